@@ -139,7 +139,7 @@ public final class ArrayUtil {
         }
         int clipY =
                         shapeHeaders[headerIndex + 5] - shapeRecords[recordOffset + 3];
-        world.drawCell(flags, x, y, clipX - drawX, clipY, flipX);
+        world.cellSelect(flags, x, y, clipX - drawX, clipY, flipX);
     }
 
     public static int getDefinitionId(int[] config, int layerIndex) {
@@ -618,6 +618,7 @@ public final class ArrayUtil {
         if (GameScreen.cursorX4 < 0) {
             stateFlags[0] &= 0xFFFFFDFF;
         }
+        GameScreen.idleLocked = (stateFlags[0] & 0x200) != 0;
     }
 
     /**

@@ -1,8 +1,9 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-
+import java.io.OutputStream;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -64,7 +65,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private int cheatCodeCount;
 
-    public int focusIndex;
+    public static int focusIndex;
 
     protected int state;
 
@@ -122,7 +123,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     static final int[] rowFlags;
 
-    static final int[] rowOffsets;
 
     static char[][] textLines;
 
@@ -288,11 +288,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     static int[] bitTable2;
 
-    static final int[] levelStats;
+    static int[] levelStats;
 
-    static final int[] levelPair;
 
-    static final int[] levelIndices;
 
     public static int[] scoreTable;
 
@@ -390,13 +388,98 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     static int[] clearedRows;
 
-    static byte flags;
+    static byte[] flags;
 
     public static int[] markers;
 
     public static Image background;
 
     public static Image backBuffer;
+
+    int savedValue;
+
+    static boolean idleLocked;
+    int cursorY2;
+    public int frameCounter4;
+    private int frameCounter2;
+    static final int[] DIRECTION_OFFSETS;
+    static int bonusStep;
+    static int buttonSpacing;
+    static int[] bufferL;
+    static int[][] gridE;
+    static int[] gridW;
+    static int[][] gridG;
+    static int[] gridX;
+    static int[][] gridH;
+    static int[] digitWidths;
+    static byte[] rawData;
+    static int[] collisionMap;
+    public static int[] arrayJ;
+    public static int[] arrayK;
+    public static int[] arrayL;
+    public static int[] arrayM;
+    public static int[] arrayN;
+    public static int[] arrayO;
+    public static int[] arrayP;
+    public static int[] arrayQ;
+    public static int[] arrayR;
+    public static int[] arrayS;
+    public static int[] arrayT;
+    public static int[] arrayU;
+    public static int[] arrayV;
+    public static Image[] extraImages;
+    static int actionState;
+    public int frameCounter3;
+    static int currentLevel;
+    static int countC;
+    static int activeOffset;
+    static int pauseTicks;
+    static int[] regionIds;
+    static byte changeFlags;
+    static byte[] byteTable;
+    private long lastFrameTime;
+    public int frameCount;
+    protected int renderCount;
+    public int selectedIndex;
+    static long time2;
+    static int tallyStep;
+    static int comboBase;
+    static int bestRootY;
+    static int focusedObject;
+    static int minColumn;
+    static int minRoot;
+    static int firstCellOfActiveArea;
+    static int queuedEvent;
+    static int[] levelState;
+    static int bindIndex;
+    static int[] lineBuffer;
+    public static int[] scriptCode;
+    static int[][] grid;
+    static int animTick;
+    static int countB;
+    static int maxCol;
+    static char[] charTable;
+    static int[][] gridData;
+    static final int[] directionX;
+    static final int[] directionY;
+    static final int[] directionFlags;
+    public static int[] auxData;
+    static byte audioFlag;
+    public int singleplayerCounter;
+    public int screenWidth;
+    public int screenHeight;
+    static long frameTime1;
+    static int extraState;
+    static int lastKeyState;
+    public static int[] bufferM;
+    public static int[] stack;
+    static int clearedHigh;
+    static byte[] sampleB;
+    public int viewWidth;
+    public int viewHeight;
+    static boolean screenDirty;
+    static int numItems;
+    public static int[] pixelBuffer;
 
     static {
         // Unused PNG chunk template
@@ -408,7 +491,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         rowHeights = new int[16];
         rowSpacing = new int[16];
         rowFlags = new int[16];
-        rowOffsets = new int[16];
+        DIRECTION_OFFSETS = new int[16];
         textLines = new char[16][];
         lineBreaks = new int[16][];
         charWidths = new int[16][];
@@ -419,9 +502,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         armorStats = new int[9];
         itemPrices = new int[9];
         activeBlock = new int[9];
-        boardCells = new int[808];
+        panelRightSlots = new int[808];
         buttonImages = new Image[14];
-        animFrames = new int[]{147, -1, 140, -1, 142, 143, -1, 144, 141, -1, -1, -1, -1, 148, 149, 150, 151, 152, 153, 154,
+        digitWidths = new int[]{147, -1, 140, -1, 142, 143, -1, 144, 141, -1, -1, -1, -1, 148, 149, 150, 151, 152, 153, 154,
                 145, 146, -1, -1, -1, -1, -1, -1};
         spriteImages = new Image[28];
         indexTable = new int[]{134, 135, 136, 137, 138};
@@ -434,14 +517,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int[] tableF = {0, 2};
         int[] tableG = {2, 3, 4, 5};
         int[] tableH = {0, 1};
-        levelStats = new int[]{0};
-        levelPair = new int[]{1, 2};
-        levelIndices = new int[]{0, 1};
+        directionX = new int[]{0};
+        directionY = new int[]{1, 2};
+        directionFlags = new int[]{0, 1};
         panelX = new int[2];
         levelTable = new int[]{1, 1, 1, -1, -1, -1, -1, 1};
-        bonusTable = new int[16];
+        stack = new int[16];
         panelH = new int[16];
-        panelState = new int[2];
+        panelFlags = new int[2];
         commandLabels = new String[]{"en", "fr", "it", "de", "es"};
         flashImages = new Image[39];
         blinkColor = 11534336;
@@ -449,7 +532,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         blinkE = -1;
         lastX = -1;
         frameCounter = -1;
-        holdCounter2 = -65536;
+        holdCounter = -65536;
     }
 
     public final int getHeight() {
@@ -836,8 +919,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void playSoundAtVolume(int sound, int volume, int loops, boolean looping, int level) {
         // Sound 0 needs needsRedraw on the owner, other sounds need its paused flag, and with both
         // off nothing plays; a hidden canvas or a level of 0 or less also mutes.
-        if (sound == 0 && !currentScreen.needsRedraw || sound >= 1 && !currentScreen.paused
-                || !currentScreen.needsRedraw && !currentScreen.paused || dirty || level <= 0) {
+        if (sound == 0 && !currentScreen.toggleB || sound >= 1 && !currentScreen.toggleA
+                || !currentScreen.toggleB && !currentScreen.toggleA || dirty || level <= 0) {
             return;
         }
         // Only one sound plays at a time; loaded stays set until a stop or end event, or
@@ -1218,4 +1301,8136 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void resetStack() {
         itemCount = 0;
     }
+
+    private void dispatchCommand(int i)
+    {
+        // The high 16 bits select the command and the low 16 bits carry its argument, so a value
+        // such as 131072 | 5 switches to mode 5.
+        switch(i & 0xffff0000)
+        {
+        case 2097152: 
+            cursorX2 = 0;
+            setMode(12288);
+            return;
+
+        case 4194304: 
+            setMode(12288);
+            return;
+
+        case 8388608: 
+            shutdown();
+            return;
+
+        case 131072: 
+            setMode(i & 0xffff);
+            return;
+
+        case 33554432: 
+            if(paused)
+            {
+                stopRunning();
+            }
+            currentScreen.resetSettings();
+            resetStack();
+            handleActionKey();
+            return;
+
+        case 16777216: 
+            if(!isLastStageReached() && !paused)
+            {
+                dispatchEvent(2097152);
+            } else
+            {
+                dispatchEvent(-1);
+            }
+            return;
+
+        case 67108864: 
+            // Bits 8 to 15 hold the setting index; the call stores whether that setting is
+            // currently zero, which toggles a two-state setting.
+            int j = (i & 0xff00) >> 8;
+            currentScreen.setSetting(j, currentScreen.isSettingZero(j));
+            return;
+
+        case 262144: 
+            enterScreen(i & 0xffff);
+            return;
+
+        case 524288: 
+            popState();
+            return;
+
+        case 1048576: 
+            // An argument of zero reuses the last stored target, so repeated jumps without an
+            // argument return to the same place.
+            if((i & 0xffff) > 0)
+            {
+                frameCounter4 = i & 0xffff;
+            }
+            jumpTo(frameCounter4);
+            return;
+
+        case 65536: 
+            setMode(4098);
+            return;
+        }
+    }
+
+    private void jumpTo(int i)
+    {
+        // When bit 0x1000 of cellValues[1] is clear, the top of the call stack is overwritten with
+        // the target; itemCount must be at least 1 here or the index is -1.
+        if((cellValues[1] & 0x1000) == 0)
+        {
+            callStack[itemCount - 1] = i;
+        }
+        // Each entry in cellValues takes four ints after a four-int header, and the fourth int of
+        // an entry is the event it raises; for target 2 that is cellValues[15].
+        dispatchEvent(cellValues[4 + i * 4 + 3]);
+    }
+
+    private int[] copyBytecodeAt(int i)
+    {
+        // The block length is four header ints plus four per entry, plus eight more when flag
+        // 0x200 is set; three entries with the flag give 4 + 12 + 8 = 24.
+        int j = bytecode[i + 2];
+        int k = 4 + j * 4;
+        if((bytecode[i + 1] & 0x200) != 0)
+        {
+            k += 8;
+        }
+        int ai[] = new int[k];
+        // The copy is cut short at the end of bytecode, so a block that runs past it leaves
+        // trailing zeros in the result.
+        System.arraycopy(bytecode, i, ai, 0, Math.min(k, bytecode.length - i));
+        return ai;
+    }
+
+    private void onEvent(long l, int i, long l1, long l2)
+    {
+        if(i == 4097)
+        {
+            enterScreen(-1);
+            restart();
+            return;
+        }
+        if(i == 0x20001004)
+        {
+            // Event 0x20001004 only counts once more than four seconds have elapsed, and it fires
+            // the action key once the accumulated count passes 5000 or l2 is positive.
+            if(elapsedMillis > 4000L)
+            {
+                frameCounter2 += l;
+                if(frameCounter2 > 5000 || l2 > 0L)
+                {
+                    handleActionKey();
+                    return;
+                }
+            }
+        } else
+        if((i & 0xf000) == 8192 || i == 0x20001001)
+        {
+            // Only events whose top nibble is zero restart; the other mode 0x2000 events are
+            // consumed without effect.
+            switch(i & 0xf0000000)
+            {
+            default:
+                break;
+
+            case 0:
+                restart();
+                break;
+            }
+            return;
+        }
+        // The mask keeps the top nibble, so only mode 0x3000 events with a zero top nibble push
+        // the extra state before being handled.
+        if((i & 0xf000f000) == 12288)
+        {
+            pushState(43, 2, 0, 0x40088);
+        }
+        handleEvent(i);
+    }
+
+    private void loadScreen(GameMidlet gamemidlet)
+    {
+        initGame(gamemidlet);
+    }
+
+    private void loadScreenData(GameMidlet gamemidlet)
+    throws IOException
+    {
+        loadScreen(gamemidlet);
+    }
+
+    private static int absValue(int i)
+    {
+        if(i < 0)
+        {
+            return -i;
+        } else
+        {
+            return i;
+        }
+    }
+
+    private static int minOf(int i, int j)
+    {
+        if(i < j)
+        {
+            return i;
+        } else
+        {
+            return j;
+        }
+    }
+
+    private static int maxOf(int i, int j)
+    {
+        if(i > j)
+        {
+            return i;
+        } else
+        {
+            return j;
+        }
+    }
+
+    private void readScreen(GameMidlet gamemidlet)
+    throws IOException
+    {
+        loadScreenData(gamemidlet);
+    }
+
+    private static void setArrowImages(Image image, Image image1)
+    {
+        hudImages[0] = image;
+        hudImages[1] = image1;
+    }
+
+    private void setTextFromResource(int i, int j, int k)
+    {
+        setText(i, getString(j), k);
+    }
+
+    // Wraps the text into lines no wider than j: the first pass counts the lines, the second fills in widths and breaks.
+    private void setText(int i, String s, int j)
+    {
+        textLines[i] = s.toCharArray();
+        // Every word after the first on a line also costs one space width, which is why k is added
+        // when a word joins the current line.
+        int k = charWidth(' ');
+        for(int l = 0; l < 2; l++)
+        {
+            int i1 = -1;
+            int j1 = 0;
+            int k1 = 0;
+            for(int i2 = 0; i2 < textLines[i].length; i2++)
+            {
+                if(textLines[i][i2] != ' ' && textLines[i][i2] != '\n')
+                {
+                    k1 += charWidth(textLines[i][i2]);
+                }
+                // Words end at a space, a newline, an underscore, or the last character, and only
+                // these positions are checked for breaks.
+                if(i2 != textLines[i].length - 1 && textLines[i][i2] != ' ' && textLines[i][i2] != '\n' && textLines[i][i2] != '_')
+                {
+                    continue;
+                }
+                // Pass 0 keeps the running width in j1, while pass 1 reads it back from
+                // charWidths, which pass 0 sized.
+                if(i1 != -1 && (l == 0 ? j1 : charWidths[i][i1]) + k1 + k <= j)
+                {
+                    if(l == 1)
+                    {
+                        charWidths[i][i1] += k;
+                    } else
+                    {
+                        j1 += k;
+                    }
+                } else
+                {
+                    i1++;
+                    j1 = 0;
+                }
+                if(l == 1)
+                {
+                    charWidths[i][i1] += k1;
+                    // lineBreaks[i][n + 1] records the index of the last character of line n, and
+                    // lineBreaks[i][0] is -1 so that line 0 starts at index 0.
+                    lineBreaks[i][i1 + 1] = i2;
+                } else
+                {
+                    j1 += k1;
+                }
+                // A newline forces the next word onto a new line even when it would fit.
+                if(textLines[i][i2] == '\n')
+                {
+                    i1++;
+                    j1 = 0;
+                }
+                k1 = 0;
+            }
+
+            if(l == 0)
+            {
+                // These arrays must be created here, after pass 0 counts i1 + 1 lines and before
+                // pass 1 writes into them.
+                charWidths[i] = new int[i1 + 1];
+                lineBreaks[i] = new int[i1 + 2];
+                lineBreaks[i][0] = -1;
+            }
+        }
+
+        for(int j2 = 0; j2 < textLines[i].length; j2++)
+        {
+            // '~' wraps as part of a word and is shown as a space only after the breaks are fixed,
+            // so it works as a non-breaking space.
+            if(textLines[i][j2] == '~')
+            {
+                textLines[i][j2] = ' ';
+            }
+        }
+
+        for(int k2 = 0; k2 < charWidths[i].length; k2++)
+        {
+            int l2 = lineBreaks[i][k2] + 1;
+            int i3 = lineBreaks[i][k2 + 1] - lineBreaks[i][k2];
+            // An underscore that ends a line becomes a hyphen, and a trailing space becomes '_' so
+            // that the next loop turns it into '|', which drawing and measuring skip.
+            if(textLines[i][l2 + i3 - 1] == '_')
+            {
+                textLines[i][l2 + i3 - 1] = '-';
+            }
+            if(textLines[i][l2 + i3 - 1] == ' ')
+            {
+                textLines[i][l2 + i3 - 1] = '_';
+            }
+        }
+
+        for(int j3 = 0; j3 < textLines[i].length; j3++)
+        {
+            if(textLines[i][j3] == '_')
+            {
+                textLines[i][j3] = '|';
+            }
+        }
+
+        DIRECTION_OFFSETS[i] = j;
+        // With a 12-pixel line height, five lines give a text height of 60.
+        rowHeights[i] = getLineHeight() * charWidths[i].length;
+        resetScroll(i);
+    }
+
+    private void drawText(int i, Graphics g, int l, int i1, int j1, int k1)
+    {
+        int l1 = g.getClipX();
+        int i2 = g.getClipY();
+        int j2 = g.getClipWidth();
+        int k2 = g.getClipHeight();
+        rowSpacing[i] = j1;
+        int l2 = getLineHeight();
+        g.clipRect(l, i1, DIRECTION_OFFSETS[i], j1);
+        // Text shorter than the box is centred vertically, and rowFlags holds the scroll offset in
+        // pixels; a 40-pixel box with 24 pixels of text starts 8 pixels down.
+        int j3 = i1 + (maxOf(j1 - rowHeights[i] >> 1, 0) - rowFlags[i]);
+        for(int i4 = 0; i4 < charWidths[i].length; i4++)
+        {
+            // Only lines that overlap the box at least partly are drawn.
+            if(j3 > i1 - l2 && j3 < i1 + j1)
+            {
+                int j4 = lineBreaks[i][i4] + 1;
+                int i5 = lineBreaks[i][i4 + 1] - lineBreaks[i][i4];
+                int j5 = l;
+                // Bit 1 centres a line in the box width, and bit 8 aligns it to the right.
+                switch(k1 & 0xd)
+                {
+                case 1:
+                    j5 += DIRECTION_OFFSETS[i] - measureChars(textLines[i], j4, i5) >> 1;
+                    break;
+
+                case 8:
+                    j5 += DIRECTION_OFFSETS[i] - measureChars(textLines[i], j4, i5);
+                    break;
+
+                case 0:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                default:
+                    break;
+                }
+                drawTextLine(g, textLines[i], j4, i5, j5, j3, 20);
+            }
+            j3 += l2;
+        }
+
+        if(hasMoreText(i, j1))
+        {
+            drawScrollArrow(i, g, l + (DIRECTION_OFFSETS[i] >> 1), i1 - 1, 1);
+            drawScrollArrow(i, g, l + (DIRECTION_OFFSETS[i] >> 1), i1 + j1 + 1, 0);
+        }
+        // Restores the caller's clip, which the clipRect above and the arrows both change.
+        g.setClip(l1, i2, j2, k2);
+    }
+
+    private static boolean hasMoreText(int i, int j)
+    {
+        return j < rowHeights[i];
+    }
+
+    private int getMarginHeight(int i, int j, boolean flag)
+    {
+        int k = 0;
+        if(flag)
+        {
+            k = (hudImages[2].getHeight() >> 1) + 3;
+        } else
+        if(hasMoreText(i, j))
+        {
+            k = hudImages[0].getHeight() + 1;
+        }
+        return k;
+    }
+
+    private static int lineCount(int i)
+    {
+        if(charWidths[i] != null)
+        {
+            return charWidths[i].length;
+        } else
+        {
+            return 0;
+        }
+    }
+
+    private static void drawScrollArrow(int i, Graphics g, int l, int i1, int j1)
+    {
+        // The down arrow is hidden once the text fits or is scrolled to the bottom, and the up
+        // arrow is hidden when the text fits or is at the top.
+        if(j1 == 0 && (rowHeights[i] < rowSpacing[i] || rowSpacing[i] + rowFlags[i] == rowHeights[i]) || j1 == 1 && (rowHeights[i] < rowSpacing[i] || rowFlags[i] == 0))
+        {
+            return;
+        }
+        int k1 = hudImages[0].getWidth();
+        int l1 = hudImages[0].getHeight();
+        // The frame flips every 512 ms because bit 9 of the clock is used, showing one of two
+        // frames that sit side by side in the image.
+        int i2 = (int)System.currentTimeMillis() >> 9 & 1;
+        int j2 = l - (k1 >> 2);
+        int k2 = i1 - (j1 != 1 ? 0 : l1);
+        g.setClip(j2, k2, k1 >> 1, l1);
+        g.drawImage(hudImages[0 + j1], j2 - (i2 * (k1 >> 1)), k2, 20);
+    }
+
+    private static void resetScroll(int i)
+    {
+        rowFlags[i] = 0;
+    }
+
+    private static void scrollUp(int i)
+    {
+        rowFlags[i] -= 4;
+        if(rowFlags[i] < 0)
+        {
+            rowFlags[i] = 0;
+        }
+    }
+
+    private static void scrollDown(int i)
+    {
+        rowFlags[i] += 4;
+        // The scroll stops at text height minus box height, and it is never negative when the text
+        // fits.
+        if(rowFlags[i] > maxOf(0, (rowHeights[i] + 1) - rowSpacing[i]))
+        {
+            rowFlags[i] = maxOf(0, rowHeights[i] - rowSpacing[i]);
+        }
+    }
+
+    private void handleScrollKeys(int i, long l)
+    {
+        // Each mask combines a direction key with its alternate key bit; a step moves four pixels.
+        if((l & 0x40004L) != 0L)
+        {
+            scrollUp(i);
+        }
+        if((l & 0x80100L) != 0L)
+        {
+            scrollDown(i);
+        }
+    }
+
+    private static void clearTextCache()
+    {
+        for(int i = 0; i < 16; i++)
+        {
+            textLines[i] = null;
+            lineBreaks[i] = null;
+            charWidths[i] = null;
+        }
+
+    }
+
+    private void loadFont(int i)
+    {
+        try
+        {
+            DataInputStream datainputstream = openResourceStream(i);
+            int j = datainputstream.readInt();
+            font = Font.getFont(j & 0x60, j & 7, j & 0x18);
+            // The buffer holds as many characters as 132 pixels of the narrowest glyph, 'i', so a
+            // line that holds more characters than that overflows it.
+            charBuffer = new char[132 / charWidth('i')];
+            return;
+        }
+        catch(IOException ioexception) { }
+    }
+
+    private void drawChars(Graphics g, char ac[], int i, int j, int k)
+    {
+        drawTextLine(g, ac, 0, ac.length, i, j, k);
+    }
+
+    private void drawTextLine(Graphics g, char ac[], int i, int j, int k, int l, int i1)
+    {
+        if(ac == null)
+        {
+            return;
+        }
+        // An anchor of 0 means TOP|LEFT (20).
+        if(i1 == 0)
+        {
+            i1 = 20;
+        }
+        // The vertical anchor bits move y before drawing, because the characters are always drawn
+        // with a TOP|LEFT anchor.
+        switch(i1 & 0x72)
+        {
+        default:
+            break;
+
+        case 2:
+            l -= getLineHeight() >> 1;
+            break;
+
+        case 32:
+            l -= getLineHeight();
+            break;
+
+        case 64:
+            l -= getSmallLineHeight();
+            break;
+        }
+        switch(i1 & 0xd)
+        {
+        case 0:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        default:
+            break;
+
+        case 1:
+            k -= measureChars(ac, i, j) >> 1;
+            break;
+
+        case 8:
+            k -= measureChars(ac, i, j);
+            break;
+        }
+        int j1 = g.getColor();
+        g.setFont(font);
+        int k1 = 0;
+        for(int l1 = 0; l1 < j; l1++)
+        {
+            // '~' is drawn as a space, while '|' and newline are dropped, so the count drawn can
+            // be less than j.
+            if(ac[i + l1] == '~')
+            {
+                charBuffer[k1++] = ' ';
+            } else
+            if(ac[i + l1] != '|' && ac[i + l1] != '\n')
+            {
+                charBuffer[k1++] = ac[i + l1];
+            }
+        }
+
+        int i2 = k1;
+        g.setColor(1);
+        // Draws a one-pixel drop shadow in colour 1 behind the text in colour -1, then restores
+        // the caller's colour.
+        g.drawChars(charBuffer, 0, i2, k + 1, l + 1, 20);
+        g.setColor(-1);
+        g.drawChars(charBuffer, 0, i2, k, l, 20);
+        g.setColor(j1);
+    }
+
+    private void drawString(Graphics g, String s, int i, int j, int k)
+    {
+        if(s == null)
+        {
+            return;
+        } else
+        {
+            drawChars(g, s.toCharArray(), i, j, k);
+            return;
+        }
+    }
+
+    private static int measureChars(char ac[], int i, int j)
+    {
+        if(font == null)
+        {
+            return 0;
+        }
+        int k = 0;
+        // '|' takes no width, matching drawTextLine, which drops it.
+        for(int i1 = i + j; i < i1; i++)
+        {
+            if(ac[i] != '|')
+            {
+                k += font.charWidth(ac[i]);
+            }
+        }
+
+        return k;
+    }
+
+    private static int charWidth(char c)
+    {
+        return font.charWidth(c);
+    }
+
+    private int measureString(String s)
+    {
+        char ac[] = s.toCharArray();
+        return measureChars(ac, 0, ac.length);
+    }
+
+    private static int getLineHeight()
+    {
+        return 12;
+    }
+
+    private static int getSmallLineHeight()
+    {
+        return 8;
+    }
+
+    private void initScreen(GameMidlet gamemidlet)
+    throws IOException
+    {
+        readScreen(gamemidlet);
+        ArrayUtil.world = this;
+    }
+
+    public final void advanceProgress()
+    {
+        state++;
+    }
+
+    // Appends a script block to the table of its type and prepares the new entry.
+    private int applyScriptBlock(int i, int ai[], int j)
+    {
+        // The top 16 bits of i choose the block type, which indexes both tileGrid and blockSizes.
+        int k = i >> 16 & 0xffff;
+        int l = scriptBlockLength(i, ai, j);
+        int ai1[] = tileGrid[k];
+        // The table is grown by copying, so any reference to the old array held elsewhere goes
+        // stale; the arrayX field is set below to the new array.
+        if(l != 0)
+        {
+            ai1 = new int[tileGrid[k].length + l];
+            System.arraycopy(tileGrid[k], 0, ai1, 0, tileGrid[k].length);
+            System.arraycopy(ai, j, ai1, tileGrid[k].length, l);
+            tileGrid[k] = ai1;
+        }
+        switch(k)
+        {
+        case 1:
+            arrayN = ai1;
+            // The position is stored as row * 14 + column, so the grid is 14 columns wide; row 2,
+            // column 3 is cell 31.
+            int i1 = (arrayN[arrayN.length - 9 + 5] * 14) + arrayN[arrayN.length - 9 + 4];
+            arrayN[arrayN.length - 9 + 1] = columnToPixel(i1);
+            arrayN[arrayN.length - 9 + 2] = rowToPixel(i1);
+            arrayN[arrayN.length - 9 + 3] = arrayN[arrayN.length - 9 + 2];
+            int j1 = arrayN[arrayN.length - 9 + 6];
+            arrayN[arrayN.length - 9 + 7] = sumBlockLengths(j1);
+            break;
+
+        case 2:
+            arrayQ = ai1;
+            break;
+
+        case 5:
+            arrayV = ai1;
+            scaleSpeeds(arrayV, (arrayV.length - 7) + 1);
+            break;
+
+        case 6:
+            arrayK = ai1;
+            scaleSpeeds(arrayK, (arrayK.length - 4) + 1);
+            break;
+
+        case 7:
+            arrayJ = ai1;
+            scaleSpeeds(arrayJ, (arrayJ.length - 22) + 1);
+            break;
+
+        case 8:
+            arrayS = ai1;
+            scaleSpeeds(arrayS, (arrayS.length - 16) + 1);
+            // Fields are set relative to the last appended entry, so these indices assume fixed
+            // entry sizes matching blockSizes.
+            arrayS[(arrayS.length - 16) + 11] = 0;
+            break;
+
+        case 9:
+            ai1[4] = scaleOffset(ai1[4]);
+            ai1[5] = scaleOffset(ai1[5]);
+            ai1[6] = scaleOffset(ai1[6]);
+            arrayL = ai1;
+            tileGrid[k] = ai1;
+            break;
+
+        case 10:
+            arrayT = ai1;
+            scaleSpeeds(arrayT, (arrayT.length - 6) + 1);
+            break;
+
+        case 11:
+            arrayR = ai1;
+            int k1 = (arrayR[arrayR.length - 8 + 4] * 14) + arrayR[arrayR.length - 8 + 3];
+            arrayR[arrayR.length - 8 + 1] = columnToPixel(k1);
+            arrayR[arrayR.length - 8 + 2] = rowToPixel(k1);
+            break;
+
+        case 12:
+            arrayO = ai1;
+            // Each of these calls depends on the one before it: nibbles are collapsed before
+            // rotation, and rotation fills the copies that the sprites read.
+            collapseNibbles(arrayO, arrayO.length - l);
+            rotateGrid(arrayO, arrayO.length - l);
+            buildSprites(arrayO, arrayO.length - l);
+            break;
+
+        case 13:
+            arrayP = ai1;
+            break;
+
+        case 14:
+            arrayU = ai1;
+            break;
+
+        case 15:
+            arrayM = ai1;
+            scaleSpeeds(arrayM, (arrayM.length - 5) + 1);
+            // 307/256 is about 1.2, so a value of 100 becomes 119.
+            arrayM[(arrayM.length - 5) + 3] = arrayM[(arrayM.length - 5) + 3] * 307 >> 8;
+            break;
+
+        default:
+            break;
+        }
+        return l;
+    }
+
+    private static int scriptBlockLength(int i, int ai[], int j)
+    {
+        int k = i >> 16 & 0xffff;
+        int l = blockSizes[k];
+        switch(k)
+        {
+        case 2:
+            // The variable-length types take their size from fields in the block: type 2 with 3
+            // pairs is 3 + 6 = 9 ints, and a type 12 grid of side 4 is 24 + 64 = 88.
+            l = 3 + (ai[j + 2] << 1);
+            break;
+
+        case 12:
+            l = 24 + ((ai[j + 7] * ai[j + 7]) << 2);
+            break;
+
+        case 13:
+            l = 2 + (ai[j + 1] << 1);
+            break;
+
+        case 14:
+            l = 3 + ai[j + 1] + ai[j + 2];
+            break;
+        }
+        return l;
+    }
+
+    private void scaleSpeeds(int ai[], int i)
+    {
+        ai[i] = scaleSpeed(ai[i]);
+        ai[i + 1] = scaleOffset(ai[i + 1]);
+    }
+
+    private static int scaleSpeed(int i)
+    {
+        // 2304 / 256 = 9, so this multiplies by nine; 10 becomes 90.
+        return (i * 2304) >> 8;
+    }
+
+    private static int scaleOffset(int i)
+    {
+        return (i * 2304) >> 8;
+    }
+
+    private static void tripleAt(int ai[], int i)
+    {
+        ai[i] = 9 * ai[i];
+    }
+
+    protected final int sumBlockLengths(int i)
+    {
+        int j = 0;
+        // Sums the lengths of the first (i & 0xffff) blocks of the type in the top 16 bits,
+        // walking the table from its start.
+        for(int l = 0; l < (i & 0xffff); l++)
+        {
+            j += scriptBlockLength(i, tileGrid[i >> 16 & 0xffff], j);
+        }
+
+        return j;
+    }
+
+    private static void collapseNibbles(int ai[], int i)
+    {
+        int j = ai[i + 7] * ai[i + 7];
+        for(int l = i; l < i + j; l++)
+        {
+            // A cell that has only a high nibble is moved into the low nibble.
+            if((ai[l] >> 4 & 0xf) != 0 && (ai[l] & 0xf) == 0)
+            {
+                ai[l] = ai[l] >> 4 & 0xf;
+            }
+        }
+
+    }
+
+    // Builds three rotated copies of the square grid, turning the direction nibbles along with it.
+    private static void rotateGrid(int ai[], int i)
+    {
+        int j = ai[i + 7];
+        int l = j * j;
+        int i1 = i + 24;
+        int j1 = i1 + l;
+        for(int k1 = 0; k1 < 3; k1++)
+        {
+            for(int l1 = 0; l1 < j; l1++)
+            {
+                for(int i2 = 0; i2 < j; i2++)
+                {
+                    // Writes cell (row l1, column i2) to (row i2, column j - 1 - l1), a quarter
+                    // turn; in a 3x3 grid (0,0) goes to (0,2).
+                    int j2 = ((j - l1) - 1) + i2 * j;
+                    ai[j1 + j2] = ai[i1 + (l1 * j + i2)];
+                    if((ai[j1 + j2] >> 4 & 0xf) > 0)
+                    {
+                        int k2 = ai[j1 + j2] >> 4 & 0xf;
+                        // Direction values run from 1 to 4 and wrap, so each quarter turn advances
+                        // 4 back to 1; a value of 0 means no direction and stays 0.
+                        if(++k2 > 4)
+                        {
+                            k2 = 1;
+                        }
+                        ai[j1 + j2] = k2 << 4 | ai[j1 + j2] & 0xf;
+                    }
+                    if((ai[j1 + j2] & 0xf) > 0)
+                    {
+                        int l2 = ai[j1 + j2] & 0xf;
+                        if(++l2 > 4)
+                        {
+                            l2 = 1;
+                        }
+                        ai[j1 + j2] = ai[j1 + j2] & 0xf0 | l2;
+                    }
+                }
+
+            }
+
+            // Each turn reads the copy it has just written, giving rotations of 90, 180 and 270
+            // degrees.
+            i1 += l;
+            j1 += l;
+        }
+
+    }
+
+    private static int lookupValue(int ai[], int i, int ai1[])
+    {
+        return ai1[ai[i + 7] + 7];
+    }
+
+    private void loadAssets(int i)
+    {
+        rawData = loadResourceBytes(128);
+        loadButtonImages();
+        initSpriteTable();
+        ArrayUtil.loadTables();
+        loadTables();
+        setupGame(i);
+    }
+
+    private void setupGame(int i)
+    {
+        resetState();
+        // state counts loading steps, and each step increments it.
+        state++;
+        initTables();
+        state++;
+        initEmptyTable();
+        state++;
+        primeCooldowns();
+        state++;
+        state2 = i;
+        extraFlags = 0;
+        // A mode of 2 is stored as 4.
+        if(state2 == 2)
+        {
+            state2 = 4;
+        }
+        boardCells = null;
+        positionsY = null;
+        animTables = null;
+        bulletXs = null;
+        bulletYs = null;
+        gridE = null;
+        collisionMap2 = null;
+        gridW = null;
+        gridG = null;
+        gridX = null;
+        gridH = null;
+    }
+
+    private static void loadTables()
+    {
+        bestScores = GameMidlet.readIntTable(179);
+        animFrames = GameMidlet.readIntTable(180);
+        colorTable = GameMidlet.readIntTable(182);
+        collisionMap = GameMidlet.readIntTable(181);
+        frameMap = new int[3][24];
+        int i = 0;
+        for(int l = 0; l < 3; l++)
+        {
+            int k = bestScores[l];
+            int j = 0;
+            int i1 = 0;
+            if(l == 1)
+            {
+                // Row 1 of the frame map is offset one lower than the others.
+                j = -1;
+                i1 = -1;
+            }
+            frameMap[l] = (new int[] {
+                0, 0, k + 0 + j, k + 0 + i1, 0, k + 0 + i1, 0, 0, k + 0 + j, 0, 
+                0, k + 0 + i1, 0, 0, k + 0 + j, 0, k + 0 + j, k + 0 + i1, k + 0 + j, 0, 
+                k + 0 + j, k + 0 + i1, 0, k + 0 + i1
+            });
+        }
+
+    }
+
+    private Image[] loadImageCache()
+    {
+        for(int i = 0; i < 28; i++)
+        {
+            // Entries of -1 have no image and do not advance state.
+            if(digitWidths[i] == -1)
+            {
+                continue;
+            }
+            spriteImages[i] = loadImage(digitWidths[i]);
+            state++;
+        }
+
+        return spriteImages;
+    }
+
+    private void loadButtonImages()
+    {
+        spriteImages = loadImageCache();
+        try
+        {
+            buttonImages[9] = loadImage(155);
+            state++;
+            buttonImages[10] = loadImage(156);
+            state++;
+            buttonImages[11] = loadImage(158);
+            state++;
+            buttonImages[12] = loadImage(157);
+            state++;
+        }
+        catch(Exception exception) { }
+        buttonImages[0] = createFilledImage(16, 16, 14548923);
+        Graphics g = buttonImages[0].getGraphics();
+        state++;
+        fillFramedRectAt(g, 0, 0, 16, 16, 0, -16777216);
+        state++;
+        buttonImages[1] = createFilledImage(52, 16, 14548923);
+        Graphics g1 = buttonImages[1].getGraphics();
+        fillFramedRectAt(g1, 0, 0, 52, 16, 0, -12889709);
+        state++;
+        buttonImages[2] = createFilledImage(22, 14, 14548923);
+        Graphics g2 = buttonImages[2].getGraphics();
+        fillFramedRectAt(g2, 0, 0, 22, 14, 0, -12889709);
+        g2.drawImage(buttonImages[10], 1, 14 - buttonImages[10].getHeight() >> 1, 20);
+        buttonImages[3] = createFilledImage(22, 14, 14548923);
+        Graphics g3 = buttonImages[3].getGraphics();
+        fillFramedRectAt(g3, 0, 0, 22, 14, 0, -65536);
+        g3.drawImage(buttonImages[10], 1, 14 - buttonImages[10].getHeight() >> 1, 20);
+        state++;
+        buttonImages[4] = createFilledImage(22, 14, 14548923);
+        Graphics g4 = buttonImages[4].getGraphics();
+        fillFramedRectAt(g4, 0, 0, 22, 14, 0, -12889709);
+        state++;
+        buttonImages[5] = createFilledImage(36, 16, 14548923);
+        Graphics g5 = buttonImages[5].getGraphics();
+        fillFramedRectAt(g5, 0, 0, 36, 16, 0, -12889709);
+        state++;
+        buttonImages[6] = createFilledImage(36, 16, 14548923);
+        Graphics g6 = buttonImages[6].getGraphics();
+        fillFramedRectAt(g6, 0, 0, 36, 16, 0, -12889709);
+        g6.drawImage(buttonImages[11], 3, 16 - buttonImages[11].getHeight() >> 1, 20);
+        state++;
+    }
+
+    public final void cellSelect(int i, int som, int sel, int k, int l,
+                                 boolean copy) {
+        // The cell offsets are added to the screen position of the given world coordinates.
+        k += screenX(som);
+        l += screenY(sel);
+        drawFrame(graphics, i, k, l, copy);
+    }
+
+    private static void fillFramedRect(Graphics g, int x, int y, int w, int h, int color) {
+        g.setColor(color);
+        g.setClip(x, y, w, h);
+        g.fillRect(x, y, w, h);
+        g.setColor(8635883);
+        // The border uses w - 1 and h - 1 so it stays inside the clip just set.
+        g.drawRect(x, y, w - 1, h - 1);
+    }
+
+    private void fillFramedRectAt(Graphics g, int x, int y, int w, int h, int sel, int color) {
+        fillFramedRect(g, x, y, w, h, color);
+    }
+
+    private static void initBuffers() {
+        // Flag 0x800 in the first state word picks a 38-row board over an 84-row one. Both buffers
+        // are allocated at rows * 14 cells.
+        int i = (arrayL[0] & 0x800) != 0 ? 38 : 84;
+        boardCells    = new int[i * 14];
+        regionIds   = new int[i * 14];
+        // Each row spans 2304 units, which is 9 pixels times 256. The first 22 rows are left out,
+        // so 38 rows gives 16 * 2304 = 36864 and 84 rows gives 62 * 2304 = 142848.
+        bufferSize = (i - 19 - 3) * 2304;
+    }
+
+    private static void resetState() {
+        bestRow = -1;
+        activeOffset = -1;
+        fadeTicks = 10;
+        direction = -512;
+        baseY = direction;
+        auxCounter = -1;
+        keyHeld = 0;
+        currentMode = 0;
+        cursorX3 = 0;
+        cursorX4 = 0;
+        currentBest = 0;
+        elapsedMillis2 = 0L;
+        elapsedMinutes = 0;
+        colorIndex = 0;
+        // The counters are cleared in place because cooldownTable is a shared final array.
+        for (int i = 0; i < cooldownTable.length; i++)
+            cooldownTable[i] = 0;
+        clearArray(defaultState);
+        clearArray(armorStats);
+        clearArray(panelRightSlots);
+        clearArray(activeBlock);
+        // A reset leaves the game flagged as over until play starts again.
+        gameOver = true;
+        dirty3   = false;
+    }
+
+    public static void clearArray(int[] a) {
+        if (a == null) return;
+        for (int i = a.length - 1; i >= 0; i--)
+            a[i] = 0;
+    }
+
+    private static void initTables() {
+        // Every record table starts out sharing one empty array. tileGrid and blockSizes are
+        // parallel and indexed by table type. blockSizes holds the int stride of one record of
+        // that type.
+        arrayM = arrayJ = arrayL = arrayN = arrayK = arrayP = arrayQ =
+        arrayR = arrayS = arrayT = arrayU = arrayV = new int[0];
+        if (tileGrid == null) tileGrid = new int[16][];
+        tileGrid[6]  = arrayK;
+        tileGrid[7]  = arrayJ;
+        tileGrid[9]  = arrayL;
+        tileGrid[15] = arrayM;
+        tileGrid[1]  = arrayN;
+        tileGrid[13] = arrayP;
+        tileGrid[2]  = arrayQ;
+        tileGrid[11] = arrayR;
+        tileGrid[8]  = arrayS;
+        tileGrid[10] = arrayT;
+        tileGrid[3]  = null;
+        tileGrid[14] = arrayU;
+        tileGrid[5]  = arrayV;
+        if (blockSizes == null) blockSizes = new int[16];
+        blockSizes[6]  = 4;
+        blockSizes[7]  = 22;
+        blockSizes[9]  = 12;
+        blockSizes[15] = 5;
+        blockSizes[1]  = 9;
+        blockSizes[13] = 2;
+        blockSizes[2]  = 3;
+        blockSizes[11] = 8;
+        blockSizes[8]  = 16;
+        blockSizes[10] = 6;
+        blockSizes[3]  = 0;
+        blockSizes[14] = 3;
+        blockSizes[5]  = 7;
+    }
+
+    private static void initEmptyTable() {
+        arrayO = new int[0];
+        tileGrid[12]  = arrayO;
+        blockSizes[12] = 24;
+    }
+
+    private void initSpriteTable() {
+        animTimes = new int[44];
+        initSprite(animTimes, 22, 2, 1, 4, 6, 6);
+        // Advancing state moves the loader on to its next step.
+        state++;
+    }
+
+    private void loadLevel(boolean flag) {
+        int i, j;
+        blockIndex = new int[countLevels()];
+        for (i = 0; i < blockIndex.length; i++) {
+            blockIndex[i] = blockOffset(i);
+            int w = arrayO[blockIndex[i] + 7];
+            w *= w;
+            int l1 = blockIndex[i] + 24 + (w << 2);
+            // A level's cell block starts 24 ints past its offset and holds 4 * w * w ints. For
+            // example, w = 3 gives 36 ints.
+            for (j = blockIndex[i] + 24; j < l1; j++) {
+                // A non-zero low nibble tags the cell with the level number in bits 24 and up. A
+                // non-zero second nibble also tags it in bits 16 and up. Empty nibbles are left
+                // untagged.
+                if ((arrayO[j] & 0xf) != 0)
+                    arrayO[j] |= i << 24;
+                if ((arrayO[j] & 0xf0) != 0)
+                    arrayO[j] |= i << 16;
+            }
+        }
+        initBuffers();
+        initTileTables();
+        baseY = arrayL[4];
+        if (state2 != 2)
+            setState(8, 0);
+        if (!flag) {
+            // This grows arrayV by one 7-int record. tileGrid[5] must be repointed, or it
+            // keeps referring to the old array.
+            int[] temp = new int[arrayV.length + 7];
+            System.arraycopy(arrayV, 0, temp, 0, arrayV.length);
+            arrayV = temp;
+            tileGrid[5] = arrayV;
+            arrayL[0] |= 0x4000;
+            queuePiece(armorStats);
+            if (currentLevel >= 35)
+                loadIcon2(arrayL[1]);
+            else
+                loadIcon2(currentLevel / 7);
+            allocGrids();
+            // Slot records are 16 ints wide, matching blockSizes[8]. Word 11 picks a group of four
+            // bytes in rawData.
+            for (i = 0; i < arrayS.length; i += 16)
+                initSprite(arrayS, i, arrayS[i + 11] + 8,
+                    rawData[(arrayS[i + 11] << 2) + 0],
+                    rawData[(arrayS[i + 11] << 2) + 1],
+                    rawData[(arrayS[i + 11] << 2) + 2],
+                    rawData[(arrayS[i + 11] << 2) + 3]);
+            if (arrayM != null && arrayM.length != 0) {
+                countC = arrayM[2];
+                combo = 0;
+            }
+            // Object records are 7 ints wide. Only those with bit 0 set are processed.
+            for (i = 0; i < arrayV.length; i += 7)
+                if ((arrayV[i + 0] & 1) != 0)
+                    processTile(i);
+            if ((arrayL[0] & 0x2000) != 0) {
+                arrayT = new int[78];
+                tileGrid[10] = arrayT;
+                int k1 = GameMidlet.nextRandom(10) + 2;
+                int xinc = 1;
+                int pixX = 2;
+                // Starting columns 6 to 8 are moved down to 2 to 4.
+                if (k1 >= 6 && k1 <= 8)
+                    k1 -= 4;
+                // Columns zig-zag between 2 and 12 while the rows climb by 4
+                for (i = 0; i < arrayT.length; i += 6) {
+                    arrayT[i + 0] |= 1;
+                    arrayT[i + 3] = 5;
+                    arrayT[i + 4] = -1;
+                    k1 += pixX;
+                    if (k1 > 12) { k1 = 10; pixX = -2; }
+                    if (k1 < 2)  { k1 = 4;  pixX = 2;  }
+                    arrayT[i + 1] = cellToPixelX(k1);
+                    arrayT[i + 2] = cellToPixelOffset(xinc);
+                    xinc += 4;
+                }
+                arrayK[0] |= 1;
+                // After the loop i is 78, so this reads the x of the last step.
+                arrayK[1] = arrayT[i - 6 + 1];
+                // 119808 is 52 rows of 2304 units each. The view base and arrayL[4] are then
+                // placed 2 rows (4608) below the new position.
+                arrayK[2] += 119808;
+                // This re-runs after arrayT is replaced so the tables pick up the new array.
+                initTileTables();
+                baseY = arrayK[2] - 4608;
+                arrayL[4] = arrayK[2] - 4608;
+            }
+        }
+        ArrayUtil.entityData  = arrayJ;
+        ArrayUtil.entityAux    = arrayK;
+        ArrayUtil.stateFlags   = arrayL;
+        ArrayUtil.playerData = arrayM;
+        ArrayUtil.objectLinks    = arrayS;
+        ArrayUtil.tileFlags = boardCells;
+        ArrayUtil.pathSlots    = gridH;
+    }
+
+    private void loadIcon2(int k) {
+        spriteImages[23] = loadImage(139);
+        spriteImages[22] = loadImage(indexTable[k]);
+        initSprite(animTimes, 0, 23, 1, 2, spriteImages[23].getWidth() >> 2, spriteImages[23].getHeight() + 1);
+    }
+
+    private static void allocGrids() {
+        positionsY = new int[142];
+        animTables = new int[15][11];
+        bulletXs = new int[142];
+        bulletYs = new int[142];
+        gridE      = new int[15][11];
+        collisionMap2    = new int[15][11];
+        gridW     = new int[142];
+        gridG         = new int[15][11];
+        gridX        = new int[142];
+        // There is one row per 22-int sprite record, matching blockSizes[7].
+        gridH = new int[arrayJ.length / 22][42];
+        for (int i = 0; i < gridH.length; i++)
+            for (int j = 0; j < gridH[i].length; j++)
+                gridH[i][j] = -1;
+    }
+
+    private void initLevel() {
+        lives = 0;
+        bonusPoints = 0;
+        // Two pairs of values are passed in the same order as the other soft key calls.
+        setSoftKeys(1156, 1073741836, 1156, 1073741836);
+        for (int i = 0; i < arrayN.length; i += 9)
+            applyRecord(arrayN, i, arrayO);
+        // Waves are only updated on the 38-row board layout.
+        if ((arrayL[0] & 0x800) != 0)
+            updateWaves(0L);
+        updateFlagBit();
+        layoutBlocks();
+        setState(64, 1);
+    }
+
+    private void updateFlagBit() {
+        if (checkFlag())
+            arrayL[0] |= 0x100;
+        else
+            arrayL[0] &= ~0x100;
+    }
+
+    // Positions are fixed-point with 8 fractional bits; a board cell is 9 pixels and a row holds 14 cells.
+    static final int cellIndex(int i, int k) { return ((i - keyHeld) / 9 >> 8) * 14 + (k / 9 >> 8); }
+    private static int cellIndexOf(int[] obj, int k) { return cellIndex(obj[k + 2], obj[k + 1]); }
+    private static int cellToPixelX(int i) { return (i << 8) * 9; }
+    private static int cellToPixelOffset(int i) { return (i << 8) * 9 + keyHeld; }
+    private static int pixelToCell(int i) { return (i - keyHeld) / 9 >> 8; }
+    static final int pixelToIndex(int i) { return i / 9 >> 8; }
+    static final int screenX(int i) { return 3 + (i >> 8); }
+    private static int worldToCellX(int i) { return i - 3 << 8; }
+    /**
+     * World y grows upward. A point at baseY lands on screen row 174, and each 256 units above it
+     * moves one row up.
+     */
+    static final int screenY(int i) { return (baseY - i >> 8) + 176 - 2; }
+    /**
+     * This is the inverse of screenY.
+     */
+    private static int screenYToWorld(int i) { return baseY - ((i + 2 - 176) << 8); }
+    private static int cellScreenX(int i) { return screenX(columnToPixel(i)); }
+    private static int cellScreenY(int i) { return screenY(rowToPixel(i)) - 9; }
+    static int columnToPixel(int i) {
+        // Only -14 to -1 wrap into range. Larger negatives still give a negative column.
+        if (i < 0)
+            i += 14;
+        return (i % 14 * 9) << 8;
+    }
+    /**
+     * Index 15 is row 1, column 1, so the y is 9 * 256 + keyHeld.
+     */
+    static final int rowToPixel(int i) { return ((i / 14 * 9) << 8) + keyHeld; }
+    private static int rowToPixelOffset(int i) { return (i * 9 << 8) + keyHeld; }
+
+    /**
+     * Draws one frame on a fixed 132x176 screen. Board and playfield layers are drawn only for the
+     * play states, in back-to-front order, and the pause box is drawn last over whatever state is
+     * active.
+     */
+    private void renderFrame(Graphics g1) {
+        // Bit 8 of lives forces items flagged hidden (bit 2) to be drawn anyway. Every hide test
+        // below is overridden by showAll.
+        int showAll = (lives & 8) != 0 ? 1 : 0;
+        int timerFlag = (arrayL[0] & 2048) != 0 ? 1 : 0;
+        int lineHeight = getLineHeight();
+        graphics = g1;
+        // Counts frames. The effect animation below advances only when the low three bits are
+        // zero, which is once every 8 frames.
+        bonusPoints++;
+        g1.setClip(0, 0, 132, 176);
+        // The low bit is masked off, so a state with bit 1 set matches the same case as its even
+        // value. That bit is later tested on its own to stop effect animation.
+        switch (state2 & -2) {
+        case 8:
+        case 16:
+        case 32:
+        case 64:
+        case 128:
+        case 256:
+        case 512:
+        case 1024:
+        case 2048: {
+            // baseY is fixed point, and the shift by 11 turns it into the screen row where the
+            // backdrop image starts.
+            int skyHeight = baseY >> 11;
+            skyHeight += 0;
+            // The backdrop image is drawn only if its top lies on screen. The sky fill above it is
+            // then capped at the screen bottom.
+            if (skyHeight < 176) {
+                g1.setClip(0, skyHeight, 132, 176 - skyHeight);
+                g1.drawImage(spriteImages[22], 132 - spriteImages[22].getWidth() >> 1, skyHeight, 20);
+                g1.setClip(0, 0, 132, 176);
+            }
+            if (skyHeight > 176) {
+                skyHeight = 176;
+            }
+            // Levels from 35 up take the sky colour from arrayL[1]. Lower levels use one
+            // colour per block of 7 levels, so levels 0-6 use entry 0 and 7-13 use entry 1.
+            if (currentLevel >= 35) {
+                g1.setColor(animFrames[arrayL[1]]);
+            } else {
+                g1.setColor(animFrames[currentLevel / 7]);
+            }
+            g1.fillRect(0, 0, 132, skyHeight);
+            g1.setClip(0, 0, 132, 176);
+            // Each marker takes 4 ints: flags, x, y and frame. This first pass draws only the
+            // cell-aligned icon under each visible marker, so it sits behind the board cells.
+            for (int markerIdx = 0; markerIdx < arrayK.length; markerIdx += 4) {
+                if ((arrayK[markerIdx + 0] & 1) != 0 && ((arrayK[markerIdx + 0] & 2) == 0 || showAll != 0)) {
+                    int cell;
+                    int cellX = cellScreenX(cell = cellIndex(arrayK[markerIdx + 2], arrayK[markerIdx + 1]));
+                    int cellY = cellScreenY(cell);
+                    g1.drawImage(spriteImages[20], cellX, cellY + 4, 3);
+                }
+            }
+            // The board is 14 columns by 9-pixel rows, scrolled by (baseY - keyHeld) >> 8. The
+            // first row starts near the screen bottom and the loop walks upward. The index starts
+            // one row back, so it can be negative, and negative indices are skipped.
+            int rowY = (baseY - keyHeld >> 8) % 9 + 176 - 2;
+            int boardIdx = (baseY - keyHeld >> 8) / 9 * 14 - 14;
+            for (; rowY > -9; rowY -= 9) {
+                for (int colX = 3; colX < 129; colX += 9, boardIdx++) {
+                    if (boardIdx >= 0 && boardCells[boardIdx] != 0) {
+                        drawMarker(g1, -1, arrayO, boardCells[boardIdx], colX, rowY, 2);
+                    }
+                }
+            }
+            g1.setColor(-16777216);
+            // These repeat the row and index math above so the grid lines line up exactly with the
+            // cells just drawn.
+            int gridY = (baseY - keyHeld >> 8) % 9 + 176 - 2;
+            int gridStart = (baseY - keyHeld >> 8) / 9 * 14 - 14;
+            drawGridLines(g1, boardCells, gridStart, 14, gridY, -9, -9, 3, 129, 9);
+            // Each platform takes 8 ints. Bit 4 slides it sideways by slot 7, a 16.16 fraction
+            // where 65536 means in place. Platforms on the left half slide off to the left, and
+            // the others slide right.
+            for (int platIdx = 0; platIdx < arrayR.length; platIdx += 8) {
+                if ((arrayR[platIdx + 0] & 1) != 0) {
+                    int px = screenX(arrayR[platIdx + 1]);
+                    int py = screenY(arrayR[platIdx + 2]);
+                    if ((arrayR[platIdx + 0] & 4) != 0) {
+                        px += (132 * (65536 - arrayR[platIdx + 7]) >> 16) * (px <= 66 ? -1 : 1);
+                    }
+                    if ((arrayR[platIdx + 0] & 2) == 0 || showAll != 0) {
+                        int length = arrayR[platIdx + 5];
+                        // Bit 8 selects the 14-pixel-wide tiled sprite. Tiles are drawn right to
+                        // left, each clipped to a 9-pixel step, so the end caps overlap their
+                        // neighbours.
+                        if ((arrayR[platIdx + 0] & 8) != 0) {
+                            if (length != 1) {
+                                int tileX = px + (length - 1) * 9;
+                                g1.setClip(tileX, py, 14, 10);
+                                g1.drawImage(spriteImages[13], tileX - 2, py, 20);
+                                tileX -= 9;
+                                for (int t = 0; t < length - 2; t++) {
+                                    g1.setClip(tileX, py, 9, 10);
+                                    g1.drawImage(spriteImages[13], tileX - 2, py, 20);
+                                    tileX -= 9;
+                                }
+                                g1.setClip(tileX - 2, py, 11, 10);
+                                g1.drawImage(spriteImages[13], tileX - 2, py, 20);
+                            } else {
+                                g1.setClip(px - 2, py, 14, 10);
+                                g1.drawImage(spriteImages[13], px - 2, py, 20);
+                            }
+                        } else if (length != 1) {
+                            g1.setClip(px, py, 9, 9);
+                            g1.drawImage(spriteImages[14], px, py, 20);
+                            px += 9;
+                            for (int t = 0; t < length - 2; t++) {
+                                g1.setClip(px, py, 9, 9);
+                                g1.drawImage(spriteImages[14], px - 9, py, 20);
+                                px += 9;
+                            }
+                            g1.setClip(px, py, 9, 9);
+                            g1.drawImage(spriteImages[14], px - 18, py, 20);
+                        } else {
+                            g1.setClip(px, py, 4, 9);
+                            g1.drawImage(spriteImages[14], px, py, 20);
+                            g1.setClip(px + 4, py, 5, 9);
+                            g1.drawImage(spriteImages[14], px + 9 + 1, py, 24);
+                        }
+                    }
+                }
+            }
+            // Second marker pass: the sprites themselves go on top of arrayR. Their side arrows
+            // bob with a period of 12 frames taken from lives >> 1.
+            for (int markerIdx = 0; markerIdx < arrayK.length; markerIdx += 4) {
+                if ((arrayK[markerIdx + 0] & 1) != 0) {
+                    int mx = screenX(arrayK[markerIdx + 1]);
+                    int my = screenY(arrayK[markerIdx + 2]);
+                    int frame = arrayK[markerIdx + 3];
+                    if ((arrayK[markerIdx + 0] & 2) == 0 || showAll != 0) {
+                        drawSprite(g1, animTimes, 0, mx, my, frame);
+                        int bob = absValue((lives >> 1) % 6 - 3);
+                        if ((arrayK[markerIdx + 0] & 32) != 0) {
+                            g1.setClip(mx + bob - 9 - 7 - 4, my + 0, 7, 8);
+                            g1.drawImage(spriteImages[21], mx + bob - 9 - 7 - 4 - 7, my + 0, 20);
+                        }
+                        if ((arrayK[markerIdx + 0] & 64) != 0) {
+                            g1.setClip(mx - bob + 9 + 5, my + 0, 7, 8);
+                            g1.drawImage(spriteImages[21], mx - bob + 9 + 5, my + 0, 20);
+                        }
+                        // When a bit-8 marker is below the visible area, an indicator is drawn
+                        // pinned near the top of the screen. It is offset below the marker instead
+                        // if the sprite is still partly visible.
+                        if ((arrayK[markerIdx + 0] & 8) != 0 && arrayK[markerIdx + 2] >= baseY + (176 - (getSpriteHeight(animTimes, 0) >> 1) << 8)) {
+                            g1.setClip(0, 0, 132, 176);
+                            int arrowY = isSpriteVisible(animTimes, 0, mx, my) ? my + 9 + 30 : 30;
+                            g1.drawImage(spriteImages[0], mx, arrowY, 17);
+                        }
+                    }
+                }
+            }
+            // HUD items can be hidden while the active popup points at them
+            if (state2 != 16) {
+                g1.setClip(0, 0, 132, 176);
+                Image image = buttonImages[0];
+                boolean hideArmor = !gameOver && activeOffset != -1 && (arrayV[activeOffset + 0] & 524288) != 0;
+                if (!hideArmor || showAll != 0) {
+                    g1.drawImage(image, 1, 2, 20);
+                    if ((armorStats[0] & 1) != 0) {
+                        int value = lookupValue(armorStats, 0, arrayO);
+                        if (hasBlockAt(armorStats[7], arrayO)) {
+                            g1.setClip(4, 5, 10, 10);
+                            g1.drawImage(spriteImages[19], 4 - blockKindAt(armorStats[7], arrayO) * 10, 5, 20);
+                            g1.setClip(0, 0, 132, 176);
+                        } else {
+                            drawBlockCells(g1, armorStats, 0, arrayO, value, 4 + (value == 1 ? bestScores[1] >> 1 : 0), 5 + (value == 1 ? bestScores[1] >> 1 : 0), 1);
+                        }
+                    }
+                }
+                Image levelImage = buttonImages[4];
+                boolean hideLevel = !gameOver && activeOffset != -1 && (arrayV[activeOffset + 0] & 1048576) != 0;
+                if (!hideLevel || showAll != 0) {
+                    g1.drawImage(levelImage, 19, 2, 20);
+                    // The warning icon blinks: it shows only while the low 3 bits of lives are
+                    // above 3, which is half of each 8-frame cycle.
+                    if ((arrayM[0] & 1) != 0 && arrayM[2] > bonusCount - 1152 && (lives & 7) > 3) {
+                        g1.drawImage(buttonImages[9], 41 - buttonImages[9].getWidth() - 1, 2 + (14 - buttonImages[9].getHeight() >> 1), 20);
+                    }
+                }
+                if (!hideLevel || showAll != 0) {
+                    g1.drawImage(buttonImages[12], 21, 2, 20);
+                }
+                Image countImage = buttonImages[isFrozen() ? 2 : 3];
+                boolean hideCount = !gameOver && activeOffset != -1 && (arrayV[activeOffset + 0] & 2097152) != 0;
+                if (!hideCount || showAll != 0) {
+                    g1.drawImage(countImage, 43, 2, 20);
+                    int activeMovers = 0;
+                    for (int moverIdx = 0; moverIdx < arrayJ.length; moverIdx += 22) {
+                        if ((arrayJ[moverIdx + 0] & 1) != 0) {
+                            activeMovers++;
+                        }
+                    }
+                    // Only one digit is written, so more than 9 active arrayJ would not show as a
+                    // digit.
+                    digitBuffer[0] = (char)(48 + activeMovers);
+                    drawDigits(g1, digitBuffer, 0, 1, 56, 5);
+                    g1.setClip(0, 0, 132, 176);
+                }
+                boolean hideScore = !gameOver && activeOffset != -1 && (arrayV[activeOffset + 0] & 4194304) != 0;
+                if (!hideScore || showAll != 0) {
+                    g1.drawImage(buttonImages[1], 79, 2, 20);
+                    formatNumber(arrayL[10]);
+                    drawDigits(g1, digitBuffer, 0, 7, 84, 6);
+                    g1.setClip(0, 0, 132, 176);
+                }
+            }
+            if (state2 != 16) {
+                g1.setClip(0, 0, 132, 176);
+                int panelX = 95 - cooldownTable[2];
+                boolean hideTime = !gameOver && activeOffset != -1 && (arrayV[activeOffset + 0] & 33554432) != 0;
+                if (!hideTime || showAll != 0) {
+                    g1.drawImage(buttonImages[5], panelX, 20, 20);
+                    // The seconds field is centred in a 36-pixel panel at 6 pixels per digit. With
+                    // 3 digits the offset is (36 - 18) / 2 = 9.
+                    int timeDigits = formatTime((int) elapsedMillis2 / 1000);
+                    drawDigits(g1, digitBuffer2, 0, timeDigits, panelX + (36 - timeDigits * 6 >> 1), 24);
+                    g1.setClip(0, 0, 132, 176);
+                }
+                if (timerFlag != 0) {
+                    panelX = 1 + cooldownTable[4];
+                    boolean hideMinutes = !gameOver && activeOffset != -1 && (arrayV[activeOffset + 0] & 67108864) != 0;
+                    if (!hideMinutes || showAll != 0) {
+                        g1.drawImage(buttonImages[6], panelX, 20, 20);
+                        // Minutes are shown as two digits only up to 10. Any value of 10 or more
+                        // prints as "10".
+                        digitBuffer[0] = elapsedMinutes < 10 ? '0' : '1';
+                        digitBuffer[1] = elapsedMinutes < 10 ? (char)(48 + elapsedMinutes) : '0';
+                        drawDigits(g1, digitBuffer, 0, 2, panelX + 36 - 15, 24);
+                        g1.setClip(0, 0, 132, 176);
+                    }
+                }
+            }
+            boolean hideBlock;
+            if ((defaultState[0] & 1) != 0 && (!(hideBlock = !gameOver && activeOffset != -1 && (arrayV[activeOffset + 0] & 8388608) != 0) || showAll != 0)) {
+                drawBlock(g1, defaultState, 0, arrayO);
+                if (blockKindAt(defaultState[7], arrayO) != 0) {
+                    g1.setColor(-16777216);
+                    drawBlockOutline(g1, defaultState, 0, arrayO);
+                }
+            }
+            if ((activeBlock[0] & 1) != 0) {
+                drawBlock(g1, activeBlock, 0, panelRightSlots);
+                g1.setColor(-16777216);
+                drawBlockOutline(g1, activeBlock, 0, panelRightSlots);
+            }
+            for (int pickupIdx = 0; pickupIdx < arrayT.length; pickupIdx += 6) {
+                if ((arrayT[pickupIdx + 0] & 1) != 0) {
+                    int itemX = screenX(arrayT[pickupIdx + 1]);
+                    int itemY = screenY(arrayT[pickupIdx + 2]);
+                    if ((arrayT[pickupIdx + 0] & 2) == 0 || showAll != 0) {
+                        drawSpriteCurrent(g1, animTimes, 22, itemX, itemY);
+                    }
+                }
+            }
+            g1.setClip(0, 0, 132, 176);
+            // y is shared below: the ground line first, then later layers overwrite it
+            int y;
+            // screenY(0) is the ground line. The ground is filled only if that line falls above
+            // the screen bottom.
+            if ((y = screenY(0) + 1) < 176) {
+                g1.setColor(-12303309);
+                g1.fillRect(0, y, 132, 176 - y);
+                g1.setColor(-16777216);
+                g1.drawLine(0, y, 132, y);
+            }
+            // bulletIdx counts mover slots of 22 ints, so gridH has one path row per mover. Each
+            // row is a list of cells that ends at -1.
+            int bulletIdx = 0, byteIdx = 0;
+            for (; byteIdx < arrayJ.length; bulletIdx++, byteIdx += 22) {
+                if ((arrayJ[byteIdx + 0] & 1) != 0) {
+                    int type = ArrayUtil.getDefinitionId(arrayJ, byteIdx);
+                    if (type == 8 || type == 9 || type == 10 || type == 11) {
+                        int dir = 0, col = -1;
+                        // The path starts one board row below the mover's own cell. Adding 14
+                        // moves down one row.
+                        int curCell = cellIndex(arrayJ[byteIdx + 2], arrayJ[byteIdx + 1]) + 14;
+                        int nextCell = gridH[bulletIdx][0];
+                        while (gridH[bulletIdx][col + 1] != -1) {
+                            int ux1 = cellScreenX(curCell);
+                            y = cellScreenY(curCell);
+                            int ux2 = cellScreenX(nextCell);
+                            int vy2 = cellScreenY(nextCell);
+                            int lastDir = dir;
+                            // dir bits: 1 is down, 2 is up, 4 is left and 8 is right. A straight
+                            // run draws a straight joint piece, and a change of axis picks a
+                            // corner quarter from sprite 4.
+                            if (ux1 == ux2) {
+                                g1.setColor(-65536);
+                                g1.drawLine(ux1, y, ux2, vy2);
+                                g1.setColor(-16777216);
+                                g1.drawLine(ux1 + 1, y, ux2 + 1, vy2);
+                                dir = y > vy2 ? 2 : 1;
+                            } else {
+                                g1.setColor(-65536);
+                                g1.drawLine(ux1 - 1, y, ux2, vy2);
+                                g1.setColor(-16777216);
+                                g1.drawLine(ux1, y + 1, ux2, vy2 + 1);
+                                dir = ux1 < ux2 ? 8 : 4;
+                            }
+                            if ((lastDir == 0 || (lastDir & 3) != 0) && (dir & 3) != 0) {
+                                g1.setClip(ux1 - 1, y, 4, 4);
+                                g1.drawImage(spriteImages[5], ux1 - 1, y - 4, 20);
+                            } else if ((lastDir == 0 || (lastDir & 12) != 0) && (dir & 12) != 0) {
+                                g1.setClip(ux1, y - 1, 4, 4);
+                                g1.drawImage(spriteImages[5], ux1, y - 1, 20);
+                            } else if (lastDir == 1 && dir == 8 || lastDir == 4 && dir == 2) {
+                                g1.setClip(ux1 - 2, y - 2, 6, 6);
+                                g1.drawImage(spriteImages[4], ux1 - 2, y - 2 - 6, 20);
+                            } else if (lastDir == 1 && dir == 4 || lastDir == 8 && dir == 2) {
+                                g1.setClip(ux1 - 2, y - 2, 6, 6);
+                                g1.drawImage(spriteImages[4], ux1 - 2, y - 2, 20);
+                            } else if (lastDir == 2 && dir == 8 || lastDir == 4 && dir == 1) {
+                                g1.setClip(ux1 - 2, y - 2, 6, 6);
+                                g1.drawImage(spriteImages[4], ux1 - 2, y - 2, 20);
+                            } else if (lastDir == 2 && dir == 4 || lastDir == 8 && dir == 1) {
+                                g1.setClip(ux1 - 2, y - 2, 6, 6);
+                                g1.drawImage(spriteImages[4], ux1 - 2, y - 2 - 6, 20);
+                            }
+                            g1.setClip(0, 0, 132, 176);
+                            curCell = nextCell;
+                            nextCell = gridH[bulletIdx][++col + 1];
+                        }
+                    }
+                }
+            }
+            for (int moverIdx = 0; moverIdx < arrayJ.length; moverIdx += 22) {
+                if ((arrayJ[moverIdx + 0] & 1) != 0 && ((arrayJ[moverIdx + 0] & 2) == 0 || showAll != 0)) {
+                    ArrayUtil.stepNode(arrayJ[moverIdx + 4], (arrayJ[moverIdx + 5] >> 8) - 1, arrayJ[moverIdx + 1], arrayJ[moverIdx + 2]);
+                }
+            }
+            for (int effectIdx = 0; effectIdx < arrayS.length; effectIdx += 16) {
+                if ((arrayS[effectIdx + 0] & 1) != 0) {
+                    int effectX = screenX(arrayS[effectIdx + 1]);
+                    y = screenY(arrayS[effectIdx + 2]);
+                    if ((arrayS[effectIdx + 0] & 2) == 0 || showAll != 0) {
+                        drawSpriteCurrent(g1, arrayS, effectIdx, effectX, y);
+                        // Effect frames advance only while the state's low bit is clear, only for
+                        // arrayS whose slot 11 is 1, and only every 8th frame.
+                        if ((state2 & 1) == 0 && arrayS[effectIdx + 11] == 1 && (bonusPoints & 7) == 0) {
+                            advanceSpriteFrame(arrayS, effectIdx);
+                        }
+                    }
+                }
+            }
+            // The water layer is drawn after entities so it covers them. It uses the same
+            // level-to-palette rule as the sky.
+            if (arrayM.length != 0 && ((arrayM[0] & 2) == 0 || showAll != 0)) {
+                y = screenY(arrayM[2]);
+                if (currentLevel >= 35) {
+                    drawBackground(g1, y, arrayL[1]);
+                } else {
+                    drawBackground(g1, y, currentLevel / 7);
+                }
+            }
+            // Popups take 7 ints each. Bit 1024 scales the box by cooldownTable[1] as 16.16. Bit
+            // 16 reverses the animation, and then the slide direction bits are read from a higher
+            // mask (491520 instead of 30720).
+            if (state2 == 32) {
+                for (int popupIdx = 0; popupIdx < arrayV.length; popupIdx += 7) {
+                    if ((arrayV[popupIdx + 0] & 1) != 0) {
+                        int boxW = hitCount;
+                        int boxH = baseHeight;
+                        int margin = getMarginHeight(0, boxH - 6, false);
+                        int scale = cooldownTable[1];
+                        int slideMask = 30720;
+                        if ((arrayV[popupIdx + 0] & 16) != 0) {
+                            scale = 65536 - cooldownTable[1];
+                            slideMask = 491520;
+                        }
+                        if ((arrayV[popupIdx + 0] & 1024) != 0) {
+                            boxW = boxW * scale >> 16;
+                            boxH = boxH * scale >> 16;
+                        }
+                        int boxX;
+                        // Anchored arrayV sit 32 pixels above their target tile. They go on the
+                        // left edge when the tile x is below 16128, otherwise on the right.
+                        if ((arrayV[popupIdx + 0] & 268435456) != 0) {
+                            int offset = sumBlockLengths(arrayV[popupIdx + 6]);
+                            if (tileGrid[arrayV[popupIdx + 6] >> 16 & 0xFFFF][offset + 1] < 16128) {
+                                boxX = 3;
+                            } else {
+                                boxX = 132 - boxW - 3;
+                            }
+                            y = screenY(tileGrid[arrayV[popupIdx + 6] >> 16 & 0xFFFF][offset + 2]) - 32;
+                        } else {
+                            boxX = 132 - boxW >> 1;
+                            if ((arrayV[popupIdx + 0] & 256) != 0) {
+                                y = 20 + (baseHeight >> 1) - (boxH >> 1);
+                            } else {
+                                y = 176 - (baseHeight >> 1) - (boxH >> 1) - 2;
+                            }
+                        }
+                        // The slide offset is the screen size times the remaining fraction. At
+                        // scale 32768 a box is pushed about 66 pixels sideways.
+                        if ((arrayV[popupIdx + 0] & slideMask & 34816) != 0) {
+                            boxX -= 132 * (65536 - scale - 1) >> 16;
+                        } else if ((arrayV[popupIdx + 0] & slideMask & 69632) != 0) {
+                            boxX += 132 * (65536 - scale - 1) >> 16;
+                        }
+                        if ((arrayV[popupIdx + 0] & slideMask & 139264) != 0) {
+                            y -= 176 * (65536 - scale - 1) >> 16;
+                        } else if ((arrayV[popupIdx + 0] & slideMask & 278528) != 0) {
+                            y += 176 * (65536 - scale - 1) >> 16;
+                        }
+                        // A popup with none of bits 8, 16 or 32 still goes through the position
+                        // math but draws nothing.
+                        if ((arrayV[popupIdx + 0] & 56) == 0) {
+                            continue;
+                        }
+                        fillFramedRectAt(g1, boxX, y, boxW, boxH, 1, -12227650);
+                        if ((arrayV[popupIdx + 0] & 32) != 0) {
+                            drawText(0, g1, boxX + 4, y + margin + 2, boxH - (margin << 1) - 6, 1);
+                        }
+                    }
+                }
+            }
+            if ((state2 & 64) != 0) {
+                int scale = cooldownTable[1];
+                if (extraFlags >= 2) {
+                    scale = 65536;
+                }
+                if ((extraFlags & 256) != 0) {
+                    scale = 65536 - cooldownTable[1];
+                }
+                // Menu box height is 7 text lines plus padding. If it would not fit below y 38 it
+                // is centred on the screen, otherwise it is centred around y 107 with a correction
+                // for its height.
+                int fullHeight = lineHeight * 7 + 16 + 4 + 4 + 4;
+                int outerW = 116 * scale >> 16;
+                int outerH = fullHeight * scale >> 16;
+                int top;
+                if (38 + fullHeight > 176) {
+                    top = 176 - outerH >> 1;
+                } else {
+                    top = 107 - (outerH >> 1) - (69 - (fullHeight >> 1));
+                }
+                fillFramedRectAt(g1, 132 - outerW >> 1, top, outerW, outerH, 0, -12889709);
+                int textH = (8 + lineHeight * 3) * scale >> 16;
+                int textW = 100 * scale >> 16;
+                int textX = 132 - textW >> 1;
+                top += 4;
+                fillFramedRectAt(g1, textX, top, textW, textH, 1, -12227650);
+                // The two text blocks share the inner height in proportion to their line counts.
+                // Integer division can leave a few unused pixels at the bottom.
+                if ((extraFlags & 254) != 0) {
+                    g1.setClip(0, 0, 132, 176);
+                    int totalLines = charWidths[1].length + charWidths[2].length;
+                    int firstHeight = (textH - 8) / totalLines * charWidths[1].length;
+                    int secondHeight = (textH - 8) / totalLines * charWidths[2].length;
+                    drawText(1, g1, textX + 4, top + 4, firstHeight, 3);
+                    drawText(2, g1, textX + 4, top + 4 + firstHeight, secondHeight, 3);
+                }
+                int optionW = 108 * scale >> 16;
+                y = top + (textH + 4);
+                int optionH = (8 + lineHeight * 4) * scale >> 16;
+                int optionX;
+                if ((extraFlags & 144) != 0) {
+                    // Bits 144 and 72 slide the option box out to the left or in from the right by
+                    // the remaining fraction of the animation.
+                    optionX = textX - (132 * (65536 - cooldownTable[1] - 1) >> 16);
+                } else if ((extraFlags & 72) != 0) {
+                    optionX = textX + (132 * (65536 - (65536 - cooldownTable[1]) - 1) >> 16);
+                } else {
+                    optionX = 132 - optionW >> 1;
+                }
+                fillFramedRectAt(g1, optionX, y, optionW, optionH, 1, -12227650);
+                if ((extraFlags & 140) != 0) {
+                    if (timerFlag != 0) {
+                        optionX += optionW - DIRECTION_OFFSETS[3] >> 1;
+                        drawText(3, g1, optionX, y, optionH, 1);
+                    } else {
+                        drawOptionBox(g1, optionX, y, optionW, optionH, 3, animOffsets.length / 22, 1, animOffsets);
+                    }
+                }
+                if ((extraFlags & 112) != 0) {
+                    drawText(4, g1, optionX + (optionW - DIRECTION_OFFSETS[4] >> 1), y, optionH, 1);
+                }
+            }
+            // State bits 512, 1024 and 2048 mean opening, fully open and closing, with scale 65536
+            // meaning full size.
+            if ((state2 & 3584) != 0) {
+                int scale = cooldownTable[1];
+                if ((state2 & 1024) != 0) {
+                    scale = 65536;
+                }
+                if ((state2 & 2048) != 0) {
+                    scale = 65536 - cooldownTable[1];
+                }
+                int boxHeight = lineHeight * 8 + 4 + 4 + 8 + 8 + 4;
+                int scaledHeight = boxHeight * scale >> 16;
+                int boxTop;
+                // This uses the y left by the last layer drawn above, not a value set in this
+                // block.
+                if (y + boxHeight > 176) {
+                    boxTop = 176 - scaledHeight >> 1;
+                } else {
+                    boxTop = 192 - scaledHeight >> 1;
+                }
+                int boxW = 116 * scale >> 16;
+                fillFramedRectAt(g1, 132 - boxW >> 1, boxTop, boxW, scaledHeight, 0, -12889709);
+                boxTop += 4;
+                int firstRowHeight = drawCellRow(g1, boxTop, 108, 4, lineHeight, 1, scale);
+                drawCellRow(g1, boxTop + (firstRowHeight + 4), 108, 4, lineHeight, 2, scale);
+            }
+            g1.setClip(0, 0, 132, 176);
+            // Black one-pixel borders are drawn on both side columns last, so they cover anything
+            // that spilled onto them.
+            g1.setColor(0);
+            g1.drawLine(0, 0, 0, 175);
+            g1.drawLine(131, 0, 131, 175);
+            break;
+        }
+        default:
+            break;
+        }
+        if (isPaused()) {
+            g1.setClip(0, 0, 132, 176);
+            int boxHeight = getLineHeight() * charWidths[14].length + 8;
+            int boxTop = 176 - boxHeight - 2;
+            fillFramedRectAt(g1, 8, boxTop, 116, boxHeight, 1, -12227650);
+            g1.setClip(0, 0, 132, 176);
+            boxTop += 4;
+            boxHeight -= 8;
+            // Before 20 seconds of total time the pause box shows text 14, and after that it shows
+            // text 15. The box height always comes from text 14's line count.
+            if (totalTime < 20000L) {
+                drawText(14, g1, 12, boxTop, boxHeight, 3);
+            } else {
+                drawText(15, g1, 12, boxTop, boxHeight, 3);
+            }
+        }
+    }
+
+    private static void drawDigits(Graphics graphics, char[] cs, int start, int count, int x, int y) {
+        for (int k = 0; k < count; k++) {
+            graphics.setClip(x, y, 6, 9);
+            int digit;
+            // Sprite strip holds digits 0-9 plus one extra glyph at slot 10; any character above
+            // '9'+1 is clamped to that last glyph so the draw offset never runs past the strip.
+            if ((digit = cs[start + k] - 48) > 10) {
+                digit = 10;
+            }
+            // The clip is one 6x9 digit cell and the strip is shifted left by digit*6, so only the
+            // chosen glyph shows; e.g. '3' draws the strip at x-18.
+            graphics.drawImage(spriteImages[7], x - digit * 6, y, 20);
+            x += 6;
+        }
+    }
+
+    private int drawCellRow(Graphics graphics, int y, int span, int rowIndex, int rowHeight, int index, int scale) {
+        // Scale is 16.16 fixed point: 65536 means full size, so a span of 100 at scale 32768 gives
+        // width 50.
+        int width = span * scale >> 16;
+        // Centres the row on the 132-pixel-wide screen.
+        int x = 132 - width >> 1;
+        int height = (8 + rowHeight * rowIndex) * scale >> 16;
+        if ((colorTable[extraFlags + index] & 0x800) != 0) {
+            // Flag 0x800 slides the row in from one side using cooldownTable[1] as a 16.16
+            // progress value, drawing it at full unscaled size instead of the centred scaled form.
+            x = span + 132 * (65536 - (65536 - cooldownTable[1]) - 1) >> 16;
+            height = 8 + rowHeight * rowIndex;
+            width = span;
+        }
+        if ((colorTable[extraFlags + index] & 0x400) != 0) {
+            // Flag 0x400 slides the row from the other side; when both flags are set this one wins
+            // because it is applied last.
+            x = span - 132 * (65536 - cooldownTable[1] - 1) >> 16;
+            height = 8 + rowHeight * rowIndex;
+            width = span;
+        }
+        // A zero entry draws nothing, but the computed height is still returned so the caller's
+        // layout advances.
+        if (colorTable[extraFlags + index] != 0) {
+            fillFramedRectAt(graphics, x, y, width, height, 1, -12227650);
+            drawCellContent(graphics, x, y, width, height, rowHeight, index);
+        }
+        // Returns the pixel height used so the caller can stack rows.
+        return height;
+    }
+
+    private void drawCellContent(Graphics graphics, int x, int y, int width, int height, int rowHeight, int index) {
+        // The low bits select the content kind; the 0x400 and 0x800 slide flags are masked off so
+        // they do not affect the choice.
+        switch (colorTable[extraFlags + index] & ~0xc00) {
+            case 1: {
+                graphics.setColor(-1);
+                graphics.setClip(0, 0, 132, 176);
+                // Splits the inner height (minus 4 pixels of padding top and bottom) between two
+                // text blocks in proportion to their line counts.
+                int total = charWidths[5].length + charWidths[6].length;
+                int first = (height - 8) / total * charWidths[5].length;
+                int second = (height - 8) / total * charWidths[6].length;
+                drawText(5, graphics, x + 4, y + 4, first, 3);
+                drawText(6, graphics, x + 4, y + 4 + first, second, 3);
+                return;
+            }
+            case 2:
+            case 4:
+                graphics.setColor(-1);
+                graphics.setClip(0, 0, 132, 176);
+                drawOptionBox(graphics, x, y, width, height, 7, 5, 1, animIndex);
+                return;
+            case 8:
+                if ((arrayL[0] & 0x800) != 0) {
+                    drawText(8, graphics, x, y, height, 1);
+                    return;
+                }
+                drawOptionBox(graphics, x, y, width, height, 8, animOffsets.length / 22, 1, animOffsets);
+                return;
+            case 16:
+                drawOptionBox(graphics, x, y, width, height, 9, arrayL[9], 4, arrayJ);
+                return;
+            case 32:
+                drawOptionBox(graphics, x, y, width, height, 10, countSpawnedUnits(), 8, arrayJ);
+                return;
+            case 64: {
+                graphics.setColor(-1);
+                graphics.setClip(0, 0, 132, 176);
+                // Reserves one extra line share under the text for the number.
+                int total = charWidths[11].length + 1;
+                int first = (height - 8) / total * charWidths[11].length;
+                int second = (height - 8) / total;
+                drawText(11, graphics, x + 4, y + 4, first, 3);
+                // The number is centred horizontally and vertically within its reserved line
+                // share.
+                drawTextLine(graphics, formatNumber(currentBest), 0, 7, x + (width >> 1), y + 4 + first + (second >> 1), 3);
+                return;
+            }
+            case 128: {
+                graphics.setColor(-1);
+                graphics.setClip(0, 0, 132, 176);
+                int total = charWidths[12].length + 1;
+                int first = (height - 8) / total * charWidths[12].length;
+                int second = (height - 8) / total;
+                drawText(12, graphics, x + 4, y + 4, first, 3);
+                drawTextLine(graphics, formatNumber(arrayL[11]), 0, 7, x + (width >> 1), y + 4 + first + (second >> 1), 3);
+                return;
+            }
+            case 256:
+                // Centres the text horizontally using a fixed width taken from
+                // DIRECTION_OFFSETS[13].
+                drawText(13, graphics, x + (width - DIRECTION_OFFSETS[13] >> 1), y + 4, height - 8, 1);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Draws a caption, then up to five matching items spaced evenly across the box, or a count
+     * plus the first matching item when there are more; items is a flat array of 22-int records
+     * whose word 0 holds flag bits tested against mask.
+     */
+    private void drawOptionBox(Graphics graphics, int x, int y, int width, int height, int slot, int count, int mask, int[] items) {
+        int centerX = x + (width >> 1);
+        graphics.setColor(-1);
+        graphics.setClip(0, 0, 132, 176);
+        int unit = charWidths[slot].length + 1;
+        int filled = (height - 8) / unit * charWidths[slot].length;
+        // The height is split into caption lines plus one extra line share; rest is that extra
+        // share and is used to centre the count or the "0".
+        int rest = (height - 8) / unit * 1;
+        drawText(slot, graphics, x + 4, y + 4, filled, 3);
+        if (count == 0) {
+            drawString(graphics, "0", centerX, y + 4 + filled + (rest >> 1), 3);
+            return;
+        }
+        if (count <= 5) {
+            // Evenly spaced slots; with count 3 and width 120 the gap is 30, giving x+30, x+60,
+            // x+90.
+            int gap = width / (count + 1);
+            int px = x + gap;
+            int py = y + height - 4 - 2;
+            for (int k = 0; k < items.length; k += 22) {
+                if ((items[k + 0] & mask) != 0) {
+                    // Writes the converted position back into the record, so drawing this box
+                    // moves the items it shows.
+                    items[k + 1] = worldToCellX(px);
+                    items[k + 2] = screenYToWorld(py);
+                    ArrayUtil.stepNode(items[k + 4], (items[k + 5] >> 8) - 1, items[k + 1], items[k + 2]);
+                    px += gap;
+                }
+            }
+        } else {
+            // Too many to list: show a count and only the first matching item
+            drawString(graphics, new StringBuffer().append("x ").append(count).toString(), centerX + (width >> 2), y + 4 + filled + (rest >> 1), 3);
+            int px = centerX - (width >> 2);
+            int py = y + height - 4 - 2;
+            for (int k = 0; k < items.length; k += 22) {
+                if ((items[k + 0] & mask) != 0) {
+                    items[k + 1] = worldToCellX(px);
+                    items[k + 2] = screenYToWorld(py);
+                    ArrayUtil.stepNode(items[k + 4], (items[k + 5] >> 8) - 1, items[k + 1], items[k + 2]);
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Always fills exactly seven digits into the shared digitBuffer, zero-padded; values of
+     * 10,000,000 or more put a non-digit in the first slot, which drawDigits clamps to its extra
+     * glyph. The buffer is overwritten by the next call, so callers must use it before formatting
+     * again.
+     */
+    private static char[] formatNumber(int value) {
+        int divisor = 1000000;
+        for (int index = 0; index < 7; index++) {
+            int digit = value / divisor;
+            digitBuffer[index] = (char) (48 + digit);
+            value -= digit * divisor;
+            divisor /= 10;
+        }
+        return digitBuffer;
+    }
+
+    private void drawBlock(Graphics graphics, int[] cells, int index, int[] table) {
+        int size = lookupValue(cells, index, table);
+        // Shifts up by size*9 so the block's anchor sits at its bottom edge.
+        drawBlockCells(graphics, cells, index, table, size, screenX(cells[index + 1]), screenY(cells[index + 2]) - size * 9, 2);
+    }
+
+    private void drawBlockCells(Graphics graphics, int[] cells, int index, int[] table, int size, int x, int y, int step) {
+        int k = 0;
+        int base;
+        // Cell data starts 24 ints past the record base; cells[index+8] selects one of several
+        // size*size frames stored one after another.
+        int start = (base = cells[index + 7]) + 24 + cells[index + 8] * size * size;
+        int cellX = x;
+        int cellY = y;
+        for (int row = 0; row < size; row++) {
+            int col = 0;
+            while (col < size) {
+                // Zero or negative cell codes are empty and skipped.
+                if (table[start + k] > 0) {
+                    drawMarker(graphics, base, table, table[start + k], cellX, cellY, step);
+                }
+                // The pixel pitch per cell comes from bestScores[step], not from step itself.
+                cellX += bestScores[step];
+                col++;
+                k++;
+            }
+            cellY += bestScores[step];
+            cellX = x;
+        }
+    }
+
+    // Draws diagonals inside cells, then horizontal and vertical borders where neighbouring colours differ
+    private static void drawGridLines(Graphics graphics, int[] cells, int start, int stride, int top, int bottom, int rowStep, int left, int right, int cellSize) {
+        graphics.setColor(-16777216);
+        int p = start;
+        // Rows are walked upwards: rowStep is expected to be negative and bottom below top in
+        // value, or the loop does not run.
+        for (int y = top; y > bottom; y += rowStep) {
+            int x = left;
+            while (x < right) {
+                int cur;
+                // A negative index marks cells above the stored board; they are skipped but x and
+                // p still advance so the columns stay aligned.
+                if (p >= 0 && (cur = cells[p]) != 0) {
+                    if ((cur >> 24 & 0xff) != (cur >> 16 & 0xff)) {
+                        if ((cur & 0xf) != 1 && (cur & 0xf) != 3 && (cur & 0xf0) != 16 && (cur & 0xf0) != 48) {
+                            graphics.drawLine(x, y + cellSize, x + cellSize, y);
+                        } else {
+                            graphics.drawLine(x, y, x + cellSize, y + cellSize);
+                        }
+                    }
+                    int kind;
+                    if ((kind = cur & ~0xff00) != 1 && kind != 16 && kind != 3 && kind != 48) {
+                        if (kind == 2 || kind == 32 || kind == 4 || kind == 64) {
+                            graphics.drawLine(x, y + cellSize, x + cellSize, y);
+                        }
+                    } else {
+                        graphics.drawLine(x, y, x + cellSize, y + cellSize);
+                    }
+                }
+                x += cellSize;
+                p++;
+            }
+        }
+        int pRow = start;
+        for (int y = top; y > bottom; y += rowStep) {
+            int run = 0;
+            int x = left;
+            while (x < right) {
+                if (pRow >= 0) {
+                    int cur = cells[pRow];
+                    // Compares each cell with the one a row earlier; the first row has no such
+                    // neighbour and is compared with 0.
+                    int prev = pRow - stride >= 0 ? cells[pRow - stride] : 0;
+                    int curColor = -1;
+                    int prevColor = -1;
+                    if ((cur & 0xf) == 1 || (cur & 0xf) == 4) {
+                        curColor = cur >> 24 & 0xff;
+                    }
+                    if ((cur & 0xf0) == 16 || (cur & 0xf0) == 64) {
+                        curColor = cur >> 16 & 0xff;
+                    }
+                    if ((prev & 0xf) == 2 || (prev & 0xf) == 3) {
+                        prevColor = prev >> 24 & 0xff;
+                    }
+                    if ((prev & 0xf0) == 32 || (prev & 0xf0) == 48) {
+                        prevColor = prev >> 16 & 0xff;
+                    }
+                    // Runs of differing edges are merged into single long lines to cut drawLine
+                    // calls; a run still open at the row end is flushed after the loop.
+                    if (curColor != prevColor) {
+                        run += cellSize;
+                    } else if (run != 0) {
+                        graphics.drawLine(x - run, y + cellSize, x, y + cellSize);
+                        run = 0;
+                    }
+                }
+                x += cellSize;
+                pRow++;
+            }
+            if (run != 0) {
+                graphics.drawLine(x - run, y + cellSize, x, y + cellSize);
+            }
+        }
+        int column = 0;
+        int x = left;
+        while (x < right) {
+            int run = 0;
+            int p2 = start + column;
+            int y = top;
+            while (y > bottom) {
+                if (p2 >= 0) {
+                    int cur = cells[p2];
+                    // The left column has no neighbour, so it is compared with 0 and always starts
+                    // a border.
+                    int prev = p2 - 1 >= 0 && x != left ? cells[p2 - 1] : 0;
+                    int curColor = -1;
+                    int prevColor = -1;
+                    if ((cur & 0xf) == 1 || (cur & 0xf) == 2) {
+                        curColor = cur >> 24 & 0xff;
+                    }
+                    if ((cur & 0xf0) == 16 || (cur & 0xf0) == 32) {
+                        curColor = cur >> 16 & 0xff;
+                    }
+                    if ((prev & 0xf) == 3 || (prev & 0xf) == 4) {
+                        prevColor = prev >> 24 & 0xff;
+                    }
+                    if ((prev & 0xf0) == 48 || (prev & 0xf0) == 64) {
+                        prevColor = prev >> 16 & 0xff;
+                    }
+                    if (curColor != prevColor) {
+                        run += cellSize;
+                    } else if (run != 0) {
+                        graphics.drawLine(x, y + cellSize, x, y + run + cellSize);
+                        run = 0;
+                    }
+                    // On the rightmost column the cell's own closing side is drawn, because no
+                    // cell to its right exists to draw it.
+                    if (x + cellSize - left >= stride * cellSize
+                            && ((cur & 0xf) == 3 || (cur & 0xf) == 4 || (cur & 0xf0) == 48 || (cur & 0xf0) == 64)) {
+                        graphics.drawLine(x + cellSize, y, x + cellSize, y + cellSize);
+                    }
+                }
+                y += rowStep;
+                p2 += stride;
+            }
+            if (run != 0) {
+                graphics.drawLine(x, y + cellSize, x, y + run + cellSize);
+            }
+            x += cellSize;
+            column++;
+        }
+    }
+
+    private void drawBlockOutline(Graphics graphics, int[] cells, int index, int[] table) {
+        int size = lookupValue(cells, index, table);
+        // Same anchoring as drawBlock, but the cell pitch is 9 pixels.
+        drawBlockOutlineCells(graphics, cells, index, table, size, screenX(cells[index + 1]), screenY(cells[index + 2]) - size * 9, 9);
+    }
+
+    private void drawBlockOutlineCells(Graphics graphics, int[] cells, int index, int[] table, int size, int x, int y, int step) {
+        int k = 0;
+        int base;
+        int start = (base = cells[index + 7]) + 24 + cells[index + 8] * size * size;
+        int cellX = x;
+        int cellY = y;
+        for (int row = 0; row < size; row++) {
+            int col = 0;
+            while (col < size) {
+                int up = 0;
+                int down = 0;
+                int left = 0;
+                int right = 0;
+                // Neighbours outside the size*size frame count as 0, so edges on the frame border
+                // are always drawn.
+                if (row > 0) {
+                    up = table[start + (k - size)];
+                }
+                if (row < size - 1) {
+                    down = table[start + (k + size)];
+                }
+                if (col > 0) {
+                    left = table[start + (k - 1)];
+                }
+                if (col < size - 1) {
+                    right = table[start + (k + 1)];
+                }
+                drawTile(graphics, table[start + k], cellX, cellY, step, up, down, left, right);
+                cellX += step;
+                col++;
+                k++;
+            }
+            cellY += step;
+            cellX = x;
+        }
+    }
+
+    private void drawTile(Graphics graphics, int tile, int x, int y, int size, int edgeA, int edgeB, int edgeC, int edgeD) {
+        // A tile packs two triangular halves: kinds in bits 0-3 and 4-7, with colours in bits
+        // 24-31 and 16-23.
+        int low = tile & 0xf;
+        int high = tile >> 4 & 0xf;
+        int colorA = tile >> 24 & 0xff;
+        int colorB = tile >> 16 & 0xff;
+        // Only one half is present, so it is drawn with its own colour.
+        if (low != 0 && high == 0 || low == 0 && high != 0) {
+            drawTileEdges(graphics, low != 0 ? low : high, x, y, size, edgeA, edgeB, edgeC, edgeD, low != 0 ? colorA : colorB);
+            return;
+        }
+        if (low != 0 && low != 0) {
+            // Both halves share a colour and form a full square; each side is drawn only where the
+            // neighbour does not continue the same colour.
+            if (colorA == colorB) {
+                if (!hasBottomEdge(edgeA, colorA)) {
+                    graphics.drawLine(x, y, x + size, y);
+                }
+                if (!hasLeftEdge(edgeB, colorA)) {
+                    graphics.drawLine(x, y + size, x + size, y + size);
+                }
+                if (!hasUpEdge(edgeD, colorA)) {
+                    graphics.drawLine(x + size, y, x + size, y + size);
+                }
+                if (!hasRightEdge(edgeC, colorA)) {
+                    graphics.drawLine(x, y, x, y + size);
+                    // The early return only skips to the end; the method ends here in either case.
+                    return;
+                }
+            } else {
+                drawTileEdges(graphics, low, x, y, size, edgeA, edgeB, edgeC, edgeD, colorA);
+                drawTileEdges(graphics, high, x, y, size, edgeA, edgeB, edgeC, edgeD, colorB);
+            }
+        }
+    }
+
+    private void drawTileEdges(Graphics graphics, int kind, int x, int y, int size, int edgeA, int edgeB, int edgeC, int edgeD, int color) {
+        if (kind == 1) {
+            graphics.drawLine(x, y, x + size, y + size);
+            if (!hasRightEdge(edgeC, color)) {
+                graphics.drawLine(x, y, x, y + size);
+            }
+            if (!hasLeftEdge(edgeB, color)) {
+                graphics.drawLine(x, y + size, x + size, y + size);
+                return;
+            }
+        } else if (kind == 2) {
+            graphics.drawLine(x, y + size, x + size, y);
+            if (!hasRightEdge(edgeC, color)) {
+                graphics.drawLine(x, y, x, y + size);
+            }
+            if (!hasBottomEdge(edgeA, color)) {
+                graphics.drawLine(x, y, x + size, y);
+                return;
+            }
+        } else if (kind == 3) {
+            graphics.drawLine(x, y, x + size, y + size);
+            if (!hasUpEdge(edgeD, color)) {
+                graphics.drawLine(x + size, y, x + size, y + size);
+            }
+            if (!hasBottomEdge(edgeA, color)) {
+                graphics.drawLine(x, y, x + size, y);
+                return;
+            }
+        } else if (kind == 4) {
+            graphics.drawLine(x, y + size, x + size, y);
+            if (!hasUpEdge(edgeD, color)) {
+                graphics.drawLine(x + size, y, x + size, y + size);
+            }
+            if (!hasLeftEdge(edgeB, color)) {
+                graphics.drawLine(x, y + size, x + size, y + size);
+            }
+        }
+    }
+
+    /**
+     * True when either half of the neighbour has the given kind with the given colour.
+     */
+    private static boolean hasEdge(int value, int kind, int color) {
+        if ((value & 0xf) == kind && (value >> 24 & 0xff) == color || (value >> 4 & 0xf) == kind && (value >> 16 & 0xff) == color) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean hasLeftEdge(int value, int color) {
+        if (!hasEdge(value, 2, color) && !hasEdge(value, 3, color)) {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean hasUpEdge(int value, int color) {
+        if (!hasEdge(value, 1, color) && !hasEdge(value, 2, color)) {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean hasRightEdge(int value, int color) {
+        if (!hasEdge(value, 3, color) && !hasEdge(value, 4, color)) {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean hasBottomEdge(int value, int color) {
+        if (!hasEdge(value, 1, color) && !hasEdge(value, 4, color)) {
+            return false;
+        }
+        return true;
+    }
+
+    private void drawMarker(Graphics graphics, int base, int[] table, int code, int x, int y, int step) {
+        int index1 = base;
+        int index2 = base;
+        // A base of -1, or a record whose entry 3 is zero, falls back to the shared arrayO
+        // table keyed by each half's colour byte.
+        if (base == -1 || table[base + 3] == 0) {
+            index1 = blockIndex[code >> 24 & 0xff];
+            index2 = blockIndex[code >> 16 & 0xff];
+            table = arrayO;
+        }
+        // A top byte of 0xFF in the style marks an opaque solid colour; other values choose a
+        // sprite for kind 36.
+        if ((table[index1 + 3] & ~0xffffff) == -16777216) {
+            // Codes 49, 19, 36 and 66 pair two halves that together cover the whole cell, so one
+            // filled rectangle stands in for two polygons.
+            if (index1 == index2 && ((code & 0xff) == 49 || (code & 0xff) == 19 || (code & 0xff) == 36 || (code & 0xff) == 66)) {
+                graphics.setColor(table[index1 + 3]);
+                graphics.fillRect(x, y, bestScores[step], bestScores[step]);
+                return;
+            }
+            if ((code & 0xf) != 0) {
+                // Each half is redrawn on its own with its colour byte moved to bits 16-23 and its
+                // kind in the low nibble.
+                drawPolygon(graphics, x, y, code >> 8 & 0xff0000 | code & 0xf, step, table[index1 + 3]);
+            }
+            if ((code & 0xf0) != 0) {
+                drawPolygon(graphics, x, y, code & 0xff0000 | code >> 4 & 0xf, step, table[index2 + 3]);
+                return;
+            }
+        } else if ((code & 0xff) == 36) {
+            if (table[index1 + 3] == 286331153) {
+                graphics.drawImage(spriteImages[18], x, y, 20);
+                return;
+            }
+            if (table[index1 + 3] == 572662306) {
+                graphics.drawImage(spriteImages[17], x, y, 20);
+                return;
+            }
+            if (table[index1 + 3] == 858993459) {
+                graphics.drawImage(spriteImages[16], x, y, 20);
+                return;
+            }
+            if (table[index1 + 3] == 1145324612) {
+                graphics.drawImage(spriteImages[15], x, y, 20);
+            }
+        }
+    }
+
+    private void showStartMenu() {
+        setText(14, new StringBuffer().append(getLevelLabel()).append("\n").append(getLevelName()).append("\n").append(getString(1030)).toString(),
+                108);
+        setText(15, getString(1045), 108);
+        // Bit 0 of state2 is the pause flag tested by isPaused; setState overwrites state2
+        // entirely and so clears it.
+        state2 |= 1;
+        totalTime = 0L;
+    }
+
+    private void hideMenu() {
+        state2 &= ~1;
+        setSoftKeys(1156, 1073741836, 1156, 1073741836);
+        animFrame = 4;
+        colOffset = 4;
+        if (activeOffset != -1) {
+            measureLabel();
+        }
+        soundOn = false;
+    }
+
+    private static boolean isPaused() {
+        if ((state2 & 1) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private void setState(int mode, int value) {
+        switch (mode) {
+            case 32:
+                switch (value) {
+                    case 1:
+                        setText(0, getString(1045), 118);
+                        break;
+                    case 2:
+                        measureLabel();
+                        // After measuring, the sub-state is stored as 0 so this branch runs only
+                        // once.
+                        value = 0;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 64:
+                showMainMenu();
+                switch (value) {
+                    case 1:
+                    case 8:
+                    case 16:
+                    case 64:
+                    case 128:
+                    case 256:
+                        resetTimer(6553);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 128:
+                animOffsets = null;
+                animIndex = null;
+                // The record arrays are dropped before the level-state bits are set; later code
+                // must handle them being null.
+                arrayL[0] |= 0x81;
+                break;
+            case 256:
+                clearArray(defaultState);
+                clearArray(armorStats);
+                arrayL[11] = 0;
+                // Board is 14 cells wide; count a special tile's sides bordered by the edge or other special tiles
+                for (int i = 0; i < boardCells.length; i++) {
+                    // Cells in column 0 or column 13 count their outer side as bordered.
+                    int left = i % 14 == 0 ? 1 : 0;
+                    int right = (i + 1) % 14 == 0 ? 1 : 0;
+                    int count = 0;
+                    if (isSpecialTile(boardCells[i])) {
+                        count++;
+                        // The top row counts the board edge above as bordered; the bottom row does
+                        // not count the edge below.
+                        if (i < 14) {
+                            count++;
+                        } else if (isSpecialTile(boardCells[i - 14])) {
+                            count++;
+                        }
+                        if (left != 0) {
+                            count++;
+                        } else if (isSpecialTile(boardCells[i - 1])) {
+                            count++;
+                        }
+                        if (right != 0) {
+                            count++;
+                        } else if (isSpecialTile(boardCells[i + 1])) {
+                            count++;
+                        }
+                        if (i < boardCells.length - 14 && isSpecialTile(boardCells[i + 14])) {
+                            count++;
+                        }
+                    }
+                    // Each special tile scores 10 per counted side, and one side is always counted
+                    // for the tile itself: a lone tile in a corner of the top row scores 30.
+                    arrayL[11] += count * 10;
+                }
+                break;
+            case 512:
+            case 2048:
+                resetTimer(6553);
+                if (animOffsets != null) {
+                    for (int i = 0; i < animOffsets.length; i += 22) {
+                        // Bit 0 is cleared in every 22-int record; both arrays may be null after
+                        // mode 128.
+                        animOffsets[i + 0] &= ~1;
+                    }
+                }
+                if (animIndex != null) {
+                    for (int i = 0; i < animIndex.length; i += 22) {
+                        animIndex[i + 0] &= ~1;
+                    }
+                }
+                for (int i = 0; i < arrayJ.length; i += 22) {
+                    arrayJ[i + 0] &= ~1;
+                }
+                break;
+            case 1024:
+                applyFlagChanges(0, value, 92);
+                applyFlagChanges(1, value, 100);
+                applyFlagChanges(2, value, 100);
+                break;
+            default:
+                break;
+        }
+        // These resets run for every mode, including ones the switch ignores.
+        frameTime2 = 0L;
+        lives = 0;
+        bonusPoints = 0;
+        state2 = mode;
+        extraFlags = value;
+    }
+
+    private void showMainMenu() {
+        setText(4, getString(1045), 100);
+        setText(1, getLevelLabel(), 92);
+        setText(2, getLevelName(), 92);
+        // When bit 0x800 is set, the towers are not set up and a different text is shown.
+        if ((arrayL[0] & 0x800) != 0) {
+            setText(3, getString(1063), 100);
+            return;
+        }
+        setText(3, getString(1064), 100);
+        initTowers();
+    }
+
+    private void applyFlagChanges(int pos, int mode, int passwd)
+    {
+        // Bits 10 and 11 (0xC00) are masked out of the flag words; only those bits decide whether
+        // the cooldown timer is restarted at the end.
+        int newFlags      = (colorTable[mode + pos] & 0xFffff3FF)         ;
+        int currentFlags  = (colorTable[extraFlags + pos] & 0xFffff3FF)   ;
+        boolean isDirty         = (colorTable[mode + pos] & 0x00000C00) != 0;
+        // Each action runs only on a rising edge, when a bit is set in the entry at mode but clear
+        // in the entry at extraFlags, so re-applying the same flags does nothing.
+        if ( (newFlags & 0x02) != 0 && (currentFlags & 0x02) == 0 )
+            resetEnemies(0);
+        if ( (newFlags & 0x04) != 0 && (currentFlags & 0x04) == 0 )
+        {
+            resetEnemies(GameMidlet.nextRandom(3));
+        }
+        // Towers are set up only when bit 11 of arrayL[0] is clear; in that mode queueFlagMessages
+        // uses string 1063 for flag 0x08 instead of 1064.
+        if ( (newFlags & 0x08) != 0 && (currentFlags & 0x08) == 0 && (arrayL[0] & (1 << 11)) == 0)
+            initTowers();
+
+
+        if ( (newFlags & 0x30) != 0 && (currentFlags & 0x30) == 0 )
+            refreshUnitStates();
+        if ( (newFlags & 0x40) != 0 && (currentFlags & 0x40) == 0 )
+            setBonusStep(10);
+        if ( (newFlags & 0x80) != 0 && (currentFlags & 0x80) == 0 )
+            setBonusStep(11);
+        // Messages are queued after the rising-edge actions, because the enemy and tower setup
+        // above reads the same arrayL[0] bits that choose the message text.
+        queueFlagMessages(pos, mode, passwd);
+        if (isDirty )
+            resetTimer(0x1999);
+    }
+
+    private void queueFlagMessages(int pos, int mode, int passwd)
+    {
+        int newFlags = (colorTable[mode + pos] & 0xFffff3FF);
+        // s stays -1 when none of the checked arrayL[0] bits is set, and getString then gets -1 if
+        // flag 0x02 or 0x04 is present.
+        int  s  = -1;
+        // The bits are tested in priority order, so bit 2 wins over bit 11, which wins over bits
+        // 3, 4, 5 and 1.
+        if ( (arrayL[0] & (1 << 2)) != 0 )
+            s = 1057;
+        else if ( (arrayL[0] & (1 << 11)) != 0 )
+            s= 1062;
+        else if ( (arrayL[0] & (1 << 3)) != 0 )
+            s = 1058;
+        else if ( (arrayL[0] & (1 << 4)) != 0 )
+            s = 1059;
+        else if ( (arrayL[0] & (1 << 5)) != 0 )
+            s = 1060;
+        else if ( (arrayL[0] & (1 << 1)) != 0 )
+            s = 1061;
+
+        // Flags 0x02 and 0x04 both write slot 7 with the same string, so a later write only
+        // overwrites it with the same text.
+        if ( ( newFlags & 0x02) != 0 )
+            setText(7, getString(s), passwd );
+
+        if ( (newFlags & 0x04) != 0 )
+            setText(7, getString(s), passwd );
+
+        if ((newFlags & 0x01) != 0)
+        {
+            setText(5, getLevelLabel(), passwd);
+            setText(6, getLevelName(), passwd);
+        }
+
+        if ((newFlags & 0x100) != 0)
+            setText(13, getString(1045), passwd);
+
+
+        if ( (newFlags & 0x08) != 0 )
+        {
+            if ( (arrayL[0] & (1 << 11)) != 0 )
+                setText(8, getString(1063), passwd);
+            else
+                setText(8, getString(1064), passwd);
+        }
+
+
+        if ( (newFlags & 0x08) != 0 )
+            setText(9, getString(1065), passwd);
+        if ( (newFlags & 0x20) != 0 )
+            setText(10, getString(1066), passwd);
+        if ( (newFlags & 0x40) != 0 )
+            setText(11, getString(1067), passwd);
+        if ( (newFlags & 0x80) != 0 )
+            setText(12, getString(1068), passwd);
+    }
+
+    /**
+     * This replaces animIndex with five fresh 22-int records; select is stored in colorIndex,
+     * which countSpawnedUnits returns when bit 11 of arrayL[0] is set.
+     */
+    private static void resetEnemies(int select)
+    {
+        int newEnemy = 11;
+       if ( (arrayL[0] & (1 << 2)) != 0 )
+            newEnemy = 21;
+        else if ( (arrayL[0] & (1 << 3)) != 0 )
+            newEnemy = 21;
+        else if ( (arrayL[0] & (1 << 4)) != 0 )
+            newEnemy = 22;
+        else if ( (arrayL[0] & (1 << 5)) != 0 )
+            newEnemy = 10;
+        else if ( (arrayL[0] & (1 << 1)) != 0 )
+            newEnemy = 11;
+        animIndex = new int[5*22];
+        for (int i=0; i<animIndex.length; i+=22)
+        {
+            animIndex[i+0] |= 1;
+            animIndex[i+4] = newEnemy;
+            // The random value 1..5 is shifted left by 8, so slot 5 holds 256..1280, the same
+            // scale as the 256 (1*256) written to slot 3.
+            animIndex[i+5] = GameMidlet.nextRandom(5)+1;
+            animIndex[i+5] <<= 8;
+            animIndex[i+3] = 256;
+        }
+        colorIndex = select;
+    }
+
+    /**
+     * In bit-11 mode the count comes from colorIndex, which applyPendingCommand case 0x04
+     * increments; otherwise it counts arrayJ records that have bit 0x08 set.
+     */
+    private static int countSpawnedUnits()
+    {
+        int z = 0;
+        if ((arrayL[0] & (1 << 11)) != 0)
+        {
+            z = colorIndex;
+        }
+        else
+        {
+            for (int i=0; i<arrayJ.length; i+=22)
+                if ((arrayJ[i+0] & 0x08) != 0)
+                    z++;
+        }
+        return z;
+    }
+
+    private static void initTowers()
+    {
+        // A count of zero in arrayL[8] means one tower for each arrayJ record; arrayJ.length is
+        // assumed to be a multiple of 22.
+        int cnt = arrayL[8];
+        if ( cnt == 0 )
+            cnt = arrayJ.length / 22;
+        animOffsets = new int[22*cnt];
+
+        for (int i=0; i<animOffsets.length; i+=22)
+        {
+            int newEnemy = 21;
+            animOffsets[i+0] |= 1;
+            // A random value of 9 out of 0..9 gives enemy type 22 about one time in ten; otherwise
+            // the type is 21.
+            if ( GameMidlet.nextRandom(10) == 9 )
+                newEnemy = 22;
+            animOffsets[i+4] = newEnemy;
+            animOffsets[i+5] = GameMidlet.nextRandom(5)+1;
+            animOffsets[i+5] <<= 8;
+            animOffsets[i+3] = 256;
+        }
+    }
+
+    private static void refreshUnitStates()
+    {
+        int newEnemy = 10;
+        if ( (arrayL[0] & (1 << 4)) != 0 )
+            newEnemy = 22;
+
+        for ( int i=0; i<arrayJ.length; i+=22 )
+        {
+            // Every record gets type 11 first; a record with bit 0x08 ends up as type 21 even when
+            // bit 0x04 is also set, because that check comes second.
+            arrayJ[i+4] = 11;
+            if ( (arrayJ[i+0] & 0x04) != 0 )
+            {
+                arrayJ[i+4] = newEnemy;
+                arrayJ[i+0] |= 1;
+                arrayJ[i+5] = GameMidlet.nextRandom(5)+1;
+                arrayJ[i+5] <<= 8;
+            }
+            if ( (arrayJ[i+0] & 0x08) != 0 )
+            {
+                arrayJ[i+4] = 21;
+                arrayJ[i+0] |= 1;
+                arrayJ[i+5] = GameMidlet.nextRandom(5)+1;
+                arrayJ[i+5] <<= 8;
+            }
+        }
+    }
+
+    private static void updateTowerTimers(long d)
+    {
+        if ( animOffsets != null )
+        {
+            for (int i=0; i< animOffsets.length; i+=22)
+            {
+                ArrayUtil.advance(d, animOffsets, i);
+                // An idle record (state 0) switches to state 30 once slot 7 exceeds a random value
+                // from 1000 to 1999, which spreads the transitions out.
+                if (ArrayUtil.getDefinitionId( animOffsets, i) == 0 &&  animOffsets[i+7] > GameMidlet.nextRandom(1000) + 1000 )
+                    ArrayUtil.locateTarget( animOffsets, i, 30 );
+            }
+        }
+        if (animIndex != null)
+        {
+            for (int i = 0; i < animIndex.length; i += 22)
+            {
+                ArrayUtil.advance(d, animIndex, i);
+                if (ArrayUtil.getDefinitionId( animIndex, i) == 0 &&  animIndex[i+7] > GameMidlet.nextRandom(1000) + 1000 )
+                    ArrayUtil.locateTarget( animIndex, i, 30 );
+            }
+        }
+    }
+
+    private static void updateUnitTimers(long d, boolean hardSpawn)
+    {
+        for (int i = 0; i < arrayJ.length; i += 22)
+        {
+            ArrayUtil.advance(d, arrayJ, i);
+            // With hardSpawn the new state is 5 instead of 30.
+            if ((ArrayUtil.getDefinitionId(arrayJ, i) == 0) && (arrayJ[i+7] > GameMidlet.nextRandom(1000) + 1000) )
+                ArrayUtil.locateTarget( arrayJ, i, hardSpawn ? 5 : 30 );
+        }
+    }
+
+    private void processTimedEvents(long t2)
+    {
+        // s numbers the work items across all three tables in order, so currentMode acts as one
+        // cursor through arrayV, arrayS, arrayT and then the player unit.
+        int s = 0;
+        if ( paused2 && (t2 & 0x400L) != 0 )
+        {
+            if ( isPaused() )
+                showStartMenu();
+            if ( (state2 & 0x400) != 0 )
+            {
+                queueFlagMessages(0, extraFlags, 92);
+                queueFlagMessages(1, extraFlags, 100);
+                queueFlagMessages(2, extraFlags, 100);
+            }
+            if ( (state2 & 0x40) != 0)
+                showMainMenu();
+            if ( activeOffset != -1)
+                measureLabel();
+        }
+        // At most one item is processed per call, then the method returns; after the last table
+        // the player unit is set up and the cursor wraps to 0.
+        if ( paused2 && (t2 & 0x800L ) != 0)
+        {
+            // The last 7-int record of arrayV is left out of this loop; initPlayerUnit and
+            // spawnEffect write that record.
+            for (int i = 0; i<arrayV.length - 7; i+=7, s++)
+            {
+                if (currentMode == s)
+                {
+                    processTile(i);
+                    currentMode++;
+                    return;
+                }
+            }
+            for (int i=0; i<arrayS.length; i+=16, s++)
+            {
+                if ( currentMode == s )
+                {
+                    spawnEffect(i);
+                    currentMode++;
+                    return;
+                }
+            }
+            for (int i=0; i<arrayT.length; i+=6, s++)
+            {
+                if ( currentMode == s )
+                {
+                    appendCommand(i);
+                    currentMode++;
+                    return;
+                }
+            }
+            if ( currentMode == s )
+            {
+                initPlayerUnit();
+                currentMode = 0;
+                return;
+            }
+        }
+    }
+
+    private void updateGameState(long elapsedMs, long gameTime, long mainTime)
+    {
+        processTimedEvents(mainTime);
+        // While paused, time2 shows the message once between 10 s and 20 s, jumps to 20001 so it
+        // is not shown again, and wraps to 0 after 25 s.
+        if ( isPaused() )
+        {
+            time2 += elapsedMs;
+            // The mask 0x100020 is the input test used throughout this method to skip or advance a
+            // phase.
+            if ( (mainTime & 0x100020L) != 0 )
+                hideMenu();
+            if (time2 > 10000 && time2 < 20000)
+            {
+                setText(0, getString(1045), 116);
+                time2 = 20001;
+            }
+            if ( time2 > 25000)
+                time2 = 0;
+
+        }
+        else
+        {
+            frameTime2 += elapsedMs;
+            switch ( state2 )
+            {
+                case 0x20:
+                {
+                    boolean isCutscene = (arrayV[activeOffset+0] & 0x40000000) != 0;
+                    if ( !isCutscene )
+                    {
+                        // Both bit 27 and bit 5 must be set; with only one of them the tick is
+                        // skipped.
+                        boolean isSun = (arrayV[activeOffset+0] & 0x08000020) == (1 << 27) + (1 << 5);
+                        if ( isSun )
+                            ArrayUtil.updateAll(elapsedMs);
+                        updateScripts();
+                        break;
+                    }
+                }
+                // with bit 30 set on the active entry this falls through to 0x80
+                case 0x80:
+                {
+                    elapsedMillis2 += elapsedMs;
+                    updateThrottles(elapsedMs);
+                    updateMinuteProgress(elapsedMs);
+                    advanceBlock();
+                    updatePlayer(elapsedMs);
+                    updateWorld(gameTime, mainTime);
+                    ArrayUtil.updateAll(elapsedMs);
+                    applyPendingCommand();
+                    updateScripts();
+                    if ( (arrayL[0] & 0x02) != 0 )
+                        setState(0x100, 0);
+                    arrayL[0] &= ~0x80;
+                    break;
+                }
+                case 0x40:
+                {
+                    // Input can jump straight to sub-state 0x100 only from sub-states 0x04 through
+                    // 0x80.
+                    if ( extraFlags >= 0x04 && extraFlags <= 0x80 )
+                    {
+                        if ((mainTime & 0x100020L) != 0)
+                            setState(0x40, 0x100);
+                    }
+                    switch (extraFlags)
+                    {
+                        case 0x01:
+                        {
+                            if ( advanceWeapon(elapsedMs) )
+                                setState(0x40, 0x02);
+                            break;
+                        }
+                        case 0x02:
+                        {
+                            if ( frameTime2 > 500 || (mainTime & 0x100020L) != 0 )
+                                setState(0x40, 0x04);
+                            break;
+                        }
+                        case 0x04:
+                        {
+                            updateTowerTimers(elapsedMs);
+                            if ( frameTime2 > 10000 )
+                                setState(0x40, 0x08);
+                            break;
+                        }
+                        case 0x80:
+                        {
+                            if ( advanceWeapon(elapsedMs) )
+                                setState(0x40, 0x04);
+                            break;
+                        }
+                        case 0x100:
+                        {
+                            if ( advanceWeapon(elapsedMs) )
+                                setState(0x80, 0);
+                            break;
+                        }
+                        case 0x08:
+                        case 0x10:
+                        case 0x40:
+                        {
+                            // Sub-states 0x08, 0x10 and 0x40 each move to the next bit (0x10,
+                            // 0x20, 0x80) when the cooldown settles.
+                            if ( advanceWeapon(elapsedMs) )
+                                setState(0x40, extraFlags << 1);
+                            break;
+                        }
+                        case 0x20:
+                        {
+                            if ( frameTime2 > 5000 )
+                                setState(0x40, 0x40);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                case 0x100:
+                {
+                    resetPlayer();
+                    updatePlayer(elapsedMs);
+                    ArrayUtil.updateAll(elapsedMs);
+                    updateThrottles(elapsedMs);
+                    if (frameTime2 > 1000)
+                    {
+                        if ( (arrayL[0] & 0x830) != 0)
+                            playSound(1, 130);
+                        else
+                            playSound(1, 131);
+                        setState(0x200, 0);
+                    }
+                    break;
+                }
+                case 0x200:
+                case 0x400:
+                case 0x800:
+                {
+                    resetPlayer();
+                    updatePlayer(elapsedMs);
+                    updateThrottles(elapsedMs);
+                    decayCooldowns();
+                    boolean r = (arrayL[0] & 0x30) != 0;
+                    boolean r2 = (arrayL[0] & (1 << 11)) != 0;
+                    updateTowerTimers(elapsedMs);
+                    updateUnitTimers(elapsedMs, r);
+                    if ( (state2 & 0x200) != 0)
+                    {
+                        if ( advanceWeapon(elapsedMs) || checkWeaponTrigger(mainTime) )
+                            setState(0x400, 0);
+                    }
+                    else if ( (state2 & 0x800) != 0 )
+                    {
+                        if ( advanceWeapon(elapsedMs) || checkWeaponTrigger(mainTime) )
+                        {
+                            recordLevelResult((r2 || r));
+                            setState(8, 0);
+                        }
+                    }
+                    else
+                    {
+                        // b0 is true for entry 0, or when any of the three flag words has a bit
+                        // from 0xC00 set; those entries wait for the cooldown to settle instead of
+                        // for a fixed time.
+                        boolean b0 = (extraFlags == 0 || ((colorTable[extraFlags+0] | colorTable[extraFlags+1] | colorTable[extraFlags+2]) & 0xC00) != 0);
+                        int mode = colorTable[extraFlags+3] & 0x7fffffff;
+                        int param = colorTable[extraFlags+4];
+                        // The top bit of word 3 marks an entry that input can skip to state 0x800;
+                        // the low 31 bits are the mode.
+                        if ((colorTable[extraFlags+3] & 0x80000000) != 0 && (mainTime & 0x100020L) != 0)
+                        {
+                            setState(0x800, 0);
+                            break;
+                        }
+                        // A negative param selects a reserve to pay out: -1 uses arrayL[10] and -2
+                        // uses arrayL[11]; any other negative value waits with no way forward.
+                        if ( !b0 && param < 0 )
+                        {
+                            switch (param)
+                            {
+                                default:
+                                    break;
+                                case -1:
+                                {
+                                    if ( tryUseReserve(mainTime, 10) )
+                                        setState(0x400, mode * 5);
+                                    break;
+                                }
+                                case -2:
+                                {
+                                    if ( tryUseReserve(mainTime, 11) )
+                                        setState(0x400, mode * 5);
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        if ( (b0 && (advanceWeapon(elapsedMs) || checkWeaponTrigger(mainTime)))
+                                || (!b0 && param > 0 && frameTime2 > param)
+                                || (mainTime & 0x100020L) != 0 )
+                        {
+                            switch (mode)
+                            {
+                                default:
+                                {
+                                    // Most modes jump to entry mode*5; entries in colorTable are 5
+                                    // ints long, for example mode 3 gives offset 15.
+                                    setState(0x400, mode * 5);
+                                    break;
+                                }
+                                case 0x10000:
+                                {
+                                    if (r)
+                                        setState(0x400, 25);
+                                    else if ( (arrayL[9]) == 0)
+                                    {
+                                        if (countSpawnedUnits() == 0)
+                                            setState(0x400, 120);
+                                        else
+                                            setState(0x400, 32 * 5);
+                                    }
+                                    else
+                                        setState(0x400, 25);
+                                    break;
+                                }
+                                case 0x10001:
+                                {
+                                    if (countSpawnedUnits() != 0)
+                                        setState(0x400, 35);
+                                    else
+                                        setState(0x400, 55);
+                                    break;
+                                }
+                                case 0x10002:
+                                {
+                                    if (r)
+                                        setState(0x400, 50);
+                                    else
+                                        setState(0x400, 115);
+                                    break;
+                                }
+                                case 0x10004:
+                                {
+                                    if (r2)
+                                        setState(0x400, 165);
+                                    else
+                                        setState(0x400, 20);
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+            updateTileFlags();
+            updateSprites();
+            updateEffects();
+            updateEntities(elapsedMs, gameTime, mainTime);
+            updateCamera(gameTime);
+        }
+    }
+
+    private static void setBonusStep(int idx)
+    {
+        // One tenth of the reserve is paid out on each tally step, so ten steps empty it, apart
+        // from a remainder of less than ten.
+        bonusCount = arrayL[idx] / 10;
+    }
+
+    /**
+     * A nonzero b, meaning input is held, pays out the whole reserve at once; steps 11..19 pay in
+     * portions, step 20 pays the rest, and the tally finishes only after step 20.
+     */
+    private static boolean tryUseReserve(long b, int idx)
+    {
+        boolean done = false;
+        if ( b != 0 )
+        {
+            comboBase += arrayL[idx];
+            arrayL[idx] = 0;
+            done = true;
+        }
+        else if ( tallyStep > 10 && tallyStep < 20 )
+        {
+            comboBase += bonusCount;
+            arrayL[idx] -= bonusCount;
+        }
+        else if ( tallyStep == 20 )
+        {
+            comboBase += arrayL[idx];
+            arrayL[idx] = 0;
+        }
+        else if ( tallyStep > 20 )
+        {
+            done = true;
+        }
+        return done;
+    }
+
+    /**
+     * A value of -1 keeps the command in arrayL[7]; when startBindQueue is set, bit 0x400 holds
+     * the command until applyPendingCommand clears it.
+     */
+    private static void requestMode(int param0, boolean startBindQueue)
+    {
+        if ( param0 != -1 )
+            arrayL[7] = param0;
+        if ( startBindQueue )
+        {
+            arrayL[0] |= 0x400;
+            if (param0 == 1)
+                state2 = 0x80;
+        }
+    }
+
+    private void applyPendingCommand()
+    {
+        if ( (arrayL[0] & 0x400) != 0 )
+        {
+            switch (arrayL[7])
+            {
+                case 0x02:
+                {
+                    for (int i=0; i<arrayJ.length; i+=22)
+                    {
+                        if ((arrayJ[i + 0] & 1) != 0)
+                        {
+                            arrayJ[i+0] |= 0x04;
+                            arrayJ[i+4] = 10;
+                            arrayJ[i+5] = 1 * 256;
+                        }
+                    }
+                    break;
+                }
+                case 0x04:
+                {
+                    for (int i=0; i<arrayJ.length; i+=22)
+                    {
+                        if ((arrayJ[i + 0] & 1) != 0)
+                        {
+                            arrayJ[i+0] |= 0x08;
+                            arrayJ[i+4] = 17;
+                            arrayJ[i+5] = 1 * 256;
+                            colorIndex++;
+                        }
+                    }
+                    break;
+                }
+                case 0x08:
+                {
+                    if (arrayM != null && arrayM.length > 0)
+                        combo = -(arrayM[2] / 9);
+                    break;
+                }
+                case 0x10:
+                {
+                    if (arrayM != null && arrayM.length > 0)
+                    {
+                        arrayM[0] |= 4;
+                        arrayM[3] = 0;
+                    }
+                    break;
+                }
+                case 0x80:
+                {
+                    setState(0x10, 0);
+                    break;
+                }
+                case 0x20:
+                {
+                    for (int i=0; i<arrayS.length; i+=16)
+                    {
+                        arrayS[i+0] &= ~1;
+                    }
+                    break;
+                }
+                case 0x40:
+                {
+                    for (int i=0; i<arrayT.length; i+=6)
+                    {
+                        if ((arrayT[i + 0] & 1) != 0)
+                            applyObjectAction(i);
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+            // The bit is cleared even for unknown commands, so each queued command runs at most
+            // once.
+            arrayL[0] &= ~0x400;
+        }
+    }
+
+    private void resetTimer(int param0)
+    {
+        setSlot(cooldownTable, 0, param0);
+    }
+
+    private boolean advanceWeapon(long b)
+    {
+        return advanceCooldown(cooldownTable, 0);
+    }
+
+    private boolean checkWeaponTrigger(long b)
+    {
+        return resetOnEvent(cooldownTable, 0, b);
+    }
+
+    private static boolean resetOnEvent(int[] slots, int idx, long b)
+    {
+        boolean b2 = false;
+        if ( (b & 0x100020L) != 0 )
+        {
+            // Input resets the slot to 1.0 at rest, which ends the bounce early with the same
+            // result as a natural settle.
+            slots[idx + 0] = 0;
+            slots[idx + 1] = 65536;
+            b2 = true;
+        }
+        return b2;
+    }
+
+    private static void setSlot(int[] slots, int base, int param1)
+    {
+        slots[base + 0] = 0;
+        slots[base + 1] = param1;
+    }
+
+    // bouncing value in 16.16 fixed point; true once it has come to rest at 1.0
+    private static boolean advanceCooldown(int[] s, int base)
+    {
+        s[base+0] += 6144;
+        s[base+1] += (s[base+0] * 50) >> 8;
+        // Crossing 1.0 (65536) clamps the position and reverses the velocity, keeping 70/256 of
+        // it, so each bounce is weaker than the one before.
+        if ( s[base+1] > 65536 )
+        {
+            s[base+0] = -((s[base+0] * 70) >> 8);
+            s[base+1] = 65536;
+            // Once a bounce's step (velocity*50) would be under 1.0, motion is zeroed and the
+            // position is pinned at 65536; only this path returns true, so callers advance their
+            // state only on the call where the value comes to rest.
+            if (absValue(s[base+0] * 50) < 65536)
+            {
+                s[base+0] = 0;
+                s[base+1] = 65536;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void updateThrottles(long b)
+    {
+        if ( dirty3 )
+            cooldownTable[3] = 0;
+        stepValue(b, 2, 50000, 10000, 37);
+        stepValue(b, 4, 50000, 10000, 37);
+    }
+
+    /**
+     * Slot idx+1 is a timer; while it is negative the value in slot idx drops toward -param4, and
+     * from 0 up to param3 it recovers toward 0; at param3 the timer wraps to -param2.
+     */
+    private static void stepValue(long b, int idx, int param2, int param3, int param4)
+    {
+        cooldownTable[idx+1] += (int)b;
+        if ( cooldownTable[idx+1] < 0 )
+        {
+            if (cooldownTable[idx] > -param4)
+                cooldownTable[idx]--;
+        }
+        else
+        {
+            if ( cooldownTable[idx + 1] < param3)
+            {
+                if (cooldownTable[idx] < 0)
+                    cooldownTable[idx]++;
+            }
+            else
+                cooldownTable[idx + 1] = -param2;
+        }
+    }
+
+    private static void primeCooldowns()
+    {
+        cooldownTable[3] = 5000;
+        cooldownTable[5] = 5000;
+    }
+
+    private static void decayCooldowns()
+    {
+        cooldownTable[2] -= 2;
+        cooldownTable[4] -= 2;
+    }
+
+    private void updateMinuteProgress(long b)
+    {
+        if ( (arrayL[0] & 0x800) != 0 )
+        {
+            updateWaves(b);
+            // Growth stops once ten minutes have passed; each new minute adds 5 to arrayM[3] and
+            // moves each matching property linearly from collisionMap[j+1] toward
+            // collisionMap[j+2].
+            int m = (int)(elapsedMillis2 / 60000);
+            if ( elapsedMinutes != m && elapsedMinutes < 10 )
+            {
+                elapsedMinutes = m;
+                initPlayerUnit();
+                arrayM[3] += 5;
+                for ( int j=0; j<collisionMap.length; j+=3 )
+                {
+                    for ( int i=0; i<arrayP[1]; i++ )
+                    {
+                        int property = arrayP[2+(i<<1)];
+                        int a1v = 0;
+                        int value = 0;
+                        a1v = arrayP[2+(i<<1)+1];
+                        if ( (value = a1v) > 0 )
+                            if ( property == collisionMap[j] )
+                            {
+                                // For example, with min 100, max 200 and 4 minutes, the value is
+                                // 100 + 100*4/10 = 140; only properties that already have a
+                                // positive value are updated.
+                                value = collisionMap[j+1] + (collisionMap[j+2] - collisionMap[j+1]) * elapsedMinutes / 10;
+                                int result = value;
+                                arrayP[2+(i<<1)+1] = result;
+                            }
+                    }
+                }
+            }
+        }
+    }
+
+    private void initPlayerUnit()
+    {
+        int c = arrayV.length - 7;
+        arrayV[c+0] = 0xE0010E01;
+        arrayV[c+1] = 0x4200;
+        arrayV[c+2] = baseY;
+        arrayV[c+3] = 0x440;
+        arrayV[c+4] = 0;
+        arrayV[c+5] = 0;
+        arrayV[c+6] = 0;
+        processTile(c);
+    }
+
+    private void updateWaves(long b)
+    {
+        int i3 = baseY + 0xB900;
+        int spread = GameMidlet.nextRandom(3) + 2;
+        // Each table adds a record above the highest one it already has; records are spawned only
+        // up to the y limit i3.
+        findFreeSlot(arrayT, 6, 0x5800, 7 + (GameMidlet.nextRandom(2) - 1), i3);
+        findFreeSlot(arrayS, 16, 0xB000, 14 - spread, i3);
+        int t;
+        i3 -= 0x2400;
+        t = findFreeSlot(arrayR, 8, 0x10800, 14 - spread, i3);
+
+        for (int i=0; i<arrayR.length; i+=8)
+        {
+            if ((arrayR[i + 0] & 0x0001) != 0)
+            {
+                int x = arrayR[i + 1];
+                int y = arrayR[i + 2];
+                arrayR[i + 3] = pixelToIndex(x);
+                arrayR[i + 4] = pixelToCell(y);
+                int idx = arrayR[i + 4] * 14 + arrayR[i + 3];
+                arrayR[i + 1] = columnToPixel(idx);
+                arrayR[i + 2] = rowToPixel(idx);
+                if ( (arrayR[i + 0] & 0x0004) != 0 )
+                    if ( advanceCooldown(arrayR, i+6) )
+                    {
+                        arrayR[i + 0] &= ~0x0004;
+                        int h = 0;
+                        for (int n = 0; n < arrayJ.length; n += 22)
+                        {
+                            if ((arrayJ[n + 0] >> 0 & 1) != 0)
+                                h++;
+                        }
+                        // New units come out only while the number of live ones is at most half
+                        // the elapsed minutes.
+                        if ( h <= (elapsedMinutes >> 1) )
+                            for ( int j=0; j<arrayJ.length; j+=22 )
+                            {
+                                if ( (arrayJ[j+0] & 0x0001) == 0 )
+                                {
+                                    arrayJ[j+0] = 0x0001;
+                                    arrayJ[j+1] = arrayR[i+1]+0x0900;
+                                    arrayJ[j+2] = baseY + 0xB900;
+                                    arrayJ[j+5] = GameMidlet.nextRandom(5)+1;
+                                    arrayJ[j+5] <<= 8;
+                                    arrayJ[j+3] = 1 * 256;
+                                    arrayJ[j+4] = 19;
+                                    break;
+                                }
+                            }
+                    }
+            }
+            // The slot picked by findFreeSlot this call starts a bounce from 0.1 (0x1999), and bit
+            // 0x0004 marks that bounce as running.
+            if (i == t)
+            {
+                setSlot(arrayR, i + 6, 0x1999);
+                arrayR[i + 0] |= 0x0004;
+            }
+        }
+    }
+
+    private static int findFreeSlot(int[] arr, int stride, int param2, int i, int param4)
+    {
+        int idx = -1;
+        // The spacing shrinks from 19 rows toward 19*stride/length rows as the minutes go on; for
+        // example, with 10 slots of stride 8 and 5 minutes, j = 19 - (19-1)*5/10 = 10.
+        int j = 19 - (19 - (19 * stride / arr.length)) * elapsedMinutes / 10;
+        int k = 0;
+        for (int g=0; g<arr.length; g+=stride)
+            if (arr[g+2] > k)
+                k = arr[g+2];
+        int col = GameMidlet.nextRandom(10) + 2;
+        // An empty table places its first record at param2 in column i; later records go in a
+        // random column from 2 to 11.
+        if (k == 0)
+        {
+            k = param2;
+            col = i;
+        }
+        else
+            k += j * 0x900;
+        if (k <= param4)
+            for (int g=0; g<arr.length; g+=stride)
+            {
+                if ((arr[g+0] & 0x0001) == 0)
+                {
+                    arr[g+0] |= 0x0001;
+                    arr[g+1] = cellToPixelX(col);
+                    arr[g+2] = k;
+                    idx = g;
+                    break;
+                }
+            }
+        return idx;
+    }
+
+    private void updateTileFlags()
+    {
+        for ( int i=0; i<arrayK.length; i+=4 )
+        {
+            int cell = cellIndex(arrayK[i+2], arrayK[i+1]);
+
+            if (isSpecialTile(boardCells[cell]))
+                arrayK[i+0] &= ~0x40;
+            else
+                arrayK[i+0] |= 0x40;
+
+            // This reads the cell to the left, cell-1, which needs cell > 0.
+            if (isSpecialTile(boardCells[cell-1]))
+                arrayK[i+0] &= ~0x20;
+            else
+                arrayK[i+0] |= 0x20;
+
+            // Bit 0x04 is set only when neither neighbour test set a bit, meaning both cells are
+            // special tiles.
+            if ((arrayK[i+0] & (0x40+0x20)) == 0)
+                arrayK[i+0] |= 0x04;
+            else
+                arrayK[i+0] &= ~0x04;
+        }
+    }
+
+    private void spawnEffect(int dataOffset)
+    {
+        int b = 0;
+        int n = arrayV.length - 7;
+        b = 0x8800;
+        // Records with x at or beyond 0x3f00 get the wider size flag 0x11000.
+        if (arrayS[dataOffset+1] >= 0x3f00)
+            b = 0x11000;
+        arrayV[n+0] = 0x70000401|b;
+        arrayV[n+1] = -1;
+        arrayV[n+2] = -1;
+        arrayV[n+3] = 1087+arrayS[dataOffset+11];
+        arrayV[n+4] = 0;
+        arrayV[n+5] = 0;
+        // Bit 19 marks the record as coming from arrayS, and the low bits hold the arrayS record
+        // number (dataOffset/16).
+        arrayV[n+6] = 0x80000|(dataOffset/16);
+        processTile(n);
+    }
+
+    /**
+     * True when pos is cell itself, the cell to its left, or either of those one row up (rows are
+     * 14 cells). With wide set, the right neighbour and the one above it also count.
+     */
+    private static boolean isAdjacent(int pos, int cell, boolean wide) {
+        if (pos == cell || pos == cell - 1 || pos == cell - 14 || pos == cell - 1 - 14 || wide && pos == cell + 1 || wide && pos == cell + 1 - 14) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static boolean hasMoveFlag(int block[], int off) {
+        if ((block[off + 0] & 0x10) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private void onSpriteArrived(int base) {
+        // A carrier back home shows its idle frame again.
+        arrayS[base + 7] = directionX[0];
+    }
+
+    private void updateSprites() {
+        for (int base = 0; base < arrayS.length; base += 16) {
+            if ((arrayS[base + 0] & 1) != 0) {
+                // A sprite is retired once its y is at or below the player's y in arrayM[2].
+                if (arrayS[base + 2] <= arrayM[2]) {
+                    arrayS[base + 0] &= ~1;
+                }
+                if ((arrayS[base + 0] & 0x20) != 0) {
+                    // Each frame the sprite covers half of the distance still left to its target
+                    // in slots 13/14. It snaps once the midpoint stays in the same 256-unit step
+                    // as the current position. Example: x 1590 toward 1600 gives mid 1595; 1590 >>
+                    // 8 and 1595 >> 8 are both 6, so x becomes 1600 and onSpriteArrived runs.
+                    int midX = (arrayS[base + 1] + arrayS[base + 13]) >> 1;
+                    int midY = (arrayS[base + 2] + arrayS[base + 14]) >> 1;
+                    if (((arrayS[base + 1] >> 8) == (midX >> 8)) && ((arrayS[base + 2] >> 8) == (midY >> 8))) {
+                        arrayS[base + 0] &= ~0x28;
+                        arrayS[base + 1] = arrayS[base + 13];
+                        arrayS[base + 2] = arrayS[base + 14];
+                        onSpriteArrived(base);
+                    } else {
+                        arrayS[base + 1] = midX;
+                        arrayS[base + 2] = midY;
+                    }
+                }
+                int frames[] = null;
+                int tickMask = 0;
+                if ((arrayS[base + 0] & 8) != 0) {
+                    frames = directionY;
+                    tickMask = 7;
+                } else {
+                    // A sprite with neither 0x40 nor 0x80 set starts in the 0x40 sequence. The
+                    // random draws then switch between the two sequences.
+                    if ((arrayS[base + 0] & 0xc0) == 0) {
+                        arrayS[base + 0] |= 0x40;
+                    }
+                    if ((arrayS[base + 0] & 0x40) != 0) {
+                        frames = directionX;
+                        tickMask = 31;
+                        if (GameMidlet.nextRandom(32) > 16) {
+                            arrayS[base + 0] &= ~0x40;
+                            arrayS[base + 0] |= 0x80;
+                        }
+                    }
+                    if ((arrayS[base + 0] & 0x80) != 0) {
+                        frames = directionFlags;
+                        tickMask = 7;
+                        if (GameMidlet.nextRandom(32) > 8) {
+                            arrayS[base + 0] &= ~0x80;
+                            arrayS[base + 0] |= 0x40;
+                        }
+                    }
+                }
+                // Step to the next frame of the chosen sequence, wrapping to its start
+                if (frames != null && (lives & tickMask) == 0) {
+                    boolean advanced = false;
+                    for (int k = 0; k < frames.length - 1; k++) {
+                        if (arrayS[base + 7] != frames[k]) {
+                            continue;
+                        }
+                        arrayS[base + 7] = frames[k + 1];
+                        advanced = true;
+                        break;
+                    }
+
+                    if (!advanced) {
+                        arrayS[base + 7] = frames[0];
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Returns the offset of the first matching sprite in arrayS (a multiple of 16), not its
+     * ordinal, or -1 if none. Moving arrayS (any of bits 0x38 set) are skipped. Testing pos and
+     * pos + 14 also matches a sprite one row below pos, with rows 14 cells wide.
+     */
+    final int findSpriteIndex(int pos, boolean wide) {
+        int found = -1;
+        for (int base = 0; base < arrayS.length; base += 16) {
+            if ((arrayS[base + 0] & 1) != 0 && (arrayS[base + 0] & 0x38) == 0) {
+                int cell = cellIndex(arrayS[base + 2], arrayS[base + 1]);
+                if (isAdjacent(pos, cell, wide) || isAdjacent(pos + 14, cell, wide)) {
+                    found = base;
+                    break;
+                }
+            }
+        }
+
+        return found;
+    }
+
+    private void updateEffects() {
+        for (int base = 0; base < arrayK.length; base += 4) {
+            if (state2 > 128) {
+                arrayK[base + 3] = 1;
+                continue;
+            }
+            if ((arrayK[base + 0] & 4) != 0) {
+                // Frame-based arrayK advance only every 16th animTick.
+                if ((animTick & 0xf) == 0) {
+                    arrayK[base + 3] = nextFrameIndex(animTimes, 0, arrayK[base + 3]);
+                    continue;
+                }
+            }
+        }
+        if ((animTick & 1) == 0) {
+            advanceSpriteFrame(animTimes, 22);
+        }
+    }
+
+    final int findObjectIndex(int pos, boolean wide) {
+        int found = -1;
+        for (int base = 0; base < arrayT.length; base += 6) {
+            if ((arrayT[base + 0] & 1) == 0) {
+                continue;
+            }
+            int cell = cellIndex(arrayT[base + 2], arrayT[base + 1]);
+            if (isAdjacent(pos, cell, wide) || isAdjacent(pos + 14, cell, wide)) {
+                found = base;
+                break;
+            }
+        }
+
+        return found;
+    }
+
+    final void applyObjectAction(int base) {
+        // Every action scores 200; type 0 scores 500.
+        int points = 200;
+        switch (arrayT[base + 3]) {
+            default:
+                break;
+            case 0:
+                points += 300;
+                break;
+            case 1:
+                setupPiece(armorStats, 8, 0);
+                break;
+            case 2:
+                cursorX3 = 4;
+                System.arraycopy(defaultState, 0, armorStats, 0, 9);
+                break;
+            case 3:
+                int target;
+                if ((target = arrayT[base + 5]) != -1) {
+                    int offset = sumBlockLengths(target);
+                    if ((arrayT[base + 0] & 0x20) != 0) {
+                        // target carries the grid row in its upper 16 bits. Flag 0x20 on the
+                        // object clears bit 1 of that entry, otherwise it is set.
+                        tileGrid[target >> 16 & 0xffff][offset + 0] &= ~1;
+                        break;
+                    }
+                    tileGrid[target >> 16 & 0xffff][offset + 0] |= 1;
+                }
+                break;
+            case 4:
+                arrayL[0] |= 0x200;
+                cursorX4 = 40;
+                break;
+        }
+        addBonus(points);
+        int tile;
+        if ((tile = arrayT[base + 4]) != -1) {
+            processTile(sumBlockLengths(tile));
+        }
+        // The object is taken out of play and marked 8 before its command is queued.
+        arrayT[base + 0] &= ~1;
+        arrayT[base + 0] |= 8;
+        appendCommand(base);
+    }
+
+    private void appendCommand(int index) {
+        // Always overwrites the last 7 ints of arrayV, so only the latest command is kept there
+        // before processTile.
+        int slot = arrayV.length - 7;
+        if (arrayT[index + 3] == 5) {
+            arrayV[slot + 0] = 69121;
+            // colorIndex grows on every type-5 object, so each one gets the next id.
+            arrayV[slot + 3] = 1074 + colorIndex++;
+        } else {
+            // Objects left of x 16128 get one side flag, all others the other.
+            int side = arrayT[index + 1] < 16128 ? 34816 : 69632;
+            arrayV[slot + 0] = 0x70000401 | side;
+            arrayV[slot + 3] = 1069 + arrayT[index + 3];
+        }
+        arrayV[slot + 1] = -1;
+        arrayV[slot + 2] = -1;
+        arrayV[slot + 4] = 0;
+        arrayV[slot + 5] = 0;
+        // index / 6 turns the object's array offset back into its ordinal.
+        arrayV[slot + 6] = 0xa0000 | index / 6;
+        processTile(slot);
+    }
+
+    private void advanceBlock() {
+        boolean landed;
+        if ((activeBlock[0] & 1) != 0) {
+            // The lifted block is discarded when it lands or is deactivated. The board is then
+            // rescanned for further regions that can fall.
+            if ((landed = moveBlock(activeBlock, 0, panelRightSlots, false)) || (activeBlock[0] & 1) == 0) {
+                clearArray(activeBlock);
+                clearArray(panelRightSlots);
+                clearCellFlags();
+                layoutBlocks();
+            }
+        }
+    }
+
+    private static void resetLinks() {
+        for (int k = 0; k < boardCells.length; k++) {
+            regionIds[k] = 0;
+        }
+
+    }
+
+    private void layoutBlocks() {
+        resetLinks();
+        // Used as the starting minRow so any real row lowers it.
+        int rowLimit = (arrayL[0] & 0x800) != 0 ? 38 : 84;
+        int regionId = 1;
+        for (int cell = 0; cell < boardCells.length; cell++) {
+            if ((boardCells[cell] & 0xff) != 0 && regionIds[cell] == 0) {
+                minCol = 14;
+                maxCol = 0;
+                maxRow = 0;
+                minRow = rowLimit;
+                int result;
+                // Only regions for which markRegion returns 0 are lifted off the board into a
+                // falling block.
+                if ((result = markRegion(cell, 15, 0, regionId)) == 0) {
+                    // The region is copied into a square buffer whose side is the larger of its
+                    // width and height. Example: 3 columns by 2 rows gives size 3, and needed = 24
+                    // + 3*3*4 = 60 ints. The first 24 ints are header.
+                    int size = maxOf(maxCol - minCol + 1, maxRow - minRow + 1);
+                    int anchor = maxRow * 14 + minCol;
+                    int needed = 24 + size * size * 4;
+                    if (panelRightSlots.length < needed) {
+                        panelRightSlots = new int[needed];
+                    } else {
+                        clearArray(panelRightSlots);
+                    }
+                    panelRightSlots[0] |= 1;
+                    panelRightSlots[1] = 0;
+                    panelRightSlots[2] = 0;
+                    panelRightSlots[3] = 0;
+                    panelRightSlots[4] = 0;
+                    panelRightSlots[5] = -1;
+                    panelRightSlots[6] = -1;
+                    panelRightSlots[7] = size;
+                    int slot = 0;
+                    // Move the region's cells from the board into a square shape buffer
+                    for (int row = 0; row < size; row++) {
+                        for (int col = 0; col < size; col++) {
+                            int src;
+                            // Rows above the top of the board give a negative index; the slot is
+                            // still counted so the buffer keeps its row layout.
+                            if ((src = (maxRow - row) * 14 + (minCol + col)) < 0) {
+                                slot++;
+                            } else {
+                                // Each half of the cell moves only if it was tagged with this
+                                // region, so a cell shared with another region keeps its other
+                                // half.
+                                if ((regionIds[src] & 0xffff) == regionId) {
+                                    panelRightSlots[24 + slot] |= boardCells[src] & 0xff00f0;
+                                    boardCells[src] &= ~0xfffff0;
+                                }
+                                if ((regionIds[src] & 0x7fff0000) == regionId << 16) {
+                                    panelRightSlots[24 + slot] |= boardCells[src] & ~0xfffff0;
+                                    boardCells[src] &= 0xff00f0;
+                                }
+                                slot++;
+                            }
+                        }
+
+                    }
+
+                    int firstColumn = findFirstColumn(panelRightSlots, 0, 0);
+                    int leftPad = findLeftPad(panelRightSlots, 0, 0);
+                    int topRow = findTopRow(panelRightSlots, 0, 0);
+                    int bottomPad = findBottomPad(panelRightSlots, 0, 0);
+                    int width = size - (firstColumn + leftPad);
+                    int height;
+                    // Negative extents mean nothing was copied, so the buffer is dropped instead
+                    // of being turned into a block.
+                    if ((height = size - (topRow + bottomPad)) < 0 || width < 0) {
+                        clearArray(panelRightSlots);
+                    } else {
+                        panelRightSlots[8] = topRow;
+                        panelRightSlots[9] = leftPad;
+                        panelRightSlots[10] = height;
+                        panelRightSlots[11] = width;
+                        clearArray(activeBlock);
+                        activeBlock[0] |= 9;
+                        activeBlock[1] = columnToPixel(anchor);
+                        // 2304 = 9 * 256, one row in 8-bit fixed point, so the block's top sits
+                        // size - 1 rows above the anchor row.
+                        activeBlock[2] = rowToPixel(anchor) - (size - 1) * 2304;
+                        activeBlock[3] = activeBlock[2];
+                        activeBlock[6] = 786432;
+                        boolean landed;
+                        // If the new block cannot settle at once it stays active and the scan
+                        // stops here. Only one lifted block exists at a time; advanceBlock calls
+                        // layoutBlocks again once it lands.
+                        if (!(landed = moveBlock(activeBlock, 0, panelRightSlots, true))) {
+                            return;
+                        }
+                        clearArray(panelRightSlots);
+                        clearArray(activeBlock);
+                    }
+                }
+                regionId++;
+            }
+        }
+
+    }
+
+    // Marks the cells linked to index with regionId and tracks the region's bounds
+    private int markRegion(int index, int fromDir, int carry, int regionId) {
+        int count = 0;
+        if (index < 0 || index >= boardCells.length) {
+            return 1;
+        }
+        // Stops on a cell already tagged with this regionId in either half, so cycles do not loop
+        // forever.
+        if ((regionIds[index] & 0xffff) == regionId || (regionIds[index] & 0x7fff0000) == regionId << 16) {
+            return 0;
+        }
+        if (boardCells[index] == 0) {
+            return 0;
+        }
+        if (!isEmptyCell(index)) {
+            count++;
+        }
+        int col = index % 14;
+        int row = index / 14;
+        if (col < minCol) {
+            minCol = col;
+        }
+        if (col > maxCol) {
+            maxCol = col;
+        }
+        if (row > maxRow) {
+            maxRow = row;
+        }
+        if (row < minRow) {
+            minRow = row;
+        }
+        // Special tiles link in all four directions. The col checks keep left and right steps from
+        // wrapping into the neighbouring row.
+        boolean special;
+        if (special = isSpecialTile(boardCells[index])) {
+            regionIds[index] = regionId << 16 | regionId;
+            count += markRegion(index + 14, 1, carry, regionId);
+            count += markRegion(index - 14, 2, carry, regionId);
+            if (col > 0) {
+                count += markRegion(index - 1, 4, carry, regionId);
+            }
+            if (col < 13) {
+                count += markRegion(index + 1, 8, carry, regionId);
+            }
+        } else {
+            // fromDir gives the direction of the step that reached this cell: 1 down, 2 up, 4
+            // left, 8 right. Each corner kind links onward only for certain entry directions.
+            int linkMask = (regionId << 16) + 0;
+            if ((boardCells[index] & 0xf0) != 0) {
+                // Swaps the two bytes at 0xff and 0xff0000 and the two nibbles of the low byte,
+                // keeping 0xff00. The cell is stored swapped before tile is read.
+                boardCells[index] = boardCells[index] & 0xff00 | boardCells[index] << 8 & ~0xffffff | boardCells[index] >> 8 & 0xff0000
+                        | boardCells[index] >> 4 & 0xf | boardCells[index] << 4 & 0xf0;
+            }
+            int tile;
+            if ((tile = boardCells[index]) == 0) {
+                return count;
+            }
+            if (matchesColor(tile, 1)) {
+                if ((fromDir & 8) == 8) {
+                    regionIds[index] |= linkMask;
+                    count += markRegion(index - 14, 2, carry, regionId);
+                }
+                if ((fromDir & 1) == 1) {
+                    regionIds[index] |= linkMask;
+                    if (col > 0) {
+                        count += markRegion(index - 1, 4, carry, regionId);
+                    }
+                }
+            } else if (matchesColor(tile, 2)) {
+                if ((fromDir & 2) == 2) {
+                    regionIds[index] |= linkMask;
+                    if (col > 0) {
+                        count += markRegion(index - 1, 4, carry, regionId);
+                    }
+                }
+                if ((fromDir & 8) == 8) {
+                    regionIds[index] |= linkMask;
+                    count += markRegion(index + 14, 1, carry, regionId);
+                }
+            } else if (matchesColor(tile, 3)) {
+                if ((fromDir & 2) == 2) {
+                    regionIds[index] |= linkMask;
+                    if (col < 13) {
+                        count += markRegion(index + 1, 8, carry, regionId);
+                    }
+                }
+                if ((fromDir & 4) == 4) {
+                    regionIds[index] |= linkMask;
+                    count += markRegion(index + 14, 1, carry, regionId);
+                }
+            } else if (matchesColor(tile, 4)) {
+                if ((fromDir & 4) == 4) {
+                    regionIds[index] |= linkMask;
+                    count += markRegion(index - 14, 2, carry, regionId);
+                }
+                if ((fromDir & 1) == 1) {
+                    regionIds[index] |= linkMask;
+                    if (col < 13) {
+                        count += markRegion(index + 1, 8, carry, regionId);
+                    }
+                }
+            }
+        }
+
+        return count;
+    }
+
+    private static boolean isEmptyCell(int index) {
+        // Cells in the top row are never treated as empty.
+        if (index < 14) {
+            return false;
+        }
+        if (!isInZone(index) && !isInZone(index - 14)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static void resetPlayer() {
+        if (arrayM.length > 0) {
+            arrayM[3] = 0;
+            arrayM[0] &= ~4;
+            // 4608 is two rows. A player this far above baseY is lowered over 9 frames of 256, one
+            // row.
+            if (arrayM[2] >= baseY + 4608) {
+                combo = -9;
+            } else {
+                combo = 0;
+            }
+        }
+    }
+
+    private void updatePlayer(long timeDelta) {
+        if (arrayM.length == 0) {
+            return;
+        }
+        // arrayM[4] is in 1/256 seconds, compared with milliseconds. Example: 512 gives 2000
+        // ms.
+        if (elapsedMillis2 > arrayM[4] * 1000 >> 8) {
+            arrayM[0] |= 1;
+        }
+        arrayM[0] &= ~0x10;
+        if ((arrayM[0] & 1) != 0 && arrayM[3] > 0) {
+            if ((arrayM[0] & 4) != 0 && arrayM[3] > 0) {
+                if ((arrayM[0] & 8) != 0) {
+                    arrayM[2] += 576;
+                    if (arrayM[2] > countC) {
+                        arrayM[0] &= ~0x18;
+                    } else {
+                        arrayM[0] |= 0x10;
+                    }
+                } else if (countC > arrayM[2] + 2304) {
+                    arrayM[0] |= 0x18;
+                    playSound(1, 129);
+                } else {
+                    // Speed in arrayM[3] times 9 gives fixed-point units per second, scaled
+                    // by the frame's milliseconds.
+                    countC += arrayM[3] * 9 * timeDelta / 1000L;
+                }
+            } else {
+                arrayM[2] += arrayM[3] * 9 * timeDelta / 1000L;
+                countC = arrayM[2];
+                arrayM[0] |= 0x18;
+            }
+        }
+        // combo is spent 256 units per frame in either direction. 18 frames equal 4608, two rows.
+        if (combo > 0) {
+            arrayM[2] += 256;
+            combo--;
+            arrayM[0] |= 0x10;
+            countC = arrayM[2];
+        } else if (combo < 0) {
+            arrayM[2] -= 256;
+            combo++;
+            arrayM[0] |= 0x10;
+            countC = arrayM[2];
+        }
+    }
+
+    private void updateWorld(long timeStart2, long timeDelta) {
+        updateMotion(timeStart2, timeDelta);
+        spawnPiece();
+        // The default block is discarded once it lands, and the board is rescanned.
+        if ((defaultState[0] & 1) != 0 && moveBlock(defaultState, 0, arrayO, false)) {
+            clearArray(defaultState);
+            layoutBlocks();
+        }
+    }
+
+    private boolean moveBlock(
+                                  int block[], int off, int shape[], boolean silent)
+    {
+        boolean done = false;
+        int stepCount = 0;
+        boolean dropping = (block[off + 0] & 8) != 0;
+        int startY = block[off + 2];
+        boolean unowned = blockKindAt(block[off + 7], arrayO) == 0;
+        if ((block[off + 0] & 0x10) != 0 && (block[off + 0] & 0x60) != 0) {
+            int step;
+            // Step is the remaining distance rounded down to whole units, kept between 256 and
+            // 576. A dropping block always uses 1152.
+            if ((step = absValue(block[off + 2] - block[off + 3]) & ~0xff) > 576) {
+                step = 576;
+            }
+            if (step <= 0) {
+                step = 256;
+            }
+            if (dropping) {
+                step = 1152;
+            }
+            // With 0x400 set the block is not treated as having reached limitPos this frame. The
+            // flag is cleared below, so it lasts one frame.
+            boolean reached = (block[off + 0] & 0x400) == 0;
+            if ((block[off + 0] & 0x40) != 0) {
+                if (reached &= block[off + 1] + step > limitPos) {
+                    step = limitPos - block[off + 1];
+                }
+                block[off + 1] += step;
+            } else if ((block[off + 0] & 0x20) != 0) {
+                if (reached &= block[off + 1] - step < limitPos) {
+                    step = block[off + 1] - limitPos;
+                }
+                block[off + 1] -= step;
+            }
+            block[off + 2] -= step;
+            block[off + 3] -= step;
+            // Snaps once the sideways move ends on a whole 9-pixel column.
+            if (reached || (block[off + 1] >> 8) == pixelToIndex(block[off + 1]) * 9) {
+                snapToRow(block, off, block[off + 2]);
+                block[off + 0] &= ~0x70;
+            }
+            block[off + 0] &= ~0x400;
+        } else {
+            if (dropping) {
+                block[off + 2] -= 1152;
+                block[off + 3] -= 1152;
+            } else {
+                shiftRight(block, off);
+                if (screenY(block[off + 2]) >= 44) {
+                    arrayL[0] |= 0x1000;
+                }
+            }
+            // An unowned block left 4608 below the player ends the move and lowers the player two
+            // rows through combo.
+            if (unowned && block[off + 2] < arrayM[2] - 4608) {
+                stepCount = 0;
+                boolean blocked = false;
+                combo -= 18;
+                done = true;
+            } else if (block[off + 2] < arrayM[2] - 18432) {
+                combo += 18;
+                playSound(1, 129);
+                done = true;
+            } else {
+                boolean bounded = checkBounds(block, off, true, shape);
+                int hits;
+                if (((hits = collectHits(block, off, true, shape, false)) & 0x200) != 0) {
+                    block[off + 0] &= ~0x70;
+                    shiftLeft(block, off);
+                    if (block[off + 2] > block[off + 3]) {
+                        block[off + 3] = block[off + 2] + 128;
+                    } else {
+                        markSlideDirections(block, off, shape);
+                        if ((block[off + 0] & 0x60) != 0) {
+                            block[off + 0] |= 0x10;
+                        } else if (canMoveTo(block, off, hits, shape)) {
+                            int slid;
+                            if ((slid = attemptSlide(block, off, shape)) != 0) {
+                                stepCount = 0;
+                                done = true;
+                            } else if (!bounded && !dropping) {
+                                clampSpring(block, off);
+                            }
+                            for (int e = 0; e < arrayK.length; e += 4) {
+                                if (state2 == 128) {
+                                    arrayK[e + 3] = 0;
+                                }
+                            }
+
+                        } else if (!bounded && !dropping) {
+                            clampSpring(block, off);
+                        }
+                    }
+                } else if ((hits & 0x100) != 0 || bounded) {
+                    shiftLeft(block, off);
+                    if (block[off + 2] > block[off + 3]) {
+                        block[off + 3] = block[off + 2] + 128;
+                    } else if (!bounded && !dropping) {
+                        clampSpring(block, off);
+                    }
+                }
+            }
+        }
+        // Barely moved this frame: the block has settled
+        if (absValue(block[off + 2] - startY) < 9) {
+            hitCount2++;
+            if ((dropping && (block[off + 0] & 0x10) == 0 || !dropping && (block[off + 0] & 0x10) == 0 && hitCount2 > 2)) {
+                if (!silent) {
+                    addBonus(5);
+                }
+                if (unowned) {
+                    if (block[off + 2] < arrayM[2]) {
+                        combo -= 18;
+                    }
+                    done = true;
+                }
+                if (!done) {
+                    updateSprite(block, off, shape);
+                    done = true;
+
+                    for (int ent = 0; ent < arrayJ.length; ent += 22) {
+                        if ((arrayJ[ent + 0] & 1) == 0) {
+                            continue;
+                        }
+                        int kind = ArrayUtil.getDefinitionId(arrayJ, ent);
+                        // Entities within 16896 horizontally and 9216 vertically of the settled
+                        // block get push flags, with the side chosen from their position relative
+                        // to the block.
+                        if (absValue(arrayJ[ent + 1] - block[off + 1]) < 16896 && absValue(arrayJ[ent + 2] - block[off + 2]) < 9216) {
+                            if (kind == 0) {
+                                if (arrayJ[ent + 1] < block[off + 1]) {
+                                    arrayJ[ent + 0] &= ~0x1b000;
+                                    arrayJ[ent + 0] |= 0x10000;
+                                } else if (arrayJ[ent + 1] > block[off + 1]) {
+                                    arrayJ[ent + 0] &= ~0x1b000;
+                                    arrayJ[ent + 0] |= 0x8000;
+                                }
+                            } else if (kind == 28 || kind == 24 || kind == 22) {
+                                if (block[off + 1] > arrayJ[ent + 1]) {
+                                    arrayJ[ent + 0] |= 0x4000;
+                                    arrayJ[ent + 0] |= 0x2000;
+                                }
+                            } else if ((kind == 29 || kind == 25 || kind == 23) && block[off + 1] < arrayJ[ent + 1]) {
+                                arrayJ[ent + 0] |= 0x4000;
+                                arrayJ[ent + 0] |= 0x1000;
+                            }
+                        }
+                    }
+
+                }
+            }
+        } else {
+            hitCount2 = 0;
+        }
+        return done;
+    }
+
+
+
+    /**
+     * @Description:
+     * 移動邏輯
+     */
+    private void updateMotion(long down, long repeat) {
+    	if ((defaultState[0] & 1) == 0)
+    		return;
+    	if ((down & 0x10010L) != 0L) {
+    		animFrame--;
+    		// Positions are fixed point with 8 fraction bits, and one cell is 9 pixels, or 9 << 8
+    		// = 2304 units; the target is the cell column one step to the left, snapped to the
+    		// cell grid.
+    		int targetX = pixelToIndex(defaultState[1] - 2304) * 9 << 8;
+			// Three probes, at the target column, one pixel left of the current X and one pixel
+			// into the target, so a slope or a partial cell still counts as blocked.
+			boolean blocked = (collidesAt(defaultState, 0, targetX, defaultState[2], arrayO, true));
+    		blocked |= (collidesAt(defaultState, 0, defaultState[1] - 256,
+    				defaultState[2], arrayO, true));
+    		blocked |= (collidesAt(defaultState, 0, targetX + 256, defaultState[2],
+    				arrayO, true));
+    		boolean blockedAtRow = true;
+    		// When the piece straddles a row line (top above rowY, bottom below it), the move is
+    		// also tried with the piece snapped up to rowY; the move goes ahead if either position
+    		// is free.
+    		int rowY = rowToPixelOffset(pixelToCell(defaultState[3]));
+    		if ((defaultState[3] > rowY) && (defaultState[2] < rowY)) {
+    			blockedAtRow = (collidesAt(defaultState, 0, targetX, rowY, arrayO, true));
+    			blockedAtRow |= (collidesAt(defaultState, 0, defaultState[1] - 256,
+    							rowY, arrayO, true));
+    			blockedAtRow |= (collidesAt(defaultState, 0, targetX + 256, rowY,
+    							arrayO, true));
+    		}
+    		// animFrame works as a repeat delay: the first press drops it below zero at once, and
+    		// after a move it is set to 4, so holding the key moves again only every few ticks.
+    		if ((!blocked || !blockedAtRow) && animFrame < 0) {
+    			defaultState[1] = targetX;
+    			if (!blockedAtRow) {
+    				int shift = rowY - defaultState[2];
+    				defaultState[2] += shift;
+    				defaultState[3] += shift;
+    			}
+    			animFrame = 4;
+    			colOffset = 0;
+    			// Clearing bits 0x70 drops the slide flags that markSlideDirections sets (1 << 5,
+    			// 1 << 6), so sideways input cancels a pending slide.
+    			defaultState[0] &= ~0x70;
+    		}
+    	} else
+    		animFrame = 0;
+    	if ((down & 0x20040L) != 0L) {
+    		colOffset--;
+    		int targetX = pixelToIndex(defaultState[1] + 2304) * 9 << 8;
+    		boolean blocked = (collidesAt(defaultState, 0, targetX, defaultState[2], arrayO, true));
+    		blocked |= (collidesAt(defaultState, 0, defaultState[1] + 256,
+    				defaultState[2], arrayO, true));
+    		blocked |= (collidesAt(defaultState, 0, targetX - 256, defaultState[2],
+    				arrayO, true));
+    		boolean blockedAtRow = true;
+    		int rowY = rowToPixelOffset(pixelToCell(defaultState[3]));
+    		if ((defaultState[3] > rowY) && (defaultState[2] < rowY)) {
+    			blockedAtRow = (collidesAt(defaultState, 0, targetX, rowY, arrayO, true));
+    			blockedAtRow |= (collidesAt(defaultState, 0, defaultState[1] + 256,
+    							rowY, arrayO, true));
+    			blockedAtRow |= (collidesAt(defaultState, 0, targetX - 256, rowY,
+    							arrayO, true));
+    		}
+    		// Mirror of the left move; the left and right counters reset each other so a change of
+    		// direction responds at once.
+    		if ((!blocked || !blockedAtRow) && colOffset < 0) {
+    			defaultState[1] = targetX;
+    			if (!blockedAtRow) {
+    				int shift = rowY - defaultState[2];
+    				defaultState[2] += shift;
+    				defaultState[3] += shift;
+    			}
+    			colOffset = 4;
+    			animFrame = 0;
+    			defaultState[0] &= ~0x70;
+    		}
+    	} else
+    		colOffset = 0;
+    	if ((repeat & 0x140024L) != 0L && !hasMoveFlag(defaultState, 0)
+    			&& !hasBlockAt(defaultState[7], arrayO)) {
+			// The turn is tried on a 9-int scratch copy in itemPrices and copied back only when it
+			// fits, so a blocked turn leaves defaultState as it was.
+			System.arraycopy(defaultState, 0, itemPrices, 0, 9);
+    		int oldRotation = itemPrices[8];
+    		// Rotation is always kept in 0..3.
+    		itemPrices[8] = ((itemPrices[8] + 1) & 3);
+    		int pivotX = arrayO[itemPrices[7] + 5];
+    		int pivotY = arrayO[itemPrices[7] + 6];
+    		// A pivot of -1 means the block turns about its own frame with no shift; otherwise the
+    		// offset between the pivot before and after one more quarter turn is converted to
+    		// fixed point, so the pivot stays on the same board cell.
+    		if (pivotX != -1) {
+    			int size = lookupValue(itemPrices, 0, arrayO);
+    			// keep the pivot in place while the piece turns one step further
+    			rotatePoint(pivotX, pivotY, oldRotation, size);
+    			int fromX = panelX[0];
+    			int fromY = panelX[1];
+    			rotatePoint(fromX, fromY, 1, size);
+    			int toX = panelX[0];
+    			int toY = panelX[1];
+    			int dx = ((fromX - toX) * 9) << 8;
+    			// Y is negated because board Y grows in the opposite direction to the block's row
+    			// index.
+    			int dy = -(((fromY - toY) * 9) << 8);
+    			itemPrices[1] += dx;
+    			itemPrices[2] += dy;
+    			itemPrices[3] += dy;
+    		}
+    		boolean fits = true;
+    		checkBounds(itemPrices, 0, true, arrayO);
+    		if (collidesAt(itemPrices, 0, itemPrices[1], itemPrices[2],
+    				arrayO, false)) {
+    			fits = false;
+    		}
+    		if (fits) {
+    			System.arraycopy(itemPrices, 0, defaultState, 0, 9);
+    		}
+			// Both delays and the slide flags are reset even when the turn fails.
+			animFrame = 0;
+			colOffset = 0;
+			defaultState[0] &= ~0x70;
+    	}
+    	// No falling while the piece is flagged, or when its bottom (index 3) is not below its top
+    	// (index 2).
+    	if ((hasMoveFlag(defaultState, 0))
+    			|| defaultState[3] <= defaultState[2])
+    		return;
+    	if ((down & 0x80100L) != 0L) {
+    		if (bonusPoints2 < 4)
+    			bonusPoints2++;
+    		defaultState[3] += 1152
+    				/ (4 - bonusPoints2 + 1);
+    	} else
+    		defaultState[3] += elapsedMinutes * 28;
+    	if ((down & 0x80100L) == 0L)
+    		bonusPoints2 = 0;
+    }
+
+
+    /**
+     * Turns the point (x, y) by the given number of quarter turns inside a square of the given size.
+     * The result is stored in panelX.
+     */
+    private static int[] rotatePoint(int x, int y, int turns, int size) {
+        int newX = 0;
+        int newY = 0;
+        for (int turn = 0; turn < turns; turn++) {
+            int rotatedX = size - 1 - y;
+            int rotatedY = x;
+            newX = rotatedX;
+            newY = rotatedY;
+            x = newX;
+            y = newY;
+        }
+        panelX[0] = x;
+        panelX[1] = y;
+        return panelX;
+    }
+
+    /**
+     * Clears the marker byte (bits 8..15) of every cell and keeps the slope nibbles and the chain
+     * bytes.
+     */
+    private static void clearCellFlags() {
+    		for (int index = 0; index < (boardCells.length); index++)
+    			(boardCells[index]) &= ~0xff00;
+    	}
+
+
+    /**
+     * Puts the queued piece on the board and queues the following one.
+     */
+    private void spawnPiece() {
+    		// A piece is spawned only when none is active, the game is running, and no flag in
+    		// arrayL or arrayV holds the spawn back.
+    		if ((defaultState[0] & 1) == 0 && !gameOver && !dirty3
+    				&& (state2 != 32 || (arrayV[activeOffset + 0] & 0x40000000) != 0)
+    				&& (arrayL[0] & 0x80) == 0) {
+    			if (countLevels() == 0)
+    				return;
+    			// armorStats holds the queued piece; if it is empty, a fresh piece is drawn
+    			// straight into defaultState.
+    			if ((armorStats[0] & 1) == 0)
+    				queuePiece(defaultState);
+    			else
+    				System.arraycopy(armorStats, 0, defaultState, 0, 9);
+                		arrayL[0] &= ~0x1000;
+    			int size = lookupValue(defaultState, 0, arrayO);
+    			defaultState[2] = baseY + 45056;
+    			// The piece is centred on the 14-column board: (14 - size) / 2 columns, each 9 <<
+    			// 8 wide.
+    			defaultState[1] = ((14 - size) >> 1) * 9 << 8;
+    			defaultState[3] = defaultState[2];
+    			clearCellFlags();
+    			// If the new piece overlaps something as it spawns, bits 6 are set in arrayL and
+    			// the piece is cleared; this is the game-over path.
+    			if (collidesAt(defaultState, 0, defaultState[1], defaultState[2], arrayO, false)) {
+						arrayL[0] |= 6;
+    				clearArray(defaultState);
+    				return;
+    			}
+    			// While cursorX3 is positive, the queued piece is rebuilt with the same type and
+    			// rotation rather than drawn anew.
+    			if (cursorX3 > 0) {
+    				setupPiece(armorStats, armorStats[6] & 0xffff, armorStats[8]);
+    				cursorX3--;
+    				return;
+    			}
+    			queuePiece(armorStats);
+    		}
+    	}
+
+
+    /**
+     * Picks the next piece: first from a running script in arrayQ, else weighted from arrayP,
+     * else at random.
+     */
+    private void queuePiece(int[] piece) {
+    		int pieceType = -1;
+    		int rotation = 0;
+    		if (arrayQ != null && arrayQ.length != 0) {
+    			// Each script block starts with a flag word (bit 0 means active), then the step
+    			// index and the step count, then (entry, rotation) pairs; only the first active
+    			// block is used.
+    			for (int scriptPos = 0; scriptPos < arrayQ.length;
+    					scriptPos += scriptBlockLength(131072, arrayQ, scriptPos)) {
+    				if ((arrayQ[0 + scriptPos] & 1) != 0) {
+    					int step = arrayQ[1 + scriptPos];
+    					int steps = arrayQ[2 + scriptPos];
+    					if (step < steps) {
+    						int entry = arrayQ[3 + scriptPos + (step << 1)];
+    						rotation = arrayQ[(3 + scriptPos + (step << 1) + 1)];
+    						pieceType = entry & 0xffff;
+    						arrayQ[1 + scriptPos]++;
+    						// When the script has run to its end it is switched off and rewound.
+    						if (arrayQ[1 + scriptPos] >= steps) {
+    							arrayQ[0 + scriptPos] &= ~1;
+    							arrayQ[1 + scriptPos] = 0;
+    						}
+    					}
+    					break;
+    				}
+    			}
+    		}
+    		if (pieceType == -1) {
+    			if (arrayP != null && arrayP.length != 0) {
+    				int roll = GameMidlet.nextRandom(100);
+    				int count = arrayP[1];
+    				int chosen = 0;
+    				int weightSum = 0;
+    				for (int index = 0; index < count; index++) {
+    					int weight = (arrayP[2 + (index << 1) + 1]);
+    					// Weights are percentages taken in arrayP order; the ranges share their
+    					// end points, so a roll on a border goes to the earlier entry, and a roll
+    					// past every range falls back to entry 0.
+    					if (roll >= weightSum && roll <= weightSum + weight) {
+    						chosen = index;
+    						break;
+    					}
+    					weightSum += weight;
+    				}
+    				int entry = (arrayP[2 + (chosen << 1)]);
+    				pieceType = entry & 0xffff;
+    			} else {
+    				pieceType = GameMidlet.nextRandom(countLevels());
+    			}
+    			// Pieces from the weighted list or from pure chance take a random rotation;
+    			// scripted pieces keep the one in their script.
+    			rotation = GameMidlet.nextRandom(4);
+    		}
+    		setupPiece(piece, pieceType, rotation);
+    	}
+
+
+    	private void setupPiece(int[] piece, int pieceType, int rotation) {
+    		int blockOffset = (blockIndex[pieceType]);
+    		clearArray(piece);
+    		(piece[0]) |= 1;
+    		(piece[6]) = 786432 + pieceType;
+    		(piece[7]) = blockOffset;
+    		// Blocks for which hasBlockAt is true keep rotation 0.
+    		if (!hasBlockAt(blockOffset, arrayO))
+    			piece[8] = rotation;
+    	}
+
+
+    private static boolean hasBlockAt(int offset, int[] blocks) {
+    	// A top byte of 0xff in word 3 marks a block with no such kind, so hasBlockAt is false.
+    	if ((blocks[offset + 3] & 0xff000000) != 0xff000000) {
+    		return true;
+    	} else {
+    		return false;
+    	}
+    }
+
+    private static int blockKindAt(int offset, int[] blocks) {
+    	// The top nibble of word 3 holds the kind plus 1; the arithmetic shift is masked, so 0xf
+    	// gives 14.
+    	return (blocks[offset + 3] >> 28 & 0xf) - 1;
+    }
+
+    /**
+     * Counts the block definitions stored one after another in arrayO.
+     */
+    private static int countLevels() {
+    	int count = 0;
+    	int offset = 0;
+    	while (offset < arrayO.length) {
+    		int size = arrayO[offset + 7];
+    		// Each definition is 24 header ints followed by size*size cells of 4 ints; word 7
+    		// holds the size. A malformed size makes the walk overrun the array.
+    		offset += 24 + size * size * 4;
+    		count++;
+    	}
+    	return count;
+    }
+
+    /**
+     * Returns where the block definition with the given index starts in arrayO.
+     */
+    private static int blockOffset(int index) {
+    	int offset = 0;
+    	for (int current = 0; current < index; current++) {
+    		int size = arrayO[offset + 7];
+    		offset += 24 + size * size * 4;
+    	}
+    	return offset;
+    }
+
+
+    private static void snapToRow(int[] piece, int offset, int y) {
+		int rowY = 0;
+    	if (y < 0) {
+    		// Rounds toward the row above for negative Y: shifting by one row first makes the
+    		// division truncate the right way, then the extra row is taken off again.
+    		int cells = ((y + 2304) >> 8);
+    		cells = cells / 9 * 9;
+    		rowY = (cells * 256);
+    		rowY = rowY - 2304;
+    	} else {
+    		rowY = ((y >> 8));
+    		rowY = rowY / 9 * 9;
+    		rowY <<= 8;
+    	}
+    		int shift = rowY - piece[2 + offset];
+	piece[2 + offset] += shift;
+	piece[3 + offset] += shift;
+    }
+
+
+    private static void shiftLeft(int[] piece, int offset) {
+		// Aligns the top with a row boundary; when the piece is in range, it moves down one more
+		// row.
+		int shift = (piece[2 + offset] / 9 >> 8) * 2304 - piece[2 + offset];
+		if (piece[2 + offset] <= piece[3 + offset]
+				&& (piece[2 + offset] > 0 || piece[2 + offset] <= -9))
+			shift += 2304;
+		piece[2 + offset] += shift;
+	piece[3 + offset] += shift;
+    }
+
+
+    /**
+     * Sets the slide flags on a piece when the diagonal cell beside it is free and the
+     * touching slopes fit together.
+     */
+	private void markSlideDirections(int[] piece, int offset, int[] blocks) {
+		int size = lookupValue(piece, offset, blocks);
+		// baseCell is the board index of the bottom row of the piece's square; the board is 14
+		// cells wide.
+		int baseCell = cellIndexOf(piece, offset) + (size - 1) * 14;
+		boolean leftFree = true;
+		boolean rightFree = true;
+		boolean slideRight = false;
+		boolean slideLeft = false;
+		// A slide to the right needs both the full diagonal step and the half step to be free.
+		if (collidesAt(piece, offset, piece[1 + offset] + 2304, piece[2 + offset]
+				- 2304, blocks, true)
+				|| collidesAt(piece, offset, piece[1 + offset] + 1152,
+						piece[2 + offset] - 1152, blocks, true)) {
+			rightFree = false;
+		}
+		if (rightFree) {
+			slideRight = true;
+			for (int row = size - 1; row >= 0; row--) {
+				for (int col = 0; col < size; col++) {
+					int cell = baseCell - row * 14 + col;
+					int pieceCell = col + row * size;
+					if (pieceCell >= 0 && cell >= 0) {
+						int pieceValue = (lookupCell(piece, offset, pieceCell, blocks));
+						if (pieceValue != 0) {
+							int boardLow = (boardCells[cell] & 0xf);
+							int boardHigh = (boardCells[cell] >> 4 & 0xf);
+							int pieceLow = pieceValue & 0xf;
+							int pieceHigh = (pieceValue >> 4 & 0xf);
+							if ((boardLow != 0 || boardHigh != 0)
+									&& (pieceLow != 0 || pieceHigh != 0)) {
+								// Board slope 4 against piece slope 2, in either nibble, locks the
+								// piece against sliding right.
+								if ((boardLow == 4 && boardHigh == 0 && pieceLow == 2
+										&& pieceHigh == 0)
+										|| (boardLow == 4 && boardHigh == 0
+												&& pieceLow == 0 && pieceHigh == 2)
+										|| (boardLow == 0 && boardHigh == 4
+												&& pieceLow == 2 && pieceHigh == 0)
+										|| (boardLow == 0 && boardHigh == 4
+												&& pieceLow == 0 && pieceHigh == 2)) {
+									slideRight = false;
+									break;
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		if (collidesAt(piece, offset, piece[1 + offset] - 2304, piece[2 + offset]
+				- 2304, blocks, true)
+				|| collidesAt(piece, offset, piece[1 + offset] - 1152,
+						piece[2 + offset] - 1152, blocks, true)) {
+			leftFree = false;
+		}
+		if (leftFree) {
+			slideLeft = true;
+			for (int row = size - 1; row >= 0; row--) {
+				for (int col = 0; col < size; col++) {
+					int cell = baseCell - row * 14 + col;
+					int pieceCell = row * size + col;
+					if (pieceCell >= 0 && cell >= 0) {
+						int pieceValue = lookupCell(piece, offset, pieceCell, blocks);
+						if (pieceValue != 0) {
+							int boardLow = boardCells[cell] & 0xf;
+							int boardHigh = boardCells[cell] >> 4 & 0xf;
+							int pieceLow = pieceValue & 0xf;
+							int pieceHigh = pieceValue >> 4 & 0xf;
+							if ((boardLow != 0 || boardHigh != 0)
+									&& (pieceLow != 0 || pieceHigh != 0)) {
+								// Board slope 1 against piece slope 3 locks the piece against
+								// sliding left.
+								if ((boardLow == 1 && boardHigh == 0 && pieceLow == 3
+										&& pieceHigh == 0)
+										|| (boardLow == 1 && boardHigh == 0
+												&& pieceLow == 0 && pieceHigh == 3)
+										|| (boardLow == 0 && boardHigh == 1
+												&& pieceLow == 3 && pieceHigh == 0)
+										|| (boardLow == 0 && boardHigh == 1
+												&& pieceLow == 0 && pieceHigh == 3)) {
+									slideLeft = false;
+									break;
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		int flags = 0;
+		if (slideLeft) {
+		    flags = (1 << 5 | 1 << 10);
+			limitPos = (piece[1 + offset] - 2304);
+		}
+		// When both sides are free, right wins, since its flags and limitPos are written last.
+		if (slideRight) {
+		    flags = (1 << 6 | 1 << 10);
+			limitPos = (piece[1 + offset] + 2304);
+		}
+		piece[0 + offset] |= flags;
+	}
+
+    private boolean canMoveTo(int[] piece, int offset, int state, int[] blocks) {
+		if ((state & 0x100) != 0)
+			return false;
+    	if (overlapsOccupied(piece, offset, blocks))
+    		return false;
+ 		return true;
+	}
+
+
+	private boolean overlapsOccupied(int[] piece, int offset, int[] blocks) {
+		int size = lookupValue(piece, offset, blocks);
+		int baseCell = cellIndexOf(piece, offset) + (size - 1) * 14;
+		boolean matched = false;
+		for (int row = size - 1; row >= 0; row--) {
+			for (int col = 0; col < size; col++) {
+				int cell = baseCell - row * 14 + col;
+				int pieceCell = col + row * size;
+				if (pieceCell >= 0 && cell >= 0) {
+					int pieceValue = (lookupCell(piece, offset, pieceCell, blocks));
+					// Only the last overlapping cell decides the result, because later cells
+					// overwrite matched.
+					if ((boardCells[cell] & 0xff) != 0
+							&& (pieceValue & 0xff) != 0)
+						matched = (inRange(boardCells[cell], pieceValue));
+				}
+			}
+		}
+		return matched;
+	}
+
+
+	/**
+	 * Tells whether two slope values face each other (1 with 3, 2 with 4, in either nibble).
+	 */
+	private static boolean inRange(int boardValue, int pieceValue) {
+		boolean bool = false;
+		int boardLow = boardValue & 0xf;
+		int boardHigh = boardValue >> 4 & 0xf;
+		int pieceLow = pieceValue & 0xf;
+		int pieceHigh = pieceValue >> 4 & 0xf;
+		if ((boardLow == 1 && boardHigh == 0 && pieceLow == 3 && pieceHigh == 0)
+				|| (boardLow == 1 && boardHigh == 0 && pieceLow == 0 && pieceHigh == 3)
+				|| (boardLow == 0 && boardHigh == 1 && pieceLow == 3 && pieceHigh == 0)
+				|| (boardLow == 0 && boardHigh == 1 && pieceLow == 0 && pieceHigh == 3))
+			return true;
+		if ((boardLow == 2 && boardHigh == 0 && pieceLow == 4 && pieceHigh == 0)
+				|| (boardLow == 2 && boardHigh == 0 && pieceLow == 0 && pieceHigh == 4)
+				|| (boardLow == 0 && boardHigh == 2 && pieceLow == 4 && pieceHigh == 0)
+				|| (boardLow == 0 && boardHigh == 2 && pieceLow == 0 && pieceHigh == 4))
+			return true;
+		if ((boardLow == 3 && boardHigh == 0 && pieceLow == 1 && pieceHigh == 0)
+				|| (boardLow == 3 && boardHigh == 0 && pieceLow == 0 && pieceHigh == 1)
+				|| (boardLow == 0 && boardHigh == 3 && pieceLow == 1 && pieceHigh == 0)
+				|| (boardLow == 0 && boardHigh == 3 && pieceLow == 0 && pieceHigh == 1))
+			return true;
+		if ((boardLow == 4 && boardHigh == 0 && pieceLow == 2 && pieceHigh == 0)
+				|| (boardLow == 4 && boardHigh == 0 && pieceLow == 0 && pieceHigh == 2)
+				|| (boardLow == 0 && boardHigh == 4 && pieceLow == 2 && pieceHigh == 0)
+				|| (boardLow == 0 && boardHigh == 4 && pieceLow == 0 && pieceHigh == 2))
+			return true;
+		return bool;
+	}
+
+
+	/**
+	 * Looks for a marked cell around the piece and, unless a neighbour blocks it, clears the chain
+	 * starting there.
+	 */
+	private int attemptSlide(int[] piece, int offset, int[] blocks) {
+		int slideCell = -1;
+		int chainValue = -1;
+		int size = lookupValue(piece, offset, blocks);
+		int baseCell = cellIndexOf(piece, offset) + (size - 1) * 14;
+		search:
+		for (int row = size; row >= -1; row--) {
+			for (int col = -1; col <= size; col++) {
+				int cell = baseCell - row * 14 + col;
+				if (cell >= 0 && cell < boardCells.length && (boardCells[cell] & 0x200) != 0) {
+					slideCell = cell;
+					break search;
+				}
+			}
+		}
+		if (slideCell == -1)
+			return 0;
+		int result = 0xff000000;
+		if (!isInZone(slideCell)) {
+			// Turns the board cell back into a column and a cell index within the piece.
+			int pieceCol = -(baseCell % 14 - (slideCell + 14) % 14);
+			int pieceCell = pieceCol + (baseCell / 14 - (slideCell + 14) / 14) * size;
+			int pieceValue = lookupCell(piece, offset, pieceCell, blocks);
+			int column = slideCell % 14;
+			if ((boardCells[slideCell] & 0xf) != 2 && (boardCells[slideCell] & 0xf) != 3) {
+				if ((boardCells[slideCell] & 0xf0) != 32 && (boardCells[slideCell] & 0xf0) != 48) {
+					if ((pieceValue & 0xff) != 2 && (pieceValue & 0xff) != 32
+							&& (pieceValue & 0xff) != 3 && (pieceValue & 0xff) != 48) {
+						if (((boardCells[slideCell] & 0xf) == 1 || (boardCells[slideCell] & 0xf0) == 16)
+								&& slideCell > 0
+								&& column > 0
+								&& ((boardCells[slideCell - 1] & 0xf) == 3
+										|| (boardCells[slideCell - 1] & 0xf0) == 48
+										|| (boardCells[slideCell - 1] & 0xf) == 2
+										|| (boardCells[slideCell - 1] & 0xf0) == 32 || isInZone(slideCell - 1))) {
+							// A facing slope next to the cell stops the chain; the marker is
+							// cleared and nothing is scored.
+							boardCells[slideCell] &= ~0xff00;
+							return 0;
+						}
+						if (((boardCells[slideCell] & 0xf) == 4 || (boardCells[slideCell] & 0xf0) == 64)
+								&& slideCell > 0
+								&& column > 0
+								&& ((boardCells[slideCell + 1] & 0xf) == 3
+										|| (boardCells[slideCell + 1] & 0xf0) == 48
+										|| (boardCells[slideCell + 1] & 0xf) == 2
+										|| (boardCells[slideCell + 1] & 0xf0) == 32 || isInZone(slideCell + 1))) {
+							boardCells[slideCell] &= ~0xff00;
+							return 0;
+						}
+						if ((boardCells[slideCell] & 0xf) != 1 && (boardCells[slideCell] & 0xf) != 4) {
+							if ((boardCells[slideCell] & 0xf0) == 16 || (boardCells[slideCell] & 0xf0) == 64)
+								chainValue = (boardCells[slideCell] >> 16 & 0xff);
+						} else {
+							// The chain value sits in bits 24..31 for a slope in the low nibble
+							// and in bits 16..23 for one in the high nibble.
+							chainValue = (boardCells[slideCell] >> 24 & 0xff);
+						}
+					} else if ((boardCells[slideCell] & 0xf) != 0) {
+						chainValue = (boardCells[slideCell] >> 24 & 0xff);
+					} else {
+						chainValue = (boardCells[slideCell] >> 16 & 0xff);
+					}
+				} else {
+					if (pieceCol > 0 && ((pieceValue & 0xff) == 2 || (pieceValue & 0xff) == 32)) {
+						int leftValue = lookupCell(piece, offset, pieceCell - 1, blocks);
+						if (slideCell > 0
+								&& column < 14
+								&& ((leftValue & 0xf) == 4 || (leftValue & 0xf0) == 64
+										|| (leftValue & 0xf0) == 16 || (leftValue & 0xf) == 1)) {
+							boardCells[slideCell] &= ~0xff00;
+							return 0;
+						}
+					} else if (pieceCol < size - 1
+							&& ((pieceValue & 0xff) == 3 || (pieceValue & 0xff) == 48)) {
+						int rightValue = lookupCell(piece, offset, pieceCell + 1, blocks);
+						if (slideCell > 0
+								&& column > 0
+								&& ((rightValue & 0xf) == 1 || (rightValue & 0xf0) == 16
+										|| (rightValue & 0xf0) == 64 || (rightValue & 0xf) == 4)) {
+							boardCells[slideCell] &= ~0xff00;
+							return 0;
+						}
+					}
+					chainValue = (boardCells[slideCell] >> 16 & 0xff);
+				}
+			} else {
+				if (pieceCol > 0 && ((pieceValue & 0xff) == 2 || (pieceValue & 0xff) == 32)) {
+					int leftValue = lookupCell(piece, offset, pieceCell - 1, blocks);
+					if (slideCell > 0
+							&& column < 14
+							&& ((leftValue & 0xf) == 4 || (leftValue & 0xf0) == 64
+									|| (leftValue & 0xf0) == 16 || (leftValue & 0xf) == 1)) {
+						boardCells[slideCell] &= ~0xff00;
+						return 0;
+					}
+				} else if (pieceCol < size - 1
+						&& ((pieceValue & 0xff) == 3 || (pieceValue & 0xff) == 48)) {
+					int rightValue = lookupCell(piece, offset, pieceCell + 1, blocks);
+					if (slideCell > 0
+							&& column > 0
+							&& ((rightValue & 0xf) == 1 || (rightValue & 0xf0) == 16
+									|| (rightValue & 0xf0) == 64 || (rightValue & 0xf) == 4)) {
+						boardCells[slideCell] &= ~0xff00;
+						return 0;
+					}
+				}
+				chainValue = (boardCells[slideCell] >> 24 & 0xff);
+			}
+			addBonus(clearChain(slideCell, chainValue, 15));
+		}
+		return result;
+	}
+
+    /**
+     * Flood-clears connected cells whose owner byte equals v on a 14-column board and returns the
+     * score. dir is the bit for the side the flood came from (1 from above, 2 from below, 4 from
+     * the right, 8 from the left), and it decides which exits a half-tile may pass on to.
+     */
+    private int clearChain(int idx, int v, int dir) {
+      int n = 0;
+      if (idx < 0 || idx >= boardCells.length) {
+          return 0;
+      }
+      // Column-edge flags keep the left and right steps from wrapping onto the next or previous
+      // row.
+      boolean atCol0 = idx % 14 == 0;
+      boolean atCol13 = (idx + 1) % 14 == 0;
+
+      if (isMatchingTile(boardCells[idx])) {
+          if (((boardCells[idx] >> 24) & 0xFF) == v) {
+              boardCells[idx] = 0;
+              // A fully matching tile is worth 10 and spreads the flood to all four neighbours;
+              // zeroing the cell first stops the recursion from coming back into it.
+              n = 10 + clearChain(idx + 14, v, 1);
+              n += clearChain(idx - 14, v, 2);
+              if (!atCol0) {
+                  n += clearChain(idx - 1, v, 4);
+              }
+              if (!atCol13) {
+                  n += clearChain(idx + 1, v, 8);
+              }
+          }
+      } else if (((boardCells[idx] & 0xF) != 0 && ((boardCells[idx] >> 24) & 0xFF) == v) || ((boardCells[idx] & 0xF0) != 0 && ((boardCells[idx] >> 16) & 0xFF) == v)) {
+          // Swap the two halves of the cell so the matching half sits in the low nibble
+          if (((boardCells[idx] >> 16) & 0xFF) == v && (boardCells[idx] & 0xF0) != 0) {
+              // Both 8-bit owner bytes (bits 24-31 and 16-23) and both 4-bit shape nibbles are
+              // exchanged together, so each half keeps its owner while bits 8-15 stay put.
+              boardCells[idx] = (boardCells[idx] & 0xFF00) | ((boardCells[idx] << 8) & 0xFF000000) | ((boardCells[idx] >> 8) & 0xFF0000) | ((boardCells[idx] >> 4) & 0xF) | ((boardCells[idx] << 4) & 0xF0);
+          }
+          if (((boardCells[idx] >> 24) & 0xFF) == v) {
+              // A matching half-tile is worth 5. Masking with 0xFF00F0 keeps only the other half
+              // and bits 8-15, so the cleared half cannot match a second time.
+              n = 5;
+              if ((boardCells[idx] & 0xF) == 1) {
+                  if ((dir & 8) == 8) {
+                      boardCells[idx] &= 0xFF00F0;
+                      n += clearChain(idx - 14, v, 2);
+                  }
+                  if ((dir & 1) == 1) {
+                      boardCells[idx] &= 0xFF00F0;
+                      if (!atCol0) {
+                          n += clearChain(idx - 1, v, 4);
+                      }
+                  }
+              } else if ((boardCells[idx] & 0xF) == 2) {
+                  if ((dir & 2) == 2) {
+                      boardCells[idx] &= 0xFF00F0;
+                      if (!atCol0) {
+                          // Here n is set to 5 plus the branch rather than added to, so any score
+                          // already counted for this cell is replaced.
+                          n = 5 + clearChain(idx - 1, v, 4);
+                      }
+                  }
+                  if ((dir & 8) == 8) {
+                      boardCells[idx] &= 0xFF00F0;
+                      n += clearChain(idx + 14, v, 1);
+                  }
+              } else if ((boardCells[idx] & 0xF) == 3) {
+                  if ((dir & 2) == 2) {
+                      boardCells[idx] &= 0xFF00F0;
+                      if (!atCol13) {
+                          n = 5 + clearChain(idx + 1, v, 8);
+                      }
+                  }
+                  if ((dir & 4) == 4) {
+                      boardCells[idx] &= 0xFF00F0;
+                      n += clearChain(idx + 14, v, 1);
+                  }
+              } else if ((boardCells[idx] & 0xF) == 4) {
+                  if ((dir & 4) == 4) {
+                      boardCells[idx] &= 0xFF00F0;
+                      n = 5 + clearChain(idx - 14, v, 2);
+                  }
+                  if ((dir & 1) == 1) {
+                      boardCells[idx] &= 0xFF00F0;
+                      if (!atCol13) {
+                          n += clearChain(idx + 1, v, 8);
+                      }
+                  }
+              }
+          }
+      }
+
+      return n;
+    }
+
+    private static boolean matchesColor(int t, int c) {
+      // A colour can match in either nibble of the low byte; for example c = 3 matches a low byte
+      // of 0x03 or 0x30.
+      if ((t & 0xFF) == c || (t & 0xFF) == (c << 4)) {
+        return true;
+      }
+      return false;
+    }
+
+    private boolean isMatchingTile(int t) {
+      // Only special tiles whose two owner bytes are equal count as one whole tile.
+      if (((t >> 24) & 0xFF) == ((t >> 16) & 0xFF) && isSpecialTile(t)) {
+        return true;
+      }
+      return false;
+    }
+
+    private static void shiftRight(int[] obj, int i) {
+        int i1 = obj[i + 3];
+        obj[i + 3] = obj[i + 2];
+        // Integration step: the new value is about 180/256 (0.70) of the difference from the
+        // previous value, minus 54. The increment is never below -2303, one less than a 2304 cell.
+        int i2 = (180 * (obj[i + 2] - i1) >> 8) - 54;
+        obj[i + 2] += maxOf(i2, -2303);
+    }
+
+    private static void clampSpring(int[] obj, int i) {
+        int i1;
+        if ((i1 = obj[i + 2] - obj[i + 3]) < 0) {
+          // Only a negative difference is carried over, scaled by 340/256 (about 1.33); a positive
+          // one leaves the stored value as it was.
+          i1 = i1 * 340 >> 8;
+        } else {
+          i1 = 0;
+        }
+        obj[i + 3] = obj[i + 3] + i1;
+        bonusPoints2 = 0;
+    }
+
+    /**
+     * Moves the record to (k, l) only for the test and puts x, y and the previous y back before
+     * returning, so the record is left unchanged.
+     */
+    private boolean collidesAt(int[] ai, int j, int k, int l, int[] shapeData, boolean flag)  
+    { 
+        int k1 = ai[j + 1];
+        int l1 = ai[j + 2];
+        int i2 = ai[j + 3];
+        ai[j + 1] = k;
+        ai[j + 2] = l;
+        // The previous y is set to l as well, so the test treats the trial position as having no
+        // vertical motion.
+        ai[j + 3] = l;
+        boolean flag1 = checkBounds(ai, j, false, shapeData);
+        int j2 = collectHits(ai, j, false, shapeData, flag);
+        ai[j + 1] = k1;
+        ai[j + 2] = l1;
+        ai[j + 3] = i2;
+        boolean flag2;
+        return (flag2 = flag1 | j2 != 0);
+   
+    }
+
+    private boolean checkBounds(int[] obj, int i, boolean flag, int[] shapeData) {
+       boolean flag1 = false;
+       // Positions are fixed-point with 0x900 (2304) units per cell. The right limit 0x7e00 is
+       // 32256, which is 14 cells.
+       int left = obj[i + 1] + getFrameX(obj, i, shapeData)*0x900;
+       int width = getFrameWidth(obj, i, shapeData)*0x900;
+       int j = 0 - left;
+       if (0 < j)  {
+            if (flag)
+                obj[i + 1] += j;
+            flag1 = true;
+       } else  {
+       j = ((left + width) - 0x7e00);
+       if (0 < j)  {
+            if (flag)
+                obj[i + 1] -= j;
+            flag1 = true;
+            }
+       }
+       return flag1;
+    }
+
+    private int collectHits(int[] obj, int j, boolean flag, int[] shapeData, boolean flag1)
+   {
+       int k = 0;
+       int f = getFrameHeight(obj, j, shapeData);
+       int w = getFrameWidth(obj, j, shapeData);
+       int s = lookupValue(obj, j, shapeData);
+       int fx = getFrameX(obj, j, shapeData);
+       int fy = getFrameY(obj, j, shapeData);
+       int ni = fx + s * (-1 + (s - fy));
+       // Rows step by 9 << 8 = 2304 units, the same size as one board cell.
+       int yi = obj[j + 2] + (((fy * 9) << 8));
+       for (int fyi = 0; fyi < f; fyi++) {
+            int xi = obj[j + 1] + (fx * 9 << 8);
+            int y = yi;
+            // Without flag1 the row is moved to 128 above the next cell boundary
+            if (!flag1) {
+                // Snaps y down to the start of its cell row, then moves it to 2304 - 128 below
+                // that, which is 128 units above the next row boundary.
+                y = yi + ((yi / 9 >> 8) * 2304 - yi) + 2304 - 128;
+            }
+            for (int fxi = 0; fxi < w; fxi++) {
+                 k |= processCell(lookupCell(obj, j, ni, shapeData), xi, y, flag);
+                 ni++;
+                 xi += 2304;
+            }
+
+            // Moves ni back to the first column of the next shape row; this assumes ni advanced by
+            // w in the inner loop.
+            ni -= s + w;
+            yi += 2304;
+       }
+
+       return k;
+   
+    }
+
+    private int lookupCell(int[] obj, int j, int idx, int[] shapeData)
+    {
+      int plusOne = obj[j + 7];
+      int plusTwo = obj[j + 8];
+      int lookupVal = lookupValue(obj, j, shapeData);
+      // Shape grids start 24 entries after the record's table offset. Frame k takes lookupVal
+      // squared entries, so frame 2 of a 3x3 shape starts at offset + 24 + 18.
+      return shapeData[plusOne + 24 + plusTwo * lookupVal * lookupVal + idx];
+    }
+
+    // Tests one shape cell against every board cell it overlaps (one to four)
+    private int processCell(int val, int x, int y, boolean flag) {
+      int l2 = 0;
+      int idx = cellIndex(y, x);
+      // A coordinate that is not aligned to a cell spans two rows or two columns, so up to 2x2
+      // board cells are tested.
+      int i1 = y == rowToPixel(idx) ? 0 : 1;
+      int l1 = x == columnToPixel(idx) ? 0 : 1;
+      int k2 = idx;
+      for (int row = 0; row < 1 + i1; row++) {
+            for (int col = 0; col < 1 + l1; col++) {
+                if ((val & 0xFF) != 0 && k2 < boardCells.length) {
+                    int j3 = 0;
+                    int v = val;
+                    // Indices -14 to -1 are the hidden row above the board. They are tested as
+                    // solid 0x31 tiles one row lower, and any hit is stored in the visible row
+                    // below.
+                    if (k2 < 0 && k2 >= -14) {
+                        j3 = checkOverlap(v, x, y + 0x900, 0x31, columnToPixel(k2), rowToPixel(k2 + 14));
+                        l2 |= j3;
+                        if (flag) {
+                            boardCells[k2 + 14] |= j3;
+                        }
+                    } else if (k2 >= 0) {
+                        int k4 = columnToPixel(k2);
+                        int l4 = rowToPixel(k2);
+                        // A cell inside an active zone blocks like a solid 0x31 tile even if it is
+                        // empty.
+                        if (isInZone(k2)) {
+                            j3 = checkOverlap(v, x, y, 0x31, k4, l4);
+                            l2 |= j3;
+                        } else if ((boardCells[k2] & 0xFF) != 0) {
+                            j3 = checkOverlap(v, x, y, boardCells[k2], k4, l4);
+                            l2 |= j3;
+                        }
+                        if (flag) {
+                            boardCells[k2] |= j3;
+                        }
+                    }
+                }
+                k2++;
+            }
+            // Moves k2 to the first column of the next row. It advanced 1 + l1 times, so adding 13
+            // - l1 gives a step of 14.
+            k2 += 13 - l1;
+        }
+        return l2;
+    }
+
+    public static boolean isInZone(int i) {
+      for (int j = 0; j < arrayR.length;) {
+        if ((arrayR[j + 0] & 1) != 0) {
+          // Zone records are 8 ints long. The start cell is column field + (row field - 1) * 14,
+          // and the zone covers field 5 cells in a row.
+          int k = arrayR[j + 3] + arrayR[j + 4] * 14 - 14;
+          int l = arrayR[j + 5];
+          if (i >= k && i < k + l) {
+            return true;
+          }
+        }
+        j += 8;
+      }
+      return false;
+    }
+
+    private static boolean consumeZone(int i) {
+      boolean flag = false;
+      for (int j = 0; j < arrayR.length;) {
+        // Only active zones (bit 1) without bit 8 are consumed, and consuming one clears its
+        // active bit.
+        if ((arrayR[j + 0] & 1) != 0 && (arrayR[j + 0] & 8) == 0) {
+          int k = arrayR[j + 3] + arrayR[j + 4] * 14 - 14;
+          int l = arrayR[j + 5];
+          if (i >= k && i < k + l) {
+            arrayR[j + 0] &= -2;
+            return true;
+          }
+        }
+        j += 8;
+      }
+      return flag;
+    }
+
+    private int checkOverlap(int i, int j, int k, int l, int i1, int j9) {
+      int k9 = 0;
+      int l9 = j9;
+      int i11 = i1;
+      int k1 = j - i11;
+      // Horizontal overlap uses 2432, which is 128 more than the 2304 cell, so cells touching side
+      // by side still register. Vertical overlap uses exactly 2304.
+      int l1 = 2432 - absValue(k1);
+      if (0 < l1) {
+        int j11 = k - l9;
+        int k11 = 2304 - absValue(j11);
+        if (0 < k11) {
+          // Keep only the axis with the smaller penetration
+          if (l1 < k11) {
+            l1 = k1 < 0 ? -l1 : l1;
+            k11 = 0;
+          } else {
+            k11 = j11 < 0 ? -k11 : k11;
+            l1 = 0;
+          }
+          
+          // The result is 256 or 512 when the tiles collide and 0 when they don't. Two special
+          // tiles always collide with 256.
+          if (isSpecialTile(i) && isSpecialTile(l)) {
+            k9 = 256;
+          } else if (isSpecialTile(i)) {
+            k9 = hitTestRound(l1, k11, l, i11, l9, j, k);
+          } else if (isSpecialTile(l)) {
+              k9 = hitTestRoundPlain(l1, k11, i, j, k, i11, l9);
+          } else {
+              k9 = hitTestSweep(l1, k11, i, j, k, l, i11, l9);
+          }
+        }
+     }
+     return k9;
+    }
+
+    static boolean isSpecialTile(int i1) {
+      if ((i1 & 0xff) != 0x13 && (i1 & 0xff) != 0x31 && (i1 & 0xff) != 0x24 && (i1 & 0xff) != 0x42) {
+        return false;
+      }
+      return true;
+    }
+
+    private static int hitTestRound(int i, int j, int k, int l, int i1, int j1, int k1) {
+      int i9 = (k >> 4) & 0xf;
+      if (i9 != 0) {
+          k = (k >> 4) & 0xf;
+      } else {
+          k = k & 0xf;
+      }
+      // levelTable holds (x, y) pairs for each slope type 1 and up. A type of 0 gives index -2 and
+      // throws. The high nibble is used when it is set.
+      int l9 = levelTable[(k - 1) * 2];
+      int j2 = levelTable[(k - 1) * 2 + 1];
+      int k9 = l9 * 0xb6;
+      int l2 = j2 * 0xb6;
+      // A negative projection onto the scaled slope normal means the point is behind the slope.
+      // Comparing the squared penetration with the squared push then chooses 256 or 512.
+      if ((k = fixedMultiply((j1 - (l9 * 0x480 + l)), k9) + fixedMultiply((k1 - (j2 * 0x480 + i1)), l2)) < 0) {
+        k9 = -fixedMultiply(k9, -k);
+        l2 = -fixedMultiply(l2, -k);
+        k = fixedMultiply(k9, k9) + fixedMultiply(l2, l2);
+        if ((i1 = (fixedMultiply(i, i) + fixedMultiply(j, j))) < k) {
+          return 256;
+        } else {
+            return 512;
+        }
+      }
+      return 0;
+    }
+
+    private static int hitTestRoundPlain(int i, int j, int k, int l, int i1, int j1, int k1)
+    {
+        int i9 = (k >> 4) & 0xf;
+        if (i9 != 0) {
+      k = (k >> 4) & 0xf;
+    } else {
+      k = k & 0xf;
+    }
+       int l9 = levelTable[(k - 1) * 2];
+       int j2 = levelTable[(k - 1) * 2 + 1];
+       int k9 = (l9) * 0xb6;
+       int l2 = j2 * 0xb6;
+       k = fixedMultiply((j1 - (l9 * 0x480 + l)), k9) +
+        fixedMultiply((k1 - (j2 * 0x480 + i1)), l2);
+       if (k < (0))
+       {
+            k9 = -fixedMultiply(k9, -k);
+            l2 = -fixedMultiply(l2, -k);
+            k = fixedMultiply(k9, k9) + fixedMultiply(l2, l2);
+            i1 = fixedMultiply(i, i) +
+                fixedMultiply(j, j);
+            if (i1 < k) {
+                return 256;
+            } else {
+                return 512;
+          }
+       }
+       return 0;
+    }
+
+    // Tests two sloped tiles against each other along both slope normals
+    private int hitTestSweep(int i, int j, int k, int l, int i1, int j1, int k1, int l1)
+   {
+       int l9 = k;
+       int j9 = (l9 >> 4) & 0xf;
+       if (j9 != 0) {
+      l9 = (l9 >> 4) & 0xf;
+    } else {
+      l9 = l9 & 0xf;
+    }
+       int k9 = levelTable[(l9 - 1) * 2];
+        j9 = levelTable[(l9 - 1) * 2 + 1];
+        int l2 = k9 * 0xb6;
+        int i2 = j9 * 0xb6;
+        l9 = (j1 >> 4) & 0xf;
+        if (l9 != 0) {
+      l9 = (j1 >> 4) & 0xf;
+    } else {
+      l9 = j1 & 0xf;
+    }
+        int j3 = levelTable[(l9 - 1) * 2];
+        int k2 = levelTable[(l9 - 1) * 2 + 1];
+        int j2 = j3 * 0xb6;
+        int k3 = k2 * 0xb6;
+        int l4;
+      int j4;
+      // When the two slopes face exactly opposite each other, the offsets are measured between
+      // cell origins with no half-cell (0x480) shift.
+      if (j3 == (-k9) && k2 == (-j9)) {
+        j4 = k1 - l;
+        l4 = l1 - i1;
+      } else {
+        j4 = (k1 - (k9 * 0x480 + l));
+        l4 = (l1 - (j9 * 0x480 + i1));
+      }
+      int m;
+      if ((m = fixedMultiply(j4, l2) + fixedMultiply(l4, i2)) < 0) {
+        int i5;
+        int k5;
+        if (j3 == (-k9) && k2 == (-j9)) {
+          i5 = l - k1;
+          k5 = i1 - l1;
+        } else {
+          i5 = (l - (j3 * 0x480 + k1));
+          k5 = (i1 - (k2 * 0x480 + l1));
+        }
+        int n;
+        if ((n = fixedMultiply(i5, j2) + fixedMultiply(k5, k3)) < 0) {
+          int pushX1 = fixedMultiply(l2, -m);
+          int pushY1 = fixedMultiply(i2, -m);
+          int pushX2 = fixedMultiply(j2, -n);
+          int pushY2 = fixedMultiply(k3, -n);
+          int px;
+          int py;
+          // The shorter of the two separating pushes is used. The first push is negated, so it
+          // points away from the first tile.
+          if (fixedMultiply(pushX1, pushX1) + fixedMultiply(pushY1, pushY1) < fixedMultiply(pushX2, pushX2) + fixedMultiply(pushY2, pushY2)) {
+            px = -pushX1;
+            py = -pushY1;
+          } else {
+            px = pushX2;
+            py = pushY2;
+          }
+          int depth = fixedMultiply(px, px) + fixedMultiply(py, py);
+          if (fixedMultiply(i, i) + fixedMultiply(j, j) < depth) {
+              return 256;
+          } else {
+              return 512;
+          }
+        }
+      }
+       return 0;
+
+    }
+
+    private void buildSprites(int[] obj, int j) {
+       for (int k = 0; k < 4; k++) {
+            int l = findFirstColumn(obj, j, k);
+            int i1 = findLeftPad(obj, j, k);
+            int j1 = findTopRow(obj, j, k);
+            int k1 = findBottomPad(obj, j, k);
+            // Each of the 4 frames gets a 4-int slot starting at base + 8. Width and height are
+            // the grid size minus the empty padding on both sides.
+            obj[j + (k << 2) + 8 + 0] = j1;
+            obj[j + (k << 2) + 8 + 1] = i1;
+            obj[j + (k << 2) + 8 + 2] = obj[j + 7] - (j1 + k1);
+            obj[j + (k << 2) + 8 + 3] = obj[j + 7] - (l + i1);
+       }
+
+    }
+
+    private static int getFrameX(int[] obj, int i, int[] shapeData)
+   {
+     return shapeData[obj[i + 7] + 8 + (obj[i + 8] << 2) + 0];
+    }
+
+    private static int getFrameY(int[] obj, int i, int[] shapeData)
+   {
+      return shapeData[obj[i + 7] + 8 + (obj[i + 8] << 2) + 1];
+    }
+
+   private static int getFrameWidth(int[] obj, int i, int[] shapeData)
+   {
+     return shapeData[obj[i + 7] + 8 + (obj[i + 8] << 2) + 2];
+    }
+
+   private static int getFrameHeight(int[] obj, int j, int[] shapeData)
+   {
+      return shapeData[obj[j + 7] + 8 + (obj[j + 8] << 2) + 3];
+    }
+
+    private static int findTopRow(int[] obj, int j, int k)
+   {
+       int i1 = 0;
+       int j1 = obj[j + 7];
+       int k1 = (24 + (k * j1) * j1);
+       for (k = 0; k < j1; k++) {
+            for (i1 = 0; i1 < j1; i1++)
+                if (obj[(j + k1 + (i1 * j1 + k))] != 0) {
+                    return k;
+                }
+
+       }
+    return k;
+    }
+
+
+    private static int findBottomPad(int[] obj, int j, int k)
+   {
+       int i1 = 0;
+       int j1 = obj[j + 7];
+       int k1 = (24 + (k * j1) * j1);
+      for (k = (j1 - 1); k > -1; k--) {
+          for (i1 = 0; i1 < j1; i1++)
+                if (obj[(j + k1 + (i1 * j1 + k))] != 0) {
+                    return (j1 - k) - 1;
+                }
+
+       }
+       return (j1 - k) - 1;
+
+    }
+
+    private static int findLeftPad(int[] obj, int j, int k)
+   {
+       int i1 = 0;
+       int j1 = obj[j + 7];
+       int k1 = (24 + (k * j1) * j1);
+       for (k = (j1 - 1); k > -1; k--) {
+            for (i1 = 0; i1 < j1; i1++)
+                if (obj[(j + k1 + (k * j1 + i1))] != 0) {
+                    return (j1 - k) - 1;
+                }
+        }
+        return (j1 - k) - 1;
+    }
+
+    private static int findFirstColumn(int[] obj, int j, int k)
+   {
+       int i1 = 0;
+       int j1 = obj[j + 7];
+       int k1 = (24 + (k * j1) * j1);
+       for (k = 0; k < j1; k++) {
+          for (i1 = 0; i1 < j1; i1++)
+                if (obj[(j + k1 + (k * j1 + i1))] != 0) {
+                    return k;
+                }
+
+       }
+
+       return k;
+
+    }
+
+    private void updateSprite(int[] obj, int j, int[] shapeData)
+   {
+     applyRecord(obj, j, shapeData);
+      int cell = cellIndexOf(obj, j) + 14 * (-1 + (getFrameHeight(obj, j, shapeData)) + (getFrameY(obj, j, shapeData)));
+      int k;
+      if ((k = rowToPixel(cell)) > frameCounter4) {
+          frameCounter4 = k;
+        }
+      // Placing a piece above the threshold row (arrayM[2] minus one cell) adds 9 to combo and
+      // plays sound 1.
+      if (arrayM != null && arrayM.length > 0 && rowToPixel(cell) < arrayM[2] - 2304) {
+          combo += 9;
+          playSound(1, 129);
+        }
+    }
+
+    // Writes the record's current shape into the board cells it covers
+    private static void applyRecord(int[] record, int base, int[] shapeData)
+   {
+      int sprId = record[(base) + 8];
+      int mystery = record[base + 7];
+      int owner = record[base + 6]&0xffff;
+      int bl = shapeData[mystery + 7];
+      int x = (mystery + 24 + (sprId * (bl * bl)));
+      int in_y = cellIndexOf(record, base)+(bl-1)*14;
+      // With bit 8 set, owner bytes come from the shape entry itself instead of from the record's
+      // owner id.
+      boolean flag = (record[base] & 8) != 0;
+      for (int i = 0; i < bl; i++) {
+           for (int j = 0; j < bl; j++) {
+                int y = ((in_y) - i * (14) + j);
+                int x1 = (shapeData[(x + (j + i * bl))]);
+                // Cells in the hidden rows above the board (y < 0) are skipped.
+                if (y < 0 || x1 == 0)
+                    continue;
+                if ((x1 & 0xf) != 0) {
+                   // Each of the two shape halves goes into the first empty nibble of the board
+                   // cell. If both nibbles are already taken, that half is dropped.
+                   if ((boardCells[y] & 0xf) == 0) {
+                        boardCells[y] |= x1 & 0xf | (flag ? ((0xFF<<24)&x1) : owner << 24);
+                   } else if ((boardCells[y] & 0xf0) == 0) {
+                        boardCells[y] |= (x1 << 4 & 0xf0) | (flag ? (x1 >> 8 & 0xff0000) : owner << 16);
+                    }
+                }
+                if ((x1 & 0xf0) != 0) {
+                   if ((boardCells[y] & 0xf) == 0) {
+                        boardCells[y] |= x1 >> 4 & 0xf | (flag ? (x1 >> 8 & 0xff0000) : owner << 24);
+                    } else if ((boardCells[y] & 0xf0) == 0) {
+                        boardCells[y] |= (x1 & 0xf0) | (flag ? (x1 & 0xff0000) : owner << 16);
+                    }
+                }
+             }
+      }
+      // Clears bits 1 and 8 of the record flags once the shape has been written.
+      record[base] &= -10;
+    }
+
+    private static void initTileTables() {
+        if ((arrayL[0] & 0x800) != 0) {
+            // When bit 0x800 is set, the limit is Integer.MAX_VALUE, so it is never reached.
+            arrayL[3] = 0x7fffffff;
+            return;
+        }
+       int k = 0;
+        for (int j = 0; j < arrayK.length; j += 4) {
+            if (arrayK[j + 2] > k)
+                k = arrayK[j + 2];
+        }
+
+       // Otherwise the limit is 0xb000 plus the largest third field among the 4-int arrayK
+       // records, or 0xb000 alone when arrayK is empty.
+       arrayL[3] = 0xb000 + k;
+    }
+
+    private void updateCamera(long l)
+    {
+        int i1 = baseY;
+        boolean flag3 = false;
+        if((arrayL[0] & 0x800) != 0 && lastKeyState > 0)
+            direction = lastKeyState - 6912;
+        else
+            direction = arrayL[5];
+        // Modes 16 and 8 follow the keys directly; every other mode eases toward a computed
+        // target.
+        if(extraState != 16 && extraState != 8)
+        {
+            int i3;
+            // A pending tile (bit 0x20) whose entry at offset 1 is zero pins the target to its
+            // stored value at offset 2.
+            if((extraState & 0x20) != 0 && arrayV[activeOffset + 1] == 0)
+            {
+                i3 = arrayV[activeOffset + 2];
+            } else
+            if((extraState & 0x48) == 0 && (arrayL[0] & 0x80) == 0)
+            {
+                bonusCount = 0;
+                if(arrayJ.length != 0)
+                {
+                    // A single 22-int record, or arrayL[0] bit 8, uses the first record's
+                    // position; otherwise the minimum over active records, excluding kind 18, is
+                    // taken, starting from arrayL[3].
+                    if(arrayJ.length != 22 && (arrayL[0] & 8) == 0)
+                    {
+                        bonusCount = arrayL[3];
+                        for(int k = 0; k < arrayJ.length; k += 22)
+                            if((arrayJ[k + 0] & 1) != 0 && arrayJ[k + 4] != 18 && arrayJ[k + 2] < bonusCount)
+                                bonusCount = arrayJ[k + 2];
+
+                    } else
+                    {
+                        bonusCount = arrayJ[2];
+                    }
+                }
+                int j1 = 0;
+                // Scans down from the cell under bonusCount+2304 until it finds an occupied or
+                // zoned cell; reaching index 0 without a hit leaves j1 at 0.
+                for(int i2 = cellIndex(bonusCount + 2304, 0); i2 >= 0; i2--)
+                {
+                    // An index past boardCells.length falls back to the current baseY for both
+                    // values and stops the scan.
+                    if(i2 > boardCells.length || i2 < 0)
+                    {
+                        j1 = baseY;
+                        bonusCount = baseY;
+                        break;
+                    }
+                    if(boardCells[i2] != 0 || isInZone(i2))
+                    {
+                        // The row's pixel is shifted down by 2304, the same offset applied to
+                        // bonusCount before the scan.
+                        j1 = rowToPixel(i2) + 2304;
+                        break;
+                    }
+                }
+
+                int j = minOf(bonusCount, j1);
+                int k1 = j1;
+                // When defaultState is active, its position caps the target; if it lies above the
+                // other candidates the camera halves the gap instead of stepping by 1152.
+                if((defaultState[0] & 1) != 0 && (k1 = defaultState[2]) < j)
+                    flag3 = true;
+                // The target sits 9856 units above the lowest point of interest.
+                i3 = minOf(j, k1) - 9856;
+            } else
+            {
+                i3 = arrayL[4];
+            }
+            if(dirty3 || extraState > 128)
+            {
+                // auxCounter equal to -1 means unset; it is latched once to bonusCount-29696 and
+                // then held while dirty3 is set or extraState is above 128.
+                if(auxCounter == -1)
+                    auxCounter = bonusCount - 29696;
+                i3 = auxCounter;
+            }
+            // move towards the target, at most 1152 units per step
+            if(absValue(i3 - baseY) < 1152)
+                baseY = i3;
+            else
+            if(flag3)
+                baseY = baseY + i3 >> 1;
+            else
+            if(i3 < baseY)
+                baseY -= 1152;
+            else
+                baseY += 1152;
+        } else
+        {
+            // Each mask covers two key bits, so either key of the pair scrolls.
+            if((l & 0x40004L) != 0L)
+                baseY += 1152;
+            if((l & 0x80100L) != 0L)
+                baseY -= 1152;
+        }
+        // In mode 16 the upper bound is also held at -512 or less, so free scrolling can reach at
+        // least that far.
+        if(extraState == 16)
+        {
+            if(baseY < minOf(direction, -512))
+                baseY = minOf(direction, -512);
+        } else
+        if(baseY < direction)
+            baseY = direction;
+        int l1;
+        if((arrayL[0] & 0x800) != 0)
+        {
+            if(extraState == 16)
+                l1 = bufferSize;
+            else
+                l1 = baseY;
+        } else
+        {
+            // Without bit 0x800 the lower bound is 45056 above arrayL[3]; a null or empty arrayL
+            // yields -45056, though arrayL[0] was already read above.
+            l1 = (arrayL != null && arrayL.length > 0 ? arrayL[3] : 0) - 45056;
+        }
+        // The upper clamp is applied again because l1 may be below direction; in that case the
+        // lower limit l1 wins.
+        if(baseY < direction)
+            baseY = direction;
+        if(baseY > l1)
+            baseY = l1;
+        // Passing bufferSize drops one row off the buffer; only one row moves per call.
+        if((arrayL[0] & 0x800) != 0 && baseY > bufferSize)
+            shiftWindow();
+        int k2 = baseY;
+        // gameOver is set whenever baseY crosses a 512-unit boundary, e.g. moving from 1000 to
+        // 1100 crosses 1024 and sets it.
+        if(k2 >> 9 != i1 >> 9)
+            gameOver = true;
+        else
+            gameOver = false;
+    }
+
+    /**
+     * Drops the top row of 14 cells and moves every later cell up one row, advancing the window by
+     * 2304 units; the last row keeps its old values.
+     */
+    private static void shiftWindow()
+    {
+        bufferSize += 2304;
+        lastKeyState += 2304;
+        for(int j = 14; j < boardCells.length; j++)
+            boardCells[j - 14] = boardCells[j];
+
+        // Pushes arrayM[2] to at least 18432 below the new lastKeyState; it is never lowered here.
+        int i = lastKeyState + 18432;
+        if(arrayM[2] < i)
+            arrayM[2] = i;
+    }
+
+    // A* search on the 14x10 grid from (i, j) towards (k, l); the path is written into ai as cell indices
+    private void findPath(int i, int j, int k, int l, int ai[])
+    {
+        int k2 = 0;
+        int l2 = 0;
+        int i3 = 0;
+        int j3 = 0;
+        int k3 = 0;
+        int l3 = 0;
+        int i4 = 0;
+        int j4 = 0;
+        int k4 = 0;
+        int l4 = 0;
+        int i5 = 0;
+        int j5 = 0;
+        int k5 = -1;
+        int l5 = -1;
+        int nodeCount = 0;
+        // Best heuristic found so far, starting far above any reachable value.
+        int j6 = 0x40000000;
+        // Start equal to goal leaves ai untouched.
+        if(i == k && j == l)
+            return;
+        // Only the goal row is clamped to 0..9; start coordinates and the goal column must already
+        // be in range.
+        if(l > 9)
+            l = 9;
+        if(l < 0)
+            l = 0;
+        // fadeTicks is the visit stamp, so the tables need no clearing on each search; near
+        // overflow they are wiped and the stamp restarts.
+        if(fadeTicks > 1000000)
+        {
+            for(int j1 = 0; j1 < 14; j1++)
+            {
+                for(int k1 = 0; k1 < 10; k1++)
+                    animTables[j1][k1] = 0;
+
+            }
+            fadeTicks = 10;
+        }
+        fadeTicks += 2;
+        // l1 marks cells in the open list; fadeTicks marks cells already closed.
+        int l1 = fadeTicks - 1;
+        gridG[i][j] = 0;
+        int i6 = 1;
+        // positionsY is a 1-based binary min-heap of node ids ordered by gridW, the cost plus
+        // heuristic.
+        positionsY[1] = 1;
+        bulletXs[1] = i;
+        bulletYs[1] = j;
+        while(i6 != 0)
+        {
+            int l6 = bulletXs[positionsY[1]];
+            int i7 = bulletYs[positionsY[1]];
+            animTables[l6][i7] = fadeTicks;
+            // The root is replaced by the last heap element, then sifted down.
+            i6--;
+            positionsY[1] = positionsY[i6 + 1];
+            // restore the heap order after taking the cheapest node
+            int j2 = 1;
+            do
+            {
+                int i2 = j2;
+                if((j2 << 1) + 1 <= i6)
+                {
+                    // Ties move down as well because the comparison uses >=.
+                    if(gridW[positionsY[i2]] >= gridW[positionsY[i2 << 1]])
+                        j2 = i2 << 1;
+                    if(gridW[positionsY[j2]] >= gridW[positionsY[(i2 << 1) + 1]])
+                        j2 = (i2 << 1) + 1;
+                } else
+                if(i2 << 1 <= i6 && gridW[positionsY[i2]] >= gridW[positionsY[i2 << 1]])
+                    j2 = i2 << 1;
+                if(i2 == j2)
+                    break;
+                int i1 = positionsY[i2];
+                positionsY[i2] = positionsY[j2];
+                positionsY[j2] = i1;
+            } while(true);
+            for(int k7 = l6 - 1; k7 <= l6 + 1; k7++)
+            {
+                for(int l7 = i7 - 1; l7 <= i7 + 1; l7++)
+                {
+                    // Only the four orthogonal neighbours inside the 14x10 grid are taken,
+                    // skipping closed and blocked cells, so the diagonal cost of 14 never applies.
+                    if((l7 == i7 || k7 == l6) && k7 != -1 && l7 != -1 && k7 != 14 && l7 != 10 && animTables[k7][l7] != fadeTicks && cellFree(k7, l7) != 1)
+                        if(animTables[k7][l7] != l1)
+                        {
+                            nodeCount++;
+                            int m8 = i6 + 1;
+                            positionsY[m8] = nodeCount;
+                            bulletXs[nodeCount] = k7;
+                            bulletYs[nodeCount] = l7;
+                            int j8;
+                            if(absValue(k7 - l6) == 1 && absValue(l7 - i7) == 1)
+                                j8 = 14;
+                            else
+                                j8 = 10;
+                            gridG[k7][l7] = gridG[l6][i7] + j8;
+                            // The heuristic weights vertical distance 14 times the horizontal,
+                            // e.g. dx=2, dy=1 gives 8+56=64, so the search strongly prefers
+                            // closing rows first.
+                            gridX[positionsY[m8]] = absValue(k7 - k) * 4 + absValue(l7 - l) * 56;
+                            gridW[positionsY[m8]] = gridG[k7][l7] + gridX[positionsY[m8]];
+                            gridE[k7][l7] = l6;
+                            collisionMap2[k7][l7] = i7;
+                            // Remembers the cell with the smallest heuristic as a fallback goal.
+                            if(gridX[positionsY[m8]] < j6)
+                            {
+                                j6 = gridX[positionsY[m8]];
+                                k5 = k7;
+                                l5 = l7;
+                            }
+                            for(; m8 != 1 && gridW[positionsY[m8]] <= gridW[positionsY[m8 >> 1]]; m8 >>= 1)
+                            {
+                                int k8 = positionsY[m8 >> 1];
+                                positionsY[m8 >> 1] = positionsY[m8];
+                                positionsY[m8] = k8;
+                            }
+
+                            // The heap grows only after the sift-up, which compares m8 with its
+                            // parents in the slots above the current size.
+                            i6++;
+                            animTables[k7][l7] = l1;
+                        } else
+                        {
+                            int k8;
+                            if(absValue(k7 - l6) == 1 && absValue(l7 - i7) == 1)
+                                k8 = 14;
+                            else
+                                k8 = 10;
+                            int n8 = gridG[l6][i7] + k8;
+                            // A cheaper route to an open cell rewrites its parent, then re-sifts
+                            // that heap entry upward.
+                            if(n8 < gridG[k7][l7])
+                            {
+                                gridE[k7][l7] = l6;
+                                collisionMap2[k7][l7] = i7;
+                                gridG[k7][l7] = n8;
+                                for(int l8 = 1; l8 <= i6; l8++)
+                                {
+                                    if(bulletXs[positionsY[l8]] != k7 || bulletYs[positionsY[l8]] != l7)
+                                        continue;
+                                    gridW[positionsY[l8]] = gridG[k7][l7] + gridX[positionsY[l8]];
+                                    for(int i9 = l8; i9 != 1 && gridW[positionsY[i9]] < gridW[positionsY[i9 >> 1]]; i9 >>= 1)
+                                    {
+                                        int n9 = positionsY[i9 >> 1];
+                                        positionsY[i9 >> 1] = positionsY[i9];
+                                        positionsY[i9] = n9;
+                                    }
+
+                                    break;
+                                }
+
+                            }
+                        }
+                }
+            }
+            // The search ends once the goal enters the open list, before it is expanded.
+            if(animTables[k][l] == l1)
+                break;
+        }
+        // target unreachable: head for the closest cell found
+        if(i6 == 0)
+        {
+            k = k5;
+            l = l5;
+        }
+        int i4o = -1;
+        // With no fallback cell at all, every slot of ai is cleared to -1.
+        if(k == -1 || l == -1)
+        {
+            for(int i7 = ai.length - 1; i7 > -1; i7--)
+                ai[i7] = -1;
+
+            return;
+        }
+        // The first walk back through the parent links counts the steps, so the path can be
+        // written from the end of ai.
+        int j7 = k;
+        int k7 = l;
+        do
+        {
+            int l7 = gridE[j7][k7];
+            k7 = collisionMap2[j7][k7];
+            j7 = l7;
+            i4o++;
+        } while(j7 != i || k7 != j);
+        // Slots after the path are cleared; ai must be longer than the path or the writes below
+        // run off its front.
+        for(int i7 = ai.length - 1; i7 > i4o; i7--)
+            ai[i7] = -1;
+
+        int j7o = k;
+        int k7o = l;
+        int l4o;
+        do
+        {
+            // Cells are stored as board indices, adding back the pauseTicks row offset.
+            ai[i4o--] = j7o + (k7o + pauseTicks) * 14;
+            l4o = gridE[j7o][k7o];
+            k7o = collisionMap2[j7o][k7o];
+            j7o = l4o;
+        } while(j7o != i || k7o != j);
+        // For a fallback path the tail past the point with the largest pixel row is cut off; if no
+        // point beats the start, the whole path is cleared.
+        if(i6 == 0)
+        {
+            int l7 = rowToPixel(i + (j + pauseTicks) * 14);
+            int j8 = -1;
+            for(int i9 = 0; i9 < ai.length; i9++)
+            {
+                if(ai[i9] == -1)
+                    continue;
+                int k9 = rowToPixel(ai[i9]);
+                if(k9 > l7)
+                {
+                    l7 = k9;
+                    j8 = i9;
+                }
+            }
+
+            for(int j9 = j8 + 1; j9 < ai.length; j9++)
+                ai[j9] = -1;
+
+        }
+    }
+
+    public final void alignToTarget(int i1, boolean flag2)
+    {
+        // Record fields used here: +1 is x and +2 is y; +14 receives the chosen arrayK offset.
+        int j1 = pixelToIndex(arrayJ[i1 + 1]);
+        int i2 = pixelToCell(arrayJ[i1 + 2]);
+        int j2 = j1;
+        int k2 = i2;
+        // With no arrayK targets, or arrayL[0] bits 0x2800, the goal is nine rows below.
+        if(arrayK == null || arrayK.length == 0 || (arrayL[0] & 0x2800) != 0)
+        {
+            k2 += 9;
+        } else
+        {
+            int l1 = -1;
+            int k3 = 0x7fffffff;
+            int i4 = -1;
+            for(int l4 = 0; l4 < arrayK.length; l4 += 4)
+            {
+                if((arrayK[l4 + 0] & 1) == 0)
+                    continue;
+                int j4 = cellIndex(arrayK[l4 + 2], arrayK[l4 + 1]);
+                // The signed sum of dx and dy is minimised, so targets up and to the left win even
+                // when far away.
+                if((arrayK[l4 + 1] - arrayJ[i1 + 1]) + (arrayK[l4 + 2] - arrayJ[i1 + 2]) < k3)
+                {
+                    k3 = (arrayK[l4 + 1] - arrayJ[i1 + 1]) + (arrayK[l4 + 2] - arrayJ[i1 + 2]);
+                    i4 = l4;
+                    // A blocked target replaces the choice only when it is also the new nearest,
+                    // so l1 may keep an older, farther blocked entry.
+                    if(isBlockedCell(j4))
+                        l1 = l4;
+                }
+            }
+
+            if(l1 == -1)
+                l1 = i4;
+            j2 = pixelToIndex(arrayK[l1 + 1]);
+            k2 = pixelToCell(arrayK[l1 + 2]);
+            arrayJ[i1 + 14] = l1;
+        }
+        // Each record spans 22 ints, so this is the record number and picks its path buffer.
+        int l2 = i1 / 22;
+        if(flag2)
+            i2++;
+        // pauseTicks sets the search window five rows above the entity, whose own row becomes 5;
+        // cellFree and findPath convert rows back through it.
+        pauseTicks = i2 - 5;
+        findPath(j1, 5, j2, k2 - i2 + 5, gridH[l2]);
+    }
+
+    /**
+     * Returns 1 for a blocked cell; findPath skips cells that return 1.
+     */
+    private int cellFree(int i1, int j1)
+    {
+        int k1 = (j1 + pauseTicks) * 14;
+        k1 += i1;
+        if(isBlockedCell(k1))
+            return 0;
+        else
+            return 1;
+    }
+
+    private boolean isBlockedCell(int i1)
+    {
+        // The top row and anything above arrayM[2] never block.
+        if(i1 < 14)
+            return false;
+        if(arrayM.length > 0 && rowToPixel(i1) + 2304 < arrayM[2])
+            return false;
+        if(!ArrayUtil.isSolidTile(i1) && !ArrayUtil.isSolidTile(i1 - 1))
+        {
+            // Column 0 has no left neighbour to pair with.
+            if(i1 % 14 == 0)
+                return false;
+            if(isSpecialTile(boardCells[i1]) && isSpecialTile(boardCells[i1 - 1]))
+                return true;
+            else
+                return false;
+        }
+        return false;
+    }
+
+    public static int initRandomWalk(int ai[], int i)
+    {
+        int j1 = 0;
+        int k1 = 0;
+        // Entities at x 16128 or more launch left with an angle of 300..329, others right with
+        // 30..59.
+        if(ai[i + 1] >= 16128)
+        {
+            j1 = -1;
+            k1 = GameMidlet.nextRandom(30) + 30;
+            k1 += 270;
+        } else
+        {
+            j1 = 1;
+            k1 = GameMidlet.nextRandom(30) + 30;
+        }
+        int i2 = 0;
+        int j2 = 0;
+        // Speeds are sin and cos scaled by 128..160 and 256..320 respectively, then divided by
+        // 256.
+        i2 = sinFixed(k1) << 7;
+        i2 += sinFixed(k1) * (GameMidlet.nextRandom(32) + 1);
+        j2 = cosFixed(k1) << 8;
+        j2 += cosFixed(k1) * (GameMidlet.nextRandom(64) + 1);
+        ai[i + 18] = i2 >> 8;
+        ai[i + 19] = j2 >> 8;
+        ai[i + 17] = -64;
+        ai[i + 16] = ai[i + 2];
+        ai[i + 0] |= 0x400;
+        ArrayUtil.locateTarget(ai, i, 15);
+        return j1;
+    }
+
+    private static boolean isFrozen()
+    {
+        if((arrayL[0] & 0x4000) != 0)
+            return true;
+        return false;
+    }
+
+    public static void addBonus(int i1)
+    {
+        if(i1 == 0)
+            return;
+        int k1 = 0;
+        for(int l1 = 0; l1 < arrayJ.length; l1 += 22)
+            if((arrayJ[l1 + 0] & 1) != 0)
+                k1++;
+
+        // The bonus grows with the number of active 22-int records, e.g. i1=3 with 4 active gives
+        // 120.
+        arrayL[10] += i1 * (k1 * 10);
+    }
+
+    public final void processTile(int i1)
+    {
+        // Every active tile loses the state bits in 0xfd except the active bit, and its linked
+        // grid entry loses bit 2.
+        for(int j1 = 0; j1 < arrayV.length; j1 += 7)
+            if((arrayV[j1 + 0] & 1) != 0)
+            {
+                arrayV[j1 + 0] &= ~0xfd;
+                if(arrayV[j1 + 5] != 0)
+                    tileGrid[arrayV[j1 + 5] >> 16 & 0xffff][sumBlockLengths(arrayV[j1 + 5]) + 0] &= 0xfffffffd;
+            }
+
+        // Bit 0x1000000 tiles open only when checkFlag holds; otherwise the mode drops back to 128
+        // with no active tile.
+        if((arrayV[i1 + 0] & 0x1000000) != 0 && !checkFlag())
+        {
+            extraState = 128;
+            extraFlags = 0;
+            activeOffset = -1;
+            return;
+        } else
+        {
+            activeOffset = i1;
+            measureLabel();
+            resetScroll(0);
+            arrayV[i1 + 0] |= 5;
+            gameOver = true;
+            focusIndex = 0;
+            resetTimer(6553);
+            setState(32, 0);
+            return;
+        }
+    }
+
+    private void measureLabel()
+    {
+        String s1 = getString(arrayV[activeOffset + 3]);
+        if((arrayV[activeOffset + 0] & 0x20000000) != 0)
+            hitCount = minOf(measureString(s1) + 8, 126);
+        else
+            hitCount = 126;
+        setText(0, s1, hitCount - 8);
+        int i1 = getLineHeight();
+        if((arrayV[activeOffset + 0] & 0x20000000) != 0)
+            baseHeight = i1 * lineCount(0) + 3 + 3;
+        else
+            baseHeight = i1 * 5 + 3 + 3;
+    }
+
+    private void updateEntities(long l1, long l2, long l3)
+    {
+        if((extraState & 0x20) == 0)
+            return;
+        for(int l4 = 0; l4 < arrayV.length; l4 += 7)
+            if((arrayV[l4 + 0] & 1) != 0)
+            {
+                // State 1 waits for a key or a timeout of 5000; states then step 4, 8, 20, 10, 40
+                // and 80.
+                switch(extraFlags)
+                {
+                case 1: // '\001'
+                    if(frameTime2 > 5000L)
+                    {
+                        setState(32, 2);
+                    } else
+                    if((l3 & 0x100000L) != 0L || (l3 & 32L) != 0L)
+                    {
+                        arrayV[l4 + 0] &= 0xffffffdf;
+                        arrayV[l4 + 0] |= 0x10;
+                        resetTimer(6553);
+                        extraFlags = 0;
+                    }
+                    break;
+
+                default:
+                    if((arrayV[l4 + 0] & 4) != 0)
+                    {
+                        if(!gameOver)
+                        {
+                            arrayV[l4 + 0] &= 0xfffffffb;
+                            if((arrayV[l4 + 0] & 0x7c00) != 0)
+                            {
+                                arrayV[l4 + 0] |= 8;
+                            } else
+                            {
+                                arrayV[l4 + 0] |= 0x20;
+                            }
+                        }
+                    } else
+                    if((arrayV[l4 + 0] & 8) != 0)
+                    {
+                        if(advanceWeapon(l1))
+                        {
+                            arrayV[l4 + 0] &= 0xfffffff7;
+                            arrayV[l4 + 0] |= 0x20;
+                            if(arrayV[l4 + 5] != 0)
+                                tileGrid[arrayV[l4 + 5] >> 16 & 0xffff][sumBlockLengths(arrayV[l4 + 5]) + 0] |= 2;
+                        }
+                    } else
+                    if((arrayV[l4 + 0] & 0x20) != 0)
+                    {
+                        if((l2 & 0x80100L) != 0L)
+                        {
+                            scrollDown(0);
+                            frameTime2 = 0L;
+                        }
+                        if((l2 & 0x40004L) != 0L)
+                        {
+                            scrollUp(0);
+                            frameTime2 = 0L;
+                        }
+                        focusIndex += l1;
+                        // A confirm key closes the box; so does auto-advance via bits 0x90000000
+                        // after 800 ticks.
+                        if((l3 & 0x100020L) != 0L || (arrayV[l4 + 0] & 0x90000000) != 0 && focusIndex > 800)
+                        {
+                            arrayV[l4 + 0] &= 0xffffffdf;
+                            arrayV[l4 + 0] |= 0x10;
+                            resetTimer(6553);
+                        } else
+                        if(frameTime2 > 10000L)
+                            setState(32, 1);
+                    } else
+                    if((arrayV[l4 + 0] & 0x10) != 0)
+                    {
+                        if(advanceWeapon(l1))
+                        {
+                            arrayV[l4 + 0] &= 0xffffffef;
+                            arrayV[l4 + 0] |= 0x40;
+                            // A linked tile at offset 4 is opened directly and this one is
+                            // finished.
+                            if(arrayV[l4 + 4] != 0)
+                            {
+                                arrayV[l4 + 0] &= 0xffffffbf;
+                                arrayV[l4 + 0] &= 0xfffffffe;
+                                arrayV[l4 + 0] |= 0x80;
+                                if(arrayV[l4 + 5] != 0)
+                                    tileGrid[arrayV[l4 + 5] >> 16 & 0xffff][sumBlockLengths(arrayV[l4 + 5]) + 0] &= 0xfffffffd;
+                                processTile(sumBlockLengths(arrayV[l4 + 4]));
+                            }
+                        }
+                    } else
+                    if((arrayV[l4 + 0] & 0x40) != 0 && !gameOver)
+                    {
+                        arrayV[l4 + 0] &= 0xffffffbf;
+                        arrayV[l4 + 0] &= 0xfffffffe;
+                        arrayV[l4 + 0] |= 0x80;
+                        if(arrayV[l4 + 5] != 0)
+                            tileGrid[arrayV[l4 + 5] >> 16 & 0xffff][sumBlockLengths(arrayV[l4 + 5]) + 0] &= 0xfffffffd;
+                        activeOffset = -1;
+                        extraState = 128;
+                        extraFlags = 0;
+                    }
+                    break;
+                }
+            }
+
+    }
+
+    // evaluates the conditions of each active script and runs its actions when they hold
+    private void updateScripts()
+    {
+        if(arrayU.length == 0)
+            return;
+        int i5 = 0;
+        // j5 carries the block number in the high 16 bits for scriptBlockLength.
+        int j5 = 14 << 16;
+        boolean flag4;
+        do
+        {
+            int k4 = 0;
+            if((arrayU[i5 + 0] & 1) != 0)
+            {
+                int j5o = arrayU[i5 + 1];
+                int k5 = 3;
+                int l4 = 0;
+                while(k5 < 3 + j5o)
+                {
+                    int l5o = arrayU[i5 + k5];
+                    // The low two bits mark an operator; it is one int, while a condition is five.
+                    if((l5o & 3) != 0)
+                    {
+                        // operator token
+                        stack[l4++] = l5o | 0x80000000;
+                        k5++;
+                        continue;
+                    }
+                    int j6 = arrayU[i5 + k5 + 1];
+                    int k6 = j6 >> 16 & 0xffff;
+                    int l6 = sumBlockLengths(j6);
+                    boolean flag10;
+                    switch(l5o & 0x7fc)
+                    {
+                    case 4: // '\004'
+                        int k7 = arrayU[i5 + k5 + 3];
+                        int k8 = arrayU[i5 + k5 + 4];
+                        // Condition type 4 checks masked bits against an exact value.
+                        flag10 = (tileGrid[k6][l6 + 0] & k8) == k7;
+                        break;
+
+                    default:
+                        int i7 = arrayU[i5 + k5 + 2];
+                        panelFlags[0] = arrayU[i5 + k5 + 3];
+                        panelFlags[1] = arrayU[i5 + k5 + 4];
+                        if((l5o & 0x1000) != 0)
+                            scaleSpeeds(panelFlags, 0);
+                        if((l5o & 0x2000) != 0)
+                        {
+                            tripleAt(panelFlags, 0);
+                            tripleAt(panelFlags, 1);
+                        }
+                        flag10 = evaluateCondition(l5o, tileGrid[k6][l6 + i7], panelFlags[0]);
+                        if((l5o & 0x4000) != 0)
+                            flag10 &= evaluateCondition(l5o, tileGrid[k6][l6 + i7 + 1], panelFlags[1]);
+                        break;
+                    }
+                    stack[l4++] = flag10 ? 1 : 0;
+                    k5 += 5;
+                }
+                int ai[] = stack;
+                int ai1[] = panelH;
+                // One token is a plain condition; three tokens are a, b, op, with op 2 for OR and
+                // anything else for AND.
+                if(l4 == 1)
+                    k4 = ai[0] == 1 ? 1 : 0;
+                else
+                if(l4 == 3)
+                {
+                    if(ai[2] == 0x80000002)
+                        k4 = (ai[0] | ai[1]) == 1 ? 1 : 0;
+                    else
+                        k4 = (ai[0] & ai[1]) == 1 ? 1 : 0;
+                } else
+                {
+                    // reduce the token list pass by pass until one value is left
+                    while(l4 != 0)
+                    {
+                        if(l4 == 1)
+                        {
+                            k4 = ai[0] == 1 ? 1 : 0;
+                            l4 = 0;
+                            continue;
+                        }
+                        int i4 = 0;
+                        int j6 = 0;
+                        while(i4 < l4)
+                        {
+                            int j4 = ai[i4];
+                            int k4o = ai[i4 + 1];
+                            int l4o = ai[i4 + 2];
+                            int m5 = 0;
+                            // Each pass folds every value, value, operator triple into one value
+                            // and copies other tokens through.
+                            if((j4 & 0x80000000) == 0 && (k4o & 0x80000000) == 0 && (l4o & 0x80000000) == 0x80000000)
+                            {
+                                switch(l4o & 0x7fffffff)
+                                {
+                                case 1: // '\001'
+                                    m5 = j4 & k4o;
+                                    break;
+
+                                case 2: // '\002'
+                                    m5 = j4 | k4o;
+                                    break;
+
+                                default:
+                                    break;
+                                }
+                                ai1[j6++] = m5;
+                                i4 += 3;
+                                continue;
+                            }
+                            // Copying stops after a token whose bit 0x80 is set, since operators
+                            // carry the high bit.
+                            while(i4 < l4 && ((ai1[j6++] = ai[i4++]) & 0x80) != 128) { }
+                        }
+                        l4 = j6;
+                        int ai2[] = ai;
+                        ai = ai1;
+                        ai1 = ai2;
+                    }
+                }
+                if(k4 != 0)
+                {
+                    // Bit 2 makes the script fire only once.
+                    if((arrayU[i5 + 0] & 2) != 0)
+                        arrayU[i5 + 0] &= 0xfffffffe;
+                    k5 = i5 + 3 + arrayU[i5 + 1];
+                    for(int l6 = k5 + arrayU[i5 + 2]; k5 < l6; k5 += 5)
+                    {
+                        int i5o = arrayU[k5 + 0];
+                        int i3 = arrayU[k5 + 1];
+                        int j3 = arrayU[k5 + 2];
+                        panelFlags[0] = arrayU[k5 + 3];
+                        panelFlags[1] = arrayU[k5 + 4];
+                        int l3 = sumBlockLengths(i3);
+                        switch(i5o & 0x7fc)
+                        {
+                        case 256: // '\u0100'
+                            if((i5o & 0x1000) != 0)
+                                scaleSpeeds(panelFlags, 0);
+                            if((i5o & 0x2000) != 0)
+                            {
+                                tripleAt(panelFlags, 0);
+                                tripleAt(panelFlags, 1);
+                            }
+                            // Action 256 stores one or two values; 512 clears then sets bits; 1024
+                            // opens a tile.
+                            tileGrid[i3 >> 16 & 0xffff][l3 + j3] = panelFlags[0];
+                            if((i5o & 0x4000) != 0)
+                                tileGrid[i3 >> 16 & 0xffff][l3 + j3 + 1] = panelFlags[1];
+                            break;
+
+                        case 512: // '\u0200'
+                            tileGrid[i3 >> 16 & 0xffff][l3 + 0] = tileGrid[i3 >> 16 & 0xffff][l3 + 0] & ~panelFlags[1] | panelFlags[0];
+                            break;
+
+                        case 1024: // '\u0400'
+                            processTile(l3);
+                            break;
+
+                        default:
+                            break;
+                        }
+                    }
+
+                }
+            }
+            i5 += scriptBlockLength(j5, arrayU, i5);
+            j5++;
+            flag4 = i5 >= arrayU.length;
+        } while(!flag4);
+    }
+
+   /**
+    * The bits under mask 2044 pick the comparison. Any value that names none of the five listed
+    * operators gives false.
+    */
+   private static boolean evaluateCondition(int value, int left, int right) {
+      boolean result = false;
+      switch(value & 2044) {
+      case 8:
+         result = left == right;
+         break;
+      case 16:
+         result = left > right;
+         break;
+      case 32:
+         result = left < right;
+         break;
+      case 64:
+         result = left >= right;
+         break;
+      case 128:
+         result = left <= right;
+      }
+
+      return result;
+   }
+
+   // Sprite layout from offset: +3 cell width, +4 cell height, +5 rows, +6 cols, +7 frame, +8/+9 anchor, +10 image
+   private static void initSprite(int[] sprite, int offset, int image, int rows, int cols, int anchorX, int anchorY) {
+      Image img = spriteImages[image];
+      sprite[offset + 3] = img.getWidth() / cols;
+      sprite[offset + 4] = img.getHeight() / rows;
+      sprite[offset + 5] = rows;
+      sprite[offset + 6] = cols;
+      sprite[offset + 7] = 0;
+      sprite[offset + 8] = anchorX;
+      sprite[offset + 9] = anchorY;
+      sprite[offset + 10] = image;
+   }
+
+   private void drawSpriteIfVisible(Graphics g, int[] sprite, int offset, int x, int y, int frame) {
+      if(!isSpriteVisible(sprite, offset, x, y)) {
+         return;
+      }
+
+      drawSprite(g, sprite, offset, x, y, frame);
+   }
+
+   private void drawSpriteCurrent(Graphics g, int[] sprite, int offset, int x, int y) {
+      this.drawSpriteIfVisible(g, sprite, offset, x, y, sprite[offset + 7]);
+   }
+
+   private static boolean isSpriteVisible(int[] sprite, int offset, int x, int y) {
+      int dx = x - sprite[offset + 8];
+      int dy;
+      // Visible means any part of the frame overlaps the 132x176 screen once the anchor is
+      // subtracted from x and y.
+      if((dy = y - sprite[offset + 9]) < -sprite[offset + 4] || dy > 176 || dx < -sprite[offset + 3] || dx > 132) {
+         return false;
+      }
+
+      return true;
+   }
+
+   private static int getSpriteHeight(int[] sprite, int offset) {
+      return sprite[offset + 4];
+   }
+
+   private static void advanceSpriteFrame(int[] sprite, int offset) {
+      // Frames run row by row through a rows*cols grid. The index wraps to 0 after the last frame.
+      int frames = sprite[offset + 5] * sprite[offset + 6];
+      if(++sprite[offset + 7] == frames) {
+         sprite[offset + 7] = 0;
+      }
+
+   }
+
+   private static int nextFrameIndex(int[] sprite, int offset, int frame) {
+      int frames = sprite[offset + 5] * sprite[offset + 6];
+      if(++frame == frames) {
+         frame = 0;
+      }
+
+      return frame;
+   }
+
+   /**
+    * Writes the time into digitBuffer2 as [hh:]mm:ss and returns the number of chars written. For
+    * 3725 seconds that is "01:02:05", length 8, so the buffer must hold at least 8 chars.
+    */
+   private static int formatTime(int seconds) {
+      int hours = seconds / 3600;
+      int minutes = seconds / 60 % 60;
+      int secs = seconds % 60;
+      int pos = 0;
+      if(hours > 0) {
+         if(hours < 10) {
+            digitBuffer2[pos++] = '0';
+            digitBuffer2[pos++] = (char)('0' + hours);
+         } else {
+            digitBuffer2[pos++] = (char)('0' + hours / 10);
+            digitBuffer2[pos++] = (char)('0' + hours % 10);
+         }
+
+         digitBuffer2[pos++] = ':';
+      }
+
+      if(minutes < 10) {
+         digitBuffer2[pos++] = 48;
+         digitBuffer2[pos++] = (char)('0' + minutes);
+      } else {
+         digitBuffer2[pos++] = (char)('0' + minutes / 10);
+         digitBuffer2[pos++] = (char)('0' + minutes % 10);
+      }
+
+      digitBuffer2[pos++] = 58;
+      if(secs < 10) {
+         digitBuffer2[pos++] = 48;
+         digitBuffer2[pos++] = (char)('0' + secs);
+      } else {
+         digitBuffer2[pos++] = (char)('0' + secs / 10);
+         digitBuffer2[pos++] = (char)('0' + secs % 10);
+      }
+
+      return pos;
+   }
+
+   // Sine of an angle in degrees, 10-bit fixed point, by Taylor series
+   private static int sinFixed(int angle) {
+      while(angle > 180) {
+         angle -= 360;
+      }
+
+      while(angle < -180) {
+         angle += 360;
+      }
+
+      // 143/8 = 17.875, close to 1024*pi/180, so this turns degrees into radians with a 10-bit
+      // fraction. For 90 degrees: 90*143 >> 3 = 1608, about 1.571*1024.
+      angle = angle * 143 >> 3;
+      int sum = 0;
+      int term = angle;
+      int sign = 1;
+
+      // Each term is the previous one times angle/(n+1), shifted back down by 10 bits to stay in
+      // the same fixed point. Odd powers are summed with alternating signs.
+      for(int n = 1; n < 10; ++n) {
+         if((n & 1) == 1) {
+            sum += term * sign;
+            sign = -sign;
+         }
+
+         // term is multiplied by a value up to about 3217 (pi*1024) before the shift. The first
+         // angle wrap keeps this inside int range.
+         term *= angle;
+         term /= n + 1;
+         term >>= 10;
+      }
+
+      return sum;
+   }
+
+   // Cosine of an angle in degrees, 10-bit fixed point, by Taylor series
+   private static int cosFixed(int angle) {
+      while(angle > 180) {
+         angle -= 360;
+      }
+
+      while(angle < -180) {
+         angle += 360;
+      }
+
+      angle = angle * 143 >> 3;
+      // cos starts at 1.0 (1024) and adds only the even-power terms, with the sign flipped on each
+      // odd step.
+      int sum = 1024;
+      int term = angle;
+      int sign = 1;
+
+      for(int n = 1; n < 10; ++n) {
+         if((n & 1) == 1) {
+            sign = -sign;
+         } else {
+            sum += term * sign;
+         }
+
+         term *= angle;
+         term /= n + 1;
+         term >>= 10;
+      }
+
+      return sum;
+   }
+
+   /**
+    * Operands carry an 8-bit fraction, so the product is shifted back by 8. For example 256*512 >>
+    * 8 = 512, that is 1.0 * 2.0 = 2.0. The raw product must fit in an int.
+    */
+   private static int fixedMultiply(int a, int b) {
+      return (a & -1) * (b & -1) >> 8;
+   }
+
+   private void loadIntTable(byte[] data, int offset, int length) {
+      int[] values = bytesToInts(data, offset, length);
+
+      int pos;
+      // applyScriptBlock returns how many words past the opcode it consumed. pos then skips them,
+      // so each block is read exactly once.
+      for(pos = 0; pos < values.length; ++pos) {
+         pos += this.applyScriptBlock(values[pos], values, pos + 1);
+      }
+
+   }
+
+   private static int[] bytesToInts(byte[] data, int offset, int length) {
+      // Words are read big-endian, 4 bytes each. length should be a multiple of 4; any remainder
+      // would index past the int array.
+      int[] ints = new int[length >> 2];
+
+      for(int pos = 0; pos < length; pos = (pos & -1) + 4) {
+         ints[(pos & -1) >> 2] = ((data[pos + offset] & 255) << 24) + ((data[pos + offset + 1] & 255) << 16) + ((data[pos + offset + 2] & 255) << 8) + (data[pos + offset + 3] & 255);
+      }
+
+      return ints;
+   }
+
+   private void restoreState(GameMidlet midlet) throws IOException {
+      this.initScreen(midlet);
+   }
+
+   private static DataInputStream openResourceStream(int id) {
+      return GameMidlet.findEntryStream(id);
+   }
+
+   public static byte[] loadResourceBytes(int id) {
+      return GameMidlet.readEntryBytes(id);
+   }
+
+   private Image loadImage(int id) {
+      byte[] data;
+      return Image.createImage(data = loadResourceBytes(id), 0, data.length);
+   }
+
+   private static Image createFilledImage(int width, int height, int color) {
+      Image image;
+      Graphics graphics;
+      (graphics = (image = Image.createImage(width, height)).getGraphics()).setColor(color);
+      graphics.fillRect(0, 0, width, height);
+      return image;
+   }
+
+   private void recordLevelResult(boolean won) {
+      // levelStats holds two ints per level: the best score at 2*level and the recorded seconds at
+      // 2*level+1. 74 entries cover levels 0..36.
+      int stored0 = levelStats[currentLevel << 1];
+      int stored1 = levelStats[(currentLevel << 1) + 1];
+      changeFlags = 0;
+      if(won) {
+         if(currentBest > stored0) {
+            levelStats[currentLevel << 1] = currentBest;
+            changeFlags = (byte)(changeFlags | 1);
+         }
+
+         int seconds = (int)elapsedMillis2 / 1000;
+         // Level 36 keeps the longest time. Every other level keeps the shortest. A stored 0 means
+         // no time yet, so any time is taken.
+         int bonusLevel = currentLevel >= 36 && currentLevel <= 36?1:0;
+         if(stored1 == 0 || bonusLevel != 0 && seconds > stored1 || bonusLevel == 0 && seconds < stored1) {
+            levelStats[(currentLevel << 1) + 1] = seconds;
+            changeFlags = (byte)(changeFlags | 2);
+         }
+
+         int index;
+         if(isLocked(index = wrapIndex(currentLevel, 1, 37))) {
+            unlock(index);
+            // The unlocked level index goes in the high 16 bits and 20 in the low 16 bits.
+            holdCounter = index << 16 | 20;
+         }
+      }
+
+      this.resetStack();
+      if(changeFlags != 0) {
+         // Takes a different screen when a level at position 6 of each group of 7 is won for the
+         // first time (no best score stored yet).
+         if(currentLevel > 0 && currentLevel % 7 == 6 && stored0 == 0) {
+            this.enterScreen(128);
+            return;
+         }
+
+         this.setMode(8202);
+         return;
+      }
+
+      this.enterScreen(24);
+   }
+
+   private String getLevelName() {
+      return this.getString(1089 + currentLevel);
+   }
+
+   private String getLevelLabel() {
+      return replaceAll(this.getString(1053), "%N", (new StringBuffer()).append("").append(currentLevel + 1).toString());
+   }
+
+   private boolean checkFlag() {
+      if(this.currentScreen.getSetting(5) != 0) {
+         return true;
+      }
+
+      return false;
+   }
+
+   private void writeSlotRecord(int slot) {
+      this.currentScreen.setLocale(commandLabels[slot]);
+      byte[] data;
+      (data = new byte[1])[0] = (byte)slot;
+      this.currentScreen.storeRecord(2, data, false);
+   }
+
+   private int readSlotIndex() {
+      byte[] data;
+      // -1 means no slot has been stored yet. Callers treat a negative value as no selection.
+      if((data = this.currentScreen.getRecord(2)) == null) {
+         return -1;
+      }
+
+      return data[0];
+   }
+
+   private void loadState(GameMidlet midlet) throws IOException {
+      this.restoreState(midlet);
+   }
+
+   private static void loadMenuImages() throws IOException {
+      flashImages[9] = GameMidlet.createImage(160);
+      flashImages[10] = GameMidlet.createImage(159);
+   }
+
+   private void loadIconImages() throws IOException {
+      flashImages[7] = GameMidlet.createImage(161);
+      flashImages[8] = GameMidlet.createImage(162);
+      ++this.state;
+      ++this.state;
+      this.loadAssets();
+      ++this.state;
+      ++this.state;
+   }
+
+   private void enterState(int mode) throws IOException {
+      switch(mode) {
+      case -1:
+         this.state = 0;
+         this.currentScreen.loadSettings();
+         this.state += 10;
+         this.initMenu();
+         this.state += 10;
+         this.loadFont(184);
+         this.state += 10;
+         loadMenuImages();
+         this.setArrowImages(flashImages[9], flashImages[10]);
+         this.state = 40;
+         sleepMillis(20L);
+         return;
+      case 1:
+         this.state = 0;
+         blinkA = 0;
+         flags = GameMidlet.readEntryBytes(183);
+         this.loadIconImages();
+         flashImages[1] = GameMidlet.createImage(132);
+         ++this.state;
+         flashImages[2] = GameMidlet.createImage(133);
+         ++this.state;
+         flashImages[0] = flashImages[1];
+         // Centres the image vertically on the 176 px screen and stores the result as 16.16 fixed
+         // point.
+         blinkColor = 176 - flashImages[0].getHeight() >> 1 << 16;
+         ++this.state;
+         this.loadAssets(2);
+
+         // Sounds are optional here: a failed load is ignored and loading goes on.
+         try {
+            this.loadSound(129);
+            this.loadSound(130);
+            this.loadSound(131);
+         } catch (Exception e) {
+            ;
+         }
+
+         bitTable = GameMidlet.readIntTable(178);
+         sampleB = GameMidlet.readEntryBytes(176);
+         ++this.state;
+         byteData = GameMidlet.readEntryBytes(177);
+         ++this.state;
+         // unloadResources runs only after every resource this case needs has been read.
+         GameMidlet.unloadResources();
+         this.loadProgress();
+         this.elapsedMillis = 0L;
+         return;
+      case 2:
+         this.state = 0;
+         blinkA = currentLevel + 1;
+         // bitTable holds an offset and a length for each level, at 2*level and 2*level+1, into
+         // byteData.
+         this.loadLevelData(sampleB, byteData, bitTable[currentLevel << 1], bitTable[(currentLevel << 1) + 1], false);
+         return;
+      case 3:
+         clearTextCache();
+         blinkA = -1;
+         return;
+      case 4:
+         this.scheduleAction(136);
+         return;
+      case 5:
+         {
+            this.saveProgress();
+            this.enterScreen(24);
+            break;
+         }
+      default:
+         break;
+      }
+   }
+
+   private void loadLevelData(byte[] data, byte[] other, int offset, int length, boolean flag) {
+      this.loadIntTable(data, 0, data.length);
+      this.loadIntTable(other, offset, length);
+      this.loadLevel(flag);
+   }
+
+   private static byte[] intsToBytes(int[] values) {
+      byte[] bytes = new byte[values.length << 2];
+      int i = 0;
+
+      int pos;
+      for(pos = 0; i < values.length; pos += 4) {
+         bytes[pos + 0] = (byte)(values[i] >> 24 & 255);
+         bytes[pos + 1] = (byte)(values[i] >> 16 & 255);
+         bytes[pos + 2] = (byte)(values[i] >> 8 & 255);
+         bytes[pos + 3] = (byte)(values[i] & 255);
+         ++i;
+      }
+
+      return bytes;
+   }
+
+   private static int[] readInts(int[] dest, byte[] src, int srcOffset) {
+      int i = 0;
+
+      int pos;
+      for(pos = 0; i < dest.length; pos += 4) {
+         dest[i] = (src[srcOffset + pos + 0] & 255) << 24 | (src[srcOffset + pos + 1] & 255) << 16 | (src[srcOffset + pos + 2] & 255) << 8 | src[srcOffset + pos + 3] & 255;
+         ++i;
+      }
+
+      return dest;
+   }
+
+   /**
+    * Record layout: tag byte 'y', then currentLevel, clearedLow and clearedHigh as big-endian
+    * ints, then all 74 levelStats ints. loadProgress must read back in this same order.
+    */
+   private void saveProgress() {
+      try {
+         ByteArrayOutputStream stream;
+         (stream = new ByteArrayOutputStream()).write('y');
+         writeBigEndianInt(stream, currentLevel);
+         writeBigEndianInt(stream, clearedLow);
+         writeBigEndianInt(stream, clearedHigh);
+         byte[] bytes = intsToBytes(levelStats);
+         stream.write(bytes, 0, bytes.length);
+         stream.close();
+         byte[] record = stream.toByteArray();
+         this.currentScreen.storeRecord(0, record, true);
+      } catch (Exception e) {
+         ;
+      }
+
+   }
+
+   private static void writeBigEndianInt(OutputStream stream, int value) throws IOException {
+      stream.write(value >> 24 & 255);
+      stream.write(value >> 16 & 255);
+      stream.write(value >> 8 & 255);
+      stream.write(value & 255);
+   }
+
+   private static int readBigEndianInt(byte[] data, int offset) {
+      return ((data[offset++] & 255) << 24) + ((data[offset++] & 255) << 16) + ((data[offset++] & 255) << 8) + (data[offset] & 255);
+   }
+
+   private void loadProgress() {
+      levelStats = new int[74];
+      int loaded = 0;
+      byte[] data = this.currentScreen.getRecord(0);
+      ++this.state;
+      if(data != null) {
+         try {
+            int offset = 0;
+            int tag;
+            // 121 is the 'y' tag written by saveProgress. Any other tag, a missing record, or a
+            // short record that throws all fall through to resetProgress.
+            if((tag = data[offset++] & 255) == 121) {
+               currentLevel = readBigEndianInt(data, offset);
+               offset += 4;
+               clearedLow = readBigEndianInt(data, offset);
+               offset += 4;
+               clearedHigh = readBigEndianInt(data, offset);
+               offset += 4;
+               // These increments move the loading progress counter shown by drawProgressBar. They
+               // do not affect the data.
+               ++this.state;
+               ++this.state;
+               readInts(levelStats, data, offset);
+               ++this.state;
+               ++this.state;
+               ++this.state;
+               loaded = 1;
+            }
+         } catch (Exception e) {
+            ;
+         }
+      }
+
+      if(loaded == 0) {
+         this.resetProgress();
+      }
+
+   }
+
+   private void resetProgress() {
+      for(int i = 0; i < levelStats.length; ++i) {
+         levelStats[i] = 0;
+      }
+
+      currentLevel = 0;
+      clearedLow = 1;
+      clearedHigh = 16;
+      holdCounter = -65536;
+      // Stores a null record in slot 0, which clears the saved progress.
+      this.currentScreen.storeRecord(0, (byte[])null, true);
+   }
+
+   private boolean isLastStageReached() {
+      return this.isSpecialStage();
+   }
+
+   private boolean isSpecialStage() {
+      int i;
+      if((i = this.cellValues[1] & 255) == 19) {
+         return true;
+      }
+
+      return false;
+   }
+
+   private void handleActionKey() {
+      // The kind is bits 12..15 of currentCommand. Kind 12288 opens the start menu unless the game
+      // is paused; any other kind goes to screen 136.
+      int kind = this.currentCommand & 61440;
+      this.resetStack();
+      if(kind == 12288) {
+         if(!isPaused()) {
+            this.showStartMenu();
+            this.enterScreen(164);
+            return;
+         }
+      } else {
+         this.enterScreen(136);
+      }
+
+   }
+
+   private boolean tryAdvance() {
+      // Returns false while the command group is 268435456, so no advance happens during that
+      // phase.
+      if((this.currentCommand & -268435456) == 268435456) {
+         return false;
+      }
+
+      if((this.currentCommand & '\uf000') == 12288) {
+         this.showStartMenu();
+         this.enterScreen(164);
+      }
+
+      this.clearKeys();
+      return true;
+   }
+
+   private void drawStageIntro(Graphics g, int stage, int progress) {
+      int pad = 0;
+      drawProgressBar(g, progress);
+      String text = this.getString(stage >= 9?1001:1000);
+      int textWidth = measureString(text) + 12;
+      fillFramedRect(g, 132 - textWidth >> 1, 79, textWidth, getLineHeight() + 8, -12889709);
+      g.setClip(0, 0, 132, 176);
+      drawString(g, text, 66, 83, 17);
+   }
+
+   private static void drawProgressBar(Graphics g, int progress) {
+      if(progress > 0) {
+         g.setColor(-15757835);
+         int total = 40;
+         if(flags != null && blinkA != -1) {
+            total = flags[blinkA] & 255;
+         }
+
+         // The bar is 44 px wide at full progress. total defaults to 40 and is replaced by the
+         // per-entry count in flags once flags is loaded. minOf caps the fill so progress above
+         // total cannot overrun the frame.
+         g.fillRect(44, 156, minOf(44, (progress - 1) * 44 / total), 6);
+         g.setColor(0);
+         g.drawRect(44, 156, 43, 5);
+      }
+   }
+
+   private static void clearScreen(Graphics g) {
+      g.setClip(0, 0, 132, 176);
+      g.setColor(-1);
+      g.fillRect(0, 0, 132, 176);
+   }
+
+   private synchronized void paintCommand(Graphics g, int command) {
+      // The top nibble selects the group and bits 12..15 select the kind. The low 12 bits are an
+      // argument passed on to the handlers.
+      switch(command & 0xf000f000) {
+      case 4096:
+         return;
+      case 268439552:
+      case 268447744:
+         clearScreen(g);
+         this.drawStageIntro(g, command & 4095, this.state);
+         return;
+      case 268443648:
+         return;
+      case 536875008:
+         clearScreen(g);
+         if(flashImages[0] != null) {
+            if((command & 4095) == 8) {
+               g.drawImage(flashImages[2], 66, blinkC >> 16, 17);
+               drawBackground(g, blinkColor >> 16, 0);
+               return;
+            }
+
+            g.drawImage(flashImages[0], 66, blinkColor >> 16, 17);
+            return;
+         }
+         break;
+      case 536879104:
+         this.render(g);
+         break;
+      case 536883200:
+         this.renderFrame(g);
+         return;
+      default:
+         break;
+      }
+
+   }
+
+   // Runs the game logic in fixed 50 ms steps, collecting input between steps
+   private synchronized void updateTimeSlices(long elapsed, int command, long keys, long held) {
+      // Elapsed time piles up until a full 50 ms step is due. Keys seen meanwhile are ORed in, so
+      // a short press between steps is not lost.
+      accumulatedTicks = (int) (accumulatedTicks + elapsed);
+      if(accumulatedTicks < 50) {
+         flashCount = (int) (flashCount | keys);
+         flashStep = (int)(flashStep | held);
+         return;
+      }
+
+      long pressed = keys | flashCount;
+      long heldBits = held | flashStep;
+      flashCount = 0;
+      flashStep = 0;
+      int steps = 0;
+      // At most two steps run per call; any further whole steps are consumed without running
+      // logic. handleCommand clears fireLatched, which stops the second step.
+      fireLatched = true;
+
+      do {
+         accumulatedTicks -= 50;
+         if(steps == 0 || fireLatched && steps < 2) {
+            this.dispatchInput(50L, command, pressed, heldBits);
+            // Held bits go only to the first step, so one press is not handled twice.
+            heldBits = 0L;
+         }
+
+         ++steps;
+      } while(accumulatedTicks >= 50);
+
+   }
+
+   private void dispatchInput(long elapsed, int command, long keys, long held) {
+      if(!isPaused()) {
+         ++lives;
+      }
+
+      int group = command & -268435456;
+      int kind = command & '\uf000';
+      int arg = command & 4095;
+      // Bit 512 of frameCounter3 toggles paused2 once and is then cleared, so the toggle does not
+      // repeat on the next step.
+      if((this.frameCounter3 & 512) != 0) {
+         paused2 = !paused2;
+         this.frameCounter3 = 0;
+      }
+
+      if(paused2 && (held & 1024L) != 0L) {
+         // Cycles to the next entry of commandLabels, wrapping to 0 after the last. With no stored
+         // slot (-1) it starts at 0.
+         this.writeSlotRecord((this.readSlotIndex() + 1) % commandLabels.length);
+         if(kind == 8192) {
+            this.buildMenu();
+         }
+      }
+
+      if(kind == 12288) {
+         switch(arg | group) {
+         case 0:
+            this.frameCounter3 = 0;
+            this.state = 0;
+            this.resetSoftKeys();
+            if(this.isSpecialStage()) {
+               this.restart();
+               return;
+            }
+
+            clearTextCache();
+            setupGame(8);
+            this.startLoading(2);
+            return;
+         case 268435456:
+            ++this.state;
+            return;
+         case 536870912:
+            if(this.frameCounter3 != 0) {
+               this.requestMode(this.frameCounter3, true);
+               this.frameCounter3 = 0;
+            }
+
+            updateGameState(elapsed, keys, held);
+         default:
+            return;
+         }
+      } else if(kind == 4096) {
+         switch(arg | group) {
+         case 0:
+            this.startLoading(-1);
+            return;
+         case 2:
+            this.state = 0;
+            this.startLoading(1);
+            return;
+         case 4:
+            flashImages[0] = flashImages[2];
+            blinkColor = -flashImages[0].getHeight() << 16;
+            blinkC = 176 - flashImages[0].getHeight() >> 1 << 16;
+            blinkB = 65536;
+            this.elapsedMillis = 0L;
+            this.restart();
+            return;
+         case 8:
+            resetScrollPosition();
+            this.restart();
+            return;
+         case 536870912:
+            int slot;
+            if((slot = this.readSlotIndex()) >= 0) {
+               this.writeSlotRecord(slot);
+               this.enterScreen(52);
+               return;
+            }
+
+            this.enterScreen(28);
+            break;
+         case 536870914:
+            // Leaves this mode after 6 s or on any held key.
+            if(this.elapsedMillis > 6000L || held != 0L) {
+               this.elapsedMillis = 0L;
+               this.setModeBits(4);
+            }
+
+            return;
+         case 536870916:
+            blinkB += 2048;
+            // blinkColor and blinkB are 16.16 fixed point, so >>16 gives whole pixels. Velocity
+            // grows by 2048 per step, and the position moves by velocity*50 for the 50 ms step.
+            blinkColor += blinkB * 50;
+            if(blinkColor > blinkC) {
+               int blinkA = blinkB;
+               // On passing the rest position the velocity reverses and keeps 71/256 of its size,
+               // so the image bounces with damping.
+               blinkB = -(blinkB * 71 >> 8);
+               blinkColor = blinkC;
+               if(blinkA != 0 && blinkB == 0) {
+                  this.elapsedMillis = 0L;
+               }
+
+               // Once a step would move less than one pixel, the bounce stops at rest. The mode
+               // can then advance after 3 s or on a key.
+               if(absValue(blinkB * 50) < 65536) {
+                  blinkB = 0;
+                  blinkColor = blinkC;
+                  if(this.elapsedMillis > 3000L || held != 0L) {
+                     this.elapsedMillis = 0L;
+                     this.setModeBits(8);
+                  }
+               }
+
+               return;
+            } else {
+               return;
+            }
+         case 536870920:
+            boolean stopped;
+            if(stopped = bounceStep()) {
+               this.handleActionKey();
+               return;
+            }
+            break;
+         default:
+            this.onEvent(elapsed, command, keys, held);
+            break;
+         }
+      } else if(kind == 8192) {
+         switch(group) {
+         case 0:
+            this.pauseSounds();
+            if(arg == 9) {
+               this.startLoading(4);
+               return;
+            }
+
+            if(arg == 10) {
+               this.startLoading(5);
+               return;
+            }
+
+            flashImages[0] = null;
+            flashImages[1] = null;
+            flashImages[2] = null;
+            this.buildMenu();
+            this.restart();
+            return;
+         case 268435456:
+            ++this.state;
+            return;
+         case 536870912:
+            // Mirrors bit 16 into bit 65536 and bit 64 into bit 131072, so update sees either bit
+            // for the same key.
+            if((keys & 16L) != 0L) {
+               keys |= 65536L;
+            }
+
+            if((keys & 64L) != 0L) {
+               keys |= 131072L;
+            }
+
+            this.update(elapsed, command, keys, held);
+         default:
+            break;
+         }
+      }
+
+   }
+
+   private static void resetScrollPosition() {
+      blinkB = 0;
+      blinkColor = 11534336;
+   }
+
+   private static boolean isOffscreen() {
+      // blinkColor holds the y position in 16.16. Offscreen means the top edge is at or below the
+      // 176 px screen height.
+      if(blinkColor >> 16 >= 176) {
+         return true;
+      }
+
+      return false;
+   }
+
+   private static boolean bounceStep() {
+      // Speeds up by 4096 per step in the direction the velocity already has. Position moves by
+      // velocity*80.
+      blinkB += blinkB < 0?-4096:4096;
+      blinkColor -= blinkB * 80;
+      if(blinkColor < 0) {
+         // Hitting the top edge reverses and damps the velocity to 70/256, then returns true so
+         // the caller can act on the landing.
+         blinkB = -(blinkB * 70 >> 8);
+         blinkColor = 0;
+         return true;
+      }
+
+      return false;
+   }
+
+   private void handleCommand(int command, int arg) {
+      fireLatched = false;
+      // initLevel runs only for the 536883200 command when the stage in cellValues[1] is not 19.
+      if(arg == 536883200 && !this.isLastStageReached()) {
+         initLevel();
+      }
+
+      this.updateSoundFlag(arg);
+   }
+
+   private void dispatchEvent(int event) {
+      int screenType = this.cellValues[1] & 0xFF;
+      fireLatched = false;
+      if (!isOffscreen()) {
+         return;
+      }
+
+      // Events whose bits above the low 12 equal 262144 (0x40000) are scheduled actions; they
+      // start the press delay (state 1) only when no transition is already running and the level
+      // picker (screen type 16) is not shown.
+      if ((event & -4096) == 262144) {
+         if (screenType != 16 && audioState == 0) {
+            this.elapsedMillis = 0L;
+            lastX = event;
+            audioState = 1;
+         }
+      } else if (event == 524288) {
+         this.elapsedMillis = 0L;
+         lastX = event;
+         audioState = 2;
+         resetScrollPosition();
+      } else if ((event & 1073741824) == 0) {
+         dispatchCommand(event);
+      }
+
+      switch(event) {
+         case 1073741825:
+         case 1073741842:
+            if (isLastStageReached()) {
+               scheduleAction(8);
+            } else if ((holdCounter & '\uffff') == 0) {
+               setMode(12288);
+            }
+            break;
+         case 1073741826:
+         case 1073741829:
+         default:
+            break;
+         case 1073741827:
+            // Settings 0, 1 and 5 are flags of 0 or 1, so 1 minus the value toggles them.
+            this.currentScreen.setSetting(0, 1 - this.currentScreen.getSetting(0));
+            break;
+         case 1073741828:
+            this.currentScreen.setSetting(1, 1 - this.currentScreen.getSetting(1));
+            break;
+         case 1073741830:
+            this.currentScreen.setSetting(5, 1 - this.currentScreen.getSetting(5));
+            break;
+         case 1073741831:
+            resetProgress();
+            scheduleAction(16);
+            break;
+         case 1073741832:
+            frameCounter = isLastStageReached() ? 4 : 3;
+            resetStack();
+            scheduleAction(136);
+            break;
+         case 1073741833:
+            frameCounter = 3;
+            resetStack();
+            scheduleAction(164);
+            break;
+         case 1073741834:
+            frameCounter = 0;
+            resetStack();
+            scheduleAction(136);
+            break;
+         case 1073741835:
+            frameCounter = isLastStageReached() ? 1 : 0;
+            resetStack();
+            scheduleAction(136);
+            break;
+         case 1073741836:
+            handleActionKey();
+            break;
+         case 1073741837:
+         case 1073741838:
+         case 1073741839:
+            break;
+         case 1073741840:
+         case 1073741841:
+            setMode(12288);
+            break;
+         case 1073741843:
+            writeSlotRecord(this.frameCounter4);
+            // With only one item on the stack there is nothing to go back to, so screen 52 is
+            // entered instead of returning.
+            if (this.itemCount - 1 <= 0) {
+               enterScreen(52);
+            } else {
+               this.elapsedMillis = 0L;
+               lastX = 524288;
+               audioState = 2;
+               resetScrollPosition();
+            }
+            break;
+         case 1073741844:
+            this.currentScreen.setSetting(0, 1);
+            setMode(4098);
+            break;
+         case 1073741845:
+            this.currentScreen.setSetting(1, 0);
+            this.currentScreen.setSetting(0, 0);
+            setMode(4098);
+            break;
+         case 1073741846:
+            frameCounter = 0;
+            resetStack();
+            scheduleAction(136);
+            break;
+         case 1073741847:
+            setMode(8202);
+            break;
+      }
+
+   }
+
+   private void scheduleAction(int action) {
+      this.elapsedMillis = 0L;
+      // The action is tagged with 262144 so dispatchEvent and update can tell it apart from the
+      // plain events with bit 30 set.
+      lastX = 262144 | action;
+      audioState = 2;
+      resetScrollPosition();
+   }
+
+   private void setSoftKeys(int leftKey, int leftAction, int rightKey, int rightAction) {
+      // Only rebuild the soft keys when one of the actions actually changes
+      if (leftAction != 0 && leftAction != blinkD || rightAction != 0 && rightAction != blinkE) {
+         resetSoftKeys();
+         if (leftAction != -1) {
+            pushState(leftKey, 1, 0, leftAction);
+         }
+
+         if (rightAction != -1) {
+            pushState(rightKey, 2, 0, rightAction);
+         }
+
+         blinkD = leftAction;
+         blinkE = rightAction;
+      }
+   }
+
+   private void resetSoftKeys() {
+      // -1 is stored so the next call to setSoftKeys always sees a change and rebuilds.
+      blinkE = -1;
+      blinkD = -1;
+      clearStack();
+   }
+
+   private void buildMenu() {
+      int screenType = this.cellValues[1] & 255;
+      int leftKey = -1;
+      int leftAction = -1;
+      int rightKey = -1;
+      int rightAction = -1;
+      // Flag 256 on the screen gives it default keys: a confirm key, and a back key only when a
+      // screen is below it on the stack.
+      if ((this.cellValues[1] & 256) != 0) {
+         leftKey = 1028;
+         leftAction = 1048576;
+         if (this.itemCount > 1) {
+            rightKey = 1026;
+            rightAction = 524288;
+         }
+      }
+
+      int entryCount;
+      int index;
+      if (screenType == 18) {
+         if (!isLastStageReached()) {
+            entryCount = this.cellValues[2];
+            // Entries take four ints each, starting at index 4. When six entries are listed and
+            // the last stage has not been reached, the first entry is dropped by moving the rest
+            // down by four, so the list shows five.
+            if (entryCount == 6) {
+               for(index = 8; index < this.cellValues.length; ++index) {
+                  this.cellValues[index - 4] = this.cellValues[index];
+               }
+
+               this.cellValues[2] = entryCount - 1;
+            }
+         }
+      } else if (screenType == 20) {
+         this.frameCounter4 = readSlotIndex();
+         if (this.frameCounter4 < 0) {
+            this.frameCounter4 = 0;
+         }
+      } else if (screenType == 3) {
+         if (this.currentScreen2 == 128) {
+            leftKey = 1027;
+            leftAction = 1073741847;
+            String text;
+            // Levels below 34 use a template whose %A and %B names come from a cycle of six
+            // strings. For example, level 7 uses strings 1008 and 1009, and level 11 wraps from
+            // 1012 to 1007.
+            if (currentLevel < 34) {
+               text = getString(1013);
+               text = replaceAll(text, "%A", getString(1007 + currentLevel % 6));
+               text = replaceAll(text, "%B", getString(1007 + (currentLevel + 1) % 6));
+               setText(0, text, 116);
+            } else {
+               setText(0, getString(1014), 116);
+            }
+         } else {
+            entryCount = this.cellValues[5];
+            if ((entryCount & 1) != 0) {
+               setTextFromResource(0, this.cellValues[4], 116);
+            }
+         }
+
+         if (this.currentScreen2 == 88) {
+            leftKey = 1027;
+            leftAction = 262240;
+            rightKey = 1026;
+            rightAction = 524288;
+         } else if (this.currentScreen2 == 96) {
+            leftKey = 1027;
+            leftAction = 262248;
+            rightKey = 1026;
+            rightAction = 524288;
+         } else if (this.currentScreen2 == 104) {
+            leftKey = 1027;
+            leftAction = 262256;
+            rightKey = 1026;
+            rightAction = 524288;
+         } else if (this.currentScreen2 == 112) {
+            leftAction = 1073741832;
+
+            // If any stacked screen has cooldown 164, the left key uses the variant that schedules
+            // action 164.
+            for(index = 0; index < this.itemCount; ++index) {
+               if (this.cooldowns[index] == 164) {
+                  leftAction = 1073741833;
+                  break;
+               }
+            }
+
+            leftKey = 1027;
+            rightKey = 1026;
+            rightAction = 524288;
+         } else if (this.currentScreen2 == 120) {
+            leftKey = 1036;
+            leftAction = 8388608;
+            rightKey = 1037;
+            rightAction = 524288;
+         } else if (this.currentScreen2 == 8) {
+            leftKey = 1036;
+            leftAction = 1073741841;
+            rightKey = 1037;
+            rightAction = 524288;
+         } else if (this.currentScreen2 == 0) {
+            leftKey = 1036;
+            leftAction = 1073741831;
+            rightKey = 1037;
+            rightAction = 524288;
+         } else if (this.currentScreen2 == 16) {
+            leftKey = 1029;
+            leftAction = 1073741834;
+         } else if (this.currentScreen2 == 80) {
+            rightKey = 1026;
+            rightAction = 524288;
+         } else if (this.currentScreen2 == 52) {
+            leftKey = 1036;
+            leftAction = 1073741844;
+            rightKey = 1037;
+            rightAction = 1073741845;
+         }
+      }
+
+      // frameCounter holds a pending selection set by dispatchEvent before a screen change. It is
+      // used once, then reset to -1.
+      if (frameCounter != -1) {
+         this.frameCounter4 = frameCounter;
+         frameCounter = -1;
+      }
+
+      setSoftKeys(leftKey, leftAction, rightKey, rightAction);
+   }
+
+   private int navigate(int value, int count, long keysHeld, long keysPressed) {
+      // audioMode gives the direction of the slide animation. shakeX steps 64 at a time from plus
+      // or minus 256 back to 0, which takes four frames. Input is ignored until it reaches 0.
+      if (audioMode < 0) {
+         shakeX -= 64;
+         if (shakeX == 0) {
+            audioMode = 0;
+         }
+      } else if (audioMode > 0) {
+         shakeX += 64;
+         if (shakeX == 0) {
+            audioMode = 0;
+         }
+      }
+
+      if (audioMode == 0) {
+         // Each mask covers two key bits, so either of two keys moves the selection. Both pressed
+         // and held states are checked, so holding a key repeats the move.
+         if ((keysPressed & 65552L) == 0L && (keysHeld & 65552L) == 0L) {
+            if ((keysPressed & 131136L) == 0L && (keysHeld & 131136L) == 0L) {
+               // Confirm pressed: report it instead of a new index
+               if ((keysPressed & 1048608L) != 0L) {
+                  return -1;
+               }
+            } else {
+               value = wrapIndex(value, 1, count);
+               shakeX = -256;
+               audioMode = 1;
+            }
+         } else {
+            value = wrapIndex(value, -1, count);
+            shakeX = 256;
+            audioMode = -1;
+         }
+      }
+
+      return value;
+   }
+
+   private void update(long time, int delta, long keysHeld, long keysPressed) {
+      int leftKey = 0;
+      int leftAction = 0;
+      int rightKey = 0;
+      int rightAction = 0;
+      if (audioState == 1) {
+         // Toggle events (settings 0, 1 and 5) skip the transition and return to idle after the
+         // 100 ms press feedback. Every other event goes on to the transition.
+         if (this.elapsedMillis > 100L) {
+            if (lastX != 1073741827 && lastX != 1073741828 && lastX != 1073741830) {
+               audioState = 2;
+               resetScrollPosition();
+            } else {
+               audioState = 0;
+            }
+         }
+      } else if (audioState == 2) {
+         // The stored event is dispatched only after bounceStep reports that the transition has
+         // finished.
+         if (bounceStep()) {
+            resetScroll(0);
+            dispatchCommand(lastX);
+            audioState = 0;
+         }
+      } else {
+         if (!isOffscreen()) {
+            bounceStep();
+         }
+
+         switch(this.cellValues[1] & 0xFF) {
+            case 3:
+               handleScrollKeys(0, keysHeld);
+               break;
+            case 16:
+               if ((holdCounter & 65535) != 0) {
+                  --holdCounter;
+                  if ((holdCounter & 65535) == 0) {
+                     // The high half of holdCounter stores the target level plus one. When the
+                     // countdown ends on that target, the selection moves one level forward with
+                     // the slide animation. -65536 then clears the countdown and leaves a target
+                     // that matches no level.
+                     if (currentLevel + 1 << 16 == (holdCounter & -65536)) {
+                        currentLevel = wrapIndex(currentLevel, 1, 37);
+                        shakeX = -256;
+                        audioMode = 1;
+                     }
+
+                     holdCounter = -65536;
+                  }
+               } else {
+                  int next;
+                  // navigate returns -1 for confirm. A locked level ignores the confirm.
+                  if ((next = navigate(currentLevel, 37, keysHeld, keysPressed)) == -1) {
+                     if (!isLocked(currentLevel)) {
+                        dispatchEvent(1073741825);
+                        return;
+                     }
+                  } else {
+                     currentLevel = next;
+                  }
+               }
+
+               // Bit 256 of frameCounter3 asks for a progress reset: every cleared bit is set to
+               // -1 and the result is saved.
+               if ((this.frameCounter3 & 256) != 0) {
+                  clearedLow = -1;
+                  clearedHigh = -1;
+                  saveProgress();
+                  this.frameCounter3 = 0;
+               }
+
+               if (!isLocked(currentLevel)) {
+                  leftKey = 1019;
+                  leftAction = 1073741825;
+               } else {
+                  leftKey = -1;
+                  leftAction = -1;
+               }
+
+               rightKey = 1026;
+               rightAction = 1073741835;
+               break;
+            case 17:
+               break;
+            default:
+               if (!moveSelection(keysPressed)) {
+                  handleConfirm(keysPressed);
+               }
+               break;
+         }
+      }
+
+      setSoftKeys(leftKey, leftAction, rightKey, rightAction);
+   }
+
+   private boolean moveSelection(long heldKeys) {
+      boolean moved = false;
+
+      if ((heldKeys & 0x40004L) != 0) {
+         if (this.frameCounter4 > 0) {
+            --this.frameCounter4;
+         } else {
+            // The selection wraps at both ends over the cellValues[2] entries. This assumes that
+            // count is at least one.
+            this.frameCounter4 = this.cellValues[2] - 1;
+         }
+
+         moved = true;
+      } else if ((heldKeys & 0x80100L) != 0) {
+         if (this.frameCounter4 + 1 >= this.cellValues[2]) {
+            this.frameCounter4 = 0;
+         } else {
+            ++this.frameCounter4;
+         }
+
+         moved = true;
+      }
+
+      return moved;
+   }
+
+   private boolean handleConfirm(long heldKeys) {
+      int was = this.frameCounter4;
+      boolean handled = false;
+
+      if ((heldKeys & 0x100020L) != 0) {
+         jumpTo(was);
+         handled = true;
+      }
+
+      return handled;
+   }
+
+   // A level counts as locked unless its cleared bit is set and it has a table entry
+   private static boolean isLocked(int level) {
+      // Levels 0 to 31 use clearedLow and levels 32 and up use clearedHigh. For example, level 35
+      // tests bit 3 of clearedHigh. bitTable entries come in pairs, which is why the index is
+      // doubled.
+      int bits = clearedLow;
+      if (level > 31) {
+         bits = clearedHigh;
+         level -= 32;
+      }
+
+      // The bit index is rebased for clearedHigh before being used to look up bitTable.
+      int notCleared = (bits >> level & 1) == 0 ? 1 : 0;
+      int missing = bitTable[level << 1] == -1 ? 1 : 0;
+      return notCleared != 0 || missing != 0;
+   }
+
+   private static void unlock(int level) {
+      if (level < 32) {
+         // The shift is written as 1 << (level - 32) because - binds tighter than <<. Levels above
+         // 63 would wrap the shift count.
+         clearedLow |= 1 << level;
+      } else {
+         clearedHigh |= 1 << level - 32;
+      }
+
+   }
+
+   private static void clearScreen2(Graphics g) {
+      // The whole 132x176 screen is filled, and the clip is then left inset by a small border for
+      // the caller.
+      g.setClip(0, 0, 132, 176);
+      g.setColor(-14995626);
+      g.fillRect(0, 0, 132, 176);
+      g.setClip(3, 2, 127, 172);
+   }
+
+   private void render(Graphics g) {
+      int titleId = this.cellValues[0];
+      int entryCount = this.cellValues[2];
+      int screenType = this.cellValues[1] & 255;
+      clearScreen2(g);
+      g.setClip(0, 0, 132, 176);
+      // The rows are 22 pixels apart. rowY centres the list near y 89 (22 + 67). For example, 5
+      // entries give listHeight 88 and a first row at 45.
+      int listHeight = (entryCount - 1) * 22;
+      if (titleId != -1) {
+         drawString(g, getString(titleId), 66, 11, 3);
+         g.setClip(3, 2, 127, 172);
+         g.setColor(-16777216);
+         g.drawLine(0, 22, 132, 22);
+         g.setClip(0, 0, 132, 176);
+      }
+
+      int itemY = 22 + (getLineHeight() >> 1) + 2;
+      switch(screenType) {
+         case 3:
+            if ((this.cellValues[5] & 1) != 0) {
+               drawText(0, g, 8, 24, 132, 1);
+            }
+            break;
+         case 16:
+            int textY = drawItem(g, 16, itemY, currentLevel);
+            drawEdges(g, textY - 8 + (getLineHeight() >> 1));
+            textY += 36;
+            g.setClip(0, 0, 132, 176);
+            drawString(g, getString(1054), 66, textY, 17);
+            textY += getLineHeight();
+            drawString(g, getString(1055), 36, textY, 17);
+            drawString(g, getString(1056), 96, textY, 17);
+            textY += getLineHeight();
+            // levelStats holds two ints per level: the score, then a time passed to formatTime.
+            drawString(g, "" + levelStats[currentLevel << 1], 36, textY, 17);
+            int timeLength = formatTime(levelStats[(currentLevel << 1) + 1]);
+            drawTextLine(g, digitBuffer2, 0, timeLength, 96, textY, 17);
+            break;
+         case 17:
+            break;
+         default:
+            int rowY = 22 + (67 - (listHeight >> 1));
+            int row = 0;
+            int offset = 4;
+
+            while(row < entryCount) {
+               g.setClip(0, 22, 132, 134);
+               int textId = this.cellValues[offset + 0];
+               int flags = this.cellValues[offset + 1];
+               String label = getString(textId);
+               String onText = getString(1034);
+               String offText = getString(1035);
+               int settingIndex = -1;
+               // Flags 16, 32 and 64 link a row to settings 0, 1 and 5. The %N in its label is
+               // replaced with the on or off text.
+               if ((flags & 16) != 0) {
+                  settingIndex = 0;
+               } else if ((flags & 32) != 0) {
+                  settingIndex = 1;
+               } else if ((flags & 64) != 0) {
+                  settingIndex = 5;
+               }
+
+               if (settingIndex != -1) {
+                  label = replaceAll(label, "%N", this.currentScreen.getSetting(settingIndex) == 1 ? onText : offText);
+               }
+
+               if (this.frameCounter4 == row) {
+                  drawButton(g, 66, rowY, 100, 16, 3, audioState == 1);
+               }
+
+               drawString(g, label, 66, rowY, 3);
+               rowY += 22;
+               ++row;
+               offset += 4;
+            }
+            break;
+      }
+
+      // Slots 4 and 8 of commandQueue hold the string ids of the right and left soft keys. 0 means
+      // no key is shown there.
+      if (this.commandQueue[4] != 0) {
+         g.setClip(0, 0, 132, 176);
+         drawButton(g, 80, 161, 56, 23, 20, false);
+         g.setClip(0, 0, 132, 176);
+         drawString(g, getString(this.commandQueue[4]), 83, 175, 36);
+      }
+
+      if (this.commandQueue[8] != 0) {
+         g.setClip(0, 0, 132, 176);
+         drawButton(g, -4, 161, 56, 23, 20, false);
+         g.setClip(0, 0, 132, 176);
+         drawString(g, getString(this.commandQueue[8]), 49, 175, 40);
+      }
+
+      // The high 16 bits of lives hold the background's y position.
+      int backgroundY = lives >> 16;
+      drawBackground(g, backgroundY, 0);
+   }
+
+   private int drawItem(Graphics g, int left, int top, int level) {
+      int lineY = top + getLineHeight();
+      String heading = getString(1053);
+      heading = replaceAll(heading, "%N", "" + (level + 1));
+      drawString(g, heading, 66, lineY, 3);
+      lineY += getLineHeight();
+      if (isLocked(level)) {
+         drawString(g, "?????", 66, lineY, 3);
+      } else {
+         drawString(g, getString(1089 + level), 66, lineY, 3);
+      }
+
+      // Returns the y of the level-name line, which the caller uses to place the arrows.
+      return lineY -= getLineHeight();
+   }
+
+   private void drawEdges(Graphics g, int y) {
+      // Bit 8 of the elapsed time makes the arrows move one pixel about every 256 ms, but only
+      // while the screen is still moving offscreen.
+      int shift = (int)this.elapsedMillis >> 8 & 1;
+      if (!isOffscreen()) {
+         shift = 0;
+      }
+
+      g.drawImage(flashImages[7], 0 + shift, y, 6);
+      g.drawImage(flashImages[8], 132 - shift, y, 10);
+   }
+
+   private static int wrapIndex(int value, int delta, int size) {
+      int result = value + delta;
+      if (result < 0) {
+         // Only one wrap is applied, so delta must lie within -size to size.
+         result += size;
+      }
+
+      if (result >= size) {
+         result -= size;
+      }
+
+      return result;
+   }
+
+   private static void drawButton(Graphics g, int x, int y, int width, int height, int anchor, boolean highlighted) {
+      if (anchor == 0) {
+         anchor = 20;
+      }
+
+      // Masks 50 and 13 pick out the vertical bits (VCENTER 2, BOTTOM 32) and horizontal bits
+      // (HCENTER 1, RIGHT 8) of the Graphics anchor. An anchor of 0 is treated as TOP|LEFT (20).
+      switch(anchor & 50) {
+         case 2:
+            y -= height >> 1;
+            break;
+         case 32:
+            y -= height;
+            break;
+         default:
+            break;
+      }
+
+      switch(anchor & 13) {
+         case 1:
+            x -= width >> 1;
+            break;
+         case 8:
+            x -= width;
+            break;
+         default:
+            break;
+      }
+
+      g.setColor(highlighted ? -6495805 : -8939009);
+      g.fillRect(x, y, width, height);
+      g.setColor(-1);
+      g.drawRect(x, y, width, height);
+      g.drawRect(x + 1, y + 1, width - 2, height - 2);
+   }
+
+   private void drawBackground(Graphics g, int y, int theme) {
+      if (flashImages[21] != null) {
+         if (y < 176) {
+            // y is rounded down to an even value. The strip then scrolls up and down by up to 40
+            // pixels as animTick moves through a cycle of 20.
+            int rowY = y & -2;
+            g.setClip(0, rowY, 132, 8);
+            int waveOffset = absValue((animTick >> 1) % 10 - 5) * 8;
+
+            int column;
+            // Each theme has two images: the frame at 21 + 2*theme and the tiled strip just after
+            // it.
+            for(column = 0; column < 132; column += flashImages[21 + (theme << 1) + 1].getWidth()) {
+               g.drawImage(flashImages[21 + (theme << 1) + 1], column, rowY - waveOffset, 20);
+            }
+
+            g.setClip(0, 0, 132, 176);
+            rowY += 8;
+
+            for(column = 0; column < 132; column += 16) {
+               g.drawImage(flashImages[21 + (theme << 1)], column, rowY, 20);
+            }
+
+            // Below the 8-pixel strip and a 63-pixel frame band, the rest of the screen is filled
+            // with the theme's first palette color.
+            rowY += 63;
+            g.setColor(panelState[theme << 2]);
+            g.fillRect(0, rowY, 132, 176 - rowY);
+         }
+
+      }
+   }
+
+   private void loadAssets() {
+      panelState = GameMidlet.readIntTable(164);
+
+      try {
+         loadMainImages();
+
+         for(int theme = 0; theme < 5; ++theme) {
+            flashImages[21 + (theme << 1)] = loadFrame(theme);
+            flashImages[21 + (theme << 1) + 1] = loadIcon(theme);
+            // state counts how many themes have loaded so far. If loading fails, the count stops
+            // there and the images loaded so far are kept.
+            ++this.state;
+         }
+      } catch (Exception e) {
+      }
+
+      // The source images and the scratch buffer are needed only while the themed images are
+      // built. They are dropped afterwards to free memory.
+      releaseImages();
+   }
+
+   private Image loadFrame(int theme) {
+      return recolorImage(theme);
+   }
+
+   private Image loadIcon(int theme) {
+      return loadFullImage();
+   }
+
+   private static String replaceAll(String text, String pattern, String replacement) {
+      int index;
+      while((index = text.indexOf(pattern)) >= 0) {
+         text = text.substring(0, index) + replacement + text.substring(index + pattern.length());
+      }
+
+      return text;
+   }
+
+   public GameScreen(GameMidlet midlet) throws IOException {
+      super(false);
+      int[] actionMasks = {8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360, 4194304, 16777216};
+      this.defaultVolume = 100;
+      loadState(midlet);
+   }
+
+   private static void loadMainImages() throws IOException {
+      backBuffer = GameMidlet.createImage(165);
+      background = GameMidlet.createImage(163);
+      // The buffer holds at least 1024 ints, because recolorImage reads a 16x64 region into it.
+      pixelBuffer = new int[maxOf(1024, backBuffer.getHeight() * backBuffer.getWidth())];
+   }
+
+   private static void releaseImages() {
+      pixelBuffer = null;
+      backBuffer = null;
+      background = null;
+   }
+
+   // Replaces every opaque pixel's low nibble with a color from the theme's palette
+   private static Image recolorImage(int theme) {
+      Object placeholder = null;
+      // A 16x64 region is read, so this needs pixelBuffer to hold 1024 ints. The palette has four
+      // entries per theme, so the nibble is expected to be 0 to 3.
+      background.getRGB(pixelBuffer, 0, 16, 0, 0, 16, 64);
+
+      for(int index = 0; index < 1024; ++index) {
+         if ((pixelBuffer[index] & -16777216) != 0) {
+            // Fully transparent pixels are left alone. Every other pixel is replaced entirely by
+            // the palette color, including its alpha.
+            pixelBuffer[index] = panelState[(theme << 2) + (pixelBuffer[index] & 15)];
+         }
+      }
+
+      Image image = Image.createRGBImage(pixelBuffer, 16, 64, true);
+      return image;
+   }
+
+   // Copies the image with pure black turned transparent
+   private static Image loadFullImage() {
+      int width = backBuffer.getWidth();
+      int height = backBuffer.getHeight();
+      backBuffer.getRGB(pixelBuffer, 0, width, 0, 0, width, height);
+
+      for(int index = 0; index < width * height; ++index) {
+         // Only exact opaque black (0xFF000000) becomes transparent. Near-black pixels are kept.
+         if (pixelBuffer[index] == -16777216) {
+            pixelBuffer[index] = 0;
+         }
+      }
+
+      Image image = Image.createRGBImage(pixelBuffer, width, height, true);
+      return image;
+   }
+
+   public static void allocImages(int count) {
+      fontImages = new Image[count];
+   }
+
+   public static void loadImage(int index, byte[] data, int offset, int length) {
+      fontImages[index] = Image.createImage(data, offset, length);
+   }
+
+   private static void drawFrame(Graphics g, int index, int x, int y, boolean mirrored) {
+      int width = fontImages[index].getWidth();
+      int height = fontImages[index].getHeight();
+      g.drawRegion(fontImages[index], 0, 0, width, height, mirrored ? 2 : 0, x, y, 20);
+   }
+
+   private static void drawSprite(Graphics g, int[] spriteData, int base, int x, int y, int frame) {
+      Image sheet = spriteImages[spriteData[base + 10]];
+      int frameWidth = spriteData[base + 3];
+      int frameHeight = spriteData[base + 4];
+      // spriteData[base + 6] is the number of frames per row of the sheet. For example, with 4 per
+      // row and 10-pixel frames, frame 6 comes from x 20, y 10.
+      int sourceX = frame % spriteData[base + 6] * frameWidth;
+      int sourceY = frame / spriteData[base + 6] * frameHeight;
+      // The sign bit of the first entry marks a mirrored sprite
+      int transform = (spriteData[base + 0] & 0x80000000) != 0 ? 2 : 0;
+      int anchorX = spriteData[base + 8];
+      int anchorY = spriteData[base + 9];
+      if (transform != 0) {
+         // For a mirrored sprite, the anchor is measured from the other side of the frame so the
+         // sprite stays in place.
+         anchorX = frameWidth - anchorX;
+      }
+
+      int left = x - anchorX;
+      int top = y - anchorY;
+      // The clip limits drawing to one frame cell, so neighbouring frames on the sheet never show.
+      // The caller's clip is left changed.
+      g.setClip(left, top, frameWidth, frameHeight);
+      g.drawRegion(sheet, sourceX, sourceY, frameWidth, frameHeight, transform, left, top, 20);
+   }
+
+   private static void drawPolygon(Graphics g, int x, int y, int shapeValue, int shapeSet, int color) {
+      int shape = shapeValue & '\uffff';
+      if (shape != 0) {
+         // A shape value of 0 means "none". Shape n uses the six ints (three x,y pairs) starting
+         // at (n-1)*6.
+         --shape;
+         int offset = shape * 6;
+         g.setColor(color);
+         g.fillTriangle(x + frameMap[shapeSet][offset + 0], y + frameMap[shapeSet][offset + 1], x + frameMap[shapeSet][offset + 2], y + frameMap[shapeSet][offset + 3], x + frameMap[shapeSet][offset + 4], y + frameMap[shapeSet][offset + 5]);
+      }
+   }
 }
