@@ -65,7 +65,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private int cheatCodeCount;
 
-    public static int focusIndex;
+    static int focusIndex;
 
     protected int state;
 
@@ -417,17 +417,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public static int[] arrayJ;
     public static int[] arrayK;
     public static int[] arrayL;
-    public static int[] arrayM;
-    public static int[] arrayN;
+    public static int[] playerState;
+    public static int arrayN[];
     public static int[] arrayO;
     public static int[] arrayP;
     public static int[] arrayQ;
     public static int[] arrayR;
-    public static int[] arrayS;
-    public static int[] arrayT;
+    public static int[] sprites;
+    public static int[] objects;
     public static int[] arrayU;
     public static int[] arrayV;
-    public static Image[] extraImages;
+    public static Image extraImages[];
     static int actionState;
     public int frameCounter3;
     static int currentLevel;
@@ -441,17 +441,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public int frameCount;
     protected int renderCount;
     public int selectedIndex;
-    static long time2;
-    static int tallyStep;
-    static int comboBase;
-    static int bestRootY;
-    static int focusedObject;
-    static int minColumn;
-    static int minRoot;
-    static int firstCellOfActiveArea;
-    static int queuedEvent;
-    static int[] levelState;
-    static int bindIndex;
+    static long     time2;
+    static int      tallyStep;
+    static int      comboBase;
+    static int      bestRootY;
+    static int      focusedObject;
+    static int      minColumn;
+    static int      minRoot;
+    static int      firstCellOfActiveArea;
+    static int      queuedEvent;
+    public static int[] levelState;
+    static int      bindIndex;
     static int[] lineBuffer;
     public static int[] scriptCode;
     static int[][] grid;
@@ -1986,11 +1986,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             break;
 
         case 8:
-            arrayS = ai1;
-            scaleSpeeds(arrayS, (arrayS.length - 16) + 1);
+            sprites = ai1;
+            scaleSpeeds(sprites, (sprites.length - 16) + 1);
             // Fields are set relative to the last appended entry, so these indices assume fixed
             // entry sizes matching blockSizes.
-            arrayS[(arrayS.length - 16) + 11] = 0;
+            sprites[(sprites.length - 16) + 11] = 0;
             break;
 
         case 9:
@@ -2002,8 +2002,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             break;
 
         case 10:
-            arrayT = ai1;
-            scaleSpeeds(arrayT, (arrayT.length - 6) + 1);
+            objects = ai1;
+            scaleSpeeds(objects, (objects.length - 6) + 1);
             break;
 
         case 11:
@@ -2031,10 +2031,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             break;
 
         case 15:
-            arrayM = ai1;
-            scaleSpeeds(arrayM, (arrayM.length - 5) + 1);
+            playerState = ai1;
+            scaleSpeeds(playerState, (playerState.length - 5) + 1);
             // 307/256 is about 1.2, so a value of 100 becomes 119.
-            arrayM[(arrayM.length - 5) + 3] = arrayM[(arrayM.length - 5) + 3] * 307 >> 8;
+            playerState[(playerState.length - 5) + 3] = playerState[(playerState.length - 5) + 3] * 307 >> 8;
             break;
 
         default:
@@ -2375,19 +2375,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Every record table starts out sharing one empty array. tileGrid and blockSizes are
         // parallel and indexed by table type. blockSizes holds the int stride of one record of
         // that type.
-        arrayM = arrayJ = arrayL = arrayN = arrayK = arrayP = arrayQ =
-        arrayR = arrayS = arrayT = arrayU = arrayV = new int[0];
+        playerState = arrayJ = arrayL = arrayN = arrayK = arrayP = arrayQ =
+        arrayR = sprites = objects = arrayU = arrayV = new int[0];
         if (tileGrid == null) tileGrid = new int[16][];
         tileGrid[6]  = arrayK;
         tileGrid[7]  = arrayJ;
         tileGrid[9]  = arrayL;
-        tileGrid[15] = arrayM;
+        tileGrid[15] = playerState;
         tileGrid[1]  = arrayN;
         tileGrid[13] = arrayP;
         tileGrid[2]  = arrayQ;
         tileGrid[11] = arrayR;
-        tileGrid[8]  = arrayS;
-        tileGrid[10] = arrayT;
+        tileGrid[8]  = sprites;
+        tileGrid[10] = objects;
         tileGrid[3]  = null;
         tileGrid[14] = arrayU;
         tileGrid[5]  = arrayV;
@@ -2461,14 +2461,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             allocGrids();
             // Slot records are 16 ints wide, matching blockSizes[8]. Word 11 picks a group of four
             // bytes in rawData.
-            for (i = 0; i < arrayS.length; i += 16)
-                initSprite(arrayS, i, arrayS[i + 11] + 8,
-                    rawData[(arrayS[i + 11] << 2) + 0],
-                    rawData[(arrayS[i + 11] << 2) + 1],
-                    rawData[(arrayS[i + 11] << 2) + 2],
-                    rawData[(arrayS[i + 11] << 2) + 3]);
-            if (arrayM != null && arrayM.length != 0) {
-                countC = arrayM[2];
+            for (i = 0; i < sprites.length; i += 16)
+                initSprite(sprites, i, sprites[i + 11] + 8,
+                    rawData[(sprites[i + 11] << 2) + 0],
+                    rawData[(sprites[i + 11] << 2) + 1],
+                    rawData[(sprites[i + 11] << 2) + 2],
+                    rawData[(sprites[i + 11] << 2) + 3]);
+            if (playerState != null && playerState.length != 0) {
+                countC = playerState[2];
                 combo = 0;
             }
             // Object records are 7 ints wide. Only those with bit 0 set are processed.
@@ -2476,8 +2476,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if ((arrayV[i + 0] & 1) != 0)
                     processTile(i);
             if ((arrayL[0] & 0x2000) != 0) {
-                arrayT = new int[78];
-                tileGrid[10] = arrayT;
+                objects = new int[78];
+                tileGrid[10] = objects;
                 int k1 = GameMidlet.nextRandom(10) + 2;
                 int xinc = 1;
                 int pixX = 2;
@@ -2485,24 +2485,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (k1 >= 6 && k1 <= 8)
                     k1 -= 4;
                 // Columns zig-zag between 2 and 12 while the rows climb by 4
-                for (i = 0; i < arrayT.length; i += 6) {
-                    arrayT[i + 0] |= 1;
-                    arrayT[i + 3] = 5;
-                    arrayT[i + 4] = -1;
+                for (i = 0; i < objects.length; i += 6) {
+                    objects[i + 0] |= 1;
+                    objects[i + 3] = 5;
+                    objects[i + 4] = -1;
                     k1 += pixX;
                     if (k1 > 12) { k1 = 10; pixX = -2; }
                     if (k1 < 2)  { k1 = 4;  pixX = 2;  }
-                    arrayT[i + 1] = cellToPixelX(k1);
-                    arrayT[i + 2] = cellToPixelOffset(xinc);
+                    objects[i + 1] = cellToPixelX(k1);
+                    objects[i + 2] = cellToPixelOffset(xinc);
                     xinc += 4;
                 }
                 arrayK[0] |= 1;
                 // After the loop i is 78, so this reads the x of the last step.
-                arrayK[1] = arrayT[i - 6 + 1];
+                arrayK[1] = objects[i - 6 + 1];
                 // 119808 is 52 rows of 2304 units each. The view base and arrayL[4] are then
                 // placed 2 rows (4608) below the new position.
                 arrayK[2] += 119808;
-                // This re-runs after arrayT is replaced so the tables pick up the new array.
+                // This re-runs after objects is replaced so the tables pick up the new array.
                 initTileTables();
                 baseY = arrayK[2] - 4608;
                 arrayL[4] = arrayK[2] - 4608;
@@ -2511,8 +2511,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         ArrayUtil.entityData  = arrayJ;
         ArrayUtil.entityAux    = arrayK;
         ArrayUtil.stateFlags   = arrayL;
-        ArrayUtil.playerData = arrayM;
-        ArrayUtil.objectLinks    = arrayS;
+        ArrayUtil.playerData = playerState;
+        ArrayUtil.objectLinks    = sprites;
         ArrayUtil.tileFlags = boardCells;
         ArrayUtil.pathSlots    = gridH;
     }
@@ -2778,7 +2778,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     g1.drawImage(levelImage, 19, 2, 20);
                     // The warning icon blinks: it shows only while the low 3 bits of lives are
                     // above 3, which is half of each 8-frame cycle.
-                    if ((arrayM[0] & 1) != 0 && arrayM[2] > bonusCount - 1152 && (lives & 7) > 3) {
+                    if ((playerState[0] & 1) != 0 && playerState[2] > bonusCount - 1152 && (lives & 7) > 3) {
                         g1.drawImage(buttonImages[9], 41 - buttonImages[9].getWidth() - 1, 2 + (14 - buttonImages[9].getHeight() >> 1), 20);
                     }
                 }
@@ -2848,11 +2848,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 g1.setColor(-16777216);
                 drawBlockOutline(g1, activeBlock, 0, panelRightSlots);
             }
-            for (int pickupIdx = 0; pickupIdx < arrayT.length; pickupIdx += 6) {
-                if ((arrayT[pickupIdx + 0] & 1) != 0) {
-                    int itemX = screenX(arrayT[pickupIdx + 1]);
-                    int itemY = screenY(arrayT[pickupIdx + 2]);
-                    if ((arrayT[pickupIdx + 0] & 2) == 0 || showAll != 0) {
+            for (int pickupIdx = 0; pickupIdx < objects.length; pickupIdx += 6) {
+                if ((objects[pickupIdx + 0] & 1) != 0) {
+                    int itemX = screenX(objects[pickupIdx + 1]);
+                    int itemY = screenY(objects[pickupIdx + 2]);
+                    if ((objects[pickupIdx + 0] & 2) == 0 || showAll != 0) {
                         drawSpriteCurrent(g1, animTimes, 22, itemX, itemY);
                     }
                 }
@@ -2933,24 +2933,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     ArrayUtil.stepNode(arrayJ[moverIdx + 4], (arrayJ[moverIdx + 5] >> 8) - 1, arrayJ[moverIdx + 1], arrayJ[moverIdx + 2]);
                 }
             }
-            for (int effectIdx = 0; effectIdx < arrayS.length; effectIdx += 16) {
-                if ((arrayS[effectIdx + 0] & 1) != 0) {
-                    int effectX = screenX(arrayS[effectIdx + 1]);
-                    y = screenY(arrayS[effectIdx + 2]);
-                    if ((arrayS[effectIdx + 0] & 2) == 0 || showAll != 0) {
-                        drawSpriteCurrent(g1, arrayS, effectIdx, effectX, y);
+            for (int effectIdx = 0; effectIdx < sprites.length; effectIdx += 16) {
+                if ((sprites[effectIdx + 0] & 1) != 0) {
+                    int effectX = screenX(sprites[effectIdx + 1]);
+                    y = screenY(sprites[effectIdx + 2]);
+                    if ((sprites[effectIdx + 0] & 2) == 0 || showAll != 0) {
+                        drawSpriteCurrent(g1, sprites, effectIdx, effectX, y);
                         // Effect frames advance only while the state's low bit is clear, only for
-                        // arrayS whose slot 11 is 1, and only every 8th frame.
-                        if ((state2 & 1) == 0 && arrayS[effectIdx + 11] == 1 && (bonusPoints & 7) == 0) {
-                            advanceSpriteFrame(arrayS, effectIdx);
+                        // sprites whose slot 11 is 1, and only every 8th frame.
+                        if ((state2 & 1) == 0 && sprites[effectIdx + 11] == 1 && (bonusPoints & 7) == 0) {
+                            advanceSpriteFrame(sprites, effectIdx);
                         }
                     }
                 }
             }
             // The water layer is drawn after entities so it covers them. It uses the same
             // level-to-palette rule as the sky.
-            if (arrayM.length != 0 && ((arrayM[0] & 2) == 0 || showAll != 0)) {
-                y = screenY(arrayM[2]);
+            if (playerState.length != 0 && ((playerState[0] & 2) == 0 || showAll != 0)) {
+                y = screenY(playerState[2]);
                 if (currentLevel >= 35) {
                     drawBackground(g1, y, arrayL[1]);
                 } else {
@@ -4064,7 +4064,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void processTimedEvents(long t2)
     {
         // s numbers the work items across all three tables in order, so currentMode acts as one
-        // cursor through arrayV, arrayS, arrayT and then the player unit.
+        // cursor through arrayV, sprites, objects and then the player unit.
         int s = 0;
         if ( paused2 && (t2 & 0x400L) != 0 )
         {
@@ -4096,7 +4096,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     return;
                 }
             }
-            for (int i=0; i<arrayS.length; i+=16, s++)
+            for (int i=0; i<sprites.length; i+=16, s++)
             {
                 if ( currentMode == s )
                 {
@@ -4105,7 +4105,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     return;
                 }
             }
-            for (int i=0; i<arrayT.length; i+=6, s++)
+            for (int i=0; i<objects.length; i+=6, s++)
             {
                 if ( currentMode == s )
                 {
@@ -4478,16 +4478,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 case 0x08:
                 {
-                    if (arrayM != null && arrayM.length > 0)
-                        combo = -(arrayM[2] / 9);
+                    if (playerState != null && playerState.length > 0)
+                        combo = -(playerState[2] / 9);
                     break;
                 }
                 case 0x10:
                 {
-                    if (arrayM != null && arrayM.length > 0)
+                    if (playerState != null && playerState.length > 0)
                     {
-                        arrayM[0] |= 4;
-                        arrayM[3] = 0;
+                        playerState[0] |= 4;
+                        playerState[3] = 0;
                     }
                     break;
                 }
@@ -4498,17 +4498,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 case 0x20:
                 {
-                    for (int i=0; i<arrayS.length; i+=16)
+                    for (int i=0; i<sprites.length; i+=16)
                     {
-                        arrayS[i+0] &= ~1;
+                        sprites[i+0] &= ~1;
                     }
                     break;
                 }
                 case 0x40:
                 {
-                    for (int i=0; i<arrayT.length; i+=6)
+                    for (int i=0; i<objects.length; i+=6)
                     {
-                        if ((arrayT[i + 0] & 1) != 0)
+                        if ((objects[i + 0] & 1) != 0)
                             applyObjectAction(i);
                     }
                     break;
@@ -4630,7 +4630,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if ( (arrayL[0] & 0x800) != 0 )
         {
             updateWaves(b);
-            // Growth stops once ten minutes have passed; each new minute adds 5 to arrayM[3] and
+            // Growth stops once ten minutes have passed; each new minute adds 5 to playerState[3] and
             // moves each matching property linearly from collisionMap[j+1] toward
             // collisionMap[j+2].
             int m = (int)(elapsedMillis2 / 60000);
@@ -4638,7 +4638,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 elapsedMinutes = m;
                 initPlayerUnit();
-                arrayM[3] += 5;
+                playerState[3] += 5;
                 for ( int j=0; j<collisionMap.length; j+=3 )
                 {
                     for ( int i=0; i<arrayP[1]; i++ )
@@ -4682,8 +4682,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int spread = GameMidlet.nextRandom(3) + 2;
         // Each table adds a record above the highest one it already has; records are spawned only
         // up to the y limit i3.
-        findFreeSlot(arrayT, 6, 0x5800, 7 + (GameMidlet.nextRandom(2) - 1), i3);
-        findFreeSlot(arrayS, 16, 0xB000, 14 - spread, i3);
+        findFreeSlot(objects, 6, 0x5800, 7 + (GameMidlet.nextRandom(2) - 1), i3);
+        findFreeSlot(sprites, 16, 0xB000, 14 - spread, i3);
         int t;
         i3 -= 0x2400;
         t = findFreeSlot(arrayR, 8, 0x10800, 14 - spread, i3);
@@ -4805,15 +4805,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int n = arrayV.length - 7;
         b = 0x8800;
         // Records with x at or beyond 0x3f00 get the wider size flag 0x11000.
-        if (arrayS[dataOffset+1] >= 0x3f00)
+        if (sprites[dataOffset+1] >= 0x3f00)
             b = 0x11000;
         arrayV[n+0] = 0x70000401|b;
         arrayV[n+1] = -1;
         arrayV[n+2] = -1;
-        arrayV[n+3] = 1087+arrayS[dataOffset+11];
+        arrayV[n+3] = 1087+sprites[dataOffset+11];
         arrayV[n+4] = 0;
         arrayV[n+5] = 0;
-        // Bit 19 marks the record as coming from arrayS, and the low bits hold the arrayS record
+        // Bit 19 marks the record as coming from sprites, and the low bits hold the sprites record
         // number (dataOffset/16).
         arrayV[n+6] = 0x80000|(dataOffset/16);
         processTile(n);
@@ -4841,58 +4841,58 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void onSpriteArrived(int base) {
         // A carrier back home shows its idle frame again.
-        arrayS[base + 7] = directionX[0];
+        sprites[base + 7] = directionX[0];
     }
 
     private void updateSprites() {
-        for (int base = 0; base < arrayS.length; base += 16) {
-            if ((arrayS[base + 0] & 1) != 0) {
-                // A sprite is retired once its y is at or below the player's y in arrayM[2].
-                if (arrayS[base + 2] <= arrayM[2]) {
-                    arrayS[base + 0] &= ~1;
+        for (int base = 0; base < sprites.length; base += 16) {
+            if ((sprites[base + 0] & 1) != 0) {
+                // A sprite is retired once its y is at or below the player's y in playerState[2].
+                if (sprites[base + 2] <= playerState[2]) {
+                    sprites[base + 0] &= ~1;
                 }
-                if ((arrayS[base + 0] & 0x20) != 0) {
+                if ((sprites[base + 0] & 0x20) != 0) {
                     // Each frame the sprite covers half of the distance still left to its target
                     // in slots 13/14. It snaps once the midpoint stays in the same 256-unit step
                     // as the current position. Example: x 1590 toward 1600 gives mid 1595; 1590 >>
                     // 8 and 1595 >> 8 are both 6, so x becomes 1600 and onSpriteArrived runs.
-                    int midX = (arrayS[base + 1] + arrayS[base + 13]) >> 1;
-                    int midY = (arrayS[base + 2] + arrayS[base + 14]) >> 1;
-                    if (((arrayS[base + 1] >> 8) == (midX >> 8)) && ((arrayS[base + 2] >> 8) == (midY >> 8))) {
-                        arrayS[base + 0] &= ~0x28;
-                        arrayS[base + 1] = arrayS[base + 13];
-                        arrayS[base + 2] = arrayS[base + 14];
+                    int midX = (sprites[base + 1] + sprites[base + 13]) >> 1;
+                    int midY = (sprites[base + 2] + sprites[base + 14]) >> 1;
+                    if (((sprites[base + 1] >> 8) == (midX >> 8)) && ((sprites[base + 2] >> 8) == (midY >> 8))) {
+                        sprites[base + 0] &= ~0x28;
+                        sprites[base + 1] = sprites[base + 13];
+                        sprites[base + 2] = sprites[base + 14];
                         onSpriteArrived(base);
                     } else {
-                        arrayS[base + 1] = midX;
-                        arrayS[base + 2] = midY;
+                        sprites[base + 1] = midX;
+                        sprites[base + 2] = midY;
                     }
                 }
                 int frames[] = null;
                 int tickMask = 0;
-                if ((arrayS[base + 0] & 8) != 0) {
+                if ((sprites[base + 0] & 8) != 0) {
                     frames = directionY;
                     tickMask = 7;
                 } else {
                     // A sprite with neither 0x40 nor 0x80 set starts in the 0x40 sequence. The
                     // random draws then switch between the two sequences.
-                    if ((arrayS[base + 0] & 0xc0) == 0) {
-                        arrayS[base + 0] |= 0x40;
+                    if ((sprites[base + 0] & 0xc0) == 0) {
+                        sprites[base + 0] |= 0x40;
                     }
-                    if ((arrayS[base + 0] & 0x40) != 0) {
+                    if ((sprites[base + 0] & 0x40) != 0) {
                         frames = directionX;
                         tickMask = 31;
                         if (GameMidlet.nextRandom(32) > 16) {
-                            arrayS[base + 0] &= ~0x40;
-                            arrayS[base + 0] |= 0x80;
+                            sprites[base + 0] &= ~0x40;
+                            sprites[base + 0] |= 0x80;
                         }
                     }
-                    if ((arrayS[base + 0] & 0x80) != 0) {
+                    if ((sprites[base + 0] & 0x80) != 0) {
                         frames = directionFlags;
                         tickMask = 7;
                         if (GameMidlet.nextRandom(32) > 8) {
-                            arrayS[base + 0] &= ~0x80;
-                            arrayS[base + 0] |= 0x40;
+                            sprites[base + 0] &= ~0x80;
+                            sprites[base + 0] |= 0x40;
                         }
                     }
                 }
@@ -4900,16 +4900,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (frames != null && (lives & tickMask) == 0) {
                     boolean advanced = false;
                     for (int k = 0; k < frames.length - 1; k++) {
-                        if (arrayS[base + 7] != frames[k]) {
+                        if (sprites[base + 7] != frames[k]) {
                             continue;
                         }
-                        arrayS[base + 7] = frames[k + 1];
+                        sprites[base + 7] = frames[k + 1];
                         advanced = true;
                         break;
                     }
 
                     if (!advanced) {
-                        arrayS[base + 7] = frames[0];
+                        sprites[base + 7] = frames[0];
                     }
                 }
             }
@@ -4918,15 +4918,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Returns the offset of the first matching sprite in arrayS (a multiple of 16), not its
-     * ordinal, or -1 if none. Moving arrayS (any of bits 0x38 set) are skipped. Testing pos and
+     * Returns the offset of the first matching sprite in sprites (a multiple of 16), not its
+     * ordinal, or -1 if none. Moving sprites (any of bits 0x38 set) are skipped. Testing pos and
      * pos + 14 also matches a sprite one row below pos, with rows 14 cells wide.
      */
     final int findSpriteIndex(int pos, boolean wide) {
         int found = -1;
-        for (int base = 0; base < arrayS.length; base += 16) {
-            if ((arrayS[base + 0] & 1) != 0 && (arrayS[base + 0] & 0x38) == 0) {
-                int cell = cellIndex(arrayS[base + 2], arrayS[base + 1]);
+        for (int base = 0; base < sprites.length; base += 16) {
+            if ((sprites[base + 0] & 1) != 0 && (sprites[base + 0] & 0x38) == 0) {
+                int cell = cellIndex(sprites[base + 2], sprites[base + 1]);
                 if (isAdjacent(pos, cell, wide) || isAdjacent(pos + 14, cell, wide)) {
                     found = base;
                     break;
@@ -4958,11 +4958,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     final int findObjectIndex(int pos, boolean wide) {
         int found = -1;
-        for (int base = 0; base < arrayT.length; base += 6) {
-            if ((arrayT[base + 0] & 1) == 0) {
+        for (int base = 0; base < objects.length; base += 6) {
+            if ((objects[base + 0] & 1) == 0) {
                 continue;
             }
-            int cell = cellIndex(arrayT[base + 2], arrayT[base + 1]);
+            int cell = cellIndex(objects[base + 2], objects[base + 1]);
             if (isAdjacent(pos, cell, wide) || isAdjacent(pos + 14, cell, wide)) {
                 found = base;
                 break;
@@ -4975,7 +4975,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     final void applyObjectAction(int base) {
         // Every action scores 200; type 0 scores 500.
         int points = 200;
-        switch (arrayT[base + 3]) {
+        switch (objects[base + 3]) {
             default:
                 break;
             case 0:
@@ -4990,9 +4990,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
             case 3:
                 int target;
-                if ((target = arrayT[base + 5]) != -1) {
+                if ((target = objects[base + 5]) != -1) {
                     int offset = sumBlockLengths(target);
-                    if ((arrayT[base + 0] & 0x20) != 0) {
+                    if ((objects[base + 0] & 0x20) != 0) {
                         // target carries the grid row in its upper 16 bits. Flag 0x20 on the
                         // object clears bit 1 of that entry, otherwise it is set.
                         tileGrid[target >> 16 & 0xffff][offset + 0] &= ~1;
@@ -5008,12 +5008,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         addBonus(points);
         int tile;
-        if ((tile = arrayT[base + 4]) != -1) {
+        if ((tile = objects[base + 4]) != -1) {
             processTile(sumBlockLengths(tile));
         }
         // The object is taken out of play and marked 8 before its command is queued.
-        arrayT[base + 0] &= ~1;
-        arrayT[base + 0] |= 8;
+        objects[base + 0] &= ~1;
+        objects[base + 0] |= 8;
         appendCommand(base);
     }
 
@@ -5021,15 +5021,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Always overwrites the last 7 ints of arrayV, so only the latest command is kept there
         // before processTile.
         int slot = arrayV.length - 7;
-        if (arrayT[index + 3] == 5) {
+        if (objects[index + 3] == 5) {
             arrayV[slot + 0] = 69121;
             // colorIndex grows on every type-5 object, so each one gets the next id.
             arrayV[slot + 3] = 1074 + colorIndex++;
         } else {
             // Objects left of x 16128 get one side flag, all others the other.
-            int side = arrayT[index + 1] < 16128 ? 34816 : 69632;
+            int side = objects[index + 1] < 16128 ? 34816 : 69632;
             arrayV[slot + 0] = 0x70000401 | side;
-            arrayV[slot + 3] = 1069 + arrayT[index + 3];
+            arrayV[slot + 3] = 1069 + objects[index + 3];
         }
         arrayV[slot + 1] = -1;
         arrayV[slot + 2] = -1;
@@ -5283,12 +5283,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private static void resetPlayer() {
-        if (arrayM.length > 0) {
-            arrayM[3] = 0;
-            arrayM[0] &= ~4;
+        if (playerState.length > 0) {
+            playerState[3] = 0;
+            playerState[0] &= ~4;
             // 4608 is two rows. A player this far above baseY is lowered over 9 frames of 256, one
             // row.
-            if (arrayM[2] >= baseY + 4608) {
+            if (playerState[2] >= baseY + 4608) {
                 combo = -9;
             } else {
                 combo = 0;
@@ -5297,49 +5297,49 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void updatePlayer(long timeDelta) {
-        if (arrayM.length == 0) {
+        if (playerState.length == 0) {
             return;
         }
-        // arrayM[4] is in 1/256 seconds, compared with milliseconds. Example: 512 gives 2000
+        // playerState[4] is in 1/256 seconds, compared with milliseconds. Example: 512 gives 2000
         // ms.
-        if (elapsedMillis2 > arrayM[4] * 1000 >> 8) {
-            arrayM[0] |= 1;
+        if (elapsedMillis2 > playerState[4] * 1000 >> 8) {
+            playerState[0] |= 1;
         }
-        arrayM[0] &= ~0x10;
-        if ((arrayM[0] & 1) != 0 && arrayM[3] > 0) {
-            if ((arrayM[0] & 4) != 0 && arrayM[3] > 0) {
-                if ((arrayM[0] & 8) != 0) {
-                    arrayM[2] += 576;
-                    if (arrayM[2] > countC) {
-                        arrayM[0] &= ~0x18;
+        playerState[0] &= ~0x10;
+        if ((playerState[0] & 1) != 0 && playerState[3] > 0) {
+            if ((playerState[0] & 4) != 0 && playerState[3] > 0) {
+                if ((playerState[0] & 8) != 0) {
+                    playerState[2] += 576;
+                    if (playerState[2] > countC) {
+                        playerState[0] &= ~0x18;
                     } else {
-                        arrayM[0] |= 0x10;
+                        playerState[0] |= 0x10;
                     }
-                } else if (countC > arrayM[2] + 2304) {
-                    arrayM[0] |= 0x18;
+                } else if (countC > playerState[2] + 2304) {
+                    playerState[0] |= 0x18;
                     playSound(1, 129);
                 } else {
-                    // Speed in arrayM[3] times 9 gives fixed-point units per second, scaled
+                    // Speed in playerState[3] times 9 gives fixed-point units per second, scaled
                     // by the frame's milliseconds.
-                    countC += arrayM[3] * 9 * timeDelta / 1000L;
+                    countC += playerState[3] * 9 * timeDelta / 1000L;
                 }
             } else {
-                arrayM[2] += arrayM[3] * 9 * timeDelta / 1000L;
-                countC = arrayM[2];
-                arrayM[0] |= 0x18;
+                playerState[2] += playerState[3] * 9 * timeDelta / 1000L;
+                countC = playerState[2];
+                playerState[0] |= 0x18;
             }
         }
         // combo is spent 256 units per frame in either direction. 18 frames equal 4608, two rows.
         if (combo > 0) {
-            arrayM[2] += 256;
+            playerState[2] += 256;
             combo--;
-            arrayM[0] |= 0x10;
-            countC = arrayM[2];
+            playerState[0] |= 0x10;
+            countC = playerState[2];
         } else if (combo < 0) {
-            arrayM[2] -= 256;
+            playerState[2] -= 256;
             combo++;
-            arrayM[0] |= 0x10;
-            countC = arrayM[2];
+            playerState[0] |= 0x10;
+            countC = playerState[2];
         }
     }
 
@@ -5408,12 +5408,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             // An unowned block left 4608 below the player ends the move and lowers the player two
             // rows through combo.
-            if (unowned && block[off + 2] < arrayM[2] - 4608) {
+            if (unowned && block[off + 2] < playerState[2] - 4608) {
                 stepCount = 0;
                 boolean blocked = false;
                 combo -= 18;
                 done = true;
-            } else if (block[off + 2] < arrayM[2] - 18432) {
+            } else if (block[off + 2] < playerState[2] - 18432) {
                 combo += 18;
                 playSound(1, 129);
                 done = true;
@@ -5465,7 +5465,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     addBonus(5);
                 }
                 if (unowned) {
-                    if (block[off + 2] < arrayM[2]) {
+                    if (block[off + 2] < playerState[2]) {
                         combo -= 18;
                     }
                     done = true;
@@ -6758,9 +6758,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       if ((k = rowToPixel(cell)) > frameCounter4) {
           frameCounter4 = k;
         }
-      // Placing a piece above the threshold row (arrayM[2] minus one cell) adds 9 to combo and
+      // Placing a piece above the threshold row (playerState[2] minus one cell) adds 9 to combo and
       // plays sound 1.
-      if (arrayM != null && arrayM.length > 0 && rowToPixel(cell) < arrayM[2] - 2304) {
+      if (playerState != null && playerState.length > 0 && rowToPixel(cell) < playerState[2] - 2304) {
           combo += 9;
           playSound(1, 129);
         }
@@ -6975,10 +6975,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         for(int j = 14; j < boardCells.length; j++)
             boardCells[j - 14] = boardCells[j];
 
-        // Pushes arrayM[2] to at least 18432 below the new lastKeyState; it is never lowered here.
+        // Pushes playerState[2] to at least 18432 below the new lastKeyState; it is never lowered here.
         int i = lastKeyState + 18432;
-        if(arrayM[2] < i)
-            arrayM[2] = i;
+        if(playerState[2] < i)
+            playerState[2] = i;
     }
 
     // A* search on the 14x10 grid from (i, j) towards (k, l); the path is written into ai as cell indices
@@ -7275,10 +7275,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private boolean isBlockedCell(int i1)
     {
-        // The top row and anything above arrayM[2] never block.
+        // The top row and anything above playerState[2] never block.
         if(i1 < 14)
             return false;
-        if(arrayM.length > 0 && rowToPixel(i1) + 2304 < arrayM[2])
+        if(playerState.length > 0 && rowToPixel(i1) + 2304 < playerState[2])
             return false;
         if(!ArrayUtil.isSolidTile(i1) && !ArrayUtil.isSolidTile(i1 - 1))
         {
