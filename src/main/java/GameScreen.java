@@ -821,9 +821,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int bufferedCode = keyBuffer & ~0;
         for (int index = 0; index < cheatCodeCount; index++) {
             if (cheatCodes[index] == bufferedCode) {
-                // Match number index sets bit index of focusIndex; the ten codes use bits 0 to 9
+                // Match number index sets bit index of frameCounter3; the ten codes use bits 0 to 9
                 // and bits are never cleared here.
-                focusIndex |= 1 << index;
+                frameCounter3 |= 1 << index;
                 keyBuffer = 0;
                 break;
             }
@@ -917,7 +917,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void playSoundAtVolume(int sound, int volume, int loops, boolean looping, int level) {
-        // Sound 0 needs needsRedraw on the owner, other sounds need its paused flag, and with both
+        // Sound 0 needs the owner's toggleB, other sounds need its toggleA, and with both
         // off nothing plays; a hidden canvas or a level of 0 or less also mutes.
         if (sound == 0 && !currentScreen.toggleB || sound >= 1 && !currentScreen.toggleA
                 || !currentScreen.toggleB && !currentScreen.toggleA || dirty || level <= 0) {
@@ -1231,7 +1231,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private int changeScreen(int screenId, int param) {
         enterScreen(screenId);
-        screenParam = param;
+        frameCounter4 = param;
         return screenId;
     }
 
@@ -1252,7 +1252,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         cellValues = copyBytecodeAt(screenIndex);
         // Table words: 1 holds flags, 2 a slot offset, 3 the default parameter; soft-key entries
         // start at 4.
-        screenParam = cellValues[3];
+        frameCounter4 = cellValues[3];
         int flagsWord = cellValues[1];
         int extra = cellValues[2];
         // Screens with bit 0x1000 are not recorded, so the back action skips them.
@@ -9172,8 +9172,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          drawString(g, getString(this.commandQueue[8]), 49, 175, 40);
       }
 
-      // The high 16 bits of lives hold the background's y position.
-      int backgroundY = lives >> 16;
+      // The high 16 bits of blinkColor hold the background's y position.
+      int backgroundY = blinkColor >> 16;
       drawBackground(g, backgroundY, 0);
    }
 
