@@ -19,7 +19,7 @@ public class DataGen {
 
     // ---------------------------------------------------------------- strings
     // One table per language: "id text" lines. ^ is a line break, ~ a space that never breaks.
-    // An id a language leaves out gets the English text. Accents are written as \\u escapes.
+    // An id a language leaves out gets the English text. Accents are written as Unicode escapes.
     static final String[] LANGUAGES = {"en", "fr", "it", "de", "es"};
 
     static final String EN = """
@@ -539,8 +539,10 @@ public class DataGen {
     // 184: font spec, face | style | size (8 small, 0 medium, 16 large).
     static final int FONT = 8;
     // 182: result pages of 5 ints: what rows 0-2 show (1 level name, 64 score, ...), the next
-    // page's mode (bit 31: a key confirms and ends the level), a wait in ms. The code jumps to
-    // offsets 0, 25, 120 and 160 (and mode * 5); unlisted pages are zero.
+    // page's mode (bit 31: a key confirms and ends the level), a wait in ms. Page 0 comes first;
+    // mode 0x10000 goes on to 25 (won), 120 or 160, modes 0x10001-0x10004 to 20, 35, 50, 55,
+    // 115 or 165, any other mode m to page m * 5. Unlisted pages are zero. Not tried yet: no
+    // level ends while there are no levels.
     static final int[][] RESULTS = {
         {0,   1, 0, 0, 0x10000, 0},                 // first page: won -> 25, lost -> 120 or 160
         {25,  1, 64, 0, 0x80000000, 0},             // won: name and score
