@@ -539,15 +539,15 @@ public class DataGen {
     // 184: font spec, face | style | size (8 small, 0 medium, 16 large).
     static final int FONT = 8;
     // 182: result pages of 5 ints: what rows 0-2 show (1 level name, 64 score, ...), the next
-    // page's mode (bit 31: a key confirms and ends the level), a wait in ms. Page 0 comes first;
-    // mode 0x10000 goes on to 25 (won), 120 or 160, modes 0x10001-0x10004 to 20, 35, 50, 55,
-    // 115 or 165, any other mode m to page m * 5. Unlisted pages are zero. Not tried yet: no
-    // level ends while there are no levels.
+    // page's mode (bit 31: a key confirms and ends the level), a wait in ms. The code jumps to
+    // offsets 0, 25, 120 and 160 (and mode * 5); unlisted pages are zero.
     static final int[][] RESULTS = {
-        {0,   1, 0, 0, 0x10000, 0},                 // first page: won -> 25, lost -> 120 or 160
-        {25,  1, 64, 0, 0x80000000, 0},             // won: name and score
-        {120, 1, 0, 0, 0x80000000, 0},              // lost
-        {160, 1, 0, 0, 0x80000000, 0},              // lost, walkers still out
+        {0,   0x400, 0, 0, 0x10000, 0},
+        {25,  0x40, 1, 0x40, 6, -1},
+        {30,  0, 0x80, 0x40, 7, -2},
+        {35,  0x100, 0x40, 0x100, 0x80000007, 0},
+        {120, 0x100, 1, 0x100, 0x80000018, 0},
+        {160, 0x100, 1, 0x100, 0x80000020, 0},
     };
     static final int RESULT_PAGES = 35;
     // 183: loading steps per load, for the progress bar: [0] the boot load, [1 + n] level n.
@@ -562,24 +562,64 @@ public class DataGen {
     static final int[][] WALKER_SHAPES = {{0, 0, 12}};
     // Definitions, index = id (the code tests both): id, step time (10 ms units), dx, dy moved
     // per frame, then one shape per frame. Any definition can be switched to from any other.
-    static final int[][] WALKERS = {
-        {0, 10, 0, 0, 0}, {1, 10, 0, 0, 0}, {2, 10, 0, 0, 0}, {3, 10, 0, 0, 0},
-        {4, 10, 0, 0, 0}, {5, 10, 0, 0, 0}, {6, 10, 0, 0, 0}, {7, 10, 0, 0, 0},
-        {8, 10, 0, 0, 0}, {9, 10, 0, 0, 0}, {10, 10, 0, 0, 0}, {11, 10, 0, 0, 0},
-        {12, 10, 0, 0, 0}, {13, 10, 0, 0, 0}, {14, 10, 0, 0, 0}, {15, 10, 0, 0, 0},
-        {16, 10, 0, 0, 0}, {17, 10, 0, 0, 0}, {18, 10, 0, 0, 0}, {19, 10, 0, 0, 0},
-        {20, 10, 0, 0, 0}, {21, 10, 0, 0, 0}, {22, 10, 0, 0, 0}, {23, 10, 0, 0, 0},
-        {24, 10, 0, 0, 0}, {25, 10, 0, 0, 0}, {26, 10, 0, 0, 0}, {27, 10, 0, 0, 0},
-        {28, 10, 0, 0, 0}, {29, 10, 0, 0, 0}, {30, 10, 0, 0, 0}, {31, 10, 0, 0, 0},
-        {32, 10, 0, 0, 0}, {33, 10, 0, 0, 0}, {34, 10, 0, 0, 0}, {35, 10, 0, 0, 0},
-        {36, 10, 0, 0, 0}, {37, 10, 0, 0, 0}, {38, 10, 0, 0, 0}, {39, 10, 0, 0, 0},
-        {40, 10, 0, 0, 0}, {41, 10, 0, 0, 0}, {42, 10, 0, 0, 0}, {43, 10, 0, 0, 0}};
+    // index: {id, flags, frames, step, dx, dy, follow-up index, groups-target or -1}
+    static final int[][] WALKERS = new int[48][];
+    static {
+        for (int i = 0; i < 48; i++) WALKERS[i] = new int[] {i, 0, 1, 10, 0, 0, 0, -1};
+        for (int i = 0; i < 4; i++) WALKERS[i][0] = 44 + i;      // solid kind: unused
+        WALKERS[11] = new int[] {0, 0, 1, 10, 0, 0, 0, 5};        // stand; own group -> 5
+        WALKERS[44] = new int[] {3, 0, 4, 10, 1, 0, 0, -1};       // walk right
+        WALKERS[4]  = new int[] {4, 0, 4, 10, -1, 0, 0, -1};      // walk left
+        WALKERS[16] = new int[] {16, 0, 2, 5, 0, 2, 0, -1};       // fall
+        WALKERS[8]  = new int[] {8, 1, 9, 10, 0, -1, 11, -1};     // climb up one row, then stand
+        WALKERS[9]  = new int[] {9, 1, 9, 10, 0, 1, 11, -1};      // climb down one row, then stand
+        WALKERS[5]  = new int[] {5, 0, 2, 10, 0, 0, 0, -1};       // at the exit
+        WALKERS[6]  = new int[] {6, 1, 4, 10, 0, 0, 7, -1};       // going in, then 7
+        for (int i : new int[] {22, 23, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43})
+            WALKERS[i] = new int[] {i, 1, 4, 10, 0, 0, 11, -1};  // idle and peek: play, then stand
+        WALKERS[45] = new int[] {1, 0, 1, 10, 0, 0, 0, -1};
+        WALKERS[46] = new int[] {2, 0, 1, 10, 0, 0, 0, -1};
+        WALKERS[47] = new int[] {11, 0, 1, 10, 0, 0, 0, -1};
+    }
 
     // ---------------------------------------------------------------- levels (176-178)
     // COMMON: blocks every level loads first (176). LEVELS[n]: the blocks of level n (177), or
     // null for no such level (178 then holds -1). A block is {type, its ints...}.
-    static final int[][] COMMON = {};
+    static final int F = 0x13;
+    static int[] shape(int colour, int pc, int pr, int... cells) {
+        int w = (int) Math.round(Math.sqrt(cells.length));
+        int[] b = new int[1 + 24 + 4 * w * w];
+        b[0] = 12; b[1 + 3] = colour; b[1 + 5] = pc; b[1 + 6] = pr; b[1 + 7] = w;
+        System.arraycopy(cells, 0, b, 25, cells.length);
+        return b;
+    }
+    static final int[][] COMMON = {
+        shape(0xFFC04030, -1, -1, F),                                   // 0 one square
+        shape(0xFF3080C0, -1, -1, F, F, F, F),                          // 1 2x2 square
+        shape(0xFF40A040,  1,  1, 0, 0, 0, F, F, F, 0, 0, 0),            // 2 bar of 3
+        shape(0xFFC0A020,  1,  1, F, 0, 0, F, 0, 0, F, F, 0),            // 3 L
+        shape(0xFFA040C0,  1,  1, 0, 0, 0, F, F, F, 0, F, 0),            // 4 T
+        shape(0xFF20A0A0,  1,  1, 0, 0, 0, 0, F, F, F, F, 0),            // 5 S
+        shape(0xFFE07010, -1, -1, 0x04),                                // 6 one slope
+        shape(0xFF808081, -1, -1, 0, 0x04, 0x04, F),                     // 7 ramp
+        shape(0xFFD05090, -1, -1, 0, 0, F, F),                          // 8 bar of 2
+    };
+    static int[] piece(int col, int row, int shape, int rot) {
+        return new int[] {1, 0, 0, 0, 0, col, row, 12 << 16 | shape, 0, rot};
+    }
+    static final int[][] LEVEL0 = {
+        {9, 0, 4, 0, 0, -57, -57, 0, 0, 0, 0, 0, 0},                    // level state
+        {15, 0, 0, -512, 10, 2560},                                     // water
+        {6, 9, 12 * 256, 2 * 256 - 1, 0},                               // goal on cells 11-12, row 1
+        {7, 0x2001, 2 * 256, 2 * 256, 256, 11, 256, 0, 0, 0, 0, 0, 0, 0, 256, 0, -1, 0, 0, 0, 0, -1, 0},
+        piece(0, 0, 1, 0), piece(2, 0, 1, 0), piece(4, 0, 1, 0),
+        piece(8, 0, 8, 0), piece(8, 1, 8, 0), piece(10, 0, 8, 0), piece(10, 1, 8, 0), piece(12, 0, 8, 0), piece(12, 1, 8, 0),
+        {13, 0, 5, 12 << 16, 20, 12 << 16 | 2, 20, 12 << 16 | 3, 20, 12 << 16 | 4, 20, 12 << 16 | 5, 20},
+        {2, 1, 0, 1, 12 << 16 | 1, 0},                                  // first piece: the 2x2
+    };
     static final int[][][] LEVELS = new int[37][][];
+    static { for (int n = 0; n < 37; n++) LEVELS[n] = LEVEL0;
+        LEVELS[1] = LEVEL0.clone(); LEVELS[1][1] = new int[] {15, 0, 0, -512, 300, 0}; }
 
     // ---------------------------------------------------------------- writing
     static final TreeMap<Integer, byte[]> entries = new TreeMap<>();
@@ -663,26 +703,23 @@ public class DataGen {
             shapes.write(shape[2]);
         }
         ByteArrayOutputStream defs = new ByteArrayOutputStream(), frames = new ByteArrayOutputStream();
-        ByteArrayOutputStream global = new ByteArrayOutputStream();
+        ByteArrayOutputStream global = new ByteArrayOutputStream(), groups = new ByteArrayOutputStream();
+        for (int f = 0; f < 9; f++) short16(frames, 0);
         short16(defs, WALKERS.length);
         for (int i = 0; i < WALKERS.length; i++) {
-            int[] def = WALKERS[i];
-            check(def[0] == i, "walker definition " + i + ": id");
-            defs.write(2 | 4);                  // fixed dx/dy and fixed step time
-            defs.write(def.length - 4);         // frame count
-            defs.write(0);                      // no transition groups
-            defs.write(def[0]);
-            short16(defs, frames.size());
-            defs.write(def[2]);
-            defs.write(def[3]);
-            short16(defs, def[1]);
+            int[] d = WALKERS[i];
+            defs.write(d[1] | 2 | 4);
+            defs.write(d[2]);
+            defs.write(d[7] >= 0 ? 1 : 0);
+            defs.write(d[0]);
             short16(defs, 0);
+            defs.write(d[4]);
+            defs.write(d[5]);
+            short16(defs, d[3]);
+            if (d[7] >= 0) { short16(defs, groups.size()); groups.write(new byte[] {1, 0, (byte) d[7], 1, 0, 0}); }
+            else short16(defs, d[6]);
             defs.write(new byte[] {1, 0, 0, 0});
-            for (int f = 4; f < def.length; f++) {
-                short16(frames, def[f]);
-            }
-            short16(global, i);
-            global.write(1);
+            if (d[0] != 5) { short16(global, i); global.write(1); }
         }
         entries.put(166, headers.toByteArray());
         entries.put(167, new byte[0]);
@@ -692,7 +729,7 @@ public class DataGen {
         entries.put(171, frames.toByteArray());
         entries.put(172, new byte[] {0, 10});
         entries.put(173, new byte[] {0, 0});
-        entries.put(174, new byte[0]);
+        entries.put(174, groups.toByteArray());
         entries.put(175, global.toByteArray());
     }
 

@@ -2108,7 +2108,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private static void collapseNibbles(int ai[], int i)
     {
         int j = ai[i + 7] * ai[i + 7];
-        for(int l = i; l < i + j; l++)
+        for(int l = i + 24; l < i + 24 + j; l++)
         {
             // A cell that has only a high nibble is moved into the low nibble.
             if((ai[l] >> 4 & 0xf) != 0 && (ai[l] & 0xf) == 0)
@@ -3128,7 +3128,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             boxHeight -= 8;
             // Before 20 seconds of total time the pause box shows text 14, and after that it shows
             // text 15. The box height always comes from text 14's line count.
-            if (totalTime < 20000L) {
+            if (time2 < 20000L) {
                 drawText(14, g1, 12, boxTop, boxHeight, 3);
             } else {
                 drawText(15, g1, 12, boxTop, boxHeight, 3);
@@ -3685,7 +3685,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Bit 0 of state2 is the pause flag tested by isPaused; setState overwrites state2
         // entirely and so clears it.
         state2 |= 1;
-        totalTime = 0L;
+        time2 = 0L;
     }
 
     private void hideMenu() {
@@ -3913,7 +3913,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
 
-        if ( (newFlags & 0x08) != 0 )
+        if ( (newFlags & 0x10) != 0 )
             setText(9, getString(1065), passwd);
         if ( (newFlags & 0x20) != 0 )
             setText(10, getString(1066), passwd);
@@ -4394,7 +4394,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
         // One tenth of the reserve is paid out on each tally step, so ten steps empty it, apart
         // from a remainder of less than ten.
-        bonusCount = arrayL[idx] / 10;
+        bonusStep = arrayL[idx] / 10;
     }
 
     /**
@@ -4406,21 +4406,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         boolean done = false;
         if ( b != 0 )
         {
-            comboBase += arrayL[idx];
+            currentBest += arrayL[idx];
             arrayL[idx] = 0;
             done = true;
         }
-        else if ( tallyStep > 10 && tallyStep < 20 )
+        else if ( lives > 10 && lives < 20 )
         {
-            comboBase += bonusCount;
-            arrayL[idx] -= bonusCount;
+            currentBest += bonusStep;
+            arrayL[idx] -= bonusStep;
         }
-        else if ( tallyStep == 20 )
+        else if ( lives == 20 )
         {
-            comboBase += arrayL[idx];
+            currentBest += arrayL[idx];
             arrayL[idx] = 0;
         }
-        else if ( tallyStep > 20 )
+        else if ( lives > 20 )
         {
             done = true;
         }
@@ -4944,14 +4944,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 continue;
             }
             if ((arrayK[base + 0] & 4) != 0) {
-                // Frame-based arrayK advance only every 16th animTick.
-                if ((animTick & 0xf) == 0) {
+                // Frame-based arrayK advance only every 16th step (lives).
+                if ((lives & 0xf) == 0) {
                     arrayK[base + 3] = nextFrameIndex(animTimes, 0, arrayK[base + 3]);
                     continue;
                 }
             }
         }
-        if ((animTick & 1) == 0) {
+        if ((lives & 1) == 0) {
             advanceSpriteFrame(animTimes, 22);
         }
     }
@@ -6095,7 +6095,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						}
 						if (((boardCells[slideCell] & 0xf) == 4 || (boardCells[slideCell] & 0xf0) == 64)
 								&& slideCell > 0
-								&& column > 0
+								&& column < 13
 								&& ((boardCells[slideCell + 1] & 0xf) == 3
 										|| (boardCells[slideCell + 1] & 0xf0) == 48
 										|| (boardCells[slideCell + 1] & 0xf) == 2
@@ -6755,8 +6755,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      applyRecord(obj, j, shapeData);
       int cell = cellIndexOf(obj, j) + 14 * (-1 + (getFrameHeight(obj, j, shapeData)) + (getFrameY(obj, j, shapeData)));
       int k;
-      if ((k = rowToPixel(cell)) > frameCounter4) {
-          frameCounter4 = k;
+      if ((k = rowToPixel(cell)) > bestRow) {
+          bestRow = k;
         }
       // Placing a piece above the threshold row (playerState[2] minus one cell) adds 9 to combo and
       // plays sound 1.
@@ -6796,7 +6796,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 if ((x1 & 0xf0) != 0) {
                    if ((boardCells[y] & 0xf) == 0) {
-                        boardCells[y] |= x1 >> 4 & 0xf | (flag ? (x1 >> 8 & 0xff0000) : owner << 24);
+                        boardCells[y] |= x1 >> 4 & 0xf | (flag ? (x1 << 8 & 0xff000000) : owner << 24);
                     } else if ((boardCells[y] & 0xf0) == 0) {
                         boardCells[y] |= (x1 & 0xf0) | (flag ? (x1 & 0xff0000) : owner << 16);
                     }
@@ -6828,22 +6828,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
         int i1 = baseY;
         boolean flag3 = false;
-        if((arrayL[0] & 0x800) != 0 && lastKeyState > 0)
-            direction = lastKeyState - 6912;
+        if((arrayL[0] & 0x800) != 0 && keyHeld > 0)
+            direction = keyHeld - 6912;
         else
             direction = arrayL[5];
         // Modes 16 and 8 follow the keys directly; every other mode eases toward a computed
         // target.
-        if(extraState != 16 && extraState != 8)
+        if(state2 != 16 && state2 != 8)
         {
             int i3;
             // A pending tile (bit 0x20) whose entry at offset 1 is zero pins the target to its
             // stored value at offset 2.
-            if((extraState & 0x20) != 0 && arrayV[activeOffset + 1] == 0)
+            if((state2 & 0x20) != 0 && arrayV[activeOffset + 1] == 0)
             {
                 i3 = arrayV[activeOffset + 2];
             } else
-            if((extraState & 0x48) == 0 && (arrayL[0] & 0x80) == 0)
+            if((state2 & 0x48) == 0 && (arrayL[0] & 0x80) == 0)
             {
                 bonusCount = 0;
                 if(arrayJ.length != 0)
@@ -6897,10 +6897,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 i3 = arrayL[4];
             }
-            if(dirty3 || extraState > 128)
+            if(dirty3 || state2 > 128)
             {
                 // auxCounter equal to -1 means unset; it is latched once to bonusCount-29696 and
-                // then held while dirty3 is set or extraState is above 128.
+                // then held while dirty3 is set or state2 is above 128.
                 if(auxCounter == -1)
                     auxCounter = bonusCount - 29696;
                 i3 = auxCounter;
@@ -6926,7 +6926,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         // In mode 16 the upper bound is also held at -512 or less, so free scrolling can reach at
         // least that far.
-        if(extraState == 16)
+        if(state2 == 16)
         {
             if(baseY < minOf(direction, -512))
                 baseY = minOf(direction, -512);
@@ -6936,7 +6936,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int l1;
         if((arrayL[0] & 0x800) != 0)
         {
-            if(extraState == 16)
+            if(state2 == 16)
                 l1 = bufferSize;
             else
                 l1 = baseY;
@@ -6971,12 +6971,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private static void shiftWindow()
     {
         bufferSize += 2304;
-        lastKeyState += 2304;
+        keyHeld += 2304;
         for(int j = 14; j < boardCells.length; j++)
             boardCells[j - 14] = boardCells[j];
 
-        // Pushes playerState[2] to at least 18432 below the new lastKeyState; it is never lowered here.
-        int i = lastKeyState + 18432;
+        // Pushes playerState[2] to at least 18432 below the new keyHeld; it is never lowered here.
+        int i = keyHeld + 18432;
         if(playerState[2] < i)
             playerState[2] = i;
     }
@@ -7363,7 +7363,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // with no active tile.
         if((arrayV[i1 + 0] & 0x1000000) != 0 && !checkFlag())
         {
-            extraState = 128;
+            state2 = 128;
             extraFlags = 0;
             activeOffset = -1;
             return;
@@ -7398,7 +7398,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void updateEntities(long l1, long l2, long l3)
     {
-        if((extraState & 0x20) == 0)
+        if((state2 & 0x20) == 0)
             return;
         for(int l4 = 0; l4 < arrayV.length; l4 += 7)
             if((arrayV[l4 + 0] & 1) != 0)
@@ -7497,7 +7497,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         if(arrayV[l4 + 5] != 0)
                             tileGrid[arrayV[l4 + 5] >> 16 & 0xffff][sumBlockLengths(arrayV[l4 + 5]) + 0] &= 0xfffffffd;
                         activeOffset = -1;
-                        extraState = 128;
+                        state2 = 128;
                         extraFlags = 0;
                     }
                     break;
@@ -9259,10 +9259,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       if (flashImages[21] != null) {
          if (y < 176) {
             // y is rounded down to an even value. The strip then scrolls up and down by up to 40
-            // pixels as animTick moves through a cycle of 20.
+            // pixels as lives moves through a cycle of 20.
             int rowY = y & -2;
             g.setClip(0, rowY, 132, 8);
-            int waveOffset = absValue((animTick >> 1) % 10 - 5) * 8;
+            int waveOffset = absValue((lives >> 1) % 10 - 5) * 8;
 
             int column;
             // Each theme has two images: the frame at 21 + 2*theme and the tiled strip just after
