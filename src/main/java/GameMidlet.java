@@ -217,6 +217,10 @@ extends MIDlet
 			}
 		}
 		
+		// The two sound switches follow the stored settings 0 and 1.
+		toggleA = settings[0] != 0;
+		toggleB = settings[1] != 0;
+		
 		// Stores the settings array itself, so later setSetting calls change the stored record
 		// directly.
 		storeRecord(-1, settings, false);
