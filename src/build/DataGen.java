@@ -488,11 +488,11 @@ public class DataGen {
     static final int[][] IMAGES = {
         {132, 132, 176, 1, 1, 0xFF203860},  // splash
         {133, 120, 48, 1, 1, 0xFF3060A0},   // title, drops in
-        {134, 132, 48, 1, 1, 0xFF80A0C0},   // world backdrops 1-5
-        {135, 132, 48, 1, 1, 0xFF60A060},
-        {136, 132, 48, 1, 1, 0xFF706050},
-        {137, 132, 48, 1, 1, 0xFF909090},
-        {138, 132, 48, 1, 1, 0xFFC0D0E0},
+        {134, 132, 176, 1, 1, 0xFF80A0C0},  // world backdrops 1-5
+        {135, 132, 176, 1, 1, 0xFF60A060},
+        {136, 132, 176, 1, 1, 0xFF706050},
+        {137, 132, 176, 1, 1, 0xFF909090},
+        {138, 132, 176, 1, 1, 0xFFC0D0E0},
         {139, 12, 16, 2, 1, 0xFFE0E040},    // goal marker, 2 frames
         {140, 12, 12, 4, 1, 0xFFE08020},    // pickup, 4 frames
         {141, 16, 12, 2, 1, 0xFFA0A0A0},    // carrier (rows/cols/anchor in 128)
