@@ -547,7 +547,7 @@ public class DataGen {
         {30,  0, 0x80, 0x40, 7, -2},
         {35,  0x100, 0x40, 0x100, 0x80000007, 0},
         {120, 0x100, 1, 0x100, 0x80000018, 0},
-        {160, 0x100, 1, 0x100, 0x80000020, 0},
+        {160, 0x120, 0x20, 0x100, 0x80000020, 0},   // drowned: "Walkers lost", their icons
     };
     static final int RESULT_PAGES = 35;
     // 183: loading steps per load, for the progress bar: [0] the boot load, [1 + n] level n.
@@ -619,7 +619,10 @@ public class DataGen {
     };
     static final int[][][] LEVELS = new int[37][][];
     static { for (int n = 0; n < 37; n++) LEVELS[n] = LEVEL0;
-        LEVELS[1] = LEVEL0.clone(); LEVELS[1][1] = new int[] {15, 0, 0, -512, 300, 0}; }
+        // Level 2: the water rises at once and takes the walker after some 11 s; a player who drops
+        // the 2x2 at once gets it to the nearer goal (cells 9-10) with about 3 s to spare.
+        LEVELS[1] = LEVEL0.clone(); LEVELS[1][1] = new int[] {15, 0, 0, -512, 80, 0};
+        LEVELS[1][2] = new int[] {6, 9, 10 * 256, 2 * 256 - 1, 0}; }
 
     // ---------------------------------------------------------------- writing
     static final TreeMap<Integer, byte[]> entries = new TreeMap<>();
