@@ -91,11 +91,11 @@ public class DataGen {
         1066 Walkers lost
         1067 Score
         1068 Bonus
-        1069 Extra piece!
-        1070 Big piece!
-        1071 Slow water!
+        1069 Bonus points!
+        1070 Small piece next!
+        1071 Same piece again!
         1072 Switch!
-        1073 Bonus!
+        1073 Walkers wait!
         1074 Checkpoint 1!
         1075 Checkpoint 2!
         1076 Checkpoint 3!
@@ -110,7 +110,7 @@ public class DataGen {
         1085 Checkpoint 12!
         1086 Checkpoint 13!
         1087 Lift!
-        1088 Balloon!
+        1088 Faster!
         1126 Restart this level?
         1156 Menu
         """;
@@ -179,13 +179,13 @@ public class DataGen {
         1066 Marcheurs perdus
         1067 Score
         1068 Bonus
-        1069 Pi\u00e8ce en plus !
-        1070 Grande pi\u00e8ce !
-        1071 Eau ralentie !
+        1069 Points en plus !
+        1070 Petite pi\u00e8ce !
+        1071 Encore la m\u00eame pi\u00e8ce !
         1072 Levier !
-        1073 Bonus !
+        1073 Les marcheurs attendent !
         1087 Ascenseur !
-        1088 Ballon !
+        1088 Plus vite !
         1126 Recommencer ce niveau ?
         1156 Menu
         """;
@@ -254,13 +254,13 @@ public class DataGen {
         1066 Omini persi
         1067 Punti
         1068 Bonus
-        1069 Pezzo in pi\u00f9!
-        1070 Pezzo grande!
-        1071 Acqua lenta!
+        1069 Punti extra!
+        1070 Pezzo piccolo!
+        1071 Ancora lo stesso pezzo!
         1072 Leva!
-        1073 Bonus!
+        1073 Gli omini aspettano!
         1087 Ascensore!
-        1088 Pallone!
+        1088 Pi\u00f9 veloce!
         1126 Ricominciare il livello?
         1156 Menu
         """;
@@ -329,13 +329,13 @@ public class DataGen {
         1066 Verloren
         1067 Punkte
         1068 Bonus
-        1069 Extrateil!
-        1070 Gro\u00dfes Teil!
-        1071 Langsames Wasser!
+        1069 Extrapunkte!
+        1070 Kleines Teil!
+        1071 Nochmal das gleiche Teil!
         1072 Schalter!
-        1073 Bonus!
+        1073 Die Wanderer warten!
         1087 Aufzug!
-        1088 Ballon!
+        1088 Schneller!
         1126 Level neu starten?
         1156 Men\u00fc
         """;
@@ -404,13 +404,13 @@ public class DataGen {
         1066 Perdidos
         1067 Puntos
         1068 Premio
-        1069 \u00a1Pieza extra!
-        1070 \u00a1Pieza grande!
-        1071 \u00a1Agua lenta!
+        1069 \u00a1Puntos extra!
+        1070 \u00a1Pieza peque\u00f1a!
+        1071 \u00a1Otra vez la misma pieza!
         1072 \u00a1Palanca!
-        1073 \u00a1Premio!
+        1073 \u00a1Los caminantes esperan!
         1087 \u00a1Ascensor!
-        1088 \u00a1Globo!
+        1088 \u00a1M\u00e1s r\u00e1pido!
         1126 \u00bfReiniciar el nivel?
         1156 Men\u00fa
         """;
@@ -495,7 +495,7 @@ public class DataGen {
         {138, 132, 176, 1, 1, 0xFFC0D0E0},
         {139, 12, 16, 2, 1, 0xFFE0E040},    // goal marker, 2 frames
         {140, 12, 12, 4, 1, 0xFFE08020},    // pickup, 4 frames
-        {141, 16, 12, 2, 1, 0xFFA0A0A0},    // carrier (rows/cols/anchor in 128)
+        {141, 16, 12, 3, 1, 0xFFA0A0A0},    // carrier: idle, two carrying frames
         {142, 6, 6, 1, 2, 0xFFFF0000},      // path corners
         {143, 4, 4, 1, 2, 0xFFFF0000},      // path straights
         {144, 6, 9, 11, 1, 0xFFFFFFFF},     // digits 0-9 and one more
@@ -535,7 +535,7 @@ public class DataGen {
     // 179: cell size in pixels for the three piece scales (the board uses scale 2, 9 px).
     static final int[] CELL_SIZES = {3, 4, 9};
     // 128: per carrier kind (resource 141 is kind 0): frame rows, frame columns, anchor x, y.
-    static final byte[] CARRIERS = {1, 2, 8, 12, 1, 2, 8, 12};
+    static final byte[] CARRIERS = {1, 3, 8, 12, 1, 3, 8, 12};
     // 184: font spec, face | style | size (8 small, 0 medium, 16 large).
     static final int FONT = 8;
     // 182: result pages of 5 ints: what rows 0-2 show (1 level name, 64 score, ...), the next
@@ -571,6 +571,7 @@ public class DataGen {
         WALKERS[44] = new int[] {3, 0, 4, 10, 1, 0, 0, -1};       // walk right
         WALKERS[4]  = new int[] {4, 0, 4, 10, -1, 0, 0, -1};      // walk left
         WALKERS[16] = new int[] {16, 0, 2, 5, 0, 2, 0, -1};       // fall
+        WALKERS[15] = new int[] {15, 1, 9, 7, 0, 0, 16, -1};      // carried: flies, then falls
         WALKERS[8]  = new int[] {8, 1, 9, 10, 0, -1, 11, -1};     // climb up one row, then stand
         WALKERS[9]  = new int[] {9, 1, 9, 10, 0, 1, 11, -1};      // climb down one row, then stand
         WALKERS[5]  = new int[] {5, 0, 2, 10, 0, 0, 0, -1};       // at the exit
@@ -580,6 +581,19 @@ public class DataGen {
         WALKERS[45] = new int[] {1, 0, 1, 10, 0, 0, 0, -1};
         WALKERS[46] = new int[] {2, 0, 1, 10, 0, 0, 0, -1};
         WALKERS[47] = new int[] {11, 0, 1, 10, 0, 0, 0, -1};
+    }
+    // Beyond the walk: hanging walkers (the code's solid kind, indices 0-3 and ids 12-14) move
+    // under blocks, faster under shape 10 and slower under shape 11; id 12 moves on only from
+    // index 7, so the rescue (id 7) goes to index 47. The endless level drops new walkers in at
+    // index 19, so the first drowning step (id 19) goes to index 26.
+    static {
+        WALKERS[0]  = new int[] {10, 0, 4, 10, -1, 0, 0, -1};     // hang and move left
+        WALKERS[1]  = new int[] {11, 0, 4, 10, 1, 0, 0, -1};      // hang and move right
+        WALKERS[7]  = new int[] {12, 0, 1, 10, 0, 0, 0, -1};      // hang still
+        WALKERS[47] = new int[] {7, 0, 1, 10, 0, 0, 0, -1};       // rescued
+        WALKERS[6][6] = 47;                                       // going in, then 47
+        WALKERS[19] = new int[] {16, 0, 2, 5, 0, 2, 0, -1};       // endless: a new walker drops in
+        WALKERS[26] = new int[] {19, 0, 1, 10, 0, 0, 0, -1};      // drowning, first step
     }
 
     // ---------------------------------------------------------------- levels (176-178)
@@ -603,6 +617,10 @@ public class DataGen {
         shape(0xFFE07010, -1, -1, 0x04),                                // 6 one slope
         shape(0xFF808081, -1, -1, 0, 0x04, 0x04, F),                     // 7 ramp
         shape(0xFFD05090, -1, -1, 0, 0, F, F),                          // 8 bar of 2
+        shape(0xFF505050, -1, -1, F),                                   // 9 wall: walkers turn at it
+        shape(0xFFE0E0A0, -1, -1, F),                                   // 10 fast: hanging walkers speed up
+        shape(0xFF6060A0, -1, -1, F),                                   // 11 slow: hanging walkers slow down
+        shape(0x11111111, -1, -1, 0x24),                                // 12 drain: sinks, lowers the water
     };
     static int[] piece(int col, int row, int shape, int rot) {
         return new int[] {1, 0, 0, 0, 0, col, row, 12 << 16 | shape, 0, rot};
@@ -624,6 +642,121 @@ public class DataGen {
         LEVELS[1] = LEVEL0.clone(); LEVELS[1][1] = new int[] {15, 0, 0, -512, 80, 0};
         LEVELS[1][2] = new int[] {6, 9, 10 * 256, 2 * 256 - 1, 0}; }
 
+    // ---------------------------------------------------------------- feature levels
+    // Levels 3-6 and 8-10 (LEVELS[2..5], [7..9]) each show one kind of record in play; level 36
+    // takes its world from its level state and level 37 is the endless one. Shared parts first.
+    static final int[] STATE = {9, 0, 4, 0, 0, -57, -57, 0, 0, 0, 0, 0, 0};   // level state, world 4
+    static final int[] SLOW_WATER = {15, 0, 0, -512, 10, 25600};            // two rows down, rises after 100 s
+    static final int[][] FLOOR = {                                          // 2x2 squares, rows 0-1
+        piece(0, 0, 1, 0), piece(2, 0, 1, 0), piece(4, 0, 1, 0), piece(6, 0, 1, 0),
+        piece(8, 0, 1, 0), piece(10, 0, 1, 0), piece(12, 0, 1, 0)};
+    static int[] walker(int flags, int col, int row, int definition) {     // standing on row - 1
+        return new int[] {7, flags, col * 256, row * 256, 256, definition, 256, 0, 0, 0, 0, 0, 0, 0, 256, 0, -1, 0, 0, 0, 0, -1, 0};
+    }
+    static int[] goal(int col, int row) {                                   // rescues on row + 1
+        return new int[] {6, 9, col * 256, (row + 1) * 256 - 1, 0};
+    }
+    static int[] pickup(int col, int row, int kind, int target) {           // popup of its kind
+        return new int[] {10, 1, col * 256 + 128, row * 256 + 128, kind, -1, target};
+    }
+    static int[][] level(int[][] blocks, int[][] more) {
+        List<int[]> all = new ArrayList<>(List.of(blocks));
+        all.addAll(List.of(more));
+        return all.toArray(new int[0][]);
+    }
+    // Level 3: the walker crosses a pickup of each kind on its way to the goal.
+    static final int[][] PICKUPS = level(new int[][] {STATE, SLOW_WATER, goal(13, 1), walker(0x2001, 1, 2, 11),
+        pickup(3, 2, 0, 0),                                                 // 500 points
+        pickup(5, 2, 1, 0),                                                 // next piece: shape 8
+        pickup(7, 2, 2, 0),                                                 // next 4: the current one
+        pickup(9, 2, 3, 11 << 16),                                          // switch platform 0 on
+        pickup(11, 2, 4, 0),                                                // walkers wait 2 s
+        pickup(12, 2, 5, 0),                                                // tower step: play waits
+        {11, 0, 0, 0, 3, 7, 8, 0, 0},                                       // platform 0, off
+        {13, 0, 1, 12 << 16 | 2, 100},                                      // deal: bars of 3
+        {2, 1, 0, 1, 12 << 16 | 4, 0}}, FLOOR);                             // first piece: a T
+    // Level 4: hints. A script opens the first as play starts: the camera goes up to the goal
+    // on its pillar and the box opens; the next brings the camera back (the help text, scrolled
+    // with up and down); the last closes by itself and play goes on.
+    static final int HINT = 0x1000000 | 0x400;                              // hints on; slides in
+    static final int[][] HINTS = level(new int[][] {STATE, SLOW_WATER, goal(12, 9), walker(0x2001, 2, 2, 11),
+        {5, HINT, 0, 5 * 256, 1049, 5 << 16 | 1, 0, 0},                     // 0: camera to row 5
+        {5, HINT, 0, -57, 1048, 5 << 16 | 2, 0, 0},                         // 1: camera back down
+        {5, HINT | 0x80000000, 256, 0, 1050, 0, 0, 0},                      // 2: camera stays
+        {14, 3, 5, 5, 4, 9 << 16, 0, 1, 1,                                  // once, when play starts:
+            1024, 5 << 16, 0, 0, 0},                                        //  open hint 0
+        piece(11, 2, 1, 0), piece(11, 4, 1, 0), piece(11, 6, 1, 0), piece(11, 8, 1, 0), // pillar
+        {13, 0, 1, 12 << 16 | 1, 100}}, FLOOR);                             // deal: 2x2 squares
+    // Level 5: scripts. When the walker passes column 7, one opens a popup and puts up a roof
+    // (platform 0) over its way; when it is at column 12 under the roof, another opens a popup
+    // and takes the roof down. The pieces land on a platform high up.
+    static final int NOTE = 0x70000000 | 0x8800 | 0x400;                   // play goes on; closes itself
+    static final int[][] SCRIPTS = level(new int[][] {STATE, SLOW_WATER, goal(13, 1), walker(0x2001, 2, 2, 11),
+        {5, NOTE, 256, 0, 1072, 0, 0, 0},                                   // 0: "Switch!"
+        {5, NOTE, 256, 0, 1072, 0, 0, 0},                                   // 1: "Switch!" again
+        {11, 0, 0, 0, 8, 5, 6, 0, 0},                                       // roof, off: row 4, cols 8-13
+        {11, 1, 0, 0, 4, 9, 6, 0, 0},                                       // for pieces: row 8, cols 4-9
+        {14, 3, 5, 10,                                                      // once, when
+            64 | 0x1000, 7 << 16, 1, 7 * 256, 0,                            //  walker 0's x >= col 7:
+            1024, 5 << 16, 0, 0, 0,                                         //  open popup 0,
+            512, 11 << 16, 0, 1, 0},                                        //  set the roof's bit 1
+        {14, 3, 11, 10,                                                     // once, when
+            64 | 0x1000, 7 << 16, 1, 12 * 256, 0,                           //  walker 0's x >= col 12
+            4, 11 << 16, 0, 1, 1, 1,                                        //  and the roof is up:
+            1024, 5 << 16 | 1, 0, 0, 0,                                     //  open popup 1,
+            512, 11 << 16, 0, 0, 1},                                        //  clear the roof's bit 1
+        {13, 0, 1, 12 << 16 | 1, 100}}, FLOOR);                             // deal: 2x2 squares
+    // Level 6: a carrier takes the walker up and lets it fall further on, then flies home.
+    // Pieces land on a platform high over the floor.
+    static final int[][] CARRIER = level(new int[][] {STATE, SLOW_WATER, goal(12, 1), walker(0x2001, 2, 2, 11),
+        {8, 1, 5 * 256, 2 * 256, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 0, 0},   // carrier on col 5, no popup
+        {11, 1, 0, 0, 4, 9, 6, 0, 0},                                       // platform: row 8, cols 4-9
+        {13, 0, 1, 12 << 16 | 1, 100}}, FLOOR);                             // deal: 2x2 squares
+    // Level 8: the pieces come from a script first (an L, an S and a ramp, each turned), then
+    // by weight: bars of 3 and Ts, never one squares. Linked pieces: a T turned once on the
+    // floor, and an L in the air that falls when play starts.
+    static final int[][] PIECES = level(new int[][] {STATE, SLOW_WATER, goal(12, 9), walker(0x1001, 1, 2, 11),
+        piece(10, 2, 4, 1), piece(1, 6, 3, 0),
+        {2, 1, 0, 3, 12 << 16 | 3, 1, 12 << 16 | 5, 2, 12 << 16 | 7, 3},   // L, S, ramp
+        {13, 0, 3, 12 << 16 | 2, 60, 12 << 16 | 4, 40, 12 << 16, 0}}, FLOOR); // bar 60, T 40, square 0
+    // Level 9: terrain. A hanging walker goes right under a roof, fast under shape 10 and slow
+    // under shape 11; the roof stands on a wall (shape 9), and the floor walker turns at a wall
+    // square. The first piece drains: it sinks in the water and takes it two rows down.
+    static final int[][] TERRAIN = level(new int[][] {STATE, {15, 0, 0, 3 * 256, 10, 25600}, goal(12, 5),
+        walker(0x2001, 2, 2, 11), walker(1, 8, 4, 7),                       // on the floor; hanging
+        piece(4, 2, 9, 0),                                                  // wall square
+        piece(8, 5, 10, 0), piece(9, 5, 10, 0), piece(10, 5, 11, 0), piece(11, 5, 11, 0), piece(12, 5, 0, 0),
+        piece(13, 2, 9, 0), piece(13, 3, 9, 0), piece(13, 4, 9, 0), piece(13, 5, 9, 0), // wall
+        {13, 0, 1, 12 << 16, 100},                                          // deal: one squares
+        {2, 1, 0, 1, 12 << 16 | 12, 0}}, FLOOR);                            // first piece: the drain
+    // Level 10: an upside-down slope lands on a group of one owner (two bars of 2) and cannot
+    // slide: the group is cleared, and the square and the bar of 3 that rested on it fall.
+    static final int[][] CHAIN = level(new int[][] {STATE, SLOW_WATER, goal(13, 1), walker(0x1001, 1, 2, 11),
+        piece(5, 2, 8, 0), piece(7, 2, 8, 0),                               // the group: row 2, cols 5-8
+        piece(5, 3, 0, 0), piece(7, 2, 2, 0),                               // on it: a square, a bar of 3
+        {13, 0, 1, 12 << 16, 100},                                          // deal: one squares
+        {2, 1, 0, 1, 12 << 16 | 6, 2}}, FLOOR);                             // first piece: a slope, turned twice
+    // Level 36: its world (2, the caves) comes from its level state, as level 37's does.
+    static final int[][] CAVES = level(new int[][] {{9, 0, 2, 0, 0, -57, -57, 0, 0, 0, 0, 0, 0},
+        SLOW_WATER, goal(13, 1), walker(0x2001, 2, 2, 11), {13, 0, 1, 12 << 16 | 1, 100}}, FLOOR);
+    // Level 37, endless (level state flag 0x800, world 3): the records that are off come on in
+    // waves as the camera climbs and the minutes go by; each minute the water speeds up and the
+    // weights move towards their minute-10 values (table 181).
+    static final int[][] ENDLESS = level(new int[][] {{9, 0x800, 3, 0, 0, -57, -57, 0, 0, 0, 0, 0, 0},
+        {15, 0, 0, -512, 10, 51200},                                        // rises after 200 s
+        {6, 0, 12 * 256, 511, 0},                                           // a goal, off: walkers need one
+        walker(0x2001, 2, 2, 11), walker(0, 0, 0, 19), walker(0, 0, 0, 19), // one, and two to come
+        {10, 0, 0, 0, 0, -1, 0}, {10, 0, 0, 0, 1, -1, 0}, {10, 0, 0, 0, 2, -1, 0}, {10, 0, 0, 0, 4, -1, 0},
+        {8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 0, 0}, {8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 0, 0},
+        {11, 0, 0, 0, 0, 0, 3, 0, 0}, {11, 0, 0, 0, 0, 0, 3, 0, 0}, {11, 0, 0, 0, 0, 0, 3, 0, 0},
+        {13, 0, 2, 12 << 16 | 2, 80, 12 << 16, 20}}, FLOOR);                // deal: bars 80, squares 20
+    // 181: the endless weights: piece, weight at minute 0, weight at minute 10.
+    static final int[] ENDLESS_WEIGHTS = {12 << 16 | 2, 80, 30, 12 << 16, 20, 70};
+    static {
+        LEVELS[2] = PICKUPS; LEVELS[3] = HINTS; LEVELS[4] = SCRIPTS; LEVELS[5] = CARRIER;
+        LEVELS[7] = PIECES; LEVELS[8] = TERRAIN; LEVELS[9] = CHAIN; LEVELS[35] = CAVES; LEVELS[36] = ENDLESS;
+    }
+
     // ---------------------------------------------------------------- writing
     static final TreeMap<Integer, byte[]> entries = new TreeMap<>();
     static final TreeMap<Integer, Integer> entryFlags = new TreeMap<>();
@@ -638,7 +771,7 @@ public class DataGen {
         entries.put(164, ints(PALETTES));
         entries.put(179, ints(CELL_SIZES));
         entries.put(180, ints(SKIES));
-        entries.put(181, new byte[0]);
+        entries.put(181, ints(ENDLESS_WEIGHTS));
         entries.put(182, ints(results()));
         entries.put(183, loadSteps());
         entries.put(128, CARRIERS);
