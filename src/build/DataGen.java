@@ -640,7 +640,9 @@ public class DataGen {
         // Level 2: the water rises at once and takes the walker after some 11 s; a player who drops
         // the 2x2 at once gets it to the nearer goal (cells 9-10) with about 3 s to spare.
         LEVELS[1] = LEVEL0.clone(); LEVELS[1][1] = new int[] {15, 0, 0, -512, 80, 0};
-        LEVELS[1][2] = new int[] {6, 9, 10 * 256, 2 * 256 - 1, 0}; }
+        LEVELS[1][2] = new int[] {6, 9, 10 * 256, 2 * 256 - 1, 0};
+        // Level 11: after 10 s the water rises a row at a time, each step with its sound (129).
+        LEVELS[10] = LEVEL0.clone(); LEVELS[10][1] = new int[] {15, 4, 0, -512, 40, 2560}; }
 
     // ---------------------------------------------------------------- feature levels
     // Levels 3-6 and 8-10 (LEVELS[2..5], [7..9]) each show one kind of record in play; level 36
