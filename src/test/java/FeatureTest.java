@@ -223,17 +223,17 @@ public class FeatureTest {
     /** First start to the picker, where code 8 opens every level; then level n, to play. */
     private void play(int level) {
         phone = Phone.start();
-        screen(28);
+        phone.awaitScreen(28);
         tap(YES);
-        screen(52);
+        phone.awaitScreen(52);
         tap(YES);
         await("the splash", 10000, () -> num("currentCommand") == 0x20001002);
         tap(FIRE);
         await("the title", 5000, () -> num("currentCommand") == 0x20001004 && num("blinkB") == 0);
         tap(FIRE);
-        screen(136);
+        phone.awaitScreen(136);
         tap(YES);
-        screen(24);
+        phone.awaitScreen(24);
         code(8);
         await("every level open", 5000, () -> num("clearedLow") == -1 && ((Number) phone.field("GameScreen.heldKeys")).longValue() == 0);
         while (num("currentLevel") != level) {
@@ -252,11 +252,6 @@ public class FeatureTest {
         for (int key : new int[] {UP, 55, 56, 51, 56, 51, 48 + d}) {
             tap(key);
         }
-    }
-
-    private void screen(int s) {
-        await("screen " + s, 10000, () -> num("currentCommand") == (0x20002000 | s)
-                && num("blinkColor") >> 16 >= 176 && num("audioState") == 0);
     }
 
     private boolean shown(int popup) {

@@ -1,23 +1,18 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import java.awt.Graphics2D;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.microemu.MIDletBridge;
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /** The menus (table 185, screens by offset) driven with the phone's keys. */
 public class MenuTest {
@@ -47,7 +42,7 @@ public class MenuTest {
         phone = Phone.start(home.getRoot());
         phone.await("a menu", 10000, () -> (mode() & 0xf000) == 0x2000);
         assertEquals("the second start goes straight to the sound prompt", SOUND, mode() & 0xfff);
-        screen(SOUND);
+        phone.awaitScreen(SOUND);
         assertEquals("Optionen", string(1002));
         assertArrayEquals("the language in slot 2", new byte[] {3}, record(2));
     }
@@ -91,10 +86,10 @@ public class MenuTest {
         moveTo(1);
         go(YES, OPTIONS);
         assertSettings(1, 0, 1);
-        assertShown("Sounds: on", "Music: off", "Hints: on");
+        phone.assertShown("Sounds: on", "Music: off", "Hints: on");
         toggle(0);
         assertSettings(0, 0, 1);
-        assertShown("Sounds: off");
+        phone.assertShown("Sounds: off");
         toggle(1);
         assertSettings(0, 1, 1);
         toggle(0);
@@ -103,14 +98,14 @@ public class MenuTest {
         assertSettings(0, 1, 1);                            // and music on turns sound off
         toggle(2);
         assertSettings(0, 1, 0);
-        assertShown("Sounds: off", "Music: on", "Hints: off");
+        phone.assertShown("Sounds: off", "Music: on", "Hints: off");
 
         moveTo(3);
         go(YES, LANGUAGES);
         moveTo(4);                                          // Español
         go(YES, OPTIONS);
         assertEquals("Opciones", string(1002));
-        assertShown("Opciones", "Sonidos: no", "M\u00fasica: s\u00ed", "Consejos: no");
+        phone.assertShown("Opciones", "Sonidos: no", "M\u00fasica: s\u00ed", "Consejos: no");
 
         Field cleared = phone.cls("GameScreen").getDeclaredField("clearedLow");
         cleared.setAccessible(true);
@@ -133,7 +128,7 @@ public class MenuTest {
         phone.stop();
 
         phone = Phone.start(home.getRoot());
-        screen(SOUND);
+        phone.awaitScreen(SOUND);
         tap(YES);                                           // sound on
         phone.await("the loading", 5000, () -> (mode() & 0xf000) == 0x1000);
         // Fails: yes is setSetting(0, 1), which turns setting 1 off only if toggleB is set, and
@@ -155,12 +150,6 @@ public class MenuTest {
      * Waits until menu screen s is up and takes keys: dispatchEvent ignores them while the
      * background slides (blinkColor above the bottom) or an event is pending (audioState).
      */
-    private void screen(int s) {
-        phone.await("screen " + s, 5000, () -> mode() == (0x20002000 | s)
-                && phone.intField("GameScreen.blinkColor") >> 16 >= 176
-                && phone.intField("GameScreen.audioState") == 0);
-    }
-
     private void tap(int key) {
         phone.press(key);
         phone.release(key);
@@ -168,7 +157,7 @@ public class MenuTest {
 
     private void go(int key, int s) {
         tap(key);
-        screen(s);
+        phone.awaitScreen(s);
     }
 
     private void hold(int key, BooleanSupplier until) {
@@ -196,7 +185,7 @@ public class MenuTest {
 
     /** First start up to the main menu: language row, sound on, splash and title skipped. */
     private void toMainMenu(int language) {
-        screen(LANGUAGES);
+        phone.awaitScreen(LANGUAGES);
         moveTo(language);
         go(YES, SOUND);
         tap(YES);
@@ -205,7 +194,7 @@ public class MenuTest {
         phone.await("the title at rest", 5000,
                 () -> mode() == 0x20001004 && phone.intField("GameScreen.blinkB") == 0);
         tap(FIRE);
-        screen(MAIN);
+        phone.awaitScreen(MAIN);
     }
 
     private String string(int id) throws Exception {
@@ -216,25 +205,6 @@ public class MenuTest {
         byte[] s = (byte[]) phone.field("GameMidlet.settings");
         assertArrayEquals("settings 0, 1, 5", new byte[] {(byte) sound, (byte) music, (byte) hints},
                 new byte[] {s[0], s[1], s[5]});
-    }
-
-    /** Paints the game into a Graphics that keeps the text drawn, and checks every text is there. */
-    private void assertShown(String... texts) throws Exception {
-        StringBuilder drawn = new StringBuilder();
-        J2SEMutableImage image = new J2SEMutableImage(132, 176);
-        Graphics2D awt = (Graphics2D) image.getImage().getGraphics();
-        awt.setClip(0, 0, 132, 176);
-        Graphics g = new J2SEDisplayGraphics(awt, image) {
-            @Override
-            public void drawChars(char[] chars, int offset, int length, int x, int y, int anchor) {
-                drawn.append(chars, offset, length).append('\n');
-            }
-        };
-        Object canvas = phone.field("GameMidlet.canvas");
-        canvas.getClass().getMethod("paint", Graphics.class).invoke(canvas, g);
-        for (String text : texts) {
-            assertTrue("shown: " + text + "; drawn:\n" + drawn, ("\n" + drawn).contains("\n" + text + "\n"));
-        }
     }
 
     /** Record id (-2 to 2) as saved in the game's record store RSAD8 (a count, then size and

@@ -47,7 +47,7 @@ public class PauseTest {
         MIDletAccess app = MIDletBridge.getMIDletAccess(phone.midlet);
         app.pauseApp();
         app.startApp();
-        screen(MENU);
+        phone.awaitScreen(MENU);
         moveTo(1);
         go(YES, RESTART);
         tap(YES);
@@ -69,7 +69,7 @@ public class PauseTest {
         app.pauseApp();
         assertEquals("hiding stops it", 0, TestMixer.playing());
         app.startApp();
-        screen(MENU);
+        phone.awaitScreen(MENU);
         moveTo(2);
         go(YES, OPTIONS);
         tap(YES);                                           // sounds off
@@ -154,15 +154,9 @@ public class PauseTest {
     }
 
     /** Waits until menu screen s is up and takes keys. */
-    private void screen(int s) {
-        phone.await("screen " + s, 5000, () -> mode() == (0x20002000 | s)
-                && phone.intField("GameScreen.blinkColor") >> 16 >= 176
-                && phone.intField("GameScreen.audioState") == 0);
-    }
-
     private void go(int key, int s) {
         tap(key);
-        screen(s);
+        phone.awaitScreen(s);
     }
 
     private void moveTo(int row) {
@@ -175,7 +169,7 @@ public class PauseTest {
 
     /** First start: English, the sound prompt answered with soundKey, on to the level picker. */
     private void toPicker(int soundKey) {
-        screen(28);
+        phone.awaitScreen(28);
         go(YES, 52);
         tap(soundKey);
         phone.await("the splash", 5000, () -> mode() == 0x20001002);
@@ -183,7 +177,7 @@ public class PauseTest {
         phone.await("the title at rest", 5000,
                 () -> mode() == 0x20001004 && phone.intField("GameScreen.blinkB") == 0);
         tap(FIRE);
-        screen(MAIN);
+        phone.awaitScreen(MAIN);
         go(YES, PICKER);
     }
 
