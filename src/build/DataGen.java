@@ -572,8 +572,8 @@ public class DataGen {
         WALKERS[4]  = new int[] {4, 0, 4, 10, -1, 0, 0, -1};      // walk left
         WALKERS[16] = new int[] {16, 0, 2, 5, 0, 2, 0, -1};       // fall
         WALKERS[15] = new int[] {15, 1, 9, 7, 0, 0, 16, -1};      // carried: flies, then falls
-        WALKERS[8]  = new int[] {8, 1, 9, 10, 0, -1, 11, -1};     // climb up one row, then stand
-        WALKERS[9]  = new int[] {9, 1, 9, 10, 0, 1, 11, -1};      // climb down one row, then stand
+        WALKERS[8]  = new int[] {8, 1, 1, 1, 0, 0, 11, -1};       // climb up one row, then stand
+        WALKERS[9]  = new int[] {9, 1, 1, 1, 0, 0, 11, -1};       // climb down one row, then stand
         WALKERS[5]  = new int[] {5, 0, 2, 10, 0, 0, 0, -1};       // at the exit
         WALKERS[6]  = new int[] {6, 1, 4, 10, 0, 0, 7, -1};       // going in, then 7
         for (int i : new int[] {22, 23, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43})
@@ -628,19 +628,19 @@ public class DataGen {
     static final int[][] LEVEL0 = {
         {9, 0, 4, 0, 0, -57, -57, 0, 0, 0, 0, 0, 0},                    // level state
         {15, 0, 0, -512, 10, 2560},                                     // water
-        {6, 9, 12 * 256, 2 * 256 - 1, 0},                               // goal on cells 11-12, row 1
+        {6, 9, 12 * 256, 3 * 256 - 1, 0},                               // goal on cells 11-12, up a step
         {7, 0x2001, 2 * 256, 2 * 256, 256, 11, 256, 0, 0, 0, 0, 0, 0, 0, 256, 0, -1, 0, 0, 0, 0, -1, 0},
         piece(0, 0, 1, 0), piece(2, 0, 1, 0), piece(4, 0, 1, 0),
-        piece(8, 0, 8, 0), piece(8, 1, 8, 0), piece(10, 0, 8, 0), piece(10, 1, 8, 0), piece(12, 0, 8, 0), piece(12, 1, 8, 0),
+        piece(8, 0, 8, 0), piece(8, 1, 8, 0), piece(10, 0, 8, 0), piece(10, 1, 8, 0), piece(12, 0, 8, 0), piece(12, 1, 8, 0), piece(10, 2, 8, 0), piece(12, 2, 8, 0),
         {13, 0, 5, 12 << 16, 20, 12 << 16 | 2, 20, 12 << 16 | 3, 20, 12 << 16 | 4, 20, 12 << 16 | 5, 20},
         {2, 1, 0, 1, 12 << 16 | 1, 0},                                  // first piece: the 2x2
     };
     static final int[][][] LEVELS = new int[37][][];
     static { for (int n = 0; n < 37; n++) LEVELS[n] = LEVEL0;
         // Level 2: the water rises at once and takes the walker after some 11 s; a player who drops
-        // the 2x2 at once gets it to the nearer goal (cells 9-10) with about 3 s to spare.
+        // the 2x2 at once gets it to the nearer goal (cells 8-9) with about 3 s to spare.
         LEVELS[1] = LEVEL0.clone(); LEVELS[1][1] = new int[] {15, 0, 0, -512, 80, 0};
-        LEVELS[1][2] = new int[] {6, 9, 10 * 256, 2 * 256 - 1, 0};
+        LEVELS[1][2] = new int[] {6, 9, 9 * 256, 2 * 256 - 1, 0};
         // Level 11: after 10 s the water rises a row at a time, each step with its sound (129).
         LEVELS[10] = LEVEL0.clone(); LEVELS[10][1] = new int[] {15, 4, 0, -512, 40, 2560}; }
 
@@ -856,7 +856,7 @@ public class DataGen {
             short16(defs, d[3]);
             if (d[7] >= 0) { short16(defs, groups.size()); groups.write(new byte[] {1, 0, (byte) d[7], 1, 0, 0}); }
             else short16(defs, d[6]);
-            defs.write(new byte[] {1, 0, 0, 0});
+            defs.write(new byte[] {1, 0, (byte) (i == 8 ? -9 : i == 9 ? 9 : 0), 0});   // climbs end a row up or down
             if (d[0] != 5) { short16(global, i); global.write(1); }
         }
         entries.put(166, headers.toByteArray());

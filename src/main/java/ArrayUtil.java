@@ -717,7 +717,8 @@ public final class ArrayUtil {
                             requireBlock = true;
                         }
                     }
-                } else if (!GameScreen.isSpecialTile(tileFlags[cellIndex + 14])
+                    // The climbs 8 and 9 hold on to the step and need no block above.
+                } else if (typeId != 8 && typeId != 9 && !GameScreen.isSpecialTile(tileFlags[cellIndex + 14])
                                 && !GameScreen.isSpecialTile(tileFlags[cellIndex + 14
                                                 + 14])) {
                     requireBlock = true;
@@ -866,11 +867,13 @@ public final class ArrayUtil {
                     // follow the queued path slots
                     if (nextType == -1 && slotCount > 0) {
                         if (bandStart != -1) {
-                            // The first slot decides the move. Below gives 8. The same cell gives
-                            // 8 or 9, depending on whether the next slot lies straight below. Left
-                            // or right gives 4 or 3 when more slots follow, and above gives 9.
-                            // Each vertical choice snaps +1 to the band start.
-                            if (pathSlots[recordIndex][0] == cellIndex + 14) {
+                            // The path runs over the cells records stand on, so the first slot is
+                            // read against the cell under the record. The record's own cell (a
+                            // step up) gives 8. The cell under it gives 8 or 9, depending on
+                            // whether the next slot lies straight above. Left or right of it gives
+                            // 4 or 3 when more slots follow, and the cell below it gives 9. Each
+                            // vertical choice snaps +1 to the band start.
+                            if (pathSlots[recordIndex][0] == cellIndex) {
                                 if (sameCount < 2) {
                                     if (isBlocked(baseLeft)) {
                                         nextType = 8;
@@ -880,7 +883,7 @@ public final class ArrayUtil {
                                     nextType = 8;
                                     entityData[entityIndex + 1] = bandStart;
                                 }
-                            } else if (pathSlots[recordIndex][0] == cellIndex) {
+                            } else if (pathSlots[recordIndex][0] == baseCell) {
                                 if (sameCount < 2) {
                                     if (entityData[entityIndex + 2] >> 8 > 0) {
                                         if (slotCount > 1) {
@@ -908,18 +911,17 @@ public final class ArrayUtil {
                                     nextType = 9;
                                     entityData[entityIndex + 1] = bandStart;
                                 }
-                            } else if (pathSlots[recordIndex][0] == cellIndex - 1) {
+                            } else if (pathSlots[recordIndex][0] == baseLeft) {
                                 if (slotCount > 1) {
                                     nextType = 4;
                                 }
-                            } else if (pathSlots[recordIndex][0] == cellIndex
-                                                            + 1) {
+                            } else if (pathSlots[recordIndex][0] == baseRight) {
                                 if (slotCount > 1) {
                                     nextType = 3;
                                 }
-                            } else if (pathSlots[recordIndex][0] == baseCell) {
+                            } else if (pathSlots[recordIndex][0] == baseCell - 14) {
                                 if (entityData[entityIndex + 2] >> 8 > 0) {
-                                    if (slotCount > 2 && sameCount < 2) {
+                                    if (slotCount > 1) {
                                         nextType = 9;
                                         entityData[entityIndex + 1] = bandStart;
                                     }

@@ -7252,8 +7252,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         // Each record spans 22 ints, so this is the record number and picks its path buffer.
         int l2 = i1 / 22;
-        if(flag2)
-            i2++;
+        // Walkers search from the row they stand on, hanging records from the row above them.
+        i2 += flag2 ? 1 : -1;
         // pauseTicks sets the search window five rows above the entity, whose own row becomes 5;
         // cellFree and findPath convert rows back through it.
         pauseTicks = i2 - 5;
@@ -7285,7 +7285,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Column 0 has no left neighbour to pair with.
             if(i1 % 14 == 0)
                 return false;
-            if(isSpecialTile(boardCells[i1]) && isSpecialTile(boardCells[i1 - 1]))
+            // A full cell is a path cell with room above it, or at a step's edge, where a path
+            // turns up or down it.
+            if(isSpecialTile(boardCells[i1]) && (!isSpecialTile(boardCells[i1 + 14]) || !isSpecialTile(boardCells[i1 + 28]) && (!isSpecialTile(boardCells[i1 + 15]) || !isSpecialTile(boardCells[i1 + 13]))))
                 return true;
             else
                 return false;

@@ -134,7 +134,9 @@ public class FeatureTest {
         await("the carrier back home", 5000, () -> (ints("sprites")[0] & 0x38) == 0);
         assertArrayEquals(home, new int[] {s[1], s[2]});
         await("the walker to land", 5000, () -> ints("arrayJ")[2] < 3 * ROW && List.of(0, 3, 4).contains(defId(0)));
+        phone.press(DOWN);                                    // before the walker is home
         await("a piece on the platform", 20000, () -> ints("boardCells")[9 * 14 + 6] != 0);
+        phone.release(DOWN);
         sleep(1000);
         assertTrue("it stays there", ints("boardCells")[9 * 14 + 6] != 0 && ints("boardCells")[2 * 14 + 6] == 0);
     }
