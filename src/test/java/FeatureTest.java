@@ -209,7 +209,7 @@ public class FeatureTest {
         assertEquals("the water faster", speed + 5, ints("playerState")[3]);
         int[] weights = ints("arrayP");
         assertArrayEquals("weights a tenth of the way", new int[] {75, 25}, new int[] {weights[3], weights[5]});
-        code(2);                                              // every walker drowns
+        phone.code(2);                                              // every walker drowns
         until("the results to end", 30000, () -> {
             if ((num("currentCommand") & 0xf000) == 0x3000 && (num("state2") & 0x600) != 0) {
                 tap(FIVE);                                    // through the results pages
@@ -236,7 +236,7 @@ public class FeatureTest {
         phone.awaitScreen(136);
         tap(YES);
         phone.awaitScreen(24);
-        code(8);
+        phone.code(8);
         await("every level open", 5000, () -> num("clearedLow") == -1 && ((Number) phone.field("GameScreen.heldKeys")).longValue() == 0);
         while (num("currentLevel") != level) {
             int was = num("currentLevel");
@@ -249,12 +249,6 @@ public class FeatureTest {
         await("play", 5000, () -> num("state2") == 0x80);
     }
 
-    /** Keypad code d: after a key that is no digit, 7 8 3 8 3 and d set bit d of the codes. */
-    private void code(int d) {
-        for (int key : new int[] {UP, 55, 56, 51, 56, 51, 48 + d}) {
-            tap(key);
-        }
-    }
 
     private boolean shown(int popup) {
         return num("activeOffset") == popup && (ints("arrayV")[popup] & 0x20) != 0 && num("state2") == 0x20;

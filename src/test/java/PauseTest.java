@@ -63,7 +63,7 @@ public class PauseTest {
         toPicker(YES);                                      // sound on
         tap(FIRE);
         play();
-        cheat(1);                                           // rescue all: the level is won
+        phone.code(1);                                        // rescue all: the level is won
         phone.await("sound 130", 5000, () -> TestMixer.playing() == 1 && playing() == 130);
         MIDletAccess app = MIDletBridge.getMIDletAccess(phone.midlet);
         app.pauseApp();
@@ -79,7 +79,7 @@ public class PauseTest {
         go(YES, RESTART);
         tap(YES);
         play();
-        cheat(2);                                           // lose all: the level is lost
+        phone.code(2);                                        // lose all: the level is lost
         phone.await("the end of the level", 10000, () -> state2() == 0x400);
         assertEquals("no sound with sound off", 0, TestMixer.playing());
     }
@@ -91,19 +91,19 @@ public class PauseTest {
         tap(RIGHT);
         phone.await("level 2", 2000, () -> phone.intField("GameScreen.currentLevel") == 1
                 && phone.intField("GameScreen.audioMode") == 0);   // its slide over
-        cheat(8);                                           // every level open
+        phone.code(8);                                        // every level open
         phone.await("levels open", 2000, () -> phone.intField("GameScreen.clearedLow") == -1);
         tap(FIRE);
         phone.await("the intro of level 2", 10000, () -> mode() == 0x20003000 && state2() == 0x40);
-        cheat(0);                                           // straight to play
+        phone.code(0);                                        // straight to play
         phone.await("play", 2000, () -> state2() == 0x80);
-        cheat(4);                                           // the water stops
+        phone.code(4);                                        // the water stops
         int[] water = (int[]) phone.field("GameScreen.playerState");
         phone.await("the water to stop", 2000, () -> water[3] == 0);
         int level = water[2];
         Thread.sleep(300);
         assertEquals("the water stays", level, water[2]);
-        cheat(9);
+        phone.code(9);
         tap(STAR);                                          // next language
         phone.await("the language to change", 2000,
                 () -> ((byte[][]) phone.field("GameMidlet.records"))[4][0] == 1);
@@ -144,13 +144,6 @@ public class PauseTest {
     private void tap(int key) {
         phone.press(key);
         phone.release(key);
-    }
-
-    /** A non-digit key, then 7 8 3 8 3 and the digit. */
-    private void cheat(int digit) {
-        for (int key : new int[] {DOWN, '7', '8', '3', '8', '3', '0' + digit}) {
-            tap(key);
-        }
     }
 
     /** Waits until menu screen s is up and takes keys. */
