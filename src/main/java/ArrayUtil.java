@@ -485,7 +485,7 @@ public final class ArrayUtil {
                             targetState = 6;
                         }
                     } else if ((entityData[entityIndex + 0] & 40) == 0) {
-                        if ((stateFlags[0] & 2048) == 0
+                        if ((stateFlags[0] & 2048) == 0 && entityAux != null && entityAux.length > 0
                                         && (entityAux[partnerIndex + 0] & 4) != 0) {
                             if (isSolidType(entityIndex)) {
                                 int bandStart =
@@ -773,8 +773,8 @@ public final class ArrayUtil {
                     // A side move needs the diagonal cell in the row above to be blocked, and no
                     // solid tile at the target cell or the cell below it.
                     boolean canMoveLeft = spaceLeft && isBlocked(baseLeft)
-                                    && !isSolidTile(cellIndex - 2)
-                                    && !isSolidTile(cellIndex - 2 + 14);
+                                    && !isSolidTile(cellIndex - 1)
+                                    && !isSolidTile(cellIndex - 1 + 14);
                     boolean canMoveRight = spaceRight && isBlocked(baseRight)
                                     && !isSolidTile(cellIndex + 1)
                                     && !isSolidTile(cellIndex + 1 + 14);

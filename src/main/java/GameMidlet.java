@@ -649,7 +649,8 @@ extends MIDlet
 		}
 		catch ( Exception exception )
 		{
-			// If the canvas can't be created, the display is never set.
+			// If the canvas can't be created, the MIDlet ends.
+			notifyDestroyed();
 			return;
 		}
 

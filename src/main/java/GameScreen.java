@@ -1745,7 +1745,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         rowFlags[i] += 4;
         // The scroll stops at text height minus box height, and it is never negative when the text
         // fits.
-        if(rowFlags[i] > maxOf(0, (rowHeights[i] + 1) - rowSpacing[i]))
+        if(rowFlags[i] > maxOf(0, rowHeights[i] - rowSpacing[i]))
         {
             rowFlags[i] = maxOf(0, rowHeights[i] - rowSpacing[i]);
         }
@@ -2778,7 +2778,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     g1.drawImage(levelImage, 19, 2, 20);
                     // The warning icon blinks: it shows only while the low 3 bits of lives are
                     // above 3, which is half of each 8-frame cycle.
-                    if ((playerState[0] & 1) != 0 && playerState[2] > bonusCount - 1152 && (lives & 7) > 3) {
+                    if (playerState.length > 0 && (playerState[0] & 1) != 0 && playerState[2] > bonusCount - 1152 && (lives & 7) > 3) {
                         g1.drawImage(buttonImages[9], 41 - buttonImages[9].getWidth() - 1, 2 + (14 - buttonImages[9].getHeight() >> 1), 20);
                     }
                 }
@@ -4398,13 +4398,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * A nonzero b, meaning input is held, pays out the whole reserve at once; steps 11..19 pay in
+     * Fire or select in b pays out the whole reserve at once; steps 11..19 pay in
      * portions, step 20 pays the rest, and the tally finishes only after step 20.
      */
     private static boolean tryUseReserve(long b, int idx)
     {
         boolean done = false;
-        if ( b != 0 )
+        if ( (b & 0x100020L) != 0 )
         {
             currentBest += arrayL[idx];
             arrayL[idx] = 0;
@@ -4848,7 +4848,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         for (int base = 0; base < sprites.length; base += 16) {
             if ((sprites[base + 0] & 1) != 0) {
                 // A sprite is retired once its y is at or below the player's y in playerState[2].
-                if (sprites[base + 2] <= playerState[2]) {
+                if (playerState.length > 0 && sprites[base + 2] <= playerState[2]) {
                     sprites[base + 0] &= ~1;
                 }
                 if ((sprites[base + 0] & 0x20) != 0) {
@@ -6868,9 +6868,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // zoned cell; reaching index 0 without a hit leaves j1 at 0.
                 for(int i2 = cellIndex(bonusCount + 2304, 0); i2 >= 0; i2--)
                 {
-                    // An index past boardCells.length falls back to the current baseY for both
-                    // values and stops the scan.
-                    if(i2 > boardCells.length || i2 < 0)
+                    // An index at or past boardCells.length falls back to the current baseY for
+                    // both values and stops the scan.
+                    if(i2 >= boardCells.length || i2 < 0)
                     {
                         j1 = baseY;
                         bonusCount = baseY;
@@ -7261,7 +7261,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Returns 1 for a blocked cell; findPath skips cells that return 1.
+     * Returns 0 for a path cell (isBlockedCell: a full cell that walkers stand on), else 1;
+     * findPath skips cells that return 1.
      */
     private int cellFree(int i1, int j1)
     {
@@ -7351,8 +7352,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public final void processTile(int i1)
     {
-        // Every active tile loses the state bits in 0xfd except the active bit, and its linked
-        // grid entry loses bit 2.
+        // Every active tile loses the state bits in 0xfd, the active bit among them, so only the
+        // tile opened here stays active; its linked grid entry loses bit 2.
         for(int j1 = 0; j1 < arrayV.length; j1 += 7)
             if((arrayV[j1 + 0] & 1) != 0)
             {
@@ -7621,9 +7622,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 i4 += 3;
                                 continue;
                             }
-                            // Copying stops after a token whose bit 0x80 is set, since operators
-                            // carry the high bit.
-                            while(i4 < l4 && ((ai1[j6++] = ai[i4++]) & 0x80) != 128) { }
+                            // Copying stops after a token whose high bit is set: an operator.
+                            while(i4 < l4 && ((ai1[j6++] = ai[i4++]) & 0x80000000) != 0x80000000) { }
                         }
                         l4 = j6;
                         int ai2[] = ai;
@@ -9047,13 +9047,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       // tests bit 3 of clearedHigh. bitTable entries come in pairs, which is why the index is
       // doubled.
       int bits = clearedLow;
+      int bit = level;
       if (level > 31) {
          bits = clearedHigh;
-         level -= 32;
+         bit -= 32;
       }
 
-      // The bit index is rebased for clearedHigh before being used to look up bitTable.
-      int notCleared = (bits >> level & 1) == 0 ? 1 : 0;
+      // Only the bit index is rebased for clearedHigh; bitTable is looked up by the level itself.
+      int notCleared = (bits >> bit & 1) == 0 ? 1 : 0;
       int missing = bitTable[level << 1] == -1 ? 1 : 0;
       return notCleared != 0 || missing != 0;
    }
