@@ -4398,7 +4398,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Fire or select in b pays out the whole reserve at once; steps 11..19 pay in
+     * Input in b (the skip mask 0x100020) pays out the whole reserve at once; steps 11..19 pay in
      * portions, step 20 pays the rest, and the tally finishes only after step 20.
      */
     private static boolean tryUseReserve(long b, int idx)
