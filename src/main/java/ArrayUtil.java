@@ -9,15 +9,15 @@ public final class ArrayUtil {
      * Records of 22 ints. +0 holds flags (1 active, 8 marked, 32 finished, sign bit for a pending
      * transition). +1 and +2 hold the position, +3 the speed and +4 the definition index. +5 is
      * the frame position in 1-based 8.8 form, +6 and +7 are timers, and +8 to +12 the pending
-     * transition. +13 is the base speed, +14 the partner offset in entityAux and +15 the queued
+     * transition. +13 is the base speed, +14 the partner offset in goalMarkers and +15 the queued
      * state or -1. +17 to +19 are read by moveStep, and +20 is the linked slot or -1.
      */
     public static int[] entityData;
-    public static int[] entityAux;
-    public static int[] stateFlags;
-    public static int[] playerData;
-    public static int[] objectLinks;
-    public static int[] tileFlags;
+    public static int[] goalMarkers;
+    public static int[] levelState;
+    public static int[] water;
+    public static int[] carriers;
+    public static int[] boardCells;
     /**
      * One row per record, indexed by entityIndex / 22. Entries are cell indices, and the first -1
      * ends the list.
@@ -340,12 +340,12 @@ public final class ArrayUtil {
     }
 
     /**
-     * Runs once per tick. A tally pass sets summary bits in stateFlags[0], then a second pass
+     * Runs once per tick. A tally pass sets summary bits in levelState[0], then a second pass
      * advances and redirects every active record.
      */
     public static void updateAll(long deltaTime) {
         // Each summary bit starts set and is cleared by the first record that breaks it, so with
-        // no records all of them are set. They are only added to stateFlags[0] here; the only bits
+        // no records all of them are set. They are only added to levelState[0] here; the only bits
         // this method clears are 0x4000 and 0x200.
         int allMarkedBit = 8;
         int allFinishedBit = 16;
@@ -375,15 +375,15 @@ public final class ArrayUtil {
                 allEndingBit = 0;
             }
         }
-        int maxSolids = stateFlags[8];
-        // A zero in stateFlags[8] makes the quota the number of records.
+        int maxSolids = levelState[8];
+        // A zero in levelState[8] makes the quota the number of records.
         if (maxSolids == 0) {
             maxSolids = entityData.length / 22;
         }
         if (finishedCount >= maxSolids) {
-            stateFlags[0] |= 32;
+            levelState[0] |= 32;
         }
-        stateFlags[0] |= allMarkedBit | allFinishedBit | noneActiveBit | allEndingBit;
+        levelState[0] |= allMarkedBit | allFinishedBit | noneActiveBit | allEndingBit;
         if (allEndingBit != 0) {
             GameScreen.dirty3 = true;
             GameScreen.clearArray(GameScreen.defaultState);
@@ -392,9 +392,9 @@ public final class ArrayUtil {
         // 0x4000 is set once active plus finished records reach the quota or all records are
         // marked, and cleared otherwise.
         if (activeCount + finishedCount < maxSolids && allMarkedBit == 0) {
-            stateFlags[0] &= 0xFFFFBFFF;
+            levelState[0] &= 0xFFFFBFFF;
         } else {
-            stateFlags[0] |= 0x4000;
+            levelState[0] |= 0x4000;
         }
         for (int entityIndex = 0;
              entityIndex < entityData.length;
@@ -414,11 +414,11 @@ public final class ArrayUtil {
                 if (!isSolidType(entityIndex) || nextCellIndex < 0) {
                     entityData[entityIndex + 3] =
                                     entityData[entityIndex + 13];
-                } else if ((tileFlags[nextCellIndex] & ~0xFFFF)
+                } else if ((boardCells[nextCellIndex] & ~0xFFFF)
                                 == 168427520) {
                     entityData[entityIndex + 3] =
                                     entityData[entityIndex + 13] + 128 + randomY;
-                } else if ((tileFlags[nextCellIndex] & ~0xFFFF)
+                } else if ((boardCells[nextCellIndex] & ~0xFFFF)
                                 == 185270272) {
                     entityData[entityIndex + 3] =
                                     entityData[entityIndex + 13] - 128 + randomY;
@@ -446,13 +446,13 @@ public final class ArrayUtil {
                 int partnerCell = -1;
                 int partnerIndex = 0;
                 // Without partner data, partnerIndex stays 0 and partnerCell stays -1.
-                if (entityAux != null && entityAux.length > 0) {
+                if (goalMarkers != null && goalMarkers.length > 0) {
                     partnerIndex = entityData[entityIndex + 14];
                     // partnerCell is set only when the partner has both bit 1 and bit 4.
-                    if ((entityAux[partnerIndex + 0] & 5) == 5) {
+                    if ((goalMarkers[partnerIndex + 0] & 5) == 5) {
                         partnerCell =
-                                        GameScreen.cellIndex(entityAux[partnerIndex + 2],
-                                                        entityAux[partnerIndex + 1]);
+                                        GameScreen.cellIndex(goalMarkers[partnerIndex + 2],
+                                                        goalMarkers[partnerIndex + 1]);
                     }
                 }
                 // Definitions 19 and 20 are timed by +7. 19 moves to 20 after 1000 and sets bit
@@ -471,7 +471,7 @@ public final class ArrayUtil {
                     }
                 } else if (entityType == 7) {
                     GameScreen.addBonus(100);
-                    stateFlags[9]++;
+                    levelState[9]++;
                     entityData[entityIndex + 0] &= 0xFFFFFFFE;
                     entityData[entityIndex + 0] |= 32;
                     targetState = entityType;
@@ -485,8 +485,8 @@ public final class ArrayUtil {
                             targetState = 6;
                         }
                     } else if ((entityData[entityIndex + 0] & 40) == 0) {
-                        if ((stateFlags[0] & 2048) == 0 && entityAux != null && entityAux.length > 0
-                                        && (entityAux[partnerIndex + 0] & 4) != 0) {
+                        if ((levelState[0] & 2048) == 0 && goalMarkers != null && goalMarkers.length > 0
+                                        && (goalMarkers[partnerIndex + 0] & 4) != 0) {
                             if (isSolidType(entityIndex)) {
                                 int bandStart =
                                                 findBandStart(entityIndex, entityType == 10);
@@ -532,11 +532,11 @@ public final class ArrayUtil {
                             }
                         }
                         if ((entityData[entityIndex + 0] & 12) == 0) {
-                            if (playerData != null && playerData.length > 0) {
+                            if (water != null && water.length > 0) {
                                 // A record more than 3072 behind the player in +2 is pulled up to
                                 // exactly 3072 behind, marked with bit 8 and sent to 19.
-                                if (playerData[2] > entityData[entityIndex + 2] + 3072) {
-                                    entityData[entityIndex + 2] = playerData[2] - 3072;
+                                if (water[2] > entityData[entityIndex + 2] + 3072) {
+                                    entityData[entityIndex + 2] = water[2] - 3072;
                                     entityData[entityIndex + 0] |= 8;
                                     targetState = 19;
                                     GameScreen.colorIndex++;
@@ -573,13 +573,13 @@ public final class ArrayUtil {
                     if (entityType != 15 && entityType != 16) {
                         // The slot gets bit 8 and its position saved into +13 and +14. The slot
                         // offset is kept in +20 for moveStep.
-                        objectLinks[linkedIndex + 0] |= 8;
-                        objectLinks[linkedIndex + 13] =
-                                        objectLinks[linkedIndex + 1];
-                        objectLinks[linkedIndex + 14] =
-                                        objectLinks[linkedIndex + 2];
+                        carriers[linkedIndex + 0] |= 8;
+                        carriers[linkedIndex + 13] =
+                                        carriers[linkedIndex + 1];
+                        carriers[linkedIndex + 14] =
+                                        carriers[linkedIndex + 2];
                         entityData[entityIndex + 20] = linkedIndex;
-                        int soundValue = objectLinks[linkedIndex + 12];
+                        int soundValue = carriers[linkedIndex + 12];
                         if (soundValue != -1) {
                             int soundCount = world.sumBlockLengths(soundValue);
                             world.processTile(soundCount);
@@ -587,11 +587,11 @@ public final class ArrayUtil {
                         int walkMode =
                                         GameScreen.initRandomWalk(entityData, entityIndex);
                         if (walkMode != 0) {
-                            switch (objectLinks[linkedIndex + 11]) {
+                            switch (carriers[linkedIndex + 11]) {
                             case 0:
                             case 1:
                             case 4:
-                                objectLinks[linkedIndex + 0] |= 1 << 4;
+                                carriers[linkedIndex + 0] |= 1 << 4;
                                 break;
                             case 2:
                                 break;
@@ -601,10 +601,10 @@ public final class ArrayUtil {
                                 continue;
                             }
                             if (walkMode == 1) {
-                                objectLinks[linkedIndex + 0] |=
+                                carriers[linkedIndex + 0] |=
                                                 Integer.MIN_VALUE;
                             } else {
-                                objectLinks[linkedIndex + 0] &=
+                                carriers[linkedIndex + 0] &=
                                                 Integer.MAX_VALUE;
                             }
                         }
@@ -612,13 +612,13 @@ public final class ArrayUtil {
                 }
             }
         }
-        // Bit 0x200 of stateFlags[0] lasts until this countdown goes negative. chooseAction reads
+        // Bit 0x200 of levelState[0] lasts until this countdown goes negative. chooseAction reads
         // it as the idle phase.
         GameScreen.cursorX4--;
         if (GameScreen.cursorX4 < 0) {
-            stateFlags[0] &= 0xFFFFFDFF;
+            levelState[0] &= 0xFFFFFDFF;
         }
-        GameScreen.idleLocked = (stateFlags[0] & 0x200) != 0;
+        GameScreen.idleLocked = (levelState[0] & 0x200) != 0;
     }
 
     /**
@@ -645,7 +645,7 @@ public final class ArrayUtil {
         boolean baseAtRight = ((cellIndex + 1) % 14) == 0;
         boolean specialFlag = (entityData[entityIndex + 0] & 64) != 0;
         boolean solidType = isSolidType(entityIndex);
-        boolean idlePhase = (stateFlags[0] & 512) != 0;
+        boolean idlePhase = (levelState[0] & 512) != 0;
         if (stateType == 7) {
             // Definition index 7 snaps +1 to whichever of targetY and targetY + 2304 is nearer,
             // with 1152 as the halfway point.
@@ -718,8 +718,8 @@ public final class ArrayUtil {
                         }
                     }
                     // The climbs 8 and 9 hold on to the step and need no block above.
-                } else if (typeId != 8 && typeId != 9 && !GameScreen.isSpecialTile(tileFlags[cellIndex + 14])
-                                && !GameScreen.isSpecialTile(tileFlags[cellIndex + 14
+                } else if (typeId != 8 && typeId != 9 && !GameScreen.isSpecialTile(boardCells[cellIndex + 14])
+                                && !GameScreen.isSpecialTile(boardCells[cellIndex + 14
                                                 + 14])) {
                     requireBlock = true;
                 }
@@ -734,14 +734,14 @@ public final class ArrayUtil {
                         nextType = 39;
                     }
                 } else if (typeId == 1) {
-                    if (tileFlags[cellIndex] != 0
-                                    || (!baseAtLeft && tileFlags[cellIndex - 1] != 0)) {
+                    if (boardCells[cellIndex] != 0
+                                    || (!baseAtLeft && boardCells[cellIndex - 1] != 0)) {
                         nextType = 0;
                     }
                 } else if (typeId == 22 || typeId == 23) {
                     // Bit 256 records that 22 or 23 began on an empty tile. Finishing on a
                     // non-empty tile stops the record.
-                    if (tileFlags[cellIndex] != 0
+                    if (boardCells[cellIndex] != 0
                                     && (entityData[entityIndex + 0] & 256) != 0) {
                         nextType = 0;
                     } else if ((entityData[entityIndex + 0] & 16384) != 0) {
@@ -1007,7 +1007,7 @@ public final class ArrayUtil {
                                                     && !isNearPlayer(entityIndex)) {
                                         entityData[entityIndex + 1] = bandStartRight;
                                         nextType = 23;
-                                        if (tileFlags[cellIndex] == 0) {
+                                        if (boardCells[cellIndex] == 0) {
                                             entityData[entityIndex + 0] |= 256;
                                         } else {
                                             entityData[entityIndex + 0] &= 0xFFFFFEFF;
@@ -1030,7 +1030,7 @@ public final class ArrayUtil {
                                                 && !isNearPlayer(entityIndex)) {
                                     entityData[entityIndex + 1] = bandStartLeft;
                                     nextType = 22;
-                                    if (tileFlags[cellIndex] == 0) {
+                                    if (boardCells[cellIndex] == 0) {
                                         entityData[entityIndex + 0] |= 256;
                                     } else {
                                         entityData[entityIndex + 0] &= 0xFFFFFEFF;
@@ -1161,14 +1161,14 @@ public final class ArrayUtil {
         entityData[entityIndex + 2] += entityData[entityIndex + 19];
         int linkedSlot = entityData[entityIndex + 20];
         if (linkedSlot != -1) {
-            objectLinks[linkedSlot + 1] += entityData[entityIndex + 18];
-            objectLinks[linkedSlot + 2] += entityData[entityIndex + 19];
+            carriers[linkedSlot + 1] += entityData[entityIndex + 18];
+            carriers[linkedSlot + 2] += entityData[entityIndex + 19];
             // Once the vertical velocity turns negative the link is released: bit 16 cleared, bit
             // 32 set, +20 reset to -1.
             if (entityData[entityIndex + 19] < 0) {
                 entityData[entityIndex + 20] = -1;
-                objectLinks[linkedSlot + 0] &= ~(1 << 4);
-                objectLinks[linkedSlot + 0] |= 1 << 5;
+                carriers[linkedSlot + 0] &= ~(1 << 4);
+                carriers[linkedSlot + 0] |= 1 << 5;
             }
         }
         entityData[entityIndex + 19] += entityData[entityIndex + 17];
@@ -1180,8 +1180,8 @@ public final class ArrayUtil {
      */
     private static boolean isNearPlayer(int entityIndex) {
         boolean result = false;
-        if ((playerData[0] & 1) != 0) {
-            result = playerData[2] > entityData[entityIndex + 2] - 2304;
+        if ((water[0] & 1) != 0) {
+            result = water[2] > entityData[entityIndex + 2] - 2304;
         }
         return result;
     }
@@ -1191,7 +1191,7 @@ public final class ArrayUtil {
             return false;
         }
         // Only the upper 16 bits of a tile are compared, and negative cells are never solid.
-        if ((tileFlags[cellIndex] & ~0xFFFF) == 151584768) {
+        if ((boardCells[cellIndex] & ~0xFFFF) == 151584768) {
             return true;
         }
         return false;
@@ -1221,7 +1221,7 @@ public final class ArrayUtil {
         default:
             nextType = 30;
             if (GameMidlet.nextRandom(2) == 1
-                            && tileFlags[cellIndex] == 0) {
+                            && boardCells[cellIndex] == 0) {
                 entityData[entityIndex + 0] |= 128;
             }
             break;

@@ -414,19 +414,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     static int[] digitWidths;
     static byte[] rawData;
     static int[] collisionMap;
-    public static int[] arrayJ;
-    public static int[] arrayK;
-    public static int[] arrayL;
-    public static int[] playerState;
-    public static int arrayN[];
-    public static int[] arrayO;
-    public static int[] arrayP;
-    public static int[] arrayQ;
-    public static int[] arrayR;
-    public static int[] sprites;
-    public static int[] objects;
-    public static int[] arrayU;
-    public static int[] arrayV;
+    public static int[] walkers;
+    public static int[] goalMarkers;
+    public static int[] levelState;
+    public static int[] water;
+    public static int linkedPieces[];
+    public static int[] pieceShapes;
+    public static int[] pieceWeights;
+    public static int[] pieceScripts;
+    public static int[] platforms;
+    public static int[] carriers;
+    public static int[] pickups;
+    public static int[] triggerScripts;
+    public static int[] popups;
     public static Image extraImages[];
     static int actionState;
     public int frameCounter3;
@@ -450,7 +450,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     static int      minRoot;
     static int      firstCellOfActiveArea;
     static int      queuedEvent;
-    public static int[] levelState;
     static int      bindIndex;
     static int[] lineBuffer;
     public static int[] scriptCode;
@@ -1955,86 +1954,86 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         switch(k)
         {
         case 1:
-            arrayN = ai1;
+            linkedPieces = ai1;
             // The position is stored as row * 14 + column, so the grid is 14 columns wide; row 2,
             // column 3 is cell 31.
-            int i1 = (arrayN[arrayN.length - 9 + 5] * 14) + arrayN[arrayN.length - 9 + 4];
-            arrayN[arrayN.length - 9 + 1] = columnToPixel(i1);
-            arrayN[arrayN.length - 9 + 2] = rowToPixel(i1);
-            arrayN[arrayN.length - 9 + 3] = arrayN[arrayN.length - 9 + 2];
-            int j1 = arrayN[arrayN.length - 9 + 6];
-            arrayN[arrayN.length - 9 + 7] = sumBlockLengths(j1);
+            int i1 = (linkedPieces[linkedPieces.length - 9 + 5] * 14) + linkedPieces[linkedPieces.length - 9 + 4];
+            linkedPieces[linkedPieces.length - 9 + 1] = columnToPixel(i1);
+            linkedPieces[linkedPieces.length - 9 + 2] = rowToPixel(i1);
+            linkedPieces[linkedPieces.length - 9 + 3] = linkedPieces[linkedPieces.length - 9 + 2];
+            int j1 = linkedPieces[linkedPieces.length - 9 + 6];
+            linkedPieces[linkedPieces.length - 9 + 7] = sumBlockLengths(j1);
             break;
 
         case 2:
-            arrayQ = ai1;
+            pieceScripts = ai1;
             break;
 
         case 5:
-            arrayV = ai1;
-            scaleSpeeds(arrayV, (arrayV.length - 7) + 1);
+            popups = ai1;
+            scaleSpeeds(popups, (popups.length - 7) + 1);
             break;
 
         case 6:
-            arrayK = ai1;
-            scaleSpeeds(arrayK, (arrayK.length - 4) + 1);
+            goalMarkers = ai1;
+            scaleSpeeds(goalMarkers, (goalMarkers.length - 4) + 1);
             break;
 
         case 7:
-            arrayJ = ai1;
-            scaleSpeeds(arrayJ, (arrayJ.length - 22) + 1);
+            walkers = ai1;
+            scaleSpeeds(walkers, (walkers.length - 22) + 1);
             break;
 
         case 8:
-            sprites = ai1;
-            scaleSpeeds(sprites, (sprites.length - 16) + 1);
+            carriers = ai1;
+            scaleSpeeds(carriers, (carriers.length - 16) + 1);
             // Fields are set relative to the last appended entry, so these indices assume fixed
             // entry sizes matching blockSizes.
-            sprites[(sprites.length - 16) + 11] = 0;
+            carriers[(carriers.length - 16) + 11] = 0;
             break;
 
         case 9:
             ai1[4] = scaleOffset(ai1[4]);
             ai1[5] = scaleOffset(ai1[5]);
             ai1[6] = scaleOffset(ai1[6]);
-            arrayL = ai1;
+            levelState = ai1;
             tileGrid[k] = ai1;
             break;
 
         case 10:
-            objects = ai1;
-            scaleSpeeds(objects, (objects.length - 6) + 1);
+            pickups = ai1;
+            scaleSpeeds(pickups, (pickups.length - 6) + 1);
             break;
 
         case 11:
-            arrayR = ai1;
-            int k1 = (arrayR[arrayR.length - 8 + 4] * 14) + arrayR[arrayR.length - 8 + 3];
-            arrayR[arrayR.length - 8 + 1] = columnToPixel(k1);
-            arrayR[arrayR.length - 8 + 2] = rowToPixel(k1);
+            platforms = ai1;
+            int k1 = (platforms[platforms.length - 8 + 4] * 14) + platforms[platforms.length - 8 + 3];
+            platforms[platforms.length - 8 + 1] = columnToPixel(k1);
+            platforms[platforms.length - 8 + 2] = rowToPixel(k1);
             break;
 
         case 12:
-            arrayO = ai1;
+            pieceShapes = ai1;
             // Each of these calls depends on the one before it: nibbles are collapsed before
             // rotation, and rotation fills the copies that the sprites read.
-            collapseNibbles(arrayO, arrayO.length - l);
-            rotateGrid(arrayO, arrayO.length - l);
-            buildSprites(arrayO, arrayO.length - l);
+            collapseNibbles(pieceShapes, pieceShapes.length - l);
+            rotateGrid(pieceShapes, pieceShapes.length - l);
+            buildSprites(pieceShapes, pieceShapes.length - l);
             break;
 
         case 13:
-            arrayP = ai1;
+            pieceWeights = ai1;
             break;
 
         case 14:
-            arrayU = ai1;
+            triggerScripts = ai1;
             break;
 
         case 15:
-            playerState = ai1;
-            scaleSpeeds(playerState, (playerState.length - 5) + 1);
+            water = ai1;
+            scaleSpeeds(water, (water.length - 5) + 1);
             // 307/256 is about 1.2, so a value of 100 becomes 119.
-            playerState[(playerState.length - 5) + 3] = playerState[(playerState.length - 5) + 3] * 307 >> 8;
+            water[(water.length - 5) + 3] = water[(water.length - 5) + 3] * 307 >> 8;
             break;
 
         default:
@@ -2330,7 +2329,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private static void initBuffers() {
         // Flag 0x800 in the first state word picks a 38-row board over an 84-row one. Both buffers
         // are allocated at rows * 14 cells.
-        int i = (arrayL[0] & 0x800) != 0 ? 38 : 84;
+        int i = (levelState[0] & 0x800) != 0 ? 38 : 84;
         boardCells    = new int[i * 14];
         regionIds   = new int[i * 14];
         // Each row spans 2304 units, which is 9 pixels times 256. The first 22 rows are left out,
@@ -2375,22 +2374,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Every record table starts out sharing one empty array. tileGrid and blockSizes are
         // parallel and indexed by table type. blockSizes holds the int stride of one record of
         // that type.
-        playerState = arrayJ = arrayL = arrayN = arrayK = arrayP = arrayQ =
-        arrayR = sprites = objects = arrayU = arrayV = new int[0];
+        water = walkers = levelState = linkedPieces = goalMarkers = pieceWeights = pieceScripts =
+        platforms = carriers = pickups = triggerScripts = popups = new int[0];
         if (tileGrid == null) tileGrid = new int[16][];
-        tileGrid[6]  = arrayK;
-        tileGrid[7]  = arrayJ;
-        tileGrid[9]  = arrayL;
-        tileGrid[15] = playerState;
-        tileGrid[1]  = arrayN;
-        tileGrid[13] = arrayP;
-        tileGrid[2]  = arrayQ;
-        tileGrid[11] = arrayR;
-        tileGrid[8]  = sprites;
-        tileGrid[10] = objects;
+        tileGrid[6]  = goalMarkers;
+        tileGrid[7]  = walkers;
+        tileGrid[9]  = levelState;
+        tileGrid[15] = water;
+        tileGrid[1]  = linkedPieces;
+        tileGrid[13] = pieceWeights;
+        tileGrid[2]  = pieceScripts;
+        tileGrid[11] = platforms;
+        tileGrid[8]  = carriers;
+        tileGrid[10] = pickups;
         tileGrid[3]  = null;
-        tileGrid[14] = arrayU;
-        tileGrid[5]  = arrayV;
+        tileGrid[14] = triggerScripts;
+        tileGrid[5]  = popups;
         if (blockSizes == null) blockSizes = new int[16];
         blockSizes[6]  = 4;
         blockSizes[7]  = 22;
@@ -2408,8 +2407,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private static void initEmptyTable() {
-        arrayO = new int[0];
-        tileGrid[12]  = arrayO;
+        pieceShapes = new int[0];
+        tileGrid[12]  = pieceShapes;
         blockSizes[12] = 24;
     }
 
@@ -2425,7 +2424,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         blockIndex = new int[countLevels()];
         for (i = 0; i < blockIndex.length; i++) {
             blockIndex[i] = blockOffset(i);
-            int w = arrayO[blockIndex[i] + 7];
+            int w = pieceShapes[blockIndex[i] + 7];
             w *= w;
             int l1 = blockIndex[i] + 24 + (w << 2);
             // A level's cell block starts 24 ints past its offset and holds 4 * w * w ints. For
@@ -2434,50 +2433,50 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // A non-zero low nibble tags the cell with the level number in bits 24 and up. A
                 // non-zero second nibble also tags it in bits 16 and up. Empty nibbles are left
                 // untagged.
-                if ((arrayO[j] & 0xf) != 0)
-                    arrayO[j] |= i << 24;
-                if ((arrayO[j] & 0xf0) != 0)
-                    arrayO[j] |= i << 16;
+                if ((pieceShapes[j] & 0xf) != 0)
+                    pieceShapes[j] |= i << 24;
+                if ((pieceShapes[j] & 0xf0) != 0)
+                    pieceShapes[j] |= i << 16;
             }
         }
         initBuffers();
         initTileTables();
-        baseY = arrayL[4];
+        baseY = levelState[4];
         if (state2 != 2)
             setState(8, 0);
         if (!flag) {
-            // This grows arrayV by one 7-int record. tileGrid[5] must be repointed, or it
+            // This grows popups by one 7-int record. tileGrid[5] must be repointed, or it
             // keeps referring to the old array.
-            int[] temp = new int[arrayV.length + 7];
-            System.arraycopy(arrayV, 0, temp, 0, arrayV.length);
-            arrayV = temp;
-            tileGrid[5] = arrayV;
-            arrayL[0] |= 0x4000;
+            int[] temp = new int[popups.length + 7];
+            System.arraycopy(popups, 0, temp, 0, popups.length);
+            popups = temp;
+            tileGrid[5] = popups;
+            levelState[0] |= 0x4000;
             queuePiece(armorStats);
             if (currentLevel >= 35)
-                loadIcon2(arrayL[1]);
+                loadIcon2(levelState[1]);
             else
                 loadIcon2(currentLevel / 7);
             allocGrids();
             // Slot records are 16 ints wide, matching blockSizes[8]. Word 11 picks a group of four
             // bytes in rawData.
-            for (i = 0; i < sprites.length; i += 16)
-                initSprite(sprites, i, sprites[i + 11] + 8,
-                    rawData[(sprites[i + 11] << 2) + 0],
-                    rawData[(sprites[i + 11] << 2) + 1],
-                    rawData[(sprites[i + 11] << 2) + 2],
-                    rawData[(sprites[i + 11] << 2) + 3]);
-            if (playerState != null && playerState.length != 0) {
-                countC = playerState[2];
+            for (i = 0; i < carriers.length; i += 16)
+                initSprite(carriers, i, carriers[i + 11] + 8,
+                    rawData[(carriers[i + 11] << 2) + 0],
+                    rawData[(carriers[i + 11] << 2) + 1],
+                    rawData[(carriers[i + 11] << 2) + 2],
+                    rawData[(carriers[i + 11] << 2) + 3]);
+            if (water != null && water.length != 0) {
+                countC = water[2];
                 combo = 0;
             }
             // Object records are 7 ints wide. Only those with bit 0 set are processed.
-            for (i = 0; i < arrayV.length; i += 7)
-                if ((arrayV[i + 0] & 1) != 0)
+            for (i = 0; i < popups.length; i += 7)
+                if ((popups[i + 0] & 1) != 0)
                     processTile(i);
-            if ((arrayL[0] & 0x2000) != 0) {
-                objects = new int[78];
-                tileGrid[10] = objects;
+            if ((levelState[0] & 0x2000) != 0) {
+                pickups = new int[78];
+                tileGrid[10] = pickups;
                 int k1 = GameMidlet.nextRandom(10) + 2;
                 int xinc = 1;
                 int pixX = 2;
@@ -2485,35 +2484,35 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (k1 >= 6 && k1 <= 8)
                     k1 -= 4;
                 // Columns zig-zag between 2 and 12 while the rows climb by 4
-                for (i = 0; i < objects.length; i += 6) {
-                    objects[i + 0] |= 1;
-                    objects[i + 3] = 5;
-                    objects[i + 4] = -1;
+                for (i = 0; i < pickups.length; i += 6) {
+                    pickups[i + 0] |= 1;
+                    pickups[i + 3] = 5;
+                    pickups[i + 4] = -1;
                     k1 += pixX;
                     if (k1 > 12) { k1 = 10; pixX = -2; }
                     if (k1 < 2)  { k1 = 4;  pixX = 2;  }
-                    objects[i + 1] = cellToPixelX(k1);
-                    objects[i + 2] = cellToPixelOffset(xinc);
+                    pickups[i + 1] = cellToPixelX(k1);
+                    pickups[i + 2] = cellToPixelOffset(xinc);
                     xinc += 4;
                 }
-                arrayK[0] |= 1;
+                goalMarkers[0] |= 1;
                 // After the loop i is 78, so this reads the x of the last step.
-                arrayK[1] = objects[i - 6 + 1];
-                // 119808 is 52 rows of 2304 units each. The view base and arrayL[4] are then
+                goalMarkers[1] = pickups[i - 6 + 1];
+                // 119808 is 52 rows of 2304 units each. The view base and levelState[4] are then
                 // placed 2 rows (4608) below the new position.
-                arrayK[2] += 119808;
-                // This re-runs after objects is replaced so the tables pick up the new array.
+                goalMarkers[2] += 119808;
+                // This re-runs after pickups is replaced so the tables pick up the new array.
                 initTileTables();
-                baseY = arrayK[2] - 4608;
-                arrayL[4] = arrayK[2] - 4608;
+                baseY = goalMarkers[2] - 4608;
+                levelState[4] = goalMarkers[2] - 4608;
             }
         }
-        ArrayUtil.entityData  = arrayJ;
-        ArrayUtil.entityAux    = arrayK;
-        ArrayUtil.stateFlags   = arrayL;
-        ArrayUtil.playerData = playerState;
-        ArrayUtil.objectLinks    = sprites;
-        ArrayUtil.tileFlags = boardCells;
+        ArrayUtil.entityData  = walkers;
+        ArrayUtil.goalMarkers = goalMarkers;
+        ArrayUtil.levelState = levelState;
+        ArrayUtil.water = water;
+        ArrayUtil.carriers = carriers;
+        ArrayUtil.boardCells = boardCells;
         ArrayUtil.pathSlots    = gridH;
     }
 
@@ -2534,7 +2533,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         gridG         = new int[15][11];
         gridX        = new int[142];
         // There is one row per 22-int sprite record, matching blockSizes[7].
-        gridH = new int[arrayJ.length / 22][42];
+        gridH = new int[walkers.length / 22][42];
         for (int i = 0; i < gridH.length; i++)
             for (int j = 0; j < gridH[i].length; j++)
                 gridH[i][j] = -1;
@@ -2545,10 +2544,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         bonusPoints = 0;
         // Two pairs of values are passed in the same order as the other soft key calls.
         setSoftKeys(1156, 1073741836, 1156, 1073741836);
-        for (int i = 0; i < arrayN.length; i += 9)
-            applyRecord(arrayN, i, arrayO);
+        for (int i = 0; i < linkedPieces.length; i += 9)
+            applyRecord(linkedPieces, i, pieceShapes);
         // Waves are only updated on the 38-row board layout.
-        if ((arrayL[0] & 0x800) != 0)
+        if ((levelState[0] & 0x800) != 0)
             updateWaves(0L);
         updateFlagBit();
         layoutBlocks();
@@ -2557,9 +2556,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void updateFlagBit() {
         if (checkFlag())
-            arrayL[0] |= 0x100;
+            levelState[0] |= 0x100;
         else
-            arrayL[0] &= ~0x100;
+            levelState[0] &= ~0x100;
     }
 
     // Positions are fixed-point with 8 fractional bits; a board cell is 9 pixels and a row holds 14 cells.
@@ -2603,7 +2602,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Bit 8 of lives forces items flagged hidden (bit 2) to be drawn anyway. Every hide test
         // below is overridden by showAll.
         int showAll = (lives & 8) != 0 ? 1 : 0;
-        int timerFlag = (arrayL[0] & 2048) != 0 ? 1 : 0;
+        int timerFlag = (levelState[0] & 2048) != 0 ? 1 : 0;
         int lineHeight = getLineHeight();
         graphics = g1;
         // Counts frames. The effect animation below advances only when the low three bits are
@@ -2636,10 +2635,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (skyHeight > 176) {
                 skyHeight = 176;
             }
-            // Levels from 35 up take the sky colour from arrayL[1]. Lower levels use one
+            // Levels from 35 up take the sky colour from levelState[1]. Lower levels use one
             // colour per block of 7 levels, so levels 0-6 use entry 0 and 7-13 use entry 1.
             if (currentLevel >= 35) {
-                g1.setColor(animFrames[arrayL[1]]);
+                g1.setColor(animFrames[levelState[1]]);
             } else {
                 g1.setColor(animFrames[currentLevel / 7]);
             }
@@ -2647,10 +2646,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             g1.setClip(0, 0, 132, 176);
             // Each marker takes 4 ints: flags, x, y and frame. This first pass draws only the
             // cell-aligned icon under each visible marker, so it sits behind the board cells.
-            for (int markerIdx = 0; markerIdx < arrayK.length; markerIdx += 4) {
-                if ((arrayK[markerIdx + 0] & 1) != 0 && ((arrayK[markerIdx + 0] & 2) == 0 || showAll != 0)) {
+            for (int markerIdx = 0; markerIdx < goalMarkers.length; markerIdx += 4) {
+                if ((goalMarkers[markerIdx + 0] & 1) != 0 && ((goalMarkers[markerIdx + 0] & 2) == 0 || showAll != 0)) {
                     int cell;
-                    int cellX = cellScreenX(cell = cellIndex(arrayK[markerIdx + 2], arrayK[markerIdx + 1]));
+                    int cellX = cellScreenX(cell = cellIndex(goalMarkers[markerIdx + 2], goalMarkers[markerIdx + 1]));
                     int cellY = cellScreenY(cell);
                     g1.drawImage(spriteImages[20], cellX, cellY + 4, 3);
                 }
@@ -2663,7 +2662,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             for (; rowY > -9; rowY -= 9) {
                 for (int colX = 3; colX < 129; colX += 9, boardIdx++) {
                     if (boardIdx >= 0 && boardCells[boardIdx] != 0) {
-                        drawMarker(g1, -1, arrayO, boardCells[boardIdx], colX, rowY, 2);
+                        drawMarker(g1, -1, pieceShapes, boardCells[boardIdx], colX, rowY, 2);
                     }
                 }
             }
@@ -2676,19 +2675,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Each platform takes 8 ints. Bit 4 slides it sideways by slot 7, a 16.16 fraction
             // where 65536 means in place. Platforms on the left half slide off to the left, and
             // the others slide right.
-            for (int platIdx = 0; platIdx < arrayR.length; platIdx += 8) {
-                if ((arrayR[platIdx + 0] & 1) != 0) {
-                    int px = screenX(arrayR[platIdx + 1]);
-                    int py = screenY(arrayR[platIdx + 2]);
-                    if ((arrayR[platIdx + 0] & 4) != 0) {
-                        px += (132 * (65536 - arrayR[platIdx + 7]) >> 16) * (px <= 66 ? -1 : 1);
+            for (int platIdx = 0; platIdx < platforms.length; platIdx += 8) {
+                if ((platforms[platIdx + 0] & 1) != 0) {
+                    int px = screenX(platforms[platIdx + 1]);
+                    int py = screenY(platforms[platIdx + 2]);
+                    if ((platforms[platIdx + 0] & 4) != 0) {
+                        px += (132 * (65536 - platforms[platIdx + 7]) >> 16) * (px <= 66 ? -1 : 1);
                     }
-                    if ((arrayR[platIdx + 0] & 2) == 0 || showAll != 0) {
-                        int length = arrayR[platIdx + 5];
+                    if ((platforms[platIdx + 0] & 2) == 0 || showAll != 0) {
+                        int length = platforms[platIdx + 5];
                         // Bit 8 selects the 14-pixel-wide tiled sprite. Tiles are drawn right to
                         // left, each clipped to a 9-pixel step, so the end caps overlap their
                         // neighbours.
-                        if ((arrayR[platIdx + 0] & 8) != 0) {
+                        if ((platforms[platIdx + 0] & 8) != 0) {
                             if (length != 1) {
                                 int tileX = px + (length - 1) * 9;
                                 g1.setClip(tileX, py, 14, 10);
@@ -2725,28 +2724,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                 }
             }
-            // Second marker pass: the sprites themselves go on top of arrayR. Their side arrows
+            // Second marker pass: the sprites themselves go on top of platforms. Their side arrows
             // bob with a period of 12 frames taken from lives >> 1.
-            for (int markerIdx = 0; markerIdx < arrayK.length; markerIdx += 4) {
-                if ((arrayK[markerIdx + 0] & 1) != 0) {
-                    int mx = screenX(arrayK[markerIdx + 1]);
-                    int my = screenY(arrayK[markerIdx + 2]);
-                    int frame = arrayK[markerIdx + 3];
-                    if ((arrayK[markerIdx + 0] & 2) == 0 || showAll != 0) {
+            for (int markerIdx = 0; markerIdx < goalMarkers.length; markerIdx += 4) {
+                if ((goalMarkers[markerIdx + 0] & 1) != 0) {
+                    int mx = screenX(goalMarkers[markerIdx + 1]);
+                    int my = screenY(goalMarkers[markerIdx + 2]);
+                    int frame = goalMarkers[markerIdx + 3];
+                    if ((goalMarkers[markerIdx + 0] & 2) == 0 || showAll != 0) {
                         drawSprite(g1, animTimes, 0, mx, my, frame);
                         int bob = absValue((lives >> 1) % 6 - 3);
-                        if ((arrayK[markerIdx + 0] & 32) != 0) {
+                        if ((goalMarkers[markerIdx + 0] & 32) != 0) {
                             g1.setClip(mx + bob - 9 - 7 - 4, my + 0, 7, 8);
                             g1.drawImage(spriteImages[21], mx + bob - 9 - 7 - 4 - 7, my + 0, 20);
                         }
-                        if ((arrayK[markerIdx + 0] & 64) != 0) {
+                        if ((goalMarkers[markerIdx + 0] & 64) != 0) {
                             g1.setClip(mx - bob + 9 + 5, my + 0, 7, 8);
                             g1.drawImage(spriteImages[21], mx - bob + 9 + 5, my + 0, 20);
                         }
                         // When a bit-8 marker is below the visible area, an indicator is drawn
                         // pinned near the top of the screen. It is offset below the marker instead
                         // if the sprite is still partly visible.
-                        if ((arrayK[markerIdx + 0] & 8) != 0 && arrayK[markerIdx + 2] >= baseY + (176 - (getSpriteHeight(animTimes, 0) >> 1) << 8)) {
+                        if ((goalMarkers[markerIdx + 0] & 8) != 0 && goalMarkers[markerIdx + 2] >= baseY + (176 - (getSpriteHeight(animTimes, 0) >> 1) << 8)) {
                             g1.setClip(0, 0, 132, 176);
                             int arrowY = isSpriteVisible(animTimes, 0, mx, my) ? my + 9 + 30 : 30;
                             g1.drawImage(spriteImages[0], mx, arrowY, 17);
@@ -2758,27 +2757,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (state2 != 16) {
                 g1.setClip(0, 0, 132, 176);
                 Image image = buttonImages[0];
-                boolean hideArmor = !gameOver && activeOffset != -1 && (arrayV[activeOffset + 0] & 524288) != 0;
+                boolean hideArmor = !gameOver && activeOffset != -1 && (popups[activeOffset + 0] & 524288) != 0;
                 if (!hideArmor || showAll != 0) {
                     g1.drawImage(image, 1, 2, 20);
                     if ((armorStats[0] & 1) != 0) {
-                        int value = lookupValue(armorStats, 0, arrayO);
-                        if (hasBlockAt(armorStats[7], arrayO)) {
+                        int value = lookupValue(armorStats, 0, pieceShapes);
+                        if (hasBlockAt(armorStats[7], pieceShapes)) {
                             g1.setClip(4, 5, 10, 10);
-                            g1.drawImage(spriteImages[19], 4 - blockKindAt(armorStats[7], arrayO) * 10, 5, 20);
+                            g1.drawImage(spriteImages[19], 4 - blockKindAt(armorStats[7], pieceShapes) * 10, 5, 20);
                             g1.setClip(0, 0, 132, 176);
                         } else {
-                            drawBlockCells(g1, armorStats, 0, arrayO, value, 4 + (value == 1 ? bestScores[1] >> 1 : 0), 5 + (value == 1 ? bestScores[1] >> 1 : 0), 1);
+                            drawBlockCells(g1, armorStats, 0, pieceShapes, value, 4 + (value == 1 ? bestScores[1] >> 1 : 0), 5 + (value == 1 ? bestScores[1] >> 1 : 0), 1);
                         }
                     }
                 }
                 Image levelImage = buttonImages[4];
-                boolean hideLevel = !gameOver && activeOffset != -1 && (arrayV[activeOffset + 0] & 1048576) != 0;
+                boolean hideLevel = !gameOver && activeOffset != -1 && (popups[activeOffset + 0] & 1048576) != 0;
                 if (!hideLevel || showAll != 0) {
                     g1.drawImage(levelImage, 19, 2, 20);
                     // The warning icon blinks: it shows only while the low 3 bits of lives are
                     // above 3, which is half of each 8-frame cycle.
-                    if (playerState.length > 0 && (playerState[0] & 1) != 0 && playerState[2] > bonusCount - 1152 && (lives & 7) > 3) {
+                    if (water.length > 0 && (water[0] & 1) != 0 && water[2] > bonusCount - 1152 && (lives & 7) > 3) {
                         g1.drawImage(buttonImages[9], 41 - buttonImages[9].getWidth() - 1, 2 + (14 - buttonImages[9].getHeight() >> 1), 20);
                     }
                 }
@@ -2786,25 +2785,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     g1.drawImage(buttonImages[12], 21, 2, 20);
                 }
                 Image countImage = buttonImages[isFrozen() ? 2 : 3];
-                boolean hideCount = !gameOver && activeOffset != -1 && (arrayV[activeOffset + 0] & 2097152) != 0;
+                boolean hideCount = !gameOver && activeOffset != -1 && (popups[activeOffset + 0] & 2097152) != 0;
                 if (!hideCount || showAll != 0) {
                     g1.drawImage(countImage, 43, 2, 20);
                     int activeMovers = 0;
-                    for (int moverIdx = 0; moverIdx < arrayJ.length; moverIdx += 22) {
-                        if ((arrayJ[moverIdx + 0] & 1) != 0) {
+                    for (int moverIdx = 0; moverIdx < walkers.length; moverIdx += 22) {
+                        if ((walkers[moverIdx + 0] & 1) != 0) {
                             activeMovers++;
                         }
                     }
-                    // Only one digit is written, so more than 9 active arrayJ would not show as a
+                    // Only one digit is written, so more than 9 active walkers would not show as a
                     // digit.
                     digitBuffer[0] = (char)(48 + activeMovers);
                     drawDigits(g1, digitBuffer, 0, 1, 56, 5);
                     g1.setClip(0, 0, 132, 176);
                 }
-                boolean hideScore = !gameOver && activeOffset != -1 && (arrayV[activeOffset + 0] & 4194304) != 0;
+                boolean hideScore = !gameOver && activeOffset != -1 && (popups[activeOffset + 0] & 4194304) != 0;
                 if (!hideScore || showAll != 0) {
                     g1.drawImage(buttonImages[1], 79, 2, 20);
-                    formatNumber(arrayL[10]);
+                    formatNumber(levelState[10]);
                     drawDigits(g1, digitBuffer, 0, 7, 84, 6);
                     g1.setClip(0, 0, 132, 176);
                 }
@@ -2812,7 +2811,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (state2 != 16) {
                 g1.setClip(0, 0, 132, 176);
                 int panelX = 95 - cooldownTable[2];
-                boolean hideTime = !gameOver && activeOffset != -1 && (arrayV[activeOffset + 0] & 33554432) != 0;
+                boolean hideTime = !gameOver && activeOffset != -1 && (popups[activeOffset + 0] & 33554432) != 0;
                 if (!hideTime || showAll != 0) {
                     g1.drawImage(buttonImages[5], panelX, 20, 20);
                     // The seconds field is centred in a 36-pixel panel at 6 pixels per digit. With
@@ -2823,7 +2822,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 if (timerFlag != 0) {
                     panelX = 1 + cooldownTable[4];
-                    boolean hideMinutes = !gameOver && activeOffset != -1 && (arrayV[activeOffset + 0] & 67108864) != 0;
+                    boolean hideMinutes = !gameOver && activeOffset != -1 && (popups[activeOffset + 0] & 67108864) != 0;
                     if (!hideMinutes || showAll != 0) {
                         g1.drawImage(buttonImages[6], panelX, 20, 20);
                         // Minutes are shown as two digits only up to 10. Any value of 10 or more
@@ -2836,11 +2835,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
             }
             boolean hideBlock;
-            if ((defaultState[0] & 1) != 0 && (!(hideBlock = !gameOver && activeOffset != -1 && (arrayV[activeOffset + 0] & 8388608) != 0) || showAll != 0)) {
-                drawBlock(g1, defaultState, 0, arrayO);
-                if (blockKindAt(defaultState[7], arrayO) != 0) {
+            if ((defaultState[0] & 1) != 0 && (!(hideBlock = !gameOver && activeOffset != -1 && (popups[activeOffset + 0] & 8388608) != 0) || showAll != 0)) {
+                drawBlock(g1, defaultState, 0, pieceShapes);
+                if (blockKindAt(defaultState[7], pieceShapes) != 0) {
                     g1.setColor(-16777216);
-                    drawBlockOutline(g1, defaultState, 0, arrayO);
+                    drawBlockOutline(g1, defaultState, 0, pieceShapes);
                 }
             }
             if ((activeBlock[0] & 1) != 0) {
@@ -2848,11 +2847,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 g1.setColor(-16777216);
                 drawBlockOutline(g1, activeBlock, 0, panelRightSlots);
             }
-            for (int pickupIdx = 0; pickupIdx < objects.length; pickupIdx += 6) {
-                if ((objects[pickupIdx + 0] & 1) != 0) {
-                    int itemX = screenX(objects[pickupIdx + 1]);
-                    int itemY = screenY(objects[pickupIdx + 2]);
-                    if ((objects[pickupIdx + 0] & 2) == 0 || showAll != 0) {
+            for (int pickupIdx = 0; pickupIdx < pickups.length; pickupIdx += 6) {
+                if ((pickups[pickupIdx + 0] & 1) != 0) {
+                    int itemX = screenX(pickups[pickupIdx + 1]);
+                    int itemY = screenY(pickups[pickupIdx + 2]);
+                    if ((pickups[pickupIdx + 0] & 2) == 0 || showAll != 0) {
                         drawSpriteCurrent(g1, animTimes, 22, itemX, itemY);
                     }
                 }
@@ -2871,14 +2870,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // bulletIdx counts mover slots of 22 ints, so gridH has one path row per mover. Each
             // row is a list of cells that ends at -1.
             int bulletIdx = 0, byteIdx = 0;
-            for (; byteIdx < arrayJ.length; bulletIdx++, byteIdx += 22) {
-                if ((arrayJ[byteIdx + 0] & 1) != 0) {
-                    int type = ArrayUtil.getDefinitionId(arrayJ, byteIdx);
+            for (; byteIdx < walkers.length; bulletIdx++, byteIdx += 22) {
+                if ((walkers[byteIdx + 0] & 1) != 0) {
+                    int type = ArrayUtil.getDefinitionId(walkers, byteIdx);
                     if (type == 8 || type == 9 || type == 10 || type == 11) {
                         int dir = 0, col = -1;
                         // The path starts one board row below the mover's own cell. Adding 14
                         // moves down one row.
-                        int curCell = cellIndex(arrayJ[byteIdx + 2], arrayJ[byteIdx + 1]) + 14;
+                        int curCell = cellIndex(walkers[byteIdx + 2], walkers[byteIdx + 1]) + 14;
                         int nextCell = gridH[bulletIdx][0];
                         while (gridH[bulletIdx][col + 1] != -1) {
                             int ux1 = cellScreenX(curCell);
@@ -2928,31 +2927,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                 }
             }
-            for (int moverIdx = 0; moverIdx < arrayJ.length; moverIdx += 22) {
-                if ((arrayJ[moverIdx + 0] & 1) != 0 && ((arrayJ[moverIdx + 0] & 2) == 0 || showAll != 0)) {
-                    ArrayUtil.stepNode(arrayJ[moverIdx + 4], (arrayJ[moverIdx + 5] >> 8) - 1, arrayJ[moverIdx + 1], arrayJ[moverIdx + 2]);
+            for (int moverIdx = 0; moverIdx < walkers.length; moverIdx += 22) {
+                if ((walkers[moverIdx + 0] & 1) != 0 && ((walkers[moverIdx + 0] & 2) == 0 || showAll != 0)) {
+                    ArrayUtil.stepNode(walkers[moverIdx + 4], (walkers[moverIdx + 5] >> 8) - 1, walkers[moverIdx + 1], walkers[moverIdx + 2]);
                 }
             }
-            for (int effectIdx = 0; effectIdx < sprites.length; effectIdx += 16) {
-                if ((sprites[effectIdx + 0] & 1) != 0) {
-                    int effectX = screenX(sprites[effectIdx + 1]);
-                    y = screenY(sprites[effectIdx + 2]);
-                    if ((sprites[effectIdx + 0] & 2) == 0 || showAll != 0) {
-                        drawSpriteCurrent(g1, sprites, effectIdx, effectX, y);
+            for (int effectIdx = 0; effectIdx < carriers.length; effectIdx += 16) {
+                if ((carriers[effectIdx + 0] & 1) != 0) {
+                    int effectX = screenX(carriers[effectIdx + 1]);
+                    y = screenY(carriers[effectIdx + 2]);
+                    if ((carriers[effectIdx + 0] & 2) == 0 || showAll != 0) {
+                        drawSpriteCurrent(g1, carriers, effectIdx, effectX, y);
                         // Effect frames advance only while the state's low bit is clear, only for
-                        // sprites whose slot 11 is 1, and only every 8th frame.
-                        if ((state2 & 1) == 0 && sprites[effectIdx + 11] == 1 && (bonusPoints & 7) == 0) {
-                            advanceSpriteFrame(sprites, effectIdx);
+                        // carriers whose slot 11 is 1, and only every 8th frame.
+                        if ((state2 & 1) == 0 && carriers[effectIdx + 11] == 1 && (bonusPoints & 7) == 0) {
+                            advanceSpriteFrame(carriers, effectIdx);
                         }
                     }
                 }
             }
             // The water layer is drawn after entities so it covers them. It uses the same
             // level-to-palette rule as the sky.
-            if (playerState.length != 0 && ((playerState[0] & 2) == 0 || showAll != 0)) {
-                y = screenY(playerState[2]);
+            if (water.length != 0 && ((water[0] & 2) == 0 || showAll != 0)) {
+                y = screenY(water[2]);
                 if (currentLevel >= 35) {
-                    drawBackground(g1, y, arrayL[1]);
+                    drawBackground(g1, y, levelState[1]);
                 } else {
                     drawBackground(g1, y, currentLevel / 7);
                 }
@@ -2961,35 +2960,35 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // 16 reverses the animation, and then the slide direction bits are read from a higher
             // mask (491520 instead of 30720).
             if (state2 == 32) {
-                for (int popupIdx = 0; popupIdx < arrayV.length; popupIdx += 7) {
-                    if ((arrayV[popupIdx + 0] & 1) != 0) {
+                for (int popupIdx = 0; popupIdx < popups.length; popupIdx += 7) {
+                    if ((popups[popupIdx + 0] & 1) != 0) {
                         int boxW = hitCount;
                         int boxH = baseHeight;
                         int margin = getMarginHeight(0, boxH - 6, false);
                         int scale = cooldownTable[1];
                         int slideMask = 30720;
-                        if ((arrayV[popupIdx + 0] & 16) != 0) {
+                        if ((popups[popupIdx + 0] & 16) != 0) {
                             scale = 65536 - cooldownTable[1];
                             slideMask = 491520;
                         }
-                        if ((arrayV[popupIdx + 0] & 1024) != 0) {
+                        if ((popups[popupIdx + 0] & 1024) != 0) {
                             boxW = boxW * scale >> 16;
                             boxH = boxH * scale >> 16;
                         }
                         int boxX;
-                        // Anchored arrayV sit 32 pixels above their target tile. They go on the
+                        // Anchored popups sit 32 pixels above their target tile. They go on the
                         // left edge when the tile x is below 16128, otherwise on the right.
-                        if ((arrayV[popupIdx + 0] & 268435456) != 0) {
-                            int offset = sumBlockLengths(arrayV[popupIdx + 6]);
-                            if (tileGrid[arrayV[popupIdx + 6] >> 16 & 0xFFFF][offset + 1] < 16128) {
+                        if ((popups[popupIdx + 0] & 268435456) != 0) {
+                            int offset = sumBlockLengths(popups[popupIdx + 6]);
+                            if (tileGrid[popups[popupIdx + 6] >> 16 & 0xFFFF][offset + 1] < 16128) {
                                 boxX = 3;
                             } else {
                                 boxX = 132 - boxW - 3;
                             }
-                            y = screenY(tileGrid[arrayV[popupIdx + 6] >> 16 & 0xFFFF][offset + 2]) - 32;
+                            y = screenY(tileGrid[popups[popupIdx + 6] >> 16 & 0xFFFF][offset + 2]) - 32;
                         } else {
                             boxX = 132 - boxW >> 1;
-                            if ((arrayV[popupIdx + 0] & 256) != 0) {
+                            if ((popups[popupIdx + 0] & 256) != 0) {
                                 y = 20 + (baseHeight >> 1) - (boxH >> 1);
                             } else {
                                 y = 176 - (baseHeight >> 1) - (boxH >> 1) - 2;
@@ -2997,23 +2996,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
                         // The slide offset is the screen size times the remaining fraction. At
                         // scale 32768 a box is pushed about 66 pixels sideways.
-                        if ((arrayV[popupIdx + 0] & slideMask & 34816) != 0) {
+                        if ((popups[popupIdx + 0] & slideMask & 34816) != 0) {
                             boxX -= 132 * (65536 - scale - 1) >> 16;
-                        } else if ((arrayV[popupIdx + 0] & slideMask & 69632) != 0) {
+                        } else if ((popups[popupIdx + 0] & slideMask & 69632) != 0) {
                             boxX += 132 * (65536 - scale - 1) >> 16;
                         }
-                        if ((arrayV[popupIdx + 0] & slideMask & 139264) != 0) {
+                        if ((popups[popupIdx + 0] & slideMask & 139264) != 0) {
                             y -= 176 * (65536 - scale - 1) >> 16;
-                        } else if ((arrayV[popupIdx + 0] & slideMask & 278528) != 0) {
+                        } else if ((popups[popupIdx + 0] & slideMask & 278528) != 0) {
                             y += 176 * (65536 - scale - 1) >> 16;
                         }
                         // A popup with none of bits 8, 16 or 32 still goes through the position
                         // math but draws nothing.
-                        if ((arrayV[popupIdx + 0] & 56) == 0) {
+                        if ((popups[popupIdx + 0] & 56) == 0) {
                             continue;
                         }
                         fillFramedRectAt(g1, boxX, y, boxW, boxH, 1, -12227650);
-                        if ((arrayV[popupIdx + 0] & 32) != 0) {
+                        if ((popups[popupIdx + 0] & 32) != 0) {
                             drawText(0, g1, boxX + 4, y + margin + 2, boxH - (margin << 1) - 6, 1);
                         }
                     }
@@ -3206,17 +3205,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 drawOptionBox(graphics, x, y, width, height, 7, 5, 1, animIndex);
                 return;
             case 8:
-                if ((arrayL[0] & 0x800) != 0) {
+                if ((levelState[0] & 0x800) != 0) {
                     drawText(8, graphics, x, y, height, 1);
                     return;
                 }
                 drawOptionBox(graphics, x, y, width, height, 8, animOffsets.length / 22, 1, animOffsets);
                 return;
             case 16:
-                drawOptionBox(graphics, x, y, width, height, 9, arrayL[9], 4, arrayJ);
+                drawOptionBox(graphics, x, y, width, height, 9, levelState[9], 4, walkers);
                 return;
             case 32:
-                drawOptionBox(graphics, x, y, width, height, 10, countSpawnedUnits(), 8, arrayJ);
+                drawOptionBox(graphics, x, y, width, height, 10, countSpawnedUnits(), 8, walkers);
                 return;
             case 64: {
                 graphics.setColor(-1);
@@ -3238,7 +3237,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 int first = (height - 8) / total * charWidths[12].length;
                 int second = (height - 8) / total;
                 drawText(12, graphics, x + 4, y + 4, first, 3);
-                drawTextLine(graphics, formatNumber(arrayL[11]), 0, 7, x + (width >> 1), y + 4 + first + (second >> 1), 3);
+                drawTextLine(graphics, formatNumber(levelState[11]), 0, 7, x + (width >> 1), y + 4 + first + (second >> 1), 3);
                 return;
             }
             case 256:
@@ -3633,12 +3632,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void drawMarker(Graphics graphics, int base, int[] table, int code, int x, int y, int step) {
         int index1 = base;
         int index2 = base;
-        // A base of -1, or a record whose entry 3 is zero, falls back to the shared arrayO
+        // A base of -1, or a record whose entry 3 is zero, falls back to the shared pieceShapes
         // table keyed by each half's colour byte.
         if (base == -1 || table[base + 3] == 0) {
             index1 = blockIndex[code >> 24 & 0xff];
             index2 = blockIndex[code >> 16 & 0xff];
-            table = arrayO;
+            table = pieceShapes;
         }
         // A top byte of 0xFF in the style marks an opaque solid colour; other values choose a
         // sprite for kind 36.
@@ -3743,12 +3742,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 animIndex = null;
                 // The record arrays are dropped before the level-state bits are set; later code
                 // must handle them being null.
-                arrayL[0] |= 0x81;
+                levelState[0] |= 0x81;
                 break;
             case 256:
                 clearArray(defaultState);
                 clearArray(armorStats);
-                arrayL[11] = 0;
+                levelState[11] = 0;
                 // Board is 14 cells wide; count a special tile's sides bordered by the edge or other special tiles
                 for (int i = 0; i < boardCells.length; i++) {
                     // Cells in column 0 or column 13 count their outer side as bordered.
@@ -3780,7 +3779,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     // Each special tile scores 10 per counted side, and one side is always counted
                     // for the tile itself: a lone tile in a corner of the top row scores 30.
-                    arrayL[11] += count * 10;
+                    levelState[11] += count * 10;
                 }
                 break;
             case 512:
@@ -3798,8 +3797,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         animIndex[i + 0] &= ~1;
                     }
                 }
-                for (int i = 0; i < arrayJ.length; i += 22) {
-                    arrayJ[i + 0] &= ~1;
+                for (int i = 0; i < walkers.length; i += 22) {
+                    walkers[i + 0] &= ~1;
                 }
                 break;
             case 1024:
@@ -3823,7 +3822,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         setText(1, getLevelLabel(), 92);
         setText(2, getLevelName(), 92);
         // When bit 0x800 is set, the towers are not set up and a different text is shown.
-        if ((arrayL[0] & 0x800) != 0) {
+        if ((levelState[0] & 0x800) != 0) {
             setText(3, getString(1063), 100);
             return;
         }
@@ -3846,9 +3845,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         {
             resetEnemies(GameMidlet.nextRandom(3));
         }
-        // Towers are set up only when bit 11 of arrayL[0] is clear; in that mode queueFlagMessages
+        // Towers are set up only when bit 11 of levelState[0] is clear; in that mode queueFlagMessages
         // uses string 1063 for flag 0x08 instead of 1064.
-        if ( (newFlags & 0x08) != 0 && (currentFlags & 0x08) == 0 && (arrayL[0] & (1 << 11)) == 0)
+        if ( (newFlags & 0x08) != 0 && (currentFlags & 0x08) == 0 && (levelState[0] & (1 << 11)) == 0)
             initTowers();
 
 
@@ -3859,7 +3858,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if ( (newFlags & 0x80) != 0 && (currentFlags & 0x80) == 0 )
             setBonusStep(11);
         // Messages are queued after the rising-edge actions, because the enemy and tower setup
-        // above reads the same arrayL[0] bits that choose the message text.
+        // above reads the same levelState[0] bits that choose the message text.
         queueFlagMessages(pos, mode, passwd);
         if (isDirty )
             resetTimer(0x1999);
@@ -3868,22 +3867,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void queueFlagMessages(int pos, int mode, int passwd)
     {
         int newFlags = (colorTable[mode + pos] & 0xFffff3FF);
-        // s stays -1 when none of the checked arrayL[0] bits is set, and getString then gets -1 if
+        // s stays -1 when none of the checked levelState[0] bits is set, and getString then gets -1 if
         // flag 0x02 or 0x04 is present.
         int  s  = -1;
         // The bits are tested in priority order, so bit 2 wins over bit 11, which wins over bits
         // 3, 4, 5 and 1.
-        if ( (arrayL[0] & (1 << 2)) != 0 )
+        if ( (levelState[0] & (1 << 2)) != 0 )
             s = 1057;
-        else if ( (arrayL[0] & (1 << 11)) != 0 )
+        else if ( (levelState[0] & (1 << 11)) != 0 )
             s= 1062;
-        else if ( (arrayL[0] & (1 << 3)) != 0 )
+        else if ( (levelState[0] & (1 << 3)) != 0 )
             s = 1058;
-        else if ( (arrayL[0] & (1 << 4)) != 0 )
+        else if ( (levelState[0] & (1 << 4)) != 0 )
             s = 1059;
-        else if ( (arrayL[0] & (1 << 5)) != 0 )
+        else if ( (levelState[0] & (1 << 5)) != 0 )
             s = 1060;
-        else if ( (arrayL[0] & (1 << 1)) != 0 )
+        else if ( (levelState[0] & (1 << 1)) != 0 )
             s = 1061;
 
         // Flags 0x02 and 0x04 both write slot 7 with the same string, so a later write only
@@ -3906,7 +3905,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         if ( (newFlags & 0x08) != 0 )
         {
-            if ( (arrayL[0] & (1 << 11)) != 0 )
+            if ( (levelState[0] & (1 << 11)) != 0 )
                 setText(8, getString(1063), passwd);
             else
                 setText(8, getString(1064), passwd);
@@ -3925,20 +3924,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     /**
      * This replaces animIndex with five fresh 22-int records; select is stored in colorIndex,
-     * which countSpawnedUnits returns when bit 11 of arrayL[0] is set.
+     * which countSpawnedUnits returns when bit 11 of levelState[0] is set.
      */
     private static void resetEnemies(int select)
     {
         int newEnemy = 11;
-       if ( (arrayL[0] & (1 << 2)) != 0 )
+       if ( (levelState[0] & (1 << 2)) != 0 )
             newEnemy = 21;
-        else if ( (arrayL[0] & (1 << 3)) != 0 )
+        else if ( (levelState[0] & (1 << 3)) != 0 )
             newEnemy = 21;
-        else if ( (arrayL[0] & (1 << 4)) != 0 )
+        else if ( (levelState[0] & (1 << 4)) != 0 )
             newEnemy = 22;
-        else if ( (arrayL[0] & (1 << 5)) != 0 )
+        else if ( (levelState[0] & (1 << 5)) != 0 )
             newEnemy = 10;
-        else if ( (arrayL[0] & (1 << 1)) != 0 )
+        else if ( (levelState[0] & (1 << 1)) != 0 )
             newEnemy = 11;
         animIndex = new int[5*22];
         for (int i=0; i<animIndex.length; i+=22)
@@ -3956,19 +3955,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     /**
      * In bit-11 mode the count comes from colorIndex, which applyPendingCommand case 0x04
-     * increments; otherwise it counts arrayJ records that have bit 0x08 set.
+     * increments; otherwise it counts walkers records that have bit 0x08 set.
      */
     private static int countSpawnedUnits()
     {
         int z = 0;
-        if ((arrayL[0] & (1 << 11)) != 0)
+        if ((levelState[0] & (1 << 11)) != 0)
         {
             z = colorIndex;
         }
         else
         {
-            for (int i=0; i<arrayJ.length; i+=22)
-                if ((arrayJ[i+0] & 0x08) != 0)
+            for (int i=0; i<walkers.length; i+=22)
+                if ((walkers[i+0] & 0x08) != 0)
                     z++;
         }
         return z;
@@ -3976,11 +3975,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private static void initTowers()
     {
-        // A count of zero in arrayL[8] means one tower for each arrayJ record; arrayJ.length is
+        // A count of zero in levelState[8] means one tower for each walkers record; walkers.length is
         // assumed to be a multiple of 22.
-        int cnt = arrayL[8];
+        int cnt = levelState[8];
         if ( cnt == 0 )
-            cnt = arrayJ.length / 22;
+            cnt = walkers.length / 22;
         animOffsets = new int[22*cnt];
 
         for (int i=0; i<animOffsets.length; i+=22)
@@ -4001,27 +4000,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private static void refreshUnitStates()
     {
         int newEnemy = 10;
-        if ( (arrayL[0] & (1 << 4)) != 0 )
+        if ( (levelState[0] & (1 << 4)) != 0 )
             newEnemy = 22;
 
-        for ( int i=0; i<arrayJ.length; i+=22 )
+        for ( int i=0; i<walkers.length; i+=22 )
         {
             // Every record gets type 11 first; a record with bit 0x08 ends up as type 21 even when
             // bit 0x04 is also set, because that check comes second.
-            arrayJ[i+4] = 11;
-            if ( (arrayJ[i+0] & 0x04) != 0 )
+            walkers[i+4] = 11;
+            if ( (walkers[i+0] & 0x04) != 0 )
             {
-                arrayJ[i+4] = newEnemy;
-                arrayJ[i+0] |= 1;
-                arrayJ[i+5] = GameMidlet.nextRandom(5)+1;
-                arrayJ[i+5] <<= 8;
+                walkers[i+4] = newEnemy;
+                walkers[i+0] |= 1;
+                walkers[i+5] = GameMidlet.nextRandom(5)+1;
+                walkers[i+5] <<= 8;
             }
-            if ( (arrayJ[i+0] & 0x08) != 0 )
+            if ( (walkers[i+0] & 0x08) != 0 )
             {
-                arrayJ[i+4] = 21;
-                arrayJ[i+0] |= 1;
-                arrayJ[i+5] = GameMidlet.nextRandom(5)+1;
-                arrayJ[i+5] <<= 8;
+                walkers[i+4] = 21;
+                walkers[i+0] |= 1;
+                walkers[i+5] = GameMidlet.nextRandom(5)+1;
+                walkers[i+5] <<= 8;
             }
         }
     }
@@ -4052,19 +4051,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private static void updateUnitTimers(long d, boolean hardSpawn)
     {
-        for (int i = 0; i < arrayJ.length; i += 22)
+        for (int i = 0; i < walkers.length; i += 22)
         {
-            ArrayUtil.advance(d, arrayJ, i);
+            ArrayUtil.advance(d, walkers, i);
             // With hardSpawn the new state is 5 instead of 30.
-            if ((ArrayUtil.getDefinitionId(arrayJ, i) == 0) && (arrayJ[i+7] > GameMidlet.nextRandom(1000) + 1000) )
-                ArrayUtil.locateTarget( arrayJ, i, hardSpawn ? 5 : 30 );
+            if ((ArrayUtil.getDefinitionId(walkers, i) == 0) && (walkers[i+7] > GameMidlet.nextRandom(1000) + 1000) )
+                ArrayUtil.locateTarget( walkers, i, hardSpawn ? 5 : 30 );
         }
     }
 
     private void processTimedEvents(long t2)
     {
         // s numbers the work items across all three tables in order, so currentMode acts as one
-        // cursor through arrayV, sprites, objects and then the player unit.
+        // cursor through popups, carriers, pickups and then the player unit.
         int s = 0;
         if ( paused2 && (t2 & 0x400L) != 0 )
         {
@@ -4085,9 +4084,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // the player unit is set up and the cursor wraps to 0.
         if ( paused2 && (t2 & 0x800L ) != 0)
         {
-            // The last 7-int record of arrayV is left out of this loop; initPlayerUnit and
+            // The last 7-int record of popups is left out of this loop; initPlayerUnit and
             // spawnEffect write that record.
-            for (int i = 0; i<arrayV.length - 7; i+=7, s++)
+            for (int i = 0; i<popups.length - 7; i+=7, s++)
             {
                 if (currentMode == s)
                 {
@@ -4096,7 +4095,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     return;
                 }
             }
-            for (int i=0; i<sprites.length; i+=16, s++)
+            for (int i=0; i<carriers.length; i+=16, s++)
             {
                 if ( currentMode == s )
                 {
@@ -4105,7 +4104,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     return;
                 }
             }
-            for (int i=0; i<objects.length; i+=6, s++)
+            for (int i=0; i<pickups.length; i+=6, s++)
             {
                 if ( currentMode == s )
                 {
@@ -4151,12 +4150,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 case 0x20:
                 {
-                    boolean isCutscene = (arrayV[activeOffset+0] & 0x40000000) != 0;
+                    boolean isCutscene = (popups[activeOffset+0] & 0x40000000) != 0;
                     if ( !isCutscene )
                     {
                         // Both bit 27 and bit 5 must be set; with only one of them the tick is
                         // skipped.
-                        boolean isSun = (arrayV[activeOffset+0] & 0x08000020) == (1 << 27) + (1 << 5);
+                        boolean isSun = (popups[activeOffset+0] & 0x08000020) == (1 << 27) + (1 << 5);
                         if ( isSun )
                             ArrayUtil.updateAll(elapsedMs);
                         updateScripts();
@@ -4175,9 +4174,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     ArrayUtil.updateAll(elapsedMs);
                     applyPendingCommand();
                     updateScripts();
-                    if ( (arrayL[0] & 0x02) != 0 )
+                    if ( (levelState[0] & 0x02) != 0 )
                         setState(0x100, 0);
-                    arrayL[0] &= ~0x80;
+                    levelState[0] &= ~0x80;
                     break;
                 }
                 case 0x40:
@@ -4251,7 +4250,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     updateThrottles(elapsedMs);
                     if (frameTime2 > 1000)
                     {
-                        if ( (arrayL[0] & 0x830) != 0)
+                        if ( (levelState[0] & 0x830) != 0)
                             playSound(1, 130);
                         else
                             playSound(1, 131);
@@ -4267,8 +4266,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     updatePlayer(elapsedMs);
                     updateThrottles(elapsedMs);
                     decayCooldowns();
-                    boolean r = (arrayL[0] & 0x30) != 0;
-                    boolean r2 = (arrayL[0] & (1 << 11)) != 0;
+                    boolean r = (levelState[0] & 0x30) != 0;
+                    boolean r2 = (levelState[0] & (1 << 11)) != 0;
                     updateTowerTimers(elapsedMs);
                     updateUnitTimers(elapsedMs, r);
                     if ( (state2 & 0x200) != 0)
@@ -4299,8 +4298,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             setState(0x800, 0);
                             break;
                         }
-                        // A negative param selects a reserve to pay out: -1 uses arrayL[10] and -2
-                        // uses arrayL[11]; any other negative value waits with no way forward.
+                        // A negative param selects a reserve to pay out: -1 uses levelState[10] and -2
+                        // uses levelState[11]; any other negative value waits with no way forward.
                         if ( !b0 && param < 0 )
                         {
                             switch (param)
@@ -4339,7 +4338,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 {
                                     if (r)
                                         setState(0x400, 25);
-                                    else if ( (arrayL[9]) == 0)
+                                    else if ( (levelState[9]) == 0)
                                     {
                                         if (countSpawnedUnits() == 0)
                                             setState(0x400, 120);
@@ -4394,7 +4393,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
         // One tenth of the reserve is paid out on each tally step, so ten steps empty it, apart
         // from a remainder of less than ten.
-        bonusStep = arrayL[idx] / 10;
+        bonusStep = levelState[idx] / 10;
     }
 
     /**
@@ -4406,19 +4405,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         boolean done = false;
         if ( (b & 0x100020L) != 0 )
         {
-            currentBest += arrayL[idx];
-            arrayL[idx] = 0;
+            currentBest += levelState[idx];
+            levelState[idx] = 0;
             done = true;
         }
         else if ( lives > 10 && lives < 20 )
         {
             currentBest += bonusStep;
-            arrayL[idx] -= bonusStep;
+            levelState[idx] -= bonusStep;
         }
         else if ( lives == 20 )
         {
-            currentBest += arrayL[idx];
-            arrayL[idx] = 0;
+            currentBest += levelState[idx];
+            levelState[idx] = 0;
         }
         else if ( lives > 20 )
         {
@@ -4428,16 +4427,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * A value of -1 keeps the command in arrayL[7]; when startBindQueue is set, bit 0x400 holds
+     * A value of -1 keeps the command in levelState[7]; when startBindQueue is set, bit 0x400 holds
      * the command until applyPendingCommand clears it.
      */
     private static void requestMode(int param0, boolean startBindQueue)
     {
         if ( param0 != -1 )
-            arrayL[7] = param0;
+            levelState[7] = param0;
         if ( startBindQueue )
         {
-            arrayL[0] |= 0x400;
+            levelState[0] |= 0x400;
             if (param0 == 1)
                 state2 = 0x80;
         }
@@ -4445,32 +4444,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void applyPendingCommand()
     {
-        if ( (arrayL[0] & 0x400) != 0 )
+        if ( (levelState[0] & 0x400) != 0 )
         {
-            switch (arrayL[7])
+            switch (levelState[7])
             {
                 case 0x02:
                 {
-                    for (int i=0; i<arrayJ.length; i+=22)
+                    for (int i=0; i<walkers.length; i+=22)
                     {
-                        if ((arrayJ[i + 0] & 1) != 0)
+                        if ((walkers[i + 0] & 1) != 0)
                         {
-                            arrayJ[i+0] |= 0x04;
-                            arrayJ[i+4] = 10;
-                            arrayJ[i+5] = 1 * 256;
+                            walkers[i+0] |= 0x04;
+                            walkers[i+4] = 10;
+                            walkers[i+5] = 1 * 256;
                         }
                     }
                     break;
                 }
                 case 0x04:
                 {
-                    for (int i=0; i<arrayJ.length; i+=22)
+                    for (int i=0; i<walkers.length; i+=22)
                     {
-                        if ((arrayJ[i + 0] & 1) != 0)
+                        if ((walkers[i + 0] & 1) != 0)
                         {
-                            arrayJ[i+0] |= 0x08;
-                            arrayJ[i+4] = 17;
-                            arrayJ[i+5] = 1 * 256;
+                            walkers[i+0] |= 0x08;
+                            walkers[i+4] = 17;
+                            walkers[i+5] = 1 * 256;
                             colorIndex++;
                         }
                     }
@@ -4478,16 +4477,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 case 0x08:
                 {
-                    if (playerState != null && playerState.length > 0)
-                        combo = -(playerState[2] / 9);
+                    if (water != null && water.length > 0)
+                        combo = -(water[2] / 9);
                     break;
                 }
                 case 0x10:
                 {
-                    if (playerState != null && playerState.length > 0)
+                    if (water != null && water.length > 0)
                     {
-                        playerState[0] |= 4;
-                        playerState[3] = 0;
+                        water[0] |= 4;
+                        water[3] = 0;
                     }
                     break;
                 }
@@ -4498,17 +4497,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 case 0x20:
                 {
-                    for (int i=0; i<sprites.length; i+=16)
+                    for (int i=0; i<carriers.length; i+=16)
                     {
-                        sprites[i+0] &= ~1;
+                        carriers[i+0] &= ~1;
                     }
                     break;
                 }
                 case 0x40:
                 {
-                    for (int i=0; i<objects.length; i+=6)
+                    for (int i=0; i<pickups.length; i+=6)
                     {
-                        if ((objects[i + 0] & 1) != 0)
+                        if ((pickups[i + 0] & 1) != 0)
                             applyObjectAction(i);
                     }
                     break;
@@ -4518,7 +4517,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             // The bit is cleared even for unknown commands, so each queued command runs at most
             // once.
-            arrayL[0] &= ~0x400;
+            levelState[0] &= ~0x400;
         }
     }
 
@@ -4627,10 +4626,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void updateMinuteProgress(long b)
     {
-        if ( (arrayL[0] & 0x800) != 0 )
+        if ( (levelState[0] & 0x800) != 0 )
         {
             updateWaves(b);
-            // Growth stops once ten minutes have passed; each new minute adds 5 to playerState[3] and
+            // Growth stops once ten minutes have passed; each new minute adds 5 to water[3] and
             // moves each matching property linearly from collisionMap[j+1] toward
             // collisionMap[j+2].
             int m = (int)(elapsedMillis2 / 60000);
@@ -4638,15 +4637,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 elapsedMinutes = m;
                 initPlayerUnit();
-                playerState[3] += 5;
+                water[3] += 5;
                 for ( int j=0; j<collisionMap.length; j+=3 )
                 {
-                    for ( int i=0; i<arrayP[1]; i++ )
+                    for ( int i=0; i<pieceWeights[1]; i++ )
                     {
-                        int property = arrayP[2+(i<<1)];
+                        int property = pieceWeights[2+(i<<1)];
                         int a1v = 0;
                         int value = 0;
-                        a1v = arrayP[2+(i<<1)+1];
+                        a1v = pieceWeights[2+(i<<1)+1];
                         if ( (value = a1v) > 0 )
                             if ( property == collisionMap[j] )
                             {
@@ -4655,7 +4654,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // positive value are updated.
                                 value = collisionMap[j+1] + (collisionMap[j+2] - collisionMap[j+1]) * elapsedMinutes / 10;
                                 int result = value;
-                                arrayP[2+(i<<1)+1] = result;
+                                pieceWeights[2+(i<<1)+1] = result;
                             }
                     }
                 }
@@ -4665,14 +4664,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void initPlayerUnit()
     {
-        int c = arrayV.length - 7;
-        arrayV[c+0] = 0xE0010E01;
-        arrayV[c+1] = 0x4200;
-        arrayV[c+2] = baseY;
-        arrayV[c+3] = 0x440;
-        arrayV[c+4] = 0;
-        arrayV[c+5] = 0;
-        arrayV[c+6] = 0;
+        int c = popups.length - 7;
+        popups[c+0] = 0xE0010E01;
+        popups[c+1] = 0x4200;
+        popups[c+2] = baseY;
+        popups[c+3] = 0x440;
+        popups[c+4] = 0;
+        popups[c+5] = 0;
+        popups[c+6] = 0;
         processTile(c);
     }
 
@@ -4682,47 +4681,47 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int spread = GameMidlet.nextRandom(3) + 2;
         // Each table adds a record above the highest one it already has; records are spawned only
         // up to the y limit i3.
-        findFreeSlot(objects, 6, 0x5800, 7 + (GameMidlet.nextRandom(2) - 1), i3);
-        findFreeSlot(sprites, 16, 0xB000, 14 - spread, i3);
+        findFreeSlot(pickups, 6, 0x5800, 7 + (GameMidlet.nextRandom(2) - 1), i3);
+        findFreeSlot(carriers, 16, 0xB000, 14 - spread, i3);
         int t;
         i3 -= 0x2400;
-        t = findFreeSlot(arrayR, 8, 0x10800, 14 - spread, i3);
+        t = findFreeSlot(platforms, 8, 0x10800, 14 - spread, i3);
 
-        for (int i=0; i<arrayR.length; i+=8)
+        for (int i=0; i<platforms.length; i+=8)
         {
-            if ((arrayR[i + 0] & 0x0001) != 0)
+            if ((platforms[i + 0] & 0x0001) != 0)
             {
-                int x = arrayR[i + 1];
-                int y = arrayR[i + 2];
-                arrayR[i + 3] = pixelToIndex(x);
-                arrayR[i + 4] = pixelToCell(y);
-                int idx = arrayR[i + 4] * 14 + arrayR[i + 3];
-                arrayR[i + 1] = columnToPixel(idx);
-                arrayR[i + 2] = rowToPixel(idx);
-                if ( (arrayR[i + 0] & 0x0004) != 0 )
-                    if ( advanceCooldown(arrayR, i+6) )
+                int x = platforms[i + 1];
+                int y = platforms[i + 2];
+                platforms[i + 3] = pixelToIndex(x);
+                platforms[i + 4] = pixelToCell(y);
+                int idx = platforms[i + 4] * 14 + platforms[i + 3];
+                platforms[i + 1] = columnToPixel(idx);
+                platforms[i + 2] = rowToPixel(idx);
+                if ( (platforms[i + 0] & 0x0004) != 0 )
+                    if ( advanceCooldown(platforms, i+6) )
                     {
-                        arrayR[i + 0] &= ~0x0004;
+                        platforms[i + 0] &= ~0x0004;
                         int h = 0;
-                        for (int n = 0; n < arrayJ.length; n += 22)
+                        for (int n = 0; n < walkers.length; n += 22)
                         {
-                            if ((arrayJ[n + 0] >> 0 & 1) != 0)
+                            if ((walkers[n + 0] >> 0 & 1) != 0)
                                 h++;
                         }
                         // New units come out only while the number of live ones is at most half
                         // the elapsed minutes.
                         if ( h <= (elapsedMinutes >> 1) )
-                            for ( int j=0; j<arrayJ.length; j+=22 )
+                            for ( int j=0; j<walkers.length; j+=22 )
                             {
-                                if ( (arrayJ[j+0] & 0x0001) == 0 )
+                                if ( (walkers[j+0] & 0x0001) == 0 )
                                 {
-                                    arrayJ[j+0] = 0x0001;
-                                    arrayJ[j+1] = arrayR[i+1]+0x0900;
-                                    arrayJ[j+2] = baseY + 0xB900;
-                                    arrayJ[j+5] = GameMidlet.nextRandom(5)+1;
-                                    arrayJ[j+5] <<= 8;
-                                    arrayJ[j+3] = 1 * 256;
-                                    arrayJ[j+4] = 19;
+                                    walkers[j+0] = 0x0001;
+                                    walkers[j+1] = platforms[i+1]+0x0900;
+                                    walkers[j+2] = baseY + 0xB900;
+                                    walkers[j+5] = GameMidlet.nextRandom(5)+1;
+                                    walkers[j+5] <<= 8;
+                                    walkers[j+3] = 1 * 256;
+                                    walkers[j+4] = 19;
                                     break;
                                 }
                             }
@@ -4732,8 +4731,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // 0x0004 marks that bounce as running.
             if (i == t)
             {
-                setSlot(arrayR, i + 6, 0x1999);
-                arrayR[i + 0] |= 0x0004;
+                setSlot(platforms, i + 6, 0x1999);
+                platforms[i + 0] |= 0x0004;
             }
         }
     }
@@ -4775,47 +4774,47 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void updateTileFlags()
     {
-        for ( int i=0; i<arrayK.length; i+=4 )
+        for ( int i=0; i<goalMarkers.length; i+=4 )
         {
-            int cell = cellIndex(arrayK[i+2], arrayK[i+1]);
+            int cell = cellIndex(goalMarkers[i+2], goalMarkers[i+1]);
 
             if (isSpecialTile(boardCells[cell]))
-                arrayK[i+0] &= ~0x40;
+                goalMarkers[i+0] &= ~0x40;
             else
-                arrayK[i+0] |= 0x40;
+                goalMarkers[i+0] |= 0x40;
 
             // This reads the cell to the left, cell-1, which needs cell > 0.
             if (isSpecialTile(boardCells[cell-1]))
-                arrayK[i+0] &= ~0x20;
+                goalMarkers[i+0] &= ~0x20;
             else
-                arrayK[i+0] |= 0x20;
+                goalMarkers[i+0] |= 0x20;
 
             // Bit 0x04 is set only when neither neighbour test set a bit, meaning both cells are
             // special tiles.
-            if ((arrayK[i+0] & (0x40+0x20)) == 0)
-                arrayK[i+0] |= 0x04;
+            if ((goalMarkers[i+0] & (0x40+0x20)) == 0)
+                goalMarkers[i+0] |= 0x04;
             else
-                arrayK[i+0] &= ~0x04;
+                goalMarkers[i+0] &= ~0x04;
         }
     }
 
     private void spawnEffect(int dataOffset)
     {
         int b = 0;
-        int n = arrayV.length - 7;
+        int n = popups.length - 7;
         b = 0x8800;
         // Records with x at or beyond 0x3f00 get the wider size flag 0x11000.
-        if (sprites[dataOffset+1] >= 0x3f00)
+        if (carriers[dataOffset+1] >= 0x3f00)
             b = 0x11000;
-        arrayV[n+0] = 0x70000401|b;
-        arrayV[n+1] = -1;
-        arrayV[n+2] = -1;
-        arrayV[n+3] = 1087+sprites[dataOffset+11];
-        arrayV[n+4] = 0;
-        arrayV[n+5] = 0;
-        // Bit 19 marks the record as coming from sprites, and the low bits hold the sprites record
+        popups[n+0] = 0x70000401|b;
+        popups[n+1] = -1;
+        popups[n+2] = -1;
+        popups[n+3] = 1087+carriers[dataOffset+11];
+        popups[n+4] = 0;
+        popups[n+5] = 0;
+        // Bit 19 marks the record as coming from carriers, and the low bits hold the carriers record
         // number (dataOffset/16).
-        arrayV[n+6] = 0x80000|(dataOffset/16);
+        popups[n+6] = 0x80000|(dataOffset/16);
         processTile(n);
     }
 
@@ -4841,58 +4840,58 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void onSpriteArrived(int base) {
         // A carrier back home shows its idle frame again.
-        sprites[base + 7] = directionX[0];
+        carriers[base + 7] = directionX[0];
     }
 
     private void updateSprites() {
-        for (int base = 0; base < sprites.length; base += 16) {
-            if ((sprites[base + 0] & 1) != 0) {
-                // A sprite is retired once its y is at or below the player's y in playerState[2].
-                if (playerState.length > 0 && sprites[base + 2] <= playerState[2]) {
-                    sprites[base + 0] &= ~1;
+        for (int base = 0; base < carriers.length; base += 16) {
+            if ((carriers[base + 0] & 1) != 0) {
+                // A sprite is retired once its y is at or below the player's y in water[2].
+                if (water.length > 0 && carriers[base + 2] <= water[2]) {
+                    carriers[base + 0] &= ~1;
                 }
-                if ((sprites[base + 0] & 0x20) != 0) {
+                if ((carriers[base + 0] & 0x20) != 0) {
                     // Each frame the sprite covers half of the distance still left to its target
                     // in slots 13/14. It snaps once the midpoint stays in the same 256-unit step
                     // as the current position. Example: x 1590 toward 1600 gives mid 1595; 1590 >>
                     // 8 and 1595 >> 8 are both 6, so x becomes 1600 and onSpriteArrived runs.
-                    int midX = (sprites[base + 1] + sprites[base + 13]) >> 1;
-                    int midY = (sprites[base + 2] + sprites[base + 14]) >> 1;
-                    if (((sprites[base + 1] >> 8) == (midX >> 8)) && ((sprites[base + 2] >> 8) == (midY >> 8))) {
-                        sprites[base + 0] &= ~0x28;
-                        sprites[base + 1] = sprites[base + 13];
-                        sprites[base + 2] = sprites[base + 14];
+                    int midX = (carriers[base + 1] + carriers[base + 13]) >> 1;
+                    int midY = (carriers[base + 2] + carriers[base + 14]) >> 1;
+                    if (((carriers[base + 1] >> 8) == (midX >> 8)) && ((carriers[base + 2] >> 8) == (midY >> 8))) {
+                        carriers[base + 0] &= ~0x28;
+                        carriers[base + 1] = carriers[base + 13];
+                        carriers[base + 2] = carriers[base + 14];
                         onSpriteArrived(base);
                     } else {
-                        sprites[base + 1] = midX;
-                        sprites[base + 2] = midY;
+                        carriers[base + 1] = midX;
+                        carriers[base + 2] = midY;
                     }
                 }
                 int frames[] = null;
                 int tickMask = 0;
-                if ((sprites[base + 0] & 8) != 0) {
+                if ((carriers[base + 0] & 8) != 0) {
                     frames = directionY;
                     tickMask = 7;
                 } else {
                     // A sprite with neither 0x40 nor 0x80 set starts in the 0x40 sequence. The
                     // random draws then switch between the two sequences.
-                    if ((sprites[base + 0] & 0xc0) == 0) {
-                        sprites[base + 0] |= 0x40;
+                    if ((carriers[base + 0] & 0xc0) == 0) {
+                        carriers[base + 0] |= 0x40;
                     }
-                    if ((sprites[base + 0] & 0x40) != 0) {
+                    if ((carriers[base + 0] & 0x40) != 0) {
                         frames = directionX;
                         tickMask = 31;
                         if (GameMidlet.nextRandom(32) > 16) {
-                            sprites[base + 0] &= ~0x40;
-                            sprites[base + 0] |= 0x80;
+                            carriers[base + 0] &= ~0x40;
+                            carriers[base + 0] |= 0x80;
                         }
                     }
-                    if ((sprites[base + 0] & 0x80) != 0) {
+                    if ((carriers[base + 0] & 0x80) != 0) {
                         frames = directionFlags;
                         tickMask = 7;
                         if (GameMidlet.nextRandom(32) > 8) {
-                            sprites[base + 0] &= ~0x80;
-                            sprites[base + 0] |= 0x40;
+                            carriers[base + 0] &= ~0x80;
+                            carriers[base + 0] |= 0x40;
                         }
                     }
                 }
@@ -4900,16 +4899,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (frames != null && (lives & tickMask) == 0) {
                     boolean advanced = false;
                     for (int k = 0; k < frames.length - 1; k++) {
-                        if (sprites[base + 7] != frames[k]) {
+                        if (carriers[base + 7] != frames[k]) {
                             continue;
                         }
-                        sprites[base + 7] = frames[k + 1];
+                        carriers[base + 7] = frames[k + 1];
                         advanced = true;
                         break;
                     }
 
                     if (!advanced) {
-                        sprites[base + 7] = frames[0];
+                        carriers[base + 7] = frames[0];
                     }
                 }
             }
@@ -4918,15 +4917,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Returns the offset of the first matching sprite in sprites (a multiple of 16), not its
-     * ordinal, or -1 if none. Moving sprites (any of bits 0x38 set) are skipped. Testing pos and
+     * Returns the offset of the first matching sprite in carriers (a multiple of 16), not its
+     * ordinal, or -1 if none. Moving carriers (any of bits 0x38 set) are skipped. Testing pos and
      * pos + 14 also matches a sprite one row below pos, with rows 14 cells wide.
      */
     final int findSpriteIndex(int pos, boolean wide) {
         int found = -1;
-        for (int base = 0; base < sprites.length; base += 16) {
-            if ((sprites[base + 0] & 1) != 0 && (sprites[base + 0] & 0x38) == 0) {
-                int cell = cellIndex(sprites[base + 2], sprites[base + 1]);
+        for (int base = 0; base < carriers.length; base += 16) {
+            if ((carriers[base + 0] & 1) != 0 && (carriers[base + 0] & 0x38) == 0) {
+                int cell = cellIndex(carriers[base + 2], carriers[base + 1]);
                 if (isAdjacent(pos, cell, wide) || isAdjacent(pos + 14, cell, wide)) {
                     found = base;
                     break;
@@ -4938,15 +4937,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void updateEffects() {
-        for (int base = 0; base < arrayK.length; base += 4) {
+        for (int base = 0; base < goalMarkers.length; base += 4) {
             if (state2 > 128) {
-                arrayK[base + 3] = 1;
+                goalMarkers[base + 3] = 1;
                 continue;
             }
-            if ((arrayK[base + 0] & 4) != 0) {
-                // Frame-based arrayK advance only every 16th step (lives).
+            if ((goalMarkers[base + 0] & 4) != 0) {
+                // Frame-based goalMarkers advance only every 16th step (lives).
                 if ((lives & 0xf) == 0) {
-                    arrayK[base + 3] = nextFrameIndex(animTimes, 0, arrayK[base + 3]);
+                    goalMarkers[base + 3] = nextFrameIndex(animTimes, 0, goalMarkers[base + 3]);
                     continue;
                 }
             }
@@ -4958,11 +4957,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     final int findObjectIndex(int pos, boolean wide) {
         int found = -1;
-        for (int base = 0; base < objects.length; base += 6) {
-            if ((objects[base + 0] & 1) == 0) {
+        for (int base = 0; base < pickups.length; base += 6) {
+            if ((pickups[base + 0] & 1) == 0) {
                 continue;
             }
-            int cell = cellIndex(objects[base + 2], objects[base + 1]);
+            int cell = cellIndex(pickups[base + 2], pickups[base + 1]);
             if (isAdjacent(pos, cell, wide) || isAdjacent(pos + 14, cell, wide)) {
                 found = base;
                 break;
@@ -4975,7 +4974,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     final void applyObjectAction(int base) {
         // Every action scores 200; type 0 scores 500.
         int points = 200;
-        switch (objects[base + 3]) {
+        switch (pickups[base + 3]) {
             default:
                 break;
             case 0:
@@ -4990,9 +4989,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
             case 3:
                 int target;
-                if ((target = objects[base + 5]) != -1) {
+                if ((target = pickups[base + 5]) != -1) {
                     int offset = sumBlockLengths(target);
-                    if ((objects[base + 0] & 0x20) != 0) {
+                    if ((pickups[base + 0] & 0x20) != 0) {
                         // target carries the grid row in its upper 16 bits. Flag 0x20 on the
                         // object clears bit 1 of that entry, otherwise it is set.
                         tileGrid[target >> 16 & 0xffff][offset + 0] &= ~1;
@@ -5002,41 +5001,41 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 break;
             case 4:
-                arrayL[0] |= 0x200;
+                levelState[0] |= 0x200;
                 cursorX4 = 40;
                 break;
         }
         addBonus(points);
         int tile;
-        if ((tile = objects[base + 4]) != -1) {
+        if ((tile = pickups[base + 4]) != -1) {
             processTile(sumBlockLengths(tile));
         }
         // The object is taken out of play and marked 8 before its command is queued.
-        objects[base + 0] &= ~1;
-        objects[base + 0] |= 8;
+        pickups[base + 0] &= ~1;
+        pickups[base + 0] |= 8;
         appendCommand(base);
     }
 
     private void appendCommand(int index) {
-        // Always overwrites the last 7 ints of arrayV, so only the latest command is kept there
+        // Always overwrites the last 7 ints of popups, so only the latest command is kept there
         // before processTile.
-        int slot = arrayV.length - 7;
-        if (objects[index + 3] == 5) {
-            arrayV[slot + 0] = 69121;
+        int slot = popups.length - 7;
+        if (pickups[index + 3] == 5) {
+            popups[slot + 0] = 69121;
             // colorIndex grows on every type-5 object, so each one gets the next id.
-            arrayV[slot + 3] = 1074 + colorIndex++;
+            popups[slot + 3] = 1074 + colorIndex++;
         } else {
             // Objects left of x 16128 get one side flag, all others the other.
-            int side = objects[index + 1] < 16128 ? 34816 : 69632;
-            arrayV[slot + 0] = 0x70000401 | side;
-            arrayV[slot + 3] = 1069 + objects[index + 3];
+            int side = pickups[index + 1] < 16128 ? 34816 : 69632;
+            popups[slot + 0] = 0x70000401 | side;
+            popups[slot + 3] = 1069 + pickups[index + 3];
         }
-        arrayV[slot + 1] = -1;
-        arrayV[slot + 2] = -1;
-        arrayV[slot + 4] = 0;
-        arrayV[slot + 5] = 0;
+        popups[slot + 1] = -1;
+        popups[slot + 2] = -1;
+        popups[slot + 4] = 0;
+        popups[slot + 5] = 0;
         // index / 6 turns the object's array offset back into its ordinal.
-        arrayV[slot + 6] = 0xa0000 | index / 6;
+        popups[slot + 6] = 0xa0000 | index / 6;
         processTile(slot);
     }
 
@@ -5064,7 +5063,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void layoutBlocks() {
         resetLinks();
         // Used as the starting minRow so any real row lowers it.
-        int rowLimit = (arrayL[0] & 0x800) != 0 ? 38 : 84;
+        int rowLimit = (levelState[0] & 0x800) != 0 ? 38 : 84;
         int regionId = 1;
         for (int cell = 0; cell < boardCells.length; cell++) {
             if ((boardCells[cell] & 0xff) != 0 && regionIds[cell] == 0) {
@@ -5283,12 +5282,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private static void resetPlayer() {
-        if (playerState.length > 0) {
-            playerState[3] = 0;
-            playerState[0] &= ~4;
+        if (water.length > 0) {
+            water[3] = 0;
+            water[0] &= ~4;
             // 4608 is two rows. A player this far above baseY is lowered over 9 frames of 256, one
             // row.
-            if (playerState[2] >= baseY + 4608) {
+            if (water[2] >= baseY + 4608) {
                 combo = -9;
             } else {
                 combo = 0;
@@ -5297,49 +5296,49 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void updatePlayer(long timeDelta) {
-        if (playerState.length == 0) {
+        if (water.length == 0) {
             return;
         }
-        // playerState[4] is in 1/256 seconds, compared with milliseconds. Example: 512 gives 2000
+        // water[4] is in 1/256 seconds, compared with milliseconds. Example: 512 gives 2000
         // ms.
-        if (elapsedMillis2 > playerState[4] * 1000 >> 8) {
-            playerState[0] |= 1;
+        if (elapsedMillis2 > water[4] * 1000 >> 8) {
+            water[0] |= 1;
         }
-        playerState[0] &= ~0x10;
-        if ((playerState[0] & 1) != 0 && playerState[3] > 0) {
-            if ((playerState[0] & 4) != 0 && playerState[3] > 0) {
-                if ((playerState[0] & 8) != 0) {
-                    playerState[2] += 576;
-                    if (playerState[2] > countC) {
-                        playerState[0] &= ~0x18;
+        water[0] &= ~0x10;
+        if ((water[0] & 1) != 0 && water[3] > 0) {
+            if ((water[0] & 4) != 0 && water[3] > 0) {
+                if ((water[0] & 8) != 0) {
+                    water[2] += 576;
+                    if (water[2] > countC) {
+                        water[0] &= ~0x18;
                     } else {
-                        playerState[0] |= 0x10;
+                        water[0] |= 0x10;
                     }
-                } else if (countC > playerState[2] + 2304) {
-                    playerState[0] |= 0x18;
+                } else if (countC > water[2] + 2304) {
+                    water[0] |= 0x18;
                     playSound(1, 129);
                 } else {
-                    // Speed in playerState[3] times 9 gives fixed-point units per second, scaled
+                    // Speed in water[3] times 9 gives fixed-point units per second, scaled
                     // by the frame's milliseconds.
-                    countC += playerState[3] * 9 * timeDelta / 1000L;
+                    countC += water[3] * 9 * timeDelta / 1000L;
                 }
             } else {
-                playerState[2] += playerState[3] * 9 * timeDelta / 1000L;
-                countC = playerState[2];
-                playerState[0] |= 0x18;
+                water[2] += water[3] * 9 * timeDelta / 1000L;
+                countC = water[2];
+                water[0] |= 0x18;
             }
         }
         // combo is spent 256 units per frame in either direction. 18 frames equal 4608, two rows.
         if (combo > 0) {
-            playerState[2] += 256;
+            water[2] += 256;
             combo--;
-            playerState[0] |= 0x10;
-            countC = playerState[2];
+            water[0] |= 0x10;
+            countC = water[2];
         } else if (combo < 0) {
-            playerState[2] -= 256;
+            water[2] -= 256;
             combo++;
-            playerState[0] |= 0x10;
-            countC = playerState[2];
+            water[0] |= 0x10;
+            countC = water[2];
         }
     }
 
@@ -5347,7 +5346,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         updateMotion(timeStart2, timeDelta);
         spawnPiece();
         // The default block is discarded once it lands, and the board is rescanned.
-        if ((defaultState[0] & 1) != 0 && moveBlock(defaultState, 0, arrayO, false)) {
+        if ((defaultState[0] & 1) != 0 && moveBlock(defaultState, 0, pieceShapes, false)) {
             clearArray(defaultState);
             layoutBlocks();
         }
@@ -5360,7 +5359,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int stepCount = 0;
         boolean dropping = (block[off + 0] & 8) != 0;
         int startY = block[off + 2];
-        boolean unowned = blockKindAt(block[off + 7], arrayO) == 0;
+        boolean unowned = blockKindAt(block[off + 7], pieceShapes) == 0;
         if ((block[off + 0] & 0x10) != 0 && (block[off + 0] & 0x60) != 0) {
             int step;
             // Step is the remaining distance rounded down to whole units, kept between 256 and
@@ -5403,17 +5402,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             } else {
                 shiftRight(block, off);
                 if (screenY(block[off + 2]) >= 44) {
-                    arrayL[0] |= 0x1000;
+                    levelState[0] |= 0x1000;
                 }
             }
             // An unowned block left 4608 below the player ends the move and lowers the player two
             // rows through combo.
-            if (unowned && block[off + 2] < playerState[2] - 4608) {
+            if (unowned && block[off + 2] < water[2] - 4608) {
                 stepCount = 0;
                 boolean blocked = false;
                 combo -= 18;
                 done = true;
-            } else if (block[off + 2] < playerState[2] - 18432) {
+            } else if (block[off + 2] < water[2] - 18432) {
                 combo += 18;
                 playSound(1, 129);
                 done = true;
@@ -5437,9 +5436,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             } else if (!bounded && !dropping) {
                                 clampSpring(block, off);
                             }
-                            for (int e = 0; e < arrayK.length; e += 4) {
+                            for (int e = 0; e < goalMarkers.length; e += 4) {
                                 if (state2 == 128) {
-                                    arrayK[e + 3] = 0;
+                                    goalMarkers[e + 3] = 0;
                                 }
                             }
 
@@ -5465,7 +5464,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     addBonus(5);
                 }
                 if (unowned) {
-                    if (block[off + 2] < playerState[2]) {
+                    if (block[off + 2] < water[2]) {
                         combo -= 18;
                     }
                     done = true;
@@ -5474,31 +5473,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     updateSprite(block, off, shape);
                     done = true;
 
-                    for (int ent = 0; ent < arrayJ.length; ent += 22) {
-                        if ((arrayJ[ent + 0] & 1) == 0) {
+                    for (int ent = 0; ent < walkers.length; ent += 22) {
+                        if ((walkers[ent + 0] & 1) == 0) {
                             continue;
                         }
-                        int kind = ArrayUtil.getDefinitionId(arrayJ, ent);
+                        int kind = ArrayUtil.getDefinitionId(walkers, ent);
                         // Entities within 16896 horizontally and 9216 vertically of the settled
                         // block get push flags, with the side chosen from their position relative
                         // to the block.
-                        if (absValue(arrayJ[ent + 1] - block[off + 1]) < 16896 && absValue(arrayJ[ent + 2] - block[off + 2]) < 9216) {
+                        if (absValue(walkers[ent + 1] - block[off + 1]) < 16896 && absValue(walkers[ent + 2] - block[off + 2]) < 9216) {
                             if (kind == 0) {
-                                if (arrayJ[ent + 1] < block[off + 1]) {
-                                    arrayJ[ent + 0] &= ~0x1b000;
-                                    arrayJ[ent + 0] |= 0x10000;
-                                } else if (arrayJ[ent + 1] > block[off + 1]) {
-                                    arrayJ[ent + 0] &= ~0x1b000;
-                                    arrayJ[ent + 0] |= 0x8000;
+                                if (walkers[ent + 1] < block[off + 1]) {
+                                    walkers[ent + 0] &= ~0x1b000;
+                                    walkers[ent + 0] |= 0x10000;
+                                } else if (walkers[ent + 1] > block[off + 1]) {
+                                    walkers[ent + 0] &= ~0x1b000;
+                                    walkers[ent + 0] |= 0x8000;
                                 }
                             } else if (kind == 28 || kind == 24 || kind == 22) {
-                                if (block[off + 1] > arrayJ[ent + 1]) {
-                                    arrayJ[ent + 0] |= 0x4000;
-                                    arrayJ[ent + 0] |= 0x2000;
+                                if (block[off + 1] > walkers[ent + 1]) {
+                                    walkers[ent + 0] |= 0x4000;
+                                    walkers[ent + 0] |= 0x2000;
                                 }
-                            } else if ((kind == 29 || kind == 25 || kind == 23) && block[off + 1] < arrayJ[ent + 1]) {
-                                arrayJ[ent + 0] |= 0x4000;
-                                arrayJ[ent + 0] |= 0x1000;
+                            } else if ((kind == 29 || kind == 25 || kind == 23) && block[off + 1] < walkers[ent + 1]) {
+                                walkers[ent + 0] |= 0x4000;
+                                walkers[ent + 0] |= 0x1000;
                             }
                         }
                     }
@@ -5528,22 +5527,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     		int targetX = pixelToIndex(defaultState[1] - 2304) * 9 << 8;
 			// Three probes, at the target column, one pixel left of the current X and one pixel
 			// into the target, so a slope or a partial cell still counts as blocked.
-			boolean blocked = (collidesAt(defaultState, 0, targetX, defaultState[2], arrayO, true));
+			boolean blocked = (collidesAt(defaultState, 0, targetX, defaultState[2], pieceShapes, true));
     		blocked |= (collidesAt(defaultState, 0, defaultState[1] - 256,
-    				defaultState[2], arrayO, true));
+    				defaultState[2], pieceShapes, true));
     		blocked |= (collidesAt(defaultState, 0, targetX + 256, defaultState[2],
-    				arrayO, true));
+    				pieceShapes, true));
     		boolean blockedAtRow = true;
     		// When the piece straddles a row line (top above rowY, bottom below it), the move is
     		// also tried with the piece snapped up to rowY; the move goes ahead if either position
     		// is free.
     		int rowY = rowToPixelOffset(pixelToCell(defaultState[3]));
     		if ((defaultState[3] > rowY) && (defaultState[2] < rowY)) {
-    			blockedAtRow = (collidesAt(defaultState, 0, targetX, rowY, arrayO, true));
+    			blockedAtRow = (collidesAt(defaultState, 0, targetX, rowY, pieceShapes, true));
     			blockedAtRow |= (collidesAt(defaultState, 0, defaultState[1] - 256,
-    							rowY, arrayO, true));
+    							rowY, pieceShapes, true));
     			blockedAtRow |= (collidesAt(defaultState, 0, targetX + 256, rowY,
-    							arrayO, true));
+    							pieceShapes, true));
     		}
     		// animFrame works as a repeat delay: the first press drops it below zero at once, and
     		// after a move it is set to 4, so holding the key moves again only every few ticks.
@@ -5565,19 +5564,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     	if ((down & 0x20040L) != 0L) {
     		colOffset--;
     		int targetX = pixelToIndex(defaultState[1] + 2304) * 9 << 8;
-    		boolean blocked = (collidesAt(defaultState, 0, targetX, defaultState[2], arrayO, true));
+    		boolean blocked = (collidesAt(defaultState, 0, targetX, defaultState[2], pieceShapes, true));
     		blocked |= (collidesAt(defaultState, 0, defaultState[1] + 256,
-    				defaultState[2], arrayO, true));
+    				defaultState[2], pieceShapes, true));
     		blocked |= (collidesAt(defaultState, 0, targetX - 256, defaultState[2],
-    				arrayO, true));
+    				pieceShapes, true));
     		boolean blockedAtRow = true;
     		int rowY = rowToPixelOffset(pixelToCell(defaultState[3]));
     		if ((defaultState[3] > rowY) && (defaultState[2] < rowY)) {
-    			blockedAtRow = (collidesAt(defaultState, 0, targetX, rowY, arrayO, true));
+    			blockedAtRow = (collidesAt(defaultState, 0, targetX, rowY, pieceShapes, true));
     			blockedAtRow |= (collidesAt(defaultState, 0, defaultState[1] + 256,
-    							rowY, arrayO, true));
+    							rowY, pieceShapes, true));
     			blockedAtRow |= (collidesAt(defaultState, 0, targetX - 256, rowY,
-    							arrayO, true));
+    							pieceShapes, true));
     		}
     		// Mirror of the left move; the left and right counters reset each other so a change of
     		// direction responds at once.
@@ -5595,20 +5594,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     	} else
     		colOffset = 0;
     	if ((repeat & 0x140024L) != 0L && !hasMoveFlag(defaultState, 0)
-    			&& !hasBlockAt(defaultState[7], arrayO)) {
+    			&& !hasBlockAt(defaultState[7], pieceShapes)) {
 			// The turn is tried on a 9-int scratch copy in itemPrices and copied back only when it
 			// fits, so a blocked turn leaves defaultState as it was.
 			System.arraycopy(defaultState, 0, itemPrices, 0, 9);
     		int oldRotation = itemPrices[8];
     		// Rotation is always kept in 0..3.
     		itemPrices[8] = ((itemPrices[8] + 1) & 3);
-    		int pivotX = arrayO[itemPrices[7] + 5];
-    		int pivotY = arrayO[itemPrices[7] + 6];
+    		int pivotX = pieceShapes[itemPrices[7] + 5];
+    		int pivotY = pieceShapes[itemPrices[7] + 6];
     		// A pivot of -1 means the block turns about its own frame with no shift; otherwise the
     		// offset between the pivot before and after one more quarter turn is converted to
     		// fixed point, so the pivot stays on the same board cell.
     		if (pivotX != -1) {
-    			int size = lookupValue(itemPrices, 0, arrayO);
+    			int size = lookupValue(itemPrices, 0, pieceShapes);
     			// keep the pivot in place while the piece turns one step further
     			rotatePoint(pivotX, pivotY, oldRotation, size);
     			int fromX = panelX[0];
@@ -5625,9 +5624,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     			itemPrices[3] += dy;
     		}
     		boolean fits = true;
-    		checkBounds(itemPrices, 0, true, arrayO);
+    		checkBounds(itemPrices, 0, true, pieceShapes);
     		if (collidesAt(itemPrices, 0, itemPrices[1], itemPrices[2],
-    				arrayO, false)) {
+    				pieceShapes, false)) {
     			fits = false;
     		}
     		if (fits) {
@@ -5690,10 +5689,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     private void spawnPiece() {
     		// A piece is spawned only when none is active, the game is running, and no flag in
-    		// arrayL or arrayV holds the spawn back.
+    		// levelState or popups holds the spawn back.
     		if ((defaultState[0] & 1) == 0 && !gameOver && !dirty3
-    				&& (state2 != 32 || (arrayV[activeOffset + 0] & 0x40000000) != 0)
-    				&& (arrayL[0] & 0x80) == 0) {
+    				&& (state2 != 32 || (popups[activeOffset + 0] & 0x40000000) != 0)
+    				&& (levelState[0] & 0x80) == 0) {
     			if (countLevels() == 0)
     				return;
     			// armorStats holds the queued piece; if it is empty, a fresh piece is drawn
@@ -5702,18 +5701,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     				queuePiece(defaultState);
     			else
     				System.arraycopy(armorStats, 0, defaultState, 0, 9);
-                		arrayL[0] &= ~0x1000;
-    			int size = lookupValue(defaultState, 0, arrayO);
+                		levelState[0] &= ~0x1000;
+    			int size = lookupValue(defaultState, 0, pieceShapes);
     			defaultState[2] = baseY + 45056;
     			// The piece is centred on the 14-column board: (14 - size) / 2 columns, each 9 <<
     			// 8 wide.
     			defaultState[1] = ((14 - size) >> 1) * 9 << 8;
     			defaultState[3] = defaultState[2];
     			clearCellFlags();
-    			// If the new piece overlaps something as it spawns, bits 6 are set in arrayL and
+    			// If the new piece overlaps something as it spawns, bits 6 are set in levelState and
     			// the piece is cleared; this is the game-over path.
-    			if (collidesAt(defaultState, 0, defaultState[1], defaultState[2], arrayO, false)) {
-						arrayL[0] |= 6;
+    			if (collidesAt(defaultState, 0, defaultState[1], defaultState[2], pieceShapes, false)) {
+						levelState[0] |= 6;
     				clearArray(defaultState);
     				return;
     			}
@@ -5730,30 +5729,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 
     /**
-     * Picks the next piece: first from a running script in arrayQ, else weighted from arrayP,
+     * Picks the next piece: first from a running script in pieceScripts, else weighted from pieceWeights,
      * else at random.
      */
     private void queuePiece(int[] piece) {
     		int pieceType = -1;
     		int rotation = 0;
-    		if (arrayQ != null && arrayQ.length != 0) {
+    		if (pieceScripts != null && pieceScripts.length != 0) {
     			// Each script block starts with a flag word (bit 0 means active), then the step
     			// index and the step count, then (entry, rotation) pairs; only the first active
     			// block is used.
-    			for (int scriptPos = 0; scriptPos < arrayQ.length;
-    					scriptPos += scriptBlockLength(131072, arrayQ, scriptPos)) {
-    				if ((arrayQ[0 + scriptPos] & 1) != 0) {
-    					int step = arrayQ[1 + scriptPos];
-    					int steps = arrayQ[2 + scriptPos];
+    			for (int scriptPos = 0; scriptPos < pieceScripts.length;
+    					scriptPos += scriptBlockLength(131072, pieceScripts, scriptPos)) {
+    				if ((pieceScripts[0 + scriptPos] & 1) != 0) {
+    					int step = pieceScripts[1 + scriptPos];
+    					int steps = pieceScripts[2 + scriptPos];
     					if (step < steps) {
-    						int entry = arrayQ[3 + scriptPos + (step << 1)];
-    						rotation = arrayQ[(3 + scriptPos + (step << 1) + 1)];
+    						int entry = pieceScripts[3 + scriptPos + (step << 1)];
+    						rotation = pieceScripts[(3 + scriptPos + (step << 1) + 1)];
     						pieceType = entry & 0xffff;
-    						arrayQ[1 + scriptPos]++;
+    						pieceScripts[1 + scriptPos]++;
     						// When the script has run to its end it is switched off and rewound.
-    						if (arrayQ[1 + scriptPos] >= steps) {
-    							arrayQ[0 + scriptPos] &= ~1;
-    							arrayQ[1 + scriptPos] = 0;
+    						if (pieceScripts[1 + scriptPos] >= steps) {
+    							pieceScripts[0 + scriptPos] &= ~1;
+    							pieceScripts[1 + scriptPos] = 0;
     						}
     					}
     					break;
@@ -5761,14 +5760,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     			}
     		}
     		if (pieceType == -1) {
-    			if (arrayP != null && arrayP.length != 0) {
+    			if (pieceWeights != null && pieceWeights.length != 0) {
     				int roll = GameMidlet.nextRandom(100);
-    				int count = arrayP[1];
+    				int count = pieceWeights[1];
     				int chosen = 0;
     				int weightSum = 0;
     				for (int index = 0; index < count; index++) {
-    					int weight = (arrayP[2 + (index << 1) + 1]);
-    					// Weights are percentages taken in arrayP order; the ranges share their
+    					int weight = (pieceWeights[2 + (index << 1) + 1]);
+    					// Weights are percentages taken in pieceWeights order; the ranges share their
     					// end points, so a roll on a border goes to the earlier entry, and a roll
     					// past every range falls back to entry 0.
     					if (roll >= weightSum && roll <= weightSum + weight) {
@@ -5777,7 +5776,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     					}
     					weightSum += weight;
     				}
-    				int entry = (arrayP[2 + (chosen << 1)]);
+    				int entry = (pieceWeights[2 + (chosen << 1)]);
     				pieceType = entry & 0xffff;
     			} else {
     				pieceType = GameMidlet.nextRandom(countLevels());
@@ -5797,7 +5796,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     		(piece[6]) = 786432 + pieceType;
     		(piece[7]) = blockOffset;
     		// Blocks for which hasBlockAt is true keep rotation 0.
-    		if (!hasBlockAt(blockOffset, arrayO))
+    		if (!hasBlockAt(blockOffset, pieceShapes))
     			piece[8] = rotation;
     	}
 
@@ -5818,13 +5817,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Counts the block definitions stored one after another in arrayO.
+     * Counts the block definitions stored one after another in pieceShapes.
      */
     private static int countLevels() {
     	int count = 0;
     	int offset = 0;
-    	while (offset < arrayO.length) {
-    		int size = arrayO[offset + 7];
+    	while (offset < pieceShapes.length) {
+    		int size = pieceShapes[offset + 7];
     		// Each definition is 24 header ints followed by size*size cells of 4 ints; word 7
     		// holds the size. A malformed size makes the walk overrun the array.
     		offset += 24 + size * size * 4;
@@ -5834,12 +5833,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Returns where the block definition with the given index starts in arrayO.
+     * Returns where the block definition with the given index starts in pieceShapes.
      */
     private static int blockOffset(int index) {
     	int offset = 0;
     	for (int current = 0; current < index; current++) {
-    		int size = arrayO[offset + 7];
+    		int size = pieceShapes[offset + 7];
     		offset += 24 + size * size * 4;
     	}
     	return offset;
@@ -6441,12 +6440,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public static boolean isInZone(int i) {
-      for (int j = 0; j < arrayR.length;) {
-        if ((arrayR[j + 0] & 1) != 0) {
+      for (int j = 0; j < platforms.length;) {
+        if ((platforms[j + 0] & 1) != 0) {
           // Zone records are 8 ints long. The start cell is column field + (row field - 1) * 14,
           // and the zone covers field 5 cells in a row.
-          int k = arrayR[j + 3] + arrayR[j + 4] * 14 - 14;
-          int l = arrayR[j + 5];
+          int k = platforms[j + 3] + platforms[j + 4] * 14 - 14;
+          int l = platforms[j + 5];
           if (i >= k && i < k + l) {
             return true;
           }
@@ -6458,14 +6457,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private static boolean consumeZone(int i) {
       boolean flag = false;
-      for (int j = 0; j < arrayR.length;) {
+      for (int j = 0; j < platforms.length;) {
         // Only active zones (bit 1) without bit 8 are consumed, and consuming one clears its
         // active bit.
-        if ((arrayR[j + 0] & 1) != 0 && (arrayR[j + 0] & 8) == 0) {
-          int k = arrayR[j + 3] + arrayR[j + 4] * 14 - 14;
-          int l = arrayR[j + 5];
+        if ((platforms[j + 0] & 1) != 0 && (platforms[j + 0] & 8) == 0) {
+          int k = platforms[j + 3] + platforms[j + 4] * 14 - 14;
+          int l = platforms[j + 5];
           if (i >= k && i < k + l) {
-            arrayR[j + 0] &= -2;
+            platforms[j + 0] &= -2;
             return true;
           }
         }
@@ -6758,9 +6757,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       if ((k = rowToPixel(cell)) > bestRow) {
           bestRow = k;
         }
-      // Placing a piece above the threshold row (playerState[2] minus one cell) adds 9 to combo and
+      // Placing a piece above the threshold row (water[2] minus one cell) adds 9 to combo and
       // plays sound 1.
-      if (playerState != null && playerState.length > 0 && rowToPixel(cell) < playerState[2] - 2304) {
+      if (water != null && water.length > 0 && rowToPixel(cell) < water[2] - 2304) {
           combo += 9;
           playSound(1, 129);
         }
@@ -6808,30 +6807,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private static void initTileTables() {
-        if ((arrayL[0] & 0x800) != 0) {
+        if ((levelState[0] & 0x800) != 0) {
             // When bit 0x800 is set, the limit is Integer.MAX_VALUE, so it is never reached.
-            arrayL[3] = 0x7fffffff;
+            levelState[3] = 0x7fffffff;
             return;
         }
        int k = 0;
-        for (int j = 0; j < arrayK.length; j += 4) {
-            if (arrayK[j + 2] > k)
-                k = arrayK[j + 2];
+        for (int j = 0; j < goalMarkers.length; j += 4) {
+            if (goalMarkers[j + 2] > k)
+                k = goalMarkers[j + 2];
         }
 
-       // Otherwise the limit is 0xb000 plus the largest third field among the 4-int arrayK
-       // records, or 0xb000 alone when arrayK is empty.
-       arrayL[3] = 0xb000 + k;
+       // Otherwise the limit is 0xb000 plus the largest third field among the 4-int goalMarkers
+       // records, or 0xb000 alone when goalMarkers is empty.
+       levelState[3] = 0xb000 + k;
     }
 
     private void updateCamera(long l)
     {
         int i1 = baseY;
         boolean flag3 = false;
-        if((arrayL[0] & 0x800) != 0 && keyHeld > 0)
+        if((levelState[0] & 0x800) != 0 && keyHeld > 0)
             direction = keyHeld - 6912;
         else
-            direction = arrayL[5];
+            direction = levelState[5];
         // Modes 16 and 8 follow the keys directly; every other mode eases toward a computed
         // target.
         if(state2 != 16 && state2 != 8)
@@ -6839,28 +6838,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int i3;
             // A pending tile (bit 0x20) whose entry at offset 1 is zero pins the target to its
             // stored value at offset 2.
-            if((state2 & 0x20) != 0 && arrayV[activeOffset + 1] == 0)
+            if((state2 & 0x20) != 0 && popups[activeOffset + 1] == 0)
             {
-                i3 = arrayV[activeOffset + 2];
+                i3 = popups[activeOffset + 2];
             } else
-            if((state2 & 0x48) == 0 && (arrayL[0] & 0x80) == 0)
+            if((state2 & 0x48) == 0 && (levelState[0] & 0x80) == 0)
             {
                 bonusCount = 0;
-                if(arrayJ.length != 0)
+                if(walkers.length != 0)
                 {
-                    // A single 22-int record, or arrayL[0] bit 8, uses the first record's
+                    // A single 22-int record, or levelState[0] bit 8, uses the first record's
                     // position; otherwise the minimum over active records, excluding kind 18, is
-                    // taken, starting from arrayL[3].
-                    if(arrayJ.length != 22 && (arrayL[0] & 8) == 0)
+                    // taken, starting from levelState[3].
+                    if(walkers.length != 22 && (levelState[0] & 8) == 0)
                     {
-                        bonusCount = arrayL[3];
-                        for(int k = 0; k < arrayJ.length; k += 22)
-                            if((arrayJ[k + 0] & 1) != 0 && arrayJ[k + 4] != 18 && arrayJ[k + 2] < bonusCount)
-                                bonusCount = arrayJ[k + 2];
+                        bonusCount = levelState[3];
+                        for(int k = 0; k < walkers.length; k += 22)
+                            if((walkers[k + 0] & 1) != 0 && walkers[k + 4] != 18 && walkers[k + 2] < bonusCount)
+                                bonusCount = walkers[k + 2];
 
                     } else
                     {
-                        bonusCount = arrayJ[2];
+                        bonusCount = walkers[2];
                     }
                 }
                 int j1 = 0;
@@ -6895,7 +6894,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 i3 = minOf(j, k1) - 9856;
             } else
             {
-                i3 = arrayL[4];
+                i3 = levelState[4];
             }
             if(dirty3 || state2 > 128)
             {
@@ -6934,7 +6933,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if(baseY < direction)
             baseY = direction;
         int l1;
-        if((arrayL[0] & 0x800) != 0)
+        if((levelState[0] & 0x800) != 0)
         {
             if(state2 == 16)
                 l1 = bufferSize;
@@ -6942,9 +6941,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 l1 = baseY;
         } else
         {
-            // Without bit 0x800 the lower bound is 45056 above arrayL[3]; a null or empty arrayL
-            // yields -45056, though arrayL[0] was already read above.
-            l1 = (arrayL != null && arrayL.length > 0 ? arrayL[3] : 0) - 45056;
+            // Without bit 0x800 the lower bound is 45056 above levelState[3]; a null or empty levelState
+            // yields -45056, though levelState[0] was already read above.
+            l1 = (levelState != null && levelState.length > 0 ? levelState[3] : 0) - 45056;
         }
         // The upper clamp is applied again because l1 may be below direction; in that case the
         // lower limit l1 wins.
@@ -6953,7 +6952,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if(baseY > l1)
             baseY = l1;
         // Passing bufferSize drops one row off the buffer; only one row moves per call.
-        if((arrayL[0] & 0x800) != 0 && baseY > bufferSize)
+        if((levelState[0] & 0x800) != 0 && baseY > bufferSize)
             shiftWindow();
         int k2 = baseY;
         // gameOver is set whenever baseY crosses a 512-unit boundary, e.g. moving from 1000 to
@@ -6975,10 +6974,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         for(int j = 14; j < boardCells.length; j++)
             boardCells[j - 14] = boardCells[j];
 
-        // Pushes playerState[2] to at least 18432 below the new keyHeld; it is never lowered here.
+        // Pushes water[2] to at least 18432 below the new keyHeld; it is never lowered here.
         int i = keyHeld + 18432;
-        if(playerState[2] < i)
-            playerState[2] = i;
+        if(water[2] < i)
+            water[2] = i;
     }
 
     // A* search on the 14x10 grid from (i, j) towards (k, l); the path is written into ai as cell indices
@@ -7212,13 +7211,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public final void alignToTarget(int i1, boolean flag2)
     {
-        // Record fields used here: +1 is x and +2 is y; +14 receives the chosen arrayK offset.
-        int j1 = pixelToIndex(arrayJ[i1 + 1]);
-        int i2 = pixelToCell(arrayJ[i1 + 2]);
+        // Record fields used here: +1 is x and +2 is y; +14 receives the chosen goalMarkers offset.
+        int j1 = pixelToIndex(walkers[i1 + 1]);
+        int i2 = pixelToCell(walkers[i1 + 2]);
         int j2 = j1;
         int k2 = i2;
-        // With no arrayK targets, or arrayL[0] bits 0x2800, the goal is nine rows below.
-        if(arrayK == null || arrayK.length == 0 || (arrayL[0] & 0x2800) != 0)
+        // With no goalMarkers targets, or levelState[0] bits 0x2800, the goal is nine rows below.
+        if(goalMarkers == null || goalMarkers.length == 0 || (levelState[0] & 0x2800) != 0)
         {
             k2 += 9;
         } else
@@ -7226,16 +7225,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int l1 = -1;
             int k3 = 0x7fffffff;
             int i4 = -1;
-            for(int l4 = 0; l4 < arrayK.length; l4 += 4)
+            for(int l4 = 0; l4 < goalMarkers.length; l4 += 4)
             {
-                if((arrayK[l4 + 0] & 1) == 0)
+                if((goalMarkers[l4 + 0] & 1) == 0)
                     continue;
-                int j4 = cellIndex(arrayK[l4 + 2], arrayK[l4 + 1]);
+                int j4 = cellIndex(goalMarkers[l4 + 2], goalMarkers[l4 + 1]);
                 // The signed sum of dx and dy is minimised, so targets up and to the left win even
                 // when far away.
-                if((arrayK[l4 + 1] - arrayJ[i1 + 1]) + (arrayK[l4 + 2] - arrayJ[i1 + 2]) < k3)
+                if((goalMarkers[l4 + 1] - walkers[i1 + 1]) + (goalMarkers[l4 + 2] - walkers[i1 + 2]) < k3)
                 {
-                    k3 = (arrayK[l4 + 1] - arrayJ[i1 + 1]) + (arrayK[l4 + 2] - arrayJ[i1 + 2]);
+                    k3 = (goalMarkers[l4 + 1] - walkers[i1 + 1]) + (goalMarkers[l4 + 2] - walkers[i1 + 2]);
                     i4 = l4;
                     // A blocked target replaces the choice only when it is also the new nearest,
                     // so l1 may keep an older, farther blocked entry.
@@ -7246,9 +7245,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             if(l1 == -1)
                 l1 = i4;
-            j2 = pixelToIndex(arrayK[l1 + 1]);
-            k2 = pixelToCell(arrayK[l1 + 2]);
-            arrayJ[i1 + 14] = l1;
+            j2 = pixelToIndex(goalMarkers[l1 + 1]);
+            k2 = pixelToCell(goalMarkers[l1 + 2]);
+            walkers[i1 + 14] = l1;
         }
         // Each record spans 22 ints, so this is the record number and picks its path buffer.
         int l2 = i1 / 22;
@@ -7276,10 +7275,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private boolean isBlockedCell(int i1)
     {
-        // The top row and anything above playerState[2] never block.
+        // The top row and anything above water[2] never block.
         if(i1 < 14)
             return false;
-        if(playerState.length > 0 && rowToPixel(i1) + 2304 < playerState[2])
+        if(water.length > 0 && rowToPixel(i1) + 2304 < water[2])
             return false;
         if(!ArrayUtil.isSolidTile(i1) && !ArrayUtil.isSolidTile(i1 - 1))
         {
@@ -7331,7 +7330,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private static boolean isFrozen()
     {
-        if((arrayL[0] & 0x4000) != 0)
+        if((levelState[0] & 0x4000) != 0)
             return true;
         return false;
     }
@@ -7341,30 +7340,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if(i1 == 0)
             return;
         int k1 = 0;
-        for(int l1 = 0; l1 < arrayJ.length; l1 += 22)
-            if((arrayJ[l1 + 0] & 1) != 0)
+        for(int l1 = 0; l1 < walkers.length; l1 += 22)
+            if((walkers[l1 + 0] & 1) != 0)
                 k1++;
 
         // The bonus grows with the number of active 22-int records, e.g. i1=3 with 4 active gives
         // 120.
-        arrayL[10] += i1 * (k1 * 10);
+        levelState[10] += i1 * (k1 * 10);
     }
 
     public final void processTile(int i1)
     {
         // Every active tile loses the state bits in 0xfd, the active bit among them, so only the
         // tile opened here stays active; its linked grid entry loses bit 2.
-        for(int j1 = 0; j1 < arrayV.length; j1 += 7)
-            if((arrayV[j1 + 0] & 1) != 0)
+        for(int j1 = 0; j1 < popups.length; j1 += 7)
+            if((popups[j1 + 0] & 1) != 0)
             {
-                arrayV[j1 + 0] &= ~0xfd;
-                if(arrayV[j1 + 5] != 0)
-                    tileGrid[arrayV[j1 + 5] >> 16 & 0xffff][sumBlockLengths(arrayV[j1 + 5]) + 0] &= 0xfffffffd;
+                popups[j1 + 0] &= ~0xfd;
+                if(popups[j1 + 5] != 0)
+                    tileGrid[popups[j1 + 5] >> 16 & 0xffff][sumBlockLengths(popups[j1 + 5]) + 0] &= 0xfffffffd;
             }
 
         // Bit 0x1000000 tiles open only when checkFlag holds; otherwise the mode drops back to 128
         // with no active tile.
-        if((arrayV[i1 + 0] & 0x1000000) != 0 && !checkFlag())
+        if((popups[i1 + 0] & 0x1000000) != 0 && !checkFlag())
         {
             state2 = 128;
             extraFlags = 0;
@@ -7375,7 +7374,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             activeOffset = i1;
             measureLabel();
             resetScroll(0);
-            arrayV[i1 + 0] |= 5;
+            popups[i1 + 0] |= 5;
             gameOver = true;
             focusIndex = 0;
             resetTimer(6553);
@@ -7386,14 +7385,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void measureLabel()
     {
-        String s1 = getString(arrayV[activeOffset + 3]);
-        if((arrayV[activeOffset + 0] & 0x20000000) != 0)
+        String s1 = getString(popups[activeOffset + 3]);
+        if((popups[activeOffset + 0] & 0x20000000) != 0)
             hitCount = minOf(measureString(s1) + 8, 126);
         else
             hitCount = 126;
         setText(0, s1, hitCount - 8);
         int i1 = getLineHeight();
-        if((arrayV[activeOffset + 0] & 0x20000000) != 0)
+        if((popups[activeOffset + 0] & 0x20000000) != 0)
             baseHeight = i1 * lineCount(0) + 3 + 3;
         else
             baseHeight = i1 * 5 + 3 + 3;
@@ -7403,8 +7402,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
         if((state2 & 0x20) == 0)
             return;
-        for(int l4 = 0; l4 < arrayV.length; l4 += 7)
-            if((arrayV[l4 + 0] & 1) != 0)
+        for(int l4 = 0; l4 < popups.length; l4 += 7)
+            if((popups[l4 + 0] & 1) != 0)
             {
                 // State 1 waits for a key or a timeout of 5000; states then step 4, 8, 20, 10, 40
                 // and 80.
@@ -7417,39 +7416,39 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     } else
                     if((l3 & 0x100000L) != 0L || (l3 & 32L) != 0L)
                     {
-                        arrayV[l4 + 0] &= 0xffffffdf;
-                        arrayV[l4 + 0] |= 0x10;
+                        popups[l4 + 0] &= 0xffffffdf;
+                        popups[l4 + 0] |= 0x10;
                         resetTimer(6553);
                         extraFlags = 0;
                     }
                     break;
 
                 default:
-                    if((arrayV[l4 + 0] & 4) != 0)
+                    if((popups[l4 + 0] & 4) != 0)
                     {
                         if(!gameOver)
                         {
-                            arrayV[l4 + 0] &= 0xfffffffb;
-                            if((arrayV[l4 + 0] & 0x7c00) != 0)
+                            popups[l4 + 0] &= 0xfffffffb;
+                            if((popups[l4 + 0] & 0x7c00) != 0)
                             {
-                                arrayV[l4 + 0] |= 8;
+                                popups[l4 + 0] |= 8;
                             } else
                             {
-                                arrayV[l4 + 0] |= 0x20;
+                                popups[l4 + 0] |= 0x20;
                             }
                         }
                     } else
-                    if((arrayV[l4 + 0] & 8) != 0)
+                    if((popups[l4 + 0] & 8) != 0)
                     {
                         if(advanceWeapon(l1))
                         {
-                            arrayV[l4 + 0] &= 0xfffffff7;
-                            arrayV[l4 + 0] |= 0x20;
-                            if(arrayV[l4 + 5] != 0)
-                                tileGrid[arrayV[l4 + 5] >> 16 & 0xffff][sumBlockLengths(arrayV[l4 + 5]) + 0] |= 2;
+                            popups[l4 + 0] &= 0xfffffff7;
+                            popups[l4 + 0] |= 0x20;
+                            if(popups[l4 + 5] != 0)
+                                tileGrid[popups[l4 + 5] >> 16 & 0xffff][sumBlockLengths(popups[l4 + 5]) + 0] |= 2;
                         }
                     } else
-                    if((arrayV[l4 + 0] & 0x20) != 0)
+                    if((popups[l4 + 0] & 0x20) != 0)
                     {
                         if((l2 & 0x80100L) != 0L)
                         {
@@ -7464,41 +7463,41 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         focusIndex += l1;
                         // A confirm key closes the box; so does auto-advance via bits 0x90000000
                         // after 800 ticks.
-                        if((l3 & 0x100020L) != 0L || (arrayV[l4 + 0] & 0x90000000) != 0 && focusIndex > 800)
+                        if((l3 & 0x100020L) != 0L || (popups[l4 + 0] & 0x90000000) != 0 && focusIndex > 800)
                         {
-                            arrayV[l4 + 0] &= 0xffffffdf;
-                            arrayV[l4 + 0] |= 0x10;
+                            popups[l4 + 0] &= 0xffffffdf;
+                            popups[l4 + 0] |= 0x10;
                             resetTimer(6553);
                         } else
                         if(frameTime2 > 10000L)
                             setState(32, 1);
                     } else
-                    if((arrayV[l4 + 0] & 0x10) != 0)
+                    if((popups[l4 + 0] & 0x10) != 0)
                     {
                         if(advanceWeapon(l1))
                         {
-                            arrayV[l4 + 0] &= 0xffffffef;
-                            arrayV[l4 + 0] |= 0x40;
+                            popups[l4 + 0] &= 0xffffffef;
+                            popups[l4 + 0] |= 0x40;
                             // A linked tile at offset 4 is opened directly and this one is
                             // finished.
-                            if(arrayV[l4 + 4] != 0)
+                            if(popups[l4 + 4] != 0)
                             {
-                                arrayV[l4 + 0] &= 0xffffffbf;
-                                arrayV[l4 + 0] &= 0xfffffffe;
-                                arrayV[l4 + 0] |= 0x80;
-                                if(arrayV[l4 + 5] != 0)
-                                    tileGrid[arrayV[l4 + 5] >> 16 & 0xffff][sumBlockLengths(arrayV[l4 + 5]) + 0] &= 0xfffffffd;
-                                processTile(sumBlockLengths(arrayV[l4 + 4]));
+                                popups[l4 + 0] &= 0xffffffbf;
+                                popups[l4 + 0] &= 0xfffffffe;
+                                popups[l4 + 0] |= 0x80;
+                                if(popups[l4 + 5] != 0)
+                                    tileGrid[popups[l4 + 5] >> 16 & 0xffff][sumBlockLengths(popups[l4 + 5]) + 0] &= 0xfffffffd;
+                                processTile(sumBlockLengths(popups[l4 + 4]));
                             }
                         }
                     } else
-                    if((arrayV[l4 + 0] & 0x40) != 0 && !gameOver)
+                    if((popups[l4 + 0] & 0x40) != 0 && !gameOver)
                     {
-                        arrayV[l4 + 0] &= 0xffffffbf;
-                        arrayV[l4 + 0] &= 0xfffffffe;
-                        arrayV[l4 + 0] |= 0x80;
-                        if(arrayV[l4 + 5] != 0)
-                            tileGrid[arrayV[l4 + 5] >> 16 & 0xffff][sumBlockLengths(arrayV[l4 + 5]) + 0] &= 0xfffffffd;
+                        popups[l4 + 0] &= 0xffffffbf;
+                        popups[l4 + 0] &= 0xfffffffe;
+                        popups[l4 + 0] |= 0x80;
+                        if(popups[l4 + 5] != 0)
+                            tileGrid[popups[l4 + 5] >> 16 & 0xffff][sumBlockLengths(popups[l4 + 5]) + 0] &= 0xfffffffd;
                         activeOffset = -1;
                         state2 = 128;
                         extraFlags = 0;
@@ -7512,7 +7511,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     // evaluates the conditions of each active script and runs its actions when they hold
     private void updateScripts()
     {
-        if(arrayU.length == 0)
+        if(triggerScripts.length == 0)
             return;
         int i5 = 0;
         // j5 carries the block number in the high 16 bits for scriptBlockLength.
@@ -7521,14 +7520,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         do
         {
             int k4 = 0;
-            if((arrayU[i5 + 0] & 1) != 0)
+            if((triggerScripts[i5 + 0] & 1) != 0)
             {
-                int j5o = arrayU[i5 + 1];
+                int j5o = triggerScripts[i5 + 1];
                 int k5 = 3;
                 int l4 = 0;
                 while(k5 < 3 + j5o)
                 {
-                    int l5o = arrayU[i5 + k5];
+                    int l5o = triggerScripts[i5 + k5];
                     // The low two bits mark an operator; it is one int, while a condition is five.
                     if((l5o & 3) != 0)
                     {
@@ -7537,23 +7536,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         k5++;
                         continue;
                     }
-                    int j6 = arrayU[i5 + k5 + 1];
+                    int j6 = triggerScripts[i5 + k5 + 1];
                     int k6 = j6 >> 16 & 0xffff;
                     int l6 = sumBlockLengths(j6);
                     boolean flag10;
                     switch(l5o & 0x7fc)
                     {
                     case 4: // '\004'
-                        int k7 = arrayU[i5 + k5 + 3];
-                        int k8 = arrayU[i5 + k5 + 4];
+                        int k7 = triggerScripts[i5 + k5 + 3];
+                        int k8 = triggerScripts[i5 + k5 + 4];
                         // Condition type 4 checks masked bits against an exact value.
                         flag10 = (tileGrid[k6][l6 + 0] & k8) == k7;
                         break;
 
                     default:
-                        int i7 = arrayU[i5 + k5 + 2];
-                        panelFlags[0] = arrayU[i5 + k5 + 3];
-                        panelFlags[1] = arrayU[i5 + k5 + 4];
+                        int i7 = triggerScripts[i5 + k5 + 2];
+                        panelFlags[0] = triggerScripts[i5 + k5 + 3];
+                        panelFlags[1] = triggerScripts[i5 + k5 + 4];
                         if((l5o & 0x1000) != 0)
                             scaleSpeeds(panelFlags, 0);
                         if((l5o & 0x2000) != 0)
@@ -7634,16 +7633,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if(k4 != 0)
                 {
                     // Bit 2 makes the script fire only once.
-                    if((arrayU[i5 + 0] & 2) != 0)
-                        arrayU[i5 + 0] &= 0xfffffffe;
-                    k5 = i5 + 3 + arrayU[i5 + 1];
-                    for(int l6 = k5 + arrayU[i5 + 2]; k5 < l6; k5 += 5)
+                    if((triggerScripts[i5 + 0] & 2) != 0)
+                        triggerScripts[i5 + 0] &= 0xfffffffe;
+                    k5 = i5 + 3 + triggerScripts[i5 + 1];
+                    for(int l6 = k5 + triggerScripts[i5 + 2]; k5 < l6; k5 += 5)
                     {
-                        int i5o = arrayU[k5 + 0];
-                        int i3 = arrayU[k5 + 1];
-                        int j3 = arrayU[k5 + 2];
-                        panelFlags[0] = arrayU[k5 + 3];
-                        panelFlags[1] = arrayU[k5 + 4];
+                        int i5o = triggerScripts[k5 + 0];
+                        int i3 = triggerScripts[k5 + 1];
+                        int j3 = triggerScripts[k5 + 2];
+                        panelFlags[0] = triggerScripts[k5 + 3];
+                        panelFlags[1] = triggerScripts[k5 + 4];
                         int l3 = sumBlockLengths(i3);
                         switch(i5o & 0x7fc)
                         {
@@ -7677,9 +7676,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                 }
             }
-            i5 += scriptBlockLength(j5, arrayU, i5);
+            i5 += scriptBlockLength(j5, triggerScripts, i5);
             j5++;
-            flag4 = i5 >= arrayU.length;
+            flag4 = i5 >= triggerScripts.length;
         } while(!flag4);
     }
 

@@ -38,7 +38,7 @@ public class FeatureTest {
         List<Integer> texts = new ArrayList<>();
         boolean[] seen = new boolean[6];
         until("the walker home", 60000, () -> {
-            int[] o = ints("objects"), l = ints("arrayL"), v = ints("arrayV");
+            int[] o = ints("pickups"), l = ints("levelState"), v = ints("popups");
             int shown = num("activeOffset");
             if (shown >= 0 && !texts.contains(v[shown + 3])) {
                 texts.add(v[shown + 3]);
@@ -52,11 +52,11 @@ public class FeatureTest {
                         case 1: assertEquals("next piece: shape 8", 12 << 16 | 8, next[6]); break;
                         case 2: assertEquals("four copies", 4, num("cursorX3"));
                             assertEquals("next piece: the current one", ints("defaultState")[6], next[6]); break;
-                        case 3: assertEquals("platform switched on", 1, ints("arrayR")[0] & 1); break;
+                        case 3: assertEquals("platform switched on", 1, ints("platforms")[0] & 1); break;
                         case 4: assertTrue("walkers wait", (l[0] & 0x200) != 0 && (Boolean) phone.field("GameScreen.idleLocked")); break;
-                        default: int x = ints("arrayJ")[1];
+                        default: int x = ints("walkers")[1];
                             await("the tower step's popup", 5000, () -> shown(v.length - 7));
-                            assertEquals("play waits for the key", x, ints("arrayJ")[1]);
+                            assertEquals("play waits for the key", x, ints("walkers")[1]);
                             tap(FIVE);
                     }
                 }
@@ -87,13 +87,13 @@ public class FeatureTest {
     @Test
     public void scriptsOpenPopupsAndChangeRecordsWhenTheirConditionsHold() {
         play(4);
-        await("the roof", 30000, () -> (ints("arrayR")[0] & 1) != 0);
-        assertTrue("the walker is near it", ints("arrayJ")[1] >= 7 * ROW);
+        await("the roof", 30000, () -> (ints("platforms")[0] & 1) != 0);
+        assertTrue("the walker is near it", ints("walkers")[1] >= 7 * ROW);
         assertEquals("and the script says so", 0, num("activeOffset"));
         await("the popup of the second script", 30000, () -> num("activeOffset") == 7);
-        assertEquals("which takes the roof down", 0, ints("arrayR")[0] & 1);
-        await("the walker home", 30000, () -> ints("arrayL")[9] == 1);
-        int[] u = ints("arrayU");
+        assertEquals("which takes the roof down", 0, ints("platforms")[0] & 1);
+        await("the walker home", 30000, () -> ints("levelState")[9] == 1);
+        int[] u = ints("triggerScripts");
         assertEquals("both scripts ran once", 0, (u[0] | u[3 + 5 + 10]) & 1);
     }
 
@@ -126,14 +126,14 @@ public class FeatureTest {
     @Test
     public void carrierFliesTheWalkerAndGoesHomeAndAPlatformHoldsAPiece() {
         play(5);
-        await("the walker to take the carrier", 20000, () -> ints("arrayJ")[20] == 0);
-        int[] s = ints("sprites"), home = {5 * ROW, 2 * ROW};
+        await("the walker to take the carrier", 20000, () -> ints("walkers")[20] == 0);
+        int[] s = ints("carriers"), home = {5 * ROW, 2 * ROW};
         assertEquals("taken, carrying", 0x18, s[0] & 0x18);
         assertArrayEquals("home kept", home, new int[] {s[13], s[14]});
-        await("the walker to fly up", 5000, () -> ints("arrayJ")[2] > 2 * ROW + ROW / 2);
-        await("the carrier back home", 5000, () -> (ints("sprites")[0] & 0x38) == 0);
+        await("the walker to fly up", 5000, () -> ints("walkers")[2] > 2 * ROW + ROW / 2);
+        await("the carrier back home", 5000, () -> (ints("carriers")[0] & 0x38) == 0);
         assertArrayEquals(home, new int[] {s[1], s[2]});
-        await("the walker to land", 5000, () -> ints("arrayJ")[2] < 3 * ROW && List.of(0, 3, 4).contains(defId(0)));
+        await("the walker to land", 5000, () -> ints("walkers")[2] < 3 * ROW && List.of(0, 3, 4).contains(defId(0)));
         phone.press(DOWN);                                    // before the walker is home
         await("a piece on the platform", 20000, () -> ints("boardCells")[9 * 14 + 6] != 0);
         phone.release(DOWN);
@@ -146,12 +146,12 @@ public class FeatureTest {
         play(8);
         await("the first piece", 5000, () -> (ints("defaultState")[0] & 1) != 0);
         assertEquals("the first piece drains", 12 << 16 | 12, ints("defaultState")[6]);
-        int water = ints("playerState")[2];
+        int water = ints("water")[2];
         int[] speed = {0, 999};                               // under shape 10, under shape 11
         int[] floorX = {0, 0};                                // floor walker: furthest right, then back
         phone.press(DOWN);
         until("the water lower, the hanging walker past the slow roof", 30000, () -> {
-            int[] j = ints("arrayJ");
+            int[] j = ints("walkers");
             int col = j[22 + 1] / ROW;
             if (col == 8 || col == 9) {
                 speed[0] = Math.max(speed[0], j[22 + 3]);
@@ -160,10 +160,10 @@ public class FeatureTest {
             }
             floorX[0] = Math.max(floorX[0], j[1]);
             floorX[1] = floorX[0] - j[1];
-            return col >= 12 && floorX[1] > 0 && ints("playerState")[2] < water;
+            return col >= 12 && floorX[1] > 0 && ints("water")[2] < water;
         });
         phone.release(DOWN);
-        assertEquals("the water two rows lower", water - 2 * ROW, ints("playerState")[2]);
+        assertEquals("the water two rows lower", water - 2 * ROW, ints("water")[2]);
         for (int cell : ints("boardCells")) {
             assertTrue("the drain left nothing", (cell >>> 24) != 12);
         }
@@ -186,7 +186,7 @@ public class FeatureTest {
             return true;
         });
         phone.release(DOWN);
-        assertTrue("points for it", ints("arrayL")[10] > 0);
+        assertTrue("points for it", ints("levelState")[10] > 0);
         await("the square and the bar down on the floor", 5000, () -> {
             int[] c = ints("boardCells");
             return (ints("activeBlock")[0] & 1) == 0 && c[2 * 14 + 5] == 0x13
@@ -201,13 +201,13 @@ public class FeatureTest {
         phone.stop();
         play(36);
         assertEquals("level 37 in world 3", 0x909090, backdrop());
-        assertEquals("the first pickup and carrier came in", 1, ints("objects")[0] & ints("sprites")[0] & 1);
-        int speed = ints("playerState")[3];
+        assertEquals("the first pickup and carrier came in", 1, ints("pickups")[0] & ints("carriers")[0] & 1);
+        int speed = ints("water")[3];
         phone.press(RIGHT);                                   // pieces to the right, away from the top
         await("a minute", 70000, () -> num("elapsedMinutes") == 1);
         phone.release(RIGHT);
-        assertEquals("the water faster", speed + 5, ints("playerState")[3]);
-        int[] weights = ints("arrayP");
+        assertEquals("the water faster", speed + 5, ints("water")[3]);
+        int[] weights = ints("pieceWeights");
         assertArrayEquals("weights a tenth of the way", new int[] {75, 25}, new int[] {weights[3], weights[5]});
         phone.code(2);                                              // every walker drowns
         until("the results to end", 30000, () -> {
@@ -251,7 +251,7 @@ public class FeatureTest {
 
 
     private boolean shown(int popup) {
-        return num("activeOffset") == popup && (ints("arrayV")[popup] & 0x20) != 0 && num("state2") == 0x20;
+        return num("activeOffset") == popup && (ints("popups")[popup] & 0x20) != 0 && num("state2") == 0x20;
     }
 
     /** The backdrop's colour, read from the middle of the left edge of a painted frame. */
@@ -269,7 +269,7 @@ public class FeatureTest {
     }
 
     private int defId(int walker) {
-        return ((byte[]) phone.field("ArrayUtil.objectDefs"))[2 + ints("arrayJ")[walker * 22 + 4] * 16 + 3];
+        return ((byte[]) phone.field("ArrayUtil.objectDefs"))[2 + ints("walkers")[walker * 22 + 4] * 16 + 3];
     }
 
     private int[] ints(String name) {
@@ -299,12 +299,12 @@ public class FeatureTest {
 
     /** What the level is doing, for failure messages: play state, level state, walkers. */
     private String state() {
-        if (phone.field("GameScreen.arrayL") == null) {
+        if (phone.field("GameScreen.levelState") == null) {
             return "no level";
         }
         StringBuilder s = new StringBuilder("state2 " + Integer.toHexString(num("state2")) + ", level state "
-                + Integer.toHexString(ints("arrayL")[0]) + ", walkers");
-        int[] j = ints("arrayJ");
+                + Integer.toHexString(ints("levelState")[0]) + ", walkers");
+        int[] j = ints("walkers");
         for (int w = 0; w < j.length; w += 22) {
             s.append(String.format(" (%x at %.1f,%.1f id %d)", j[w], j[w + 1] / (double) ROW, j[w + 2] / (double) ROW, defId(w / 22)));
         }

@@ -98,7 +98,7 @@ public class PauseTest {
         phone.code(0);                                        // straight to play
         phone.await("play", 2000, () -> state2() == 0x80);
         phone.code(4);                                        // the water stops
-        int[] water = (int[]) phone.field("GameScreen.playerState");
+        int[] water = (int[]) phone.field("GameScreen.water");
         phone.await("the water to stop", 2000, () -> water[3] == 0);
         int level = water[2];
         Thread.sleep(300);
