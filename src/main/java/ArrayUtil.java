@@ -385,7 +385,7 @@ public final class ArrayUtil {
         }
         levelState[0] |= allMarkedBit | allFinishedBit | noneActiveBit | allEndingBit;
         if (allEndingBit != 0) {
-            GameScreen.dirty3 = true;
+            GameScreen.walkersEnding = true;
             GameScreen.clearArray(GameScreen.defaultState);
             GameScreen.clearArray(GameScreen.armorStats);
         }
@@ -539,7 +539,7 @@ public final class ArrayUtil {
                                     entityData[entityIndex + 2] = water[2] - 3072;
                                     entityData[entityIndex + 0] |= 8;
                                     targetState = 19;
-                                    GameScreen.colorIndex++;
+                                    GameScreen.markedCount++;
                                 }
                             }
                         }

@@ -21,17 +21,17 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class GameScreen extends GameCanvas implements PlayerListener, Runnable, CommandListener {
 
-    int currentCommand;
+    int currentMode;
 
-    public GameMidlet currentScreen;
+    public GameMidlet gameMidlet;
 
-    public int cursorX;
+    public int viewportWidth;
 
-    public int cursorY;
+    public int viewportHeight;
 
     int cursorX2;
 
-    int previousCommand;
+    int previousMode;
 
     private Thread gameThread;
 
@@ -41,9 +41,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     boolean paused;
 
-    boolean needsRedraw;
+    boolean interruptPending;
 
-    boolean dirty;
+    boolean canvasHidden;
 
     private int pendingAction;
 
@@ -55,9 +55,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     long heldKeys;
 
-    long lastTimeB;
+    long releasedKeys;
 
-    long frameTime;
+    long pressedKeys;
 
     private int keyBuffer;
 
@@ -65,15 +65,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private int cheatCodeCount;
 
-    static int focusIndex;
+    static int popupMillis;
 
-    protected int state;
+    protected int loadStep;
 
-    boolean dirty2;
+    boolean softKeysEnabled;
 
     static final String[] fileExtensions;
 
-    static final String[] labels;
+    static final String[] contentTypes;
 
     private Player[] players;
 
@@ -81,11 +81,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private int[] playerTypes;
 
-    private short[] shortTable;
+    private short[] soundIds;
 
     private short[] playerUseCount;
 
-    private boolean[] cellDirty;
+    private boolean[] playerStarted;
 
     private int prefetchedCount;
 
@@ -95,68 +95,68 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private int loopCount;
 
-    private boolean loaded;
+    private boolean soundPlaying;
 
-    public int[] cellValues;
+    public int[] screenData;
 
-    public int currentScreen2;
+    public int currentScreenId;
 
     public int screenParam;
 
-    public int[] cooldowns;
+    public int[] screenHistory;
 
-    public int[] callStack;
+    public int[] rowHistory;
 
-    public int itemCount;
+    public int historyDepth;
 
-    public int[] bytecode;
+    public int[] menuTable;
 
-    public int[] commandQueue;
+    public int[] softKeys;
 
     private int localCount;
 
-    static final Image[] hudImages;
+    static final Image[] arrowImages;
 
-    static final int[] rowHeights;
+    static final int[] textHeights;
 
-    static final int[] rowSpacing;
+    static final int[] boxHeights;
 
-    static final int[] rowFlags;
+    static final int[] scrollOffsets;
 
 
-    static char[][] textLines;
+    static char[][] textChars;
 
     static int[][] lineBreaks;
 
-    static int[][] charWidths;
+    static int[][] lineWidths;
 
     static char[] charBuffer;
 
     static Font font;
 
-    static int colorIndex;
+    static int markedCount;
 
-    public static boolean gameOver;
+    public static boolean cameraMoving;
 
-    public static int currentMode;
+    public static int debugItemIndex;
 
     static boolean soundOn;
 
-    static boolean dirty3;
+    static boolean walkersEnding;
 
-    static boolean paused2;
+    static boolean debugKeysOn;
 
-    static long elapsedMillis2;
+    static long levelMillis;
 
-    static long frameTime2;
+    static long stateMillis;
 
     static long totalTime;
 
-    static int hitCount;
+    static int popupWidth;
 
     static int missCount;
 
-    static int holdCounter;
+    static int unlockCountdown;
 
     static int extraFlags;
 
@@ -485,15 +485,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         byte[] header = {-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 0, 0,
                 0, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126, 0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102};
         fileExtensions = new String[]{"mid", "wav", "amr", "mmf", "spf", "mp3", "bin"};
-        labels = new String[]{"audio/midi", "audio/x-wav", "audio/amr", "audio/mmf", "audio/x-smaf", "audio/mpeg"};
-        hudImages = new Image[3];
-        rowHeights = new int[16];
-        rowSpacing = new int[16];
-        rowFlags = new int[16];
+        contentTypes = new String[]{"audio/midi", "audio/x-wav", "audio/amr", "audio/mmf", "audio/x-smaf", "audio/mpeg"};
+        arrowImages = new Image[3];
+        textHeights = new int[16];
+        boxHeights = new int[16];
+        scrollOffsets = new int[16];
         DIRECTION_OFFSETS = new int[16];
-        textLines = new char[16][];
+        textChars = new char[16][];
         lineBreaks = new int[16][];
-        charWidths = new int[16][];
+        lineWidths = new int[16][];
         cooldownTable = new int[6];
         digitBuffer = new char[7];
         digitBuffer2 = new char[8];
@@ -531,7 +531,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         blinkE = -1;
         lastX = -1;
         frameCounter = -1;
-        holdCounter = -65536;
+        unlockCountdown = -65536;
     }
 
     public final int getHeight() {
@@ -553,16 +553,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public final void paint(Graphics graphics) {
         try {
-            paintCommand(graphics, currentCommand);
+            paintCommand(graphics, currentMode);
             return;
         } catch (Exception e) {
             return;
         }
     }
 
-    private void setViewport(int x, int y, int newCursorX, int newCursorY) {
-        cursorX = newCursorX;
-        this.cursorY = newCursorY;
+    private void setViewport(int x, int y, int width, int height) {
+        viewportWidth = width;
+        viewportHeight = height;
     }
 
     private void initCheatCodes() {
@@ -606,23 +606,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             return;
         }
         // Any other thread is a loader started by startLoading
-        needsRedraw = false;
+        interruptPending = false;
         try {
-            // An IOException from the load is ignored; the state still moves to 101 and the mode
+            // An IOException from the load is ignored; loadStep still moves to 101 and the mode
             // is restored below, so a failed load does not leave the loading mode stuck.
             enterState(pendingAction);
         } catch (IOException e) {
         }
-        state = 101;
+        loadStep = 101;
         pendingAction = 0;
         restart();
     }
 
     private boolean handleSoftKeys(long keys) {
-        if ((keys & 0x4000L) != 0L && dirty2) {
+        if ((keys & 0x4000L) != 0L && softKeysEnabled) {
             return runCommand(0);
         }
-        if ((keys & 0x8000L) != 0L && dirty2) {
+        if ((keys & 0x8000L) != 0L && softKeysEnabled) {
             return runCommand(1);
         }
         return false;
@@ -640,12 +640,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             elapsedMillis += elapsed;
             // Keys released since the last tick are cleared from the held set only here, so a
             // press and release inside one tick still shows as held for that tick.
-            heldKeys &= ~lastTimeB;
-            lastTimeB = 0L;
+            heldKeys &= ~releasedKeys;
+            releasedKeys = 0L;
             // After the canvas was hidden, the loop first tries to advance the stalled state; on
             // success it goes straight to the next tick without drawing or sleeping.
-            if (needsRedraw && tryAdvance()) {
-                needsRedraw = false;
+            if (interruptPending && tryAdvance()) {
+                interruptPending = false;
                 continue;
             }
             if (elapsed >= 0L && elapsed < 500L) {
@@ -653,15 +653,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     long heldSnapshot = heldKeys;
                     // The per-tick press bits are taken and cleared before use, so each press
                     // reaches the soft-key and update code at most once.
-                    long frameSnapshot = frameTime;
-                    frameTime = 0L;
+                    long frameSnapshot = pressedKeys;
+                    pressedKeys = 0L;
                     // A handled soft key ends the tick early, so that frame gets no update, no
                     // repaint and no sleep.
                     if (handleSoftKeys(frameSnapshot)) {
                         continue;
                     }
-                    if (!dirty) {
-                        updateTimeSlices(elapsed, currentCommand, heldSnapshot, frameSnapshot);
+                    if (!canvasHidden) {
+                        updateTimeSlices(elapsed, currentMode, heldSnapshot, frameSnapshot);
                     }
                 } catch (Exception e) {
                     // An exception in one tick is swallowed and the next tick starts without a
@@ -669,7 +669,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     continue;
                 }
             }
-            if (!dirty) {
+            if (!canvasHidden) {
                 requestRepaint();
             }
             sleepMillis(10L);
@@ -693,31 +693,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if ((flags & 0xf0000000) != 0) {
             // Only the top nibble matters: a non-zero nibble sets the flag to whether it equals 2
             // (0x20000000), and a zero nibble leaves the flag as it was.
-            dirty2 = (flags & 0xf0000000) == 536870912;
+            softKeysEnabled = (flags & 0xf0000000) == 536870912;
         }
     }
 
     public final void setMode(int mode) {
         resetSoftKeys();
-        previousCommand = currentCommand;
+        previousMode = currentMode;
         // The top four bits are dropped here, so setMode always clears the high mode group;
         // setModeKeepingFlags is the way to set it.
-        currentCommand = mode & 0xfffffff;
-        handleCommand(previousCommand, currentCommand);
+        currentMode = mode & 0xfffffff;
+        handleCommand(previousMode, currentMode);
     }
 
     private void setModeBits(int bits) {
         // Replaces only the low 12 bits; 0x1234 with bits 0x005 becomes 0x1005, top nibble still
         // cleared by setMode.
-        setMode(currentCommand & ~0xfff | bits);
+        setMode(currentMode & ~0xfff | bits);
     }
 
     private final void setModeKeepingFlags(int bits) {
-        previousCommand = currentCommand;
+        previousMode = currentMode;
         // The mask clears nothing in the top nibble, so the new bits are ORed onto whatever top
         // value was already there.
-        currentCommand = currentCommand & 0xfffffff | bits;
-        handleCommand(previousCommand, currentCommand);
+        currentMode = currentMode & 0xfffffff | bits;
+        handleCommand(previousMode, currentMode);
     }
 
     private void restart() {
@@ -829,9 +829,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         int keyMask = keyToMask(key);
         heldKeys |= keyMask;
-        frameTime |= keyMask;
+        pressedKeys |= keyMask;
         // A fresh press cancels a release seen earlier in the same tick, so the key stays held.
-        lastTimeB &= ~keyMask;
+        releasedKeys &= ~keyMask;
     }
 
     protected final void keyRepeated(int key) {
@@ -840,12 +840,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public final void keyReleased(int key) {
         int keyMask = keyToMask(key);
-        lastTimeB |= keyMask;
+        releasedKeys |= keyMask;
     }
 
     private void clearKeys() {
-        lastTimeB = 0L;
-        frameTime = 0L;
+        releasedKeys = 0L;
+        pressedKeys = 0L;
         heldKeys = 0L;
     }
 
@@ -860,28 +860,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void shutdown() {
         paused = false;
-        dirty2 = false;
-        currentScreen.destroyApp(true);
+        softKeysEnabled = false;
+        gameMidlet.destroyApp(true);
     }
 
     public final void showNotify() {
-        dirty = false;
+        canvasHidden = false;
     }
 
     public final void hideNotify() {
         // Only the first hide stops sounds and marks a redraw; repeated hide calls do nothing
         // until showNotify clears the flag.
-        if (dirty) {
+        if (canvasHidden) {
             return;
         }
-        dirty = true;
+        canvasHidden = true;
         pauseSounds();
-        needsRedraw = true;
+        interruptPending = true;
     }
 
     private void startLoading(int action) {
         pendingAction = action;
-        state = 0;
+        loadStep = 0;
         setModeKeepingFlags(268435456);
         Thread thread;
         (thread = new Thread(this)).setPriority(5);
@@ -889,7 +889,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private String getString(int index) {
-        return currentScreen.getLocalizedString(index);
+        return gameMidlet.getLocalizedString(index);
     }
 
     private void stopRunning() {
@@ -897,11 +897,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void setEngine(GameMidlet screen) {
-        currentScreen = screen;
-        currentScreen = screen;
+        gameMidlet = screen;
+        gameMidlet = screen;
         players = new Player[3];
-        shortTable = new short[3];
-        cellDirty = new boolean[3];
+        soundIds = new short[3];
+        playerStarted = new boolean[3];
         playerUseCount = new short[3];
         playerStreams = new InputStream[3];
         playerTypes = new int[3];
@@ -918,18 +918,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void playSoundAtVolume(int sound, int volume, int loops, boolean looping, int level) {
         // Sound 0 needs the owner's toggleB, other sounds need its toggleA, and with both
         // off nothing plays; a hidden canvas or a level of 0 or less also mutes.
-        if (sound == 0 && !currentScreen.toggleB || sound >= 1 && !currentScreen.toggleA
-                || !currentScreen.toggleB && !currentScreen.toggleA || dirty || level <= 0) {
+        if (sound == 0 && !gameMidlet.toggleB || sound >= 1 && !gameMidlet.toggleA
+                || !gameMidlet.toggleB && !gameMidlet.toggleA || canvasHidden || level <= 0) {
             return;
         }
-        // Only one sound plays at a time; loaded stays set until a stop or end event, or
+        // Only one sound plays at a time; soundPlaying stays set until a stop or end event, or
         // stopAllSounds, clears it.
-        if (loaded) {
+        if (soundPlaying) {
             return;
         }
         try {
             int playerIndex = loadPlayer(volume);
-            cellDirty[playerIndex] = true;
+            playerStarted[playerIndex] = true;
             loopCount = loops;
             players[playerIndex].setLoopCount(loops);
             // Level 100 or more skips the volume control; a device without VolumeControl just
@@ -942,7 +942,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             players[playerIndex].start();
             playerUseCount[playerIndex]++;
-            loaded = true;
+            soundPlaying = true;
             return;
         } catch (Exception e) {
             return;
@@ -959,7 +959,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
             }
         }
-        loaded = false;
+        soundPlaying = false;
     }
 
     public final void pauseSounds() {
@@ -977,7 +977,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             event.equals("started");
         }
         if (event.equals("endOfMedia") || event.equals("stopped") || event.equals("deviceUnavailable") || event.equals("closed")) {
-            if (playerIndex != -1 && cellDirty[playerIndex]) {
+            if (playerIndex != -1 && playerStarted[playerIndex]) {
                 // loopCount -1 means endless, so endOfMedia leaves the player running and marked;
                 // other stop events still count down and release it.
                 if (event.equals("endOfMedia") && loopCount == -1) {
@@ -988,10 +988,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (--loopCount > 0) {
                     return;
                 }
-                cellDirty[playerIndex] = false;
-                releasePlayer(shortTable[playerIndex]);
+                playerStarted[playerIndex] = false;
+                releasePlayer(soundIds[playerIndex]);
             }
-            loaded = false;
+            soundPlaying = false;
         }
     }
 
@@ -1046,7 +1046,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     (control = (ToneControl) ((Controllable) players[soundIndex]).getControl("ToneControl"))
                             .setSequence(toneStream.toByteArray());
                 } else {
-                    players[soundIndex] = Manager.createPlayer(stream, labels[playerTypes[soundIndex]]);
+                    players[soundIndex] = Manager.createPlayer(stream, contentTypes[playerTypes[soundIndex]]);
                 }
             } catch (MediaException e) {
                 throw new IOException(e.toString());
@@ -1057,7 +1057,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             players[soundIndex].addPlayerListener(this);
         }
         // The id is stored even when the player already existed, and the use count restarts at 0.
-        shortTable[soundIndex] = (short) sound;
+        soundIds[soundIndex] = (short) sound;
         playerUseCount[soundIndex] = 0;
         prefetchPlayer(soundIndex);
         resetTimer();
@@ -1081,10 +1081,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public final void releaseAllSounds() {
-        for (int index = 0; index < shortTable.length; index++) {
+        for (int index = 0; index < soundIds.length; index++) {
             // Id 0 marks a free slot, so sound 0 is never released by this loop.
-            if (shortTable[index] != 0) {
-                releasePlayer(shortTable[index]);
+            if (soundIds[index] != 0) {
+                releasePlayer(soundIds[index]);
             }
         }
     }
@@ -1100,7 +1100,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private final int indexOfSound(int sound) {
         for (int index = 0; index < 3; index++) {
-            if (shortTable[index] == sound) {
+            if (soundIds[index] == sound) {
                 return index;
             }
         }
@@ -1167,58 +1167,58 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void initGame(GameMidlet screen) {
         setEngine(screen);
-        cooldowns = new int[8];
-        callStack = new int[8];
+        screenHistory = new int[8];
+        rowHistory = new int[8];
     }
 
     private void initMenu() {
         initCheatCodes();
-        bytecode = GameMidlet.readIntTable(185);
+        menuTable = GameMidlet.readIntTable(185);
         resetSoftKeys();
-        dirty2 = true;
+        softKeysEnabled = true;
     }
 
     private void pushState(int a, int b, int c, int d) {
         int slot = 4;
         // The queue holds two 4-int slots at 4..7 and 8..11; the second is used once slot one has
         // a non-zero second field.
-        if (commandQueue[5] != 0) {
+        if (softKeys[5] != 0) {
             slot += 4;
         }
-        commandQueue[slot++] = a;
-        commandQueue[slot++] = b;
-        commandQueue[slot++] = c;
-        commandQueue[slot] = d;
-        commandQueue[2]++;
+        softKeys[slot++] = a;
+        softKeys[slot++] = b;
+        softKeys[slot++] = c;
+        softKeys[slot] = d;
+        softKeys[2]++;
         // The slots are swapped when the second slot's second field is 1 or the first's is 2,
         // keeping that entry in slot 0 for the soft key at index 0.
-        if (commandQueue[9] == 1 || commandQueue[5] == 2) {
+        if (softKeys[9] == 1 || softKeys[5] == 2) {
             int[] swap = new int[4];
-            System.arraycopy(commandQueue, 4, swap, 0, 4);
-            System.arraycopy(commandQueue, 8, commandQueue, 4, 4);
-            System.arraycopy(swap, 0, commandQueue, 8, 4);
+            System.arraycopy(softKeys, 4, swap, 0, 4);
+            System.arraycopy(softKeys, 8, softKeys, 4, 4);
+            System.arraycopy(swap, 0, softKeys, 8, 4);
         }
     }
 
     private void clearStack() {
-        if (commandQueue == null) {
-            commandQueue = new int[12];
+        if (softKeys == null) {
+            softKeys = new int[12];
             return;
         }
-        for (int index = 0; index < commandQueue.length; index++) {
-            commandQueue[index] = 0;
+        for (int index = 0; index < softKeys.length; index++) {
+            softKeys[index] = 0;
         }
     }
 
     private boolean runCommand(int slot) {
         // Soft keys act only while the mode's top nibble is 2.
-        if ((currentCommand & 0xf0000000) != 536870912) {
+        if ((currentMode & 0xf0000000) != 536870912) {
             return false;
         }
         int target;
         // The fourth int of a slot is the event to dispatch; 0 means the soft key has nothing
         // bound.
-        if ((target = commandQueue[4 + slot * 4 + 3]) == 0) {
+        if ((target = softKeys[4 + slot * 4 + 3]) == 0) {
             return false;
         }
         dispatchEvent(target);
@@ -1235,28 +1235,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private int enterScreen(int screenIndex) {
-        frameTime = 0L;
-        lastTimeB = 0L;
+        pressedKeys = 0L;
+        releasedKeys = 0L;
         heldKeys = 0L;
         // Entering from outside the 0x2000 screen group resets the screen history; moves between
         // screens only reset the soft keys.
-        if ((currentCommand & 0xf000) != 8192) {
+        if ((currentMode & 0xf000) != 8192) {
             resetStack();
             setMode(0x2000 | screenIndex);
         } else {
             resetSoftKeys();
             setMode(0x2000 | screenIndex);
         }
-        currentScreen2 = screenIndex;
-        cellValues = copyBytecodeAt(screenIndex);
+        currentScreenId = screenIndex;
+        screenData = copyBytecodeAt(screenIndex);
         // Table words: 1 holds flags, 2 a slot offset, 3 the default parameter; soft-key entries
         // start at 4.
-        frameCounter4 = cellValues[3];
-        int flagsWord = cellValues[1];
-        int extra = cellValues[2];
+        frameCounter4 = screenData[3];
+        int flagsWord = screenData[1];
+        int extra = screenData[2];
         // Screens with bit 0x1000 are not recorded, so the back action skips them.
         if ((flagsWord & 0x1000) == 0) {
-            cooldowns[itemCount++] = screenIndex;
+            screenHistory[historyDepth++] = screenIndex;
         }
         if ((flagsWord & 0xf00) == 256) {
             switch (flagsWord & 0xff) {
@@ -1264,7 +1264,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     pushState(1026, 2, 0, 524288);
                     break;
                 default:
-                    if (itemCount > 1) {
+                    if (historyDepth > 1) {
                         pushState(1028, 1, 0, 1048576);
                         pushState(1026, 2, 0, 524288);
                         break;
@@ -1276,29 +1276,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int firstBase;
             // With extra 2, the two soft-key entries start at 4+2*4=12 and 16.
             int secondBase = (firstBase = 4 + extra * 4) + 4;
-            pushState(cellValues[firstBase + 0], cellValues[firstBase + 1], cellValues[firstBase + 2],
-                    cellValues[firstBase + 3]);
-            pushState(cellValues[secondBase + 0], cellValues[secondBase + 1], cellValues[secondBase + 2],
-                    cellValues[secondBase + 3]);
+            pushState(screenData[firstBase + 0], screenData[firstBase + 1], screenData[firstBase + 2],
+                    screenData[firstBase + 3]);
+            pushState(screenData[secondBase + 0], screenData[secondBase + 1], screenData[secondBase + 2],
+                    screenData[secondBase + 3]);
         }
-        if ((currentCommand & 0xf0000000) == 536870912) {
-            dirty2 = true;
+        if ((currentMode & 0xf0000000) == 536870912) {
+            softKeysEnabled = true;
         }
         return screenIndex;
     }
 
     private void popState() {
-        if (itemCount > 1) {
+        if (historyDepth > 1) {
             // The top entry is the current screen, so two are popped to reach the previous one,
             // which enterScreen then records again.
-            itemCount--;
-            itemCount--;
-            changeScreen(cooldowns[itemCount], callStack[itemCount]);
+            historyDepth--;
+            historyDepth--;
+            changeScreen(screenHistory[historyDepth], rowHistory[historyDepth]);
         }
     }
 
     private void resetStack() {
-        itemCount = 0;
+        historyDepth = 0;
     }
 
     private void dispatchCommand(int i)
@@ -1329,7 +1329,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 stopRunning();
             }
-            currentScreen.resetSettings();
+            gameMidlet.resetSettings();
             resetStack();
             handleActionKey();
             return;
@@ -1348,7 +1348,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Bits 8 to 15 hold the setting index; the call stores whether that setting is
             // currently zero, which toggles a two-state setting.
             int j = (i & 0xff00) >> 8;
-            currentScreen.setSetting(j, currentScreen.isSettingZero(j));
+            gameMidlet.setSetting(j, gameMidlet.isSettingZero(j));
             return;
 
         case 262144: 
@@ -1377,31 +1377,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void jumpTo(int i)
     {
-        // When bit 0x1000 of cellValues[1] is clear, the top of the call stack is overwritten with
-        // the target; itemCount must be at least 1 here or the index is -1.
-        if((cellValues[1] & 0x1000) == 0)
+        // When bit 0x1000 of screenData[1] is clear, the top of the screen history is overwritten with
+        // the target; historyDepth must be at least 1 here or the index is -1.
+        if((screenData[1] & 0x1000) == 0)
         {
-            callStack[itemCount - 1] = i;
+            rowHistory[historyDepth - 1] = i;
         }
-        // Each entry in cellValues takes four ints after a four-int header, and the fourth int of
-        // an entry is the event it raises; for target 2 that is cellValues[15].
-        dispatchEvent(cellValues[4 + i * 4 + 3]);
+        // Each entry in screenData takes four ints after a four-int header, and the fourth int of
+        // an entry is the event it raises; for target 2 that is screenData[15].
+        dispatchEvent(screenData[4 + i * 4 + 3]);
     }
 
     private int[] copyBytecodeAt(int i)
     {
         // The block length is four header ints plus four per entry, plus eight more when flag
         // 0x200 is set; three entries with the flag give 4 + 12 + 8 = 24.
-        int j = bytecode[i + 2];
+        int j = menuTable[i + 2];
         int k = 4 + j * 4;
-        if((bytecode[i + 1] & 0x200) != 0)
+        if((menuTable[i + 1] & 0x200) != 0)
         {
             k += 8;
         }
         int ai[] = new int[k];
-        // The copy is cut short at the end of bytecode, so a block that runs past it leaves
+        // The copy is cut short at the end of menuTable, so a block that runs past it leaves
         // trailing zeros in the result.
-        System.arraycopy(bytecode, i, ai, 0, Math.min(k, bytecode.length - i));
+        System.arraycopy(menuTable, i, ai, 0, Math.min(k, menuTable.length - i));
         return ai;
     }
 
@@ -1503,8 +1503,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private static void setArrowImages(Image image, Image image1)
     {
-        hudImages[0] = image;
-        hudImages[1] = image1;
+        arrowImages[0] = image;
+        arrowImages[1] = image1;
     }
 
     private void setTextFromResource(int i, int j, int k)
@@ -1515,7 +1515,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     // Wraps the text into lines no wider than j: the first pass counts the lines, the second fills in widths and breaks.
     private void setText(int i, String s, int j)
     {
-        textLines[i] = s.toCharArray();
+        textChars[i] = s.toCharArray();
         // Every word after the first on a line also costs one space width, which is why k is added
         // when a word joins the current line.
         int k = charWidth(' ');
@@ -1524,25 +1524,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int i1 = -1;
             int j1 = 0;
             int k1 = 0;
-            for(int i2 = 0; i2 < textLines[i].length; i2++)
+            for(int i2 = 0; i2 < textChars[i].length; i2++)
             {
-                if(textLines[i][i2] != ' ' && textLines[i][i2] != '\n')
+                if(textChars[i][i2] != ' ' && textChars[i][i2] != '\n')
                 {
-                    k1 += charWidth(textLines[i][i2]);
+                    k1 += charWidth(textChars[i][i2]);
                 }
                 // Words end at a space, a newline, an underscore, or the last character, and only
                 // these positions are checked for breaks.
-                if(i2 != textLines[i].length - 1 && textLines[i][i2] != ' ' && textLines[i][i2] != '\n' && textLines[i][i2] != '_')
+                if(i2 != textChars[i].length - 1 && textChars[i][i2] != ' ' && textChars[i][i2] != '\n' && textChars[i][i2] != '_')
                 {
                     continue;
                 }
                 // Pass 0 keeps the running width in j1, while pass 1 reads it back from
-                // charWidths, which pass 0 sized.
-                if(i1 != -1 && (l == 0 ? j1 : charWidths[i][i1]) + k1 + k <= j)
+                // lineWidths, which pass 0 sized.
+                if(i1 != -1 && (l == 0 ? j1 : lineWidths[i][i1]) + k1 + k <= j)
                 {
                     if(l == 1)
                     {
-                        charWidths[i][i1] += k;
+                        lineWidths[i][i1] += k;
                     } else
                     {
                         j1 += k;
@@ -1554,7 +1554,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 if(l == 1)
                 {
-                    charWidths[i][i1] += k1;
+                    lineWidths[i][i1] += k1;
                     // lineBreaks[i][n + 1] records the index of the last character of line n, and
                     // lineBreaks[i][0] is -1 so that line 0 starts at index 0.
                     lineBreaks[i][i1 + 1] = i2;
@@ -1563,7 +1563,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     j1 += k1;
                 }
                 // A newline forces the next word onto a new line even when it would fit.
-                if(textLines[i][i2] == '\n')
+                if(textChars[i][i2] == '\n')
                 {
                     i1++;
                     j1 = 0;
@@ -1575,49 +1575,49 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 // These arrays must be created here, after pass 0 counts i1 + 1 lines and before
                 // pass 1 writes into them.
-                charWidths[i] = new int[i1 + 1];
+                lineWidths[i] = new int[i1 + 1];
                 lineBreaks[i] = new int[i1 + 2];
                 lineBreaks[i][0] = -1;
             }
         }
 
-        for(int j2 = 0; j2 < textLines[i].length; j2++)
+        for(int j2 = 0; j2 < textChars[i].length; j2++)
         {
             // '~' wraps as part of a word and is shown as a space only after the breaks are fixed,
             // so it works as a non-breaking space.
-            if(textLines[i][j2] == '~')
+            if(textChars[i][j2] == '~')
             {
-                textLines[i][j2] = ' ';
+                textChars[i][j2] = ' ';
             }
         }
 
-        for(int k2 = 0; k2 < charWidths[i].length; k2++)
+        for(int k2 = 0; k2 < lineWidths[i].length; k2++)
         {
             int l2 = lineBreaks[i][k2] + 1;
             int i3 = lineBreaks[i][k2 + 1] - lineBreaks[i][k2];
             // An underscore that ends a line becomes a hyphen, and a trailing space becomes '_' so
             // that the next loop turns it into '|', which drawing and measuring skip.
-            if(textLines[i][l2 + i3 - 1] == '_')
+            if(textChars[i][l2 + i3 - 1] == '_')
             {
-                textLines[i][l2 + i3 - 1] = '-';
+                textChars[i][l2 + i3 - 1] = '-';
             }
-            if(textLines[i][l2 + i3 - 1] == ' ')
+            if(textChars[i][l2 + i3 - 1] == ' ')
             {
-                textLines[i][l2 + i3 - 1] = '_';
+                textChars[i][l2 + i3 - 1] = '_';
             }
         }
 
-        for(int j3 = 0; j3 < textLines[i].length; j3++)
+        for(int j3 = 0; j3 < textChars[i].length; j3++)
         {
-            if(textLines[i][j3] == '_')
+            if(textChars[i][j3] == '_')
             {
-                textLines[i][j3] = '|';
+                textChars[i][j3] = '|';
             }
         }
 
         DIRECTION_OFFSETS[i] = j;
         // With a 12-pixel line height, five lines give a text height of 60.
-        rowHeights[i] = getLineHeight() * charWidths[i].length;
+        textHeights[i] = getLineHeight() * lineWidths[i].length;
         resetScroll(i);
     }
 
@@ -1627,13 +1627,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int i2 = g.getClipY();
         int j2 = g.getClipWidth();
         int k2 = g.getClipHeight();
-        rowSpacing[i] = j1;
+        boxHeights[i] = j1;
         int l2 = getLineHeight();
         g.clipRect(l, i1, DIRECTION_OFFSETS[i], j1);
-        // Text shorter than the box is centred vertically, and rowFlags holds the scroll offset in
+        // Text shorter than the box is centred vertically, and scrollOffsets holds the scroll offset in
         // pixels; a 40-pixel box with 24 pixels of text starts 8 pixels down.
-        int j3 = i1 + (maxOf(j1 - rowHeights[i] >> 1, 0) - rowFlags[i]);
-        for(int i4 = 0; i4 < charWidths[i].length; i4++)
+        int j3 = i1 + (maxOf(j1 - textHeights[i] >> 1, 0) - scrollOffsets[i]);
+        for(int i4 = 0; i4 < lineWidths[i].length; i4++)
         {
             // Only lines that overlap the box at least partly are drawn.
             if(j3 > i1 - l2 && j3 < i1 + j1)
@@ -1645,11 +1645,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 switch(k1 & 0xd)
                 {
                 case 1:
-                    j5 += DIRECTION_OFFSETS[i] - measureChars(textLines[i], j4, i5) >> 1;
+                    j5 += DIRECTION_OFFSETS[i] - measureChars(textChars[i], j4, i5) >> 1;
                     break;
 
                 case 8:
-                    j5 += DIRECTION_OFFSETS[i] - measureChars(textLines[i], j4, i5);
+                    j5 += DIRECTION_OFFSETS[i] - measureChars(textChars[i], j4, i5);
                     break;
 
                 case 0:
@@ -1662,7 +1662,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 default:
                     break;
                 }
-                drawTextLine(g, textLines[i], j4, i5, j5, j3, 20);
+                drawTextLine(g, textChars[i], j4, i5, j5, j3, 20);
             }
             j3 += l2;
         }
@@ -1678,7 +1678,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private static boolean hasMoreText(int i, int j)
     {
-        return j < rowHeights[i];
+        return j < textHeights[i];
     }
 
     private int getMarginHeight(int i, int j, boolean flag)
@@ -1686,20 +1686,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int k = 0;
         if(flag)
         {
-            k = (hudImages[2].getHeight() >> 1) + 3;
+            k = (arrowImages[2].getHeight() >> 1) + 3;
         } else
         if(hasMoreText(i, j))
         {
-            k = hudImages[0].getHeight() + 1;
+            k = arrowImages[0].getHeight() + 1;
         }
         return k;
     }
 
     private static int lineCount(int i)
     {
-        if(charWidths[i] != null)
+        if(lineWidths[i] != null)
         {
-            return charWidths[i].length;
+            return lineWidths[i].length;
         } else
         {
             return 0;
@@ -1710,43 +1710,43 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
         // The down arrow is hidden once the text fits or is scrolled to the bottom, and the up
         // arrow is hidden when the text fits or is at the top.
-        if(j1 == 0 && (rowHeights[i] < rowSpacing[i] || rowSpacing[i] + rowFlags[i] == rowHeights[i]) || j1 == 1 && (rowHeights[i] < rowSpacing[i] || rowFlags[i] == 0))
+        if(j1 == 0 && (textHeights[i] < boxHeights[i] || boxHeights[i] + scrollOffsets[i] == textHeights[i]) || j1 == 1 && (textHeights[i] < boxHeights[i] || scrollOffsets[i] == 0))
         {
             return;
         }
-        int k1 = hudImages[0].getWidth();
-        int l1 = hudImages[0].getHeight();
+        int k1 = arrowImages[0].getWidth();
+        int l1 = arrowImages[0].getHeight();
         // The frame flips every 512 ms because bit 9 of the clock is used, showing one of two
         // frames that sit side by side in the image.
         int i2 = (int)System.currentTimeMillis() >> 9 & 1;
         int j2 = l - (k1 >> 2);
         int k2 = i1 - (j1 != 1 ? 0 : l1);
         g.setClip(j2, k2, k1 >> 1, l1);
-        g.drawImage(hudImages[0 + j1], j2 - (i2 * (k1 >> 1)), k2, 20);
+        g.drawImage(arrowImages[0 + j1], j2 - (i2 * (k1 >> 1)), k2, 20);
     }
 
     private static void resetScroll(int i)
     {
-        rowFlags[i] = 0;
+        scrollOffsets[i] = 0;
     }
 
     private static void scrollUp(int i)
     {
-        rowFlags[i] -= 4;
-        if(rowFlags[i] < 0)
+        scrollOffsets[i] -= 4;
+        if(scrollOffsets[i] < 0)
         {
-            rowFlags[i] = 0;
+            scrollOffsets[i] = 0;
         }
     }
 
     private static void scrollDown(int i)
     {
-        rowFlags[i] += 4;
+        scrollOffsets[i] += 4;
         // The scroll stops at text height minus box height, and it is never negative when the text
         // fits.
-        if(rowFlags[i] > maxOf(0, rowHeights[i] - rowSpacing[i]))
+        if(scrollOffsets[i] > maxOf(0, textHeights[i] - boxHeights[i]))
         {
-            rowFlags[i] = maxOf(0, rowHeights[i] - rowSpacing[i]);
+            scrollOffsets[i] = maxOf(0, textHeights[i] - boxHeights[i]);
         }
     }
 
@@ -1767,9 +1767,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
         for(int i = 0; i < 16; i++)
         {
-            textLines[i] = null;
+            textChars[i] = null;
             lineBreaks[i] = null;
-            charWidths[i] = null;
+            lineWidths[i] = null;
         }
 
     }
@@ -1932,7 +1932,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public final void advanceProgress()
     {
-        state++;
+        loadStep++;
     }
 
     // Appends a script block to the table of its type and prepares the new entry.
@@ -2185,14 +2185,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void setupGame(int i)
     {
         resetState();
-        // state counts loading steps, and each step increments it.
-        state++;
+        // loadStep counts loading steps, and each step increments it.
+        loadStep++;
         initTables();
-        state++;
+        loadStep++;
         initEmptyTable();
-        state++;
+        loadStep++;
         primeCooldowns();
-        state++;
+        loadStep++;
         state2 = i;
         extraFlags = 0;
         // A mode of 2 is stored as 4.
@@ -2245,13 +2245,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
         for(int i = 0; i < 28; i++)
         {
-            // Entries of -1 have no image and do not advance state.
+            // Entries of -1 have no image and do not advance loadStep.
             if(digitWidths[i] == -1)
             {
                 continue;
             }
             spriteImages[i] = loadImage(digitWidths[i]);
-            state++;
+            loadStep++;
         }
 
         return spriteImages;
@@ -2263,24 +2263,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         try
         {
             buttonImages[9] = loadImage(155);
-            state++;
+            loadStep++;
             buttonImages[10] = loadImage(156);
-            state++;
+            loadStep++;
             buttonImages[11] = loadImage(158);
-            state++;
+            loadStep++;
             buttonImages[12] = loadImage(157);
-            state++;
+            loadStep++;
         }
         catch(Exception exception) { }
         buttonImages[0] = createFilledImage(16, 16, 14548923);
         Graphics g = buttonImages[0].getGraphics();
-        state++;
+        loadStep++;
         fillFramedRectAt(g, 0, 0, 16, 16, 0, -16777216);
-        state++;
+        loadStep++;
         buttonImages[1] = createFilledImage(52, 16, 14548923);
         Graphics g1 = buttonImages[1].getGraphics();
         fillFramedRectAt(g1, 0, 0, 52, 16, 0, -12889709);
-        state++;
+        loadStep++;
         buttonImages[2] = createFilledImage(22, 14, 14548923);
         Graphics g2 = buttonImages[2].getGraphics();
         fillFramedRectAt(g2, 0, 0, 22, 14, 0, -12889709);
@@ -2289,20 +2289,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         Graphics g3 = buttonImages[3].getGraphics();
         fillFramedRectAt(g3, 0, 0, 22, 14, 0, -65536);
         g3.drawImage(buttonImages[10], 1, 14 - buttonImages[10].getHeight() >> 1, 20);
-        state++;
+        loadStep++;
         buttonImages[4] = createFilledImage(22, 14, 14548923);
         Graphics g4 = buttonImages[4].getGraphics();
         fillFramedRectAt(g4, 0, 0, 22, 14, 0, -12889709);
-        state++;
+        loadStep++;
         buttonImages[5] = createFilledImage(36, 16, 14548923);
         Graphics g5 = buttonImages[5].getGraphics();
         fillFramedRectAt(g5, 0, 0, 36, 16, 0, -12889709);
-        state++;
+        loadStep++;
         buttonImages[6] = createFilledImage(36, 16, 14548923);
         Graphics g6 = buttonImages[6].getGraphics();
         fillFramedRectAt(g6, 0, 0, 36, 16, 0, -12889709);
         g6.drawImage(buttonImages[11], 3, 16 - buttonImages[11].getHeight() >> 1, 20);
-        state++;
+        loadStep++;
     }
 
     public final void cellSelect(int i, int som, int sel, int k, int l,
@@ -2345,13 +2345,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         baseY = direction;
         auxCounter = -1;
         keyHeld = 0;
-        currentMode = 0;
+        debugItemIndex = 0;
         cursorX3 = 0;
         cursorX4 = 0;
         currentBest = 0;
-        elapsedMillis2 = 0L;
+        levelMillis = 0L;
         elapsedMinutes = 0;
-        colorIndex = 0;
+        markedCount = 0;
         // The counters are cleared in place because cooldownTable is a shared final array.
         for (int i = 0; i < cooldownTable.length; i++)
             cooldownTable[i] = 0;
@@ -2360,8 +2360,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         clearArray(panelRightSlots);
         clearArray(activeBlock);
         // A reset leaves the game flagged as over until play starts again.
-        gameOver = true;
-        dirty3   = false;
+        cameraMoving = true;
+        walkersEnding   = false;
     }
 
     public static void clearArray(int[] a) {
@@ -2415,8 +2415,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void initSpriteTable() {
         animTimes = new int[44];
         initSprite(animTimes, 22, 2, 1, 4, 6, 6);
-        // Advancing state moves the loader on to its next step.
-        state++;
+        // Advancing loadStep moves the loader on to its next step.
+        loadStep++;
     }
 
     private void loadLevel(boolean flag) {
@@ -2757,7 +2757,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (state2 != 16) {
                 g1.setClip(0, 0, 132, 176);
                 Image image = buttonImages[0];
-                boolean hideArmor = !gameOver && activeOffset != -1 && (popups[activeOffset + 0] & 524288) != 0;
+                boolean hideArmor = !cameraMoving && activeOffset != -1 && (popups[activeOffset + 0] & 524288) != 0;
                 if (!hideArmor || showAll != 0) {
                     g1.drawImage(image, 1, 2, 20);
                     if ((armorStats[0] & 1) != 0) {
@@ -2772,7 +2772,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                 }
                 Image levelImage = buttonImages[4];
-                boolean hideLevel = !gameOver && activeOffset != -1 && (popups[activeOffset + 0] & 1048576) != 0;
+                boolean hideLevel = !cameraMoving && activeOffset != -1 && (popups[activeOffset + 0] & 1048576) != 0;
                 if (!hideLevel || showAll != 0) {
                     g1.drawImage(levelImage, 19, 2, 20);
                     // The warning icon blinks: it shows only while the low 3 bits of lives are
@@ -2785,7 +2785,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     g1.drawImage(buttonImages[12], 21, 2, 20);
                 }
                 Image countImage = buttonImages[isFrozen() ? 2 : 3];
-                boolean hideCount = !gameOver && activeOffset != -1 && (popups[activeOffset + 0] & 2097152) != 0;
+                boolean hideCount = !cameraMoving && activeOffset != -1 && (popups[activeOffset + 0] & 2097152) != 0;
                 if (!hideCount || showAll != 0) {
                     g1.drawImage(countImage, 43, 2, 20);
                     int activeMovers = 0;
@@ -2800,7 +2800,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     drawDigits(g1, digitBuffer, 0, 1, 56, 5);
                     g1.setClip(0, 0, 132, 176);
                 }
-                boolean hideScore = !gameOver && activeOffset != -1 && (popups[activeOffset + 0] & 4194304) != 0;
+                boolean hideScore = !cameraMoving && activeOffset != -1 && (popups[activeOffset + 0] & 4194304) != 0;
                 if (!hideScore || showAll != 0) {
                     g1.drawImage(buttonImages[1], 79, 2, 20);
                     formatNumber(levelState[10]);
@@ -2811,18 +2811,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (state2 != 16) {
                 g1.setClip(0, 0, 132, 176);
                 int panelX = 95 - cooldownTable[2];
-                boolean hideTime = !gameOver && activeOffset != -1 && (popups[activeOffset + 0] & 33554432) != 0;
+                boolean hideTime = !cameraMoving && activeOffset != -1 && (popups[activeOffset + 0] & 33554432) != 0;
                 if (!hideTime || showAll != 0) {
                     g1.drawImage(buttonImages[5], panelX, 20, 20);
                     // The seconds field is centred in a 36-pixel panel at 6 pixels per digit. With
                     // 3 digits the offset is (36 - 18) / 2 = 9.
-                    int timeDigits = formatTime((int) elapsedMillis2 / 1000);
+                    int timeDigits = formatTime((int) levelMillis / 1000);
                     drawDigits(g1, digitBuffer2, 0, timeDigits, panelX + (36 - timeDigits * 6 >> 1), 24);
                     g1.setClip(0, 0, 132, 176);
                 }
                 if (timerFlag != 0) {
                     panelX = 1 + cooldownTable[4];
-                    boolean hideMinutes = !gameOver && activeOffset != -1 && (popups[activeOffset + 0] & 67108864) != 0;
+                    boolean hideMinutes = !cameraMoving && activeOffset != -1 && (popups[activeOffset + 0] & 67108864) != 0;
                     if (!hideMinutes || showAll != 0) {
                         g1.drawImage(buttonImages[6], panelX, 20, 20);
                         // Minutes are shown as two digits only up to 10. Any value of 10 or more
@@ -2835,7 +2835,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
             }
             boolean hideBlock;
-            if ((defaultState[0] & 1) != 0 && (!(hideBlock = !gameOver && activeOffset != -1 && (popups[activeOffset + 0] & 8388608) != 0) || showAll != 0)) {
+            if ((defaultState[0] & 1) != 0 && (!(hideBlock = !cameraMoving && activeOffset != -1 && (popups[activeOffset + 0] & 8388608) != 0) || showAll != 0)) {
                 drawBlock(g1, defaultState, 0, pieceShapes);
                 if (blockKindAt(defaultState[7], pieceShapes) != 0) {
                     g1.setColor(-16777216);
@@ -2962,7 +2962,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (state2 == 32) {
                 for (int popupIdx = 0; popupIdx < popups.length; popupIdx += 7) {
                     if ((popups[popupIdx + 0] & 1) != 0) {
-                        int boxW = hitCount;
+                        int boxW = popupWidth;
                         int boxH = baseHeight;
                         int margin = getMarginHeight(0, boxH - 6, false);
                         int scale = cooldownTable[1];
@@ -3048,9 +3048,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // Integer division can leave a few unused pixels at the bottom.
                 if ((extraFlags & 254) != 0) {
                     g1.setClip(0, 0, 132, 176);
-                    int totalLines = charWidths[1].length + charWidths[2].length;
-                    int firstHeight = (textH - 8) / totalLines * charWidths[1].length;
-                    int secondHeight = (textH - 8) / totalLines * charWidths[2].length;
+                    int totalLines = lineWidths[1].length + lineWidths[2].length;
+                    int firstHeight = (textH - 8) / totalLines * lineWidths[1].length;
+                    int secondHeight = (textH - 8) / totalLines * lineWidths[2].length;
                     drawText(1, g1, textX + 4, top + 4, firstHeight, 3);
                     drawText(2, g1, textX + 4, top + 4 + firstHeight, secondHeight, 3);
                 }
@@ -3119,7 +3119,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         if (isPaused()) {
             g1.setClip(0, 0, 132, 176);
-            int boxHeight = getLineHeight() * charWidths[14].length + 8;
+            int boxHeight = getLineHeight() * lineWidths[14].length + 8;
             int boxTop = 176 - boxHeight - 2;
             fillFramedRectAt(g1, 8, boxTop, 116, boxHeight, 1, -12227650);
             g1.setClip(0, 0, 132, 176);
@@ -3191,9 +3191,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 graphics.setClip(0, 0, 132, 176);
                 // Splits the inner height (minus 4 pixels of padding top and bottom) between two
                 // text blocks in proportion to their line counts.
-                int total = charWidths[5].length + charWidths[6].length;
-                int first = (height - 8) / total * charWidths[5].length;
-                int second = (height - 8) / total * charWidths[6].length;
+                int total = lineWidths[5].length + lineWidths[6].length;
+                int first = (height - 8) / total * lineWidths[5].length;
+                int second = (height - 8) / total * lineWidths[6].length;
                 drawText(5, graphics, x + 4, y + 4, first, 3);
                 drawText(6, graphics, x + 4, y + 4 + first, second, 3);
                 return;
@@ -3221,8 +3221,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 graphics.setColor(-1);
                 graphics.setClip(0, 0, 132, 176);
                 // Reserves one extra line share under the text for the number.
-                int total = charWidths[11].length + 1;
-                int first = (height - 8) / total * charWidths[11].length;
+                int total = lineWidths[11].length + 1;
+                int first = (height - 8) / total * lineWidths[11].length;
                 int second = (height - 8) / total;
                 drawText(11, graphics, x + 4, y + 4, first, 3);
                 // The number is centred horizontally and vertically within its reserved line
@@ -3233,8 +3233,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 128: {
                 graphics.setColor(-1);
                 graphics.setClip(0, 0, 132, 176);
-                int total = charWidths[12].length + 1;
-                int first = (height - 8) / total * charWidths[12].length;
+                int total = lineWidths[12].length + 1;
+                int first = (height - 8) / total * lineWidths[12].length;
                 int second = (height - 8) / total;
                 drawText(12, graphics, x + 4, y + 4, first, 3);
                 drawTextLine(graphics, formatNumber(levelState[11]), 0, 7, x + (width >> 1), y + 4 + first + (second >> 1), 3);
@@ -3259,8 +3259,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int centerX = x + (width >> 1);
         graphics.setColor(-1);
         graphics.setClip(0, 0, 132, 176);
-        int unit = charWidths[slot].length + 1;
-        int filled = (height - 8) / unit * charWidths[slot].length;
+        int unit = lineWidths[slot].length + 1;
+        int filled = (height - 8) / unit * lineWidths[slot].length;
         // The height is split into caption lines plus one extra line share; rest is that extra
         // share and is used to centre the count or the "0".
         int rest = (height - 8) / unit * 1;
@@ -3810,7 +3810,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
         }
         // These resets run for every mode, including ones the switch ignores.
-        frameTime2 = 0L;
+        stateMillis = 0L;
         lives = 0;
         bonusPoints = 0;
         state2 = mode;
@@ -3923,7 +3923,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * This replaces animIndex with five fresh 22-int records; select is stored in colorIndex,
+     * This replaces animIndex with five fresh 22-int records; select is stored in markedCount,
      * which countSpawnedUnits returns when bit 11 of levelState[0] is set.
      */
     private static void resetEnemies(int select)
@@ -3950,11 +3950,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             animIndex[i+5] <<= 8;
             animIndex[i+3] = 256;
         }
-        colorIndex = select;
+        markedCount = select;
     }
 
     /**
-     * In bit-11 mode the count comes from colorIndex, which applyPendingCommand case 0x04
+     * In bit-11 mode the count comes from markedCount, which applyPendingCommand case 0x04
      * increments; otherwise it counts walkers records that have bit 0x08 set.
      */
     private static int countSpawnedUnits()
@@ -3962,7 +3962,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int z = 0;
         if ((levelState[0] & (1 << 11)) != 0)
         {
-            z = colorIndex;
+            z = markedCount;
         }
         else
         {
@@ -4062,10 +4062,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void processTimedEvents(long t2)
     {
-        // s numbers the work items across all three tables in order, so currentMode acts as one
+        // s numbers the work items across all three tables in order, so debugItemIndex acts as one
         // cursor through popups, carriers, pickups and then the player unit.
         int s = 0;
-        if ( paused2 && (t2 & 0x400L) != 0 )
+        if ( debugKeysOn && (t2 & 0x400L) != 0 )
         {
             if ( isPaused() )
                 showStartMenu();
@@ -4082,41 +4082,41 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         // At most one item is processed per call, then the method returns; after the last table
         // the player unit is set up and the cursor wraps to 0.
-        if ( paused2 && (t2 & 0x800L ) != 0)
+        if ( debugKeysOn && (t2 & 0x800L ) != 0)
         {
             // The last 7-int record of popups is left out of this loop; initPlayerUnit and
             // spawnEffect write that record.
             for (int i = 0; i<popups.length - 7; i+=7, s++)
             {
-                if (currentMode == s)
+                if (debugItemIndex == s)
                 {
                     processTile(i);
-                    currentMode++;
+                    debugItemIndex++;
                     return;
                 }
             }
             for (int i=0; i<carriers.length; i+=16, s++)
             {
-                if ( currentMode == s )
+                if ( debugItemIndex == s )
                 {
                     spawnEffect(i);
-                    currentMode++;
+                    debugItemIndex++;
                     return;
                 }
             }
             for (int i=0; i<pickups.length; i+=6, s++)
             {
-                if ( currentMode == s )
+                if ( debugItemIndex == s )
                 {
                     appendCommand(i);
-                    currentMode++;
+                    debugItemIndex++;
                     return;
                 }
             }
-            if ( currentMode == s )
+            if ( debugItemIndex == s )
             {
                 initPlayerUnit();
-                currentMode = 0;
+                debugItemIndex = 0;
                 return;
             }
         }
@@ -4145,7 +4145,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         else
         {
-            frameTime2 += elapsedMs;
+            stateMillis += elapsedMs;
             switch ( state2 )
             {
                 case 0x20:
@@ -4165,7 +4165,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // with bit 30 set on the active entry this falls through to 0x80
                 case 0x80:
                 {
-                    elapsedMillis2 += elapsedMs;
+                    levelMillis += elapsedMs;
                     updateThrottles(elapsedMs);
                     updateMinuteProgress(elapsedMs);
                     advanceBlock();
@@ -4198,14 +4198,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
                         case 0x02:
                         {
-                            if ( frameTime2 > 500 || (mainTime & 0x100020L) != 0 )
+                            if ( stateMillis > 500 || (mainTime & 0x100020L) != 0 )
                                 setState(0x40, 0x04);
                             break;
                         }
                         case 0x04:
                         {
                             updateTowerTimers(elapsedMs);
-                            if ( frameTime2 > 10000 )
+                            if ( stateMillis > 10000 )
                                 setState(0x40, 0x08);
                             break;
                         }
@@ -4233,7 +4233,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
                         case 0x20:
                         {
-                            if ( frameTime2 > 5000 )
+                            if ( stateMillis > 5000 )
                                 setState(0x40, 0x40);
                             break;
                         }
@@ -4248,7 +4248,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     updatePlayer(elapsedMs);
                     ArrayUtil.updateAll(elapsedMs);
                     updateThrottles(elapsedMs);
-                    if (frameTime2 > 1000)
+                    if (stateMillis > 1000)
                     {
                         if ( (levelState[0] & 0x830) != 0)
                             playSound(1, 130);
@@ -4322,7 +4322,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             break;
                         }
                         if ( (b0 && (advanceWeapon(elapsedMs) || checkWeaponTrigger(mainTime)))
-                                || (!b0 && param > 0 && frameTime2 > param)
+                                || (!b0 && param > 0 && stateMillis > param)
                                 || (mainTime & 0x100020L) != 0 )
                         {
                             switch (mode)
@@ -4470,7 +4470,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             walkers[i+0] |= 0x08;
                             walkers[i+4] = 17;
                             walkers[i+5] = 1 * 256;
-                            colorIndex++;
+                            markedCount++;
                         }
                     }
                     break;
@@ -4582,7 +4582,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void updateThrottles(long b)
     {
-        if ( dirty3 )
+        if ( walkersEnding )
             cooldownTable[3] = 0;
         stepValue(b, 2, 50000, 10000, 37);
         stepValue(b, 4, 50000, 10000, 37);
@@ -4632,7 +4632,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Growth stops once ten minutes have passed; each new minute adds 5 to water[3] and
             // moves each matching property linearly from collisionMap[j+1] toward
             // collisionMap[j+2].
-            int m = (int)(elapsedMillis2 / 60000);
+            int m = (int)(levelMillis / 60000);
             if ( elapsedMinutes != m && elapsedMinutes < 10 )
             {
                 elapsedMinutes = m;
@@ -5022,8 +5022,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int slot = popups.length - 7;
         if (pickups[index + 3] == 5) {
             popups[slot + 0] = 69121;
-            // colorIndex grows on every type-5 object, so each one gets the next id.
-            popups[slot + 3] = 1074 + colorIndex++;
+            // markedCount grows on every type-5 object, so each one gets the next id.
+            popups[slot + 3] = 1074 + markedCount++;
         } else {
             // Objects left of x 16128 get one side flag, all others the other.
             int side = pickups[index + 1] < 16128 ? 34816 : 69632;
@@ -5301,7 +5301,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         // water[4] is in 1/256 seconds, compared with milliseconds. Example: 512 gives 2000
         // ms.
-        if (elapsedMillis2 > water[4] * 1000 >> 8) {
+        if (levelMillis > water[4] * 1000 >> 8) {
             water[0] |= 1;
         }
         water[0] &= ~0x10;
@@ -5690,7 +5690,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void spawnPiece() {
     		// A piece is spawned only when none is active, the game is running, and no flag in
     		// levelState or popups holds the spawn back.
-    		if ((defaultState[0] & 1) == 0 && !gameOver && !dirty3
+    		if ((defaultState[0] & 1) == 0 && !cameraMoving && !walkersEnding
     				&& (state2 != 32 || (popups[activeOffset + 0] & 0x40000000) != 0)
     				&& (levelState[0] & 0x80) == 0) {
     			if (countLevels() == 0)
@@ -6896,10 +6896,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 i3 = levelState[4];
             }
-            if(dirty3 || state2 > 128)
+            if(walkersEnding || state2 > 128)
             {
                 // auxCounter equal to -1 means unset; it is latched once to bonusCount-29696 and
-                // then held while dirty3 is set or state2 is above 128.
+                // then held while walkersEnding is set or state2 is above 128.
                 if(auxCounter == -1)
                     auxCounter = bonusCount - 29696;
                 i3 = auxCounter;
@@ -6955,12 +6955,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if((levelState[0] & 0x800) != 0 && baseY > bufferSize)
             shiftWindow();
         int k2 = baseY;
-        // gameOver is set whenever baseY crosses a 512-unit boundary, e.g. moving from 1000 to
+        // cameraMoving is set whenever baseY crosses a 512-unit boundary, e.g. moving from 1000 to
         // 1100 crosses 1024 and sets it.
         if(k2 >> 9 != i1 >> 9)
-            gameOver = true;
+            cameraMoving = true;
         else
-            gameOver = false;
+            cameraMoving = false;
     }
 
     /**
@@ -7375,8 +7375,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             measureLabel();
             resetScroll(0);
             popups[i1 + 0] |= 5;
-            gameOver = true;
-            focusIndex = 0;
+            cameraMoving = true;
+            popupMillis = 0;
             resetTimer(6553);
             setState(32, 0);
             return;
@@ -7387,10 +7387,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
         String s1 = getString(popups[activeOffset + 3]);
         if((popups[activeOffset + 0] & 0x20000000) != 0)
-            hitCount = minOf(measureString(s1) + 8, 126);
+            popupWidth = minOf(measureString(s1) + 8, 126);
         else
-            hitCount = 126;
-        setText(0, s1, hitCount - 8);
+            popupWidth = 126;
+        setText(0, s1, popupWidth - 8);
         int i1 = getLineHeight();
         if((popups[activeOffset + 0] & 0x20000000) != 0)
             baseHeight = i1 * lineCount(0) + 3 + 3;
@@ -7410,7 +7410,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 switch(extraFlags)
                 {
                 case 1: // '\001'
-                    if(frameTime2 > 5000L)
+                    if(stateMillis > 5000L)
                     {
                         setState(32, 2);
                     } else
@@ -7426,7 +7426,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 default:
                     if((popups[l4 + 0] & 4) != 0)
                     {
-                        if(!gameOver)
+                        if(!cameraMoving)
                         {
                             popups[l4 + 0] &= 0xfffffffb;
                             if((popups[l4 + 0] & 0x7c00) != 0)
@@ -7453,23 +7453,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         if((l2 & 0x80100L) != 0L)
                         {
                             scrollDown(0);
-                            frameTime2 = 0L;
+                            stateMillis = 0L;
                         }
                         if((l2 & 0x40004L) != 0L)
                         {
                             scrollUp(0);
-                            frameTime2 = 0L;
+                            stateMillis = 0L;
                         }
-                        focusIndex += l1;
+                        popupMillis += l1;
                         // A confirm key closes the box; so does auto-advance via bits 0x90000000
                         // after 800 ticks.
-                        if((l3 & 0x100020L) != 0L || (popups[l4 + 0] & 0x90000000) != 0 && focusIndex > 800)
+                        if((l3 & 0x100020L) != 0L || (popups[l4 + 0] & 0x90000000) != 0 && popupMillis > 800)
                         {
                             popups[l4 + 0] &= 0xffffffdf;
                             popups[l4 + 0] |= 0x10;
                             resetTimer(6553);
                         } else
-                        if(frameTime2 > 10000L)
+                        if(stateMillis > 10000L)
                             setState(32, 1);
                     } else
                     if((popups[l4 + 0] & 0x10) != 0)
@@ -7491,7 +7491,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
                         }
                     } else
-                    if((popups[l4 + 0] & 0x40) != 0 && !gameOver)
+                    if((popups[l4 + 0] & 0x40) != 0 && !cameraMoving)
                     {
                         popups[l4 + 0] &= 0xffffffbf;
                         popups[l4 + 0] &= 0xfffffffe;
@@ -7944,7 +7944,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             changeFlags = (byte)(changeFlags | 1);
          }
 
-         int seconds = (int)elapsedMillis2 / 1000;
+         int seconds = (int)levelMillis / 1000;
          // Level 36 keeps the longest time. Every other level keeps the shortest. A stored 0 means
          // no time yet, so any time is taken.
          int bonusLevel = currentLevel >= 36 && currentLevel <= 36?1:0;
@@ -7957,7 +7957,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          if(isLocked(index = wrapIndex(currentLevel, 1, 37))) {
             unlock(index);
             // The unlocked level index goes in the high 16 bits and 20 in the low 16 bits.
-            holdCounter = index << 16 | 20;
+            unlockCountdown = index << 16 | 20;
          }
       }
 
@@ -7986,7 +7986,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
    private boolean checkFlag() {
-      if(this.currentScreen.getSetting(5) != 0) {
+      if(this.gameMidlet.getSetting(5) != 0) {
          return true;
       }
 
@@ -7994,16 +7994,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
    private void writeSlotRecord(int slot) {
-      this.currentScreen.setLocale(commandLabels[slot]);
+      this.gameMidlet.setLocale(commandLabels[slot]);
       byte[] data;
       (data = new byte[1])[0] = (byte)slot;
-      this.currentScreen.storeRecord(2, data, false);
+      this.gameMidlet.storeRecord(2, data, false);
    }
 
    private int readSlotIndex() {
       byte[] data;
       // -1 means no slot has been stored yet. Callers treat a negative value as no selection.
-      if((data = this.currentScreen.getRecord(2)) == null) {
+      if((data = this.gameMidlet.getRecord(2)) == null) {
          return -1;
       }
 
@@ -8022,42 +8022,42 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    private void loadIconImages() throws IOException {
       flashImages[7] = GameMidlet.createImage(161);
       flashImages[8] = GameMidlet.createImage(162);
-      ++this.state;
-      ++this.state;
+      ++this.loadStep;
+      ++this.loadStep;
       this.loadAssets();
-      ++this.state;
-      ++this.state;
+      ++this.loadStep;
+      ++this.loadStep;
    }
 
    private void enterState(int mode) throws IOException {
       switch(mode) {
       case -1:
-         this.state = 0;
-         this.currentScreen.loadSettings();
-         this.state += 10;
+         this.loadStep = 0;
+         this.gameMidlet.loadSettings();
+         this.loadStep += 10;
          this.initMenu();
-         this.state += 10;
+         this.loadStep += 10;
          this.loadFont(184);
-         this.state += 10;
+         this.loadStep += 10;
          loadMenuImages();
          this.setArrowImages(flashImages[9], flashImages[10]);
-         this.state = 40;
+         this.loadStep = 40;
          sleepMillis(20L);
          return;
       case 1:
-         this.state = 0;
+         this.loadStep = 0;
          blinkA = 0;
          flags = GameMidlet.readEntryBytes(183);
          this.loadIconImages();
          flashImages[1] = GameMidlet.createImage(132);
-         ++this.state;
+         ++this.loadStep;
          flashImages[2] = GameMidlet.createImage(133);
-         ++this.state;
+         ++this.loadStep;
          flashImages[0] = flashImages[1];
          // Centres the image vertically on the 176 px screen and stores the result as 16.16 fixed
          // point.
          blinkColor = 176 - flashImages[0].getHeight() >> 1 << 16;
-         ++this.state;
+         ++this.loadStep;
          this.loadAssets(2);
 
          // Sounds are optional here: a failed load is ignored and loading goes on.
@@ -8071,16 +8071,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
          bitTable = GameMidlet.readIntTable(178);
          sampleB = GameMidlet.readEntryBytes(176);
-         ++this.state;
+         ++this.loadStep;
          byteData = GameMidlet.readEntryBytes(177);
-         ++this.state;
+         ++this.loadStep;
          // unloadResources runs only after every resource this case needs has been read.
          GameMidlet.unloadResources();
          this.loadProgress();
          this.elapsedMillis = 0L;
          return;
       case 2:
-         this.state = 0;
+         this.loadStep = 0;
          blinkA = currentLevel + 1;
          // bitTable holds an offset and a length for each level, at 2*level and 2*level+1, into
          // byteData.
@@ -8153,7 +8153,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          stream.write(bytes, 0, bytes.length);
          stream.close();
          byte[] record = stream.toByteArray();
-         this.currentScreen.storeRecord(0, record, true);
+         this.gameMidlet.storeRecord(0, record, true);
       } catch (Exception e) {
          ;
       }
@@ -8174,8 +8174,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    private void loadProgress() {
       levelStats = new int[74];
       int loaded = 0;
-      byte[] data = this.currentScreen.getRecord(0);
-      ++this.state;
+      byte[] data = this.gameMidlet.getRecord(0);
+      ++this.loadStep;
       if(data != null) {
          try {
             int offset = 0;
@@ -8191,12 +8191,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                offset += 4;
                // These increments move the loading progress counter shown by drawProgressBar. They
                // do not affect the data.
-               ++this.state;
-               ++this.state;
+               ++this.loadStep;
+               ++this.loadStep;
                readInts(levelStats, data, offset);
-               ++this.state;
-               ++this.state;
-               ++this.state;
+               ++this.loadStep;
+               ++this.loadStep;
+               ++this.loadStep;
                loaded = 1;
             }
          } catch (Exception e) {
@@ -8218,9 +8218,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       currentLevel = 0;
       clearedLow = 1;
       clearedHigh = 16;
-      holdCounter = -65536;
+      unlockCountdown = -65536;
       // Stores a null record in slot 0, which clears the saved progress.
-      this.currentScreen.storeRecord(0, (byte[])null, true);
+      this.gameMidlet.storeRecord(0, (byte[])null, true);
    }
 
    private boolean isLastStageReached() {
@@ -8229,7 +8229,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
    private boolean isSpecialStage() {
       int i;
-      if((i = this.cellValues[1] & 255) == 19) {
+      if((i = this.screenData[1] & 255) == 19) {
          return true;
       }
 
@@ -8237,9 +8237,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
    private void handleActionKey() {
-      // The kind is bits 12..15 of currentCommand. Kind 12288 opens the start menu unless the game
+      // The kind is bits 12..15 of currentMode. Kind 12288 opens the start menu unless the game
       // is paused; any other kind goes to screen 136.
-      int kind = this.currentCommand & 61440;
+      int kind = this.currentMode & 61440;
       this.resetStack();
       if(kind == 12288) {
          if(!isPaused()) {
@@ -8256,11 +8256,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    private boolean tryAdvance() {
       // Returns false while the command group is 268435456, so no advance happens during that
       // phase.
-      if((this.currentCommand & -268435456) == 268435456) {
+      if((this.currentMode & -268435456) == 268435456) {
          return false;
       }
 
-      if((this.currentCommand & '\uf000') == 12288) {
+      if((this.currentMode & '\uf000') == 12288) {
          this.showStartMenu();
          this.enterScreen(164);
       }
@@ -8311,7 +8311,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       case 268439552:
       case 268447744:
          clearScreen(g);
-         this.drawStageIntro(g, command & 4095, this.state);
+         this.drawStageIntro(g, command & 4095, this.loadStep);
          return;
       case 268443648:
          return;
@@ -8381,14 +8381,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       int group = command & -268435456;
       int kind = command & '\uf000';
       int arg = command & 4095;
-      // Bit 512 of frameCounter3 toggles paused2 once and is then cleared, so the toggle does not
+      // Bit 512 of frameCounter3 toggles debugKeysOn once and is then cleared, so the toggle does not
       // repeat on the next step.
       if((this.frameCounter3 & 512) != 0) {
-         paused2 = !paused2;
+         debugKeysOn = !debugKeysOn;
          this.frameCounter3 = 0;
       }
 
-      if(paused2 && (held & 1024L) != 0L) {
+      if(debugKeysOn && (held & 1024L) != 0L) {
          // Cycles to the next entry of commandLabels, wrapping to 0 after the last. With no stored
          // slot (-1) it starts at 0.
          this.writeSlotRecord((this.readSlotIndex() + 1) % commandLabels.length);
@@ -8401,7 +8401,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          switch(arg | group) {
          case 0:
             this.frameCounter3 = 0;
-            this.state = 0;
+            this.loadStep = 0;
             this.resetSoftKeys();
             if(this.isSpecialStage()) {
                this.restart();
@@ -8413,7 +8413,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             this.startLoading(2);
             return;
          case 268435456:
-            ++this.state;
+            ++this.loadStep;
             return;
          case 536870912:
             if(this.frameCounter3 != 0) {
@@ -8431,7 +8431,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             this.startLoading(-1);
             return;
          case 2:
-            this.state = 0;
+            this.loadStep = 0;
             this.startLoading(1);
             return;
          case 4:
@@ -8526,7 +8526,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             this.restart();
             return;
          case 268435456:
-            ++this.state;
+            ++this.loadStep;
             return;
          case 536870912:
             // Mirrors bit 16 into bit 65536 and bit 64 into bit 131072, so update sees either bit
@@ -8580,7 +8580,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
    private void handleCommand(int command, int arg) {
       fireLatched = false;
-      // initLevel runs only for the 536883200 command when the stage in cellValues[1] is not 19.
+      // initLevel runs only for the 536883200 command when the stage in screenData[1] is not 19.
       if(arg == 536883200 && !this.isLastStageReached()) {
          initLevel();
       }
@@ -8589,7 +8589,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
    private void dispatchEvent(int event) {
-      int screenType = this.cellValues[1] & 0xFF;
+      int screenType = this.screenData[1] & 0xFF;
       fireLatched = false;
       if (!isOffscreen()) {
          return;
@@ -8618,7 +8618,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          case 1073741842:
             if (isLastStageReached()) {
                scheduleAction(8);
-            } else if ((holdCounter & '\uffff') == 0) {
+            } else if ((unlockCountdown & '\uffff') == 0) {
                setMode(12288);
             }
             break;
@@ -8628,13 +8628,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             break;
          case 1073741827:
             // Settings 0, 1 and 5 are flags of 0 or 1, so 1 minus the value toggles them.
-            this.currentScreen.setSetting(0, 1 - this.currentScreen.getSetting(0));
+            this.gameMidlet.setSetting(0, 1 - this.gameMidlet.getSetting(0));
             break;
          case 1073741828:
-            this.currentScreen.setSetting(1, 1 - this.currentScreen.getSetting(1));
+            this.gameMidlet.setSetting(1, 1 - this.gameMidlet.getSetting(1));
             break;
          case 1073741830:
-            this.currentScreen.setSetting(5, 1 - this.currentScreen.getSetting(5));
+            this.gameMidlet.setSetting(5, 1 - this.gameMidlet.getSetting(5));
             break;
          case 1073741831:
             resetProgress();
@@ -8675,7 +8675,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             writeSlotRecord(this.frameCounter4);
             // With only one item on the stack there is nothing to go back to, so screen 52 is
             // entered instead of returning.
-            if (this.itemCount - 1 <= 0) {
+            if (this.historyDepth - 1 <= 0) {
                enterScreen(52);
             } else {
                this.elapsedMillis = 0L;
@@ -8685,12 +8685,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             break;
          case 1073741844:
-            this.currentScreen.setSetting(0, 1);
+            this.gameMidlet.setSetting(0, 1);
             setMode(4098);
             break;
          case 1073741845:
-            this.currentScreen.setSetting(1, 0);
-            this.currentScreen.setSetting(0, 0);
+            this.gameMidlet.setSetting(1, 0);
+            this.gameMidlet.setSetting(0, 0);
             setMode(4098);
             break;
          case 1073741846:
@@ -8739,17 +8739,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
    private void buildMenu() {
-      int screenType = this.cellValues[1] & 255;
+      int screenType = this.screenData[1] & 255;
       int leftKey = -1;
       int leftAction = -1;
       int rightKey = -1;
       int rightAction = -1;
       // Flag 256 on the screen gives it default keys: a confirm key, and a back key only when a
       // screen is below it on the stack.
-      if ((this.cellValues[1] & 256) != 0) {
+      if ((this.screenData[1] & 256) != 0) {
          leftKey = 1028;
          leftAction = 1048576;
-         if (this.itemCount > 1) {
+         if (this.historyDepth > 1) {
             rightKey = 1026;
             rightAction = 524288;
          }
@@ -8759,16 +8759,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       int index;
       if (screenType == 18) {
          if (!isLastStageReached()) {
-            entryCount = this.cellValues[2];
+            entryCount = this.screenData[2];
             // Entries take four ints each, starting at index 4. When six entries are listed and
             // the last stage has not been reached, the first entry is dropped by moving the rest
             // down by four, so the list shows five.
             if (entryCount == 6) {
-               for(index = 8; index < this.cellValues.length; ++index) {
-                  this.cellValues[index - 4] = this.cellValues[index];
+               for(index = 8; index < this.screenData.length; ++index) {
+                  this.screenData[index - 4] = this.screenData[index];
                }
 
-               this.cellValues[2] = entryCount - 1;
+               this.screenData[2] = entryCount - 1;
             }
          }
       } else if (screenType == 20) {
@@ -8777,7 +8777,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             this.frameCounter4 = 0;
          }
       } else if (screenType == 3) {
-         if (this.currentScreen2 == 128) {
+         if (this.currentScreenId == 128) {
             leftKey = 1027;
             leftAction = 1073741847;
             String text;
@@ -8793,34 +8793,34 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                setText(0, getString(1014), 116);
             }
          } else {
-            entryCount = this.cellValues[5];
+            entryCount = this.screenData[5];
             if ((entryCount & 1) != 0) {
-               setTextFromResource(0, this.cellValues[4], 116);
+               setTextFromResource(0, this.screenData[4], 116);
             }
          }
 
-         if (this.currentScreen2 == 88) {
+         if (this.currentScreenId == 88) {
             leftKey = 1027;
             leftAction = 262240;
             rightKey = 1026;
             rightAction = 524288;
-         } else if (this.currentScreen2 == 96) {
+         } else if (this.currentScreenId == 96) {
             leftKey = 1027;
             leftAction = 262248;
             rightKey = 1026;
             rightAction = 524288;
-         } else if (this.currentScreen2 == 104) {
+         } else if (this.currentScreenId == 104) {
             leftKey = 1027;
             leftAction = 262256;
             rightKey = 1026;
             rightAction = 524288;
-         } else if (this.currentScreen2 == 112) {
+         } else if (this.currentScreenId == 112) {
             leftAction = 1073741832;
 
             // If any stacked screen has cooldown 164, the left key uses the variant that schedules
             // action 164.
-            for(index = 0; index < this.itemCount; ++index) {
-               if (this.cooldowns[index] == 164) {
+            for(index = 0; index < this.historyDepth; ++index) {
+               if (this.screenHistory[index] == 164) {
                   leftAction = 1073741833;
                   break;
                }
@@ -8829,28 +8829,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             leftKey = 1027;
             rightKey = 1026;
             rightAction = 524288;
-         } else if (this.currentScreen2 == 120) {
+         } else if (this.currentScreenId == 120) {
             leftKey = 1036;
             leftAction = 8388608;
             rightKey = 1037;
             rightAction = 524288;
-         } else if (this.currentScreen2 == 8) {
+         } else if (this.currentScreenId == 8) {
             leftKey = 1036;
             leftAction = 1073741841;
             rightKey = 1037;
             rightAction = 524288;
-         } else if (this.currentScreen2 == 0) {
+         } else if (this.currentScreenId == 0) {
             leftKey = 1036;
             leftAction = 1073741831;
             rightKey = 1037;
             rightAction = 524288;
-         } else if (this.currentScreen2 == 16) {
+         } else if (this.currentScreenId == 16) {
             leftKey = 1029;
             leftAction = 1073741834;
-         } else if (this.currentScreen2 == 80) {
+         } else if (this.currentScreenId == 80) {
             rightKey = 1026;
             rightAction = 524288;
-         } else if (this.currentScreen2 == 52) {
+         } else if (this.currentScreenId == 52) {
             leftKey = 1036;
             leftAction = 1073741844;
             rightKey = 1037;
@@ -8936,25 +8936,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             bounceStep();
          }
 
-         switch(this.cellValues[1] & 0xFF) {
+         switch(this.screenData[1] & 0xFF) {
             case 3:
                handleScrollKeys(0, keysHeld);
                break;
             case 16:
-               if ((holdCounter & 65535) != 0) {
-                  --holdCounter;
-                  if ((holdCounter & 65535) == 0) {
-                     // The high half of holdCounter stores the target level plus one. When the
+               if ((unlockCountdown & 65535) != 0) {
+                  --unlockCountdown;
+                  if ((unlockCountdown & 65535) == 0) {
+                     // The high half of unlockCountdown stores the target level plus one. When the
                      // countdown ends on that target, the selection moves one level forward with
                      // the slide animation. -65536 then clears the countdown and leaves a target
                      // that matches no level.
-                     if (currentLevel + 1 << 16 == (holdCounter & -65536)) {
+                     if (currentLevel + 1 << 16 == (unlockCountdown & -65536)) {
                         currentLevel = wrapIndex(currentLevel, 1, 37);
                         shakeX = -256;
                         audioMode = 1;
                      }
 
-                     holdCounter = -65536;
+                     unlockCountdown = -65536;
                   }
                } else {
                   int next;
@@ -9009,14 +9009,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          if (this.frameCounter4 > 0) {
             --this.frameCounter4;
          } else {
-            // The selection wraps at both ends over the cellValues[2] entries. This assumes that
+            // The selection wraps at both ends over the screenData[2] entries. This assumes that
             // count is at least one.
-            this.frameCounter4 = this.cellValues[2] - 1;
+            this.frameCounter4 = this.screenData[2] - 1;
          }
 
          moved = true;
       } else if ((heldKeys & 0x80100L) != 0) {
-         if (this.frameCounter4 + 1 >= this.cellValues[2]) {
+         if (this.frameCounter4 + 1 >= this.screenData[2]) {
             this.frameCounter4 = 0;
          } else {
             ++this.frameCounter4;
@@ -9079,9 +9079,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
    private void render(Graphics g) {
-      int titleId = this.cellValues[0];
-      int entryCount = this.cellValues[2];
-      int screenType = this.cellValues[1] & 255;
+      int titleId = this.screenData[0];
+      int entryCount = this.screenData[2];
+      int screenType = this.screenData[1] & 255;
       clearScreen2(g);
       g.setClip(0, 0, 132, 176);
       // The rows are 22 pixels apart. rowY centres the list near y 89 (22 + 67). For example, 5
@@ -9098,7 +9098,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       int itemY = 22 + (getLineHeight() >> 1) + 2;
       switch(screenType) {
          case 3:
-            if ((this.cellValues[5] & 1) != 0) {
+            if ((this.screenData[5] & 1) != 0) {
                drawText(0, g, 8, 24, 132, 1);
             }
             break;
@@ -9126,8 +9126,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             while(row < entryCount) {
                g.setClip(0, 22, 132, 134);
-               int textId = this.cellValues[offset + 0];
-               int flags = this.cellValues[offset + 1];
+               int textId = this.screenData[offset + 0];
+               int flags = this.screenData[offset + 1];
                String label = getString(textId);
                String onText = getString(1034);
                String offText = getString(1035);
@@ -9143,7 +9143,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                }
 
                if (settingIndex != -1) {
-                  label = replaceAll(label, "%N", this.currentScreen.getSetting(settingIndex) == 1 ? onText : offText);
+                  label = replaceAll(label, "%N", this.gameMidlet.getSetting(settingIndex) == 1 ? onText : offText);
                }
 
                if (this.frameCounter4 == row) {
@@ -9158,20 +9158,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             break;
       }
 
-      // Slots 4 and 8 of commandQueue hold the string ids of the right and left soft keys. 0 means
+      // Slots 4 and 8 of softKeys hold the string ids of the right and left soft keys. 0 means
       // no key is shown there.
-      if (this.commandQueue[4] != 0) {
+      if (this.softKeys[4] != 0) {
          g.setClip(0, 0, 132, 176);
          drawButton(g, 80, 161, 56, 23, 20, false);
          g.setClip(0, 0, 132, 176);
-         drawString(g, getString(this.commandQueue[4]), 83, 175, 36);
+         drawString(g, getString(this.softKeys[4]), 83, 175, 36);
       }
 
-      if (this.commandQueue[8] != 0) {
+      if (this.softKeys[8] != 0) {
          g.setClip(0, 0, 132, 176);
          drawButton(g, -4, 161, 56, 23, 20, false);
          g.setClip(0, 0, 132, 176);
-         drawString(g, getString(this.commandQueue[8]), 49, 175, 40);
+         drawString(g, getString(this.softKeys[8]), 49, 175, 40);
       }
 
       // The high 16 bits of blinkColor hold the background's y position.
@@ -9299,9 +9299,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          for(int theme = 0; theme < 5; ++theme) {
             flashImages[21 + (theme << 1)] = loadFrame(theme);
             flashImages[21 + (theme << 1) + 1] = loadIcon(theme);
-            // state counts how many themes have loaded so far. If loading fails, the count stops
+            // loadStep counts how many themes have loaded so far. If loading fails, the count stops
             // there and the images loaded so far are kept.
-            ++this.state;
+            ++this.loadStep;
          }
       } catch (Exception e) {
       }

@@ -75,7 +75,7 @@ public class FeatureTest {
         await("hint 1 shown", 10000, () -> shown(7));
         assertEquals("and came back down for the next", -513, num("baseY"));
         phone.press(DOWN);
-        await("the text to scroll", 5000, () -> ints("rowFlags")[0] >= 8);
+        await("the text to scroll", 5000, () -> ints("scrollOffsets")[0] >= 8);
         phone.release(DOWN);
         tap(FIVE);
         await("hint 2 shown", 10000, () -> shown(14));
@@ -211,7 +211,7 @@ public class FeatureTest {
         assertArrayEquals("weights a tenth of the way", new int[] {75, 25}, new int[] {weights[3], weights[5]});
         phone.code(2);                                              // every walker drowns
         until("the results to end", 30000, () -> {
-            if ((num("currentCommand") & 0xf000) == 0x3000 && (num("state2") & 0x600) != 0) {
+            if ((num("currentMode") & 0xf000) == 0x3000 && (num("state2") & 0x600) != 0) {
                 tap(FIVE);                                    // through the results pages
                 sleep(300);
             }
@@ -229,9 +229,9 @@ public class FeatureTest {
         tap(YES);
         phone.awaitScreen(52);
         tap(YES);
-        await("the splash", 10000, () -> num("currentCommand") == 0x20001002);
+        await("the splash", 10000, () -> num("currentMode") == 0x20001002);
         tap(FIRE);
-        await("the title", 5000, () -> num("currentCommand") == 0x20001004 && num("blinkB") == 0);
+        await("the title", 5000, () -> num("currentMode") == 0x20001004 && num("blinkB") == 0);
         tap(FIRE);
         phone.awaitScreen(136);
         tap(YES);

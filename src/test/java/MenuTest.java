@@ -59,7 +59,7 @@ public class MenuTest {
         assertEquals("back restores the row", 2, row());
         moveTo(3);
         go(YES, HELP);
-        int[] scroll = (int[]) phone.field("GameScreen.rowFlags");
+        int[] scroll = (int[]) phone.field("GameScreen.scrollOffsets");
         hold(DOWN, () -> scroll[0] >= 12);                  // the help text scrolls down...
         hold(UP, () -> scroll[0] == 0);                     // ...and back up
         go(YES, 96);
@@ -139,7 +139,7 @@ public class MenuTest {
     // ---------------------------------------------------------------- helpers
 
     private int mode() {
-        return phone.intField("GameScreen.currentCommand");
+        return phone.intField("GameScreen.currentMode");
     }
 
     private int row() {

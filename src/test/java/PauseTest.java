@@ -114,7 +114,7 @@ public class PauseTest {
     // ---------------------------------------------------------------- helpers
 
     private int mode() {
-        return phone.intField("GameScreen.currentCommand");
+        return phone.intField("GameScreen.currentMode");
     }
 
     private int state2() {
@@ -122,7 +122,7 @@ public class PauseTest {
     }
 
     private long time() {
-        return ((Number) phone.field("GameScreen.elapsedMillis2")).longValue();
+        return ((Number) phone.field("GameScreen.levelMillis")).longValue();
     }
 
     private int setting(int i) {
@@ -131,8 +131,8 @@ public class PauseTest {
 
     /** The sound whose player is started and not yet done, or 0. */
     private int playing() {
-        boolean[] started = (boolean[]) phone.field("GameScreen.cellDirty");
-        short[] ids = (short[]) phone.field("GameScreen.shortTable");
+        boolean[] started = (boolean[]) phone.field("GameScreen.playerStarted");
+        short[] ids = (short[]) phone.field("GameScreen.soundIds");
         for (int i = 0; i < ids.length; i++) {
             if (started[i]) {
                 return ids[i];

@@ -21,7 +21,7 @@ public class StartTest {
         // startApp (run by the launcher before start returns) ends with setMode(4096): kind
         // 0x1000, boot. The game loop hands it to the loader a tick or so later (top nibble 1),
         // which may already have happened; read it first thing.
-        int first = phone.intField("GameScreen.currentCommand");
+        int first = phone.intField("GameScreen.currentMode");
         assertEquals("boot mode after startApp", 0x1000, first & 0x0fffffff);
 
         Object canvas = phone.field("GameMidlet.canvas");
@@ -36,7 +36,7 @@ public class StartTest {
         // are missing: the loader dies in loadFont); with the data the loader ends in 0x20001000
         // and the game moves on to other kinds (0x1002 loading, then the language menu).
         phone.await("the boot loader to start", 5000, () -> {
-            int c = phone.intField("GameScreen.currentCommand");
+            int c = phone.intField("GameScreen.currentMode");
             return c == 0x10001000 || c == 0x20001000 || (c & 0xf000) != 0x1000;
         });
     }
@@ -45,7 +45,7 @@ public class StartTest {
     public void phoneKeysReachTheGame() {
         phone = Phone.start();
         // Loading clears the held keys, so press once a menu screen (kind 0x2000) is up.
-        phone.await("a menu", 10000, () -> (phone.intField("GameScreen.currentCommand") & 0xf000) == 0x2000);
+        phone.await("a menu", 10000, () -> (phone.intField("GameScreen.currentMode") & 0xf000) == 0x2000);
         // Key code of the stand-in phone's button, and the GameScreen.heldKeys bit it must set:
         // up, down, left, right, fire, left soft key (runCommand(1)), right (runCommand(0)).
         int[][] keys = {{-59, 0x40000}, {-60, 0x80000}, {-61, 0x10000}, {-62, 0x20000},
