@@ -386,8 +386,8 @@ public final class ArrayUtil {
         levelState[0] |= allMarkedBit | allFinishedBit | noneActiveBit | allEndingBit;
         if (allEndingBit != 0) {
             GameScreen.walkersEnding = true;
-            GameScreen.clearArray(GameScreen.defaultState);
-            GameScreen.clearArray(GameScreen.armorStats);
+            GameScreen.clearArray(GameScreen.currentPiece);
+            GameScreen.clearArray(GameScreen.nextPiece);
         }
         // 0x4000 is set once active plus finished records reach the quota or all records are
         // marked, and cleared otherwise.
@@ -614,8 +614,8 @@ public final class ArrayUtil {
         }
         // Bit 0x200 of levelState[0] lasts until this countdown goes negative. chooseAction reads
         // it as the idle phase.
-        GameScreen.cursorX4--;
-        if (GameScreen.cursorX4 < 0) {
+        GameScreen.idleLockTicks--;
+        if (GameScreen.idleLockTicks < 0) {
             levelState[0] &= 0xFFFFFDFF;
         }
         GameScreen.idleLocked = (levelState[0] & 0x200) != 0;

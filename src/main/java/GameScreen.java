@@ -158,105 +158,105 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     static int unlockCountdown;
 
-    static int extraFlags;
+    static int phaseStep;
 
-    static int bonusCount;
+    static int lowestWalkerY;
 
-    static int auxCounter;
+    static int lockedCameraY;
 
-    static int state2;
+    static int gamePhase;
 
-    static int lives;
+    static int phaseTicks;
 
-    static int bonusPoints;
+    static int phaseFrames;
 
-    static int combo;
+    static int waterShiftSteps;
 
-    static int cursorX3;
+    static int pieceRepeats;
 
-    static int cursorX4;
+    static int idleLockTicks;
 
-    static int currentBest;
+    static int levelScore;
 
-    static int bonusPoints2;
+    static int softDropSteps;
 
     static int focusIndex2;
 
-    static int baseHeight;
+    static int popupHeight;
 
-    static int bestRow;
+    static int highestPieceY;
 
-    static int bufferSize;
+    static int windowShiftY;
 
-    static int keyHeld;
+    static int boardOriginY;
 
     static int elapsedMinutes;
 
-    static int limitPos;
+    static int slideTargetX;
 
     static int minRow;
 
     static int rowCount;
 
-    static int fadeTicks;
+    static int searchStamp;
 
-    static int baseY;
+    static int cameraY;
 
-    static int colOffset;
+    static int rightRepeatDelay;
 
-    static int hitCount2;
+    static int stillFrames;
 
     static int minTable;
 
-    static final int[] cooldownTable;
+    static final int[] tweenSlots;
 
-    static int shakeX;
+    static int menuSlideOffset;
 
     static int panelFlags3;
 
-    static int blinkA;
+    static int loadStepsIndex;
 
     static int direction2;
 
     static int panelFlags2;
 
-    static int direction;
+    static int cameraMinY;
 
     static final char[] digitBuffer;
 
-    static final char[] digitBuffer2;
+    static final char[] timeChars;
 
     static int[] scratchBuffer;
 
     static int[] scratchBuffer2;
 
-    static final int[] defaultState;
+    static final int[] currentPiece;
 
-    static final int[] armorStats;
+    static final int[] nextPiece;
 
-    static final int[] itemPrices;
+    static final int[] turnedPiece;
 
-    static final int[] activeBlock;
+    static final int[] liftedBlock;
 
     static int[] boardCells;
 
-    public static int[] panelRightSlots;
+    public static int[] liftedShape;
 
-    public static int[] blockIndex;
+    public static int[] shapeOffsets;
 
-    public static int[][] frameMap;
+    public static int[][] triangleCorners;
 
-    static int[] positionsY;
+    static int[] openHeap;
 
-    static int[][] animTables;
+    static int[][] visitStamps;
 
-    static int[] bulletXs;
+    static int[] nodeCols;
 
-    static int[] bulletYs;
+    static int[] nodeRows;
 
     static int[][] layerGrid;
 
-    static int[][] collisionMap2;
+    static int[][] parentRows;
 
     static int[] gridOffsets;
 
@@ -266,25 +266,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     static int[][] gridCells;
 
-    static final Image[] buttonImages;
+    static final Image[] hudPanels;
 
-    static int[] animFrames;
+    static int[] skyColors;
 
     public static Image[] spriteImages;
 
-    static final int[] indexTable;
+    static final int[] backdropIds;
 
-    public static int[] blockSizes;
+    public static int[] recordSizes;
 
     static byte[] font2Data;
 
-    static int[] animTimes;
+    static int[] iconSprites;
 
-    static int[] animOffsets;
+    static int[] introWalkers;
 
-    static int[] animIndex;
+    static int[] goalWalkers;
 
-    static int[] bitTable;
+    static int[] levelIndex;
 
     static int[] bitTable2;
 
@@ -300,7 +300,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public static int[] speedTable;
 
-    public static int[] colorTable;
+    public static int[] resultPages;
 
     public static int[] rewardTable;
 
@@ -318,65 +318,65 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public static int[] stepTable;
 
-    public static int[][] tileGrid;
+    public static int[][] recordTables;
 
-    public static int[] bestScores;
+    public static int[] cellSizes;
 
-    static Graphics graphics;
+    static Graphics frameGraphics;
 
-    public static int[] panelX;
+    public static int[] rotatedPoint;
 
-    static final int[] levelTable;
+    static final int[] slopeNormals;
 
     public static int[] bonusTable;
 
-    public static int[] panelH;
+    public static int[] tokenBuffer;
 
-    public static int[] panelState;
+    public static int[] waterPalettes;
 
-    public static Image[] fontImages;
+    public static Image[] shapeImages;
 
-    public static final String[] commandLabels;
+    public static final String[] localeCodes;
 
-    public static int[] panelFlags;
+    public static int[] scriptOperands;
 
-    public static boolean fireLatched;
+    public static boolean catchUpAllowed;
 
-    public static int flashCount;
+    public static int pendingPressed;
 
-    public static int flashStep;
+    public static int pendingHeld;
 
     public static int accumulatedTicks;
 
-    static Image[] flashImages;
+    static Image[] screenImages;
 
-    static byte[] byteData;
+    static byte[] levelBytes;
 
-    static int animFrame;
+    static int leftRepeatDelay;
 
-    static int blinkColor;
+    static int slideY;
 
-    static int blinkB;
+    static int slideVelocity;
 
-    static int blinkC;
+    static int slideRestY;
 
-    static int blinkD;
+    static int leftSoftAction;
 
-    static int blinkE;
+    static int rightSoftAction;
 
-    static byte audioMode;
+    static byte pickerSlideDirection;
 
     static int minCol;
 
-    static byte audioState;
+    static byte menuEventPhase;
 
-    static int lastX;
+    static int pendingMenuEvent;
 
-    static int frameCounter;
+    static int pendingMenuRow;
 
     static int maxRow;
 
-    static int clearedLow;
+    static int unlockedLow;
 
     static int holdCounter2;
 
@@ -388,32 +388,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     static int[] clearedRows;
 
-    static byte[] flags;
+    static byte[] loadStepCounts;
 
     public static int[] markers;
 
-    public static Image background;
+    public static Image waterBandSource;
 
-    public static Image backBuffer;
+    public static Image waterSurfaceSource;
 
     int savedValue;
 
     static boolean idleLocked;
     int cursorY2;
-    public int frameCounter4;
-    private int frameCounter2;
-    static final int[] DIRECTION_OFFSETS;
+    public int menuRow;
+    private int titleIdleMillis;
+    static final int[] textBoxWidths;
     static int bonusStep;
     static int buttonSpacing;
     static int[] bufferL;
-    static int[][] gridE;
-    static int[] gridW;
-    static int[][] gridG;
-    static int[] gridX;
-    static int[][] gridH;
-    static int[] digitWidths;
-    static byte[] rawData;
-    static int[] collisionMap;
+    static int[][] parentCols;
+    static int[] totalCosts;
+    static int[][] pathCosts;
+    static int[] heuristicCosts;
+    static int[][] walkerPaths;
+    static int[] spriteImageIds;
+    static byte[] carrierSpecs;
+    static int[] endlessWeights;
     public static int[] walkers;
     public static int[] goalMarkers;
     public static int[] levelState;
@@ -429,19 +429,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public static int[] popups;
     public static Image extraImages[];
     static int actionState;
-    public int frameCounter3;
+    public int cheatBits;
     static int currentLevel;
-    static int countC;
-    static int activeOffset;
-    static int pauseTicks;
+    static int waterTarget;
+    static int activePopup;
+    static int searchTopRow;
     static int[] regionIds;
-    static byte changeFlags;
+    static byte newRecordFlags;
     static byte[] byteTable;
     private long lastFrameTime;
     public int frameCount;
     protected int renderCount;
     public int selectedIndex;
-    static long     time2;
+    static long     pausedMillis;
     static int      tallyStep;
     static int      comboBase;
     static int      bestRootY;
@@ -459,9 +459,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     static int maxCol;
     static char[] charTable;
     static int[][] gridData;
-    static final int[] directionX;
-    static final int[] directionY;
-    static final int[] directionFlags;
+    static final int[] carrierStillFrames;
+    static final int[] carrierCarryFrames;
+    static final int[] carrierIdleFrames;
     public static int[] auxData;
     static byte audioFlag;
     public int singleplayerCounter;
@@ -471,9 +471,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     static int extraState;
     static int lastKeyState;
     public static int[] bufferM;
-    public static int[] stack;
-    static int clearedHigh;
-    static byte[] sampleB;
+    public static int[] conditionTokens;
+    static int unlockedHigh;
+    static byte[] commonLevelData;
     public int viewWidth;
     public int viewHeight;
     static boolean screenDirty;
@@ -490,23 +490,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         textHeights = new int[16];
         boxHeights = new int[16];
         scrollOffsets = new int[16];
-        DIRECTION_OFFSETS = new int[16];
+        textBoxWidths = new int[16];
         textChars = new char[16][];
         lineBreaks = new int[16][];
         lineWidths = new int[16][];
-        cooldownTable = new int[6];
+        tweenSlots = new int[6];
         digitBuffer = new char[7];
-        digitBuffer2 = new char[8];
-        defaultState = new int[9];
-        armorStats = new int[9];
-        itemPrices = new int[9];
-        activeBlock = new int[9];
-        panelRightSlots = new int[808];
-        buttonImages = new Image[14];
-        digitWidths = new int[]{147, -1, 140, -1, 142, 143, -1, 144, 141, -1, -1, -1, -1, 148, 149, 150, 151, 152, 153, 154,
+        timeChars = new char[8];
+        currentPiece = new int[9];
+        nextPiece = new int[9];
+        turnedPiece = new int[9];
+        liftedBlock = new int[9];
+        liftedShape = new int[808];
+        hudPanels = new Image[14];
+        spriteImageIds = new int[]{147, -1, 140, -1, 142, 143, -1, 144, 141, -1, -1, -1, -1, 148, 149, 150, 151, 152, 153, 154,
                 145, 146, -1, -1, -1, -1, -1, -1};
         spriteImages = new Image[28];
-        indexTable = new int[]{134, 135, 136, 137, 138};
+        backdropIds = new int[]{134, 135, 136, 137, 138};
         int[] tableA = {139, -1, -1, -1, -1};
         int[] tableB = {-1, -1, -1, -1, -1};
         (new int[1])[0] = 2;
@@ -516,21 +516,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int[] tableF = {0, 2};
         int[] tableG = {2, 3, 4, 5};
         int[] tableH = {0, 1};
-        directionX = new int[]{0};
-        directionY = new int[]{1, 2};
-        directionFlags = new int[]{0, 1};
-        panelX = new int[2];
-        levelTable = new int[]{1, 1, 1, -1, -1, -1, -1, 1};
-        stack = new int[16];
-        panelH = new int[16];
-        panelFlags = new int[2];
-        commandLabels = new String[]{"en", "fr", "it", "de", "es"};
-        flashImages = new Image[39];
-        blinkColor = 11534336;
-        blinkD = -1;
-        blinkE = -1;
-        lastX = -1;
-        frameCounter = -1;
+        carrierStillFrames = new int[]{0};
+        carrierCarryFrames = new int[]{1, 2};
+        carrierIdleFrames = new int[]{0, 1};
+        rotatedPoint = new int[2];
+        slopeNormals = new int[]{1, 1, 1, -1, -1, -1, -1, 1};
+        conditionTokens = new int[16];
+        tokenBuffer = new int[16];
+        scriptOperands = new int[2];
+        localeCodes = new String[]{"en", "fr", "it", "de", "es"};
+        screenImages = new Image[39];
+        slideY = 11534336;
+        leftSoftAction = -1;
+        rightSoftAction = -1;
+        pendingMenuEvent = -1;
+        pendingMenuRow = -1;
         unlockCountdown = -65536;
     }
 
@@ -820,9 +820,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int bufferedCode = keyBuffer & ~0;
         for (int index = 0; index < cheatCodeCount; index++) {
             if (cheatCodes[index] == bufferedCode) {
-                // Match number index sets bit index of frameCounter3; the ten codes use bits 0 to 9
+                // Match number index sets bit index of cheatBits; the ten codes use bits 0 to 9
                 // and bits are never cleared here.
-                frameCounter3 |= 1 << index;
+                cheatBits |= 1 << index;
                 keyBuffer = 0;
                 break;
             }
@@ -1230,7 +1230,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private int changeScreen(int screenId, int param) {
         enterScreen(screenId);
-        frameCounter4 = param;
+        menuRow = param;
         return screenId;
     }
 
@@ -1251,7 +1251,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         screenData = copyBytecodeAt(screenIndex);
         // Table words: 1 holds flags, 2 a slot offset, 3 the default parameter; soft-key entries
         // start at 4.
-        frameCounter4 = screenData[3];
+        menuRow = screenData[3];
         int flagsWord = screenData[1];
         int extra = screenData[2];
         // Screens with bit 0x1000 are not recorded, so the back action skips them.
@@ -1364,9 +1364,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // argument return to the same place.
             if((i & 0xffff) > 0)
             {
-                frameCounter4 = i & 0xffff;
+                menuRow = i & 0xffff;
             }
-            jumpTo(frameCounter4);
+            jumpTo(menuRow);
             return;
 
         case 65536: 
@@ -1419,8 +1419,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // the action key once the accumulated count passes 5000 or l2 is positive.
             if(elapsedMillis > 4000L)
             {
-                frameCounter2 += l;
-                if(frameCounter2 > 5000 || l2 > 0L)
+                titleIdleMillis += l;
+                if(titleIdleMillis > 5000 || l2 > 0L)
                 {
                     handleActionKey();
                     return;
@@ -1615,7 +1615,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
         }
 
-        DIRECTION_OFFSETS[i] = j;
+        textBoxWidths[i] = j;
         // With a 12-pixel line height, five lines give a text height of 60.
         textHeights[i] = getLineHeight() * lineWidths[i].length;
         resetScroll(i);
@@ -1629,7 +1629,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int k2 = g.getClipHeight();
         boxHeights[i] = j1;
         int l2 = getLineHeight();
-        g.clipRect(l, i1, DIRECTION_OFFSETS[i], j1);
+        g.clipRect(l, i1, textBoxWidths[i], j1);
         // Text shorter than the box is centred vertically, and scrollOffsets holds the scroll offset in
         // pixels; a 40-pixel box with 24 pixels of text starts 8 pixels down.
         int j3 = i1 + (maxOf(j1 - textHeights[i] >> 1, 0) - scrollOffsets[i]);
@@ -1645,11 +1645,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 switch(k1 & 0xd)
                 {
                 case 1:
-                    j5 += DIRECTION_OFFSETS[i] - measureChars(textChars[i], j4, i5) >> 1;
+                    j5 += textBoxWidths[i] - measureChars(textChars[i], j4, i5) >> 1;
                     break;
 
                 case 8:
-                    j5 += DIRECTION_OFFSETS[i] - measureChars(textChars[i], j4, i5);
+                    j5 += textBoxWidths[i] - measureChars(textChars[i], j4, i5);
                     break;
 
                 case 0:
@@ -1669,8 +1669,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         if(hasMoreText(i, j1))
         {
-            drawScrollArrow(i, g, l + (DIRECTION_OFFSETS[i] >> 1), i1 - 1, 1);
-            drawScrollArrow(i, g, l + (DIRECTION_OFFSETS[i] >> 1), i1 + j1 + 1, 0);
+            drawScrollArrow(i, g, l + (textBoxWidths[i] >> 1), i1 - 1, 1);
+            drawScrollArrow(i, g, l + (textBoxWidths[i] >> 1), i1 + j1 + 1, 0);
         }
         // Restores the caller's clip, which the clipRect above and the arrows both change.
         g.setClip(l1, i2, j2, k2);
@@ -1938,18 +1938,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     // Appends a script block to the table of its type and prepares the new entry.
     private int applyScriptBlock(int i, int ai[], int j)
     {
-        // The top 16 bits of i choose the block type, which indexes both tileGrid and blockSizes.
+        // The top 16 bits of i choose the block type, which indexes both recordTables and recordSizes.
         int k = i >> 16 & 0xffff;
         int l = scriptBlockLength(i, ai, j);
-        int ai1[] = tileGrid[k];
+        int ai1[] = recordTables[k];
         // The table is grown by copying, so any reference to the old array held elsewhere goes
         // stale; the arrayX field is set below to the new array.
         if(l != 0)
         {
-            ai1 = new int[tileGrid[k].length + l];
-            System.arraycopy(tileGrid[k], 0, ai1, 0, tileGrid[k].length);
-            System.arraycopy(ai, j, ai1, tileGrid[k].length, l);
-            tileGrid[k] = ai1;
+            ai1 = new int[recordTables[k].length + l];
+            System.arraycopy(recordTables[k], 0, ai1, 0, recordTables[k].length);
+            System.arraycopy(ai, j, ai1, recordTables[k].length, l);
+            recordTables[k] = ai1;
         }
         switch(k)
         {
@@ -1988,7 +1988,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             carriers = ai1;
             scaleSpeeds(carriers, (carriers.length - 16) + 1);
             // Fields are set relative to the last appended entry, so these indices assume fixed
-            // entry sizes matching blockSizes.
+            // entry sizes matching recordSizes.
             carriers[(carriers.length - 16) + 11] = 0;
             break;
 
@@ -1997,7 +1997,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             ai1[5] = scaleOffset(ai1[5]);
             ai1[6] = scaleOffset(ai1[6]);
             levelState = ai1;
-            tileGrid[k] = ai1;
+            recordTables[k] = ai1;
             break;
 
         case 10:
@@ -2045,7 +2045,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private static int scriptBlockLength(int i, int ai[], int j)
     {
         int k = i >> 16 & 0xffff;
-        int l = blockSizes[k];
+        int l = recordSizes[k];
         switch(k)
         {
         case 2:
@@ -2098,7 +2098,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // walking the table from its start.
         for(int l = 0; l < (i & 0xffff); l++)
         {
-            j += scriptBlockLength(i, tileGrid[i >> 16 & 0xffff], j);
+            j += scriptBlockLength(i, recordTables[i >> 16 & 0xffff], j);
         }
 
         return j;
@@ -2174,7 +2174,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void loadAssets(int i)
     {
-        rawData = loadResourceBytes(128);
+        carrierSpecs = loadResourceBytes(128);
         loadButtonImages();
         initSpriteTable();
         ArrayUtil.loadTables();
@@ -2193,37 +2193,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         loadStep++;
         primeCooldowns();
         loadStep++;
-        state2 = i;
-        extraFlags = 0;
+        gamePhase = i;
+        phaseStep = 0;
         // A mode of 2 is stored as 4.
-        if(state2 == 2)
+        if(gamePhase == 2)
         {
-            state2 = 4;
+            gamePhase = 4;
         }
         boardCells = null;
-        positionsY = null;
-        animTables = null;
-        bulletXs = null;
-        bulletYs = null;
-        gridE = null;
-        collisionMap2 = null;
-        gridW = null;
-        gridG = null;
-        gridX = null;
-        gridH = null;
+        openHeap = null;
+        visitStamps = null;
+        nodeCols = null;
+        nodeRows = null;
+        parentCols = null;
+        parentRows = null;
+        totalCosts = null;
+        pathCosts = null;
+        heuristicCosts = null;
+        walkerPaths = null;
     }
 
     private static void loadTables()
     {
-        bestScores = GameMidlet.readIntTable(179);
-        animFrames = GameMidlet.readIntTable(180);
-        colorTable = GameMidlet.readIntTable(182);
-        collisionMap = GameMidlet.readIntTable(181);
-        frameMap = new int[3][24];
+        cellSizes = GameMidlet.readIntTable(179);
+        skyColors = GameMidlet.readIntTable(180);
+        resultPages = GameMidlet.readIntTable(182);
+        endlessWeights = GameMidlet.readIntTable(181);
+        triangleCorners = new int[3][24];
         int i = 0;
         for(int l = 0; l < 3; l++)
         {
-            int k = bestScores[l];
+            int k = cellSizes[l];
             int j = 0;
             int i1 = 0;
             if(l == 1)
@@ -2232,7 +2232,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 j = -1;
                 i1 = -1;
             }
-            frameMap[l] = (new int[] {
+            triangleCorners[l] = (new int[] {
                 0, 0, k + 0 + j, k + 0 + i1, 0, k + 0 + i1, 0, 0, k + 0 + j, 0, 
                 0, k + 0 + i1, 0, 0, k + 0 + j, 0, k + 0 + j, k + 0 + i1, k + 0 + j, 0, 
                 k + 0 + j, k + 0 + i1, 0, k + 0 + i1
@@ -2246,11 +2246,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         for(int i = 0; i < 28; i++)
         {
             // Entries of -1 have no image and do not advance loadStep.
-            if(digitWidths[i] == -1)
+            if(spriteImageIds[i] == -1)
             {
                 continue;
             }
-            spriteImages[i] = loadImage(digitWidths[i]);
+            spriteImages[i] = loadImage(spriteImageIds[i]);
             loadStep++;
         }
 
@@ -2262,46 +2262,46 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         spriteImages = loadImageCache();
         try
         {
-            buttonImages[9] = loadImage(155);
+            hudPanels[9] = loadImage(155);
             loadStep++;
-            buttonImages[10] = loadImage(156);
+            hudPanels[10] = loadImage(156);
             loadStep++;
-            buttonImages[11] = loadImage(158);
+            hudPanels[11] = loadImage(158);
             loadStep++;
-            buttonImages[12] = loadImage(157);
+            hudPanels[12] = loadImage(157);
             loadStep++;
         }
         catch(Exception exception) { }
-        buttonImages[0] = createFilledImage(16, 16, 14548923);
-        Graphics g = buttonImages[0].getGraphics();
+        hudPanels[0] = createFilledImage(16, 16, 14548923);
+        Graphics g = hudPanels[0].getGraphics();
         loadStep++;
         fillFramedRectAt(g, 0, 0, 16, 16, 0, -16777216);
         loadStep++;
-        buttonImages[1] = createFilledImage(52, 16, 14548923);
-        Graphics g1 = buttonImages[1].getGraphics();
+        hudPanels[1] = createFilledImage(52, 16, 14548923);
+        Graphics g1 = hudPanels[1].getGraphics();
         fillFramedRectAt(g1, 0, 0, 52, 16, 0, -12889709);
         loadStep++;
-        buttonImages[2] = createFilledImage(22, 14, 14548923);
-        Graphics g2 = buttonImages[2].getGraphics();
+        hudPanels[2] = createFilledImage(22, 14, 14548923);
+        Graphics g2 = hudPanels[2].getGraphics();
         fillFramedRectAt(g2, 0, 0, 22, 14, 0, -12889709);
-        g2.drawImage(buttonImages[10], 1, 14 - buttonImages[10].getHeight() >> 1, 20);
-        buttonImages[3] = createFilledImage(22, 14, 14548923);
-        Graphics g3 = buttonImages[3].getGraphics();
+        g2.drawImage(hudPanels[10], 1, 14 - hudPanels[10].getHeight() >> 1, 20);
+        hudPanels[3] = createFilledImage(22, 14, 14548923);
+        Graphics g3 = hudPanels[3].getGraphics();
         fillFramedRectAt(g3, 0, 0, 22, 14, 0, -65536);
-        g3.drawImage(buttonImages[10], 1, 14 - buttonImages[10].getHeight() >> 1, 20);
+        g3.drawImage(hudPanels[10], 1, 14 - hudPanels[10].getHeight() >> 1, 20);
         loadStep++;
-        buttonImages[4] = createFilledImage(22, 14, 14548923);
-        Graphics g4 = buttonImages[4].getGraphics();
+        hudPanels[4] = createFilledImage(22, 14, 14548923);
+        Graphics g4 = hudPanels[4].getGraphics();
         fillFramedRectAt(g4, 0, 0, 22, 14, 0, -12889709);
         loadStep++;
-        buttonImages[5] = createFilledImage(36, 16, 14548923);
-        Graphics g5 = buttonImages[5].getGraphics();
+        hudPanels[5] = createFilledImage(36, 16, 14548923);
+        Graphics g5 = hudPanels[5].getGraphics();
         fillFramedRectAt(g5, 0, 0, 36, 16, 0, -12889709);
         loadStep++;
-        buttonImages[6] = createFilledImage(36, 16, 14548923);
-        Graphics g6 = buttonImages[6].getGraphics();
+        hudPanels[6] = createFilledImage(36, 16, 14548923);
+        Graphics g6 = hudPanels[6].getGraphics();
         fillFramedRectAt(g6, 0, 0, 36, 16, 0, -12889709);
-        g6.drawImage(buttonImages[11], 3, 16 - buttonImages[11].getHeight() >> 1, 20);
+        g6.drawImage(hudPanels[11], 3, 16 - hudPanels[11].getHeight() >> 1, 20);
         loadStep++;
     }
 
@@ -2310,7 +2310,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // The cell offsets are added to the screen position of the given world coordinates.
         k += screenX(som);
         l += screenY(sel);
-        drawFrame(graphics, i, k, l, copy);
+        drawFrame(frameGraphics, i, k, l, copy);
     }
 
     private static void fillFramedRect(Graphics g, int x, int y, int w, int h, int color) {
@@ -2334,31 +2334,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         regionIds   = new int[i * 14];
         // Each row spans 2304 units, which is 9 pixels times 256. The first 22 rows are left out,
         // so 38 rows gives 16 * 2304 = 36864 and 84 rows gives 62 * 2304 = 142848.
-        bufferSize = (i - 19 - 3) * 2304;
+        windowShiftY = (i - 19 - 3) * 2304;
     }
 
     private static void resetState() {
-        bestRow = -1;
-        activeOffset = -1;
-        fadeTicks = 10;
-        direction = -512;
-        baseY = direction;
-        auxCounter = -1;
-        keyHeld = 0;
+        highestPieceY = -1;
+        activePopup = -1;
+        searchStamp = 10;
+        cameraMinY = -512;
+        cameraY = cameraMinY;
+        lockedCameraY = -1;
+        boardOriginY = 0;
         debugItemIndex = 0;
-        cursorX3 = 0;
-        cursorX4 = 0;
-        currentBest = 0;
+        pieceRepeats = 0;
+        idleLockTicks = 0;
+        levelScore = 0;
         levelMillis = 0L;
         elapsedMinutes = 0;
         markedCount = 0;
-        // The counters are cleared in place because cooldownTable is a shared final array.
-        for (int i = 0; i < cooldownTable.length; i++)
-            cooldownTable[i] = 0;
-        clearArray(defaultState);
-        clearArray(armorStats);
-        clearArray(panelRightSlots);
-        clearArray(activeBlock);
+        // The counters are cleared in place because tweenSlots is a shared final array.
+        for (int i = 0; i < tweenSlots.length; i++)
+            tweenSlots[i] = 0;
+        clearArray(currentPiece);
+        clearArray(nextPiece);
+        clearArray(liftedShape);
+        clearArray(liftedBlock);
         // A reset leaves the game flagged as over until play starts again.
         cameraMoving = true;
         walkersEnding   = false;
@@ -2371,65 +2371,65 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private static void initTables() {
-        // Every record table starts out sharing one empty array. tileGrid and blockSizes are
-        // parallel and indexed by table type. blockSizes holds the int stride of one record of
+        // Every record table starts out sharing one empty array. recordTables and recordSizes are
+        // parallel and indexed by table type. recordSizes holds the int stride of one record of
         // that type.
         water = walkers = levelState = linkedPieces = goalMarkers = pieceWeights = pieceScripts =
         platforms = carriers = pickups = triggerScripts = popups = new int[0];
-        if (tileGrid == null) tileGrid = new int[16][];
-        tileGrid[6]  = goalMarkers;
-        tileGrid[7]  = walkers;
-        tileGrid[9]  = levelState;
-        tileGrid[15] = water;
-        tileGrid[1]  = linkedPieces;
-        tileGrid[13] = pieceWeights;
-        tileGrid[2]  = pieceScripts;
-        tileGrid[11] = platforms;
-        tileGrid[8]  = carriers;
-        tileGrid[10] = pickups;
-        tileGrid[3]  = null;
-        tileGrid[14] = triggerScripts;
-        tileGrid[5]  = popups;
-        if (blockSizes == null) blockSizes = new int[16];
-        blockSizes[6]  = 4;
-        blockSizes[7]  = 22;
-        blockSizes[9]  = 12;
-        blockSizes[15] = 5;
-        blockSizes[1]  = 9;
-        blockSizes[13] = 2;
-        blockSizes[2]  = 3;
-        blockSizes[11] = 8;
-        blockSizes[8]  = 16;
-        blockSizes[10] = 6;
-        blockSizes[3]  = 0;
-        blockSizes[14] = 3;
-        blockSizes[5]  = 7;
+        if (recordTables == null) recordTables = new int[16][];
+        recordTables[6]  = goalMarkers;
+        recordTables[7]  = walkers;
+        recordTables[9]  = levelState;
+        recordTables[15] = water;
+        recordTables[1]  = linkedPieces;
+        recordTables[13] = pieceWeights;
+        recordTables[2]  = pieceScripts;
+        recordTables[11] = platforms;
+        recordTables[8]  = carriers;
+        recordTables[10] = pickups;
+        recordTables[3]  = null;
+        recordTables[14] = triggerScripts;
+        recordTables[5]  = popups;
+        if (recordSizes == null) recordSizes = new int[16];
+        recordSizes[6]  = 4;
+        recordSizes[7]  = 22;
+        recordSizes[9]  = 12;
+        recordSizes[15] = 5;
+        recordSizes[1]  = 9;
+        recordSizes[13] = 2;
+        recordSizes[2]  = 3;
+        recordSizes[11] = 8;
+        recordSizes[8]  = 16;
+        recordSizes[10] = 6;
+        recordSizes[3]  = 0;
+        recordSizes[14] = 3;
+        recordSizes[5]  = 7;
     }
 
     private static void initEmptyTable() {
         pieceShapes = new int[0];
-        tileGrid[12]  = pieceShapes;
-        blockSizes[12] = 24;
+        recordTables[12]  = pieceShapes;
+        recordSizes[12] = 24;
     }
 
     private void initSpriteTable() {
-        animTimes = new int[44];
-        initSprite(animTimes, 22, 2, 1, 4, 6, 6);
+        iconSprites = new int[44];
+        initSprite(iconSprites, 22, 2, 1, 4, 6, 6);
         // Advancing loadStep moves the loader on to its next step.
         loadStep++;
     }
 
     private void loadLevel(boolean flag) {
         int i, j;
-        blockIndex = new int[countLevels()];
-        for (i = 0; i < blockIndex.length; i++) {
-            blockIndex[i] = blockOffset(i);
-            int w = pieceShapes[blockIndex[i] + 7];
+        shapeOffsets = new int[countLevels()];
+        for (i = 0; i < shapeOffsets.length; i++) {
+            shapeOffsets[i] = blockOffset(i);
+            int w = pieceShapes[shapeOffsets[i] + 7];
             w *= w;
-            int l1 = blockIndex[i] + 24 + (w << 2);
+            int l1 = shapeOffsets[i] + 24 + (w << 2);
             // A level's cell block starts 24 ints past its offset and holds 4 * w * w ints. For
             // example, w = 3 gives 36 ints.
-            for (j = blockIndex[i] + 24; j < l1; j++) {
+            for (j = shapeOffsets[i] + 24; j < l1; j++) {
                 // A non-zero low nibble tags the cell with the level number in bits 24 and up. A
                 // non-zero second nibble also tags it in bits 16 and up. Empty nibbles are left
                 // untagged.
@@ -2441,34 +2441,34 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         initBuffers();
         initTileTables();
-        baseY = levelState[4];
-        if (state2 != 2)
+        cameraY = levelState[4];
+        if (gamePhase != 2)
             setState(8, 0);
         if (!flag) {
-            // This grows popups by one 7-int record. tileGrid[5] must be repointed, or it
+            // This grows popups by one 7-int record. recordTables[5] must be repointed, or it
             // keeps referring to the old array.
             int[] temp = new int[popups.length + 7];
             System.arraycopy(popups, 0, temp, 0, popups.length);
             popups = temp;
-            tileGrid[5] = popups;
+            recordTables[5] = popups;
             levelState[0] |= 0x4000;
-            queuePiece(armorStats);
+            queuePiece(nextPiece);
             if (currentLevel >= 35)
                 loadIcon2(levelState[1]);
             else
                 loadIcon2(currentLevel / 7);
             allocGrids();
-            // Slot records are 16 ints wide, matching blockSizes[8]. Word 11 picks a group of four
-            // bytes in rawData.
+            // Slot records are 16 ints wide, matching recordSizes[8]. Word 11 picks a group of four
+            // bytes in carrierSpecs.
             for (i = 0; i < carriers.length; i += 16)
                 initSprite(carriers, i, carriers[i + 11] + 8,
-                    rawData[(carriers[i + 11] << 2) + 0],
-                    rawData[(carriers[i + 11] << 2) + 1],
-                    rawData[(carriers[i + 11] << 2) + 2],
-                    rawData[(carriers[i + 11] << 2) + 3]);
+                    carrierSpecs[(carriers[i + 11] << 2) + 0],
+                    carrierSpecs[(carriers[i + 11] << 2) + 1],
+                    carrierSpecs[(carriers[i + 11] << 2) + 2],
+                    carrierSpecs[(carriers[i + 11] << 2) + 3]);
             if (water != null && water.length != 0) {
-                countC = water[2];
-                combo = 0;
+                waterTarget = water[2];
+                waterShiftSteps = 0;
             }
             // Object records are 7 ints wide. Only those with bit 0 set are processed.
             for (i = 0; i < popups.length; i += 7)
@@ -2476,7 +2476,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     processTile(i);
             if ((levelState[0] & 0x2000) != 0) {
                 pickups = new int[78];
-                tileGrid[10] = pickups;
+                recordTables[10] = pickups;
                 int k1 = GameMidlet.nextRandom(10) + 2;
                 int xinc = 1;
                 int pixX = 2;
@@ -2503,7 +2503,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 goalMarkers[2] += 119808;
                 // This re-runs after pickups is replaced so the tables pick up the new array.
                 initTileTables();
-                baseY = goalMarkers[2] - 4608;
+                cameraY = goalMarkers[2] - 4608;
                 levelState[4] = goalMarkers[2] - 4608;
             }
         }
@@ -2513,35 +2513,35 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         ArrayUtil.water = water;
         ArrayUtil.carriers = carriers;
         ArrayUtil.boardCells = boardCells;
-        ArrayUtil.pathSlots    = gridH;
+        ArrayUtil.pathSlots    = walkerPaths;
     }
 
     private void loadIcon2(int k) {
         spriteImages[23] = loadImage(139);
-        spriteImages[22] = loadImage(indexTable[k]);
-        initSprite(animTimes, 0, 23, 1, 2, spriteImages[23].getWidth() >> 2, spriteImages[23].getHeight() + 1);
+        spriteImages[22] = loadImage(backdropIds[k]);
+        initSprite(iconSprites, 0, 23, 1, 2, spriteImages[23].getWidth() >> 2, spriteImages[23].getHeight() + 1);
     }
 
     private static void allocGrids() {
-        positionsY = new int[142];
-        animTables = new int[15][11];
-        bulletXs = new int[142];
-        bulletYs = new int[142];
-        gridE      = new int[15][11];
-        collisionMap2    = new int[15][11];
-        gridW     = new int[142];
-        gridG         = new int[15][11];
-        gridX        = new int[142];
-        // There is one row per 22-int sprite record, matching blockSizes[7].
-        gridH = new int[walkers.length / 22][42];
-        for (int i = 0; i < gridH.length; i++)
-            for (int j = 0; j < gridH[i].length; j++)
-                gridH[i][j] = -1;
+        openHeap = new int[142];
+        visitStamps = new int[15][11];
+        nodeCols = new int[142];
+        nodeRows = new int[142];
+        parentCols      = new int[15][11];
+        parentRows    = new int[15][11];
+        totalCosts     = new int[142];
+        pathCosts         = new int[15][11];
+        heuristicCosts        = new int[142];
+        // There is one row per 22-int sprite record, matching recordSizes[7].
+        walkerPaths = new int[walkers.length / 22][42];
+        for (int i = 0; i < walkerPaths.length; i++)
+            for (int j = 0; j < walkerPaths[i].length; j++)
+                walkerPaths[i][j] = -1;
     }
 
     private void initLevel() {
-        lives = 0;
-        bonusPoints = 0;
+        phaseTicks = 0;
+        phaseFrames = 0;
         // Two pairs of values are passed in the same order as the other soft key calls.
         setSoftKeys(1156, 1073741836, 1156, 1073741836);
         for (int i = 0; i < linkedPieces.length; i += 9)
@@ -2562,23 +2562,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     // Positions are fixed-point with 8 fractional bits; a board cell is 9 pixels and a row holds 14 cells.
-    static final int cellIndex(int i, int k) { return ((i - keyHeld) / 9 >> 8) * 14 + (k / 9 >> 8); }
+    static final int cellIndex(int i, int k) { return ((i - boardOriginY) / 9 >> 8) * 14 + (k / 9 >> 8); }
     private static int cellIndexOf(int[] obj, int k) { return cellIndex(obj[k + 2], obj[k + 1]); }
     private static int cellToPixelX(int i) { return (i << 8) * 9; }
-    private static int cellToPixelOffset(int i) { return (i << 8) * 9 + keyHeld; }
-    private static int pixelToCell(int i) { return (i - keyHeld) / 9 >> 8; }
+    private static int cellToPixelOffset(int i) { return (i << 8) * 9 + boardOriginY; }
+    private static int pixelToCell(int i) { return (i - boardOriginY) / 9 >> 8; }
     static final int pixelToIndex(int i) { return i / 9 >> 8; }
     static final int screenX(int i) { return 3 + (i >> 8); }
     private static int worldToCellX(int i) { return i - 3 << 8; }
     /**
-     * World y grows upward. A point at baseY lands on screen row 174, and each 256 units above it
+     * World y grows upward. A point at cameraY lands on screen row 174, and each 256 units above it
      * moves one row up.
      */
-    static final int screenY(int i) { return (baseY - i >> 8) + 176 - 2; }
+    static final int screenY(int i) { return (cameraY - i >> 8) + 176 - 2; }
     /**
      * This is the inverse of screenY.
      */
-    private static int screenYToWorld(int i) { return baseY - ((i + 2 - 176) << 8); }
+    private static int screenYToWorld(int i) { return cameraY - ((i + 2 - 176) << 8); }
     private static int cellScreenX(int i) { return screenX(columnToPixel(i)); }
     private static int cellScreenY(int i) { return screenY(rowToPixel(i)) - 9; }
     static int columnToPixel(int i) {
@@ -2588,10 +2588,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return (i % 14 * 9) << 8;
     }
     /**
-     * Index 15 is row 1, column 1, so the y is 9 * 256 + keyHeld.
+     * Index 15 is row 1, column 1, so the y is 9 * 256 + boardOriginY.
      */
-    static final int rowToPixel(int i) { return ((i / 14 * 9) << 8) + keyHeld; }
-    private static int rowToPixelOffset(int i) { return (i * 9 << 8) + keyHeld; }
+    static final int rowToPixel(int i) { return ((i / 14 * 9) << 8) + boardOriginY; }
+    private static int rowToPixelOffset(int i) { return (i * 9 << 8) + boardOriginY; }
 
     /**
      * Draws one frame on a fixed 132x176 screen. Board and playfield layers are drawn only for the
@@ -2599,19 +2599,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * active.
      */
     private void renderFrame(Graphics g1) {
-        // Bit 8 of lives forces items flagged hidden (bit 2) to be drawn anyway. Every hide test
+        // Bit 8 of phaseTicks forces items flagged hidden (bit 2) to be drawn anyway. Every hide test
         // below is overridden by showAll.
-        int showAll = (lives & 8) != 0 ? 1 : 0;
+        int showAll = (phaseTicks & 8) != 0 ? 1 : 0;
         int timerFlag = (levelState[0] & 2048) != 0 ? 1 : 0;
         int lineHeight = getLineHeight();
-        graphics = g1;
+        frameGraphics = g1;
         // Counts frames. The effect animation below advances only when the low three bits are
         // zero, which is once every 8 frames.
-        bonusPoints++;
+        phaseFrames++;
         g1.setClip(0, 0, 132, 176);
         // The low bit is masked off, so a state with bit 1 set matches the same case as its even
         // value. That bit is later tested on its own to stop effect animation.
-        switch (state2 & -2) {
+        switch (gamePhase & -2) {
         case 8:
         case 16:
         case 32:
@@ -2621,9 +2621,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         case 512:
         case 1024:
         case 2048: {
-            // baseY is fixed point, and the shift by 11 turns it into the screen row where the
+            // cameraY is fixed point, and the shift by 11 turns it into the screen row where the
             // backdrop image starts.
-            int skyHeight = baseY >> 11;
+            int skyHeight = cameraY >> 11;
             skyHeight += 0;
             // The backdrop image is drawn only if its top lies on screen. The sky fill above it is
             // then capped at the screen bottom.
@@ -2638,9 +2638,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Levels from 35 up take the sky colour from levelState[1]. Lower levels use one
             // colour per block of 7 levels, so levels 0-6 use entry 0 and 7-13 use entry 1.
             if (currentLevel >= 35) {
-                g1.setColor(animFrames[levelState[1]]);
+                g1.setColor(skyColors[levelState[1]]);
             } else {
-                g1.setColor(animFrames[currentLevel / 7]);
+                g1.setColor(skyColors[currentLevel / 7]);
             }
             g1.fillRect(0, 0, 132, skyHeight);
             g1.setClip(0, 0, 132, 176);
@@ -2654,11 +2654,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     g1.drawImage(spriteImages[20], cellX, cellY + 4, 3);
                 }
             }
-            // The board is 14 columns by 9-pixel rows, scrolled by (baseY - keyHeld) >> 8. The
+            // The board is 14 columns by 9-pixel rows, scrolled by (cameraY - boardOriginY) >> 8. The
             // first row starts near the screen bottom and the loop walks upward. The index starts
             // one row back, so it can be negative, and negative indices are skipped.
-            int rowY = (baseY - keyHeld >> 8) % 9 + 176 - 2;
-            int boardIdx = (baseY - keyHeld >> 8) / 9 * 14 - 14;
+            int rowY = (cameraY - boardOriginY >> 8) % 9 + 176 - 2;
+            int boardIdx = (cameraY - boardOriginY >> 8) / 9 * 14 - 14;
             for (; rowY > -9; rowY -= 9) {
                 for (int colX = 3; colX < 129; colX += 9, boardIdx++) {
                     if (boardIdx >= 0 && boardCells[boardIdx] != 0) {
@@ -2669,8 +2669,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             g1.setColor(-16777216);
             // These repeat the row and index math above so the grid lines line up exactly with the
             // cells just drawn.
-            int gridY = (baseY - keyHeld >> 8) % 9 + 176 - 2;
-            int gridStart = (baseY - keyHeld >> 8) / 9 * 14 - 14;
+            int gridY = (cameraY - boardOriginY >> 8) % 9 + 176 - 2;
+            int gridStart = (cameraY - boardOriginY >> 8) / 9 * 14 - 14;
             drawGridLines(g1, boardCells, gridStart, 14, gridY, -9, -9, 3, 129, 9);
             // Each platform takes 8 ints. Bit 4 slides it sideways by slot 7, a 16.16 fraction
             // where 65536 means in place. Platforms on the left half slide off to the left, and
@@ -2725,15 +2725,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
             }
             // Second marker pass: the sprites themselves go on top of platforms. Their side arrows
-            // bob with a period of 12 frames taken from lives >> 1.
+            // bob with a period of 12 frames taken from phaseTicks >> 1.
             for (int markerIdx = 0; markerIdx < goalMarkers.length; markerIdx += 4) {
                 if ((goalMarkers[markerIdx + 0] & 1) != 0) {
                     int mx = screenX(goalMarkers[markerIdx + 1]);
                     int my = screenY(goalMarkers[markerIdx + 2]);
                     int frame = goalMarkers[markerIdx + 3];
                     if ((goalMarkers[markerIdx + 0] & 2) == 0 || showAll != 0) {
-                        drawSprite(g1, animTimes, 0, mx, my, frame);
-                        int bob = absValue((lives >> 1) % 6 - 3);
+                        drawSprite(g1, iconSprites, 0, mx, my, frame);
+                        int bob = absValue((phaseTicks >> 1) % 6 - 3);
                         if ((goalMarkers[markerIdx + 0] & 32) != 0) {
                             g1.setClip(mx + bob - 9 - 7 - 4, my + 0, 7, 8);
                             g1.drawImage(spriteImages[21], mx + bob - 9 - 7 - 4 - 7, my + 0, 20);
@@ -2745,47 +2745,47 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // When a bit-8 marker is below the visible area, an indicator is drawn
                         // pinned near the top of the screen. It is offset below the marker instead
                         // if the sprite is still partly visible.
-                        if ((goalMarkers[markerIdx + 0] & 8) != 0 && goalMarkers[markerIdx + 2] >= baseY + (176 - (getSpriteHeight(animTimes, 0) >> 1) << 8)) {
+                        if ((goalMarkers[markerIdx + 0] & 8) != 0 && goalMarkers[markerIdx + 2] >= cameraY + (176 - (getSpriteHeight(iconSprites, 0) >> 1) << 8)) {
                             g1.setClip(0, 0, 132, 176);
-                            int arrowY = isSpriteVisible(animTimes, 0, mx, my) ? my + 9 + 30 : 30;
+                            int arrowY = isSpriteVisible(iconSprites, 0, mx, my) ? my + 9 + 30 : 30;
                             g1.drawImage(spriteImages[0], mx, arrowY, 17);
                         }
                     }
                 }
             }
             // HUD items can be hidden while the active popup points at them
-            if (state2 != 16) {
+            if (gamePhase != 16) {
                 g1.setClip(0, 0, 132, 176);
-                Image image = buttonImages[0];
-                boolean hideArmor = !cameraMoving && activeOffset != -1 && (popups[activeOffset + 0] & 524288) != 0;
+                Image image = hudPanels[0];
+                boolean hideArmor = !cameraMoving && activePopup != -1 && (popups[activePopup + 0] & 524288) != 0;
                 if (!hideArmor || showAll != 0) {
                     g1.drawImage(image, 1, 2, 20);
-                    if ((armorStats[0] & 1) != 0) {
-                        int value = lookupValue(armorStats, 0, pieceShapes);
-                        if (hasBlockAt(armorStats[7], pieceShapes)) {
+                    if ((nextPiece[0] & 1) != 0) {
+                        int value = lookupValue(nextPiece, 0, pieceShapes);
+                        if (hasBlockAt(nextPiece[7], pieceShapes)) {
                             g1.setClip(4, 5, 10, 10);
-                            g1.drawImage(spriteImages[19], 4 - blockKindAt(armorStats[7], pieceShapes) * 10, 5, 20);
+                            g1.drawImage(spriteImages[19], 4 - blockKindAt(nextPiece[7], pieceShapes) * 10, 5, 20);
                             g1.setClip(0, 0, 132, 176);
                         } else {
-                            drawBlockCells(g1, armorStats, 0, pieceShapes, value, 4 + (value == 1 ? bestScores[1] >> 1 : 0), 5 + (value == 1 ? bestScores[1] >> 1 : 0), 1);
+                            drawBlockCells(g1, nextPiece, 0, pieceShapes, value, 4 + (value == 1 ? cellSizes[1] >> 1 : 0), 5 + (value == 1 ? cellSizes[1] >> 1 : 0), 1);
                         }
                     }
                 }
-                Image levelImage = buttonImages[4];
-                boolean hideLevel = !cameraMoving && activeOffset != -1 && (popups[activeOffset + 0] & 1048576) != 0;
+                Image levelImage = hudPanels[4];
+                boolean hideLevel = !cameraMoving && activePopup != -1 && (popups[activePopup + 0] & 1048576) != 0;
                 if (!hideLevel || showAll != 0) {
                     g1.drawImage(levelImage, 19, 2, 20);
-                    // The warning icon blinks: it shows only while the low 3 bits of lives are
+                    // The warning icon blinks: it shows only while the low 3 bits of phaseTicks are
                     // above 3, which is half of each 8-frame cycle.
-                    if (water.length > 0 && (water[0] & 1) != 0 && water[2] > bonusCount - 1152 && (lives & 7) > 3) {
-                        g1.drawImage(buttonImages[9], 41 - buttonImages[9].getWidth() - 1, 2 + (14 - buttonImages[9].getHeight() >> 1), 20);
+                    if (water.length > 0 && (water[0] & 1) != 0 && water[2] > lowestWalkerY - 1152 && (phaseTicks & 7) > 3) {
+                        g1.drawImage(hudPanels[9], 41 - hudPanels[9].getWidth() - 1, 2 + (14 - hudPanels[9].getHeight() >> 1), 20);
                     }
                 }
                 if (!hideLevel || showAll != 0) {
-                    g1.drawImage(buttonImages[12], 21, 2, 20);
+                    g1.drawImage(hudPanels[12], 21, 2, 20);
                 }
-                Image countImage = buttonImages[isFrozen() ? 2 : 3];
-                boolean hideCount = !cameraMoving && activeOffset != -1 && (popups[activeOffset + 0] & 2097152) != 0;
+                Image countImage = hudPanels[isFrozen() ? 2 : 3];
+                boolean hideCount = !cameraMoving && activePopup != -1 && (popups[activePopup + 0] & 2097152) != 0;
                 if (!hideCount || showAll != 0) {
                     g1.drawImage(countImage, 43, 2, 20);
                     int activeMovers = 0;
@@ -2800,31 +2800,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     drawDigits(g1, digitBuffer, 0, 1, 56, 5);
                     g1.setClip(0, 0, 132, 176);
                 }
-                boolean hideScore = !cameraMoving && activeOffset != -1 && (popups[activeOffset + 0] & 4194304) != 0;
+                boolean hideScore = !cameraMoving && activePopup != -1 && (popups[activePopup + 0] & 4194304) != 0;
                 if (!hideScore || showAll != 0) {
-                    g1.drawImage(buttonImages[1], 79, 2, 20);
+                    g1.drawImage(hudPanels[1], 79, 2, 20);
                     formatNumber(levelState[10]);
                     drawDigits(g1, digitBuffer, 0, 7, 84, 6);
                     g1.setClip(0, 0, 132, 176);
                 }
             }
-            if (state2 != 16) {
+            if (gamePhase != 16) {
                 g1.setClip(0, 0, 132, 176);
-                int panelX = 95 - cooldownTable[2];
-                boolean hideTime = !cameraMoving && activeOffset != -1 && (popups[activeOffset + 0] & 33554432) != 0;
+                int panelX = 95 - tweenSlots[2];
+                boolean hideTime = !cameraMoving && activePopup != -1 && (popups[activePopup + 0] & 33554432) != 0;
                 if (!hideTime || showAll != 0) {
-                    g1.drawImage(buttonImages[5], panelX, 20, 20);
+                    g1.drawImage(hudPanels[5], panelX, 20, 20);
                     // The seconds field is centred in a 36-pixel panel at 6 pixels per digit. With
                     // 3 digits the offset is (36 - 18) / 2 = 9.
                     int timeDigits = formatTime((int) levelMillis / 1000);
-                    drawDigits(g1, digitBuffer2, 0, timeDigits, panelX + (36 - timeDigits * 6 >> 1), 24);
+                    drawDigits(g1, timeChars, 0, timeDigits, panelX + (36 - timeDigits * 6 >> 1), 24);
                     g1.setClip(0, 0, 132, 176);
                 }
                 if (timerFlag != 0) {
-                    panelX = 1 + cooldownTable[4];
-                    boolean hideMinutes = !cameraMoving && activeOffset != -1 && (popups[activeOffset + 0] & 67108864) != 0;
+                    panelX = 1 + tweenSlots[4];
+                    boolean hideMinutes = !cameraMoving && activePopup != -1 && (popups[activePopup + 0] & 67108864) != 0;
                     if (!hideMinutes || showAll != 0) {
-                        g1.drawImage(buttonImages[6], panelX, 20, 20);
+                        g1.drawImage(hudPanels[6], panelX, 20, 20);
                         // Minutes are shown as two digits only up to 10. Any value of 10 or more
                         // prints as "10".
                         digitBuffer[0] = elapsedMinutes < 10 ? '0' : '1';
@@ -2835,24 +2835,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
             }
             boolean hideBlock;
-            if ((defaultState[0] & 1) != 0 && (!(hideBlock = !cameraMoving && activeOffset != -1 && (popups[activeOffset + 0] & 8388608) != 0) || showAll != 0)) {
-                drawBlock(g1, defaultState, 0, pieceShapes);
-                if (blockKindAt(defaultState[7], pieceShapes) != 0) {
+            if ((currentPiece[0] & 1) != 0 && (!(hideBlock = !cameraMoving && activePopup != -1 && (popups[activePopup + 0] & 8388608) != 0) || showAll != 0)) {
+                drawBlock(g1, currentPiece, 0, pieceShapes);
+                if (blockKindAt(currentPiece[7], pieceShapes) != 0) {
                     g1.setColor(-16777216);
-                    drawBlockOutline(g1, defaultState, 0, pieceShapes);
+                    drawBlockOutline(g1, currentPiece, 0, pieceShapes);
                 }
             }
-            if ((activeBlock[0] & 1) != 0) {
-                drawBlock(g1, activeBlock, 0, panelRightSlots);
+            if ((liftedBlock[0] & 1) != 0) {
+                drawBlock(g1, liftedBlock, 0, liftedShape);
                 g1.setColor(-16777216);
-                drawBlockOutline(g1, activeBlock, 0, panelRightSlots);
+                drawBlockOutline(g1, liftedBlock, 0, liftedShape);
             }
             for (int pickupIdx = 0; pickupIdx < pickups.length; pickupIdx += 6) {
                 if ((pickups[pickupIdx + 0] & 1) != 0) {
                     int itemX = screenX(pickups[pickupIdx + 1]);
                     int itemY = screenY(pickups[pickupIdx + 2]);
                     if ((pickups[pickupIdx + 0] & 2) == 0 || showAll != 0) {
-                        drawSpriteCurrent(g1, animTimes, 22, itemX, itemY);
+                        drawSpriteCurrent(g1, iconSprites, 22, itemX, itemY);
                     }
                 }
             }
@@ -2867,7 +2867,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 g1.setColor(-16777216);
                 g1.drawLine(0, y, 132, y);
             }
-            // bulletIdx counts mover slots of 22 ints, so gridH has one path row per mover. Each
+            // bulletIdx counts mover slots of 22 ints, so walkerPaths has one path row per mover. Each
             // row is a list of cells that ends at -1.
             int bulletIdx = 0, byteIdx = 0;
             for (; byteIdx < walkers.length; bulletIdx++, byteIdx += 22) {
@@ -2878,8 +2878,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // The path starts one board row below the mover's own cell. Adding 14
                         // moves down one row.
                         int curCell = cellIndex(walkers[byteIdx + 2], walkers[byteIdx + 1]) + 14;
-                        int nextCell = gridH[bulletIdx][0];
-                        while (gridH[bulletIdx][col + 1] != -1) {
+                        int nextCell = walkerPaths[bulletIdx][0];
+                        while (walkerPaths[bulletIdx][col + 1] != -1) {
                             int ux1 = cellScreenX(curCell);
                             y = cellScreenY(curCell);
                             int ux2 = cellScreenX(nextCell);
@@ -2922,7 +2922,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
                             g1.setClip(0, 0, 132, 176);
                             curCell = nextCell;
-                            nextCell = gridH[bulletIdx][++col + 1];
+                            nextCell = walkerPaths[bulletIdx][++col + 1];
                         }
                     }
                 }
@@ -2940,7 +2940,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         drawSpriteCurrent(g1, carriers, effectIdx, effectX, y);
                         // Effect frames advance only while the state's low bit is clear, only for
                         // carriers whose slot 11 is 1, and only every 8th frame.
-                        if ((state2 & 1) == 0 && carriers[effectIdx + 11] == 1 && (bonusPoints & 7) == 0) {
+                        if ((gamePhase & 1) == 0 && carriers[effectIdx + 11] == 1 && (phaseFrames & 7) == 0) {
                             advanceSpriteFrame(carriers, effectIdx);
                         }
                     }
@@ -2956,19 +2956,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     drawBackground(g1, y, currentLevel / 7);
                 }
             }
-            // Popups take 7 ints each. Bit 1024 scales the box by cooldownTable[1] as 16.16. Bit
+            // Popups take 7 ints each. Bit 1024 scales the box by tweenSlots[1] as 16.16. Bit
             // 16 reverses the animation, and then the slide direction bits are read from a higher
             // mask (491520 instead of 30720).
-            if (state2 == 32) {
+            if (gamePhase == 32) {
                 for (int popupIdx = 0; popupIdx < popups.length; popupIdx += 7) {
                     if ((popups[popupIdx + 0] & 1) != 0) {
                         int boxW = popupWidth;
-                        int boxH = baseHeight;
+                        int boxH = popupHeight;
                         int margin = getMarginHeight(0, boxH - 6, false);
-                        int scale = cooldownTable[1];
+                        int scale = tweenSlots[1];
                         int slideMask = 30720;
                         if ((popups[popupIdx + 0] & 16) != 0) {
-                            scale = 65536 - cooldownTable[1];
+                            scale = 65536 - tweenSlots[1];
                             slideMask = 491520;
                         }
                         if ((popups[popupIdx + 0] & 1024) != 0) {
@@ -2980,18 +2980,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // left edge when the tile x is below 16128, otherwise on the right.
                         if ((popups[popupIdx + 0] & 268435456) != 0) {
                             int offset = sumBlockLengths(popups[popupIdx + 6]);
-                            if (tileGrid[popups[popupIdx + 6] >> 16 & 0xFFFF][offset + 1] < 16128) {
+                            if (recordTables[popups[popupIdx + 6] >> 16 & 0xFFFF][offset + 1] < 16128) {
                                 boxX = 3;
                             } else {
                                 boxX = 132 - boxW - 3;
                             }
-                            y = screenY(tileGrid[popups[popupIdx + 6] >> 16 & 0xFFFF][offset + 2]) - 32;
+                            y = screenY(recordTables[popups[popupIdx + 6] >> 16 & 0xFFFF][offset + 2]) - 32;
                         } else {
                             boxX = 132 - boxW >> 1;
                             if ((popups[popupIdx + 0] & 256) != 0) {
-                                y = 20 + (baseHeight >> 1) - (boxH >> 1);
+                                y = 20 + (popupHeight >> 1) - (boxH >> 1);
                             } else {
-                                y = 176 - (baseHeight >> 1) - (boxH >> 1) - 2;
+                                y = 176 - (popupHeight >> 1) - (boxH >> 1) - 2;
                             }
                         }
                         // The slide offset is the screen size times the remaining fraction. At
@@ -3018,13 +3018,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                 }
             }
-            if ((state2 & 64) != 0) {
-                int scale = cooldownTable[1];
-                if (extraFlags >= 2) {
+            if ((gamePhase & 64) != 0) {
+                int scale = tweenSlots[1];
+                if (phaseStep >= 2) {
                     scale = 65536;
                 }
-                if ((extraFlags & 256) != 0) {
-                    scale = 65536 - cooldownTable[1];
+                if ((phaseStep & 256) != 0) {
+                    scale = 65536 - tweenSlots[1];
                 }
                 // Menu box height is 7 text lines plus padding. If it would not fit below y 38 it
                 // is centred on the screen, otherwise it is centred around y 107 with a correction
@@ -3046,7 +3046,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 fillFramedRectAt(g1, textX, top, textW, textH, 1, -12227650);
                 // The two text blocks share the inner height in proportion to their line counts.
                 // Integer division can leave a few unused pixels at the bottom.
-                if ((extraFlags & 254) != 0) {
+                if ((phaseStep & 254) != 0) {
                     g1.setClip(0, 0, 132, 176);
                     int totalLines = lineWidths[1].length + lineWidths[2].length;
                     int firstHeight = (textH - 8) / totalLines * lineWidths[1].length;
@@ -3058,37 +3058,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 y = top + (textH + 4);
                 int optionH = (8 + lineHeight * 4) * scale >> 16;
                 int optionX;
-                if ((extraFlags & 144) != 0) {
+                if ((phaseStep & 144) != 0) {
                     // Bits 144 and 72 slide the option box out to the left or in from the right by
                     // the remaining fraction of the animation.
-                    optionX = textX - (132 * (65536 - cooldownTable[1] - 1) >> 16);
-                } else if ((extraFlags & 72) != 0) {
-                    optionX = textX + (132 * (65536 - (65536 - cooldownTable[1]) - 1) >> 16);
+                    optionX = textX - (132 * (65536 - tweenSlots[1] - 1) >> 16);
+                } else if ((phaseStep & 72) != 0) {
+                    optionX = textX + (132 * (65536 - (65536 - tweenSlots[1]) - 1) >> 16);
                 } else {
                     optionX = 132 - optionW >> 1;
                 }
                 fillFramedRectAt(g1, optionX, y, optionW, optionH, 1, -12227650);
-                if ((extraFlags & 140) != 0) {
+                if ((phaseStep & 140) != 0) {
                     if (timerFlag != 0) {
-                        optionX += optionW - DIRECTION_OFFSETS[3] >> 1;
+                        optionX += optionW - textBoxWidths[3] >> 1;
                         drawText(3, g1, optionX, y, optionH, 1);
                     } else {
-                        drawOptionBox(g1, optionX, y, optionW, optionH, 3, animOffsets.length / 22, 1, animOffsets);
+                        drawOptionBox(g1, optionX, y, optionW, optionH, 3, introWalkers.length / 22, 1, introWalkers);
                     }
                 }
-                if ((extraFlags & 112) != 0) {
-                    drawText(4, g1, optionX + (optionW - DIRECTION_OFFSETS[4] >> 1), y, optionH, 1);
+                if ((phaseStep & 112) != 0) {
+                    drawText(4, g1, optionX + (optionW - textBoxWidths[4] >> 1), y, optionH, 1);
                 }
             }
             // State bits 512, 1024 and 2048 mean opening, fully open and closing, with scale 65536
             // meaning full size.
-            if ((state2 & 3584) != 0) {
-                int scale = cooldownTable[1];
-                if ((state2 & 1024) != 0) {
+            if ((gamePhase & 3584) != 0) {
+                int scale = tweenSlots[1];
+                if ((gamePhase & 1024) != 0) {
                     scale = 65536;
                 }
-                if ((state2 & 2048) != 0) {
-                    scale = 65536 - cooldownTable[1];
+                if ((gamePhase & 2048) != 0) {
+                    scale = 65536 - tweenSlots[1];
                 }
                 int boxHeight = lineHeight * 8 + 4 + 4 + 8 + 8 + 4;
                 int scaledHeight = boxHeight * scale >> 16;
@@ -3127,7 +3127,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             boxHeight -= 8;
             // Before 20 seconds of total time the pause box shows text 14, and after that it shows
             // text 15. The box height always comes from text 14's line count.
-            if (time2 < 20000L) {
+            if (pausedMillis < 20000L) {
                 drawText(14, g1, 12, boxTop, boxHeight, 3);
             } else {
                 drawText(15, g1, 12, boxTop, boxHeight, 3);
@@ -3158,23 +3158,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Centres the row on the 132-pixel-wide screen.
         int x = 132 - width >> 1;
         int height = (8 + rowHeight * rowIndex) * scale >> 16;
-        if ((colorTable[extraFlags + index] & 0x800) != 0) {
-            // Flag 0x800 slides the row in from one side using cooldownTable[1] as a 16.16
+        if ((resultPages[phaseStep + index] & 0x800) != 0) {
+            // Flag 0x800 slides the row in from one side using tweenSlots[1] as a 16.16
             // progress value, drawing it at full unscaled size instead of the centred scaled form.
-            x = span + 132 * (65536 - (65536 - cooldownTable[1]) - 1) >> 16;
+            x = span + 132 * (65536 - (65536 - tweenSlots[1]) - 1) >> 16;
             height = 8 + rowHeight * rowIndex;
             width = span;
         }
-        if ((colorTable[extraFlags + index] & 0x400) != 0) {
+        if ((resultPages[phaseStep + index] & 0x400) != 0) {
             // Flag 0x400 slides the row from the other side; when both flags are set this one wins
             // because it is applied last.
-            x = span - 132 * (65536 - cooldownTable[1] - 1) >> 16;
+            x = span - 132 * (65536 - tweenSlots[1] - 1) >> 16;
             height = 8 + rowHeight * rowIndex;
             width = span;
         }
         // A zero entry draws nothing, but the computed height is still returned so the caller's
         // layout advances.
-        if (colorTable[extraFlags + index] != 0) {
+        if (resultPages[phaseStep + index] != 0) {
             fillFramedRectAt(graphics, x, y, width, height, 1, -12227650);
             drawCellContent(graphics, x, y, width, height, rowHeight, index);
         }
@@ -3185,7 +3185,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void drawCellContent(Graphics graphics, int x, int y, int width, int height, int rowHeight, int index) {
         // The low bits select the content kind; the 0x400 and 0x800 slide flags are masked off so
         // they do not affect the choice.
-        switch (colorTable[extraFlags + index] & ~0xc00) {
+        switch (resultPages[phaseStep + index] & ~0xc00) {
             case 1: {
                 graphics.setColor(-1);
                 graphics.setClip(0, 0, 132, 176);
@@ -3202,14 +3202,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 4:
                 graphics.setColor(-1);
                 graphics.setClip(0, 0, 132, 176);
-                drawOptionBox(graphics, x, y, width, height, 7, 5, 1, animIndex);
+                drawOptionBox(graphics, x, y, width, height, 7, 5, 1, goalWalkers);
                 return;
             case 8:
                 if ((levelState[0] & 0x800) != 0) {
                     drawText(8, graphics, x, y, height, 1);
                     return;
                 }
-                drawOptionBox(graphics, x, y, width, height, 8, animOffsets.length / 22, 1, animOffsets);
+                drawOptionBox(graphics, x, y, width, height, 8, introWalkers.length / 22, 1, introWalkers);
                 return;
             case 16:
                 drawOptionBox(graphics, x, y, width, height, 9, levelState[9], 4, walkers);
@@ -3227,7 +3227,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 drawText(11, graphics, x + 4, y + 4, first, 3);
                 // The number is centred horizontally and vertically within its reserved line
                 // share.
-                drawTextLine(graphics, formatNumber(currentBest), 0, 7, x + (width >> 1), y + 4 + first + (second >> 1), 3);
+                drawTextLine(graphics, formatNumber(levelScore), 0, 7, x + (width >> 1), y + 4 + first + (second >> 1), 3);
                 return;
             }
             case 128: {
@@ -3242,8 +3242,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             case 256:
                 // Centres the text horizontally using a fixed width taken from
-                // DIRECTION_OFFSETS[13].
-                drawText(13, graphics, x + (width - DIRECTION_OFFSETS[13] >> 1), y + 4, height - 8, 1);
+                // textBoxWidths[13].
+                drawText(13, graphics, x + (width - textBoxWidths[13] >> 1), y + 4, height - 8, 1);
                 break;
             default:
                 break;
@@ -3339,12 +3339,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (table[start + k] > 0) {
                     drawMarker(graphics, base, table, table[start + k], cellX, cellY, step);
                 }
-                // The pixel pitch per cell comes from bestScores[step], not from step itself.
-                cellX += bestScores[step];
+                // The pixel pitch per cell comes from cellSizes[step], not from step itself.
+                cellX += cellSizes[step];
                 col++;
                 k++;
             }
-            cellY += bestScores[step];
+            cellY += cellSizes[step];
             cellX = x;
         }
     }
@@ -3635,8 +3635,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // A base of -1, or a record whose entry 3 is zero, falls back to the shared pieceShapes
         // table keyed by each half's colour byte.
         if (base == -1 || table[base + 3] == 0) {
-            index1 = blockIndex[code >> 24 & 0xff];
-            index2 = blockIndex[code >> 16 & 0xff];
+            index1 = shapeOffsets[code >> 24 & 0xff];
+            index2 = shapeOffsets[code >> 16 & 0xff];
             table = pieceShapes;
         }
         // A top byte of 0xFF in the style marks an opaque solid colour; other values choose a
@@ -3646,7 +3646,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // filled rectangle stands in for two polygons.
             if (index1 == index2 && ((code & 0xff) == 49 || (code & 0xff) == 19 || (code & 0xff) == 36 || (code & 0xff) == 66)) {
                 graphics.setColor(table[index1 + 3]);
-                graphics.fillRect(x, y, bestScores[step], bestScores[step]);
+                graphics.fillRect(x, y, cellSizes[step], cellSizes[step]);
                 return;
             }
             if ((code & 0xf) != 0) {
@@ -3681,25 +3681,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         setText(14, new StringBuffer().append(getLevelLabel()).append("\n").append(getLevelName()).append("\n").append(getString(1030)).toString(),
                 108);
         setText(15, getString(1045), 108);
-        // Bit 0 of state2 is the pause flag tested by isPaused; setState overwrites state2
+        // Bit 0 of gamePhase is the pause flag tested by isPaused; setState overwrites gamePhase
         // entirely and so clears it.
-        state2 |= 1;
-        time2 = 0L;
+        gamePhase |= 1;
+        pausedMillis = 0L;
     }
 
     private void hideMenu() {
-        state2 &= ~1;
+        gamePhase &= ~1;
         setSoftKeys(1156, 1073741836, 1156, 1073741836);
-        animFrame = 4;
-        colOffset = 4;
-        if (activeOffset != -1) {
+        leftRepeatDelay = 4;
+        rightRepeatDelay = 4;
+        if (activePopup != -1) {
             measureLabel();
         }
         soundOn = false;
     }
 
     private static boolean isPaused() {
-        if ((state2 & 1) != 0) {
+        if ((gamePhase & 1) != 0) {
             return true;
         }
         return false;
@@ -3738,15 +3738,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 break;
             case 128:
-                animOffsets = null;
-                animIndex = null;
+                introWalkers = null;
+                goalWalkers = null;
                 // The record arrays are dropped before the level-state bits are set; later code
                 // must handle them being null.
                 levelState[0] |= 0x81;
                 break;
             case 256:
-                clearArray(defaultState);
-                clearArray(armorStats);
+                clearArray(currentPiece);
+                clearArray(nextPiece);
                 levelState[11] = 0;
                 // Board is 14 cells wide; count a special tile's sides bordered by the edge or other special tiles
                 for (int i = 0; i < boardCells.length; i++) {
@@ -3785,16 +3785,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 512:
             case 2048:
                 resetTimer(6553);
-                if (animOffsets != null) {
-                    for (int i = 0; i < animOffsets.length; i += 22) {
+                if (introWalkers != null) {
+                    for (int i = 0; i < introWalkers.length; i += 22) {
                         // Bit 0 is cleared in every 22-int record; both arrays may be null after
                         // mode 128.
-                        animOffsets[i + 0] &= ~1;
+                        introWalkers[i + 0] &= ~1;
                     }
                 }
-                if (animIndex != null) {
-                    for (int i = 0; i < animIndex.length; i += 22) {
-                        animIndex[i + 0] &= ~1;
+                if (goalWalkers != null) {
+                    for (int i = 0; i < goalWalkers.length; i += 22) {
+                        goalWalkers[i + 0] &= ~1;
                     }
                 }
                 for (int i = 0; i < walkers.length; i += 22) {
@@ -3811,10 +3811,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         // These resets run for every mode, including ones the switch ignores.
         stateMillis = 0L;
-        lives = 0;
-        bonusPoints = 0;
-        state2 = mode;
-        extraFlags = value;
+        phaseTicks = 0;
+        phaseFrames = 0;
+        gamePhase = mode;
+        phaseStep = value;
     }
 
     private void showMainMenu() {
@@ -3834,11 +3834,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
         // Bits 10 and 11 (0xC00) are masked out of the flag words; only those bits decide whether
         // the cooldown timer is restarted at the end.
-        int newFlags      = (colorTable[mode + pos] & 0xFffff3FF)         ;
-        int currentFlags  = (colorTable[extraFlags + pos] & 0xFffff3FF)   ;
-        boolean isDirty         = (colorTable[mode + pos] & 0x00000C00) != 0;
+        int newFlags      = (resultPages[mode + pos] & 0xFffff3FF)         ;
+        int currentFlags  = (resultPages[phaseStep + pos] & 0xFffff3FF)   ;
+        boolean isDirty         = (resultPages[mode + pos] & 0x00000C00) != 0;
         // Each action runs only on a rising edge, when a bit is set in the entry at mode but clear
-        // in the entry at extraFlags, so re-applying the same flags does nothing.
+        // in the entry at phaseStep, so re-applying the same flags does nothing.
         if ( (newFlags & 0x02) != 0 && (currentFlags & 0x02) == 0 )
             resetEnemies(0);
         if ( (newFlags & 0x04) != 0 && (currentFlags & 0x04) == 0 )
@@ -3866,7 +3866,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void queueFlagMessages(int pos, int mode, int passwd)
     {
-        int newFlags = (colorTable[mode + pos] & 0xFffff3FF);
+        int newFlags = (resultPages[mode + pos] & 0xFffff3FF);
         // s stays -1 when none of the checked levelState[0] bits is set, and getString then gets -1 if
         // flag 0x02 or 0x04 is present.
         int  s  = -1;
@@ -3923,7 +3923,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * This replaces animIndex with five fresh 22-int records; select is stored in markedCount,
+     * This replaces goalWalkers with five fresh 22-int records; select is stored in markedCount,
      * which countSpawnedUnits returns when bit 11 of levelState[0] is set.
      */
     private static void resetEnemies(int select)
@@ -3939,16 +3939,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             newEnemy = 10;
         else if ( (levelState[0] & (1 << 1)) != 0 )
             newEnemy = 11;
-        animIndex = new int[5*22];
-        for (int i=0; i<animIndex.length; i+=22)
+        goalWalkers = new int[5*22];
+        for (int i=0; i<goalWalkers.length; i+=22)
         {
-            animIndex[i+0] |= 1;
-            animIndex[i+4] = newEnemy;
+            goalWalkers[i+0] |= 1;
+            goalWalkers[i+4] = newEnemy;
             // The random value 1..5 is shifted left by 8, so slot 5 holds 256..1280, the same
             // scale as the 256 (1*256) written to slot 3.
-            animIndex[i+5] = GameMidlet.nextRandom(5)+1;
-            animIndex[i+5] <<= 8;
-            animIndex[i+3] = 256;
+            goalWalkers[i+5] = GameMidlet.nextRandom(5)+1;
+            goalWalkers[i+5] <<= 8;
+            goalWalkers[i+3] = 256;
         }
         markedCount = select;
     }
@@ -3980,20 +3980,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int cnt = levelState[8];
         if ( cnt == 0 )
             cnt = walkers.length / 22;
-        animOffsets = new int[22*cnt];
+        introWalkers = new int[22*cnt];
 
-        for (int i=0; i<animOffsets.length; i+=22)
+        for (int i=0; i<introWalkers.length; i+=22)
         {
             int newEnemy = 21;
-            animOffsets[i+0] |= 1;
+            introWalkers[i+0] |= 1;
             // A random value of 9 out of 0..9 gives enemy type 22 about one time in ten; otherwise
             // the type is 21.
             if ( GameMidlet.nextRandom(10) == 9 )
                 newEnemy = 22;
-            animOffsets[i+4] = newEnemy;
-            animOffsets[i+5] = GameMidlet.nextRandom(5)+1;
-            animOffsets[i+5] <<= 8;
-            animOffsets[i+3] = 256;
+            introWalkers[i+4] = newEnemy;
+            introWalkers[i+5] = GameMidlet.nextRandom(5)+1;
+            introWalkers[i+5] <<= 8;
+            introWalkers[i+3] = 256;
         }
     }
 
@@ -4027,24 +4027,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private static void updateTowerTimers(long d)
     {
-        if ( animOffsets != null )
+        if ( introWalkers != null )
         {
-            for (int i=0; i< animOffsets.length; i+=22)
+            for (int i=0; i< introWalkers.length; i+=22)
             {
-                ArrayUtil.advance(d, animOffsets, i);
+                ArrayUtil.advance(d, introWalkers, i);
                 // An idle record (state 0) switches to state 30 once slot 7 exceeds a random value
                 // from 1000 to 1999, which spreads the transitions out.
-                if (ArrayUtil.getDefinitionId( animOffsets, i) == 0 &&  animOffsets[i+7] > GameMidlet.nextRandom(1000) + 1000 )
-                    ArrayUtil.locateTarget( animOffsets, i, 30 );
+                if (ArrayUtil.getDefinitionId( introWalkers, i) == 0 &&  introWalkers[i+7] > GameMidlet.nextRandom(1000) + 1000 )
+                    ArrayUtil.locateTarget( introWalkers, i, 30 );
             }
         }
-        if (animIndex != null)
+        if (goalWalkers != null)
         {
-            for (int i = 0; i < animIndex.length; i += 22)
+            for (int i = 0; i < goalWalkers.length; i += 22)
             {
-                ArrayUtil.advance(d, animIndex, i);
-                if (ArrayUtil.getDefinitionId( animIndex, i) == 0 &&  animIndex[i+7] > GameMidlet.nextRandom(1000) + 1000 )
-                    ArrayUtil.locateTarget( animIndex, i, 30 );
+                ArrayUtil.advance(d, goalWalkers, i);
+                if (ArrayUtil.getDefinitionId( goalWalkers, i) == 0 &&  goalWalkers[i+7] > GameMidlet.nextRandom(1000) + 1000 )
+                    ArrayUtil.locateTarget( goalWalkers, i, 30 );
             }
         }
     }
@@ -4069,15 +4069,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         {
             if ( isPaused() )
                 showStartMenu();
-            if ( (state2 & 0x400) != 0 )
+            if ( (gamePhase & 0x400) != 0 )
             {
-                queueFlagMessages(0, extraFlags, 92);
-                queueFlagMessages(1, extraFlags, 100);
-                queueFlagMessages(2, extraFlags, 100);
+                queueFlagMessages(0, phaseStep, 92);
+                queueFlagMessages(1, phaseStep, 100);
+                queueFlagMessages(2, phaseStep, 100);
             }
-            if ( (state2 & 0x40) != 0)
+            if ( (gamePhase & 0x40) != 0)
                 showMainMenu();
-            if ( activeOffset != -1)
+            if ( activePopup != -1)
                 measureLabel();
         }
         // At most one item is processed per call, then the method returns; after the last table
@@ -4125,37 +4125,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void updateGameState(long elapsedMs, long gameTime, long mainTime)
     {
         processTimedEvents(mainTime);
-        // While paused, time2 shows the message once between 10 s and 20 s, jumps to 20001 so it
+        // While paused, pausedMillis shows the message once between 10 s and 20 s, jumps to 20001 so it
         // is not shown again, and wraps to 0 after 25 s.
         if ( isPaused() )
         {
-            time2 += elapsedMs;
+            pausedMillis += elapsedMs;
             // The mask 0x100020 is the input test used throughout this method to skip or advance a
             // phase.
             if ( (mainTime & 0x100020L) != 0 )
                 hideMenu();
-            if (time2 > 10000 && time2 < 20000)
+            if (pausedMillis > 10000 && pausedMillis < 20000)
             {
                 setText(0, getString(1045), 116);
-                time2 = 20001;
+                pausedMillis = 20001;
             }
-            if ( time2 > 25000)
-                time2 = 0;
+            if ( pausedMillis > 25000)
+                pausedMillis = 0;
 
         }
         else
         {
             stateMillis += elapsedMs;
-            switch ( state2 )
+            switch ( gamePhase )
             {
                 case 0x20:
                 {
-                    boolean isCutscene = (popups[activeOffset+0] & 0x40000000) != 0;
+                    boolean isCutscene = (popups[activePopup+0] & 0x40000000) != 0;
                     if ( !isCutscene )
                     {
                         // Both bit 27 and bit 5 must be set; with only one of them the tick is
                         // skipped.
-                        boolean isSun = (popups[activeOffset+0] & 0x08000020) == (1 << 27) + (1 << 5);
+                        boolean isSun = (popups[activePopup+0] & 0x08000020) == (1 << 27) + (1 << 5);
                         if ( isSun )
                             ArrayUtil.updateAll(elapsedMs);
                         updateScripts();
@@ -4183,12 +4183,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 {
                     // Input can jump straight to sub-state 0x100 only from sub-states 0x04 through
                     // 0x80.
-                    if ( extraFlags >= 0x04 && extraFlags <= 0x80 )
+                    if ( phaseStep >= 0x04 && phaseStep <= 0x80 )
                     {
                         if ((mainTime & 0x100020L) != 0)
                             setState(0x40, 0x100);
                     }
-                    switch (extraFlags)
+                    switch (phaseStep)
                     {
                         case 0x01:
                         {
@@ -4228,7 +4228,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // Sub-states 0x08, 0x10 and 0x40 each move to the next bit (0x10,
                             // 0x20, 0x80) when the cooldown settles.
                             if ( advanceWeapon(elapsedMs) )
-                                setState(0x40, extraFlags << 1);
+                                setState(0x40, phaseStep << 1);
                             break;
                         }
                         case 0x20:
@@ -4270,12 +4270,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     boolean r2 = (levelState[0] & (1 << 11)) != 0;
                     updateTowerTimers(elapsedMs);
                     updateUnitTimers(elapsedMs, r);
-                    if ( (state2 & 0x200) != 0)
+                    if ( (gamePhase & 0x200) != 0)
                     {
                         if ( advanceWeapon(elapsedMs) || checkWeaponTrigger(mainTime) )
                             setState(0x400, 0);
                     }
-                    else if ( (state2 & 0x800) != 0 )
+                    else if ( (gamePhase & 0x800) != 0 )
                     {
                         if ( advanceWeapon(elapsedMs) || checkWeaponTrigger(mainTime) )
                         {
@@ -4288,12 +4288,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // b0 is true for entry 0, or when any of the three flag words has a bit
                         // from 0xC00 set; those entries wait for the cooldown to settle instead of
                         // for a fixed time.
-                        boolean b0 = (extraFlags == 0 || ((colorTable[extraFlags+0] | colorTable[extraFlags+1] | colorTable[extraFlags+2]) & 0xC00) != 0);
-                        int mode = colorTable[extraFlags+3] & 0x7fffffff;
-                        int param = colorTable[extraFlags+4];
+                        boolean b0 = (phaseStep == 0 || ((resultPages[phaseStep+0] | resultPages[phaseStep+1] | resultPages[phaseStep+2]) & 0xC00) != 0);
+                        int mode = resultPages[phaseStep+3] & 0x7fffffff;
+                        int param = resultPages[phaseStep+4];
                         // The top bit of word 3 marks an entry that input can skip to state 0x800;
                         // the low 31 bits are the mode.
-                        if ((colorTable[extraFlags+3] & 0x80000000) != 0 && (mainTime & 0x100020L) != 0)
+                        if ((resultPages[phaseStep+3] & 0x80000000) != 0 && (mainTime & 0x100020L) != 0)
                         {
                             setState(0x800, 0);
                             break;
@@ -4329,7 +4329,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             {
                                 default:
                                 {
-                                    // Most modes jump to entry mode*5; entries in colorTable are 5
+                                    // Most modes jump to entry mode*5; entries in resultPages are 5
                                     // ints long, for example mode 3 gives offset 15.
                                     setState(0x400, mode * 5);
                                     break;
@@ -4405,21 +4405,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         boolean done = false;
         if ( (b & 0x100020L) != 0 )
         {
-            currentBest += levelState[idx];
+            levelScore += levelState[idx];
             levelState[idx] = 0;
             done = true;
         }
-        else if ( lives > 10 && lives < 20 )
+        else if ( phaseTicks > 10 && phaseTicks < 20 )
         {
-            currentBest += bonusStep;
+            levelScore += bonusStep;
             levelState[idx] -= bonusStep;
         }
-        else if ( lives == 20 )
+        else if ( phaseTicks == 20 )
         {
-            currentBest += levelState[idx];
+            levelScore += levelState[idx];
             levelState[idx] = 0;
         }
-        else if ( lives > 20 )
+        else if ( phaseTicks > 20 )
         {
             done = true;
         }
@@ -4438,7 +4438,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         {
             levelState[0] |= 0x400;
             if (param0 == 1)
-                state2 = 0x80;
+                gamePhase = 0x80;
         }
     }
 
@@ -4478,7 +4478,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 case 0x08:
                 {
                     if (water != null && water.length > 0)
-                        combo = -(water[2] / 9);
+                        waterShiftSteps = -(water[2] / 9);
                     break;
                 }
                 case 0x10:
@@ -4523,17 +4523,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void resetTimer(int param0)
     {
-        setSlot(cooldownTable, 0, param0);
+        setSlot(tweenSlots, 0, param0);
     }
 
     private boolean advanceWeapon(long b)
     {
-        return advanceCooldown(cooldownTable, 0);
+        return advanceCooldown(tweenSlots, 0);
     }
 
     private boolean checkWeaponTrigger(long b)
     {
-        return resetOnEvent(cooldownTable, 0, b);
+        return resetOnEvent(tweenSlots, 0, b);
     }
 
     private static boolean resetOnEvent(int[] slots, int idx, long b)
@@ -4583,7 +4583,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void updateThrottles(long b)
     {
         if ( walkersEnding )
-            cooldownTable[3] = 0;
+            tweenSlots[3] = 0;
         stepValue(b, 2, 50000, 10000, 37);
         stepValue(b, 4, 50000, 10000, 37);
     }
@@ -4594,34 +4594,34 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     private static void stepValue(long b, int idx, int param2, int param3, int param4)
     {
-        cooldownTable[idx+1] += (int)b;
-        if ( cooldownTable[idx+1] < 0 )
+        tweenSlots[idx+1] += (int)b;
+        if ( tweenSlots[idx+1] < 0 )
         {
-            if (cooldownTable[idx] > -param4)
-                cooldownTable[idx]--;
+            if (tweenSlots[idx] > -param4)
+                tweenSlots[idx]--;
         }
         else
         {
-            if ( cooldownTable[idx + 1] < param3)
+            if ( tweenSlots[idx + 1] < param3)
             {
-                if (cooldownTable[idx] < 0)
-                    cooldownTable[idx]++;
+                if (tweenSlots[idx] < 0)
+                    tweenSlots[idx]++;
             }
             else
-                cooldownTable[idx + 1] = -param2;
+                tweenSlots[idx + 1] = -param2;
         }
     }
 
     private static void primeCooldowns()
     {
-        cooldownTable[3] = 5000;
-        cooldownTable[5] = 5000;
+        tweenSlots[3] = 5000;
+        tweenSlots[5] = 5000;
     }
 
     private static void decayCooldowns()
     {
-        cooldownTable[2] -= 2;
-        cooldownTable[4] -= 2;
+        tweenSlots[2] -= 2;
+        tweenSlots[4] -= 2;
     }
 
     private void updateMinuteProgress(long b)
@@ -4630,15 +4630,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         {
             updateWaves(b);
             // Growth stops once ten minutes have passed; each new minute adds 5 to water[3] and
-            // moves each matching property linearly from collisionMap[j+1] toward
-            // collisionMap[j+2].
+            // moves each matching property linearly from endlessWeights[j+1] toward
+            // endlessWeights[j+2].
             int m = (int)(levelMillis / 60000);
             if ( elapsedMinutes != m && elapsedMinutes < 10 )
             {
                 elapsedMinutes = m;
                 initPlayerUnit();
                 water[3] += 5;
-                for ( int j=0; j<collisionMap.length; j+=3 )
+                for ( int j=0; j<endlessWeights.length; j+=3 )
                 {
                     for ( int i=0; i<pieceWeights[1]; i++ )
                     {
@@ -4647,12 +4647,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         int value = 0;
                         a1v = pieceWeights[2+(i<<1)+1];
                         if ( (value = a1v) > 0 )
-                            if ( property == collisionMap[j] )
+                            if ( property == endlessWeights[j] )
                             {
                                 // For example, with min 100, max 200 and 4 minutes, the value is
                                 // 100 + 100*4/10 = 140; only properties that already have a
                                 // positive value are updated.
-                                value = collisionMap[j+1] + (collisionMap[j+2] - collisionMap[j+1]) * elapsedMinutes / 10;
+                                value = endlessWeights[j+1] + (endlessWeights[j+2] - endlessWeights[j+1]) * elapsedMinutes / 10;
                                 int result = value;
                                 pieceWeights[2+(i<<1)+1] = result;
                             }
@@ -4667,7 +4667,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int c = popups.length - 7;
         popups[c+0] = 0xE0010E01;
         popups[c+1] = 0x4200;
-        popups[c+2] = baseY;
+        popups[c+2] = cameraY;
         popups[c+3] = 0x440;
         popups[c+4] = 0;
         popups[c+5] = 0;
@@ -4677,7 +4677,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void updateWaves(long b)
     {
-        int i3 = baseY + 0xB900;
+        int i3 = cameraY + 0xB900;
         int spread = GameMidlet.nextRandom(3) + 2;
         // Each table adds a record above the highest one it already has; records are spawned only
         // up to the y limit i3.
@@ -4717,7 +4717,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 {
                                     walkers[j+0] = 0x0001;
                                     walkers[j+1] = platforms[i+1]+0x0900;
-                                    walkers[j+2] = baseY + 0xB900;
+                                    walkers[j+2] = cameraY + 0xB900;
                                     walkers[j+5] = GameMidlet.nextRandom(5)+1;
                                     walkers[j+5] <<= 8;
                                     walkers[j+3] = 1 * 256;
@@ -4840,7 +4840,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void onSpriteArrived(int base) {
         // A carrier back home shows its idle frame again.
-        carriers[base + 7] = directionX[0];
+        carriers[base + 7] = carrierStillFrames[0];
     }
 
     private void updateSprites() {
@@ -4870,7 +4870,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 int frames[] = null;
                 int tickMask = 0;
                 if ((carriers[base + 0] & 8) != 0) {
-                    frames = directionY;
+                    frames = carrierCarryFrames;
                     tickMask = 7;
                 } else {
                     // A sprite with neither 0x40 nor 0x80 set starts in the 0x40 sequence. The
@@ -4879,7 +4879,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         carriers[base + 0] |= 0x40;
                     }
                     if ((carriers[base + 0] & 0x40) != 0) {
-                        frames = directionX;
+                        frames = carrierStillFrames;
                         tickMask = 31;
                         if (GameMidlet.nextRandom(32) > 16) {
                             carriers[base + 0] &= ~0x40;
@@ -4887,7 +4887,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
                     }
                     if ((carriers[base + 0] & 0x80) != 0) {
-                        frames = directionFlags;
+                        frames = carrierIdleFrames;
                         tickMask = 7;
                         if (GameMidlet.nextRandom(32) > 8) {
                             carriers[base + 0] &= ~0x80;
@@ -4896,7 +4896,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                 }
                 // Step to the next frame of the chosen sequence, wrapping to its start
-                if (frames != null && (lives & tickMask) == 0) {
+                if (frames != null && (phaseTicks & tickMask) == 0) {
                     boolean advanced = false;
                     for (int k = 0; k < frames.length - 1; k++) {
                         if (carriers[base + 7] != frames[k]) {
@@ -4938,20 +4938,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void updateEffects() {
         for (int base = 0; base < goalMarkers.length; base += 4) {
-            if (state2 > 128) {
+            if (gamePhase > 128) {
                 goalMarkers[base + 3] = 1;
                 continue;
             }
             if ((goalMarkers[base + 0] & 4) != 0) {
-                // Frame-based goalMarkers advance only every 16th step (lives).
-                if ((lives & 0xf) == 0) {
-                    goalMarkers[base + 3] = nextFrameIndex(animTimes, 0, goalMarkers[base + 3]);
+                // Frame-based goalMarkers advance only every 16th step (phaseTicks).
+                if ((phaseTicks & 0xf) == 0) {
+                    goalMarkers[base + 3] = nextFrameIndex(iconSprites, 0, goalMarkers[base + 3]);
                     continue;
                 }
             }
         }
-        if ((lives & 1) == 0) {
-            advanceSpriteFrame(animTimes, 22);
+        if ((phaseTicks & 1) == 0) {
+            advanceSpriteFrame(iconSprites, 22);
         }
     }
 
@@ -4981,11 +4981,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 points += 300;
                 break;
             case 1:
-                setupPiece(armorStats, 8, 0);
+                setupPiece(nextPiece, 8, 0);
                 break;
             case 2:
-                cursorX3 = 4;
-                System.arraycopy(defaultState, 0, armorStats, 0, 9);
+                pieceRepeats = 4;
+                System.arraycopy(currentPiece, 0, nextPiece, 0, 9);
                 break;
             case 3:
                 int target;
@@ -4994,15 +4994,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if ((pickups[base + 0] & 0x20) != 0) {
                         // target carries the grid row in its upper 16 bits. Flag 0x20 on the
                         // object clears bit 1 of that entry, otherwise it is set.
-                        tileGrid[target >> 16 & 0xffff][offset + 0] &= ~1;
+                        recordTables[target >> 16 & 0xffff][offset + 0] &= ~1;
                         break;
                     }
-                    tileGrid[target >> 16 & 0xffff][offset + 0] |= 1;
+                    recordTables[target >> 16 & 0xffff][offset + 0] |= 1;
                 }
                 break;
             case 4:
                 levelState[0] |= 0x200;
-                cursorX4 = 40;
+                idleLockTicks = 40;
                 break;
         }
         addBonus(points);
@@ -5041,12 +5041,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void advanceBlock() {
         boolean landed;
-        if ((activeBlock[0] & 1) != 0) {
+        if ((liftedBlock[0] & 1) != 0) {
             // The lifted block is discarded when it lands or is deactivated. The board is then
             // rescanned for further regions that can fall.
-            if ((landed = moveBlock(activeBlock, 0, panelRightSlots, false)) || (activeBlock[0] & 1) == 0) {
-                clearArray(activeBlock);
-                clearArray(panelRightSlots);
+            if ((landed = moveBlock(liftedBlock, 0, liftedShape, false)) || (liftedBlock[0] & 1) == 0) {
+                clearArray(liftedBlock);
+                clearArray(liftedShape);
                 clearCellFlags();
                 layoutBlocks();
             }
@@ -5081,19 +5081,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     int size = maxOf(maxCol - minCol + 1, maxRow - minRow + 1);
                     int anchor = maxRow * 14 + minCol;
                     int needed = 24 + size * size * 4;
-                    if (panelRightSlots.length < needed) {
-                        panelRightSlots = new int[needed];
+                    if (liftedShape.length < needed) {
+                        liftedShape = new int[needed];
                     } else {
-                        clearArray(panelRightSlots);
+                        clearArray(liftedShape);
                     }
-                    panelRightSlots[0] |= 1;
-                    panelRightSlots[1] = 0;
-                    panelRightSlots[2] = 0;
-                    panelRightSlots[3] = 0;
-                    panelRightSlots[4] = 0;
-                    panelRightSlots[5] = -1;
-                    panelRightSlots[6] = -1;
-                    panelRightSlots[7] = size;
+                    liftedShape[0] |= 1;
+                    liftedShape[1] = 0;
+                    liftedShape[2] = 0;
+                    liftedShape[3] = 0;
+                    liftedShape[4] = 0;
+                    liftedShape[5] = -1;
+                    liftedShape[6] = -1;
+                    liftedShape[7] = size;
                     int slot = 0;
                     // Move the region's cells from the board into a square shape buffer
                     for (int row = 0; row < size; row++) {
@@ -5108,11 +5108,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // region, so a cell shared with another region keeps its other
                                 // half.
                                 if ((regionIds[src] & 0xffff) == regionId) {
-                                    panelRightSlots[24 + slot] |= boardCells[src] & 0xff00f0;
+                                    liftedShape[24 + slot] |= boardCells[src] & 0xff00f0;
                                     boardCells[src] &= ~0xfffff0;
                                 }
                                 if ((regionIds[src] & 0x7fff0000) == regionId << 16) {
-                                    panelRightSlots[24 + slot] |= boardCells[src] & ~0xfffff0;
+                                    liftedShape[24 + slot] |= boardCells[src] & ~0xfffff0;
                                     boardCells[src] &= 0xff00f0;
                                 }
                                 slot++;
@@ -5121,38 +5121,38 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                     }
 
-                    int firstColumn = findFirstColumn(panelRightSlots, 0, 0);
-                    int leftPad = findLeftPad(panelRightSlots, 0, 0);
-                    int topRow = findTopRow(panelRightSlots, 0, 0);
-                    int bottomPad = findBottomPad(panelRightSlots, 0, 0);
+                    int firstColumn = findFirstColumn(liftedShape, 0, 0);
+                    int leftPad = findLeftPad(liftedShape, 0, 0);
+                    int topRow = findTopRow(liftedShape, 0, 0);
+                    int bottomPad = findBottomPad(liftedShape, 0, 0);
                     int width = size - (firstColumn + leftPad);
                     int height;
                     // Negative extents mean nothing was copied, so the buffer is dropped instead
                     // of being turned into a block.
                     if ((height = size - (topRow + bottomPad)) < 0 || width < 0) {
-                        clearArray(panelRightSlots);
+                        clearArray(liftedShape);
                     } else {
-                        panelRightSlots[8] = topRow;
-                        panelRightSlots[9] = leftPad;
-                        panelRightSlots[10] = height;
-                        panelRightSlots[11] = width;
-                        clearArray(activeBlock);
-                        activeBlock[0] |= 9;
-                        activeBlock[1] = columnToPixel(anchor);
+                        liftedShape[8] = topRow;
+                        liftedShape[9] = leftPad;
+                        liftedShape[10] = height;
+                        liftedShape[11] = width;
+                        clearArray(liftedBlock);
+                        liftedBlock[0] |= 9;
+                        liftedBlock[1] = columnToPixel(anchor);
                         // 2304 = 9 * 256, one row in 8-bit fixed point, so the block's top sits
                         // size - 1 rows above the anchor row.
-                        activeBlock[2] = rowToPixel(anchor) - (size - 1) * 2304;
-                        activeBlock[3] = activeBlock[2];
-                        activeBlock[6] = 786432;
+                        liftedBlock[2] = rowToPixel(anchor) - (size - 1) * 2304;
+                        liftedBlock[3] = liftedBlock[2];
+                        liftedBlock[6] = 786432;
                         boolean landed;
                         // If the new block cannot settle at once it stays active and the scan
                         // stops here. Only one lifted block exists at a time; advanceBlock calls
                         // layoutBlocks again once it lands.
-                        if (!(landed = moveBlock(activeBlock, 0, panelRightSlots, true))) {
+                        if (!(landed = moveBlock(liftedBlock, 0, liftedShape, true))) {
                             return;
                         }
-                        clearArray(panelRightSlots);
-                        clearArray(activeBlock);
+                        clearArray(liftedShape);
+                        clearArray(liftedBlock);
                     }
                 }
                 regionId++;
@@ -5285,12 +5285,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (water.length > 0) {
             water[3] = 0;
             water[0] &= ~4;
-            // 4608 is two rows. A player this far above baseY is lowered over 9 frames of 256, one
+            // 4608 is two rows. A player this far above cameraY is lowered over 9 frames of 256, one
             // row.
-            if (water[2] >= baseY + 4608) {
-                combo = -9;
+            if (water[2] >= cameraY + 4608) {
+                waterShiftSteps = -9;
             } else {
-                combo = 0;
+                waterShiftSteps = 0;
             }
         }
     }
@@ -5309,36 +5309,36 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if ((water[0] & 4) != 0 && water[3] > 0) {
                 if ((water[0] & 8) != 0) {
                     water[2] += 576;
-                    if (water[2] > countC) {
+                    if (water[2] > waterTarget) {
                         water[0] &= ~0x18;
                     } else {
                         water[0] |= 0x10;
                     }
-                } else if (countC > water[2] + 2304) {
+                } else if (waterTarget > water[2] + 2304) {
                     water[0] |= 0x18;
                     playSound(1, 129);
                 } else {
                     // Speed in water[3] times 9 gives fixed-point units per second, scaled
                     // by the frame's milliseconds.
-                    countC += water[3] * 9 * timeDelta / 1000L;
+                    waterTarget += water[3] * 9 * timeDelta / 1000L;
                 }
             } else {
                 water[2] += water[3] * 9 * timeDelta / 1000L;
-                countC = water[2];
+                waterTarget = water[2];
                 water[0] |= 0x18;
             }
         }
-        // combo is spent 256 units per frame in either direction. 18 frames equal 4608, two rows.
-        if (combo > 0) {
+        // waterShiftSteps is spent 256 units per frame in either direction. 18 frames equal 4608, two rows.
+        if (waterShiftSteps > 0) {
             water[2] += 256;
-            combo--;
+            waterShiftSteps--;
             water[0] |= 0x10;
-            countC = water[2];
-        } else if (combo < 0) {
+            waterTarget = water[2];
+        } else if (waterShiftSteps < 0) {
             water[2] -= 256;
-            combo++;
+            waterShiftSteps++;
             water[0] |= 0x10;
-            countC = water[2];
+            waterTarget = water[2];
         }
     }
 
@@ -5346,8 +5346,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         updateMotion(timeStart2, timeDelta);
         spawnPiece();
         // The default block is discarded once it lands, and the board is rescanned.
-        if ((defaultState[0] & 1) != 0 && moveBlock(defaultState, 0, pieceShapes, false)) {
-            clearArray(defaultState);
+        if ((currentPiece[0] & 1) != 0 && moveBlock(currentPiece, 0, pieceShapes, false)) {
+            clearArray(currentPiece);
             layoutBlocks();
         }
     }
@@ -5373,17 +5373,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (dropping) {
                 step = 1152;
             }
-            // With 0x400 set the block is not treated as having reached limitPos this frame. The
+            // With 0x400 set the block is not treated as having reached slideTargetX this frame. The
             // flag is cleared below, so it lasts one frame.
             boolean reached = (block[off + 0] & 0x400) == 0;
             if ((block[off + 0] & 0x40) != 0) {
-                if (reached &= block[off + 1] + step > limitPos) {
-                    step = limitPos - block[off + 1];
+                if (reached &= block[off + 1] + step > slideTargetX) {
+                    step = slideTargetX - block[off + 1];
                 }
                 block[off + 1] += step;
             } else if ((block[off + 0] & 0x20) != 0) {
-                if (reached &= block[off + 1] - step < limitPos) {
-                    step = block[off + 1] - limitPos;
+                if (reached &= block[off + 1] - step < slideTargetX) {
+                    step = block[off + 1] - slideTargetX;
                 }
                 block[off + 1] -= step;
             }
@@ -5406,14 +5406,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
             }
             // An unowned block left 4608 below the player ends the move and lowers the player two
-            // rows through combo.
+            // rows through waterShiftSteps.
             if (unowned && block[off + 2] < water[2] - 4608) {
                 stepCount = 0;
                 boolean blocked = false;
-                combo -= 18;
+                waterShiftSteps -= 18;
                 done = true;
             } else if (block[off + 2] < water[2] - 18432) {
-                combo += 18;
+                waterShiftSteps += 18;
                 playSound(1, 129);
                 done = true;
             } else {
@@ -5437,7 +5437,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 clampSpring(block, off);
                             }
                             for (int e = 0; e < goalMarkers.length; e += 4) {
-                                if (state2 == 128) {
+                                if (gamePhase == 128) {
                                     goalMarkers[e + 3] = 0;
                                 }
                             }
@@ -5458,14 +5458,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         // Barely moved this frame: the block has settled
         if (absValue(block[off + 2] - startY) < 9) {
-            hitCount2++;
-            if ((dropping && (block[off + 0] & 0x10) == 0 || !dropping && (block[off + 0] & 0x10) == 0 && hitCount2 > 2)) {
+            stillFrames++;
+            if ((dropping && (block[off + 0] & 0x10) == 0 || !dropping && (block[off + 0] & 0x10) == 0 && stillFrames > 2)) {
                 if (!silent) {
                     addBonus(5);
                 }
                 if (unowned) {
                     if (block[off + 2] < water[2]) {
-                        combo -= 18;
+                        waterShiftSteps -= 18;
                     }
                     done = true;
                 }
@@ -5505,7 +5505,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
             }
         } else {
-            hitCount2 = 0;
+            stillFrames = 0;
         }
         return done;
     }
@@ -5517,146 +5517,146 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * 移動邏輯
      */
     private void updateMotion(long down, long repeat) {
-    	if ((defaultState[0] & 1) == 0)
+    	if ((currentPiece[0] & 1) == 0)
     		return;
     	if ((down & 0x10010L) != 0L) {
-    		animFrame--;
+    		leftRepeatDelay--;
     		// Positions are fixed point with 8 fraction bits, and one cell is 9 pixels, or 9 << 8
     		// = 2304 units; the target is the cell column one step to the left, snapped to the
     		// cell grid.
-    		int targetX = pixelToIndex(defaultState[1] - 2304) * 9 << 8;
+    		int targetX = pixelToIndex(currentPiece[1] - 2304) * 9 << 8;
 			// Three probes, at the target column, one pixel left of the current X and one pixel
 			// into the target, so a slope or a partial cell still counts as blocked.
-			boolean blocked = (collidesAt(defaultState, 0, targetX, defaultState[2], pieceShapes, true));
-    		blocked |= (collidesAt(defaultState, 0, defaultState[1] - 256,
-    				defaultState[2], pieceShapes, true));
-    		blocked |= (collidesAt(defaultState, 0, targetX + 256, defaultState[2],
+			boolean blocked = (collidesAt(currentPiece, 0, targetX, currentPiece[2], pieceShapes, true));
+    		blocked |= (collidesAt(currentPiece, 0, currentPiece[1] - 256,
+    				currentPiece[2], pieceShapes, true));
+    		blocked |= (collidesAt(currentPiece, 0, targetX + 256, currentPiece[2],
     				pieceShapes, true));
     		boolean blockedAtRow = true;
     		// When the piece straddles a row line (top above rowY, bottom below it), the move is
     		// also tried with the piece snapped up to rowY; the move goes ahead if either position
     		// is free.
-    		int rowY = rowToPixelOffset(pixelToCell(defaultState[3]));
-    		if ((defaultState[3] > rowY) && (defaultState[2] < rowY)) {
-    			blockedAtRow = (collidesAt(defaultState, 0, targetX, rowY, pieceShapes, true));
-    			blockedAtRow |= (collidesAt(defaultState, 0, defaultState[1] - 256,
+    		int rowY = rowToPixelOffset(pixelToCell(currentPiece[3]));
+    		if ((currentPiece[3] > rowY) && (currentPiece[2] < rowY)) {
+    			blockedAtRow = (collidesAt(currentPiece, 0, targetX, rowY, pieceShapes, true));
+    			blockedAtRow |= (collidesAt(currentPiece, 0, currentPiece[1] - 256,
     							rowY, pieceShapes, true));
-    			blockedAtRow |= (collidesAt(defaultState, 0, targetX + 256, rowY,
+    			blockedAtRow |= (collidesAt(currentPiece, 0, targetX + 256, rowY,
     							pieceShapes, true));
     		}
-    		// animFrame works as a repeat delay: the first press drops it below zero at once, and
+    		// leftRepeatDelay works as a repeat delay: the first press drops it below zero at once, and
     		// after a move it is set to 4, so holding the key moves again only every few ticks.
-    		if ((!blocked || !blockedAtRow) && animFrame < 0) {
-    			defaultState[1] = targetX;
+    		if ((!blocked || !blockedAtRow) && leftRepeatDelay < 0) {
+    			currentPiece[1] = targetX;
     			if (!blockedAtRow) {
-    				int shift = rowY - defaultState[2];
-    				defaultState[2] += shift;
-    				defaultState[3] += shift;
+    				int shift = rowY - currentPiece[2];
+    				currentPiece[2] += shift;
+    				currentPiece[3] += shift;
     			}
-    			animFrame = 4;
-    			colOffset = 0;
+    			leftRepeatDelay = 4;
+    			rightRepeatDelay = 0;
     			// Clearing bits 0x70 drops the slide flags that markSlideDirections sets (1 << 5,
     			// 1 << 6), so sideways input cancels a pending slide.
-    			defaultState[0] &= ~0x70;
+    			currentPiece[0] &= ~0x70;
     		}
     	} else
-    		animFrame = 0;
+    		leftRepeatDelay = 0;
     	if ((down & 0x20040L) != 0L) {
-    		colOffset--;
-    		int targetX = pixelToIndex(defaultState[1] + 2304) * 9 << 8;
-    		boolean blocked = (collidesAt(defaultState, 0, targetX, defaultState[2], pieceShapes, true));
-    		blocked |= (collidesAt(defaultState, 0, defaultState[1] + 256,
-    				defaultState[2], pieceShapes, true));
-    		blocked |= (collidesAt(defaultState, 0, targetX - 256, defaultState[2],
+    		rightRepeatDelay--;
+    		int targetX = pixelToIndex(currentPiece[1] + 2304) * 9 << 8;
+    		boolean blocked = (collidesAt(currentPiece, 0, targetX, currentPiece[2], pieceShapes, true));
+    		blocked |= (collidesAt(currentPiece, 0, currentPiece[1] + 256,
+    				currentPiece[2], pieceShapes, true));
+    		blocked |= (collidesAt(currentPiece, 0, targetX - 256, currentPiece[2],
     				pieceShapes, true));
     		boolean blockedAtRow = true;
-    		int rowY = rowToPixelOffset(pixelToCell(defaultState[3]));
-    		if ((defaultState[3] > rowY) && (defaultState[2] < rowY)) {
-    			blockedAtRow = (collidesAt(defaultState, 0, targetX, rowY, pieceShapes, true));
-    			blockedAtRow |= (collidesAt(defaultState, 0, defaultState[1] + 256,
+    		int rowY = rowToPixelOffset(pixelToCell(currentPiece[3]));
+    		if ((currentPiece[3] > rowY) && (currentPiece[2] < rowY)) {
+    			blockedAtRow = (collidesAt(currentPiece, 0, targetX, rowY, pieceShapes, true));
+    			blockedAtRow |= (collidesAt(currentPiece, 0, currentPiece[1] + 256,
     							rowY, pieceShapes, true));
-    			blockedAtRow |= (collidesAt(defaultState, 0, targetX - 256, rowY,
+    			blockedAtRow |= (collidesAt(currentPiece, 0, targetX - 256, rowY,
     							pieceShapes, true));
     		}
     		// Mirror of the left move; the left and right counters reset each other so a change of
     		// direction responds at once.
-    		if ((!blocked || !blockedAtRow) && colOffset < 0) {
-    			defaultState[1] = targetX;
+    		if ((!blocked || !blockedAtRow) && rightRepeatDelay < 0) {
+    			currentPiece[1] = targetX;
     			if (!blockedAtRow) {
-    				int shift = rowY - defaultState[2];
-    				defaultState[2] += shift;
-    				defaultState[3] += shift;
+    				int shift = rowY - currentPiece[2];
+    				currentPiece[2] += shift;
+    				currentPiece[3] += shift;
     			}
-    			colOffset = 4;
-    			animFrame = 0;
-    			defaultState[0] &= ~0x70;
+    			rightRepeatDelay = 4;
+    			leftRepeatDelay = 0;
+    			currentPiece[0] &= ~0x70;
     		}
     	} else
-    		colOffset = 0;
-    	if ((repeat & 0x140024L) != 0L && !hasMoveFlag(defaultState, 0)
-    			&& !hasBlockAt(defaultState[7], pieceShapes)) {
-			// The turn is tried on a 9-int scratch copy in itemPrices and copied back only when it
-			// fits, so a blocked turn leaves defaultState as it was.
-			System.arraycopy(defaultState, 0, itemPrices, 0, 9);
-    		int oldRotation = itemPrices[8];
+    		rightRepeatDelay = 0;
+    	if ((repeat & 0x140024L) != 0L && !hasMoveFlag(currentPiece, 0)
+    			&& !hasBlockAt(currentPiece[7], pieceShapes)) {
+			// The turn is tried on a 9-int scratch copy in turnedPiece and copied back only when it
+			// fits, so a blocked turn leaves currentPiece as it was.
+			System.arraycopy(currentPiece, 0, turnedPiece, 0, 9);
+    		int oldRotation = turnedPiece[8];
     		// Rotation is always kept in 0..3.
-    		itemPrices[8] = ((itemPrices[8] + 1) & 3);
-    		int pivotX = pieceShapes[itemPrices[7] + 5];
-    		int pivotY = pieceShapes[itemPrices[7] + 6];
+    		turnedPiece[8] = ((turnedPiece[8] + 1) & 3);
+    		int pivotX = pieceShapes[turnedPiece[7] + 5];
+    		int pivotY = pieceShapes[turnedPiece[7] + 6];
     		// A pivot of -1 means the block turns about its own frame with no shift; otherwise the
     		// offset between the pivot before and after one more quarter turn is converted to
     		// fixed point, so the pivot stays on the same board cell.
     		if (pivotX != -1) {
-    			int size = lookupValue(itemPrices, 0, pieceShapes);
+    			int size = lookupValue(turnedPiece, 0, pieceShapes);
     			// keep the pivot in place while the piece turns one step further
     			rotatePoint(pivotX, pivotY, oldRotation, size);
-    			int fromX = panelX[0];
-    			int fromY = panelX[1];
+    			int fromX = rotatedPoint[0];
+    			int fromY = rotatedPoint[1];
     			rotatePoint(fromX, fromY, 1, size);
-    			int toX = panelX[0];
-    			int toY = panelX[1];
+    			int toX = rotatedPoint[0];
+    			int toY = rotatedPoint[1];
     			int dx = ((fromX - toX) * 9) << 8;
     			// Y is negated because board Y grows in the opposite direction to the block's row
     			// index.
     			int dy = -(((fromY - toY) * 9) << 8);
-    			itemPrices[1] += dx;
-    			itemPrices[2] += dy;
-    			itemPrices[3] += dy;
+    			turnedPiece[1] += dx;
+    			turnedPiece[2] += dy;
+    			turnedPiece[3] += dy;
     		}
     		boolean fits = true;
-    		checkBounds(itemPrices, 0, true, pieceShapes);
-    		if (collidesAt(itemPrices, 0, itemPrices[1], itemPrices[2],
+    		checkBounds(turnedPiece, 0, true, pieceShapes);
+    		if (collidesAt(turnedPiece, 0, turnedPiece[1], turnedPiece[2],
     				pieceShapes, false)) {
     			fits = false;
     		}
     		if (fits) {
-    			System.arraycopy(itemPrices, 0, defaultState, 0, 9);
+    			System.arraycopy(turnedPiece, 0, currentPiece, 0, 9);
     		}
 			// Both delays and the slide flags are reset even when the turn fails.
-			animFrame = 0;
-			colOffset = 0;
-			defaultState[0] &= ~0x70;
+			leftRepeatDelay = 0;
+			rightRepeatDelay = 0;
+			currentPiece[0] &= ~0x70;
     	}
     	// No falling while the piece is flagged, or when its bottom (index 3) is not below its top
     	// (index 2).
-    	if ((hasMoveFlag(defaultState, 0))
-    			|| defaultState[3] <= defaultState[2])
+    	if ((hasMoveFlag(currentPiece, 0))
+    			|| currentPiece[3] <= currentPiece[2])
     		return;
     	if ((down & 0x80100L) != 0L) {
-    		if (bonusPoints2 < 4)
-    			bonusPoints2++;
-    		defaultState[3] += 1152
-    				/ (4 - bonusPoints2 + 1);
+    		if (softDropSteps < 4)
+    			softDropSteps++;
+    		currentPiece[3] += 1152
+    				/ (4 - softDropSteps + 1);
     	} else
-    		defaultState[3] += elapsedMinutes * 28;
+    		currentPiece[3] += elapsedMinutes * 28;
     	if ((down & 0x80100L) == 0L)
-    		bonusPoints2 = 0;
+    		softDropSteps = 0;
     }
 
 
     /**
      * Turns the point (x, y) by the given number of quarter turns inside a square of the given size.
-     * The result is stored in panelX.
+     * The result is stored in rotatedPoint.
      */
     private static int[] rotatePoint(int x, int y, int turns, int size) {
         int newX = 0;
@@ -5669,9 +5669,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             x = newX;
             y = newY;
         }
-        panelX[0] = x;
-        panelX[1] = y;
-        return panelX;
+        rotatedPoint[0] = x;
+        rotatedPoint[1] = y;
+        return rotatedPoint;
     }
 
     /**
@@ -5690,40 +5690,40 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void spawnPiece() {
     		// A piece is spawned only when none is active, the game is running, and no flag in
     		// levelState or popups holds the spawn back.
-    		if ((defaultState[0] & 1) == 0 && !cameraMoving && !walkersEnding
-    				&& (state2 != 32 || (popups[activeOffset + 0] & 0x40000000) != 0)
+    		if ((currentPiece[0] & 1) == 0 && !cameraMoving && !walkersEnding
+    				&& (gamePhase != 32 || (popups[activePopup + 0] & 0x40000000) != 0)
     				&& (levelState[0] & 0x80) == 0) {
     			if (countLevels() == 0)
     				return;
-    			// armorStats holds the queued piece; if it is empty, a fresh piece is drawn
-    			// straight into defaultState.
-    			if ((armorStats[0] & 1) == 0)
-    				queuePiece(defaultState);
+    			// nextPiece holds the queued piece; if it is empty, a fresh piece is drawn
+    			// straight into currentPiece.
+    			if ((nextPiece[0] & 1) == 0)
+    				queuePiece(currentPiece);
     			else
-    				System.arraycopy(armorStats, 0, defaultState, 0, 9);
+    				System.arraycopy(nextPiece, 0, currentPiece, 0, 9);
                 		levelState[0] &= ~0x1000;
-    			int size = lookupValue(defaultState, 0, pieceShapes);
-    			defaultState[2] = baseY + 45056;
+    			int size = lookupValue(currentPiece, 0, pieceShapes);
+    			currentPiece[2] = cameraY + 45056;
     			// The piece is centred on the 14-column board: (14 - size) / 2 columns, each 9 <<
     			// 8 wide.
-    			defaultState[1] = ((14 - size) >> 1) * 9 << 8;
-    			defaultState[3] = defaultState[2];
+    			currentPiece[1] = ((14 - size) >> 1) * 9 << 8;
+    			currentPiece[3] = currentPiece[2];
     			clearCellFlags();
     			// If the new piece overlaps something as it spawns, bits 6 are set in levelState and
     			// the piece is cleared; this is the game-over path.
-    			if (collidesAt(defaultState, 0, defaultState[1], defaultState[2], pieceShapes, false)) {
+    			if (collidesAt(currentPiece, 0, currentPiece[1], currentPiece[2], pieceShapes, false)) {
 						levelState[0] |= 6;
-    				clearArray(defaultState);
+    				clearArray(currentPiece);
     				return;
     			}
-    			// While cursorX3 is positive, the queued piece is rebuilt with the same type and
+    			// While pieceRepeats is positive, the queued piece is rebuilt with the same type and
     			// rotation rather than drawn anew.
-    			if (cursorX3 > 0) {
-    				setupPiece(armorStats, armorStats[6] & 0xffff, armorStats[8]);
-    				cursorX3--;
+    			if (pieceRepeats > 0) {
+    				setupPiece(nextPiece, nextPiece[6] & 0xffff, nextPiece[8]);
+    				pieceRepeats--;
     				return;
     			}
-    			queuePiece(armorStats);
+    			queuePiece(nextPiece);
     		}
     	}
 
@@ -5790,7 +5790,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 
     	private void setupPiece(int[] piece, int pieceType, int rotation) {
-    		int blockOffset = (blockIndex[pieceType]);
+    		int blockOffset = (shapeOffsets[pieceType]);
     		clearArray(piece);
     		(piece[0]) |= 1;
     		(piece[6]) = 786432 + pieceType;
@@ -5974,12 +5974,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		int flags = 0;
 		if (slideLeft) {
 		    flags = (1 << 5 | 1 << 10);
-			limitPos = (piece[1 + offset] - 2304);
+			slideTargetX = (piece[1 + offset] - 2304);
 		}
-		// When both sides are free, right wins, since its flags and limitPos are written last.
+		// When both sides are free, right wins, since its flags and slideTargetX are written last.
 		if (slideRight) {
 		    flags = (1 << 6 | 1 << 10);
-			limitPos = (piece[1 + offset] + 2304);
+			slideTargetX = (piece[1 + offset] + 2304);
 		}
 		piece[0 + offset] |= flags;
 	}
@@ -6295,7 +6295,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           i1 = 0;
         }
         obj[i + 3] = obj[i + 3] + i1;
-        bonusPoints2 = 0;
+        softDropSteps = 0;
     }
 
     /**
@@ -6524,10 +6524,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       } else {
           k = k & 0xf;
       }
-      // levelTable holds (x, y) pairs for each slope type 1 and up. A type of 0 gives index -2 and
+      // slopeNormals holds (x, y) pairs for each slope type 1 and up. A type of 0 gives index -2 and
       // throws. The high nibble is used when it is set.
-      int l9 = levelTable[(k - 1) * 2];
-      int j2 = levelTable[(k - 1) * 2 + 1];
+      int l9 = slopeNormals[(k - 1) * 2];
+      int j2 = slopeNormals[(k - 1) * 2 + 1];
       int k9 = l9 * 0xb6;
       int l2 = j2 * 0xb6;
       // A negative projection onto the scaled slope normal means the point is behind the slope.
@@ -6553,8 +6553,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     } else {
       k = k & 0xf;
     }
-       int l9 = levelTable[(k - 1) * 2];
-       int j2 = levelTable[(k - 1) * 2 + 1];
+       int l9 = slopeNormals[(k - 1) * 2];
+       int j2 = slopeNormals[(k - 1) * 2 + 1];
        int k9 = (l9) * 0xb6;
        int l2 = j2 * 0xb6;
        k = fixedMultiply((j1 - (l9 * 0x480 + l)), k9) +
@@ -6585,8 +6585,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     } else {
       l9 = l9 & 0xf;
     }
-       int k9 = levelTable[(l9 - 1) * 2];
-        j9 = levelTable[(l9 - 1) * 2 + 1];
+       int k9 = slopeNormals[(l9 - 1) * 2];
+        j9 = slopeNormals[(l9 - 1) * 2 + 1];
         int l2 = k9 * 0xb6;
         int i2 = j9 * 0xb6;
         l9 = (j1 >> 4) & 0xf;
@@ -6595,8 +6595,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     } else {
       l9 = j1 & 0xf;
     }
-        int j3 = levelTable[(l9 - 1) * 2];
-        int k2 = levelTable[(l9 - 1) * 2 + 1];
+        int j3 = slopeNormals[(l9 - 1) * 2];
+        int k2 = slopeNormals[(l9 - 1) * 2 + 1];
         int j2 = j3 * 0xb6;
         int k3 = k2 * 0xb6;
         int l4;
@@ -6754,13 +6754,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      applyRecord(obj, j, shapeData);
       int cell = cellIndexOf(obj, j) + 14 * (-1 + (getFrameHeight(obj, j, shapeData)) + (getFrameY(obj, j, shapeData)));
       int k;
-      if ((k = rowToPixel(cell)) > bestRow) {
-          bestRow = k;
+      if ((k = rowToPixel(cell)) > highestPieceY) {
+          highestPieceY = k;
         }
-      // Placing a piece above the threshold row (water[2] minus one cell) adds 9 to combo and
+      // Placing a piece above the threshold row (water[2] minus one cell) adds 9 to waterShiftSteps and
       // plays sound 1.
       if (water != null && water.length > 0 && rowToPixel(cell) < water[2] - 2304) {
-          combo += 9;
+          waterShiftSteps += 9;
           playSound(1, 129);
         }
     }
@@ -6825,26 +6825,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void updateCamera(long l)
     {
-        int i1 = baseY;
+        int i1 = cameraY;
         boolean flag3 = false;
-        if((levelState[0] & 0x800) != 0 && keyHeld > 0)
-            direction = keyHeld - 6912;
+        if((levelState[0] & 0x800) != 0 && boardOriginY > 0)
+            cameraMinY = boardOriginY - 6912;
         else
-            direction = levelState[5];
+            cameraMinY = levelState[5];
         // Modes 16 and 8 follow the keys directly; every other mode eases toward a computed
         // target.
-        if(state2 != 16 && state2 != 8)
+        if(gamePhase != 16 && gamePhase != 8)
         {
             int i3;
             // A pending tile (bit 0x20) whose entry at offset 1 is zero pins the target to its
             // stored value at offset 2.
-            if((state2 & 0x20) != 0 && popups[activeOffset + 1] == 0)
+            if((gamePhase & 0x20) != 0 && popups[activePopup + 1] == 0)
             {
-                i3 = popups[activeOffset + 2];
+                i3 = popups[activePopup + 2];
             } else
-            if((state2 & 0x48) == 0 && (levelState[0] & 0x80) == 0)
+            if((gamePhase & 0x48) == 0 && (levelState[0] & 0x80) == 0)
             {
-                bonusCount = 0;
+                lowestWalkerY = 0;
                 if(walkers.length != 0)
                 {
                     // A single 22-int record, or levelState[0] bit 8, uses the first record's
@@ -6852,43 +6852,43 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // taken, starting from levelState[3].
                     if(walkers.length != 22 && (levelState[0] & 8) == 0)
                     {
-                        bonusCount = levelState[3];
+                        lowestWalkerY = levelState[3];
                         for(int k = 0; k < walkers.length; k += 22)
-                            if((walkers[k + 0] & 1) != 0 && walkers[k + 4] != 18 && walkers[k + 2] < bonusCount)
-                                bonusCount = walkers[k + 2];
+                            if((walkers[k + 0] & 1) != 0 && walkers[k + 4] != 18 && walkers[k + 2] < lowestWalkerY)
+                                lowestWalkerY = walkers[k + 2];
 
                     } else
                     {
-                        bonusCount = walkers[2];
+                        lowestWalkerY = walkers[2];
                     }
                 }
                 int j1 = 0;
-                // Scans down from the cell under bonusCount+2304 until it finds an occupied or
+                // Scans down from the cell under lowestWalkerY+2304 until it finds an occupied or
                 // zoned cell; reaching index 0 without a hit leaves j1 at 0.
-                for(int i2 = cellIndex(bonusCount + 2304, 0); i2 >= 0; i2--)
+                for(int i2 = cellIndex(lowestWalkerY + 2304, 0); i2 >= 0; i2--)
                 {
-                    // An index at or past boardCells.length falls back to the current baseY for
+                    // An index at or past boardCells.length falls back to the current cameraY for
                     // both values and stops the scan.
                     if(i2 >= boardCells.length || i2 < 0)
                     {
-                        j1 = baseY;
-                        bonusCount = baseY;
+                        j1 = cameraY;
+                        lowestWalkerY = cameraY;
                         break;
                     }
                     if(boardCells[i2] != 0 || isInZone(i2))
                     {
                         // The row's pixel is shifted down by 2304, the same offset applied to
-                        // bonusCount before the scan.
+                        // lowestWalkerY before the scan.
                         j1 = rowToPixel(i2) + 2304;
                         break;
                     }
                 }
 
-                int j = minOf(bonusCount, j1);
+                int j = minOf(lowestWalkerY, j1);
                 int k1 = j1;
-                // When defaultState is active, its position caps the target; if it lies above the
+                // When currentPiece is active, its position caps the target; if it lies above the
                 // other candidates the camera halves the gap instead of stepping by 1152.
-                if((defaultState[0] & 1) != 0 && (k1 = defaultState[2]) < j)
+                if((currentPiece[0] & 1) != 0 && (k1 = currentPiece[2]) < j)
                     flag3 = true;
                 // The target sits 9856 units above the lowest point of interest.
                 i3 = minOf(j, k1) - 9856;
@@ -6896,66 +6896,66 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 i3 = levelState[4];
             }
-            if(walkersEnding || state2 > 128)
+            if(walkersEnding || gamePhase > 128)
             {
-                // auxCounter equal to -1 means unset; it is latched once to bonusCount-29696 and
-                // then held while walkersEnding is set or state2 is above 128.
-                if(auxCounter == -1)
-                    auxCounter = bonusCount - 29696;
-                i3 = auxCounter;
+                // lockedCameraY equal to -1 means unset; it is latched once to lowestWalkerY-29696 and
+                // then held while walkersEnding is set or gamePhase is above 128.
+                if(lockedCameraY == -1)
+                    lockedCameraY = lowestWalkerY - 29696;
+                i3 = lockedCameraY;
             }
             // move towards the target, at most 1152 units per step
-            if(absValue(i3 - baseY) < 1152)
-                baseY = i3;
+            if(absValue(i3 - cameraY) < 1152)
+                cameraY = i3;
             else
             if(flag3)
-                baseY = baseY + i3 >> 1;
+                cameraY = cameraY + i3 >> 1;
             else
-            if(i3 < baseY)
-                baseY -= 1152;
+            if(i3 < cameraY)
+                cameraY -= 1152;
             else
-                baseY += 1152;
+                cameraY += 1152;
         } else
         {
             // Each mask covers two key bits, so either key of the pair scrolls.
             if((l & 0x40004L) != 0L)
-                baseY += 1152;
+                cameraY += 1152;
             if((l & 0x80100L) != 0L)
-                baseY -= 1152;
+                cameraY -= 1152;
         }
         // In mode 16 the upper bound is also held at -512 or less, so free scrolling can reach at
         // least that far.
-        if(state2 == 16)
+        if(gamePhase == 16)
         {
-            if(baseY < minOf(direction, -512))
-                baseY = minOf(direction, -512);
+            if(cameraY < minOf(cameraMinY, -512))
+                cameraY = minOf(cameraMinY, -512);
         } else
-        if(baseY < direction)
-            baseY = direction;
+        if(cameraY < cameraMinY)
+            cameraY = cameraMinY;
         int l1;
         if((levelState[0] & 0x800) != 0)
         {
-            if(state2 == 16)
-                l1 = bufferSize;
+            if(gamePhase == 16)
+                l1 = windowShiftY;
             else
-                l1 = baseY;
+                l1 = cameraY;
         } else
         {
             // Without bit 0x800 the lower bound is 45056 above levelState[3]; a null or empty levelState
             // yields -45056, though levelState[0] was already read above.
             l1 = (levelState != null && levelState.length > 0 ? levelState[3] : 0) - 45056;
         }
-        // The upper clamp is applied again because l1 may be below direction; in that case the
+        // The upper clamp is applied again because l1 may be below cameraMinY; in that case the
         // lower limit l1 wins.
-        if(baseY < direction)
-            baseY = direction;
-        if(baseY > l1)
-            baseY = l1;
-        // Passing bufferSize drops one row off the buffer; only one row moves per call.
-        if((levelState[0] & 0x800) != 0 && baseY > bufferSize)
+        if(cameraY < cameraMinY)
+            cameraY = cameraMinY;
+        if(cameraY > l1)
+            cameraY = l1;
+        // Passing windowShiftY drops one row off the buffer; only one row moves per call.
+        if((levelState[0] & 0x800) != 0 && cameraY > windowShiftY)
             shiftWindow();
-        int k2 = baseY;
-        // cameraMoving is set whenever baseY crosses a 512-unit boundary, e.g. moving from 1000 to
+        int k2 = cameraY;
+        // cameraMoving is set whenever cameraY crosses a 512-unit boundary, e.g. moving from 1000 to
         // 1100 crosses 1024 and sets it.
         if(k2 >> 9 != i1 >> 9)
             cameraMoving = true;
@@ -6969,13 +6969,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     private static void shiftWindow()
     {
-        bufferSize += 2304;
-        keyHeld += 2304;
+        windowShiftY += 2304;
+        boardOriginY += 2304;
         for(int j = 14; j < boardCells.length; j++)
             boardCells[j - 14] = boardCells[j];
 
-        // Pushes water[2] to at least 18432 below the new keyHeld; it is never lowered here.
-        int i = keyHeld + 18432;
+        // Pushes water[2] to at least 18432 below the new boardOriginY; it is never lowered here.
+        int i = boardOriginY + 18432;
         if(water[2] < i)
             water[2] = i;
     }
@@ -7009,36 +7009,36 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             l = 9;
         if(l < 0)
             l = 0;
-        // fadeTicks is the visit stamp, so the tables need no clearing on each search; near
+        // searchStamp is the visit stamp, so the tables need no clearing on each search; near
         // overflow they are wiped and the stamp restarts.
-        if(fadeTicks > 1000000)
+        if(searchStamp > 1000000)
         {
             for(int j1 = 0; j1 < 14; j1++)
             {
                 for(int k1 = 0; k1 < 10; k1++)
-                    animTables[j1][k1] = 0;
+                    visitStamps[j1][k1] = 0;
 
             }
-            fadeTicks = 10;
+            searchStamp = 10;
         }
-        fadeTicks += 2;
-        // l1 marks cells in the open list; fadeTicks marks cells already closed.
-        int l1 = fadeTicks - 1;
-        gridG[i][j] = 0;
+        searchStamp += 2;
+        // l1 marks cells in the open list; searchStamp marks cells already closed.
+        int l1 = searchStamp - 1;
+        pathCosts[i][j] = 0;
         int i6 = 1;
-        // positionsY is a 1-based binary min-heap of node ids ordered by gridW, the cost plus
+        // openHeap is a 1-based binary min-heap of node ids ordered by totalCosts, the cost plus
         // heuristic.
-        positionsY[1] = 1;
-        bulletXs[1] = i;
-        bulletYs[1] = j;
+        openHeap[1] = 1;
+        nodeCols[1] = i;
+        nodeRows[1] = j;
         while(i6 != 0)
         {
-            int l6 = bulletXs[positionsY[1]];
-            int i7 = bulletYs[positionsY[1]];
-            animTables[l6][i7] = fadeTicks;
+            int l6 = nodeCols[openHeap[1]];
+            int i7 = nodeRows[openHeap[1]];
+            visitStamps[l6][i7] = searchStamp;
             // The root is replaced by the last heap element, then sifted down.
             i6--;
-            positionsY[1] = positionsY[i6 + 1];
+            openHeap[1] = openHeap[i6 + 1];
             // restore the heap order after taking the cheapest node
             int j2 = 1;
             do
@@ -7047,18 +7047,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if((j2 << 1) + 1 <= i6)
                 {
                     // Ties move down as well because the comparison uses >=.
-                    if(gridW[positionsY[i2]] >= gridW[positionsY[i2 << 1]])
+                    if(totalCosts[openHeap[i2]] >= totalCosts[openHeap[i2 << 1]])
                         j2 = i2 << 1;
-                    if(gridW[positionsY[j2]] >= gridW[positionsY[(i2 << 1) + 1]])
+                    if(totalCosts[openHeap[j2]] >= totalCosts[openHeap[(i2 << 1) + 1]])
                         j2 = (i2 << 1) + 1;
                 } else
-                if(i2 << 1 <= i6 && gridW[positionsY[i2]] >= gridW[positionsY[i2 << 1]])
+                if(i2 << 1 <= i6 && totalCosts[openHeap[i2]] >= totalCosts[openHeap[i2 << 1]])
                     j2 = i2 << 1;
                 if(i2 == j2)
                     break;
-                int i1 = positionsY[i2];
-                positionsY[i2] = positionsY[j2];
-                positionsY[j2] = i1;
+                int i1 = openHeap[i2];
+                openHeap[i2] = openHeap[j2];
+                openHeap[j2] = i1;
             } while(true);
             for(int k7 = l6 - 1; k7 <= l6 + 1; k7++)
             {
@@ -7066,45 +7066,45 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 {
                     // Only the four orthogonal neighbours inside the 14x10 grid are taken,
                     // skipping closed and blocked cells, so the diagonal cost of 14 never applies.
-                    if((l7 == i7 || k7 == l6) && k7 != -1 && l7 != -1 && k7 != 14 && l7 != 10 && animTables[k7][l7] != fadeTicks && cellFree(k7, l7) != 1)
-                        if(animTables[k7][l7] != l1)
+                    if((l7 == i7 || k7 == l6) && k7 != -1 && l7 != -1 && k7 != 14 && l7 != 10 && visitStamps[k7][l7] != searchStamp && cellFree(k7, l7) != 1)
+                        if(visitStamps[k7][l7] != l1)
                         {
                             nodeCount++;
                             int m8 = i6 + 1;
-                            positionsY[m8] = nodeCount;
-                            bulletXs[nodeCount] = k7;
-                            bulletYs[nodeCount] = l7;
+                            openHeap[m8] = nodeCount;
+                            nodeCols[nodeCount] = k7;
+                            nodeRows[nodeCount] = l7;
                             int j8;
                             if(absValue(k7 - l6) == 1 && absValue(l7 - i7) == 1)
                                 j8 = 14;
                             else
                                 j8 = 10;
-                            gridG[k7][l7] = gridG[l6][i7] + j8;
+                            pathCosts[k7][l7] = pathCosts[l6][i7] + j8;
                             // The heuristic weights vertical distance 14 times the horizontal,
                             // e.g. dx=2, dy=1 gives 8+56=64, so the search strongly prefers
                             // closing rows first.
-                            gridX[positionsY[m8]] = absValue(k7 - k) * 4 + absValue(l7 - l) * 56;
-                            gridW[positionsY[m8]] = gridG[k7][l7] + gridX[positionsY[m8]];
-                            gridE[k7][l7] = l6;
-                            collisionMap2[k7][l7] = i7;
+                            heuristicCosts[openHeap[m8]] = absValue(k7 - k) * 4 + absValue(l7 - l) * 56;
+                            totalCosts[openHeap[m8]] = pathCosts[k7][l7] + heuristicCosts[openHeap[m8]];
+                            parentCols[k7][l7] = l6;
+                            parentRows[k7][l7] = i7;
                             // Remembers the cell with the smallest heuristic as a fallback goal.
-                            if(gridX[positionsY[m8]] < j6)
+                            if(heuristicCosts[openHeap[m8]] < j6)
                             {
-                                j6 = gridX[positionsY[m8]];
+                                j6 = heuristicCosts[openHeap[m8]];
                                 k5 = k7;
                                 l5 = l7;
                             }
-                            for(; m8 != 1 && gridW[positionsY[m8]] <= gridW[positionsY[m8 >> 1]]; m8 >>= 1)
+                            for(; m8 != 1 && totalCosts[openHeap[m8]] <= totalCosts[openHeap[m8 >> 1]]; m8 >>= 1)
                             {
-                                int k8 = positionsY[m8 >> 1];
-                                positionsY[m8 >> 1] = positionsY[m8];
-                                positionsY[m8] = k8;
+                                int k8 = openHeap[m8 >> 1];
+                                openHeap[m8 >> 1] = openHeap[m8];
+                                openHeap[m8] = k8;
                             }
 
                             // The heap grows only after the sift-up, which compares m8 with its
                             // parents in the slots above the current size.
                             i6++;
-                            animTables[k7][l7] = l1;
+                            visitStamps[k7][l7] = l1;
                         } else
                         {
                             int k8;
@@ -7112,24 +7112,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 k8 = 14;
                             else
                                 k8 = 10;
-                            int n8 = gridG[l6][i7] + k8;
+                            int n8 = pathCosts[l6][i7] + k8;
                             // A cheaper route to an open cell rewrites its parent, then re-sifts
                             // that heap entry upward.
-                            if(n8 < gridG[k7][l7])
+                            if(n8 < pathCosts[k7][l7])
                             {
-                                gridE[k7][l7] = l6;
-                                collisionMap2[k7][l7] = i7;
-                                gridG[k7][l7] = n8;
+                                parentCols[k7][l7] = l6;
+                                parentRows[k7][l7] = i7;
+                                pathCosts[k7][l7] = n8;
                                 for(int l8 = 1; l8 <= i6; l8++)
                                 {
-                                    if(bulletXs[positionsY[l8]] != k7 || bulletYs[positionsY[l8]] != l7)
+                                    if(nodeCols[openHeap[l8]] != k7 || nodeRows[openHeap[l8]] != l7)
                                         continue;
-                                    gridW[positionsY[l8]] = gridG[k7][l7] + gridX[positionsY[l8]];
-                                    for(int i9 = l8; i9 != 1 && gridW[positionsY[i9]] < gridW[positionsY[i9 >> 1]]; i9 >>= 1)
+                                    totalCosts[openHeap[l8]] = pathCosts[k7][l7] + heuristicCosts[openHeap[l8]];
+                                    for(int i9 = l8; i9 != 1 && totalCosts[openHeap[i9]] < totalCosts[openHeap[i9 >> 1]]; i9 >>= 1)
                                     {
-                                        int n9 = positionsY[i9 >> 1];
-                                        positionsY[i9 >> 1] = positionsY[i9];
-                                        positionsY[i9] = n9;
+                                        int n9 = openHeap[i9 >> 1];
+                                        openHeap[i9 >> 1] = openHeap[i9];
+                                        openHeap[i9] = n9;
                                     }
 
                                     break;
@@ -7140,7 +7140,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
             }
             // The search ends once the goal enters the open list, before it is expanded.
-            if(animTables[k][l] == l1)
+            if(visitStamps[k][l] == l1)
                 break;
         }
         // target unreachable: head for the closest cell found
@@ -7164,8 +7164,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int k7 = l;
         do
         {
-            int l7 = gridE[j7][k7];
-            k7 = collisionMap2[j7][k7];
+            int l7 = parentCols[j7][k7];
+            k7 = parentRows[j7][k7];
             j7 = l7;
             i4o++;
         } while(j7 != i || k7 != j);
@@ -7179,17 +7179,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int l4o;
         do
         {
-            // Cells are stored as board indices, adding back the pauseTicks row offset.
-            ai[i4o--] = j7o + (k7o + pauseTicks) * 14;
-            l4o = gridE[j7o][k7o];
-            k7o = collisionMap2[j7o][k7o];
+            // Cells are stored as board indices, adding back the searchTopRow row offset.
+            ai[i4o--] = j7o + (k7o + searchTopRow) * 14;
+            l4o = parentCols[j7o][k7o];
+            k7o = parentRows[j7o][k7o];
             j7o = l4o;
         } while(j7o != i || k7o != j);
         // For a fallback path the tail past the point with the largest pixel row is cut off; if no
         // point beats the start, the whole path is cleared.
         if(i6 == 0)
         {
-            int l7 = rowToPixel(i + (j + pauseTicks) * 14);
+            int l7 = rowToPixel(i + (j + searchTopRow) * 14);
             int j8 = -1;
             for(int i9 = 0; i9 < ai.length; i9++)
             {
@@ -7253,10 +7253,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int l2 = i1 / 22;
         // Walkers search from the row they stand on, hanging records from the row above them.
         i2 += flag2 ? 1 : -1;
-        // pauseTicks sets the search window five rows above the entity, whose own row becomes 5;
+        // searchTopRow sets the search window five rows above the entity, whose own row becomes 5;
         // cellFree and findPath convert rows back through it.
-        pauseTicks = i2 - 5;
-        findPath(j1, 5, j2, k2 - i2 + 5, gridH[l2]);
+        searchTopRow = i2 - 5;
+        findPath(j1, 5, j2, k2 - i2 + 5, walkerPaths[l2]);
     }
 
     /**
@@ -7265,7 +7265,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     private int cellFree(int i1, int j1)
     {
-        int k1 = (j1 + pauseTicks) * 14;
+        int k1 = (j1 + searchTopRow) * 14;
         k1 += i1;
         if(isBlockedCell(k1))
             return 0;
@@ -7358,20 +7358,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 popups[j1 + 0] &= ~0xfd;
                 if(popups[j1 + 5] != 0)
-                    tileGrid[popups[j1 + 5] >> 16 & 0xffff][sumBlockLengths(popups[j1 + 5]) + 0] &= 0xfffffffd;
+                    recordTables[popups[j1 + 5] >> 16 & 0xffff][sumBlockLengths(popups[j1 + 5]) + 0] &= 0xfffffffd;
             }
 
         // Bit 0x1000000 tiles open only when checkFlag holds; otherwise the mode drops back to 128
         // with no active tile.
         if((popups[i1 + 0] & 0x1000000) != 0 && !checkFlag())
         {
-            state2 = 128;
-            extraFlags = 0;
-            activeOffset = -1;
+            gamePhase = 128;
+            phaseStep = 0;
+            activePopup = -1;
             return;
         } else
         {
-            activeOffset = i1;
+            activePopup = i1;
             measureLabel();
             resetScroll(0);
             popups[i1 + 0] |= 5;
@@ -7385,29 +7385,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void measureLabel()
     {
-        String s1 = getString(popups[activeOffset + 3]);
-        if((popups[activeOffset + 0] & 0x20000000) != 0)
+        String s1 = getString(popups[activePopup + 3]);
+        if((popups[activePopup + 0] & 0x20000000) != 0)
             popupWidth = minOf(measureString(s1) + 8, 126);
         else
             popupWidth = 126;
         setText(0, s1, popupWidth - 8);
         int i1 = getLineHeight();
-        if((popups[activeOffset + 0] & 0x20000000) != 0)
-            baseHeight = i1 * lineCount(0) + 3 + 3;
+        if((popups[activePopup + 0] & 0x20000000) != 0)
+            popupHeight = i1 * lineCount(0) + 3 + 3;
         else
-            baseHeight = i1 * 5 + 3 + 3;
+            popupHeight = i1 * 5 + 3 + 3;
     }
 
     private void updateEntities(long l1, long l2, long l3)
     {
-        if((state2 & 0x20) == 0)
+        if((gamePhase & 0x20) == 0)
             return;
         for(int l4 = 0; l4 < popups.length; l4 += 7)
             if((popups[l4 + 0] & 1) != 0)
             {
                 // State 1 waits for a key or a timeout of 5000; states then step 4, 8, 20, 10, 40
                 // and 80.
-                switch(extraFlags)
+                switch(phaseStep)
                 {
                 case 1: // '\001'
                     if(stateMillis > 5000L)
@@ -7419,7 +7419,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         popups[l4 + 0] &= 0xffffffdf;
                         popups[l4 + 0] |= 0x10;
                         resetTimer(6553);
-                        extraFlags = 0;
+                        phaseStep = 0;
                     }
                     break;
 
@@ -7445,7 +7445,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             popups[l4 + 0] &= 0xfffffff7;
                             popups[l4 + 0] |= 0x20;
                             if(popups[l4 + 5] != 0)
-                                tileGrid[popups[l4 + 5] >> 16 & 0xffff][sumBlockLengths(popups[l4 + 5]) + 0] |= 2;
+                                recordTables[popups[l4 + 5] >> 16 & 0xffff][sumBlockLengths(popups[l4 + 5]) + 0] |= 2;
                         }
                     } else
                     if((popups[l4 + 0] & 0x20) != 0)
@@ -7486,7 +7486,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 popups[l4 + 0] &= 0xfffffffe;
                                 popups[l4 + 0] |= 0x80;
                                 if(popups[l4 + 5] != 0)
-                                    tileGrid[popups[l4 + 5] >> 16 & 0xffff][sumBlockLengths(popups[l4 + 5]) + 0] &= 0xfffffffd;
+                                    recordTables[popups[l4 + 5] >> 16 & 0xffff][sumBlockLengths(popups[l4 + 5]) + 0] &= 0xfffffffd;
                                 processTile(sumBlockLengths(popups[l4 + 4]));
                             }
                         }
@@ -7497,10 +7497,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         popups[l4 + 0] &= 0xfffffffe;
                         popups[l4 + 0] |= 0x80;
                         if(popups[l4 + 5] != 0)
-                            tileGrid[popups[l4 + 5] >> 16 & 0xffff][sumBlockLengths(popups[l4 + 5]) + 0] &= 0xfffffffd;
-                        activeOffset = -1;
-                        state2 = 128;
-                        extraFlags = 0;
+                            recordTables[popups[l4 + 5] >> 16 & 0xffff][sumBlockLengths(popups[l4 + 5]) + 0] &= 0xfffffffd;
+                        activePopup = -1;
+                        gamePhase = 128;
+                        phaseStep = 0;
                     }
                     break;
                 }
@@ -7532,7 +7532,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if((l5o & 3) != 0)
                     {
                         // operator token
-                        stack[l4++] = l5o | 0x80000000;
+                        conditionTokens[l4++] = l5o | 0x80000000;
                         k5++;
                         continue;
                     }
@@ -7546,30 +7546,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         int k7 = triggerScripts[i5 + k5 + 3];
                         int k8 = triggerScripts[i5 + k5 + 4];
                         // Condition type 4 checks masked bits against an exact value.
-                        flag10 = (tileGrid[k6][l6 + 0] & k8) == k7;
+                        flag10 = (recordTables[k6][l6 + 0] & k8) == k7;
                         break;
 
                     default:
                         int i7 = triggerScripts[i5 + k5 + 2];
-                        panelFlags[0] = triggerScripts[i5 + k5 + 3];
-                        panelFlags[1] = triggerScripts[i5 + k5 + 4];
+                        scriptOperands[0] = triggerScripts[i5 + k5 + 3];
+                        scriptOperands[1] = triggerScripts[i5 + k5 + 4];
                         if((l5o & 0x1000) != 0)
-                            scaleSpeeds(panelFlags, 0);
+                            scaleSpeeds(scriptOperands, 0);
                         if((l5o & 0x2000) != 0)
                         {
-                            tripleAt(panelFlags, 0);
-                            tripleAt(panelFlags, 1);
+                            tripleAt(scriptOperands, 0);
+                            tripleAt(scriptOperands, 1);
                         }
-                        flag10 = evaluateCondition(l5o, tileGrid[k6][l6 + i7], panelFlags[0]);
+                        flag10 = evaluateCondition(l5o, recordTables[k6][l6 + i7], scriptOperands[0]);
                         if((l5o & 0x4000) != 0)
-                            flag10 &= evaluateCondition(l5o, tileGrid[k6][l6 + i7 + 1], panelFlags[1]);
+                            flag10 &= evaluateCondition(l5o, recordTables[k6][l6 + i7 + 1], scriptOperands[1]);
                         break;
                     }
-                    stack[l4++] = flag10 ? 1 : 0;
+                    conditionTokens[l4++] = flag10 ? 1 : 0;
                     k5 += 5;
                 }
-                int ai[] = stack;
-                int ai1[] = panelH;
+                int ai[] = conditionTokens;
+                int ai1[] = tokenBuffer;
                 // One token is a plain condition; three tokens are a, b, op, with op 2 for OR and
                 // anything else for AND.
                 if(l4 == 1)
@@ -7641,28 +7641,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         int i5o = triggerScripts[k5 + 0];
                         int i3 = triggerScripts[k5 + 1];
                         int j3 = triggerScripts[k5 + 2];
-                        panelFlags[0] = triggerScripts[k5 + 3];
-                        panelFlags[1] = triggerScripts[k5 + 4];
+                        scriptOperands[0] = triggerScripts[k5 + 3];
+                        scriptOperands[1] = triggerScripts[k5 + 4];
                         int l3 = sumBlockLengths(i3);
                         switch(i5o & 0x7fc)
                         {
                         case 256: // '\u0100'
                             if((i5o & 0x1000) != 0)
-                                scaleSpeeds(panelFlags, 0);
+                                scaleSpeeds(scriptOperands, 0);
                             if((i5o & 0x2000) != 0)
                             {
-                                tripleAt(panelFlags, 0);
-                                tripleAt(panelFlags, 1);
+                                tripleAt(scriptOperands, 0);
+                                tripleAt(scriptOperands, 1);
                             }
                             // Action 256 stores one or two values; 512 clears then sets bits; 1024
                             // opens a tile.
-                            tileGrid[i3 >> 16 & 0xffff][l3 + j3] = panelFlags[0];
+                            recordTables[i3 >> 16 & 0xffff][l3 + j3] = scriptOperands[0];
                             if((i5o & 0x4000) != 0)
-                                tileGrid[i3 >> 16 & 0xffff][l3 + j3 + 1] = panelFlags[1];
+                                recordTables[i3 >> 16 & 0xffff][l3 + j3 + 1] = scriptOperands[1];
                             break;
 
                         case 512: // '\u0200'
-                            tileGrid[i3 >> 16 & 0xffff][l3 + 0] = tileGrid[i3 >> 16 & 0xffff][l3 + 0] & ~panelFlags[1] | panelFlags[0];
+                            recordTables[i3 >> 16 & 0xffff][l3 + 0] = recordTables[i3 >> 16 & 0xffff][l3 + 0] & ~scriptOperands[1] | scriptOperands[0];
                             break;
 
                         case 1024: // '\u0400'
@@ -7768,7 +7768,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
    /**
-    * Writes the time into digitBuffer2 as [hh:]mm:ss and returns the number of chars written. For
+    * Writes the time into timeChars as [hh:]mm:ss and returns the number of chars written. For
     * 3725 seconds that is "01:02:05", length 8, so the buffer must hold at least 8 chars.
     */
    private static int formatTime(int seconds) {
@@ -7778,31 +7778,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       int pos = 0;
       if(hours > 0) {
          if(hours < 10) {
-            digitBuffer2[pos++] = '0';
-            digitBuffer2[pos++] = (char)('0' + hours);
+            timeChars[pos++] = '0';
+            timeChars[pos++] = (char)('0' + hours);
          } else {
-            digitBuffer2[pos++] = (char)('0' + hours / 10);
-            digitBuffer2[pos++] = (char)('0' + hours % 10);
+            timeChars[pos++] = (char)('0' + hours / 10);
+            timeChars[pos++] = (char)('0' + hours % 10);
          }
 
-         digitBuffer2[pos++] = ':';
+         timeChars[pos++] = ':';
       }
 
       if(minutes < 10) {
-         digitBuffer2[pos++] = 48;
-         digitBuffer2[pos++] = (char)('0' + minutes);
+         timeChars[pos++] = 48;
+         timeChars[pos++] = (char)('0' + minutes);
       } else {
-         digitBuffer2[pos++] = (char)('0' + minutes / 10);
-         digitBuffer2[pos++] = (char)('0' + minutes % 10);
+         timeChars[pos++] = (char)('0' + minutes / 10);
+         timeChars[pos++] = (char)('0' + minutes % 10);
       }
 
-      digitBuffer2[pos++] = 58;
+      timeChars[pos++] = 58;
       if(secs < 10) {
-         digitBuffer2[pos++] = 48;
-         digitBuffer2[pos++] = (char)('0' + secs);
+         timeChars[pos++] = 48;
+         timeChars[pos++] = (char)('0' + secs);
       } else {
-         digitBuffer2[pos++] = (char)('0' + secs / 10);
-         digitBuffer2[pos++] = (char)('0' + secs % 10);
+         timeChars[pos++] = (char)('0' + secs / 10);
+         timeChars[pos++] = (char)('0' + secs % 10);
       }
 
       return pos;
@@ -7937,11 +7937,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       // 2*level+1. 74 entries cover levels 0..36.
       int stored0 = levelStats[currentLevel << 1];
       int stored1 = levelStats[(currentLevel << 1) + 1];
-      changeFlags = 0;
+      newRecordFlags = 0;
       if(won) {
-         if(currentBest > stored0) {
-            levelStats[currentLevel << 1] = currentBest;
-            changeFlags = (byte)(changeFlags | 1);
+         if(levelScore > stored0) {
+            levelStats[currentLevel << 1] = levelScore;
+            newRecordFlags = (byte)(newRecordFlags | 1);
          }
 
          int seconds = (int)levelMillis / 1000;
@@ -7950,7 +7950,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          int bonusLevel = currentLevel >= 36 && currentLevel <= 36?1:0;
          if(stored1 == 0 || bonusLevel != 0 && seconds > stored1 || bonusLevel == 0 && seconds < stored1) {
             levelStats[(currentLevel << 1) + 1] = seconds;
-            changeFlags = (byte)(changeFlags | 2);
+            newRecordFlags = (byte)(newRecordFlags | 2);
          }
 
          int index;
@@ -7962,7 +7962,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       }
 
       this.resetStack();
-      if(changeFlags != 0) {
+      if(newRecordFlags != 0) {
          // Takes a different screen when a level at position 6 of each group of 7 is won for the
          // first time (no best score stored yet).
          if(currentLevel > 0 && currentLevel % 7 == 6 && stored0 == 0) {
@@ -7994,7 +7994,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
    private void writeSlotRecord(int slot) {
-      this.gameMidlet.setLocale(commandLabels[slot]);
+      this.gameMidlet.setLocale(localeCodes[slot]);
       byte[] data;
       (data = new byte[1])[0] = (byte)slot;
       this.gameMidlet.storeRecord(2, data, false);
@@ -8015,13 +8015,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
    private static void loadMenuImages() throws IOException {
-      flashImages[9] = GameMidlet.createImage(160);
-      flashImages[10] = GameMidlet.createImage(159);
+      screenImages[9] = GameMidlet.createImage(160);
+      screenImages[10] = GameMidlet.createImage(159);
    }
 
    private void loadIconImages() throws IOException {
-      flashImages[7] = GameMidlet.createImage(161);
-      flashImages[8] = GameMidlet.createImage(162);
+      screenImages[7] = GameMidlet.createImage(161);
+      screenImages[8] = GameMidlet.createImage(162);
       ++this.loadStep;
       ++this.loadStep;
       this.loadAssets();
@@ -8040,23 +8040,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          this.loadFont(184);
          this.loadStep += 10;
          loadMenuImages();
-         this.setArrowImages(flashImages[9], flashImages[10]);
+         this.setArrowImages(screenImages[9], screenImages[10]);
          this.loadStep = 40;
          sleepMillis(20L);
          return;
       case 1:
          this.loadStep = 0;
-         blinkA = 0;
-         flags = GameMidlet.readEntryBytes(183);
+         loadStepsIndex = 0;
+         loadStepCounts = GameMidlet.readEntryBytes(183);
          this.loadIconImages();
-         flashImages[1] = GameMidlet.createImage(132);
+         screenImages[1] = GameMidlet.createImage(132);
          ++this.loadStep;
-         flashImages[2] = GameMidlet.createImage(133);
+         screenImages[2] = GameMidlet.createImage(133);
          ++this.loadStep;
-         flashImages[0] = flashImages[1];
+         screenImages[0] = screenImages[1];
          // Centres the image vertically on the 176 px screen and stores the result as 16.16 fixed
          // point.
-         blinkColor = 176 - flashImages[0].getHeight() >> 1 << 16;
+         slideY = 176 - screenImages[0].getHeight() >> 1 << 16;
          ++this.loadStep;
          this.loadAssets(2);
 
@@ -8069,10 +8069,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             ;
          }
 
-         bitTable = GameMidlet.readIntTable(178);
-         sampleB = GameMidlet.readEntryBytes(176);
+         levelIndex = GameMidlet.readIntTable(178);
+         commonLevelData = GameMidlet.readEntryBytes(176);
          ++this.loadStep;
-         byteData = GameMidlet.readEntryBytes(177);
+         levelBytes = GameMidlet.readEntryBytes(177);
          ++this.loadStep;
          // unloadResources runs only after every resource this case needs has been read.
          GameMidlet.unloadResources();
@@ -8081,14 +8081,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          return;
       case 2:
          this.loadStep = 0;
-         blinkA = currentLevel + 1;
-         // bitTable holds an offset and a length for each level, at 2*level and 2*level+1, into
-         // byteData.
-         this.loadLevelData(sampleB, byteData, bitTable[currentLevel << 1], bitTable[(currentLevel << 1) + 1], false);
+         loadStepsIndex = currentLevel + 1;
+         // levelIndex holds an offset and a length for each level, at 2*level and 2*level+1, into
+         // levelBytes.
+         this.loadLevelData(commonLevelData, levelBytes, levelIndex[currentLevel << 1], levelIndex[(currentLevel << 1) + 1], false);
          return;
       case 3:
          clearTextCache();
-         blinkA = -1;
+         loadStepsIndex = -1;
          return;
       case 4:
          this.scheduleAction(136);
@@ -8139,7 +8139,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
    /**
-    * Record layout: tag byte 'y', then currentLevel, clearedLow and clearedHigh as big-endian
+    * Record layout: tag byte 'y', then currentLevel, unlockedLow and unlockedHigh as big-endian
     * ints, then all 74 levelStats ints. loadProgress must read back in this same order.
     */
    private void saveProgress() {
@@ -8147,8 +8147,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          ByteArrayOutputStream stream;
          (stream = new ByteArrayOutputStream()).write('y');
          writeBigEndianInt(stream, currentLevel);
-         writeBigEndianInt(stream, clearedLow);
-         writeBigEndianInt(stream, clearedHigh);
+         writeBigEndianInt(stream, unlockedLow);
+         writeBigEndianInt(stream, unlockedHigh);
          byte[] bytes = intsToBytes(levelStats);
          stream.write(bytes, 0, bytes.length);
          stream.close();
@@ -8185,9 +8185,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if((tag = data[offset++] & 255) == 121) {
                currentLevel = readBigEndianInt(data, offset);
                offset += 4;
-               clearedLow = readBigEndianInt(data, offset);
+               unlockedLow = readBigEndianInt(data, offset);
                offset += 4;
-               clearedHigh = readBigEndianInt(data, offset);
+               unlockedHigh = readBigEndianInt(data, offset);
                offset += 4;
                // These increments move the loading progress counter shown by drawProgressBar. They
                // do not affect the data.
@@ -8216,8 +8216,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       }
 
       currentLevel = 0;
-      clearedLow = 1;
-      clearedHigh = 16;
+      unlockedLow = 1;
+      unlockedHigh = 16;
       unlockCountdown = -65536;
       // Stores a null record in slot 0, which clears the saved progress.
       this.gameMidlet.storeRecord(0, (byte[])null, true);
@@ -8283,12 +8283,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       if(progress > 0) {
          g.setColor(-15757835);
          int total = 40;
-         if(flags != null && blinkA != -1) {
-            total = flags[blinkA] & 255;
+         if(loadStepCounts != null && loadStepsIndex != -1) {
+            total = loadStepCounts[loadStepsIndex] & 255;
          }
 
          // The bar is 44 px wide at full progress. total defaults to 40 and is replaced by the
-         // per-entry count in flags once flags is loaded. minOf caps the fill so progress above
+         // per-entry count in loadStepCounts once it is loaded. minOf caps the fill so progress above
          // total cannot overrun the frame.
          g.fillRect(44, 156, minOf(44, (progress - 1) * 44 / total), 6);
          g.setColor(0);
@@ -8317,14 +8317,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          return;
       case 536875008:
          clearScreen(g);
-         if(flashImages[0] != null) {
+         if(screenImages[0] != null) {
             if((command & 4095) == 8) {
-               g.drawImage(flashImages[2], 66, blinkC >> 16, 17);
-               drawBackground(g, blinkColor >> 16, 0);
+               g.drawImage(screenImages[2], 66, slideRestY >> 16, 17);
+               drawBackground(g, slideY >> 16, 0);
                return;
             }
 
-            g.drawImage(flashImages[0], 66, blinkColor >> 16, 17);
+            g.drawImage(screenImages[0], 66, slideY >> 16, 17);
             return;
          }
          break;
@@ -8346,23 +8346,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       // a short press between steps is not lost.
       accumulatedTicks = (int) (accumulatedTicks + elapsed);
       if(accumulatedTicks < 50) {
-         flashCount = (int) (flashCount | keys);
-         flashStep = (int)(flashStep | held);
+         pendingPressed = (int) (pendingPressed | keys);
+         pendingHeld = (int)(pendingHeld | held);
          return;
       }
 
-      long pressed = keys | flashCount;
-      long heldBits = held | flashStep;
-      flashCount = 0;
-      flashStep = 0;
+      long pressed = keys | pendingPressed;
+      long heldBits = held | pendingHeld;
+      pendingPressed = 0;
+      pendingHeld = 0;
       int steps = 0;
       // At most two steps run per call; any further whole steps are consumed without running
-      // logic. handleCommand clears fireLatched, which stops the second step.
-      fireLatched = true;
+      // logic. handleCommand clears catchUpAllowed, which stops the second step.
+      catchUpAllowed = true;
 
       do {
          accumulatedTicks -= 50;
-         if(steps == 0 || fireLatched && steps < 2) {
+         if(steps == 0 || catchUpAllowed && steps < 2) {
             this.dispatchInput(50L, command, pressed, heldBits);
             // Held bits go only to the first step, so one press is not handled twice.
             heldBits = 0L;
@@ -8375,23 +8375,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
    private void dispatchInput(long elapsed, int command, long keys, long held) {
       if(!isPaused()) {
-         ++lives;
+         ++phaseTicks;
       }
 
       int group = command & -268435456;
       int kind = command & '\uf000';
       int arg = command & 4095;
-      // Bit 512 of frameCounter3 toggles debugKeysOn once and is then cleared, so the toggle does not
+      // Bit 512 of cheatBits toggles debugKeysOn once and is then cleared, so the toggle does not
       // repeat on the next step.
-      if((this.frameCounter3 & 512) != 0) {
+      if((this.cheatBits & 512) != 0) {
          debugKeysOn = !debugKeysOn;
-         this.frameCounter3 = 0;
+         this.cheatBits = 0;
       }
 
       if(debugKeysOn && (held & 1024L) != 0L) {
-         // Cycles to the next entry of commandLabels, wrapping to 0 after the last. With no stored
+         // Cycles to the next entry of localeCodes, wrapping to 0 after the last. With no stored
          // slot (-1) it starts at 0.
-         this.writeSlotRecord((this.readSlotIndex() + 1) % commandLabels.length);
+         this.writeSlotRecord((this.readSlotIndex() + 1) % localeCodes.length);
          if(kind == 8192) {
             this.buildMenu();
          }
@@ -8400,7 +8400,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       if(kind == 12288) {
          switch(arg | group) {
          case 0:
-            this.frameCounter3 = 0;
+            this.cheatBits = 0;
             this.loadStep = 0;
             this.resetSoftKeys();
             if(this.isSpecialStage()) {
@@ -8416,9 +8416,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             ++this.loadStep;
             return;
          case 536870912:
-            if(this.frameCounter3 != 0) {
-               this.requestMode(this.frameCounter3, true);
-               this.frameCounter3 = 0;
+            if(this.cheatBits != 0) {
+               this.requestMode(this.cheatBits, true);
+               this.cheatBits = 0;
             }
 
             updateGameState(elapsed, keys, held);
@@ -8435,10 +8435,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             this.startLoading(1);
             return;
          case 4:
-            flashImages[0] = flashImages[2];
-            blinkColor = -flashImages[0].getHeight() << 16;
-            blinkC = 176 - flashImages[0].getHeight() >> 1 << 16;
-            blinkB = 65536;
+            screenImages[0] = screenImages[2];
+            slideY = -screenImages[0].getHeight() << 16;
+            slideRestY = 176 - screenImages[0].getHeight() >> 1 << 16;
+            slideVelocity = 65536;
             this.elapsedMillis = 0L;
             this.restart();
             return;
@@ -8465,25 +8465,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             return;
          case 536870916:
-            blinkB += 2048;
-            // blinkColor and blinkB are 16.16 fixed point, so >>16 gives whole pixels. Velocity
+            slideVelocity += 2048;
+            // slideY and slideVelocity are 16.16 fixed point, so >>16 gives whole pixels. Velocity
             // grows by 2048 per step, and the position moves by velocity*50 for the 50 ms step.
-            blinkColor += blinkB * 50;
-            if(blinkColor > blinkC) {
-               int blinkA = blinkB;
+            slideY += slideVelocity * 50;
+            if(slideY > slideRestY) {
+               int previousVelocity = slideVelocity;
                // On passing the rest position the velocity reverses and keeps 71/256 of its size,
                // so the image bounces with damping.
-               blinkB = -(blinkB * 71 >> 8);
-               blinkColor = blinkC;
-               if(blinkA != 0 && blinkB == 0) {
+               slideVelocity = -(slideVelocity * 71 >> 8);
+               slideY = slideRestY;
+               if(previousVelocity != 0 && slideVelocity == 0) {
                   this.elapsedMillis = 0L;
                }
 
                // Once a step would move less than one pixel, the bounce stops at rest. The mode
                // can then advance after 3 s or on a key.
-               if(absValue(blinkB * 50) < 65536) {
-                  blinkB = 0;
-                  blinkColor = blinkC;
+               if(absValue(slideVelocity * 50) < 65536) {
+                  slideVelocity = 0;
+                  slideY = slideRestY;
                   if(this.elapsedMillis > 3000L || held != 0L) {
                      this.elapsedMillis = 0L;
                      this.setModeBits(8);
@@ -8519,9 +8519,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                return;
             }
 
-            flashImages[0] = null;
-            flashImages[1] = null;
-            flashImages[2] = null;
+            screenImages[0] = null;
+            screenImages[1] = null;
+            screenImages[2] = null;
             this.buildMenu();
             this.restart();
             return;
@@ -8548,14 +8548,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
    private static void resetScrollPosition() {
-      blinkB = 0;
-      blinkColor = 11534336;
+      slideVelocity = 0;
+      slideY = 11534336;
    }
 
    private static boolean isOffscreen() {
-      // blinkColor holds the y position in 16.16. Offscreen means the top edge is at or below the
+      // slideY holds the y position in 16.16. Offscreen means the top edge is at or below the
       // 176 px screen height.
-      if(blinkColor >> 16 >= 176) {
+      if(slideY >> 16 >= 176) {
          return true;
       }
 
@@ -8565,13 +8565,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    private static boolean bounceStep() {
       // Speeds up by 4096 per step in the direction the velocity already has. Position moves by
       // velocity*80.
-      blinkB += blinkB < 0?-4096:4096;
-      blinkColor -= blinkB * 80;
-      if(blinkColor < 0) {
+      slideVelocity += slideVelocity < 0?-4096:4096;
+      slideY -= slideVelocity * 80;
+      if(slideY < 0) {
          // Hitting the top edge reverses and damps the velocity to 70/256, then returns true so
          // the caller can act on the landing.
-         blinkB = -(blinkB * 70 >> 8);
-         blinkColor = 0;
+         slideVelocity = -(slideVelocity * 70 >> 8);
+         slideY = 0;
          return true;
       }
 
@@ -8579,7 +8579,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
    private void handleCommand(int command, int arg) {
-      fireLatched = false;
+      catchUpAllowed = false;
       // initLevel runs only for the 536883200 command when the stage in screenData[1] is not 19.
       if(arg == 536883200 && !this.isLastStageReached()) {
          initLevel();
@@ -8590,7 +8590,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
    private void dispatchEvent(int event) {
       int screenType = this.screenData[1] & 0xFF;
-      fireLatched = false;
+      catchUpAllowed = false;
       if (!isOffscreen()) {
          return;
       }
@@ -8599,15 +8599,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       // start the press delay (state 1) only when no transition is already running and the level
       // picker (screen type 16) is not shown.
       if ((event & -4096) == 262144) {
-         if (screenType != 16 && audioState == 0) {
+         if (screenType != 16 && menuEventPhase == 0) {
             this.elapsedMillis = 0L;
-            lastX = event;
-            audioState = 1;
+            pendingMenuEvent = event;
+            menuEventPhase = 1;
          }
       } else if (event == 524288) {
          this.elapsedMillis = 0L;
-         lastX = event;
-         audioState = 2;
+         pendingMenuEvent = event;
+         menuEventPhase = 2;
          resetScrollPosition();
       } else if ((event & 1073741824) == 0) {
          dispatchCommand(event);
@@ -8641,22 +8641,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             scheduleAction(16);
             break;
          case 1073741832:
-            frameCounter = isLastStageReached() ? 4 : 3;
+            pendingMenuRow = isLastStageReached() ? 4 : 3;
             resetStack();
             scheduleAction(136);
             break;
          case 1073741833:
-            frameCounter = 3;
+            pendingMenuRow = 3;
             resetStack();
             scheduleAction(164);
             break;
          case 1073741834:
-            frameCounter = 0;
+            pendingMenuRow = 0;
             resetStack();
             scheduleAction(136);
             break;
          case 1073741835:
-            frameCounter = isLastStageReached() ? 1 : 0;
+            pendingMenuRow = isLastStageReached() ? 1 : 0;
             resetStack();
             scheduleAction(136);
             break;
@@ -8672,15 +8672,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             setMode(12288);
             break;
          case 1073741843:
-            writeSlotRecord(this.frameCounter4);
+            writeSlotRecord(this.menuRow);
             // With only one item on the stack there is nothing to go back to, so screen 52 is
             // entered instead of returning.
             if (this.historyDepth - 1 <= 0) {
                enterScreen(52);
             } else {
                this.elapsedMillis = 0L;
-               lastX = 524288;
-               audioState = 2;
+               pendingMenuEvent = 524288;
+               menuEventPhase = 2;
                resetScrollPosition();
             }
             break;
@@ -8694,7 +8694,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             setMode(4098);
             break;
          case 1073741846:
-            frameCounter = 0;
+            pendingMenuRow = 0;
             resetStack();
             scheduleAction(136);
             break;
@@ -8709,14 +8709,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       this.elapsedMillis = 0L;
       // The action is tagged with 262144 so dispatchEvent and update can tell it apart from the
       // plain events with bit 30 set.
-      lastX = 262144 | action;
-      audioState = 2;
+      pendingMenuEvent = 262144 | action;
+      menuEventPhase = 2;
       resetScrollPosition();
    }
 
    private void setSoftKeys(int leftKey, int leftAction, int rightKey, int rightAction) {
       // Only rebuild the soft keys when one of the actions actually changes
-      if (leftAction != 0 && leftAction != blinkD || rightAction != 0 && rightAction != blinkE) {
+      if (leftAction != 0 && leftAction != leftSoftAction || rightAction != 0 && rightAction != rightSoftAction) {
          resetSoftKeys();
          if (leftAction != -1) {
             pushState(leftKey, 1, 0, leftAction);
@@ -8726,15 +8726,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             pushState(rightKey, 2, 0, rightAction);
          }
 
-         blinkD = leftAction;
-         blinkE = rightAction;
+         leftSoftAction = leftAction;
+         rightSoftAction = rightAction;
       }
    }
 
    private void resetSoftKeys() {
       // -1 is stored so the next call to setSoftKeys always sees a change and rebuilds.
-      blinkE = -1;
-      blinkD = -1;
+      rightSoftAction = -1;
+      leftSoftAction = -1;
       clearStack();
    }
 
@@ -8772,9 +8772,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
          }
       } else if (screenType == 20) {
-         this.frameCounter4 = readSlotIndex();
-         if (this.frameCounter4 < 0) {
-            this.frameCounter4 = 0;
+         this.menuRow = readSlotIndex();
+         if (this.menuRow < 0) {
+            this.menuRow = 0;
          }
       } else if (screenType == 3) {
          if (this.currentScreenId == 128) {
@@ -8858,32 +8858,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          }
       }
 
-      // frameCounter holds a pending selection set by dispatchEvent before a screen change. It is
+      // pendingMenuRow holds a pending selection set by dispatchEvent before a screen change. It is
       // used once, then reset to -1.
-      if (frameCounter != -1) {
-         this.frameCounter4 = frameCounter;
-         frameCounter = -1;
+      if (pendingMenuRow != -1) {
+         this.menuRow = pendingMenuRow;
+         pendingMenuRow = -1;
       }
 
       setSoftKeys(leftKey, leftAction, rightKey, rightAction);
    }
 
    private int navigate(int value, int count, long keysHeld, long keysPressed) {
-      // audioMode gives the direction of the slide animation. shakeX steps 64 at a time from plus
+      // pickerSlideDirection gives the direction of the slide animation. menuSlideOffset steps 64 at a time from plus
       // or minus 256 back to 0, which takes four frames. Input is ignored until it reaches 0.
-      if (audioMode < 0) {
-         shakeX -= 64;
-         if (shakeX == 0) {
-            audioMode = 0;
+      if (pickerSlideDirection < 0) {
+         menuSlideOffset -= 64;
+         if (menuSlideOffset == 0) {
+            pickerSlideDirection = 0;
          }
-      } else if (audioMode > 0) {
-         shakeX += 64;
-         if (shakeX == 0) {
-            audioMode = 0;
+      } else if (pickerSlideDirection > 0) {
+         menuSlideOffset += 64;
+         if (menuSlideOffset == 0) {
+            pickerSlideDirection = 0;
          }
       }
 
-      if (audioMode == 0) {
+      if (pickerSlideDirection == 0) {
          // Each mask covers two key bits, so either of two keys moves the selection. Both pressed
          // and held states are checked, so holding a key repeats the move.
          if ((keysPressed & 65552L) == 0L && (keysHeld & 65552L) == 0L) {
@@ -8894,13 +8894,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                }
             } else {
                value = wrapIndex(value, 1, count);
-               shakeX = -256;
-               audioMode = 1;
+               menuSlideOffset = -256;
+               pickerSlideDirection = 1;
             }
          } else {
             value = wrapIndex(value, -1, count);
-            shakeX = 256;
-            audioMode = -1;
+            menuSlideOffset = 256;
+            pickerSlideDirection = -1;
          }
       }
 
@@ -8912,24 +8912,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       int leftAction = 0;
       int rightKey = 0;
       int rightAction = 0;
-      if (audioState == 1) {
+      if (menuEventPhase == 1) {
          // Toggle events (settings 0, 1 and 5) skip the transition and return to idle after the
          // 100 ms press feedback. Every other event goes on to the transition.
          if (this.elapsedMillis > 100L) {
-            if (lastX != 1073741827 && lastX != 1073741828 && lastX != 1073741830) {
-               audioState = 2;
+            if (pendingMenuEvent != 1073741827 && pendingMenuEvent != 1073741828 && pendingMenuEvent != 1073741830) {
+               menuEventPhase = 2;
                resetScrollPosition();
             } else {
-               audioState = 0;
+               menuEventPhase = 0;
             }
          }
-      } else if (audioState == 2) {
+      } else if (menuEventPhase == 2) {
          // The stored event is dispatched only after bounceStep reports that the transition has
          // finished.
          if (bounceStep()) {
             resetScroll(0);
-            dispatchCommand(lastX);
-            audioState = 0;
+            dispatchCommand(pendingMenuEvent);
+            menuEventPhase = 0;
          }
       } else {
          if (!isOffscreen()) {
@@ -8950,8 +8950,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                      // that matches no level.
                      if (currentLevel + 1 << 16 == (unlockCountdown & -65536)) {
                         currentLevel = wrapIndex(currentLevel, 1, 37);
-                        shakeX = -256;
-                        audioMode = 1;
+                        menuSlideOffset = -256;
+                        pickerSlideDirection = 1;
                      }
 
                      unlockCountdown = -65536;
@@ -8969,13 +8969,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                   }
                }
 
-               // Bit 256 of frameCounter3 asks for a progress reset: every cleared bit is set to
+               // Bit 256 of cheatBits asks for a progress reset: every cleared bit is set to
                // -1 and the result is saved.
-               if ((this.frameCounter3 & 256) != 0) {
-                  clearedLow = -1;
-                  clearedHigh = -1;
+               if ((this.cheatBits & 256) != 0) {
+                  unlockedLow = -1;
+                  unlockedHigh = -1;
                   saveProgress();
-                  this.frameCounter3 = 0;
+                  this.cheatBits = 0;
                }
 
                if (!isLocked(currentLevel)) {
@@ -9006,20 +9006,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       boolean moved = false;
 
       if ((heldKeys & 0x40004L) != 0) {
-         if (this.frameCounter4 > 0) {
-            --this.frameCounter4;
+         if (this.menuRow > 0) {
+            --this.menuRow;
          } else {
             // The selection wraps at both ends over the screenData[2] entries. This assumes that
             // count is at least one.
-            this.frameCounter4 = this.screenData[2] - 1;
+            this.menuRow = this.screenData[2] - 1;
          }
 
          moved = true;
       } else if ((heldKeys & 0x80100L) != 0) {
-         if (this.frameCounter4 + 1 >= this.screenData[2]) {
-            this.frameCounter4 = 0;
+         if (this.menuRow + 1 >= this.screenData[2]) {
+            this.menuRow = 0;
          } else {
-            ++this.frameCounter4;
+            ++this.menuRow;
          }
 
          moved = true;
@@ -9029,7 +9029,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
    private boolean handleConfirm(long heldKeys) {
-      int was = this.frameCounter4;
+      int was = this.menuRow;
       boolean handled = false;
 
       if ((heldKeys & 0x100020L) != 0) {
@@ -9042,19 +9042,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
    // A level counts as locked unless its cleared bit is set and it has a table entry
    private static boolean isLocked(int level) {
-      // Levels 0 to 31 use clearedLow and levels 32 and up use clearedHigh. For example, level 35
-      // tests bit 3 of clearedHigh. bitTable entries come in pairs, which is why the index is
+      // Levels 0 to 31 use unlockedLow and levels 32 and up use unlockedHigh. For example, level 35
+      // tests bit 3 of unlockedHigh. levelIndex entries come in pairs, which is why the index is
       // doubled.
-      int bits = clearedLow;
+      int bits = unlockedLow;
       int bit = level;
       if (level > 31) {
-         bits = clearedHigh;
+         bits = unlockedHigh;
          bit -= 32;
       }
 
-      // Only the bit index is rebased for clearedHigh; bitTable is looked up by the level itself.
+      // Only the bit index is rebased for unlockedHigh; levelIndex is looked up by the level itself.
       int notCleared = (bits >> bit & 1) == 0 ? 1 : 0;
-      int missing = bitTable[level << 1] == -1 ? 1 : 0;
+      int missing = levelIndex[level << 1] == -1 ? 1 : 0;
       return notCleared != 0 || missing != 0;
    }
 
@@ -9062,9 +9062,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       if (level < 32) {
          // The shift is written as 1 << (level - 32) because - binds tighter than <<. Levels above
          // 63 would wrap the shift count.
-         clearedLow |= 1 << level;
+         unlockedLow |= 1 << level;
       } else {
-         clearedHigh |= 1 << level - 32;
+         unlockedHigh |= 1 << level - 32;
       }
 
    }
@@ -9115,7 +9115,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // levelStats holds two ints per level: the score, then a time passed to formatTime.
             drawString(g, "" + levelStats[currentLevel << 1], 36, textY, 17);
             int timeLength = formatTime(levelStats[(currentLevel << 1) + 1]);
-            drawTextLine(g, digitBuffer2, 0, timeLength, 96, textY, 17);
+            drawTextLine(g, timeChars, 0, timeLength, 96, textY, 17);
             break;
          case 17:
             break;
@@ -9146,8 +9146,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                   label = replaceAll(label, "%N", this.gameMidlet.getSetting(settingIndex) == 1 ? onText : offText);
                }
 
-               if (this.frameCounter4 == row) {
-                  drawButton(g, 66, rowY, 100, 16, 3, audioState == 1);
+               if (this.menuRow == row) {
+                  drawButton(g, 66, rowY, 100, 16, 3, menuEventPhase == 1);
                }
 
                drawString(g, label, 66, rowY, 3);
@@ -9174,8 +9174,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          drawString(g, getString(this.softKeys[8]), 49, 175, 40);
       }
 
-      // The high 16 bits of blinkColor hold the background's y position.
-      int backgroundY = blinkColor >> 16;
+      // The high 16 bits of slideY hold the background's y position.
+      int backgroundY = slideY >> 16;
       drawBackground(g, backgroundY, 0);
    }
 
@@ -9203,8 +9203,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          shift = 0;
       }
 
-      g.drawImage(flashImages[7], 0 + shift, y, 6);
-      g.drawImage(flashImages[8], 132 - shift, y, 10);
+      g.drawImage(screenImages[7], 0 + shift, y, 6);
+      g.drawImage(screenImages[8], 132 - shift, y, 10);
    }
 
    private static int wrapIndex(int value, int delta, int size) {
@@ -9258,32 +9258,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
    private void drawBackground(Graphics g, int y, int theme) {
-      if (flashImages[21] != null) {
+      if (screenImages[21] != null) {
          if (y < 176) {
             // y is rounded down to an even value. The strip then scrolls up and down by up to 40
-            // pixels as lives moves through a cycle of 20.
+            // pixels as phaseTicks moves through a cycle of 20.
             int rowY = y & -2;
             g.setClip(0, rowY, 132, 8);
-            int waveOffset = absValue((lives >> 1) % 10 - 5) * 8;
+            int waveOffset = absValue((phaseTicks >> 1) % 10 - 5) * 8;
 
             int column;
             // Each theme has two images: the frame at 21 + 2*theme and the tiled strip just after
             // it.
-            for(column = 0; column < 132; column += flashImages[21 + (theme << 1) + 1].getWidth()) {
-               g.drawImage(flashImages[21 + (theme << 1) + 1], column, rowY - waveOffset, 20);
+            for(column = 0; column < 132; column += screenImages[21 + (theme << 1) + 1].getWidth()) {
+               g.drawImage(screenImages[21 + (theme << 1) + 1], column, rowY - waveOffset, 20);
             }
 
             g.setClip(0, 0, 132, 176);
             rowY += 8;
 
             for(column = 0; column < 132; column += 16) {
-               g.drawImage(flashImages[21 + (theme << 1)], column, rowY, 20);
+               g.drawImage(screenImages[21 + (theme << 1)], column, rowY, 20);
             }
 
             // Below the 8-pixel strip and a 63-pixel frame band, the rest of the screen is filled
             // with the theme's first palette color.
             rowY += 63;
-            g.setColor(panelState[theme << 2]);
+            g.setColor(waterPalettes[theme << 2]);
             g.fillRect(0, rowY, 132, 176 - rowY);
          }
 
@@ -9291,14 +9291,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
    private void loadAssets() {
-      panelState = GameMidlet.readIntTable(164);
+      waterPalettes = GameMidlet.readIntTable(164);
 
       try {
          loadMainImages();
 
          for(int theme = 0; theme < 5; ++theme) {
-            flashImages[21 + (theme << 1)] = loadFrame(theme);
-            flashImages[21 + (theme << 1) + 1] = loadIcon(theme);
+            screenImages[21 + (theme << 1)] = loadFrame(theme);
+            screenImages[21 + (theme << 1) + 1] = loadIcon(theme);
             // loadStep counts how many themes have loaded so far. If loading fails, the count stops
             // there and the images loaded so far are kept.
             ++this.loadStep;
@@ -9336,16 +9336,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
    private static void loadMainImages() throws IOException {
-      backBuffer = GameMidlet.createImage(165);
-      background = GameMidlet.createImage(163);
+      waterSurfaceSource = GameMidlet.createImage(165);
+      waterBandSource = GameMidlet.createImage(163);
       // The buffer holds at least 1024 ints, because recolorImage reads a 16x64 region into it.
-      pixelBuffer = new int[maxOf(1024, backBuffer.getHeight() * backBuffer.getWidth())];
+      pixelBuffer = new int[maxOf(1024, waterSurfaceSource.getHeight() * waterSurfaceSource.getWidth())];
    }
 
    private static void releaseImages() {
       pixelBuffer = null;
-      backBuffer = null;
-      background = null;
+      waterSurfaceSource = null;
+      waterBandSource = null;
    }
 
    // Replaces every opaque pixel's low nibble with a color from the theme's palette
@@ -9353,13 +9353,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       Object placeholder = null;
       // A 16x64 region is read, so this needs pixelBuffer to hold 1024 ints. The palette has four
       // entries per theme, so the nibble is expected to be 0 to 3.
-      background.getRGB(pixelBuffer, 0, 16, 0, 0, 16, 64);
+      waterBandSource.getRGB(pixelBuffer, 0, 16, 0, 0, 16, 64);
 
       for(int index = 0; index < 1024; ++index) {
          if ((pixelBuffer[index] & -16777216) != 0) {
             // Fully transparent pixels are left alone. Every other pixel is replaced entirely by
             // the palette color, including its alpha.
-            pixelBuffer[index] = panelState[(theme << 2) + (pixelBuffer[index] & 15)];
+            pixelBuffer[index] = waterPalettes[(theme << 2) + (pixelBuffer[index] & 15)];
          }
       }
 
@@ -9369,9 +9369,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
    // Copies the image with pure black turned transparent
    private static Image loadFullImage() {
-      int width = backBuffer.getWidth();
-      int height = backBuffer.getHeight();
-      backBuffer.getRGB(pixelBuffer, 0, width, 0, 0, width, height);
+      int width = waterSurfaceSource.getWidth();
+      int height = waterSurfaceSource.getHeight();
+      waterSurfaceSource.getRGB(pixelBuffer, 0, width, 0, 0, width, height);
 
       for(int index = 0; index < width * height; ++index) {
          // Only exact opaque black (0xFF000000) becomes transparent. Near-black pixels are kept.
@@ -9385,17 +9385,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
    public static void allocImages(int count) {
-      fontImages = new Image[count];
+      shapeImages = new Image[count];
    }
 
    public static void loadImage(int index, byte[] data, int offset, int length) {
-      fontImages[index] = Image.createImage(data, offset, length);
+      shapeImages[index] = Image.createImage(data, offset, length);
    }
 
    private static void drawFrame(Graphics g, int index, int x, int y, boolean mirrored) {
-      int width = fontImages[index].getWidth();
-      int height = fontImages[index].getHeight();
-      g.drawRegion(fontImages[index], 0, 0, width, height, mirrored ? 2 : 0, x, y, 20);
+      int width = shapeImages[index].getWidth();
+      int height = shapeImages[index].getHeight();
+      g.drawRegion(shapeImages[index], 0, 0, width, height, mirrored ? 2 : 0, x, y, 20);
    }
 
    private static void drawSprite(Graphics g, int[] spriteData, int base, int x, int y, int frame) {
@@ -9432,7 +9432,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          --shape;
          int offset = shape * 6;
          g.setColor(color);
-         g.fillTriangle(x + frameMap[shapeSet][offset + 0], y + frameMap[shapeSet][offset + 1], x + frameMap[shapeSet][offset + 2], y + frameMap[shapeSet][offset + 3], x + frameMap[shapeSet][offset + 4], y + frameMap[shapeSet][offset + 5]);
+         g.fillTriangle(x + triangleCorners[shapeSet][offset + 0], y + triangleCorners[shapeSet][offset + 1], x + triangleCorners[shapeSet][offset + 2], y + triangleCorners[shapeSet][offset + 3], x + triangleCorners[shapeSet][offset + 4], y + triangleCorners[shapeSet][offset + 5]);
       }
    }
 }

@@ -31,7 +31,7 @@ public class FeatureTest {
     @Test
     public void pickupsOfAllSixKindsActAndShowTheirPopups() {
         play(2);
-        await("the first piece", 5000, () -> (ints("defaultState")[0] & 1) != 0);
+        await("the first piece", 5000, () -> (ints("currentPiece")[0] & 1) != 0);
         for (int i = 0; i < 5; i++) {
             tap(LEFT);                                        // the first piece out of the walker's way
         }
@@ -39,19 +39,19 @@ public class FeatureTest {
         boolean[] seen = new boolean[6];
         until("the walker home", 60000, () -> {
             int[] o = ints("pickups"), l = ints("levelState"), v = ints("popups");
-            int shown = num("activeOffset");
+            int shown = num("activePopup");
             if (shown >= 0 && !texts.contains(v[shown + 3])) {
                 texts.add(v[shown + 3]);
             }
             for (int k = 0; k < 6; k++) {
                 if (!seen[k] && (o[k * 6] & 8) != 0) {
                     seen[k] = true;
-                    int[] next = ints("armorStats");
+                    int[] next = ints("nextPiece");
                     switch (k) {
                         case 0: assertTrue("500 points", l[10] >= 5000); break;
                         case 1: assertEquals("next piece: shape 8", 12 << 16 | 8, next[6]); break;
-                        case 2: assertEquals("four copies", 4, num("cursorX3"));
-                            assertEquals("next piece: the current one", ints("defaultState")[6], next[6]); break;
+                        case 2: assertEquals("four copies", 4, num("pieceRepeats"));
+                            assertEquals("next piece: the current one", ints("currentPiece")[6], next[6]); break;
                         case 3: assertEquals("platform switched on", 1, ints("platforms")[0] & 1); break;
                         case 4: assertTrue("walkers wait", (l[0] & 0x200) != 0 && (Boolean) phone.field("GameScreen.idleLocked")); break;
                         default: int x = ints("walkers")[1];
@@ -70,18 +70,18 @@ public class FeatureTest {
     public void hintsOpenWhereTheCameraGoesScrollCloseChainAndHandPlayBack() {
         play(3);
         await("hint 0 shown", 10000, () -> shown(0));
-        assertEquals("the camera went up to the hint", 5 * ROW, num("baseY"));
+        assertEquals("the camera went up to the hint", 5 * ROW, num("cameraY"));
         tap(FIVE);
         await("hint 1 shown", 10000, () -> shown(7));
-        assertEquals("and came back down for the next", -513, num("baseY"));
+        assertEquals("and came back down for the next", -513, num("cameraY"));
         phone.press(DOWN);
         await("the text to scroll", 5000, () -> ints("scrollOffsets")[0] >= 8);
         phone.release(DOWN);
         tap(FIVE);
         await("hint 2 shown", 10000, () -> shown(14));
-        await("hint 2 to close by itself", 10000, () -> num("state2") == 0x80);
-        assertEquals(-1, num("activeOffset"));
-        await("play to go on: a piece", 5000, () -> (ints("defaultState")[0] & 1) != 0);
+        await("hint 2 to close by itself", 10000, () -> num("gamePhase") == 0x80);
+        assertEquals(-1, num("activePopup"));
+        await("play to go on: a piece", 5000, () -> (ints("currentPiece")[0] & 1) != 0);
     }
 
     @Test
@@ -89,8 +89,8 @@ public class FeatureTest {
         play(4);
         await("the roof", 30000, () -> (ints("platforms")[0] & 1) != 0);
         assertTrue("the walker is near it", ints("walkers")[1] >= 7 * ROW);
-        assertEquals("and the script says so", 0, num("activeOffset"));
-        await("the popup of the second script", 30000, () -> num("activeOffset") == 7);
+        assertEquals("and the script says so", 0, num("activePopup"));
+        await("the popup of the second script", 30000, () -> num("activePopup") == 7);
         assertEquals("which takes the roof down", 0, ints("platforms")[0] & 1);
         await("the walker home", 30000, () -> ints("levelState")[9] == 1);
         int[] u = ints("triggerScripts");
@@ -108,7 +108,7 @@ public class FeatureTest {
         int[] lastY = {-1};                                   // the falling piece's y, -1 for none
         phone.press(DOWN);
         until("five pieces", 30000, () -> {
-            int[] p = ints("defaultState");
+            int[] p = ints("currentPiece");
             if ((p[0] & 1) != 0 && (lastY[0] == -1 || p[2] > lastY[0] + ROW)) {
                 pieces.add((p[6] & 0xffff) * 10 + p[8]);
             }
@@ -144,8 +144,8 @@ public class FeatureTest {
     @Test
     public void drainLowersTheWaterAndTerrainTurnsSpeedsAndSlowsWalkers() {
         play(8);
-        await("the first piece", 5000, () -> (ints("defaultState")[0] & 1) != 0);
-        assertEquals("the first piece drains", 12 << 16 | 12, ints("defaultState")[6]);
+        await("the first piece", 5000, () -> (ints("currentPiece")[0] & 1) != 0);
+        assertEquals("the first piece drains", 12 << 16 | 12, ints("currentPiece")[6]);
         int water = ints("water")[2];
         int[] speed = {0, 999};                               // under shape 10, under shape 11
         int[] floorX = {0, 0};                                // floor walker: furthest right, then back
@@ -189,7 +189,7 @@ public class FeatureTest {
         assertTrue("points for it", ints("levelState")[10] > 0);
         await("the square and the bar down on the floor", 5000, () -> {
             int[] c = ints("boardCells");
-            return (ints("activeBlock")[0] & 1) == 0 && c[2 * 14 + 5] == 0x13
+            return (ints("liftedBlock")[0] & 1) == 0 && c[2 * 14 + 5] == 0x13
                     && c[2 * 14 + 7] == 0x02020013 && c[2 * 14 + 9] == 0x02020013 && c[3 * 14 + 7] == 0;
         });
     }
@@ -211,7 +211,7 @@ public class FeatureTest {
         assertArrayEquals("weights a tenth of the way", new int[] {75, 25}, new int[] {weights[3], weights[5]});
         phone.code(2);                                              // every walker drowns
         until("the results to end", 30000, () -> {
-            if ((num("currentMode") & 0xf000) == 0x3000 && (num("state2") & 0x600) != 0) {
+            if ((num("currentMode") & 0xf000) == 0x3000 && (num("gamePhase") & 0x600) != 0) {
                 tap(FIVE);                                    // through the results pages
                 sleep(300);
             }
@@ -231,27 +231,27 @@ public class FeatureTest {
         tap(YES);
         await("the splash", 10000, () -> num("currentMode") == 0x20001002);
         tap(FIRE);
-        await("the title", 5000, () -> num("currentMode") == 0x20001004 && num("blinkB") == 0);
+        await("the title", 5000, () -> num("currentMode") == 0x20001004 && num("slideVelocity") == 0);
         tap(FIRE);
         phone.awaitScreen(136);
         tap(YES);
         phone.awaitScreen(24);
         phone.code(8);
-        await("every level open", 5000, () -> num("clearedLow") == -1 && ((Number) phone.field("GameScreen.heldKeys")).longValue() == 0);
+        await("every level open", 5000, () -> num("unlockedLow") == -1 && ((Number) phone.field("GameScreen.heldKeys")).longValue() == 0);
         while (num("currentLevel") != level) {
             int was = num("currentLevel");
             tap(level == 36 ? LEFT : RIGHT);
-            await("the picker to move", 2000, () -> num("currentLevel") != was && num("audioMode") == 0);
+            await("the picker to move", 2000, () -> num("currentLevel") != was && num("pickerSlideDirection") == 0);
         }
         tap(FIRE);
-        await("the level's intro", 20000, () -> num("state2") == 0x40 && num("extraFlags") >= 4);
+        await("the level's intro", 20000, () -> num("gamePhase") == 0x40 && num("phaseStep") >= 4);
         tap(FIVE);
-        await("play", 5000, () -> num("state2") == 0x80);
+        await("play", 5000, () -> num("gamePhase") == 0x80);
     }
 
 
     private boolean shown(int popup) {
-        return num("activeOffset") == popup && (ints("popups")[popup] & 0x20) != 0 && num("state2") == 0x20;
+        return num("activePopup") == popup && (ints("popups")[popup] & 0x20) != 0 && num("gamePhase") == 0x20;
     }
 
     /** The backdrop's colour, read from the middle of the left edge of a painted frame. */
@@ -302,7 +302,7 @@ public class FeatureTest {
         if (phone.field("GameScreen.levelState") == null) {
             return "no level";
         }
-        StringBuilder s = new StringBuilder("state2 " + Integer.toHexString(num("state2")) + ", level state "
+        StringBuilder s = new StringBuilder("gamePhase " + Integer.toHexString(num("gamePhase")) + ", level state "
                 + Integer.toHexString(ints("levelState")[0]) + ", walkers");
         int[] j = ints("walkers");
         for (int w = 0; w < j.length; w += 22) {

@@ -107,13 +107,13 @@ public class MenuTest {
         assertEquals("Opciones", string(1002));
         phone.assertShown("Opciones", "Sonidos: no", "M\u00fasica: s\u00ed", "Consejos: no");
 
-        Field cleared = phone.cls("GameScreen").getDeclaredField("clearedLow");
+        Field cleared = phone.cls("GameScreen").getDeclaredField("unlockedLow");
         cleared.setAccessible(true);
         cleared.setInt(null, 7);                            // levels 1-3 cleared
         moveTo(4);
         go(YES, RESET);
         go(YES, RESET_DONE);
-        assertEquals("progress erased: only level 1 open", 1, phone.intField("GameScreen.clearedLow"));
+        assertEquals("progress erased: only level 1 open", 1, phone.intField("GameScreen.unlockedLow"));
         go(YES, MAIN);
     }
 
@@ -143,12 +143,12 @@ public class MenuTest {
     }
 
     private int row() {
-        return phone.intField("GameScreen.frameCounter4");
+        return phone.intField("GameScreen.menuRow");
     }
 
     /**
      * Waits until menu screen s is up and takes keys: dispatchEvent ignores them while the
-     * background slides (blinkColor above the bottom) or an event is pending (audioState).
+     * background slides (slideY above the bottom) or an event is pending (menuEventPhase).
      */
     private void tap(int key) {
         phone.press(key);
@@ -192,7 +192,7 @@ public class MenuTest {
         phone.await("the splash", 5000, () -> mode() == 0x20001002);
         tap(FIRE);
         phone.await("the title at rest", 5000,
-                () -> mode() == 0x20001004 && phone.intField("GameScreen.blinkB") == 0);
+                () -> mode() == 0x20001004 && phone.intField("GameScreen.slideVelocity") == 0);
         tap(FIRE);
         phone.awaitScreen(MAIN);
     }

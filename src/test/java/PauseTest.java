@@ -51,7 +51,7 @@ public class PauseTest {
         moveTo(1);
         go(YES, RESTART);
         tap(YES);
-        phone.await("the level loaded afresh", 10000, () -> mode() == 0x20003000 && state2() == 0x40 && time() == 0);
+        phone.await("the level loaded afresh", 10000, () -> mode() == 0x20003000 && gamePhase() == 0x40 && time() == 0);
         go(BACK, MENU);
         moveTo(4);
         go(YES, MAIN);
@@ -80,7 +80,7 @@ public class PauseTest {
         tap(YES);
         play();
         phone.code(2);                                        // lose all: the level is lost
-        phone.await("the end of the level", 10000, () -> state2() == 0x400);
+        phone.await("the end of the level", 10000, () -> gamePhase() == 0x400);
         assertEquals("no sound with sound off", 0, TestMixer.playing());
     }
 
@@ -90,13 +90,13 @@ public class PauseTest {
         toPicker(BACK);
         tap(RIGHT);
         phone.await("level 2", 2000, () -> phone.intField("GameScreen.currentLevel") == 1
-                && phone.intField("GameScreen.audioMode") == 0);   // its slide over
+                && phone.intField("GameScreen.pickerSlideDirection") == 0);   // its slide over
         phone.code(8);                                        // every level open
-        phone.await("levels open", 2000, () -> phone.intField("GameScreen.clearedLow") == -1);
+        phone.await("levels open", 2000, () -> phone.intField("GameScreen.unlockedLow") == -1);
         tap(FIRE);
-        phone.await("the intro of level 2", 10000, () -> mode() == 0x20003000 && state2() == 0x40);
+        phone.await("the intro of level 2", 10000, () -> mode() == 0x20003000 && gamePhase() == 0x40);
         phone.code(0);                                        // straight to play
-        phone.await("play", 2000, () -> state2() == 0x80);
+        phone.await("play", 2000, () -> gamePhase() == 0x80);
         phone.code(4);                                        // the water stops
         int[] water = (int[]) phone.field("GameScreen.water");
         phone.await("the water to stop", 2000, () -> water[3] == 0);
@@ -117,8 +117,8 @@ public class PauseTest {
         return phone.intField("GameScreen.currentMode");
     }
 
-    private int state2() {
-        return phone.intField("GameScreen.state2");
+    private int gamePhase() {
+        return phone.intField("GameScreen.gamePhase");
     }
 
     private long time() {
@@ -153,10 +153,10 @@ public class PauseTest {
     }
 
     private void moveTo(int row) {
-        while (phone.intField("GameScreen.frameCounter4") != row) {
-            int was = phone.intField("GameScreen.frameCounter4");
+        while (phone.intField("GameScreen.menuRow") != row) {
+            int was = phone.intField("GameScreen.menuRow");
             tap(DOWN);
-            phone.await("row " + was + " to move", 2000, () -> phone.intField("GameScreen.frameCounter4") != was);
+            phone.await("row " + was + " to move", 2000, () -> phone.intField("GameScreen.menuRow") != was);
         }
     }
 
@@ -168,7 +168,7 @@ public class PauseTest {
         phone.await("the splash", 5000, () -> mode() == 0x20001002);
         tap(FIRE);
         phone.await("the title at rest", 5000,
-                () -> mode() == 0x20001004 && phone.intField("GameScreen.blinkB") == 0);
+                () -> mode() == 0x20001004 && phone.intField("GameScreen.slideVelocity") == 0);
         tap(FIRE);
         phone.awaitScreen(MAIN);
         go(YES, PICKER);
@@ -176,11 +176,11 @@ public class PauseTest {
 
     /** From the level's intro into play, with 5. */
     private void play() throws InterruptedException {
-        phone.await("the intro", 10000, () -> mode() == 0x20003000 && state2() == 0x40);
-        for (int i = 0; i < 50 && state2() != 0x80; i++) {
+        phone.await("the intro", 10000, () -> mode() == 0x20003000 && gamePhase() == 0x40);
+        for (int i = 0; i < 50 && gamePhase() != 0x80; i++) {
             tap('5');
             Thread.sleep(100);
         }
-        assertEquals("play", 0x80, state2());
+        assertEquals("play", 0x80, gamePhase());
     }
 }
