@@ -1,10 +1,10 @@
 /**
  * Entity animation and behaviour tables. Each entity record in {@link #entityData}
- * spans 22 ints; layer definitions in {@link #objectDefs} span 16 bytes after a
+ * spans 22 ints; layer definitions in {@link #animDefs} span 16 bytes after a
  * 2-byte header.
  */
 public final class ArrayUtil {
-    public static GameScreen world;
+    public static GameScreen canvas;
     /**
      * Records of 22 ints. +0 holds flags (1 active, 8 marked, 32 finished, sign bit for a pending
      * transition). +1 and +2 hold the position, +3 the speed and +4 the definition index. +5 is
@@ -23,21 +23,21 @@ public final class ArrayUtil {
      * ends the list.
      */
     public static int[][] pathSlots;
-    public static byte[] shapeHeaders;
-    public static byte[] shapeData;
+    public static byte[] imageHeaders;
+    public static byte[] imageData;
     public static byte[] shapeRecords;
     /**
      * Definition layout: +0 flags, +1 frame count, +2 transition groups, +3 id, +4 frame list
      * offset, +6 offsets, +8 step duration. +10 is read as the follow-up index by advance and as
-     * the transition list offset by locateTarget. +12 to +14 hold the follow-up start and offsets,
+     * the transition list offset by requestTransition. +12 to +14 hold the follow-up start and offsets,
      * and +15 the chained layer.
      */
-    public static byte[] objectDefs;
-    public static byte[] lookupTable;
-    public static byte[] offsetTable;
-    public static byte[] pathOffsets;
-    public static byte[] transitionData;
-    public static byte[] transitionTable;
+    public static byte[] animDefs;
+    public static byte[] frameShapes;
+    public static byte[] stepTimes;
+    public static byte[] frameOffsets;
+    public static byte[] transitionGroups;
+    public static byte[] globalTransitions;
     static {
         // PNG signature/IHDR, IEND and tRNS chunk templates (not used further)
         byte[] headerBytes = {
@@ -62,60 +62,60 @@ public final class ArrayUtil {
         };
     }
     /**
-     * world must be set first, because each loaded image reports progress through it. Resource 167
+     * canvas must be set first, because each loaded image reports progress through it. Resource 167
      * is read and not kept.
      */
     public static void loadTables() {
-        shapeHeaders = GameScreen.loadResourceBytes(166);
-        shapeData = GameScreen.loadResourceBytes(168);
+        imageHeaders = GameScreen.loadResourceBytes(166);
+        imageData = GameScreen.loadResourceBytes(168);
         GameScreen.loadResourceBytes(167);
         shapeRecords = GameScreen.loadResourceBytes(169);
-        objectDefs = GameScreen.loadResourceBytes(170);
-        lookupTable = GameScreen.loadResourceBytes(171);
-        offsetTable = GameScreen.loadResourceBytes(172);
-        pathOffsets = GameScreen.loadResourceBytes(173);
-        transitionData = GameScreen.loadResourceBytes(174);
-        transitionTable = GameScreen.loadResourceBytes(175);
+        animDefs = GameScreen.loadResourceBytes(170);
+        frameShapes = GameScreen.loadResourceBytes(171);
+        stepTimes = GameScreen.loadResourceBytes(172);
+        frameOffsets = GameScreen.loadResourceBytes(173);
+        transitionGroups = GameScreen.loadResourceBytes(174);
+        globalTransitions = GameScreen.loadResourceBytes(175);
         // The first two bytes give the image count, and the 8-byte headers follow from byte 2.
-        int frameCount = readUnsignedShort(shapeHeaders, 0);
+        int frameCount = readUnsignedShort(imageHeaders, 0);
         GameScreen.allocImages(frameCount);
         // each 8-byte header holds the image's start offset at +6; the next header's offset marks its end
         for (int frameIndex = 0, headerOffset = 2;
              frameIndex < frameCount;
              headerOffset += 8, frameIndex++) {
-            int imageOffset = readUnsignedShort(shapeHeaders, headerOffset + 6);
-            int imageLength = shapeData.length;
+            int imageOffset = readUnsignedShort(imageHeaders, headerOffset + 6);
+            int imageLength = imageData.length;
             // Each image ends where the next one starts, and the last runs to the end of
-            // shapeData. Example: offsets 0 and 120 make the first image 120 bytes.
+            // imageData. Example: offsets 0 and 120 make the first image 120 bytes.
             if (frameIndex < frameCount - 1) {
-                imageLength = readUnsignedShort(shapeHeaders, headerOffset
+                imageLength = readUnsignedShort(imageHeaders, headerOffset
                                 + 8 + 6);
             }
-            GameScreen.loadImage(frameIndex, shapeData, imageOffset,
+            GameScreen.loadImage(frameIndex, imageData, imageOffset,
                             imageLength - imageOffset);
-            world.advanceProgress();
+            canvas.advanceProgress();
         }
         // After loading, drawing uses only the headers and records, so the raw image bytes are
         // dropped.
-        shapeData = null;
+        imageData = null;
     }
 
     /**
      * Draws one frame of layer definition layerIndex at x, y. Definitions are 16 bytes after a
      * 2-byte header, so layer 3 starts at byte 50.
      */
-    public static void stepNode(int layerIndex, int frame, int x, int y) {
+    public static void drawAnimFrame(int layerIndex, int frame, int x, int y) {
         int configOffset = 2 + (layerIndex << 4);
         // a chained layer is drawn first
-        if ((objectDefs[configOffset + 0] & 32) != 0) {
-            stepNode(objectDefs[configOffset + 15], frame, x, y);
+        if ((animDefs[configOffset + 0] & 32) != 0) {
+            drawAnimFrame(animDefs[configOffset + 15], frame, x, y);
         }
-        // Byte +4 is the offset of this definition's frame list in lookupTable, two bytes per
+        // Byte +4 is the offset of this definition's frame list in frameShapes, two bytes per
         // frame. The frame wraps at the count in byte +1, which must not be zero. Example: frame 7
         // with 3 frames reads entry 1.
         int lookupIndex =
-                        readUnsignedShort(lookupTable, readUnsignedShort(objectDefs, configOffset + 4)
-                                + ((frame % objectDefs[configOffset + 1]) << 1));
+                        readUnsignedShort(frameShapes, readUnsignedShort(animDefs, configOffset + 4)
+                                + ((frame % animDefs[configOffset + 1]) << 1));
         // Shape records are 4 bytes after a 2-byte header: an image index carrying a flip bit,
         // then two signed offsets.
         int recordOffset = 2 + (lookupIndex << 2);
@@ -129,23 +129,23 @@ public final class ArrayUtil {
         flags &= 32767;
         int drawX = shapeRecords[recordOffset + 2];
         int headerIndex = 2 + (flags << 3);
-        int clipX = shapeHeaders[headerIndex + 4];
+        int clipX = imageHeaders[headerIndex + 4];
         if (flipX) {
             // Mirroring measures the offsets from header byte +0. The clip origin also moves by
             // header byte +2.
-            drawX = shapeHeaders[headerIndex + 0] - drawX;
-            clipX = shapeHeaders[headerIndex + 0] - clipX
-                            - shapeHeaders[headerIndex + 2];
+            drawX = imageHeaders[headerIndex + 0] - drawX;
+            clipX = imageHeaders[headerIndex + 0] - clipX
+                            - imageHeaders[headerIndex + 2];
         }
         int clipY =
-                        shapeHeaders[headerIndex + 5] - shapeRecords[recordOffset + 3];
-        world.cellSelect(flags, x, y, clipX - drawX, clipY, flipX);
+                        imageHeaders[headerIndex + 5] - shapeRecords[recordOffset + 3];
+        canvas.cellSelect(flags, x, y, clipX - drawX, clipY, flipX);
     }
 
     public static int getDefinitionId(int[] config, int layerIndex) {
         // Returns the signed id byte +3 of the definition whose index is in +4.
         int dataIndex = 2 + (config[layerIndex + 4] << 4);
-        return objectDefs[dataIndex + 3];
+        return animDefs[dataIndex + 3];
     }
 
     /**
@@ -153,19 +153,19 @@ public final class ArrayUtil {
      * pending transition in +8 to +12 and sets the sign bit of +0, and advance applies it later.
      * Returns true whenever a transition is pending afterwards, including one set earlier.
      */
-    public static boolean locateTarget(int[] config, int layerIndex,
+    public static boolean requestTransition(int[] config, int layerIndex,
                     int targetType) {
         boolean found = false;
         int index = 0;
         // The global table is searched first, in 3-byte entries of a 2-byte definition index and a
         // start frame. A match here replaces any pending transition and fires on the next advance,
         // since +12 is set to the current frame.
-        while (index < transitionTable.length) {
-            int dataIndex = readUnsignedShort(transitionTable, index);
-            if (targetType == objectDefs[2 + (dataIndex << 4) + 3]) {
+        while (index < globalTransitions.length) {
+            int dataIndex = readUnsignedShort(globalTransitions, index);
+            if (targetType == animDefs[2 + (dataIndex << 4) + 3]) {
                 found = true;
                 config[layerIndex + 8] = dataIndex;
-                config[layerIndex + 9] = transitionTable[index + 2];
+                config[layerIndex + 9] = globalTransitions[index + 2];
                 config[layerIndex + 10] = 0;
                 config[layerIndex + 11] = 0;
                 config[layerIndex + 12] = config[layerIndex + 5] >> 8;
@@ -178,12 +178,12 @@ public final class ArrayUtil {
             int index2 = 2 + (config[layerIndex + 4] << 4);
             // The definition's own transition list is searched only when nothing is pending.
             if ((config[layerIndex + 0] & Integer.MIN_VALUE) == 0) {
-                // Byte +10 is the list offset in transitionData and byte +2 the number of groups.
+                // Byte +10 is the list offset in transitionGroups and byte +2 the number of groups.
                 // Each group starts with a type byte.
-                int listIndex = readUnsignedShort(objectDefs, index2 + 10);
+                int listIndex = readUnsignedShort(animDefs, index2 + 10);
                 int colIndex = 0;
-                while (colIndex < objectDefs[index2 + 2]) {
-                    byte triggerType = transitionData[listIndex++];
+                while (colIndex < animDefs[index2 + 2]) {
+                    byte triggerType = transitionGroups[listIndex++];
                     // A type 1 group holds one 5-byte entry valid from any frame: a 2-byte target
                     // index, a start frame and two offsets.
                     if (triggerType != 1) {
@@ -196,15 +196,15 @@ public final class ArrayUtil {
                                         || lastCol != (config[layerIndex + 5] >> 8) - 1) {
                             firstPass = false;
                             int typeId =
-                                            readUnsignedShort(transitionData, listIndex + 0);
+                                            readUnsignedShort(transitionGroups, listIndex + 0);
                             // 65535 marks a frame with no transition.
                             if (typeId != 65535) {
-                                if (targetType == objectDefs[2 + (typeId << 4) + 3]) {
+                                if (targetType == animDefs[2 + (typeId << 4) + 3]) {
                                     found = true;
                                     config[layerIndex + 8] = typeId;
-                                    config[layerIndex + 9] = transitionData[listIndex + 2];
-                                    config[layerIndex + 10] = transitionData[listIndex + 3];
-                                    config[layerIndex + 11] = transitionData[listIndex + 4];
+                                    config[layerIndex + 9] = transitionGroups[listIndex + 2];
+                                    config[layerIndex + 10] = transitionGroups[listIndex + 3];
+                                    config[layerIndex + 11] = transitionGroups[listIndex + 4];
                                     // Here the switch waits for the frame in lastCol, while the
                                     // other two cases use the current frame.
                                     config[layerIndex + 12] = lastCol;
@@ -212,7 +212,7 @@ public final class ArrayUtil {
                                     break;
                                 }
                             }
-                            lastCol = (lastCol + 1) % objectDefs[index2 + 1];
+                            lastCol = (lastCol + 1) % animDefs[index2 + 1];
                             listIndex += 5;
                         }
                         // The inner break only leaves the frame loop; this one also leaves the
@@ -221,13 +221,13 @@ public final class ArrayUtil {
                             break;
                         }
                     } else {
-                        int typeId = readUnsignedShort(transitionData, listIndex);
-                        if (targetType == objectDefs[2 + (typeId << 4) + 3]) {
+                        int typeId = readUnsignedShort(transitionGroups, listIndex);
+                        if (targetType == animDefs[2 + (typeId << 4) + 3]) {
                             found = true;
                             config[layerIndex + 8] = typeId;
-                            config[layerIndex + 9] = transitionData[listIndex + 2];
-                            config[layerIndex + 10] = transitionData[listIndex + 3];
-                            config[layerIndex + 11] = transitionData[listIndex + 4];
+                            config[layerIndex + 9] = transitionGroups[listIndex + 2];
+                            config[layerIndex + 10] = transitionGroups[listIndex + 3];
+                            config[layerIndex + 11] = transitionGroups[listIndex + 4];
                             config[layerIndex + 12] = config[layerIndex + 5] >> 8;
                             config[layerIndex + 0] |= Integer.MIN_VALUE;
                             break;
@@ -247,16 +247,16 @@ public final class ArrayUtil {
     public static void advance(long deltaTime, int[] config, int layerIndex) {
         int colIndex = (config[layerIndex + 5] >> 8) - 1;
         int dataIndex = 2 + (config[layerIndex + 4] << 4);
-        byte tileCount = objectDefs[dataIndex + 1];
+        byte tileCount = animDefs[dataIndex + 1];
         int speedScale = 0;
         // Flag 4 gives one step duration for every frame. Otherwise +8 points to a per-frame table
-        // of shorts in offsetTable, indexed by the current frame.
-        if ((objectDefs[dataIndex + 0] & 4) != 0) {
-            speedScale = readUnsignedShort(objectDefs, dataIndex + 8);
+        // of shorts in stepTimes, indexed by the current frame.
+        if ((animDefs[dataIndex + 0] & 4) != 0) {
+            speedScale = readUnsignedShort(animDefs, dataIndex + 8);
         } else {
             int offsetIndex = (colIndex << 1);
-            int baseOffset = readUnsignedShort(objectDefs, dataIndex + 8);
-            speedScale = readUnsignedShort(offsetTable, baseOffset + offsetIndex);
+            int baseOffset = readUnsignedShort(animDefs, dataIndex + 8);
+            speedScale = readUnsignedShort(stepTimes, baseOffset + offsetIndex);
         }
         // +6 accumulates time since the last frame step and +7 time spent in the current
         // definition. Both are cleared whenever the definition changes.
@@ -297,13 +297,13 @@ public final class ArrayUtil {
             config[layerIndex + 7] = 0;
             config[layerIndex + 6] = 0;
             skipMove = true;
-        } else if ((objectDefs[dataIndex + 0] & 1) != 0
+        } else if ((animDefs[dataIndex + 0] & 1) != 0
                         && (xPos + tileSteps * velocityX) >= posLimit) {
             // animation ended: continue with its follow-up
-            config[layerIndex + 4] = readUnsignedShort(objectDefs, dataIndex + 10);
-            config[layerIndex + 5] = objectDefs[dataIndex + 12] << 8;
-            config[layerIndex + 1] += objectDefs[dataIndex + 13] << 8;
-            config[layerIndex + 2] -= objectDefs[dataIndex + 14] << 8;
+            config[layerIndex + 4] = readUnsignedShort(animDefs, dataIndex + 10);
+            config[layerIndex + 5] = animDefs[dataIndex + 12] << 8;
+            config[layerIndex + 1] += animDefs[dataIndex + 13] << 8;
+            config[layerIndex + 2] -= animDefs[dataIndex + 14] << 8;
             config[layerIndex + 7] = 0;
             config[layerIndex + 6] = 0;
             skipMove = true;
@@ -320,15 +320,15 @@ public final class ArrayUtil {
                     byte offsetX;
                     byte offsetY;
                     // Flag 2 uses one fixed offset pair from bytes +6 and +7. Otherwise +6 holds
-                    // the start of a table in pathOffsets with two bytes per frame.
-                    if ((objectDefs[dataIndex + 0] & 2) != 0) {
-                        offsetX = objectDefs[dataIndex + 6];
-                        offsetY = objectDefs[dataIndex + 7];
+                    // the start of a table in frameOffsets with two bytes per frame.
+                    if ((animDefs[dataIndex + 0] & 2) != 0) {
+                        offsetX = animDefs[dataIndex + 6];
+                        offsetY = animDefs[dataIndex + 7];
                     } else {
                         int offsetBase =
-                                        readUnsignedShort(objectDefs, dataIndex + 6);
-                        offsetX = pathOffsets[offsetBase + (colIndex << 1)];
-                        offsetY = pathOffsets[offsetBase + (colIndex << 1) + 1];
+                                        readUnsignedShort(animDefs, dataIndex + 6);
+                        offsetX = frameOffsets[offsetBase + (colIndex << 1)];
+                        offsetY = frameOffsets[offsetBase + (colIndex << 1) + 1];
                     }
                     // Offsets are scaled by velocity. The vertical one is subtracted, so a
                     // positive table value makes +2 smaller.
@@ -411,7 +411,7 @@ public final class ArrayUtil {
                 int nextCellIndex = cellIndex + 14;
                 int randomY = GameMidlet.nextRandom(16) - 8;
                 int entityType = getDefinitionId(entityData, entityIndex);
-                if (!isSolidType(entityIndex) || nextCellIndex < 0) {
+                if (!isHanging(entityIndex) || nextCellIndex < 0) {
                     entityData[entityIndex + 3] =
                                     entityData[entityIndex + 13];
                 } else if ((boardCells[nextCellIndex] & ~0xFFFF)
@@ -487,11 +487,11 @@ public final class ArrayUtil {
                     } else if ((entityData[entityIndex + 0] & 40) == 0) {
                         if ((levelState[0] & 2048) == 0 && goalMarkers != null && goalMarkers.length > 0
                                         && (goalMarkers[partnerIndex + 0] & 4) != 0) {
-                            if (isSolidType(entityIndex)) {
+                            if (isHanging(entityIndex)) {
                                 int bandStart =
                                                 findBandStart(entityIndex, entityType == 10);
                                 int rangeStart =
-                                                checkInRange(entityIndex,
+                                                findRowPosition(entityIndex,
                                                                 currentCell, entityType == 9);
                                 if (currentCell == partnerCell + 14
                                                 && rangeStart != -1
@@ -517,7 +517,7 @@ public final class ArrayUtil {
                                     targetState = 9;
                                 } else if (currentCell - 14 == partnerCell + 14
                                                 && bandStart != -1) {
-                                    if (!isSolidTile(currentCell - 14)) {
+                                    if (!isWallTile(currentCell - 14)) {
                                         targetState = 9;
                                     }
                                 } else if (currentCell - 14 == partnerCell
@@ -555,20 +555,20 @@ public final class ArrayUtil {
                 if (targetState != -1) {
                     // No transition is requested toward the definition already running.
                     if (entityType != targetState) {
-                        locateTarget(entityData, entityIndex, targetState);
+                        requestTransition(entityData, entityIndex, targetState);
                     }
                 }
                 int objectIndex =
-                                world.findObjectIndex(currentCell,
-                                                isSolidType(entityIndex));
+                                canvas.findObjectIndex(currentCell,
+                                                isHanging(entityIndex));
                 if (objectIndex != -1) {
                     if (entityType != 15) {
-                        world.applyObjectAction(objectIndex);
+                        canvas.applyObjectAction(objectIndex);
                     }
                 }
                 int linkedIndex =
-                                world.findSpriteIndex(currentCell,
-                                                isSolidType(entityIndex));
+                                canvas.findSpriteIndex(currentCell,
+                                                isHanging(entityIndex));
                 if (linkedIndex != -1) {
                     if (entityType != 15 && entityType != 16) {
                         // The slot gets bit 8 and its position saved into +13 and +14. The slot
@@ -581,8 +581,8 @@ public final class ArrayUtil {
                         entityData[entityIndex + 20] = linkedIndex;
                         int soundValue = carriers[linkedIndex + 12];
                         if (soundValue != -1) {
-                            int soundCount = world.sumBlockLengths(soundValue);
-                            world.processTile(soundCount);
+                            int soundCount = canvas.sumBlockLengths(soundValue);
+                            canvas.processTile(soundCount);
                         }
                         int walkMode =
                                         GameScreen.initRandomWalk(entityData, entityIndex);
@@ -644,7 +644,7 @@ public final class ArrayUtil {
         boolean baseAtLeft = (cellIndex % 14) == 0;
         boolean baseAtRight = ((cellIndex + 1) % 14) == 0;
         boolean specialFlag = (entityData[entityIndex + 0] & 64) != 0;
-        boolean solidType = isSolidType(entityIndex);
+        boolean solidType = isHanging(entityIndex);
         boolean idlePhase = (levelState[0] & 512) != 0;
         if (stateType == 7) {
             // Definition index 7 snaps +1 to whichever of targetY and targetY + 2304 is nearer,
@@ -659,9 +659,9 @@ public final class ArrayUtil {
         // Ids other than those listed here have their slots cleared to -1, so slotCount is 0 for
         // them.
         if (typeId == 9 || typeId == 10 || typeId == 11 || typeId == 8 || typeId == 12) {
-            world.alignToTarget(entityIndex, true);
+            canvas.alignToTarget(entityIndex, true);
         } else if (typeId == 0 || typeId == 4 || typeId == 3) {
-            world.alignToTarget(entityIndex, false);
+            canvas.alignToTarget(entityIndex, false);
         } else {
             for (int k = 0; k < pathSlots[recordIndex].length; k++) {
                 pathSlots[recordIndex][k] = -1;
@@ -673,7 +673,7 @@ public final class ArrayUtil {
             // sameCount is the number of leading slot steps that stay in one row (direction 3 or
             // 4). It stops at the first vertical step.
             for (int i = 0; i < slotCount - 1; i++) {
-                int distance = compareDistance(pathSlots[recordIndex][i],
+                int distance = directionBetween(pathSlots[recordIndex][i],
                                 pathSlots[recordIndex][i + 1]);
                 if (distance != 3 && distance != 4) {
                     break;
@@ -747,7 +747,7 @@ public final class ArrayUtil {
                     } else if ((entityData[entityIndex + 0] & 16384) != 0) {
                         entityData[entityIndex + 0] &= 0xFFFFBFFF;
                         nextType = 0;
-                    } else if (isNearPlayer(entityIndex)) {
+                    } else if (isNearWater(entityIndex)) {
                         nextType = 0;
                     } else if (idleTime > GameMidlet.nextRandom(3000) + 2000) {
                         // Results 3 and 4 stop, 5 switches to 28 or 29, and the rest keep the
@@ -773,21 +773,21 @@ public final class ArrayUtil {
                     // A side move needs the diagonal cell in the row above to be blocked, and no
                     // solid tile at the target cell or the cell below it.
                     boolean canMoveLeft = spaceLeft && isBlocked(baseLeft)
-                                    && !isSolidTile(cellIndex - 1)
-                                    && !isSolidTile(cellIndex - 1 + 14);
+                                    && !isWallTile(cellIndex - 1)
+                                    && !isWallTile(cellIndex - 1 + 14);
                     boolean canMoveRight = spaceRight && isBlocked(baseRight)
-                                    && !isSolidTile(cellIndex + 1)
-                                    && !isSolidTile(cellIndex + 1 + 14);
+                                    && !isWallTile(cellIndex + 1)
+                                    && !isWallTile(cellIndex + 1 + 14);
                     // A standing id 0 reconsiders after a random idle time, when near the player,
                     // or when bit 0x8000 or 0x10000 is set. Both bits are cleared afterwards.
                     if (typeId == 0 && !GameScreen.idleLocked && (idleTime > GameMidlet
-                                    .nextRandom(2000) + 1000 || isNearPlayer(entityIndex) || (entityData[entityIndex
+                                    .nextRandom(2000) + 1000 || isNearWater(entityIndex) || (entityData[entityIndex
                                                     + 0] & 98304) != 0)) {
-                        if ((baseAtLeft && isSolidTile(cellIndex + 1))
-                                        || (baseAtRight && isSolidTile(cellIndex - 1))
-                                        || (isSolidTile(cellIndex + 1) && isSolidTile(
+                        if ((baseAtLeft && isWallTile(cellIndex + 1))
+                                        || (baseAtRight && isWallTile(cellIndex - 1))
+                                        || (isWallTile(cellIndex + 1) && isWallTile(
                                                         cellIndex - 1))
-                                        || (isSolidTile(cellIndex + 1)
+                                        || (isWallTile(cellIndex + 1)
                                                         && !isBlocked(baseLeft2))) {
                             nextType = pickIdleAction(entityIndex, cellIndex);
                         } else if ((entityData[entityIndex + 0] & 512) != 0) {
@@ -822,8 +822,8 @@ public final class ArrayUtil {
                                 }
                             }
                         } else if (isBlocked(baseCell) && isBlocked(baseRight)) {
-                            if ((!isBlocked(baseLeft) || isSolidTile(cellIndex - 1))
-                                            && (!isBlocked(baseRight2) || isSolidTile(cellIndex
+                            if ((!isBlocked(baseLeft) || isWallTile(cellIndex - 1))
+                                            && (!isBlocked(baseRight2) || isWallTile(cellIndex
                                                             + 2))) {
                                 nextType = 3;
                             }
@@ -839,9 +839,9 @@ public final class ArrayUtil {
                         entityData[entityIndex + 0] |= typeId != 4 && !baseAtRight ? 8192
                         : 4096;
                         if (isBlocked(baseCell) && isBlocked(baseLeft)
-                            && (!isBlocked(baseLeft2) || isSolidTile(cellIndex
+                            && (!isBlocked(baseLeft2) || isWallTile(cellIndex
                                                             - 2)) && (!isBlocked(
-                                                            baseRight) || isSolidTile(cellIndex
+                                                            baseRight) || isWallTile(cellIndex
                                                                             + 1)) && bandStart != -1) {
                             nextType = 0;
                         }
@@ -849,7 +849,7 @@ public final class ArrayUtil {
                         // nextRandom(8) returns 0 the record stops; otherwise, if nextRandom(16)
                         // returns 0, it stops and sets bit 512 for a later idle action.
                         if (idleTime > GameMidlet.nextRandom(2000) + 2000
-                                        && !isNearPlayer(entityIndex)) {
+                                        && !isNearWater(entityIndex)) {
                             entityData[entityIndex + 7] = 0;
                             idleTime = 0;
                             int randomA = GameMidlet.nextRandom(8);
@@ -968,8 +968,8 @@ public final class ArrayUtil {
                             if (isBlocked(baseRight) || typeId != 3) {
                                 if (!baseAtLeft
                                                 && typeId == 4
-                                                && !isSolidTile(cellIndex)
-                                                && (isSolidTile(cellIndex - 1) || isSolidTile(cellIndex
+                                                && !isWallTile(cellIndex)
+                                                && (isWallTile(cellIndex - 1) || isWallTile(cellIndex
                                                                 - 1 + 14))) {
                                     if (canMoveRight) {
                                         nextType = 3;
@@ -983,8 +983,8 @@ public final class ArrayUtil {
                                     }
                                 } else if (!baseAtRight
                                                 && typeId == 3
-                                                && !isSolidTile(cellIndex)
-                                                && (isSolidTile(cellIndex + 1) || isSolidTile(cellIndex
+                                                && !isWallTile(cellIndex)
+                                                && (isWallTile(cellIndex + 1) || isWallTile(cellIndex
                                                                 + 1 + 14))) {
                                     if (canMoveLeft) {
                                         nextType = 4;
@@ -1004,7 +1004,7 @@ public final class ArrayUtil {
                                 int bandStartRight = findRightBand(entityIndex);
                                 if (bandStartRight != -1) {
                                     if (idleTime > GameMidlet.nextRandom(4000) + 1000
-                                                    && !isNearPlayer(entityIndex)) {
+                                                    && !isNearWater(entityIndex)) {
                                         entityData[entityIndex + 1] = bandStartRight;
                                         nextType = 23;
                                         if (boardCells[cellIndex] == 0) {
@@ -1027,7 +1027,7 @@ public final class ArrayUtil {
                             int bandStartLeft = findLeftBand(entityIndex);
                             if (bandStartLeft != -1) {
                                 if (idleTime > GameMidlet.nextRandom(4000) + 1000
-                                                && !isNearPlayer(entityIndex)) {
+                                                && !isNearWater(entityIndex)) {
                                     entityData[entityIndex + 1] = bandStartLeft;
                                     nextType = 22;
                                     if (boardCells[cellIndex] == 0) {
@@ -1047,7 +1047,7 @@ public final class ArrayUtil {
                     // Near the player, id 0 may start 42 or 43. After more than 6000 idle it picks
                     // an idle action.
                     if (typeId == 0 && nextType == -1) {
-                        if (isNearPlayer(entityIndex)) {
+                        if (isNearWater(entityIndex)) {
                             int randomB = GameMidlet.nextRandom(8);
                             if (randomB == 1) {
                                 nextType = randomSide ? 42 : 43;
@@ -1067,7 +1067,7 @@ public final class ArrayUtil {
                                             || cellIndex + 14 == pathSlots[recordIndex][0]
                                             || cellIndex + 14 - 1 == pathSlots[recordIndex][0])) {
                                 if (idleTime <= GameMidlet.nextRandom(3000) + 2000
-                                                && !isNearPlayer(entityIndex)) {
+                                                && !isNearWater(entityIndex)) {
                                     if (cellIndex >= 14
                                                     && idleTime > GameMidlet.nextRandom(3000) + 2000
                                                     && GameMidlet.nextRandom(4) == 1) {
@@ -1083,7 +1083,7 @@ public final class ArrayUtil {
                             }
                         }
                         nextType = selectMove(cellIndex, entityIndex, typeId);
-                    } else if (slotCount <= 1 && !isNearPlayer(entityIndex)) {
+                    } else if (slotCount <= 1 && !isNearWater(entityIndex)) {
                         if (idleTime > GameMidlet.nextRandom(3000) + 2000) {
                             if (cellIndex >= 14 && GameMidlet.nextRandom(8) == 1) {
                                 nextType = typeId == 13 ? 14 : 13;
@@ -1106,7 +1106,7 @@ public final class ArrayUtil {
     /**
      * Solid means definition index 0 to 3, or id 12, 13 or 14.
      */
-    private static boolean isSolidType(int entityIndex) {
+    private static boolean isHanging(int entityIndex) {
         boolean solidType = false;
         int typeId = getDefinitionId(entityData, entityIndex);
         int stateType = entityData[entityIndex + 4];
@@ -1132,7 +1132,7 @@ public final class ArrayUtil {
      * Returns the direction from A to B. 1 or 2 mean a change of row (1 when rowToPixel grows). 3
      * or 4 mean a move within a row (4 when columnToPixel grows). 0 means the same cell.
      */
-    private static int compareDistance(int indexA, int indexB) {
+    private static int directionBetween(int indexA, int indexB) {
         int distance = -1;
         int xA = GameScreen.columnToPixel(indexA);
         int yA = GameScreen.rowToPixel(indexA);
@@ -1178,7 +1178,7 @@ public final class ArrayUtil {
      * Only an active player (bit 1) counts. Near means the player's +2 is ahead of the record's,
      * or less than 2304 behind.
      */
-    private static boolean isNearPlayer(int entityIndex) {
+    private static boolean isNearWater(int entityIndex) {
         boolean result = false;
         if ((water[0] & 1) != 0) {
             result = water[2] > entityData[entityIndex + 2] - 2304;
@@ -1186,7 +1186,7 @@ public final class ArrayUtil {
         return result;
     }
 
-    static boolean isSolidTile(int cellIndex) {
+    static boolean isWallTile(int cellIndex) {
         if (cellIndex < 0) {
             return false;
         }
@@ -1265,7 +1265,7 @@ public final class ArrayUtil {
      * be at most the tolerance past it; without right it may not be before it. Returns the cell
      * position plus 128.
      */
-    private static int checkInRange(int entityIndex, int cellIndex, boolean right) {
+    private static int findRowPosition(int entityIndex, int cellIndex, boolean right) {
         int rangeStart = entityData[entityIndex + 3] * 256;
         rangeStart = rangeStart >> 7;
         int rangeSource = GameScreen.rowToPixel(cellIndex);
@@ -1313,14 +1313,14 @@ public final class ArrayUtil {
                         || cellIndex + 14 == pathSlots[recordIndex][0]
                         || cellIndex + 14 - 1 == pathSlots[recordIndex][0])) {
             int bandStart = findBandStart(entityIndex, typeId == 10);
-            int rangeStart = checkInRange(entityIndex, cellIndex, typeId == 9);
+            int rangeStart = findRowPosition(entityIndex, cellIndex, typeId == 9);
             if (bandStart != -1 && rangeStart != -1) {
                 nextType = 12;
                 entityData[entityIndex + 2] = rangeStart;
                 entityData[entityIndex + 1] = bandStart;
             }
         } else if (slotCount >= 1) {
-            switch (compareDistance(cellIndex + 14, pathSlots[recordIndex][0])) {
+            switch (directionBetween(cellIndex + 14, pathSlots[recordIndex][0])) {
             case 0:
             default:
                 break;
@@ -1344,7 +1344,7 @@ public final class ArrayUtil {
             } break;
             case 3:
             {
-                int rangeStart = checkInRange(entityIndex, cellIndex,
+                int rangeStart = findRowPosition(entityIndex, cellIndex,
                                 typeId == 9);
                 if (rangeStart != -1) {
                     nextType = 10;
@@ -1353,7 +1353,7 @@ public final class ArrayUtil {
             } break;
             case 4:
             {
-                int rangeStart = checkInRange(entityIndex, cellIndex,
+                int rangeStart = findRowPosition(entityIndex, cellIndex,
                                 typeId == 9);
                 if (rangeStart != -1) {
                     nextType = 11;

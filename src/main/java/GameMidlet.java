@@ -24,9 +24,9 @@ extends MIDlet
 	
 	private byte[][] records; // [5][]
 	
-	boolean toggleA;
+	boolean soundsEnabled;
 
-	boolean toggleB;
+	boolean musicEnabled;
 	
 	byte[] settings;
 	
@@ -39,7 +39,7 @@ extends MIDlet
 	
 	static byte[] resourceData;
 	
-	private static byte[] tableData;
+	private static byte[] resourceSetTable;
 	
 	private static int currentResSet;
 	
@@ -90,11 +90,11 @@ extends MIDlet
 				canvas.setVolume(value);
 				return;
 			case 0:
-				toggleA = flag;
+				soundsEnabled = flag;
 				// Options 0 and 1 exclude each other: turning one on turns the other off.
 				if(flag)
 				{
-					if(toggleB)
+					if(musicEnabled)
 					{
 						// Toggle sound option B off, if A has been selected
 						setSetting(1, 0);
@@ -109,10 +109,10 @@ extends MIDlet
 				return;
 	
 			case 1:
-				toggleB = flag;
+				musicEnabled = flag;
 				if(flag)
 				{
-					if(toggleA)
+					if(soundsEnabled)
 					{
 						// Toggle sound option A off, if B has been selected
 						setSetting(0, 0);
@@ -218,8 +218,8 @@ extends MIDlet
 		}
 		
 		// The two sound switches follow the stored settings 0 and 1.
-		toggleA = settings[0] != 0;
-		toggleB = settings[1] != 0;
+		soundsEnabled = settings[0] != 0;
+		musicEnabled = settings[1] != 0;
 		
 		// Stores the settings array itself, so later setSetting calls change the stored record
 		// directly.
@@ -418,9 +418,9 @@ extends MIDlet
 
 	public static void loadResourceSet(int resourceSet)
 	{
-		if(tableData == null)
+		if(resourceSetTable == null)
 		{
-			tableData = readResource("/table.raw");
+			resourceSetTable = readResource("/table.raw");
 		}
 		
 		String resourcePath;
@@ -452,13 +452,13 @@ extends MIDlet
 		int resourceSet = 1;
 
 		// The table holds pairs of resource id and resource set
-		for(int index = 0; index < tableData.length; index += 2)
+		for(int index = 0; index < resourceSetTable.length; index += 2)
 		{
 			// Ids are compared unsigned, so a table can only map ids 0 to 255; unlisted ids use
 			// set 1.
-			if((tableData[index] & 0xff) == resourceID)
+			if((resourceSetTable[index] & 0xff) == resourceID)
 			{
-				resourceSet = tableData[index + 1];
+				resourceSet = resourceSetTable[index + 1];
 				break;
 			}
 		}

@@ -916,10 +916,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void playSoundAtVolume(int sound, int volume, int loops, boolean looping, int level) {
-        // Sound 0 needs the owner's toggleB, other sounds need its toggleA, and with both
+        // Sound 0 needs the owner's musicEnabled, other sounds need its soundsEnabled, and with both
         // off nothing plays; a hidden canvas or a level of 0 or less also mutes.
-        if (sound == 0 && !gameMidlet.toggleB || sound >= 1 && !gameMidlet.toggleA
-                || !gameMidlet.toggleB && !gameMidlet.toggleA || canvasHidden || level <= 0) {
+        if (sound == 0 && !gameMidlet.musicEnabled || sound >= 1 && !gameMidlet.soundsEnabled
+                || !gameMidlet.musicEnabled && !gameMidlet.soundsEnabled || canvasHidden || level <= 0) {
             return;
         }
         // Only one sound plays at a time; soundPlaying stays set until a stop or end event, or
@@ -1927,7 +1927,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     throws IOException
     {
         readScreen(gamemidlet);
-        ArrayUtil.world = this;
+        ArrayUtil.canvas = this;
     }
 
     public final void advanceProgress()
@@ -2929,7 +2929,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             for (int moverIdx = 0; moverIdx < walkers.length; moverIdx += 22) {
                 if ((walkers[moverIdx + 0] & 1) != 0 && ((walkers[moverIdx + 0] & 2) == 0 || showAll != 0)) {
-                    ArrayUtil.stepNode(walkers[moverIdx + 4], (walkers[moverIdx + 5] >> 8) - 1, walkers[moverIdx + 1], walkers[moverIdx + 2]);
+                    ArrayUtil.drawAnimFrame(walkers[moverIdx + 4], (walkers[moverIdx + 5] >> 8) - 1, walkers[moverIdx + 1], walkers[moverIdx + 2]);
                 }
             }
             for (int effectIdx = 0; effectIdx < carriers.length; effectIdx += 16) {
@@ -3281,7 +3281,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // moves the items it shows.
                     items[k + 1] = worldToCellX(px);
                     items[k + 2] = screenYToWorld(py);
-                    ArrayUtil.stepNode(items[k + 4], (items[k + 5] >> 8) - 1, items[k + 1], items[k + 2]);
+                    ArrayUtil.drawAnimFrame(items[k + 4], (items[k + 5] >> 8) - 1, items[k + 1], items[k + 2]);
                     px += gap;
                 }
             }
@@ -3294,7 +3294,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if ((items[k + 0] & mask) != 0) {
                     items[k + 1] = worldToCellX(px);
                     items[k + 2] = screenYToWorld(py);
-                    ArrayUtil.stepNode(items[k + 4], (items[k + 5] >> 8) - 1, items[k + 1], items[k + 2]);
+                    ArrayUtil.drawAnimFrame(items[k + 4], (items[k + 5] >> 8) - 1, items[k + 1], items[k + 2]);
                     return;
                 }
             }
@@ -4035,7 +4035,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // An idle record (state 0) switches to state 30 once slot 7 exceeds a random value
                 // from 1000 to 1999, which spreads the transitions out.
                 if (ArrayUtil.getDefinitionId( introWalkers, i) == 0 &&  introWalkers[i+7] > GameMidlet.nextRandom(1000) + 1000 )
-                    ArrayUtil.locateTarget( introWalkers, i, 30 );
+                    ArrayUtil.requestTransition( introWalkers, i, 30 );
             }
         }
         if (goalWalkers != null)
@@ -4044,7 +4044,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 ArrayUtil.advance(d, goalWalkers, i);
                 if (ArrayUtil.getDefinitionId( goalWalkers, i) == 0 &&  goalWalkers[i+7] > GameMidlet.nextRandom(1000) + 1000 )
-                    ArrayUtil.locateTarget( goalWalkers, i, 30 );
+                    ArrayUtil.requestTransition( goalWalkers, i, 30 );
             }
         }
     }
@@ -4056,7 +4056,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             ArrayUtil.advance(d, walkers, i);
             // With hardSpawn the new state is 5 instead of 30.
             if ((ArrayUtil.getDefinitionId(walkers, i) == 0) && (walkers[i+7] > GameMidlet.nextRandom(1000) + 1000) )
-                ArrayUtil.locateTarget( walkers, i, hardSpawn ? 5 : 30 );
+                ArrayUtil.requestTransition( walkers, i, hardSpawn ? 5 : 30 );
         }
     }
 
@@ -7280,7 +7280,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             return false;
         if(water.length > 0 && rowToPixel(i1) + 2304 < water[2])
             return false;
-        if(!ArrayUtil.isSolidTile(i1) && !ArrayUtil.isSolidTile(i1 - 1))
+        if(!ArrayUtil.isWallTile(i1) && !ArrayUtil.isWallTile(i1 - 1))
         {
             // Column 0 has no left neighbour to pair with.
             if(i1 % 14 == 0)
@@ -7324,7 +7324,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         ai[i + 17] = -64;
         ai[i + 16] = ai[i + 2];
         ai[i + 0] |= 0x400;
-        ArrayUtil.locateTarget(ai, i, 15);
+        ArrayUtil.requestTransition(ai, i, 15);
         return j1;
     }
 

@@ -269,7 +269,7 @@ public class FeatureTest {
     }
 
     private int defId(int walker) {
-        return ((byte[]) phone.field("ArrayUtil.objectDefs"))[2 + ints("walkers")[walker * 22 + 4] * 16 + 3];
+        return ((byte[]) phone.field("ArrayUtil.animDefs"))[2 + ints("walkers")[walker * 22 + 4] * 16 + 3];
     }
 
     private int[] ints(String name) {

@@ -131,8 +131,8 @@ public class MenuTest {
         phone.awaitScreen(SOUND);
         tap(YES);                                           // sound on
         phone.await("the loading", 5000, () -> (mode() & 0xf000) == 0x1000);
-        // Fails: yes is setSetting(0, 1), which turns setting 1 off only if toggleB is set, and
-        // loadSettings leaves toggleA and toggleB false whatever settings it reads.
+        // Yes is setSetting(0, 1), which turns setting 1 off only if musicEnabled is set, so
+        // loadSettings must set soundsEnabled and musicEnabled from the settings it reads.
         assertSettings(1, 0, 1);
     }
 
