@@ -139,7 +139,7 @@ public final class ArrayUtil {
         }
         int clipY =
                         imageHeaders[headerIndex + 5] - shapeRecords[recordOffset + 3];
-        canvas.cellSelect(flags, x, y, clipX - drawX, clipY, flipX);
+        canvas.drawFrameAtWorld(flags, x, y, clipX - drawX, clipY, flipX);
     }
 
     public static int getDefinitionId(int[] config, int layerIndex) {

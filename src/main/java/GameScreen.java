@@ -615,7 +615,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         loadStep = 101;
         pendingAction = 0;
-        restart();
+        markRunning();
     }
 
     private boolean handleSoftKeys(long keys) {
@@ -685,11 +685,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void resetTimer() {
+    private void resetTickClock() {
         lastTickTime = System.currentTimeMillis();
     }
 
-    private void updateSoundFlag(int flags) {
+    private void updateSoftKeyFlag(int flags) {
         if ((flags & 0xf0000000) != 0) {
             // Only the top nibble matters: a non-zero nibble sets the flag to whether it equals 2
             // (0x20000000), and a zero nibble leaves the flag as it was.
@@ -720,14 +720,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         handleCommand(previousMode, currentMode);
     }
 
-    private void restart() {
+    private void markRunning() {
         clearKeys();
         // 536870912 is 0x20000000, the top-nibble value that runCommand checks before it acts on a
         // soft key.
         setModeKeepingFlags(536870912);
     }
 
-    private void handleEvent(int event) {
+    private void handleBootMode(int event) {
         switch (event) {
             case 4096:
                 startLoading(-1);
@@ -892,11 +892,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return gameMidlet.getLocalizedString(index);
     }
 
-    private void stopRunning() {
+    private void clearPaused() {
         paused = false;
     }
 
-    private void setEngine(GameMidlet screen) {
+    private void attachMidlet(GameMidlet screen) {
         gameMidlet = screen;
         gameMidlet = screen;
         players = new Player[3];
@@ -1060,7 +1060,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         soundIds[soundIndex] = (short) sound;
         playerUseCount[soundIndex] = 0;
         prefetchPlayer(soundIndex);
-        resetTimer();
+        resetTickClock();
         return soundIndex;
     }
 
@@ -1165,8 +1165,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void initGame(GameMidlet screen) {
-        setEngine(screen);
+    private void initHistory(GameMidlet screen) {
+        attachMidlet(screen);
         screenHistory = new int[8];
         rowHistory = new int[8];
     }
@@ -1178,7 +1178,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         softKeysEnabled = true;
     }
 
-    private void pushState(int a, int b, int c, int d) {
+    private void addSoftKey(int a, int b, int c, int d) {
         int slot = 4;
         // The queue holds two 4-int slots at 4..7 and 8..11; the second is used once slot one has
         // a non-zero second field.
@@ -1200,7 +1200,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void clearStack() {
+    private void clearSoftKeys() {
         if (softKeys == null) {
             softKeys = new int[12];
             return;
@@ -1241,14 +1241,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Entering from outside the 0x2000 screen group resets the screen history; moves between
         // screens only reset the soft keys.
         if ((currentMode & 0xf000) != 8192) {
-            resetStack();
+            clearHistory();
             setMode(0x2000 | screenIndex);
         } else {
             resetSoftKeys();
             setMode(0x2000 | screenIndex);
         }
         currentScreenId = screenIndex;
-        screenData = copyBytecodeAt(screenIndex);
+        screenData = copyScreenRecord(screenIndex);
         // Table words: 1 holds flags, 2 a slot offset, 3 the default parameter; soft-key entries
         // start at 4.
         menuRow = screenData[3];
@@ -1261,24 +1261,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if ((flagsWord & 0xf00) == 256) {
             switch (flagsWord & 0xff) {
                 case 3:
-                    pushState(1026, 2, 0, 524288);
+                    addSoftKey(1026, 2, 0, 524288);
                     break;
                 default:
                     if (historyDepth > 1) {
-                        pushState(1028, 1, 0, 1048576);
-                        pushState(1026, 2, 0, 524288);
+                        addSoftKey(1028, 1, 0, 1048576);
+                        addSoftKey(1026, 2, 0, 524288);
                         break;
                     }
-                    pushState(1028, 1, 0, 1048576);
+                    addSoftKey(1028, 1, 0, 1048576);
                     break;
             }
         } else if ((flagsWord & 0xf00) == 512) {
             int firstBase;
             // With extra 2, the two soft-key entries start at 4+2*4=12 and 16.
             int secondBase = (firstBase = 4 + extra * 4) + 4;
-            pushState(screenData[firstBase + 0], screenData[firstBase + 1], screenData[firstBase + 2],
+            addSoftKey(screenData[firstBase + 0], screenData[firstBase + 1], screenData[firstBase + 2],
                     screenData[firstBase + 3]);
-            pushState(screenData[secondBase + 0], screenData[secondBase + 1], screenData[secondBase + 2],
+            addSoftKey(screenData[secondBase + 0], screenData[secondBase + 1], screenData[secondBase + 2],
                     screenData[secondBase + 3]);
         }
         if ((currentMode & 0xf0000000) == 536870912) {
@@ -1287,7 +1287,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return screenIndex;
     }
 
-    private void popState() {
+    private void goBack() {
         if (historyDepth > 1) {
             // The top entry is the current screen, so two are popped to reach the previous one,
             // which enterScreen then records again.
@@ -1297,7 +1297,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void resetStack() {
+    private void clearHistory() {
         historyDepth = 0;
     }
 
@@ -1327,10 +1327,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         case 33554432: 
             if(paused)
             {
-                stopRunning();
+                clearPaused();
             }
             gameMidlet.resetSettings();
-            resetStack();
+            clearHistory();
             handleActionKey();
             return;
 
@@ -1356,7 +1356,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             return;
 
         case 524288: 
-            popState();
+            goBack();
             return;
 
         case 1048576: 
@@ -1366,7 +1366,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 menuRow = i & 0xffff;
             }
-            jumpTo(menuRow);
+            activateRow(menuRow);
             return;
 
         case 65536: 
@@ -1375,7 +1375,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void jumpTo(int i)
+    private void activateRow(int i)
     {
         // When bit 0x1000 of screenData[1] is clear, the top of the screen history is overwritten with
         // the target; historyDepth must be at least 1 here or the index is -1.
@@ -1388,7 +1388,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         dispatchEvent(screenData[4 + i * 4 + 3]);
     }
 
-    private int[] copyBytecodeAt(int i)
+    private int[] copyScreenRecord(int i)
     {
         // The block length is four header ints plus four per entry, plus eight more when flag
         // 0x200 is set; three entries with the flag give 4 + 12 + 8 = 24.
@@ -1405,12 +1405,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return ai;
     }
 
-    private void onEvent(long l, int i, long l1, long l2)
+    private void updateBootMode(long l, int i, long l1, long l2)
     {
         if(i == 4097)
         {
             enterScreen(-1);
-            restart();
+            markRunning();
             return;
         }
         if(i == 0x20001004)
@@ -1437,7 +1437,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
 
             case 0:
-                restart();
+                markRunning();
                 break;
             }
             return;
@@ -1446,14 +1446,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // the extra state before being handled.
         if((i & 0xf000f000) == 12288)
         {
-            pushState(43, 2, 0, 0x40088);
+            addSoftKey(43, 2, 0, 0x40088);
         }
-        handleEvent(i);
+        handleBootMode(i);
     }
 
     private void loadScreen(GameMidlet gamemidlet)
     {
-        initGame(gamemidlet);
+        initHistory(gamemidlet);
     }
 
     private void loadScreenData(GameMidlet gamemidlet)
@@ -1821,7 +1821,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             break;
 
         case 64:
-            l -= getSmallLineHeight();
+            l -= getBaselineOffset();
             break;
         }
         switch(i1 & 0xd)
@@ -1918,7 +1918,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return 12;
     }
 
-    private static int getSmallLineHeight()
+    private static int getBaselineOffset()
     {
         return 8;
     }
@@ -1936,11 +1936,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     // Appends a script block to the table of its type and prepares the new entry.
-    private int applyScriptBlock(int i, int ai[], int j)
+    private int appendRecord(int i, int ai[], int j)
     {
         // The top 16 bits of i choose the block type, which indexes both recordTables and recordSizes.
         int k = i >> 16 & 0xffff;
-        int l = scriptBlockLength(i, ai, j);
+        int l = recordLength(i, ai, j);
         int ai1[] = recordTables[k];
         // The table is grown by copying, so any reference to the old array held elsewhere goes
         // stale; the arrayX field is set below to the new array.
@@ -1971,22 +1971,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         case 5:
             popups = ai1;
-            scaleSpeeds(popups, (popups.length - 7) + 1);
+            scalePosition(popups, (popups.length - 7) + 1);
             break;
 
         case 6:
             goalMarkers = ai1;
-            scaleSpeeds(goalMarkers, (goalMarkers.length - 4) + 1);
+            scalePosition(goalMarkers, (goalMarkers.length - 4) + 1);
             break;
 
         case 7:
             walkers = ai1;
-            scaleSpeeds(walkers, (walkers.length - 22) + 1);
+            scalePosition(walkers, (walkers.length - 22) + 1);
             break;
 
         case 8:
             carriers = ai1;
-            scaleSpeeds(carriers, (carriers.length - 16) + 1);
+            scalePosition(carriers, (carriers.length - 16) + 1);
             // Fields are set relative to the last appended entry, so these indices assume fixed
             // entry sizes matching recordSizes.
             carriers[(carriers.length - 16) + 11] = 0;
@@ -2002,7 +2002,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         case 10:
             pickups = ai1;
-            scaleSpeeds(pickups, (pickups.length - 6) + 1);
+            scalePosition(pickups, (pickups.length - 6) + 1);
             break;
 
         case 11:
@@ -2031,7 +2031,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         case 15:
             water = ai1;
-            scaleSpeeds(water, (water.length - 5) + 1);
+            scalePosition(water, (water.length - 5) + 1);
             // 307/256 is about 1.2, so a value of 100 becomes 119.
             water[(water.length - 5) + 3] = water[(water.length - 5) + 3] * 307 >> 8;
             break;
@@ -2042,7 +2042,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return l;
     }
 
-    private static int scriptBlockLength(int i, int ai[], int j)
+    private static int recordLength(int i, int ai[], int j)
     {
         int k = i >> 16 & 0xffff;
         int l = recordSizes[k];
@@ -2069,13 +2069,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return l;
     }
 
-    private void scaleSpeeds(int ai[], int i)
+    private void scalePosition(int ai[], int i)
     {
-        ai[i] = scaleSpeed(ai[i]);
+        ai[i] = scaleCoordinate(ai[i]);
         ai[i + 1] = scaleOffset(ai[i + 1]);
     }
 
-    private static int scaleSpeed(int i)
+    private static int scaleCoordinate(int i)
     {
         // 2304 / 256 = 9, so this multiplies by nine; 10 becomes 90.
         return (i * 2304) >> 8;
@@ -2086,7 +2086,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return (i * 2304) >> 8;
     }
 
-    private static void tripleAt(int ai[], int i)
+    private static void scaleValueAt(int ai[], int i)
     {
         ai[i] = 9 * ai[i];
     }
@@ -2098,7 +2098,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // walking the table from its start.
         for(int l = 0; l < (i & 0xffff); l++)
         {
-            j += scriptBlockLength(i, recordTables[i >> 16 & 0xffff], j);
+            j += recordLength(i, recordTables[i >> 16 & 0xffff], j);
         }
 
         return j;
@@ -2167,7 +2167,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     }
 
-    private static int lookupValue(int ai[], int i, int ai1[])
+    private static int shapeSizeOf(int ai[], int i, int ai1[])
     {
         return ai1[ai[i + 7] + 7];
     }
@@ -2189,7 +2189,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         loadStep++;
         initTables();
         loadStep++;
-        initEmptyTable();
+        initShapeTable();
         loadStep++;
         primeCooldowns();
         loadStep++;
@@ -2305,7 +2305,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         loadStep++;
     }
 
-    public final void cellSelect(int i, int som, int sel, int k, int l,
+    public final void drawFrameAtWorld(int i, int som, int sel, int k, int l,
                                  boolean copy) {
         // The cell offsets are added to the screen position of the given world coordinates.
         k += screenX(som);
@@ -2406,7 +2406,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         recordSizes[5]  = 7;
     }
 
-    private static void initEmptyTable() {
+    private static void initShapeTable() {
         pieceShapes = new int[0];
         recordTables[12]  = pieceShapes;
         recordSizes[12] = 24;
@@ -2454,9 +2454,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             levelState[0] |= 0x4000;
             queuePiece(nextPiece);
             if (currentLevel >= 35)
-                loadIcon2(levelState[1]);
+                loadWorldImages(levelState[1]);
             else
-                loadIcon2(currentLevel / 7);
+                loadWorldImages(currentLevel / 7);
             allocGrids();
             // Slot records are 16 ints wide, matching recordSizes[8]. Word 11 picks a group of four
             // bytes in carrierSpecs.
@@ -2516,7 +2516,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         ArrayUtil.pathSlots    = walkerPaths;
     }
 
-    private void loadIcon2(int k) {
+    private void loadWorldImages(int k) {
         spriteImages[23] = loadImage(139);
         spriteImages[22] = loadImage(backdropIds[k]);
         initSprite(iconSprites, 0, 23, 1, 2, spriteImages[23].getWidth() >> 2, spriteImages[23].getHeight() + 1);
@@ -2549,12 +2549,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Waves are only updated on the 38-row board layout.
         if ((levelState[0] & 0x800) != 0)
             updateWaves(0L);
-        updateFlagBit();
+        applyHintsSetting();
         layoutBlocks();
         setState(64, 1);
     }
 
-    private void updateFlagBit() {
+    private void applyHintsSetting() {
         if (checkFlag())
             levelState[0] |= 0x100;
         else
@@ -2569,7 +2569,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private static int pixelToCell(int i) { return (i - boardOriginY) / 9 >> 8; }
     static final int pixelToIndex(int i) { return i / 9 >> 8; }
     static final int screenX(int i) { return 3 + (i >> 8); }
-    private static int worldToCellX(int i) { return i - 3 << 8; }
+    private static int screenXToWorld(int i) { return i - 3 << 8; }
     /**
      * World y grows upward. A point at cameraY lands on screen row 174, and each 256 units above it
      * moves one row up.
@@ -2662,7 +2662,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             for (; rowY > -9; rowY -= 9) {
                 for (int colX = 3; colX < 129; colX += 9, boardIdx++) {
                     if (boardIdx >= 0 && boardCells[boardIdx] != 0) {
-                        drawMarker(g1, -1, pieceShapes, boardCells[boardIdx], colX, rowY, 2);
+                        drawShapeCell(g1, -1, pieceShapes, boardCells[boardIdx], colX, rowY, 2);
                     }
                 }
             }
@@ -2761,7 +2761,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (!hideArmor || showAll != 0) {
                     g1.drawImage(image, 1, 2, 20);
                     if ((nextPiece[0] & 1) != 0) {
-                        int value = lookupValue(nextPiece, 0, pieceShapes);
+                        int value = shapeSizeOf(nextPiece, 0, pieceShapes);
                         if (hasBlockAt(nextPiece[7], pieceShapes)) {
                             g1.setClip(4, 5, 10, 10);
                             g1.drawImage(spriteImages[19], 4 - blockKindAt(nextPiece[7], pieceShapes) * 10, 5, 20);
@@ -3073,7 +3073,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         optionX += optionW - textBoxWidths[3] >> 1;
                         drawText(3, g1, optionX, y, optionH, 1);
                     } else {
-                        drawOptionBox(g1, optionX, y, optionW, optionH, 3, introWalkers.length / 22, 1, introWalkers);
+                        drawWalkerIconBox(g1, optionX, y, optionW, optionH, 3, introWalkers.length / 22, 1, introWalkers);
                     }
                 }
                 if ((phaseStep & 112) != 0) {
@@ -3103,8 +3103,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 int boxW = 116 * scale >> 16;
                 fillFramedRectAt(g1, 132 - boxW >> 1, boxTop, boxW, scaledHeight, 0, -12889709);
                 boxTop += 4;
-                int firstRowHeight = drawCellRow(g1, boxTop, 108, 4, lineHeight, 1, scale);
-                drawCellRow(g1, boxTop + (firstRowHeight + 4), 108, 4, lineHeight, 2, scale);
+                int firstRowHeight = drawResultRow(g1, boxTop, 108, 4, lineHeight, 1, scale);
+                drawResultRow(g1, boxTop + (firstRowHeight + 4), 108, 4, lineHeight, 2, scale);
             }
             g1.setClip(0, 0, 132, 176);
             // Black one-pixel borders are drawn on both side columns last, so they cover anything
@@ -3151,7 +3151,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private int drawCellRow(Graphics graphics, int y, int span, int rowIndex, int rowHeight, int index, int scale) {
+    private int drawResultRow(Graphics graphics, int y, int span, int rowIndex, int rowHeight, int index, int scale) {
         // Scale is 16.16 fixed point: 65536 means full size, so a span of 100 at scale 32768 gives
         // width 50.
         int width = span * scale >> 16;
@@ -3176,13 +3176,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // layout advances.
         if (resultPages[phaseStep + index] != 0) {
             fillFramedRectAt(graphics, x, y, width, height, 1, -12227650);
-            drawCellContent(graphics, x, y, width, height, rowHeight, index);
+            drawResultRowContent(graphics, x, y, width, height, rowHeight, index);
         }
         // Returns the pixel height used so the caller can stack rows.
         return height;
     }
 
-    private void drawCellContent(Graphics graphics, int x, int y, int width, int height, int rowHeight, int index) {
+    private void drawResultRowContent(Graphics graphics, int x, int y, int width, int height, int rowHeight, int index) {
         // The low bits select the content kind; the 0x400 and 0x800 slide flags are masked off so
         // they do not affect the choice.
         switch (resultPages[phaseStep + index] & ~0xc00) {
@@ -3202,20 +3202,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 4:
                 graphics.setColor(-1);
                 graphics.setClip(0, 0, 132, 176);
-                drawOptionBox(graphics, x, y, width, height, 7, 5, 1, goalWalkers);
+                drawWalkerIconBox(graphics, x, y, width, height, 7, 5, 1, goalWalkers);
                 return;
             case 8:
                 if ((levelState[0] & 0x800) != 0) {
                     drawText(8, graphics, x, y, height, 1);
                     return;
                 }
-                drawOptionBox(graphics, x, y, width, height, 8, introWalkers.length / 22, 1, introWalkers);
+                drawWalkerIconBox(graphics, x, y, width, height, 8, introWalkers.length / 22, 1, introWalkers);
                 return;
             case 16:
-                drawOptionBox(graphics, x, y, width, height, 9, levelState[9], 4, walkers);
+                drawWalkerIconBox(graphics, x, y, width, height, 9, levelState[9], 4, walkers);
                 return;
             case 32:
-                drawOptionBox(graphics, x, y, width, height, 10, countSpawnedUnits(), 8, walkers);
+                drawWalkerIconBox(graphics, x, y, width, height, 10, countLostWalkers(), 8, walkers);
                 return;
             case 64: {
                 graphics.setColor(-1);
@@ -3255,7 +3255,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * plus the first matching item when there are more; items is a flat array of 22-int records
      * whose word 0 holds flag bits tested against mask.
      */
-    private void drawOptionBox(Graphics graphics, int x, int y, int width, int height, int slot, int count, int mask, int[] items) {
+    private void drawWalkerIconBox(Graphics graphics, int x, int y, int width, int height, int slot, int count, int mask, int[] items) {
         int centerX = x + (width >> 1);
         graphics.setColor(-1);
         graphics.setClip(0, 0, 132, 176);
@@ -3279,7 +3279,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if ((items[k + 0] & mask) != 0) {
                     // Writes the converted position back into the record, so drawing this box
                     // moves the items it shows.
-                    items[k + 1] = worldToCellX(px);
+                    items[k + 1] = screenXToWorld(px);
                     items[k + 2] = screenYToWorld(py);
                     ArrayUtil.drawAnimFrame(items[k + 4], (items[k + 5] >> 8) - 1, items[k + 1], items[k + 2]);
                     px += gap;
@@ -3292,7 +3292,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int py = y + height - 4 - 2;
             for (int k = 0; k < items.length; k += 22) {
                 if ((items[k + 0] & mask) != 0) {
-                    items[k + 1] = worldToCellX(px);
+                    items[k + 1] = screenXToWorld(px);
                     items[k + 2] = screenYToWorld(py);
                     ArrayUtil.drawAnimFrame(items[k + 4], (items[k + 5] >> 8) - 1, items[k + 1], items[k + 2]);
                     return;
@@ -3319,7 +3319,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void drawBlock(Graphics graphics, int[] cells, int index, int[] table) {
-        int size = lookupValue(cells, index, table);
+        int size = shapeSizeOf(cells, index, table);
         // Shifts up by size*9 so the block's anchor sits at its bottom edge.
         drawBlockCells(graphics, cells, index, table, size, screenX(cells[index + 1]), screenY(cells[index + 2]) - size * 9, 2);
     }
@@ -3337,7 +3337,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             while (col < size) {
                 // Zero or negative cell codes are empty and skipped.
                 if (table[start + k] > 0) {
-                    drawMarker(graphics, base, table, table[start + k], cellX, cellY, step);
+                    drawShapeCell(graphics, base, table, table[start + k], cellX, cellY, step);
                 }
                 // The pixel pitch per cell comes from cellSizes[step], not from step itself.
                 cellX += cellSizes[step];
@@ -3473,7 +3473,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void drawBlockOutline(Graphics graphics, int[] cells, int index, int[] table) {
-        int size = lookupValue(cells, index, table);
+        int size = shapeSizeOf(cells, index, table);
         // Same anchoring as drawBlock, but the cell pitch is 9 pixels.
         drawBlockOutlineCells(graphics, cells, index, table, size, screenX(cells[index + 1]), screenY(cells[index + 2]) - size * 9, 9);
     }
@@ -3629,7 +3629,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return true;
     }
 
-    private void drawMarker(Graphics graphics, int base, int[] table, int code, int x, int y, int step) {
+    private void drawShapeCell(Graphics graphics, int base, int[] table, int code, int x, int y, int step) {
         int index1 = base;
         int index2 = base;
         // A base of -1, or a record whose entry 3 is zero, falls back to the shared pieceShapes
@@ -3677,7 +3677,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void showStartMenu() {
+    private void showPauseBox() {
         setText(14, new StringBuffer().append(getLevelLabel()).append("\n").append(getLevelName()).append("\n").append(getString(1030)).toString(),
                 108);
         setText(15, getString(1045), 108);
@@ -3687,7 +3687,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         pausedMillis = 0L;
     }
 
-    private void hideMenu() {
+    private void hidePauseBox() {
         gamePhase &= ~1;
         setSoftKeys(1156, 1073741836, 1156, 1073741836);
         leftRepeatDelay = 4;
@@ -3723,7 +3723,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 break;
             case 64:
-                showMainMenu();
+                showLevelIntro();
                 switch (value) {
                     case 1:
                     case 8:
@@ -3817,7 +3817,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         phaseStep = value;
     }
 
-    private void showMainMenu() {
+    private void showLevelIntro() {
         setText(4, getString(1045), 100);
         setText(1, getLevelLabel(), 92);
         setText(2, getLevelName(), 92);
@@ -3827,7 +3827,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             return;
         }
         setText(3, getString(1064), 100);
-        initTowers();
+        initQuotaIcons();
     }
 
     private void applyFlagChanges(int pos, int mode, int passwd)
@@ -3840,31 +3840,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Each action runs only on a rising edge, when a bit is set in the entry at mode but clear
         // in the entry at phaseStep, so re-applying the same flags does nothing.
         if ( (newFlags & 0x02) != 0 && (currentFlags & 0x02) == 0 )
-            resetEnemies(0);
+            initObjectiveIcons(0);
         if ( (newFlags & 0x04) != 0 && (currentFlags & 0x04) == 0 )
         {
-            resetEnemies(GameMidlet.nextRandom(3));
+            initObjectiveIcons(GameMidlet.nextRandom(3));
         }
-        // Towers are set up only when bit 11 of levelState[0] is clear; in that mode queueFlagMessages
+        // Towers are set up only when bit 11 of levelState[0] is clear; in that mode setResultRowTexts
         // uses string 1063 for flag 0x08 instead of 1064.
         if ( (newFlags & 0x08) != 0 && (currentFlags & 0x08) == 0 && (levelState[0] & (1 << 11)) == 0)
-            initTowers();
+            initQuotaIcons();
 
 
         if ( (newFlags & 0x30) != 0 && (currentFlags & 0x30) == 0 )
-            refreshUnitStates();
+            setResultAnimations();
         if ( (newFlags & 0x40) != 0 && (currentFlags & 0x40) == 0 )
             setBonusStep(10);
         if ( (newFlags & 0x80) != 0 && (currentFlags & 0x80) == 0 )
             setBonusStep(11);
         // Messages are queued after the rising-edge actions, because the enemy and tower setup
         // above reads the same levelState[0] bits that choose the message text.
-        queueFlagMessages(pos, mode, passwd);
+        setResultRowTexts(pos, mode, passwd);
         if (isDirty )
             resetTimer(0x1999);
     }
 
-    private void queueFlagMessages(int pos, int mode, int passwd)
+    private void setResultRowTexts(int pos, int mode, int passwd)
     {
         int newFlags = (resultPages[mode + pos] & 0xFffff3FF);
         // s stays -1 when none of the checked levelState[0] bits is set, and getString then gets -1 if
@@ -3924,9 +3924,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     /**
      * This replaces goalWalkers with five fresh 22-int records; select is stored in markedCount,
-     * which countSpawnedUnits returns when bit 11 of levelState[0] is set.
+     * which countLostWalkers returns when bit 11 of levelState[0] is set.
      */
-    private static void resetEnemies(int select)
+    private static void initObjectiveIcons(int select)
     {
         int newEnemy = 11;
        if ( (levelState[0] & (1 << 2)) != 0 )
@@ -3957,7 +3957,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * In bit-11 mode the count comes from markedCount, which applyPendingCommand case 0x04
      * increments; otherwise it counts walkers records that have bit 0x08 set.
      */
-    private static int countSpawnedUnits()
+    private static int countLostWalkers()
     {
         int z = 0;
         if ((levelState[0] & (1 << 11)) != 0)
@@ -3973,7 +3973,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return z;
     }
 
-    private static void initTowers()
+    private static void initQuotaIcons()
     {
         // A count of zero in levelState[8] means one tower for each walkers record; walkers.length is
         // assumed to be a multiple of 22.
@@ -3997,7 +3997,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private static void refreshUnitStates()
+    private static void setResultAnimations()
     {
         int newEnemy = 10;
         if ( (levelState[0] & (1 << 4)) != 0 )
@@ -4068,15 +4068,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if ( debugKeysOn && (t2 & 0x400L) != 0 )
         {
             if ( isPaused() )
-                showStartMenu();
+                showPauseBox();
             if ( (gamePhase & 0x400) != 0 )
             {
-                queueFlagMessages(0, phaseStep, 92);
-                queueFlagMessages(1, phaseStep, 100);
-                queueFlagMessages(2, phaseStep, 100);
+                setResultRowTexts(0, phaseStep, 92);
+                setResultRowTexts(1, phaseStep, 100);
+                setResultRowTexts(2, phaseStep, 100);
             }
             if ( (gamePhase & 0x40) != 0)
-                showMainMenu();
+                showLevelIntro();
             if ( activePopup != -1)
                 measureLabel();
         }
@@ -4133,7 +4133,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // The mask 0x100020 is the input test used throughout this method to skip or advance a
             // phase.
             if ( (mainTime & 0x100020L) != 0 )
-                hideMenu();
+                hidePauseBox();
             if (pausedMillis > 10000 && pausedMillis < 20000)
             {
                 setText(0, getString(1045), 116);
@@ -4340,7 +4340,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         setState(0x400, 25);
                                     else if ( (levelState[9]) == 0)
                                     {
-                                        if (countSpawnedUnits() == 0)
+                                        if (countLostWalkers() == 0)
                                             setState(0x400, 120);
                                         else
                                             setState(0x400, 32 * 5);
@@ -4351,7 +4351,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 }
                                 case 0x10001:
                                 {
-                                    if (countSpawnedUnits() != 0)
+                                    if (countLostWalkers() != 0)
                                         setState(0x400, 35);
                                     else
                                         setState(0x400, 55);
@@ -5607,7 +5607,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     		// offset between the pivot before and after one more quarter turn is converted to
     		// fixed point, so the pivot stays on the same board cell.
     		if (pivotX != -1) {
-    			int size = lookupValue(turnedPiece, 0, pieceShapes);
+    			int size = shapeSizeOf(turnedPiece, 0, pieceShapes);
     			// keep the pivot in place while the piece turns one step further
     			rotatePoint(pivotX, pivotY, oldRotation, size);
     			int fromX = rotatedPoint[0];
@@ -5702,7 +5702,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     			else
     				System.arraycopy(nextPiece, 0, currentPiece, 0, 9);
                 		levelState[0] &= ~0x1000;
-    			int size = lookupValue(currentPiece, 0, pieceShapes);
+    			int size = shapeSizeOf(currentPiece, 0, pieceShapes);
     			currentPiece[2] = cameraY + 45056;
     			// The piece is centred on the 14-column board: (14 - size) / 2 columns, each 9 <<
     			// 8 wide.
@@ -5740,7 +5740,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     			// index and the step count, then (entry, rotation) pairs; only the first active
     			// block is used.
     			for (int scriptPos = 0; scriptPos < pieceScripts.length;
-    					scriptPos += scriptBlockLength(131072, pieceScripts, scriptPos)) {
+    					scriptPos += recordLength(131072, pieceScripts, scriptPos)) {
     				if ((pieceScripts[0 + scriptPos] & 1) != 0) {
     					int step = pieceScripts[1 + scriptPos];
     					int steps = pieceScripts[2 + scriptPos];
@@ -5882,7 +5882,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * touching slopes fit together.
      */
 	private void markSlideDirections(int[] piece, int offset, int[] blocks) {
-		int size = lookupValue(piece, offset, blocks);
+		int size = shapeSizeOf(piece, offset, blocks);
 		// baseCell is the board index of the bottom row of the piece's square; the board is 14
 		// cells wide.
 		int baseCell = cellIndexOf(piece, offset) + (size - 1) * 14;
@@ -5994,7 +5994,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 
 	private boolean overlapsOccupied(int[] piece, int offset, int[] blocks) {
-		int size = lookupValue(piece, offset, blocks);
+		int size = shapeSizeOf(piece, offset, blocks);
 		int baseCell = cellIndexOf(piece, offset) + (size - 1) * 14;
 		boolean matched = false;
 		for (int row = size - 1; row >= 0; row--) {
@@ -6055,7 +6055,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	private int attemptSlide(int[] piece, int offset, int[] blocks) {
 		int slideCell = -1;
 		int chainValue = -1;
-		int size = lookupValue(piece, offset, blocks);
+		int size = shapeSizeOf(piece, offset, blocks);
 		int baseCell = cellIndexOf(piece, offset) + (size - 1) * 14;
 		search:
 		for (int row = size; row >= -1; row--) {
@@ -6349,7 +6349,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
        int k = 0;
        int f = getFrameHeight(obj, j, shapeData);
        int w = getFrameWidth(obj, j, shapeData);
-       int s = lookupValue(obj, j, shapeData);
+       int s = shapeSizeOf(obj, j, shapeData);
        int fx = getFrameX(obj, j, shapeData);
        int fy = getFrameY(obj, j, shapeData);
        int ni = fx + s * (-1 + (s - fy));
@@ -6384,7 +6384,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
       int plusOne = obj[j + 7];
       int plusTwo = obj[j + 8];
-      int lookupVal = lookupValue(obj, j, shapeData);
+      int lookupVal = shapeSizeOf(obj, j, shapeData);
       // Shape grids start 24 entries after the record's table offset. Frame k takes lookupVal
       // squared entries, so frame 2 of a 3x3 shape starts at offset + 24 + 18.
       return shapeData[plusOne + 24 + plusTwo * lookupVal * lookupVal + idx];
@@ -7514,7 +7514,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if(triggerScripts.length == 0)
             return;
         int i5 = 0;
-        // j5 carries the block number in the high 16 bits for scriptBlockLength.
+        // j5 carries the block number in the high 16 bits for recordLength.
         int j5 = 14 << 16;
         boolean flag4;
         do
@@ -7554,11 +7554,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         scriptOperands[0] = triggerScripts[i5 + k5 + 3];
                         scriptOperands[1] = triggerScripts[i5 + k5 + 4];
                         if((l5o & 0x1000) != 0)
-                            scaleSpeeds(scriptOperands, 0);
+                            scalePosition(scriptOperands, 0);
                         if((l5o & 0x2000) != 0)
                         {
-                            tripleAt(scriptOperands, 0);
-                            tripleAt(scriptOperands, 1);
+                            scaleValueAt(scriptOperands, 0);
+                            scaleValueAt(scriptOperands, 1);
                         }
                         flag10 = evaluateCondition(l5o, recordTables[k6][l6 + i7], scriptOperands[0]);
                         if((l5o & 0x4000) != 0)
@@ -7648,11 +7648,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         {
                         case 256: // '\u0100'
                             if((i5o & 0x1000) != 0)
-                                scaleSpeeds(scriptOperands, 0);
+                                scalePosition(scriptOperands, 0);
                             if((i5o & 0x2000) != 0)
                             {
-                                tripleAt(scriptOperands, 0);
-                                tripleAt(scriptOperands, 1);
+                                scaleValueAt(scriptOperands, 0);
+                                scaleValueAt(scriptOperands, 1);
                             }
                             // Action 256 stores one or two values; 512 clears then sets bits; 1024
                             // opens a tile.
@@ -7676,7 +7676,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                 }
             }
-            i5 += scriptBlockLength(j5, triggerScripts, i5);
+            i5 += recordLength(j5, triggerScripts, i5);
             j5++;
             flag4 = i5 >= triggerScripts.length;
         } while(!flag4);
@@ -7887,10 +7887,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       int[] values = bytesToInts(data, offset, length);
 
       int pos;
-      // applyScriptBlock returns how many words past the opcode it consumed. pos then skips them,
+      // appendRecord returns how many words past the opcode it consumed. pos then skips them,
       // so each block is read exactly once.
       for(pos = 0; pos < values.length; ++pos) {
-         pos += this.applyScriptBlock(values[pos], values, pos + 1);
+         pos += this.appendRecord(values[pos], values, pos + 1);
       }
 
    }
@@ -7961,7 +7961,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          }
       }
 
-      this.resetStack();
+      this.clearHistory();
       if(newRecordFlags != 0) {
          // Takes a different screen when a level at position 6 of each group of 7 is won for the
          // first time (no best score stored yet).
@@ -8240,10 +8240,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       // The kind is bits 12..15 of currentMode. Kind 12288 opens the start menu unless the game
       // is paused; any other kind goes to screen 136.
       int kind = this.currentMode & 61440;
-      this.resetStack();
+      this.clearHistory();
       if(kind == 12288) {
          if(!isPaused()) {
-            this.showStartMenu();
+            this.showPauseBox();
             this.enterScreen(164);
             return;
          }
@@ -8261,7 +8261,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       }
 
       if((this.currentMode & '\uf000') == 12288) {
-         this.showStartMenu();
+         this.showPauseBox();
          this.enterScreen(164);
       }
 
@@ -8404,7 +8404,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             this.loadStep = 0;
             this.resetSoftKeys();
             if(this.isSpecialStage()) {
-               this.restart();
+               this.markRunning();
                return;
             }
 
@@ -8440,11 +8440,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             slideRestY = 176 - screenImages[0].getHeight() >> 1 << 16;
             slideVelocity = 65536;
             this.elapsedMillis = 0L;
-            this.restart();
+            this.markRunning();
             return;
          case 8:
             resetScrollPosition();
-            this.restart();
+            this.markRunning();
             return;
          case 536870912:
             int slot;
@@ -8502,7 +8502,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             break;
          default:
-            this.onEvent(elapsed, command, keys, held);
+            this.updateBootMode(elapsed, command, keys, held);
             break;
          }
       } else if(kind == 8192) {
@@ -8523,7 +8523,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             screenImages[1] = null;
             screenImages[2] = null;
             this.buildMenu();
-            this.restart();
+            this.markRunning();
             return;
          case 268435456:
             ++this.loadStep;
@@ -8585,7 +8585,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          initLevel();
       }
 
-      this.updateSoundFlag(arg);
+      this.updateSoftKeyFlag(arg);
    }
 
    private void dispatchEvent(int event) {
@@ -8642,22 +8642,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             break;
          case 1073741832:
             pendingMenuRow = isLastStageReached() ? 4 : 3;
-            resetStack();
+            clearHistory();
             scheduleAction(136);
             break;
          case 1073741833:
             pendingMenuRow = 3;
-            resetStack();
+            clearHistory();
             scheduleAction(164);
             break;
          case 1073741834:
             pendingMenuRow = 0;
-            resetStack();
+            clearHistory();
             scheduleAction(136);
             break;
          case 1073741835:
             pendingMenuRow = isLastStageReached() ? 1 : 0;
-            resetStack();
+            clearHistory();
             scheduleAction(136);
             break;
          case 1073741836:
@@ -8695,7 +8695,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             break;
          case 1073741846:
             pendingMenuRow = 0;
-            resetStack();
+            clearHistory();
             scheduleAction(136);
             break;
          case 1073741847:
@@ -8719,11 +8719,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       if (leftAction != 0 && leftAction != leftSoftAction || rightAction != 0 && rightAction != rightSoftAction) {
          resetSoftKeys();
          if (leftAction != -1) {
-            pushState(leftKey, 1, 0, leftAction);
+            addSoftKey(leftKey, 1, 0, leftAction);
          }
 
          if (rightAction != -1) {
-            pushState(rightKey, 2, 0, rightAction);
+            addSoftKey(rightKey, 2, 0, rightAction);
          }
 
          leftSoftAction = leftAction;
@@ -8735,7 +8735,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       // -1 is stored so the next call to setSoftKeys always sees a change and rebuilds.
       rightSoftAction = -1;
       leftSoftAction = -1;
-      clearStack();
+      clearSoftKeys();
    }
 
    private void buildMenu() {
@@ -9033,7 +9033,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       boolean handled = false;
 
       if ((heldKeys & 0x100020L) != 0) {
-         jumpTo(was);
+         activateRow(was);
          handled = true;
       }
 
