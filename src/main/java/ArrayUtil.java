@@ -38,29 +38,6 @@ public final class ArrayUtil {
     public static byte[] frameOffsets;
     public static byte[] transitionGroups;
     public static byte[] globalTransitions;
-    static {
-        // PNG signature/IHDR, IEND and tRNS chunk templates (not used further)
-        byte[] headerBytes = {
-            -119, 80, 78, 71,
-            13, 10, 26, 10,
-            0, 0, 0, 13,
-            73, 72, 68, 82,
-            0, 0, 0, 0,
-            0, 0, 0, 0,
-            8, 3, 0, 0,
-            0
-        };
-        byte[] footerBytes = {
-            0, 0, 0, 0,
-            73, 69, 78, 68,
-            -82, 66, 96, -126
-        };
-        byte[] trailerBytes = {
-            0, 0, 0, 1,
-            116, 82, 78, 83,
-            0, 64, -26, -40, 102
-        };
-    }
     /**
      * canvas must be set first, because each loaded image reports progress through it. Resource 167
      * is read and not kept.

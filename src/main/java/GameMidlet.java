@@ -621,12 +621,11 @@ extends MIDlet
 
 	public static int nextRandom(int limit)
 	{
-		// Linear congruential step; the mask with -1L keeps all 64 bits, so the seed simply wraps
-		// on overflow.
-		randomSeed = randomSeed * 1091289595L + 2542161L & -1L;
+		// Linear congruential step; the seed simply wraps on overflow.
+		randomSeed = randomSeed * 1091289595L + 2542161L;
 		// Takes bits 16 to 31 of the seed as a fraction of 65536 and scales it, giving a value
 		// from 0 to limit - 1 for a positive limit.
-		return (int)((randomSeed >> 16 & 0xffffL) * (long)limit / 0x10000L);
+		return (int)((randomSeed >> 16 & 0xffffL) * limit / 0x10000L);
 	}
 
 	/**
@@ -686,7 +685,7 @@ extends MIDlet
 		try
 		{
 			// Written low byte first, matching how loadSettings reads it back.
-			storeRecord(-2, new byte[] { (byte) (canvas.savedValue & 0xFF),  (byte) ((canvas.savedValue >> 8) & 0xFF) }, false);
+			storeRecord(-2, new byte[] { (byte) canvas.savedValue,  (byte) (canvas.savedValue >> 8) }, false);
 			saveSettings();
 			canvas.pauseSounds();
 		}

@@ -481,9 +481,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public static int[] pixelBuffer;
 
     static {
-        // Unused PNG chunk template
-        byte[] header = {-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 0, 0,
-                0, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126, 0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102};
         fileExtensions = new String[]{"mid", "wav", "amr", "mmf", "spf", "mp3", "bin"};
         contentTypes = new String[]{"audio/midi", "audio/x-wav", "audio/amr", "audio/mmf", "audio/x-smaf", "audio/mpeg"};
         arrowImages = new Image[3];
@@ -507,15 +504,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 145, 146, -1, -1, -1, -1, -1, -1};
         spriteImages = new Image[28];
         backdropIds = new int[]{134, 135, 136, 137, 138};
-        int[] tableA = {139, -1, -1, -1, -1};
-        int[] tableB = {-1, -1, -1, -1, -1};
-        (new int[1])[0] = 2;
-        int[] tableC = {0, 1};
-        int[] tableD = {1, 2};
-        int[] tableE = {0, 1};
-        int[] tableF = {0, 2};
-        int[] tableG = {2, 3, 4, 5};
-        int[] tableH = {0, 1};
         carrierStillFrames = new int[]{0};
         carrierCarryFrames = new int[]{1, 2};
         carrierIdleFrames = new int[]{0, 1};
@@ -898,7 +886,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void attachMidlet(GameMidlet screen) {
         gameMidlet = screen;
-        gameMidlet = screen;
         players = new Player[3];
         soundIds = new short[3];
         playerStarted = new boolean[3];
@@ -1027,7 +1014,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 int length = bytes.length;
                 stream = new ByteArrayInputStream(bytes);
                 playerTypes[soundIndex] = typeIndex;
-                // This running byte total is only added to in the shown code, so after about 80 KB
+                // This running byte total is never lowered, so after about 80 KB
                 // of loads it keeps prefetchPlayer closing other players.
                 bufferedBytes += length;
             }
@@ -2220,7 +2207,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         resultPages = GameMidlet.readIntTable(182);
         endlessWeights = GameMidlet.readIntTable(181);
         triangleCorners = new int[3][24];
-        int i = 0;
         for(int l = 0; l < 3; l++)
         {
             int k = cellSizes[l];
@@ -5356,7 +5342,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                   int block[], int off, int shape[], boolean silent)
     {
         boolean done = false;
-        int stepCount = 0;
         boolean dropping = (block[off + 0] & 8) != 0;
         int startY = block[off + 2];
         boolean unowned = blockKindAt(block[off + 7], pieceShapes) == 0;
@@ -5405,11 +5390,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     levelState[0] |= 0x1000;
                 }
             }
-            // An unowned block left 4608 below the player ends the move and lowers the player two
+            // An unowned block left 4608 below the water ends the move and lowers the water two
             // rows through waterShiftSteps.
             if (unowned && block[off + 2] < water[2] - 4608) {
-                stepCount = 0;
-                boolean blocked = false;
                 waterShiftSteps -= 18;
                 done = true;
             } else if (block[off + 2] < water[2] - 18432) {
@@ -5429,9 +5412,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         if ((block[off + 0] & 0x60) != 0) {
                             block[off + 0] |= 0x10;
                         } else if (canMoveTo(block, off, hits, shape)) {
-                            int slid;
-                            if ((slid = attemptSlide(block, off, shape)) != 0) {
-                                stepCount = 0;
+                            if (attemptSlide(block, off, shape) != 0) {
                                 done = true;
                             } else if (!bounded && !dropping) {
                                 clampSpring(block, off);
@@ -5513,8 +5494,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 
     /**
-     * @Description:
-     * 移動邏輯
+     * Moves the falling piece from the keys: left, right, a quarter turn and a faster fall.
      */
     private void updateMotion(long down, long repeat) {
     	if ((currentPiece[0] & 1) == 0)
@@ -7409,7 +7389,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // and 80.
                 switch(phaseStep)
                 {
-                case 1: // '\001'
+                case 1:
                     if(stateMillis > 5000L)
                     {
                         setState(32, 2);
@@ -7542,7 +7522,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     boolean flag10;
                     switch(l5o & 0x7fc)
                     {
-                    case 4: // '\004'
+                    case 4:
                         int k7 = triggerScripts[i5 + k5 + 3];
                         int k8 = triggerScripts[i5 + k5 + 4];
                         // Condition type 4 checks masked bits against an exact value.
@@ -7606,11 +7586,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             {
                                 switch(l4o & 0x7fffffff)
                                 {
-                                case 1: // '\001'
+                                case 1:
                                     m5 = j4 & k4o;
                                     break;
 
-                                case 2: // '\002'
+                                case 2:
                                     m5 = j4 | k4o;
                                     break;
 
@@ -7646,7 +7626,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         int l3 = sumBlockLengths(i3);
                         switch(i5o & 0x7fc)
                         {
-                        case 256: // '\u0100'
+                        case 256:
                             if((i5o & 0x1000) != 0)
                                 scalePosition(scriptOperands, 0);
                             if((i5o & 0x2000) != 0)
@@ -7661,11 +7641,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 recordTables[i3 >> 16 & 0xffff][l3 + j3 + 1] = scriptOperands[1];
                             break;
 
-                        case 512: // '\u0200'
+                        case 512:
                             recordTables[i3 >> 16 & 0xffff][l3 + 0] = recordTables[i3 >> 16 & 0xffff][l3 + 0] & ~scriptOperands[1] | scriptOperands[0];
                             break;
 
-                        case 1024: // '\u0400'
+                        case 1024:
                             processTile(l3);
                             break;
 
@@ -7880,7 +7860,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     * 8 = 512, that is 1.0 * 2.0 = 2.0. The raw product must fit in an int.
     */
    private static int fixedMultiply(int a, int b) {
-      return (a & -1) * (b & -1) >> 8;
+      return a * b >> 8;
    }
 
    private void loadIntTable(byte[] data, int offset, int length) {
@@ -7900,8 +7880,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       // would index past the int array.
       int[] ints = new int[length >> 2];
 
-      for(int pos = 0; pos < length; pos = (pos & -1) + 4) {
-         ints[(pos & -1) >> 2] = ((data[pos + offset] & 255) << 24) + ((data[pos + offset + 1] & 255) << 16) + ((data[pos + offset + 2] & 255) << 8) + (data[pos + offset + 3] & 255);
+      for(int pos = 0; pos < length; pos += 4) {
+         ints[pos >> 2] = ((data[pos + offset] & 255) << 24) + ((data[pos + offset + 1] & 255) << 16) + ((data[pos + offset + 2] & 255) << 8) + (data[pos + offset + 3] & 255);
       }
 
       return ints;
@@ -7941,7 +7921,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       if(won) {
          if(levelScore > stored0) {
             levelStats[currentLevel << 1] = levelScore;
-            newRecordFlags = (byte)(newRecordFlags | 1);
+            newRecordFlags |= 1;
          }
 
          int seconds = (int)levelMillis / 1000;
@@ -7950,7 +7930,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          int bonusLevel = currentLevel >= 36 && currentLevel <= 36?1:0;
          if(stored1 == 0 || bonusLevel != 0 && seconds > stored1 || bonusLevel == 0 && seconds < stored1) {
             levelStats[(currentLevel << 1) + 1] = seconds;
-            newRecordFlags = (byte)(newRecordFlags | 2);
+            newRecordFlags |= 2;
          }
 
          int index;
@@ -8116,10 +8096,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
       int pos;
       for(pos = 0; i < values.length; pos += 4) {
-         bytes[pos + 0] = (byte)(values[i] >> 24 & 255);
-         bytes[pos + 1] = (byte)(values[i] >> 16 & 255);
-         bytes[pos + 2] = (byte)(values[i] >> 8 & 255);
-         bytes[pos + 3] = (byte)(values[i] & 255);
+         bytes[pos + 0] = (byte)(values[i] >> 24);
+         bytes[pos + 1] = (byte)(values[i] >> 16);
+         bytes[pos + 2] = (byte)(values[i] >> 8);
+         bytes[pos + 3] = (byte)values[i];
          ++i;
       }
 
@@ -8220,7 +8200,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       unlockedHigh = 16;
       unlockCountdown = -65536;
       // Stores a null record in slot 0, which clears the saved progress.
-      this.gameMidlet.storeRecord(0, (byte[])null, true);
+      this.gameMidlet.storeRecord(0, null, true);
    }
 
    private boolean isLastStageReached() {
@@ -8260,7 +8240,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          return false;
       }
 
-      if((this.currentMode & '\uf000') == 12288) {
+      if((this.currentMode & 0xf000) == 0x3000) {
          this.showPauseBox();
          this.enterScreen(164);
       }
@@ -8270,7 +8250,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
    private void drawStageIntro(Graphics g, int stage, int progress) {
-      int pad = 0;
       drawProgressBar(g, progress);
       String text = this.getString(stage >= 9?1001:1000);
       int textWidth = measureString(text) + 12;
@@ -8344,10 +8323,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    private synchronized void updateTimeSlices(long elapsed, int command, long keys, long held) {
       // Elapsed time piles up until a full 50 ms step is due. Keys seen meanwhile are ORed in, so
       // a short press between steps is not lost.
-      accumulatedTicks = (int) (accumulatedTicks + elapsed);
+      accumulatedTicks += elapsed;
       if(accumulatedTicks < 50) {
-         pendingPressed = (int) (pendingPressed | keys);
-         pendingHeld = (int)(pendingHeld | held);
+         pendingPressed |= keys;
+         pendingHeld |= held;
          return;
       }
 
@@ -8379,7 +8358,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       }
 
       int group = command & -268435456;
-      int kind = command & '\uf000';
+      int kind = command & 0xf000;
       int arg = command & 4095;
       // Bit 512 of cheatBits toggles debugKeysOn once and is then cleared, so the toggle does not
       // repeat on the next step.
@@ -8618,7 +8597,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          case 1073741842:
             if (isLastStageReached()) {
                scheduleAction(8);
-            } else if ((unlockCountdown & '\uffff') == 0) {
+            } else if ((unlockCountdown & 0xffff) == 0) {
                setMode(12288);
             }
             break;
@@ -9330,7 +9309,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
    public GameScreen(GameMidlet midlet) throws IOException {
       super(false);
-      int[] actionMasks = {8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360, 4194304, 16777216};
       this.defaultVolume = 100;
       loadState(midlet);
    }
@@ -9350,7 +9328,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
    // Replaces every opaque pixel's low nibble with a color from the theme's palette
    private static Image recolorImage(int theme) {
-      Object placeholder = null;
       // A 16x64 region is read, so this needs pixelBuffer to hold 1024 ints. The palette has four
       // entries per theme, so the nibble is expected to be 0 to 3.
       waterBandSource.getRGB(pixelBuffer, 0, 16, 0, 0, 16, 64);
@@ -9425,7 +9402,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
    private static void drawPolygon(Graphics g, int x, int y, int shapeValue, int shapeSet, int color) {
-      int shape = shapeValue & '\uffff';
+      int shape = shapeValue & 0xffff;
       if (shape != 0) {
          // A shape value of 0 means "none". Shape n uses the six ints (three x,y pairs) starting
          // at (n-1)*6.
