@@ -575,7 +575,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             gameThread = new Thread(this);
             // Priority 1 is the lowest Java thread priority, below the loader threads started at
             // priority 5.
-            gameThread.setPriority(1);
+            gameThread.setPriority(Thread.MIN_PRIORITY);
             gameThread.start();
         }
     }
@@ -744,13 +744,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private int keyToMask(int key) {
         int mask = 0;
-        int[] codes = keyCodes;
-        int[] masks = bitMasks;
         // A key code can sit at more than one index (42, 48 and 35 each appear twice), so all
         // matching masks are ORed together.
-        for (int index = codes.length - 1; index >= 0; index--) {
-            if (key == codes[index]) {
-                mask |= masks[index];
+        for (int index = keyCodes.length - 1; index >= 0; index--) {
+            if (key == keyCodes[index]) {
+                mask |= bitMasks[index];
             }
         }
         return mask;
@@ -759,40 +757,40 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void keyPressed(int key) {
         int digit = 0;
         switch (key) {
-            case 35:
+            case KEY_POUND:
                 digit = 11;
                 break;
-            case 42:
+            case KEY_STAR:
                 digit = 10;
                 break;
-            case 48:
+            case KEY_NUM0:
                 digit = 0;
                 break;
-            case 49:
+            case KEY_NUM1:
                 digit = 1;
                 break;
-            case 50:
+            case KEY_NUM2:
                 digit = 2;
                 break;
-            case 51:
+            case KEY_NUM3:
                 digit = 3;
                 break;
-            case 52:
+            case KEY_NUM4:
                 digit = 4;
                 break;
-            case 53:
+            case KEY_NUM5:
                 digit = 5;
                 break;
-            case 54:
+            case KEY_NUM6:
                 digit = 6;
                 break;
-            case 55:
+            case KEY_NUM7:
                 digit = 7;
                 break;
-            case 56:
+            case KEY_NUM8:
                 digit = 8;
                 break;
-            case 57:
+            case KEY_NUM9:
                 digit = 9;
                 break;
             default:
@@ -872,7 +870,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         loadStep = 0;
         setModeKeepingFlags(268435456);
         Thread thread;
-        (thread = new Thread(this)).setPriority(5);
+        (thread = new Thread(this)).setPriority(Thread.NORM_PRIORITY);
         thread.start();
     }
 
@@ -958,16 +956,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public final void playerUpdate(Player player, String event, Object data) {
-        int playerIndex;
-        if ((playerIndex = indexOfPlayer(player)) != -1) {
-            // This equals result is discarded, so the started event has no effect.
-            event.equals("started");
-        }
-        if (event.equals("endOfMedia") || event.equals("stopped") || event.equals("deviceUnavailable") || event.equals("closed")) {
+        int playerIndex = indexOfPlayer(player);
+        if (event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.STOPPED) || event.equals(PlayerListener.DEVICE_UNAVAILABLE) || event.equals(PlayerListener.CLOSED)) {
             if (playerIndex != -1 && playerStarted[playerIndex]) {
                 // loopCount -1 means endless, so endOfMedia leaves the player running and marked;
                 // other stop events still count down and release it.
-                if (event.equals("endOfMedia") && loopCount == -1) {
+                if (event.equals(PlayerListener.END_OF_MEDIA) && loopCount == -1) {
                     return;
                 }
                 // The counter is shared by all players and drops once per stop event; the player
@@ -1027,7 +1021,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     while ((read = stream.read()) != -1) {
                         toneStream.write(read);
                     }
-                    players[soundIndex] = Manager.createPlayer("device://tone");
+                    players[soundIndex] = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
                     players[soundIndex].realize();
                     ToneControl control;
                     (control = (ToneControl) ((Controllable) players[soundIndex]).getControl("ToneControl"))
@@ -1099,8 +1093,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private static boolean isReadyState(int state) {
-        // 300 and 400 are the MIDP Player PREFETCHED and STARTED states.
-        if (state != 300 && state != 400) {
+        if (state != Player.PREFETCHED && state != Player.STARTED) {
             return false;
         }
         return true;
@@ -1116,7 +1109,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int bestUse = Integer.MAX_VALUE;
             for (int other = 0; other < 3; other++) {
                 int state;
-                if (index != other && players[other] != null && ((state = players[other].getState()) == 300 || state == 400 || bufferedBytes > 81920) && playerUseCount[other] < bestUse) {
+                if (index != other && players[other] != null && ((state = players[other].getState()) == Player.PREFETCHED || state == Player.STARTED || bufferedBytes > 81920) && playerUseCount[other] < bestUse) {
                     bestIndex = other;
                     bestUse = playerUseCount[other];
                 }
@@ -1141,8 +1134,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if ((player = players[index]) != null) {
             boolean wasReady = isReadyState(player.getState());
             player.close();
-            // State 0 is CLOSED; the slot and count are only cleared when the close took effect.
-            if (player.getState() == 0) {
+            // The slot and count are only cleared when the close took effect.
+            if (player.getState() == Player.CLOSED) {
                 if (wasReady && !isReadyState(player.getState())) {
                     prefetchedCount--;
                 }
@@ -6789,7 +6782,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private static void initTileTables() {
         if ((levelState[0] & 0x800) != 0) {
             // When bit 0x800 is set, the limit is Integer.MAX_VALUE, so it is never reached.
-            levelState[3] = 0x7fffffff;
+            levelState[3] = Integer.MAX_VALUE;
             return;
         }
        int k = 0;
@@ -7203,7 +7196,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         } else
         {
             int l1 = -1;
-            int k3 = 0x7fffffff;
+            int k3 = Integer.MAX_VALUE;
             int i4 = -1;
             for(int l4 = 0; l4 < goalMarkers.length; l4 += 4)
             {
