@@ -22,7 +22,7 @@ public final class ArrayUtil {
      * One row per record, indexed by entityIndex / 22. Entries are cell indices, and the first -1
      * ends the list.
      */
-    public static int[][] pathSlots;
+    public static int[][] walkerPaths;
     public static byte[] imageHeaders;
     public static byte[] imageData;
     public static byte[] shapeRecords;
@@ -55,7 +55,7 @@ public final class ArrayUtil {
         globalTransitions = GameScreen.loadResourceBytes(175);
         // The first two bytes give the image count, and the 8-byte headers follow from byte 2.
         int frameCount = readUnsignedShort(imageHeaders, 0);
-        GameScreen.allocImages(frameCount);
+        GameScreen.allocWalkerImages(frameCount);
         // each 8-byte header holds the image's start offset at +6; the next header's offset marks its end
         for (int frameIndex = 0, headerOffset = 2;
              frameIndex < frameCount;
@@ -68,7 +68,7 @@ public final class ArrayUtil {
                 imageLength = readUnsignedShort(imageHeaders, headerOffset
                                 + 8 + 6);
             }
-            GameScreen.loadImage(frameIndex, imageData, imageOffset,
+            GameScreen.loadWalkerImage(frameIndex, imageData, imageOffset,
                             imageLength - imageOffset);
             canvas.advanceProgress();
         }
@@ -447,7 +447,7 @@ public final class ArrayUtil {
                         entityData[entityIndex + 0] &= 0xFFFFFFFE;
                     }
                 } else if (entityType == 7) {
-                    GameScreen.addBonus(100);
+                    GameScreen.addScore(100);
                     levelState[9]++;
                     entityData[entityIndex + 0] &= 0xFFFFFFFE;
                     entityData[entityIndex + 0] |= 32;
@@ -510,7 +510,7 @@ public final class ArrayUtil {
                         }
                         if ((entityData[entityIndex + 0] & 12) == 0) {
                             if (water != null && water.length > 0) {
-                                // A record more than 3072 behind the player in +2 is pulled up to
+                                // A record more than 3072 behind the water in +2 is pulled up to
                                 // exactly 3072 behind, marked with bit 8 and sent to 19.
                                 if (water[2] > entityData[entityIndex + 2] + 3072) {
                                     entityData[entityIndex + 2] = water[2] - 3072;
@@ -536,15 +536,15 @@ public final class ArrayUtil {
                     }
                 }
                 int objectIndex =
-                                canvas.findObjectIndex(currentCell,
+                                canvas.findPickupAt(currentCell,
                                                 isHanging(entityIndex));
                 if (objectIndex != -1) {
                     if (entityType != 15) {
-                        canvas.applyObjectAction(objectIndex);
+                        canvas.collectPickup(objectIndex);
                     }
                 }
                 int linkedIndex =
-                                canvas.findSpriteIndex(currentCell,
+                                canvas.findCarrierAt(currentCell,
                                                 isHanging(entityIndex));
                 if (linkedIndex != -1) {
                     if (entityType != 15 && entityType != 16) {
@@ -559,10 +559,10 @@ public final class ArrayUtil {
                         int soundValue = carriers[linkedIndex + 12];
                         if (soundValue != -1) {
                             int soundCount = canvas.sumBlockLengths(soundValue);
-                            canvas.processTile(soundCount);
+                            canvas.openPopup(soundCount);
                         }
                         int walkMode =
-                                        GameScreen.initRandomWalk(entityData, entityIndex);
+                                        GameScreen.launchCarriedWalker(entityData, entityIndex);
                         if (walkMode != 0) {
                             switch (carriers[linkedIndex + 11]) {
                             case 0:
@@ -636,12 +636,12 @@ public final class ArrayUtil {
         // Ids other than those listed here have their slots cleared to -1, so slotCount is 0 for
         // them.
         if (typeId == 9 || typeId == 10 || typeId == 11 || typeId == 8 || typeId == 12) {
-            canvas.alignToTarget(entityIndex, true);
+            canvas.planWalkerPath(entityIndex, true);
         } else if (typeId == 0 || typeId == 4 || typeId == 3) {
-            canvas.alignToTarget(entityIndex, false);
+            canvas.planWalkerPath(entityIndex, false);
         } else {
-            for (int k = 0; k < pathSlots[recordIndex].length; k++) {
-                pathSlots[recordIndex][k] = -1;
+            for (int k = 0; k < walkerPaths[recordIndex].length; k++) {
+                walkerPaths[recordIndex][k] = -1;
             }
         }
         int slotCount = countSlots(recordIndex);
@@ -650,8 +650,8 @@ public final class ArrayUtil {
             // sameCount is the number of leading slot steps that stay in one row (direction 3 or
             // 4). It stops at the first vertical step.
             for (int i = 0; i < slotCount - 1; i++) {
-                int distance = directionBetween(pathSlots[recordIndex][i],
-                                pathSlots[recordIndex][i + 1]);
+                int distance = directionBetween(walkerPaths[recordIndex][i],
+                                walkerPaths[recordIndex][i + 1]);
                 if (distance != 3 && distance != 4) {
                     break;
                 }
@@ -695,8 +695,8 @@ public final class ArrayUtil {
                         }
                     }
                     // The climbs 8 and 9 hold on to the step and need no block above.
-                } else if (typeId != 8 && typeId != 9 && !GameScreen.isSpecialTile(boardCells[cellIndex + 14])
-                                && !GameScreen.isSpecialTile(boardCells[cellIndex + 14
+                } else if (typeId != 8 && typeId != 9 && !GameScreen.isFullCell(boardCells[cellIndex + 14])
+                                && !GameScreen.isFullCell(boardCells[cellIndex + 14
                                                 + 14])) {
                     requireBlock = true;
                 }
@@ -755,7 +755,7 @@ public final class ArrayUtil {
                     boolean canMoveRight = spaceRight && isBlocked(baseRight)
                                     && !isWallTile(cellIndex + 1)
                                     && !isWallTile(cellIndex + 1 + 14);
-                    // A standing id 0 reconsiders after a random idle time, when near the player,
+                    // A standing id 0 reconsiders after a random idle time, when near the water,
                     // or when bit 0x8000 or 0x10000 is set. Both bits are cleared afterwards.
                     if (typeId == 0 && !GameScreen.idleLocked && (idleTime > GameMidlet
                                     .nextRandom(2000) + 1000 || isNearWater(entityIndex) || (entityData[entityIndex
@@ -822,7 +822,7 @@ public final class ArrayUtil {
                                                                             + 1)) && bandStart != -1) {
                             nextType = 0;
                         }
-                        // After a long idle away from the player the idle timer restarts. If
+                        // After a long idle away from the water the idle timer restarts. If
                         // nextRandom(8) returns 0 the record stops; otherwise, if nextRandom(16)
                         // returns 0, it stops and sets bit 512 for a later idle action.
                         if (idleTime > GameMidlet.nextRandom(2000) + 2000
@@ -850,7 +850,7 @@ public final class ArrayUtil {
                             // whether the next slot lies straight above. Left or right of it gives
                             // 4 or 3 when more slots follow, and the cell below it gives 9. Each
                             // vertical choice snaps +1 to the band start.
-                            if (pathSlots[recordIndex][0] == cellIndex) {
+                            if (walkerPaths[recordIndex][0] == cellIndex) {
                                 if (sameCount < 2) {
                                     if (isBlocked(baseLeft)) {
                                         nextType = 8;
@@ -860,11 +860,11 @@ public final class ArrayUtil {
                                     nextType = 8;
                                     entityData[entityIndex + 1] = bandStart;
                                 }
-                            } else if (pathSlots[recordIndex][0] == baseCell) {
+                            } else if (walkerPaths[recordIndex][0] == baseCell) {
                                 if (sameCount < 2) {
                                     if (entityData[entityIndex + 2] >> 8 > 0) {
                                         if (slotCount > 1) {
-                                            if (pathSlots[recordIndex][0] + 14 == pathSlots[recordIndex][1]) {
+                                            if (walkerPaths[recordIndex][0] + 14 == walkerPaths[recordIndex][1]) {
                                                 nextType = 8;
                                                 entityData[entityIndex + 1] = bandStart;
                                             } else {
@@ -874,29 +874,29 @@ public final class ArrayUtil {
                                         } else {
                                             nextType = 0;
                                         }
-                                    } else if (pathSlots[recordIndex][0] + 14 == pathSlots[recordIndex][1]) {
+                                    } else if (walkerPaths[recordIndex][0] + 14 == walkerPaths[recordIndex][1]) {
                                         nextType = 8;
                                         entityData[entityIndex + 1] = bandStart;
                                     } else {
                                         nextType = 9;
                                         entityData[entityIndex + 1] = bandStart;
                                     }
-                                } else if (pathSlots[recordIndex][0] + 14 == pathSlots[recordIndex][1]) {
+                                } else if (walkerPaths[recordIndex][0] + 14 == walkerPaths[recordIndex][1]) {
                                     nextType = 8;
                                     entityData[entityIndex + 1] = bandStart;
                                 } else {
                                     nextType = 9;
                                     entityData[entityIndex + 1] = bandStart;
                                 }
-                            } else if (pathSlots[recordIndex][0] == baseLeft) {
+                            } else if (walkerPaths[recordIndex][0] == baseLeft) {
                                 if (slotCount > 1) {
                                     nextType = 4;
                                 }
-                            } else if (pathSlots[recordIndex][0] == baseRight) {
+                            } else if (walkerPaths[recordIndex][0] == baseRight) {
                                 if (slotCount > 1) {
                                     nextType = 3;
                                 }
-                            } else if (pathSlots[recordIndex][0] == baseCell - 14) {
+                            } else if (walkerPaths[recordIndex][0] == baseCell - 14) {
                                 if (entityData[entityIndex + 2] >> 8 > 0) {
                                     if (slotCount > 1) {
                                         nextType = 9;
@@ -905,11 +905,11 @@ public final class ArrayUtil {
                                 }
                             }
                         } else if (sameCount >= 2) {
-                            if (entityData[entityIndex + 1] > GameScreen.columnToPixel(pathSlots[recordIndex][0])
+                            if (entityData[entityIndex + 1] > GameScreen.columnToPixel(walkerPaths[recordIndex][0])
                                             && typeId != 4) {
                                 nextType = 4;
                             } else if (entityData[entityIndex + 1] < GameScreen
-                                            .columnToPixel(pathSlots[recordIndex][0])
+                                            .columnToPixel(walkerPaths[recordIndex][0])
                                             && typeId != 3) {
                                 nextType = 3;
                             }
@@ -976,7 +976,7 @@ public final class ArrayUtil {
                                 }
                             } else {
                                 // Facing 3 with the right neighbour open: after a long idle away
-                                // from the player it starts 23 at the right band position;
+                                // from the water it starts 23 at the right band position;
                                 // otherwise it walks left or stops.
                                 int bandStartRight = findRightBand(entityIndex);
                                 if (bandStartRight != -1) {
@@ -999,7 +999,7 @@ public final class ArrayUtil {
                             }
                         } else {
                             // Facing 4 with the left neighbour open: after a long idle away from
-                            // the player it starts 22 at the left band position; otherwise it
+                            // the water it starts 22 at the left band position; otherwise it
                             // walks right or stops.
                             int bandStartLeft = findLeftBand(entityIndex);
                             if (bandStartLeft != -1) {
@@ -1021,7 +1021,7 @@ public final class ArrayUtil {
                             }
                         }
                     }
-                    // Near the player, id 0 may start 42 or 43. After more than 6000 idle it picks
+                    // Near the water, id 0 may start 42 or 43. After more than 6000 idle it picks
                     // an idle action.
                     if (typeId == 0 && nextType == -1) {
                         if (isNearWater(entityIndex)) {
@@ -1037,12 +1037,12 @@ public final class ArrayUtil {
                     if (typeId != 13 && typeId != 14) {
                         if (typeId == 12) {
                             // Id 12 whose single slot is here, below or below-left returns 0 once
-                            // its idle time passes a random bound or the player is near. Otherwise
+                            // its idle time passes a random bound or the water is near. Otherwise
                             // it keeps its definition or occasionally starts 13 or 14.
-                            if (slotCount <= 1 && (pathSlots[recordIndex][0] == -1
-                                            || cellIndex == pathSlots[recordIndex][0]
-                                            || cellIndex + 14 == pathSlots[recordIndex][0]
-                                            || cellIndex + 14 - 1 == pathSlots[recordIndex][0])) {
+                            if (slotCount <= 1 && (walkerPaths[recordIndex][0] == -1
+                                            || cellIndex == walkerPaths[recordIndex][0]
+                                            || cellIndex + 14 == walkerPaths[recordIndex][0]
+                                            || cellIndex + 14 - 1 == walkerPaths[recordIndex][0])) {
                                 if (idleTime <= GameMidlet.nextRandom(3000) + 2000
                                                 && !isNearWater(entityIndex)) {
                                     if (cellIndex >= 14
@@ -1096,10 +1096,10 @@ public final class ArrayUtil {
         int[] cells = GameScreen.boardCells;
         // Also reads the cell one row below, so cellIndex must be at least one row from the end of
         // boardCells. A cell counts as open only when neither it nor the cell below carries any of
-        // the listed nibble codes and isInZone is false.
+        // the listed nibble codes and isPlatformCell is false.
         if (cellIndex >= 0 && (cells[cellIndex] & 0xF) != 2 && (cells[cellIndex] & 0xF0) != 32 && (cells[cellIndex] & 0xF) != 3 && (cells[cellIndex] & 0xF0) != 48
                         && (cells[cellIndex + 14] & 0xF) != 1 && (cells[cellIndex + 14] & 0xF0) != 16 && (cells[cellIndex + 14] & 0xF) != 4 && (cells[cellIndex + 14] & 0xF0) != 64
-                        && !GameScreen.isInZone(cellIndex)) {
+                        && !GameScreen.isPlatformCell(cellIndex)) {
             return false;
         }
         return true;
@@ -1152,7 +1152,7 @@ public final class ArrayUtil {
     }
 
     /**
-     * Only an active player (bit 1) counts. Near means the player's +2 is ahead of the record's,
+     * Only active water (bit 1) counts. Near means the water's +2 is ahead of the record's,
      * or less than 2304 behind.
      */
     private static boolean isNearWater(int entityIndex) {
@@ -1286,9 +1286,9 @@ public final class ArrayUtil {
         int nextType = typeId;
         int recordIndex = entityIndex / 22;
         int slotCount = countSlots(recordIndex);
-        if (slotCount == 0 || slotCount == 1 && (cellIndex == pathSlots[recordIndex][0]
-                        || cellIndex + 14 == pathSlots[recordIndex][0]
-                        || cellIndex + 14 - 1 == pathSlots[recordIndex][0])) {
+        if (slotCount == 0 || slotCount == 1 && (cellIndex == walkerPaths[recordIndex][0]
+                        || cellIndex + 14 == walkerPaths[recordIndex][0]
+                        || cellIndex + 14 - 1 == walkerPaths[recordIndex][0])) {
             int bandStart = findBandStart(entityIndex, typeId == 10);
             int rangeStart = findRowPosition(entityIndex, cellIndex, typeId == 9);
             if (bandStart != -1 && rangeStart != -1) {
@@ -1297,7 +1297,7 @@ public final class ArrayUtil {
                 entityData[entityIndex + 1] = bandStart;
             }
         } else if (slotCount >= 1) {
-            switch (directionBetween(cellIndex + 14, pathSlots[recordIndex][0])) {
+            switch (directionBetween(cellIndex + 14, walkerPaths[recordIndex][0])) {
             case 0:
             default:
                 break;
@@ -1347,8 +1347,8 @@ public final class ArrayUtil {
      */
     private static int countSlots(int recordIndex) {
         int count = 0;
-        for (int i = 0; i < pathSlots[recordIndex].length
-                        && pathSlots[recordIndex][i] != -1; i++) {
+        for (int i = 0; i < walkerPaths[recordIndex].length
+                        && walkerPaths[recordIndex][i] != -1; i++) {
             count++;
         }
         return count;

@@ -598,7 +598,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         try {
             // An IOException from the load is ignored; loadStep still moves to 101 and the mode
             // is restored below, so a failed load does not leave the loading mode stuck.
-            enterState(pendingAction);
+            runLoadAction(pendingAction);
         } catch (IOException e) {
         }
         loadStep = 101;
@@ -632,7 +632,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             releasedKeys = 0L;
             // After the canvas was hidden, the loop first tries to advance the stalled state; on
             // success it goes straight to the next tick without drawing or sleeping.
-            if (interruptPending && tryAdvance()) {
+            if (interruptPending && pauseAfterHide()) {
                 interruptPending = false;
                 continue;
             }
@@ -1311,7 +1311,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             gameMidlet.resetSettings();
             clearHistory();
-            handleActionKey();
+            openMenu();
             return;
 
         case 16777216: 
@@ -1402,7 +1402,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 titleIdleMillis += l;
                 if(titleIdleMillis > 5000 || l2 > 0L)
                 {
-                    handleActionKey();
+                    openMenu();
                     return;
                 }
             }
@@ -1998,7 +1998,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // rotation, and rotation fills the copies that the sprites read.
             collapseNibbles(pieceShapes, pieceShapes.length - l);
             rotateGrid(pieceShapes, pieceShapes.length - l);
-            buildSprites(pieceShapes, pieceShapes.length - l);
+            buildRotationBounds(pieceShapes, pieceShapes.length - l);
             break;
 
         case 13:
@@ -2171,7 +2171,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         loadStep++;
         initShapeTable();
         loadStep++;
-        primeCooldowns();
+        showHudPanels();
         loadStep++;
         gamePhase = i;
         phaseStep = 0;
@@ -2289,7 +2289,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // The cell offsets are added to the screen position of the given world coordinates.
         k += screenX(som);
         l += screenY(sel);
-        drawFrame(frameGraphics, i, k, l, copy);
+        drawWalkerImage(frameGraphics, i, k, l, copy);
     }
 
     private static void fillFramedRect(Graphics g, int x, int y, int w, int h, int color) {
@@ -2400,9 +2400,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void loadLevel(boolean flag) {
         int i, j;
-        shapeOffsets = new int[countLevels()];
+        shapeOffsets = new int[countShapes()];
         for (i = 0; i < shapeOffsets.length; i++) {
-            shapeOffsets[i] = blockOffset(i);
+            shapeOffsets[i] = shapeOffset(i);
             int w = pieceShapes[shapeOffsets[i] + 7];
             w *= w;
             int l1 = shapeOffsets[i] + 24 + (w << 2);
@@ -2419,7 +2419,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
         }
         initBuffers();
-        initTileTables();
+        initCameraLimit();
         cameraY = levelState[4];
         if (gamePhase != 2)
             setState(8, 0);
@@ -2452,7 +2452,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Object records are 7 ints wide. Only those with bit 0 set are processed.
             for (i = 0; i < popups.length; i += 7)
                 if ((popups[i + 0] & 1) != 0)
-                    processTile(i);
+                    openPopup(i);
             if ((levelState[0] & 0x2000) != 0) {
                 pickups = new int[78];
                 recordTables[10] = pickups;
@@ -2481,7 +2481,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // placed 2 rows (4608) below the new position.
                 goalMarkers[2] += 119808;
                 // This re-runs after pickups is replaced so the tables pick up the new array.
-                initTileTables();
+                initCameraLimit();
                 cameraY = goalMarkers[2] - 4608;
                 levelState[4] = goalMarkers[2] - 4608;
             }
@@ -2492,7 +2492,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         ArrayUtil.water = water;
         ArrayUtil.carriers = carriers;
         ArrayUtil.boardCells = boardCells;
-        ArrayUtil.pathSlots    = walkerPaths;
+        ArrayUtil.walkerPaths    = walkerPaths;
     }
 
     private void loadWorldImages(int k) {
@@ -2524,17 +2524,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Two pairs of values are passed in the same order as the other soft key calls.
         setSoftKeys(1156, 1073741836, 1156, 1073741836);
         for (int i = 0; i < linkedPieces.length; i += 9)
-            applyRecord(linkedPieces, i, pieceShapes);
+            writePieceToBoard(linkedPieces, i, pieceShapes);
         // Waves are only updated on the 38-row board layout.
         if ((levelState[0] & 0x800) != 0)
             updateWaves(0L);
         applyHintsSetting();
-        layoutBlocks();
+        dropLooseRegions();
         setState(64, 1);
     }
 
     private void applyHintsSetting() {
-        if (checkFlag())
+        if (hintsEnabled())
             levelState[0] |= 0x100;
         else
             levelState[0] &= ~0x100;
@@ -2736,14 +2736,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (gamePhase != 16) {
                 g1.setClip(0, 0, 132, 176);
                 Image image = hudPanels[0];
-                boolean hideArmor = !cameraMoving && activePopup != -1 && (popups[activePopup + 0] & 524288) != 0;
-                if (!hideArmor || showAll != 0) {
+                boolean hideNextPiece = !cameraMoving && activePopup != -1 && (popups[activePopup + 0] & 524288) != 0;
+                if (!hideNextPiece || showAll != 0) {
                     g1.drawImage(image, 1, 2, 20);
                     if ((nextPiece[0] & 1) != 0) {
                         int value = shapeSizeOf(nextPiece, 0, pieceShapes);
-                        if (hasBlockAt(nextPiece[7], pieceShapes)) {
+                        if (isSpecialShape(nextPiece[7], pieceShapes)) {
                             g1.setClip(4, 5, 10, 10);
-                            g1.drawImage(spriteImages[19], 4 - blockKindAt(nextPiece[7], pieceShapes) * 10, 5, 20);
+                            g1.drawImage(spriteImages[19], 4 - specialShapeKind(nextPiece[7], pieceShapes) * 10, 5, 20);
                             g1.setClip(0, 0, 132, 176);
                         } else {
                             drawBlockCells(g1, nextPiece, 0, pieceShapes, value, 4 + (value == 1 ? cellSizes[1] >> 1 : 0), 5 + (value == 1 ? cellSizes[1] >> 1 : 0), 1);
@@ -2816,7 +2816,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             boolean hideBlock;
             if ((currentPiece[0] & 1) != 0 && (!(hideBlock = !cameraMoving && activePopup != -1 && (popups[activePopup + 0] & 8388608) != 0) || showAll != 0)) {
                 drawBlock(g1, currentPiece, 0, pieceShapes);
-                if (blockKindAt(currentPiece[7], pieceShapes) != 0) {
+                if (specialShapeKind(currentPiece[7], pieceShapes) != 0) {
                     g1.setColor(-16777216);
                     drawBlockOutline(g1, currentPiece, 0, pieceShapes);
                 }
@@ -2846,10 +2846,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 g1.setColor(-16777216);
                 g1.drawLine(0, y, 132, y);
             }
-            // bulletIdx counts mover slots of 22 ints, so walkerPaths has one path row per mover. Each
+            // walkerIdx counts mover slots of 22 ints, so walkerPaths has one path row per mover. Each
             // row is a list of cells that ends at -1.
-            int bulletIdx = 0, byteIdx = 0;
-            for (; byteIdx < walkers.length; bulletIdx++, byteIdx += 22) {
+            int walkerIdx = 0, byteIdx = 0;
+            for (; byteIdx < walkers.length; walkerIdx++, byteIdx += 22) {
                 if ((walkers[byteIdx + 0] & 1) != 0) {
                     int type = ArrayUtil.getDefinitionId(walkers, byteIdx);
                     if (type == 8 || type == 9 || type == 10 || type == 11) {
@@ -2857,8 +2857,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // The path starts one board row below the mover's own cell. Adding 14
                         // moves down one row.
                         int curCell = cellIndex(walkers[byteIdx + 2], walkers[byteIdx + 1]) + 14;
-                        int nextCell = walkerPaths[bulletIdx][0];
-                        while (walkerPaths[bulletIdx][col + 1] != -1) {
+                        int nextCell = walkerPaths[walkerIdx][0];
+                        while (walkerPaths[walkerIdx][col + 1] != -1) {
                             int ux1 = cellScreenX(curCell);
                             y = cellScreenY(curCell);
                             int ux2 = cellScreenX(nextCell);
@@ -2901,7 +2901,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
                             g1.setClip(0, 0, 132, 176);
                             curCell = nextCell;
-                            nextCell = walkerPaths[bulletIdx][++col + 1];
+                            nextCell = walkerPaths[walkerIdx][++col + 1];
                         }
                     }
                 }
@@ -2930,9 +2930,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (water.length != 0 && ((water[0] & 2) == 0 || showAll != 0)) {
                 y = screenY(water[2]);
                 if (currentLevel >= 35) {
-                    drawBackground(g1, y, levelState[1]);
+                    drawWaterCurtain(g1, y, levelState[1]);
                 } else {
-                    drawBackground(g1, y, currentLevel / 7);
+                    drawWaterCurtain(g1, y, currentLevel / 7);
                 }
             }
             // Popups take 7 ints each. Bit 1024 scales the box by tweenSlots[1] as 16.16. Bit
@@ -3672,7 +3672,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         leftRepeatDelay = 4;
         rightRepeatDelay = 4;
         if (activePopup != -1) {
-            measureLabel();
+            layoutPopupText();
         }
         soundOn = false;
     }
@@ -3692,7 +3692,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         setText(0, getString(1045), 118);
                         break;
                     case 2:
-                        measureLabel();
+                        layoutPopupText();
                         // After measuring, the sub-state is stored as 0 so this branch runs only
                         // once.
                         value = 0;
@@ -3710,7 +3710,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     case 64:
                     case 128:
                     case 256:
-                        resetTimer(6553);
+                        startBoxTween(6553);
                         break;
                     default:
                         break;
@@ -3733,26 +3733,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     int left = i % 14 == 0 ? 1 : 0;
                     int right = (i + 1) % 14 == 0 ? 1 : 0;
                     int count = 0;
-                    if (isSpecialTile(boardCells[i])) {
+                    if (isFullCell(boardCells[i])) {
                         count++;
                         // The top row counts the board edge above as bordered; the bottom row does
                         // not count the edge below.
                         if (i < 14) {
                             count++;
-                        } else if (isSpecialTile(boardCells[i - 14])) {
+                        } else if (isFullCell(boardCells[i - 14])) {
                             count++;
                         }
                         if (left != 0) {
                             count++;
-                        } else if (isSpecialTile(boardCells[i - 1])) {
+                        } else if (isFullCell(boardCells[i - 1])) {
                             count++;
                         }
                         if (right != 0) {
                             count++;
-                        } else if (isSpecialTile(boardCells[i + 1])) {
+                        } else if (isFullCell(boardCells[i + 1])) {
                             count++;
                         }
-                        if (i < boardCells.length - 14 && isSpecialTile(boardCells[i + 14])) {
+                        if (i < boardCells.length - 14 && isFullCell(boardCells[i + 14])) {
                             count++;
                         }
                     }
@@ -3763,7 +3763,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
             case 512:
             case 2048:
-                resetTimer(6553);
+                startBoxTween(6553);
                 if (introWalkers != null) {
                     for (int i = 0; i < introWalkers.length; i += 22) {
                         // Bit 0 is cleared in every 22-int record; both arrays may be null after
@@ -3800,7 +3800,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         setText(4, getString(1045), 100);
         setText(1, getLevelLabel(), 92);
         setText(2, getLevelName(), 92);
-        // When bit 0x800 is set, the towers are not set up and a different text is shown.
+        // When bit 0x800 is set, the quota icons are not set up and a different text is shown.
         if ((levelState[0] & 0x800) != 0) {
             setText(3, getString(1063), 100);
             return;
@@ -3812,7 +3812,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void applyFlagChanges(int pos, int mode, int passwd)
     {
         // Bits 10 and 11 (0xC00) are masked out of the flag words; only those bits decide whether
-        // the cooldown timer is restarted at the end.
+        // the box tween is restarted at the end.
         int newFlags      = (resultPages[mode + pos] & 0xFffff3FF)         ;
         int currentFlags  = (resultPages[phaseStep + pos] & 0xFffff3FF)   ;
         boolean isDirty         = (resultPages[mode + pos] & 0x00000C00) != 0;
@@ -3824,7 +3824,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         {
             initObjectiveIcons(GameMidlet.nextRandom(3));
         }
-        // Towers are set up only when bit 11 of levelState[0] is clear; in that mode setResultRowTexts
+        // Quota icons are set up only when bit 11 of levelState[0] is clear; in that mode setResultRowTexts
         // uses string 1063 for flag 0x08 instead of 1064.
         if ( (newFlags & 0x08) != 0 && (currentFlags & 0x08) == 0 && (levelState[0] & (1 << 11)) == 0)
             initQuotaIcons();
@@ -3833,14 +3833,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if ( (newFlags & 0x30) != 0 && (currentFlags & 0x30) == 0 )
             setResultAnimations();
         if ( (newFlags & 0x40) != 0 && (currentFlags & 0x40) == 0 )
-            setBonusStep(10);
+            setTallyStep(10);
         if ( (newFlags & 0x80) != 0 && (currentFlags & 0x80) == 0 )
-            setBonusStep(11);
-        // Messages are queued after the rising-edge actions, because the enemy and tower setup
+            setTallyStep(11);
+        // Messages are queued after the rising-edge actions, because the icon setup
         // above reads the same levelState[0] bits that choose the message text.
         setResultRowTexts(pos, mode, passwd);
         if (isDirty )
-            resetTimer(0x1999);
+            startBoxTween(0x1999);
     }
 
     private void setResultRowTexts(int pos, int mode, int passwd)
@@ -3907,22 +3907,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     private static void initObjectiveIcons(int select)
     {
-        int newEnemy = 11;
+        int walkerKind = 11;
        if ( (levelState[0] & (1 << 2)) != 0 )
-            newEnemy = 21;
+            walkerKind = 21;
         else if ( (levelState[0] & (1 << 3)) != 0 )
-            newEnemy = 21;
+            walkerKind = 21;
         else if ( (levelState[0] & (1 << 4)) != 0 )
-            newEnemy = 22;
+            walkerKind = 22;
         else if ( (levelState[0] & (1 << 5)) != 0 )
-            newEnemy = 10;
+            walkerKind = 10;
         else if ( (levelState[0] & (1 << 1)) != 0 )
-            newEnemy = 11;
+            walkerKind = 11;
         goalWalkers = new int[5*22];
         for (int i=0; i<goalWalkers.length; i+=22)
         {
             goalWalkers[i+0] |= 1;
-            goalWalkers[i+4] = newEnemy;
+            goalWalkers[i+4] = walkerKind;
             // The random value 1..5 is shifted left by 8, so slot 5 holds 256..1280, the same
             // scale as the 256 (1*256) written to slot 3.
             goalWalkers[i+5] = GameMidlet.nextRandom(5)+1;
@@ -3954,7 +3954,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private static void initQuotaIcons()
     {
-        // A count of zero in levelState[8] means one tower for each walkers record; walkers.length is
+        // A count of zero in levelState[8] means one icon for each walkers record; walkers.length is
         // assumed to be a multiple of 22.
         int cnt = levelState[8];
         if ( cnt == 0 )
@@ -3963,13 +3963,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         for (int i=0; i<introWalkers.length; i+=22)
         {
-            int newEnemy = 21;
+            int walkerKind = 21;
             introWalkers[i+0] |= 1;
-            // A random value of 9 out of 0..9 gives enemy type 22 about one time in ten; otherwise
+            // A random value of 9 out of 0..9 gives walker kind 22 about one time in ten; otherwise
             // the type is 21.
             if ( GameMidlet.nextRandom(10) == 9 )
-                newEnemy = 22;
-            introWalkers[i+4] = newEnemy;
+                walkerKind = 22;
+            introWalkers[i+4] = walkerKind;
             introWalkers[i+5] = GameMidlet.nextRandom(5)+1;
             introWalkers[i+5] <<= 8;
             introWalkers[i+3] = 256;
@@ -3978,9 +3978,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private static void setResultAnimations()
     {
-        int newEnemy = 10;
+        int walkerKind = 10;
         if ( (levelState[0] & (1 << 4)) != 0 )
-            newEnemy = 22;
+            walkerKind = 22;
 
         for ( int i=0; i<walkers.length; i+=22 )
         {
@@ -3989,7 +3989,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             walkers[i+4] = 11;
             if ( (walkers[i+0] & 0x04) != 0 )
             {
-                walkers[i+4] = newEnemy;
+                walkers[i+4] = walkerKind;
                 walkers[i+0] |= 1;
                 walkers[i+5] = GameMidlet.nextRandom(5)+1;
                 walkers[i+5] <<= 8;
@@ -4004,7 +4004,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private static void updateTowerTimers(long d)
+    private static void animateIconWalkers(long d)
     {
         if ( introWalkers != null )
         {
@@ -4028,7 +4028,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private static void updateUnitTimers(long d, boolean hardSpawn)
+    private static void animateResultWalkers(long d, boolean hardSpawn)
     {
         for (int i = 0; i < walkers.length; i += 22)
         {
@@ -4039,10 +4039,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void processTimedEvents(long t2)
+    private void runDebugPreview(long t2)
     {
         // s numbers the work items across all three tables in order, so debugItemIndex acts as one
-        // cursor through popups, carriers, pickups and then the player unit.
+        // cursor through popups, carriers, pickups and then the last popup.
         int s = 0;
         if ( debugKeysOn && (t2 & 0x400L) != 0 )
         {
@@ -4057,19 +4057,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if ( (gamePhase & 0x40) != 0)
                 showLevelIntro();
             if ( activePopup != -1)
-                measureLabel();
+                layoutPopupText();
         }
         // At most one item is processed per call, then the method returns; after the last table
-        // the player unit is set up and the cursor wraps to 0.
+        // the Faster! popup is opened and the cursor wraps to 0.
         if ( debugKeysOn && (t2 & 0x800L ) != 0)
         {
-            // The last 7-int record of popups is left out of this loop; initPlayerUnit and
-            // spawnEffect write that record.
+            // The last 7-int record of popups is left out of this loop; openFasterPopup and
+            // openCarrierPopup write that record.
             for (int i = 0; i<popups.length - 7; i+=7, s++)
             {
                 if (debugItemIndex == s)
                 {
-                    processTile(i);
+                    openPopup(i);
                     debugItemIndex++;
                     return;
                 }
@@ -4078,7 +4078,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 if ( debugItemIndex == s )
                 {
-                    spawnEffect(i);
+                    openCarrierPopup(i);
                     debugItemIndex++;
                     return;
                 }
@@ -4087,14 +4087,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 if ( debugItemIndex == s )
                 {
-                    appendCommand(i);
+                    openPickupPopup(i);
                     debugItemIndex++;
                     return;
                 }
             }
             if ( debugItemIndex == s )
             {
-                initPlayerUnit();
+                openFasterPopup();
                 debugItemIndex = 0;
                 return;
             }
@@ -4103,7 +4103,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void updateGameState(long elapsedMs, long gameTime, long mainTime)
     {
-        processTimedEvents(mainTime);
+        runDebugPreview(mainTime);
         // While paused, pausedMillis shows the message once between 10 s and 20 s, jumps to 20001 so it
         // is not shown again, and wraps to 0 after 25 s.
         if ( isPaused() )
@@ -4145,11 +4145,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 case 0x80:
                 {
                     levelMillis += elapsedMs;
-                    updateThrottles(elapsedMs);
+                    slideHudPanels(elapsedMs);
                     updateMinuteProgress(elapsedMs);
                     advanceBlock();
-                    updatePlayer(elapsedMs);
-                    updateWorld(gameTime, mainTime);
+                    updateWater(elapsedMs);
+                    updateFallingPiece(gameTime, mainTime);
                     ArrayUtil.updateAll(elapsedMs);
                     applyPendingCommand();
                     updateScripts();
@@ -4171,7 +4171,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     {
                         case 0x01:
                         {
-                            if ( advanceWeapon(elapsedMs) )
+                            if ( advanceBoxTween(elapsedMs) )
                                 setState(0x40, 0x02);
                             break;
                         }
@@ -4183,20 +4183,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
                         case 0x04:
                         {
-                            updateTowerTimers(elapsedMs);
+                            animateIconWalkers(elapsedMs);
                             if ( stateMillis > 10000 )
                                 setState(0x40, 0x08);
                             break;
                         }
                         case 0x80:
                         {
-                            if ( advanceWeapon(elapsedMs) )
+                            if ( advanceBoxTween(elapsedMs) )
                                 setState(0x40, 0x04);
                             break;
                         }
                         case 0x100:
                         {
-                            if ( advanceWeapon(elapsedMs) )
+                            if ( advanceBoxTween(elapsedMs) )
                                 setState(0x80, 0);
                             break;
                         }
@@ -4205,8 +4205,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         case 0x40:
                         {
                             // Sub-states 0x08, 0x10 and 0x40 each move to the next bit (0x10,
-                            // 0x20, 0x80) when the cooldown settles.
-                            if ( advanceWeapon(elapsedMs) )
+                            // 0x20, 0x80) when the box tween settles.
+                            if ( advanceBoxTween(elapsedMs) )
                                 setState(0x40, phaseStep << 1);
                             break;
                         }
@@ -4223,10 +4223,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 case 0x100:
                 {
-                    resetPlayer();
-                    updatePlayer(elapsedMs);
+                    stopWater();
+                    updateWater(elapsedMs);
                     ArrayUtil.updateAll(elapsedMs);
-                    updateThrottles(elapsedMs);
+                    slideHudPanels(elapsedMs);
                     if (stateMillis > 1000)
                     {
                         if ( (levelState[0] & 0x830) != 0)
@@ -4241,22 +4241,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 case 0x400:
                 case 0x800:
                 {
-                    resetPlayer();
-                    updatePlayer(elapsedMs);
-                    updateThrottles(elapsedMs);
-                    decayCooldowns();
+                    stopWater();
+                    updateWater(elapsedMs);
+                    slideHudPanels(elapsedMs);
+                    hideHudPanels();
                     boolean r = (levelState[0] & 0x30) != 0;
                     boolean r2 = (levelState[0] & (1 << 11)) != 0;
-                    updateTowerTimers(elapsedMs);
-                    updateUnitTimers(elapsedMs, r);
+                    animateIconWalkers(elapsedMs);
+                    animateResultWalkers(elapsedMs, r);
                     if ( (gamePhase & 0x200) != 0)
                     {
-                        if ( advanceWeapon(elapsedMs) || checkWeaponTrigger(mainTime) )
+                        if ( advanceBoxTween(elapsedMs) || skipBoxTween(mainTime) )
                             setState(0x400, 0);
                     }
                     else if ( (gamePhase & 0x800) != 0 )
                     {
-                        if ( advanceWeapon(elapsedMs) || checkWeaponTrigger(mainTime) )
+                        if ( advanceBoxTween(elapsedMs) || skipBoxTween(mainTime) )
                         {
                             recordLevelResult((r2 || r));
                             setState(8, 0);
@@ -4265,7 +4265,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     else
                     {
                         // b0 is true for entry 0, or when any of the three flag words has a bit
-                        // from 0xC00 set; those entries wait for the cooldown to settle instead of
+                        // from 0xC00 set; those entries wait for the box tween to settle instead of
                         // for a fixed time.
                         boolean b0 = (phaseStep == 0 || ((resultPages[phaseStep+0] | resultPages[phaseStep+1] | resultPages[phaseStep+2]) & 0xC00) != 0);
                         int mode = resultPages[phaseStep+3] & 0x7fffffff;
@@ -4287,20 +4287,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     break;
                                 case -1:
                                 {
-                                    if ( tryUseReserve(mainTime, 10) )
+                                    if ( tallyPoints(mainTime, 10) )
                                         setState(0x400, mode * 5);
                                     break;
                                 }
                                 case -2:
                                 {
-                                    if ( tryUseReserve(mainTime, 11) )
+                                    if ( tallyPoints(mainTime, 11) )
                                         setState(0x400, mode * 5);
                                     break;
                                 }
                             }
                             break;
                         }
-                        if ( (b0 && (advanceWeapon(elapsedMs) || checkWeaponTrigger(mainTime)))
+                        if ( (b0 && (advanceBoxTween(elapsedMs) || skipBoxTween(mainTime)))
                                 || (!b0 && param > 0 && stateMillis > param)
                                 || (mainTime & 0x100020L) != 0 )
                         {
@@ -4360,15 +4360,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 default:
                     break;
             }
-            updateTileFlags();
-            updateSprites();
-            updateEffects();
-            updateEntities(elapsedMs, gameTime, mainTime);
+            updateGoalMarkerFlags();
+            updateCarriers();
+            animateMarkersAndPickups();
+            updatePopups(elapsedMs, gameTime, mainTime);
             updateCamera(gameTime);
         }
     }
 
-    private static void setBonusStep(int idx)
+    private static void setTallyStep(int idx)
     {
         // One tenth of the reserve is paid out on each tally step, so ten steps empty it, apart
         // from a remainder of less than ten.
@@ -4379,7 +4379,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Input in b (the skip mask 0x100020) pays out the whole reserve at once; steps 11..19 pay in
      * portions, step 20 pays the rest, and the tally finishes only after step 20.
      */
-    private static boolean tryUseReserve(long b, int idx)
+    private static boolean tallyPoints(long b, int idx)
     {
         boolean done = false;
         if ( (b & 0x100020L) != 0 )
@@ -4409,7 +4409,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * A value of -1 keeps the command in levelState[7]; when startBindQueue is set, bit 0x400 holds
      * the command until applyPendingCommand clears it.
      */
-    private static void requestMode(int param0, boolean startBindQueue)
+    private static void queueLevelCommand(int param0, boolean startBindQueue)
     {
         if ( param0 != -1 )
             levelState[7] = param0;
@@ -4487,7 +4487,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     for (int i=0; i<pickups.length; i+=6)
                     {
                         if ((pickups[i + 0] & 1) != 0)
-                            applyObjectAction(i);
+                            collectPickup(i);
                     }
                     break;
                 }
@@ -4500,22 +4500,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void resetTimer(int param0)
+    private void startBoxTween(int param0)
     {
-        setSlot(tweenSlots, 0, param0);
+        startTween(tweenSlots, 0, param0);
     }
 
-    private boolean advanceWeapon(long b)
+    private boolean advanceBoxTween(long b)
     {
-        return advanceCooldown(tweenSlots, 0);
+        return advanceTween(tweenSlots, 0);
     }
 
-    private boolean checkWeaponTrigger(long b)
+    private boolean skipBoxTween(long b)
     {
-        return resetOnEvent(tweenSlots, 0, b);
+        return skipTweenOnKey(tweenSlots, 0, b);
     }
 
-    private static boolean resetOnEvent(int[] slots, int idx, long b)
+    private static boolean skipTweenOnKey(int[] slots, int idx, long b)
     {
         boolean b2 = false;
         if ( (b & 0x100020L) != 0 )
@@ -4529,14 +4529,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return b2;
     }
 
-    private static void setSlot(int[] slots, int base, int param1)
+    private static void startTween(int[] slots, int base, int param1)
     {
         slots[base + 0] = 0;
         slots[base + 1] = param1;
     }
 
     // bouncing value in 16.16 fixed point; true once it has come to rest at 1.0
-    private static boolean advanceCooldown(int[] s, int base)
+    private static boolean advanceTween(int[] s, int base)
     {
         s[base+0] += 6144;
         s[base+1] += (s[base+0] * 50) >> 8;
@@ -4559,19 +4559,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return false;
     }
 
-    private void updateThrottles(long b)
+    private void slideHudPanels(long b)
     {
         if ( walkersEnding )
             tweenSlots[3] = 0;
-        stepValue(b, 2, 50000, 10000, 37);
-        stepValue(b, 4, 50000, 10000, 37);
+        slideHudPanel(b, 2, 50000, 10000, 37);
+        slideHudPanel(b, 4, 50000, 10000, 37);
     }
 
     /**
      * Slot idx+1 is a timer; while it is negative the value in slot idx drops toward -param4, and
      * from 0 up to param3 it recovers toward 0; at param3 the timer wraps to -param2.
      */
-    private static void stepValue(long b, int idx, int param2, int param3, int param4)
+    private static void slideHudPanel(long b, int idx, int param2, int param3, int param4)
     {
         tweenSlots[idx+1] += (int)b;
         if ( tweenSlots[idx+1] < 0 )
@@ -4591,13 +4591,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private static void primeCooldowns()
+    private static void showHudPanels()
     {
         tweenSlots[3] = 5000;
         tweenSlots[5] = 5000;
     }
 
-    private static void decayCooldowns()
+    private static void hideHudPanels()
     {
         tweenSlots[2] -= 2;
         tweenSlots[4] -= 2;
@@ -4615,7 +4615,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if ( elapsedMinutes != m && elapsedMinutes < 10 )
             {
                 elapsedMinutes = m;
-                initPlayerUnit();
+                openFasterPopup();
                 water[3] += 5;
                 for ( int j=0; j<endlessWeights.length; j+=3 )
                 {
@@ -4641,7 +4641,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void initPlayerUnit()
+    private void openFasterPopup()
     {
         int c = popups.length - 7;
         popups[c+0] = 0xE0010E01;
@@ -4651,7 +4651,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         popups[c+4] = 0;
         popups[c+5] = 0;
         popups[c+6] = 0;
-        processTile(c);
+        openPopup(c);
     }
 
     private void updateWaves(long b)
@@ -4660,11 +4660,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int spread = GameMidlet.nextRandom(3) + 2;
         // Each table adds a record above the highest one it already has; records are spawned only
         // up to the y limit i3.
-        findFreeSlot(pickups, 6, 0x5800, 7 + (GameMidlet.nextRandom(2) - 1), i3);
-        findFreeSlot(carriers, 16, 0xB000, 14 - spread, i3);
+        spawnAboveHighest(pickups, 6, 0x5800, 7 + (GameMidlet.nextRandom(2) - 1), i3);
+        spawnAboveHighest(carriers, 16, 0xB000, 14 - spread, i3);
         int t;
         i3 -= 0x2400;
-        t = findFreeSlot(platforms, 8, 0x10800, 14 - spread, i3);
+        t = spawnAboveHighest(platforms, 8, 0x10800, 14 - spread, i3);
 
         for (int i=0; i<platforms.length; i+=8)
         {
@@ -4678,7 +4678,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 platforms[i + 1] = columnToPixel(idx);
                 platforms[i + 2] = rowToPixel(idx);
                 if ( (platforms[i + 0] & 0x0004) != 0 )
-                    if ( advanceCooldown(platforms, i+6) )
+                    if ( advanceTween(platforms, i+6) )
                     {
                         platforms[i + 0] &= ~0x0004;
                         int h = 0;
@@ -4706,17 +4706,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
                     }
             }
-            // The slot picked by findFreeSlot this call starts a bounce from 0.1 (0x1999), and bit
+            // The slot picked by spawnAboveHighest this call starts a bounce from 0.1 (0x1999), and bit
             // 0x0004 marks that bounce as running.
             if (i == t)
             {
-                setSlot(platforms, i + 6, 0x1999);
+                startTween(platforms, i + 6, 0x1999);
                 platforms[i + 0] |= 0x0004;
             }
         }
     }
 
-    private static int findFreeSlot(int[] arr, int stride, int param2, int i, int param4)
+    private static int spawnAboveHighest(int[] arr, int stride, int param2, int i, int param4)
     {
         int idx = -1;
         // The spacing shrinks from 19 rows toward 19*stride/length rows as the minutes go on; for
@@ -4751,19 +4751,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return idx;
     }
 
-    private void updateTileFlags()
+    private void updateGoalMarkerFlags()
     {
         for ( int i=0; i<goalMarkers.length; i+=4 )
         {
             int cell = cellIndex(goalMarkers[i+2], goalMarkers[i+1]);
 
-            if (isSpecialTile(boardCells[cell]))
+            if (isFullCell(boardCells[cell]))
                 goalMarkers[i+0] &= ~0x40;
             else
                 goalMarkers[i+0] |= 0x40;
 
             // This reads the cell to the left, cell-1, which needs cell > 0.
-            if (isSpecialTile(boardCells[cell-1]))
+            if (isFullCell(boardCells[cell-1]))
                 goalMarkers[i+0] &= ~0x20;
             else
                 goalMarkers[i+0] |= 0x20;
@@ -4777,7 +4777,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void spawnEffect(int dataOffset)
+    private void openCarrierPopup(int dataOffset)
     {
         int b = 0;
         int n = popups.length - 7;
@@ -4794,7 +4794,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Bit 19 marks the record as coming from carriers, and the low bits hold the carriers record
         // number (dataOffset/16).
         popups[n+6] = 0x80000|(dataOffset/16);
-        processTile(n);
+        openPopup(n);
     }
 
     /**
@@ -4809,7 +4809,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private static boolean hasMoveFlag(int block[], int off) {
+    private static boolean isSliding(int block[], int off) {
         if ((block[off + 0] & 0x10) != 0) {
             return true;
         } else {
@@ -4817,12 +4817,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void onSpriteArrived(int base) {
+    private void onCarrierHome(int base) {
         // A carrier back home shows its idle frame again.
         carriers[base + 7] = carrierStillFrames[0];
     }
 
-    private void updateSprites() {
+    private void updateCarriers() {
         for (int base = 0; base < carriers.length; base += 16) {
             if ((carriers[base + 0] & 1) != 0) {
                 // A sprite is retired once its y is at or below the player's y in water[2].
@@ -4833,14 +4833,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // Each frame the sprite covers half of the distance still left to its target
                     // in slots 13/14. It snaps once the midpoint stays in the same 256-unit step
                     // as the current position. Example: x 1590 toward 1600 gives mid 1595; 1590 >>
-                    // 8 and 1595 >> 8 are both 6, so x becomes 1600 and onSpriteArrived runs.
+                    // 8 and 1595 >> 8 are both 6, so x becomes 1600 and onCarrierHome runs.
                     int midX = (carriers[base + 1] + carriers[base + 13]) >> 1;
                     int midY = (carriers[base + 2] + carriers[base + 14]) >> 1;
                     if (((carriers[base + 1] >> 8) == (midX >> 8)) && ((carriers[base + 2] >> 8) == (midY >> 8))) {
                         carriers[base + 0] &= ~0x28;
                         carriers[base + 1] = carriers[base + 13];
                         carriers[base + 2] = carriers[base + 14];
-                        onSpriteArrived(base);
+                        onCarrierHome(base);
                     } else {
                         carriers[base + 1] = midX;
                         carriers[base + 2] = midY;
@@ -4900,7 +4900,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * ordinal, or -1 if none. Moving carriers (any of bits 0x38 set) are skipped. Testing pos and
      * pos + 14 also matches a sprite one row below pos, with rows 14 cells wide.
      */
-    final int findSpriteIndex(int pos, boolean wide) {
+    final int findCarrierAt(int pos, boolean wide) {
         int found = -1;
         for (int base = 0; base < carriers.length; base += 16) {
             if ((carriers[base + 0] & 1) != 0 && (carriers[base + 0] & 0x38) == 0) {
@@ -4915,7 +4915,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return found;
     }
 
-    private void updateEffects() {
+    private void animateMarkersAndPickups() {
         for (int base = 0; base < goalMarkers.length; base += 4) {
             if (gamePhase > 128) {
                 goalMarkers[base + 3] = 1;
@@ -4934,7 +4934,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    final int findObjectIndex(int pos, boolean wide) {
+    final int findPickupAt(int pos, boolean wide) {
         int found = -1;
         for (int base = 0; base < pickups.length; base += 6) {
             if ((pickups[base + 0] & 1) == 0) {
@@ -4950,7 +4950,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return found;
     }
 
-    final void applyObjectAction(int base) {
+    final void collectPickup(int base) {
         // Every action scores 200; type 0 scores 500.
         int points = 200;
         switch (pickups[base + 3]) {
@@ -4984,20 +4984,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 idleLockTicks = 40;
                 break;
         }
-        addBonus(points);
+        addScore(points);
         int tile;
         if ((tile = pickups[base + 4]) != -1) {
-            processTile(sumBlockLengths(tile));
+            openPopup(sumBlockLengths(tile));
         }
         // The object is taken out of play and marked 8 before its command is queued.
         pickups[base + 0] &= ~1;
         pickups[base + 0] |= 8;
-        appendCommand(base);
+        openPickupPopup(base);
     }
 
-    private void appendCommand(int index) {
+    private void openPickupPopup(int index) {
         // Always overwrites the last 7 ints of popups, so only the latest command is kept there
-        // before processTile.
+        // before openPopup.
         int slot = popups.length - 7;
         if (pickups[index + 3] == 5) {
             popups[slot + 0] = 69121;
@@ -5015,7 +5015,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         popups[slot + 5] = 0;
         // index / 6 turns the object's array offset back into its ordinal.
         popups[slot + 6] = 0xa0000 | index / 6;
-        processTile(slot);
+        openPopup(slot);
     }
 
     private void advanceBlock() {
@@ -5027,7 +5027,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 clearArray(liftedBlock);
                 clearArray(liftedShape);
                 clearCellFlags();
-                layoutBlocks();
+                dropLooseRegions();
             }
         }
     }
@@ -5039,7 +5039,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     }
 
-    private void layoutBlocks() {
+    private void dropLooseRegions() {
         resetLinks();
         // Used as the starting minRow so any real row lowers it.
         int rowLimit = (levelState[0] & 0x800) != 0 ? 38 : 84;
@@ -5126,7 +5126,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         boolean landed;
                         // If the new block cannot settle at once it stays active and the scan
                         // stops here. Only one lifted block exists at a time; advanceBlock calls
-                        // layoutBlocks again once it lands.
+                        // dropLooseRegions again once it lands.
                         if (!(landed = moveBlock(liftedBlock, 0, liftedShape, true))) {
                             return;
                         }
@@ -5154,7 +5154,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (boardCells[index] == 0) {
             return 0;
         }
-        if (!isEmptyCell(index)) {
+        if (!isUnsupportedCell(index)) {
             count++;
         }
         int col = index % 14;
@@ -5174,7 +5174,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Special tiles link in all four directions. The col checks keep left and right steps from
         // wrapping into the neighbouring row.
         boolean special;
-        if (special = isSpecialTile(boardCells[index])) {
+        if (special = isFullCell(boardCells[index])) {
             regionIds[index] = regionId << 16 | regionId;
             count += markRegion(index + 14, 1, carry, regionId);
             count += markRegion(index - 14, 2, carry, regionId);
@@ -5198,7 +5198,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if ((tile = boardCells[index]) == 0) {
                 return count;
             }
-            if (matchesColor(tile, 1)) {
+            if (hasHalf(tile, 1)) {
                 if ((fromDir & 8) == 8) {
                     regionIds[index] |= linkMask;
                     count += markRegion(index - 14, 2, carry, regionId);
@@ -5209,7 +5209,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         count += markRegion(index - 1, 4, carry, regionId);
                     }
                 }
-            } else if (matchesColor(tile, 2)) {
+            } else if (hasHalf(tile, 2)) {
                 if ((fromDir & 2) == 2) {
                     regionIds[index] |= linkMask;
                     if (col > 0) {
@@ -5220,7 +5220,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     regionIds[index] |= linkMask;
                     count += markRegion(index + 14, 1, carry, regionId);
                 }
-            } else if (matchesColor(tile, 3)) {
+            } else if (hasHalf(tile, 3)) {
                 if ((fromDir & 2) == 2) {
                     regionIds[index] |= linkMask;
                     if (col < 13) {
@@ -5231,7 +5231,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     regionIds[index] |= linkMask;
                     count += markRegion(index + 14, 1, carry, regionId);
                 }
-            } else if (matchesColor(tile, 4)) {
+            } else if (hasHalf(tile, 4)) {
                 if ((fromDir & 4) == 4) {
                     regionIds[index] |= linkMask;
                     count += markRegion(index - 14, 2, carry, regionId);
@@ -5248,19 +5248,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return count;
     }
 
-    private static boolean isEmptyCell(int index) {
+    private static boolean isUnsupportedCell(int index) {
         // Cells in the top row are never treated as empty.
         if (index < 14) {
             return false;
         }
-        if (!isInZone(index) && !isInZone(index - 14)) {
+        if (!isPlatformCell(index) && !isPlatformCell(index - 14)) {
             return true;
         } else {
             return false;
         }
     }
 
-    private static void resetPlayer() {
+    private static void stopWater() {
         if (water.length > 0) {
             water[3] = 0;
             water[0] &= ~4;
@@ -5274,7 +5274,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void updatePlayer(long timeDelta) {
+    private void updateWater(long timeDelta) {
         if (water.length == 0) {
             return;
         }
@@ -5321,13 +5321,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void updateWorld(long timeStart2, long timeDelta) {
+    private void updateFallingPiece(long timeStart2, long timeDelta) {
         updateMotion(timeStart2, timeDelta);
         spawnPiece();
         // The default block is discarded once it lands, and the board is rescanned.
         if ((currentPiece[0] & 1) != 0 && moveBlock(currentPiece, 0, pieceShapes, false)) {
             clearArray(currentPiece);
-            layoutBlocks();
+            dropLooseRegions();
         }
     }
 
@@ -5337,7 +5337,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         boolean done = false;
         boolean dropping = (block[off + 0] & 8) != 0;
         int startY = block[off + 2];
-        boolean unowned = blockKindAt(block[off + 7], pieceShapes) == 0;
+        boolean unowned = specialShapeKind(block[off + 7], pieceShapes) == 0;
         if ((block[off + 0] & 0x10) != 0 && (block[off + 0] & 0x60) != 0) {
             int step;
             // Step is the remaining distance rounded down to whole units, kept between 256 and
@@ -5378,7 +5378,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 block[off + 2] -= 1152;
                 block[off + 3] -= 1152;
             } else {
-                shiftRight(block, off);
+                applyFallStep(block, off);
                 if (screenY(block[off + 2]) >= 44) {
                     levelState[0] |= 0x1000;
                 }
@@ -5397,7 +5397,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 int hits;
                 if (((hits = collectHits(block, off, true, shape, false)) & 0x200) != 0) {
                     block[off + 0] &= ~0x70;
-                    shiftLeft(block, off);
+                    snapUpToRow(block, off);
                     if (block[off + 2] > block[off + 3]) {
                         block[off + 3] = block[off + 2] + 128;
                     } else {
@@ -5408,7 +5408,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             if (attemptSlide(block, off, shape) != 0) {
                                 done = true;
                             } else if (!bounded && !dropping) {
-                                clampSpring(block, off);
+                                reboundPiece(block, off);
                             }
                             for (int e = 0; e < goalMarkers.length; e += 4) {
                                 if (gamePhase == 128) {
@@ -5417,15 +5417,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
 
                         } else if (!bounded && !dropping) {
-                            clampSpring(block, off);
+                            reboundPiece(block, off);
                         }
                     }
                 } else if ((hits & 0x100) != 0 || bounded) {
-                    shiftLeft(block, off);
+                    snapUpToRow(block, off);
                     if (block[off + 2] > block[off + 3]) {
                         block[off + 3] = block[off + 2] + 128;
                     } else if (!bounded && !dropping) {
-                        clampSpring(block, off);
+                        reboundPiece(block, off);
                     }
                 }
             }
@@ -5435,7 +5435,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             stillFrames++;
             if ((dropping && (block[off + 0] & 0x10) == 0 || !dropping && (block[off + 0] & 0x10) == 0 && stillFrames > 2)) {
                 if (!silent) {
-                    addBonus(5);
+                    addScore(5);
                 }
                 if (unowned) {
                     if (block[off + 2] < water[2]) {
@@ -5444,7 +5444,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     done = true;
                 }
                 if (!done) {
-                    updateSprite(block, off, shape);
+                    placePiece(block, off, shape);
                     done = true;
 
                     for (int ent = 0; ent < walkers.length; ent += 22) {
@@ -5566,8 +5566,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     		}
     	} else
     		rightRepeatDelay = 0;
-    	if ((repeat & 0x140024L) != 0L && !hasMoveFlag(currentPiece, 0)
-    			&& !hasBlockAt(currentPiece[7], pieceShapes)) {
+    	if ((repeat & 0x140024L) != 0L && !isSliding(currentPiece, 0)
+    			&& !isSpecialShape(currentPiece[7], pieceShapes)) {
 			// The turn is tried on a 9-int scratch copy in turnedPiece and copied back only when it
 			// fits, so a blocked turn leaves currentPiece as it was.
 			System.arraycopy(currentPiece, 0, turnedPiece, 0, 9);
@@ -5612,7 +5612,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     	}
     	// No falling while the piece is flagged, or when its bottom (index 3) is not below its top
     	// (index 2).
-    	if ((hasMoveFlag(currentPiece, 0))
+    	if ((isSliding(currentPiece, 0))
     			|| currentPiece[3] <= currentPiece[2])
     		return;
     	if ((down & 0x80100L) != 0L) {
@@ -5666,7 +5666,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     		if ((currentPiece[0] & 1) == 0 && !cameraMoving && !walkersEnding
     				&& (gamePhase != 32 || (popups[activePopup + 0] & 0x40000000) != 0)
     				&& (levelState[0] & 0x80) == 0) {
-    			if (countLevels() == 0)
+    			if (countShapes() == 0)
     				return;
     			// nextPiece holds the queued piece; if it is empty, a fresh piece is drawn
     			// straight into currentPiece.
@@ -5752,7 +5752,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     				int entry = (pieceWeights[2 + (chosen << 1)]);
     				pieceType = entry & 0xffff;
     			} else {
-    				pieceType = GameMidlet.nextRandom(countLevels());
+    				pieceType = GameMidlet.nextRandom(countShapes());
     			}
     			// Pieces from the weighted list or from pure chance take a random rotation;
     			// scripted pieces keep the one in their script.
@@ -5768,14 +5768,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     		(piece[0]) |= 1;
     		(piece[6]) = 786432 + pieceType;
     		(piece[7]) = blockOffset;
-    		// Blocks for which hasBlockAt is true keep rotation 0.
-    		if (!hasBlockAt(blockOffset, pieceShapes))
+    		// Blocks for which isSpecialShape is true keep rotation 0.
+    		if (!isSpecialShape(blockOffset, pieceShapes))
     			piece[8] = rotation;
     	}
 
 
-    private static boolean hasBlockAt(int offset, int[] blocks) {
-    	// A top byte of 0xff in word 3 marks a block with no such kind, so hasBlockAt is false.
+    private static boolean isSpecialShape(int offset, int[] blocks) {
+    	// A top byte of 0xff in word 3 marks a block with no such kind, so isSpecialShape is false.
     	if ((blocks[offset + 3] & 0xff000000) != 0xff000000) {
     		return true;
     	} else {
@@ -5783,7 +5783,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     	}
     }
 
-    private static int blockKindAt(int offset, int[] blocks) {
+    private static int specialShapeKind(int offset, int[] blocks) {
     	// The top nibble of word 3 holds the kind plus 1; the arithmetic shift is masked, so 0xf
     	// gives 14.
     	return (blocks[offset + 3] >> 28 & 0xf) - 1;
@@ -5792,7 +5792,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * Counts the block definitions stored one after another in pieceShapes.
      */
-    private static int countLevels() {
+    private static int countShapes() {
     	int count = 0;
     	int offset = 0;
     	while (offset < pieceShapes.length) {
@@ -5808,7 +5808,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * Returns where the block definition with the given index starts in pieceShapes.
      */
-    private static int blockOffset(int index) {
+    private static int shapeOffset(int index) {
     	int offset = 0;
     	for (int current = 0; current < index; current++) {
     		int size = pieceShapes[offset + 7];
@@ -5838,7 +5838,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
 
-    private static void shiftLeft(int[] piece, int offset) {
+    private static void snapUpToRow(int[] piece, int offset) {
 		// Aligns the top with a row boundary; when the piece is in range, it moves down one more
 		// row.
 		int shift = (piece[2 + offset] / 9 >> 8) * 2304 - piece[2 + offset];
@@ -6043,7 +6043,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		if (slideCell == -1)
 			return 0;
 		int result = 0xff000000;
-		if (!isInZone(slideCell)) {
+		if (!isPlatformCell(slideCell)) {
 			// Turns the board cell back into a column and a cell index within the piece.
 			int pieceCol = -(baseCell % 14 - (slideCell + 14) % 14);
 			int pieceCell = pieceCol + (baseCell / 14 - (slideCell + 14) / 14) * size;
@@ -6059,7 +6059,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								&& ((boardCells[slideCell - 1] & 0xf) == 3
 										|| (boardCells[slideCell - 1] & 0xf0) == 48
 										|| (boardCells[slideCell - 1] & 0xf) == 2
-										|| (boardCells[slideCell - 1] & 0xf0) == 32 || isInZone(slideCell - 1))) {
+										|| (boardCells[slideCell - 1] & 0xf0) == 32 || isPlatformCell(slideCell - 1))) {
 							// A facing slope next to the cell stops the chain; the marker is
 							// cleared and nothing is scored.
 							boardCells[slideCell] &= ~0xff00;
@@ -6071,7 +6071,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								&& ((boardCells[slideCell + 1] & 0xf) == 3
 										|| (boardCells[slideCell + 1] & 0xf0) == 48
 										|| (boardCells[slideCell + 1] & 0xf) == 2
-										|| (boardCells[slideCell + 1] & 0xf0) == 32 || isInZone(slideCell + 1))) {
+										|| (boardCells[slideCell + 1] & 0xf0) == 32 || isPlatformCell(slideCell + 1))) {
 							boardCells[slideCell] &= ~0xff00;
 							return 0;
 						}
@@ -6134,7 +6134,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 				chainValue = (boardCells[slideCell] >> 24 & 0xff);
 			}
-			addBonus(clearChain(slideCell, chainValue, 15));
+			addScore(clearChain(slideCell, chainValue, 15));
 		}
 		return result;
 	}
@@ -6232,7 +6232,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       return n;
     }
 
-    private static boolean matchesColor(int t, int c) {
+    private static boolean hasHalf(int t, int c) {
       // A colour can match in either nibble of the low byte; for example c = 3 matches a low byte
       // of 0x03 or 0x30.
       if ((t & 0xFF) == c || (t & 0xFF) == (c << 4)) {
@@ -6243,13 +6243,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private boolean isMatchingTile(int t) {
       // Only special tiles whose two owner bytes are equal count as one whole tile.
-      if (((t >> 24) & 0xFF) == ((t >> 16) & 0xFF) && isSpecialTile(t)) {
+      if (((t >> 24) & 0xFF) == ((t >> 16) & 0xFF) && isFullCell(t)) {
         return true;
       }
       return false;
     }
 
-    private static void shiftRight(int[] obj, int i) {
+    private static void applyFallStep(int[] obj, int i) {
         int i1 = obj[i + 3];
         obj[i + 3] = obj[i + 2];
         // Integration step: the new value is about 180/256 (0.70) of the difference from the
@@ -6258,7 +6258,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         obj[i + 2] += maxOf(i2, -2303);
     }
 
-    private static void clampSpring(int[] obj, int i) {
+    private static void reboundPiece(int[] obj, int i) {
         int i1;
         if ((i1 = obj[i + 2] - obj[i + 3]) < 0) {
           // Only a negative difference is carried over, scaled by 340/256 (about 1.33); a positive
@@ -6338,7 +6338,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 y = yi + ((yi / 9 >> 8) * 2304 - yi) + 2304 - 128;
             }
             for (int fxi = 0; fxi < w; fxi++) {
-                 k |= processCell(lookupCell(obj, j, ni, shapeData), xi, y, flag);
+                 k |= hitTestCell(lookupCell(obj, j, ni, shapeData), xi, y, flag);
                  ni++;
                  xi += 2304;
             }
@@ -6364,7 +6364,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     // Tests one shape cell against every board cell it overlaps (one to four)
-    private int processCell(int val, int x, int y, boolean flag) {
+    private int hitTestCell(int val, int x, int y, boolean flag) {
       int l2 = 0;
       int idx = cellIndex(y, x);
       // A coordinate that is not aligned to a cell spans two rows or two columns, so up to 2x2
@@ -6391,7 +6391,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         int l4 = rowToPixel(k2);
                         // A cell inside an active zone blocks like a solid 0x31 tile even if it is
                         // empty.
-                        if (isInZone(k2)) {
+                        if (isPlatformCell(k2)) {
                             j3 = checkOverlap(v, x, y, 0x31, k4, l4);
                             l2 |= j3;
                         } else if ((boardCells[k2] & 0xFF) != 0) {
@@ -6412,7 +6412,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return l2;
     }
 
-    public static boolean isInZone(int i) {
+    public static boolean isPlatformCell(int i) {
       for (int j = 0; j < platforms.length;) {
         if ((platforms[j + 0] & 1) != 0) {
           // Zone records are 8 ints long. The start cell is column field + (row field - 1) * 14,
@@ -6428,7 +6428,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       return false;
     }
 
-    private static boolean consumeZone(int i) {
+    private static boolean takePlatformCell(int i) {
       boolean flag = false;
       for (int j = 0; j < platforms.length;) {
         // Only active zones (bit 1) without bit 8 are consumed, and consuming one clears its
@@ -6469,28 +6469,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           
           // The result is 256 or 512 when the tiles collide and 0 when they don't. Two special
           // tiles always collide with 256.
-          if (isSpecialTile(i) && isSpecialTile(l)) {
+          if (isFullCell(i) && isFullCell(l)) {
             k9 = 256;
-          } else if (isSpecialTile(i)) {
-            k9 = hitTestRound(l1, k11, l, i11, l9, j, k);
-          } else if (isSpecialTile(l)) {
-              k9 = hitTestRoundPlain(l1, k11, i, j, k, i11, l9);
+          } else if (isFullCell(i)) {
+            k9 = hitTestBoardSlope(l1, k11, l, i11, l9, j, k);
+          } else if (isFullCell(l)) {
+              k9 = hitTestPieceSlope(l1, k11, i, j, k, i11, l9);
           } else {
-              k9 = hitTestSweep(l1, k11, i, j, k, l, i11, l9);
+              k9 = hitTestTwoSlopes(l1, k11, i, j, k, l, i11, l9);
           }
         }
      }
      return k9;
     }
 
-    static boolean isSpecialTile(int i1) {
+    static boolean isFullCell(int i1) {
       if ((i1 & 0xff) != 0x13 && (i1 & 0xff) != 0x31 && (i1 & 0xff) != 0x24 && (i1 & 0xff) != 0x42) {
         return false;
       }
       return true;
     }
 
-    private static int hitTestRound(int i, int j, int k, int l, int i1, int j1, int k1) {
+    private static int hitTestBoardSlope(int i, int j, int k, int l, int i1, int j1, int k1) {
       int i9 = (k >> 4) & 0xf;
       if (i9 != 0) {
           k = (k >> 4) & 0xf;
@@ -6518,7 +6518,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       return 0;
     }
 
-    private static int hitTestRoundPlain(int i, int j, int k, int l, int i1, int j1, int k1)
+    private static int hitTestPieceSlope(int i, int j, int k, int l, int i1, int j1, int k1)
     {
         int i9 = (k >> 4) & 0xf;
         if (i9 != 0) {
@@ -6549,7 +6549,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     // Tests two sloped tiles against each other along both slope normals
-    private int hitTestSweep(int i, int j, int k, int l, int i1, int j1, int k1, int l1)
+    private int hitTestTwoSlopes(int i, int j, int k, int l, int i1, int j1, int k1, int l1)
    {
        int l9 = k;
        int j9 = (l9 >> 4) & 0xf;
@@ -6623,7 +6623,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     }
 
-    private void buildSprites(int[] obj, int j) {
+    private void buildRotationBounds(int[] obj, int j) {
        for (int k = 0; k < 4; k++) {
             int l = findFirstColumn(obj, j, k);
             int i1 = findLeftPad(obj, j, k);
@@ -6722,9 +6722,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     }
 
-    private void updateSprite(int[] obj, int j, int[] shapeData)
+    private void placePiece(int[] obj, int j, int[] shapeData)
    {
-     applyRecord(obj, j, shapeData);
+     writePieceToBoard(obj, j, shapeData);
       int cell = cellIndexOf(obj, j) + 14 * (-1 + (getFrameHeight(obj, j, shapeData)) + (getFrameY(obj, j, shapeData)));
       int k;
       if ((k = rowToPixel(cell)) > highestPieceY) {
@@ -6739,7 +6739,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     // Writes the record's current shape into the board cells it covers
-    private static void applyRecord(int[] record, int base, int[] shapeData)
+    private static void writePieceToBoard(int[] record, int base, int[] shapeData)
    {
       int sprId = record[(base) + 8];
       int mystery = record[base + 7];
@@ -6779,7 +6779,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       record[base] &= -10;
     }
 
-    private static void initTileTables() {
+    private static void initCameraLimit() {
         if ((levelState[0] & 0x800) != 0) {
             // When bit 0x800 is set, the limit is Integer.MAX_VALUE, so it is never reached.
             levelState[3] = Integer.MAX_VALUE;
@@ -6848,7 +6848,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         lowestWalkerY = cameraY;
                         break;
                     }
-                    if(boardCells[i2] != 0 || isInZone(i2))
+                    if(boardCells[i2] != 0 || isPlatformCell(i2))
                     {
                         // The row's pixel is shifted down by 2304, the same offset applied to
                         // lowestWalkerY before the scan.
@@ -7182,7 +7182,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    public final void alignToTarget(int i1, boolean flag2)
+    public final void planWalkerPath(int i1, boolean flag2)
     {
         // Record fields used here: +1 is x and +2 is y; +14 receives the chosen goalMarkers offset.
         int j1 = pixelToIndex(walkers[i1 + 1]);
@@ -7211,7 +7211,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     i4 = l4;
                     // A blocked target replaces the choice only when it is also the new nearest,
                     // so l1 may keep an older, farther blocked entry.
-                    if(isBlockedCell(j4))
+                    if(isPathCell(j4))
                         l1 = l4;
                 }
             }
@@ -7233,20 +7233,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Returns 0 for a path cell (isBlockedCell: a full cell that walkers stand on), else 1;
+     * Returns 0 for a path cell (isPathCell: a full cell that walkers stand on), else 1;
      * findPath skips cells that return 1.
      */
     private int cellFree(int i1, int j1)
     {
         int k1 = (j1 + searchTopRow) * 14;
         k1 += i1;
-        if(isBlockedCell(k1))
+        if(isPathCell(k1))
             return 0;
         else
             return 1;
     }
 
-    private boolean isBlockedCell(int i1)
+    private boolean isPathCell(int i1)
     {
         // The top row and anything above water[2] never block.
         if(i1 < 14)
@@ -7260,7 +7260,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 return false;
             // A full cell is a path cell with room above it, or at a step's edge, where a path
             // turns up or down it.
-            if(isSpecialTile(boardCells[i1]) && (!isSpecialTile(boardCells[i1 + 14]) || !isSpecialTile(boardCells[i1 + 28]) && (!isSpecialTile(boardCells[i1 + 15]) || !isSpecialTile(boardCells[i1 + 13]))))
+            if(isFullCell(boardCells[i1]) && (!isFullCell(boardCells[i1 + 14]) || !isFullCell(boardCells[i1 + 28]) && (!isFullCell(boardCells[i1 + 15]) || !isFullCell(boardCells[i1 + 13]))))
                 return true;
             else
                 return false;
@@ -7268,7 +7268,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return false;
     }
 
-    public static int initRandomWalk(int ai[], int i)
+    public static int launchCarriedWalker(int ai[], int i)
     {
         int j1 = 0;
         int k1 = 0;
@@ -7308,7 +7308,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return false;
     }
 
-    public static void addBonus(int i1)
+    public static void addScore(int i1)
     {
         if(i1 == 0)
             return;
@@ -7322,7 +7322,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         levelState[10] += i1 * (k1 * 10);
     }
 
-    public final void processTile(int i1)
+    public final void openPopup(int i1)
     {
         // Every active tile loses the state bits in 0xfd, the active bit among them, so only the
         // tile opened here stays active; its linked grid entry loses bit 2.
@@ -7334,9 +7334,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     recordTables[popups[j1 + 5] >> 16 & 0xffff][sumBlockLengths(popups[j1 + 5]) + 0] &= 0xfffffffd;
             }
 
-        // Bit 0x1000000 tiles open only when checkFlag holds; otherwise the mode drops back to 128
+        // Bit 0x1000000 tiles open only when hintsEnabled holds; otherwise the mode drops back to 128
         // with no active tile.
-        if((popups[i1 + 0] & 0x1000000) != 0 && !checkFlag())
+        if((popups[i1 + 0] & 0x1000000) != 0 && !hintsEnabled())
         {
             gamePhase = 128;
             phaseStep = 0;
@@ -7345,18 +7345,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         } else
         {
             activePopup = i1;
-            measureLabel();
+            layoutPopupText();
             resetScroll(0);
             popups[i1 + 0] |= 5;
             cameraMoving = true;
             popupMillis = 0;
-            resetTimer(6553);
+            startBoxTween(6553);
             setState(32, 0);
             return;
         }
     }
 
-    private void measureLabel()
+    private void layoutPopupText()
     {
         String s1 = getString(popups[activePopup + 3]);
         if((popups[activePopup + 0] & 0x20000000) != 0)
@@ -7371,7 +7371,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             popupHeight = i1 * 5 + 3 + 3;
     }
 
-    private void updateEntities(long l1, long l2, long l3)
+    private void updatePopups(long l1, long l2, long l3)
     {
         if((gamePhase & 0x20) == 0)
             return;
@@ -7391,7 +7391,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     {
                         popups[l4 + 0] &= 0xffffffdf;
                         popups[l4 + 0] |= 0x10;
-                        resetTimer(6553);
+                        startBoxTween(6553);
                         phaseStep = 0;
                     }
                     break;
@@ -7413,7 +7413,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     } else
                     if((popups[l4 + 0] & 8) != 0)
                     {
-                        if(advanceWeapon(l1))
+                        if(advanceBoxTween(l1))
                         {
                             popups[l4 + 0] &= 0xfffffff7;
                             popups[l4 + 0] |= 0x20;
@@ -7440,14 +7440,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         {
                             popups[l4 + 0] &= 0xffffffdf;
                             popups[l4 + 0] |= 0x10;
-                            resetTimer(6553);
+                            startBoxTween(6553);
                         } else
                         if(stateMillis > 10000L)
                             setState(32, 1);
                     } else
                     if((popups[l4 + 0] & 0x10) != 0)
                     {
-                        if(advanceWeapon(l1))
+                        if(advanceBoxTween(l1))
                         {
                             popups[l4 + 0] &= 0xffffffef;
                             popups[l4 + 0] |= 0x40;
@@ -7460,7 +7460,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 popups[l4 + 0] |= 0x80;
                                 if(popups[l4 + 5] != 0)
                                     recordTables[popups[l4 + 5] >> 16 & 0xffff][sumBlockLengths(popups[l4 + 5]) + 0] &= 0xfffffffd;
-                                processTile(sumBlockLengths(popups[l4 + 4]));
+                                openPopup(sumBlockLengths(popups[l4 + 4]));
                             }
                         }
                     } else
@@ -7639,7 +7639,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             break;
 
                         case 1024:
-                            processTile(l3);
+                            openPopup(l3);
                             break;
 
                         default:
@@ -7856,7 +7856,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       return a * b >> 8;
    }
 
-   private void loadIntTable(byte[] data, int offset, int length) {
+   private void loadLevelBlocks(byte[] data, int offset, int length) {
       int[] values = bytesToInts(data, offset, length);
 
       int pos;
@@ -7958,7 +7958,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       return replaceAll(this.getString(1053), "%N", (new StringBuffer()).append("").append(currentLevel + 1).toString());
    }
 
-   private boolean checkFlag() {
+   private boolean hintsEnabled() {
       if(this.gameMidlet.getSetting(5) != 0) {
          return true;
       }
@@ -7966,14 +7966,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       return false;
    }
 
-   private void writeSlotRecord(int slot) {
+   private void setLanguage(int slot) {
       this.gameMidlet.setLocale(localeCodes[slot]);
       byte[] data;
       (data = new byte[1])[0] = (byte)slot;
       this.gameMidlet.storeRecord(2, data, false);
    }
 
-   private int readSlotIndex() {
+   private int readLanguageIndex() {
       byte[] data;
       // -1 means no slot has been stored yet. Callers treat a negative value as no selection.
       if((data = this.gameMidlet.getRecord(2)) == null) {
@@ -7997,12 +7997,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       screenImages[8] = GameMidlet.createImage(162);
       ++this.loadStep;
       ++this.loadStep;
-      this.loadAssets();
+      this.buildWaterImages();
       ++this.loadStep;
       ++this.loadStep;
    }
 
-   private void enterState(int mode) throws IOException {
+   private void runLoadAction(int mode) throws IOException {
       switch(mode) {
       case -1:
          this.loadStep = 0;
@@ -8078,8 +8078,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
    private void loadLevelData(byte[] data, byte[] other, int offset, int length, boolean flag) {
-      this.loadIntTable(data, 0, data.length);
-      this.loadIntTable(other, offset, length);
+      this.loadLevelBlocks(data, 0, data.length);
+      this.loadLevelBlocks(other, offset, length);
       this.loadLevel(flag);
    }
 
@@ -8209,7 +8209,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       return false;
    }
 
-   private void handleActionKey() {
+   private void openMenu() {
       // The kind is bits 12..15 of currentMode. Kind 12288 opens the start menu unless the game
       // is paused; any other kind goes to screen 136.
       int kind = this.currentMode & 61440;
@@ -8226,7 +8226,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
    }
 
-   private boolean tryAdvance() {
+   private boolean pauseAfterHide() {
       // Returns false while the command group is 268435456, so no advance happens during that
       // phase.
       if((this.currentMode & -268435456) == 268435456) {
@@ -8242,7 +8242,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       return true;
    }
 
-   private void drawStageIntro(Graphics g, int stage, int progress) {
+   private void drawLoadingScreen(Graphics g, int stage, int progress) {
       drawProgressBar(g, progress);
       String text = this.getString(stage >= 9?1001:1000);
       int textWidth = measureString(text) + 12;
@@ -8283,7 +8283,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       case 268439552:
       case 268447744:
          clearScreen(g);
-         this.drawStageIntro(g, command & 4095, this.loadStep);
+         this.drawLoadingScreen(g, command & 4095, this.loadStep);
          return;
       case 268443648:
          return;
@@ -8292,7 +8292,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          if(screenImages[0] != null) {
             if((command & 4095) == 8) {
                g.drawImage(screenImages[2], 66, slideRestY >> 16, 17);
-               drawBackground(g, slideY >> 16, 0);
+               drawWaterCurtain(g, slideY >> 16, 0);
                return;
             }
 
@@ -8301,7 +8301,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          }
          break;
       case 536879104:
-         this.render(g);
+         this.renderMenu(g);
          break;
       case 536883200:
          this.renderFrame(g);
@@ -8363,7 +8363,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       if(debugKeysOn && (held & 1024L) != 0L) {
          // Cycles to the next entry of localeCodes, wrapping to 0 after the last. With no stored
          // slot (-1) it starts at 0.
-         this.writeSlotRecord((this.readSlotIndex() + 1) % localeCodes.length);
+         this.setLanguage((this.readLanguageIndex() + 1) % localeCodes.length);
          if(kind == 8192) {
             this.buildMenu();
          }
@@ -8389,7 +8389,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             return;
          case 536870912:
             if(this.cheatBits != 0) {
-               this.requestMode(this.cheatBits, true);
+               this.queueLevelCommand(this.cheatBits, true);
                this.cheatBits = 0;
             }
 
@@ -8420,8 +8420,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             return;
          case 536870912:
             int slot;
-            if((slot = this.readSlotIndex()) >= 0) {
-               this.writeSlotRecord(slot);
+            if((slot = this.readLanguageIndex()) >= 0) {
+               this.setLanguage(slot);
                this.enterScreen(52);
                return;
             }
@@ -8469,7 +8469,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          case 536870920:
             boolean stopped;
             if(stopped = bounceStep()) {
-               this.handleActionKey();
+               this.openMenu();
                return;
             }
             break;
@@ -8501,7 +8501,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             ++this.loadStep;
             return;
          case 536870912:
-            // Mirrors bit 16 into bit 65536 and bit 64 into bit 131072, so update sees either bit
+            // Mirrors bit 16 into bit 65536 and bit 64 into bit 131072, so updateMenu sees either bit
             // for the same key.
             if((keys & 16L) != 0L) {
                keys |= 65536L;
@@ -8511,7 +8511,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                keys |= 131072L;
             }
 
-            this.update(elapsed, command, keys, held);
+            this.updateMenu(elapsed, command, keys, held);
          default:
             break;
          }
@@ -8633,7 +8633,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             scheduleAction(136);
             break;
          case 1073741836:
-            handleActionKey();
+            openMenu();
             break;
          case 1073741837:
          case 1073741838:
@@ -8644,7 +8644,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             setMode(12288);
             break;
          case 1073741843:
-            writeSlotRecord(this.menuRow);
+            setLanguage(this.menuRow);
             // With only one item on the stack there is nothing to go back to, so screen 52 is
             // entered instead of returning.
             if (this.historyDepth - 1 <= 0) {
@@ -8679,7 +8679,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
    private void scheduleAction(int action) {
       this.elapsedMillis = 0L;
-      // The action is tagged with 262144 so dispatchEvent and update can tell it apart from the
+      // The action is tagged with 262144 so dispatchEvent and updateMenu can tell it apart from the
       // plain events with bit 30 set.
       pendingMenuEvent = 262144 | action;
       menuEventPhase = 2;
@@ -8744,7 +8744,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
          }
       } else if (screenType == 20) {
-         this.menuRow = readSlotIndex();
+         this.menuRow = readLanguageIndex();
          if (this.menuRow < 0) {
             this.menuRow = 0;
          }
@@ -8789,7 +8789,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          } else if (this.currentScreenId == 112) {
             leftAction = 1073741832;
 
-            // If any stacked screen has cooldown 164, the left key uses the variant that schedules
+            // If the screen history holds screen 164, the left key uses the variant that schedules
             // action 164.
             for(index = 0; index < this.historyDepth; ++index) {
                if (this.screenHistory[index] == 164) {
@@ -8879,7 +8879,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       return value;
    }
 
-   private void update(long time, int delta, long keysHeld, long keysPressed) {
+   private void updateMenu(long time, int delta, long keysHeld, long keysPressed) {
       int leftKey = 0;
       int leftAction = 0;
       int rightKey = 0;
@@ -9041,7 +9041,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
    }
 
-   private static void clearScreen2(Graphics g) {
+   private static void clearMenuScreen(Graphics g) {
       // The whole 132x176 screen is filled, and the clip is then left inset by a small border for
       // the caller.
       g.setClip(0, 0, 132, 176);
@@ -9050,11 +9050,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       g.setClip(3, 2, 127, 172);
    }
 
-   private void render(Graphics g) {
+   private void renderMenu(Graphics g) {
       int titleId = this.screenData[0];
       int entryCount = this.screenData[2];
       int screenType = this.screenData[1] & 255;
-      clearScreen2(g);
+      clearMenuScreen(g);
       g.setClip(0, 0, 132, 176);
       // The rows are 22 pixels apart. rowY centres the list near y 89 (22 + 67). For example, 5
       // entries give listHeight 88 and a first row at 45.
@@ -9075,8 +9075,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             break;
          case 16:
-            int textY = drawItem(g, 16, itemY, currentLevel);
-            drawEdges(g, textY - 8 + (getLineHeight() >> 1));
+            int textY = drawLevelHeading(g, 16, itemY, currentLevel);
+            drawPickerArrows(g, textY - 8 + (getLineHeight() >> 1));
             textY += 36;
             g.setClip(0, 0, 132, 176);
             drawString(g, getString(1054), 66, textY, 17);
@@ -9148,10 +9148,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
       // The high 16 bits of slideY hold the background's y position.
       int backgroundY = slideY >> 16;
-      drawBackground(g, backgroundY, 0);
+      drawWaterCurtain(g, backgroundY, 0);
    }
 
-   private int drawItem(Graphics g, int left, int top, int level) {
+   private int drawLevelHeading(Graphics g, int left, int top, int level) {
       int lineY = top + getLineHeight();
       String heading = getString(1053);
       heading = replaceAll(heading, "%N", "" + (level + 1));
@@ -9167,7 +9167,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       return lineY -= getLineHeight();
    }
 
-   private void drawEdges(Graphics g, int y) {
+   private void drawPickerArrows(Graphics g, int y) {
       // Bit 8 of the elapsed time makes the arrows move one pixel about every 256 ms, but only
       // while the screen is still moving offscreen.
       int shift = (int)this.elapsedMillis >> 8 & 1;
@@ -9229,7 +9229,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       g.drawRect(x + 1, y + 1, width - 2, height - 2);
    }
 
-   private void drawBackground(Graphics g, int y, int theme) {
+   private void drawWaterCurtain(Graphics g, int y, int theme) {
       if (screenImages[21] != null) {
          if (y < 176) {
             // y is rounded down to an even value. The strip then scrolls up and down by up to 40
@@ -9262,15 +9262,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       }
    }
 
-   private void loadAssets() {
+   private void buildWaterImages() {
       waterPalettes = GameMidlet.readIntTable(164);
 
       try {
-         loadMainImages();
+         loadWaterSources();
 
          for(int theme = 0; theme < 5; ++theme) {
-            screenImages[21 + (theme << 1)] = loadFrame(theme);
-            screenImages[21 + (theme << 1) + 1] = loadIcon(theme);
+            screenImages[21 + (theme << 1)] = makeWaterBand(theme);
+            screenImages[21 + (theme << 1) + 1] = makeWaterSurface(theme);
             // loadStep counts how many themes have loaded so far. If loading fails, the count stops
             // there and the images loaded so far are kept.
             ++this.loadStep;
@@ -9280,15 +9280,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
       // The source images and the scratch buffer are needed only while the themed images are
       // built. They are dropped afterwards to free memory.
-      releaseImages();
+      releaseWaterSources();
    }
 
-   private Image loadFrame(int theme) {
-      return recolorImage(theme);
+   private Image makeWaterBand(int theme) {
+      return recolorWaterBand(theme);
    }
 
-   private Image loadIcon(int theme) {
-      return loadFullImage();
+   private Image makeWaterSurface(int theme) {
+      return maskWaterSurface();
    }
 
    private static String replaceAll(String text, String pattern, String replacement) {
@@ -9306,21 +9306,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       loadState(midlet);
    }
 
-   private static void loadMainImages() throws IOException {
+   private static void loadWaterSources() throws IOException {
       waterSurfaceSource = GameMidlet.createImage(165);
       waterBandSource = GameMidlet.createImage(163);
-      // The buffer holds at least 1024 ints, because recolorImage reads a 16x64 region into it.
+      // The buffer holds at least 1024 ints, because recolorWaterBand reads a 16x64 region into it.
       pixelBuffer = new int[maxOf(1024, waterSurfaceSource.getHeight() * waterSurfaceSource.getWidth())];
    }
 
-   private static void releaseImages() {
+   private static void releaseWaterSources() {
       pixelBuffer = null;
       waterSurfaceSource = null;
       waterBandSource = null;
    }
 
    // Replaces every opaque pixel's low nibble with a color from the theme's palette
-   private static Image recolorImage(int theme) {
+   private static Image recolorWaterBand(int theme) {
       // A 16x64 region is read, so this needs pixelBuffer to hold 1024 ints. The palette has four
       // entries per theme, so the nibble is expected to be 0 to 3.
       waterBandSource.getRGB(pixelBuffer, 0, 16, 0, 0, 16, 64);
@@ -9338,7 +9338,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
    // Copies the image with pure black turned transparent
-   private static Image loadFullImage() {
+   private static Image maskWaterSurface() {
       int width = waterSurfaceSource.getWidth();
       int height = waterSurfaceSource.getHeight();
       waterSurfaceSource.getRGB(pixelBuffer, 0, width, 0, 0, width, height);
@@ -9354,15 +9354,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       return image;
    }
 
-   public static void allocImages(int count) {
+   public static void allocWalkerImages(int count) {
       shapeImages = new Image[count];
    }
 
-   public static void loadImage(int index, byte[] data, int offset, int length) {
+   public static void loadWalkerImage(int index, byte[] data, int offset, int length) {
       shapeImages[index] = Image.createImage(data, offset, length);
    }
 
-   private static void drawFrame(Graphics g, int index, int x, int y, boolean mirrored) {
+   private static void drawWalkerImage(Graphics g, int index, int x, int y, boolean mirrored) {
       int width = shapeImages[index].getWidth();
       int height = shapeImages[index].getHeight();
       g.drawRegion(shapeImages[index], 0, 0, width, height, mirrored ? 2 : 0, x, y, 20);
