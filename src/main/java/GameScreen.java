@@ -342,9 +342,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public static boolean catchUpAllowed;
 
-    public static int pendingPressed;
-
     public static int pendingHeld;
+
+    public static int pendingPressed;
 
     public static int accumulatedTicks;
 
@@ -606,11 +606,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         markRunning();
     }
 
-    private boolean handleSoftKeys(long keys) {
-        if ((keys & 0x4000L) != 0L && softKeysEnabled) {
+    private boolean handleSoftKeys(long keysPressed) {
+        if ((keysPressed & 0x4000L) != 0L && softKeysEnabled) {
             return runCommand(0);
         }
-        if ((keys & 0x8000L) != 0L && softKeysEnabled) {
+        if ((keysPressed & 0x8000L) != 0L && softKeysEnabled) {
             return runCommand(1);
         }
         return false;
@@ -641,15 +641,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     long heldSnapshot = heldKeys;
                     // The per-tick press bits are taken and cleared before use, so each press
                     // reaches the soft-key and update code at most once.
-                    long frameSnapshot = pressedKeys;
+                    long pressedSnapshot = pressedKeys;
                     pressedKeys = 0L;
                     // A handled soft key ends the tick early, so that frame gets no update, no
                     // repaint and no sleep.
-                    if (handleSoftKeys(frameSnapshot)) {
+                    if (handleSoftKeys(pressedSnapshot)) {
                         continue;
                     }
                     if (!canvasHidden) {
-                        updateTimeSlices(elapsed, currentMode, heldSnapshot, frameSnapshot);
+                        updateTimeSlices(elapsed, currentMode, heldSnapshot, pressedSnapshot);
                     }
                 } catch (Exception e) {
                     // An exception in one tick is swallowed and the next tick starts without a
@@ -1158,17 +1158,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         softKeysEnabled = true;
     }
 
-    private void addSoftKey(int a, int b, int c, int d) {
+    private void addSoftKey(int labelId, int b, int unused, int event) {
         int slot = 4;
         // The queue holds two 4-int slots at 4..7 and 8..11; the second is used once slot one has
         // a non-zero second field.
         if (softKeys[5] != 0) {
             slot += 4;
         }
-        softKeys[slot++] = a;
+        softKeys[slot++] = labelId;
         softKeys[slot++] = b;
-        softKeys[slot++] = c;
-        softKeys[slot] = d;
+        softKeys[slot++] = unused;
+        softKeys[slot] = event;
         softKeys[2]++;
         // The slots are swapped when the second slot's second field is 1 or the first's is 2,
         // keeping that entry in slot 0 for the soft key at index 0.
@@ -1281,11 +1281,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         historyDepth = 0;
     }
 
-    private void dispatchCommand(int i)
+    private void dispatchCommand(int event)
     {
         // The high 16 bits select the command and the low 16 bits carry its argument, so a value
         // such as 131072 | 5 switches to mode 5.
-        switch(i & 0xffff0000)
+        switch(event & 0xffff0000)
         {
         case 2097152: 
             cursorX2 = 0;
@@ -1301,7 +1301,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             return;
 
         case 131072: 
-            setMode(i & 0xffff);
+            setMode(event & 0xffff);
             return;
 
         case 33554432: 
@@ -1327,12 +1327,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         case 67108864: 
             // Bits 8 to 15 hold the setting index; the call stores whether that setting is
             // currently zero, which toggles a two-state setting.
-            int j = (i & 0xff00) >> 8;
+            int j = (event & 0xff00) >> 8;
             gameMidlet.setSetting(j, gameMidlet.isSettingZero(j));
             return;
 
         case 262144: 
-            enterScreen(i & 0xffff);
+            enterScreen(event & 0xffff);
             return;
 
         case 524288: 
@@ -1342,9 +1342,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         case 1048576: 
             // An argument of zero reuses the last stored target, so repeated jumps without an
             // argument return to the same place.
-            if((i & 0xffff) > 0)
+            if((event & 0xffff) > 0)
             {
-                menuRow = i & 0xffff;
+                menuRow = event & 0xffff;
             }
             activateRow(menuRow);
             return;
@@ -1385,7 +1385,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return ai;
     }
 
-    private void updateBootMode(long l, int i, long l1, long l2)
+    private void updateBootMode(long l, int i, long keysHeld, long keysPressed)
     {
         if(i == 4097)
         {
@@ -1396,11 +1396,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if(i == 0x20001004)
         {
             // Event 0x20001004 only counts once more than four seconds have elapsed, and it fires
-            // the action key once the accumulated count passes 5000 or l2 is positive.
+            // the action key once the accumulated count passes 5000 or keysPressed is positive.
             if(elapsedMillis > 4000L)
             {
                 titleIdleMillis += l;
-                if(titleIdleMillis > 5000 || l2 > 0L)
+                if(titleIdleMillis > 5000 || keysPressed > 0L)
                 {
                     openMenu();
                     return;
@@ -1453,11 +1453,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private static int minOf(int i, int j)
+    private static int minOf(int a, int j)
     {
-        if(i < j)
+        if(a < j)
         {
-            return i;
+            return a;
         } else
         {
             return j;
@@ -1487,9 +1487,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         arrowImages[1] = image1;
     }
 
-    private void setTextFromResource(int i, int j, int k)
+    private void setTextFromResource(int box, int stringId, int k)
     {
-        setText(i, getString(j), k);
+        setText(box, getString(stringId), k);
     }
 
     // Wraps the text into lines no wider than j: the first pass counts the lines, the second fills in widths and breaks.
@@ -1656,9 +1656,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         g.setClip(l1, i2, j2, k2);
     }
 
-    private static boolean hasMoreText(int i, int j)
+    private static boolean hasMoreText(int box, int j)
     {
-        return j < textHeights[i];
+        return j < textHeights[box];
     }
 
     private int getMarginHeight(int i, int j, boolean flag)
@@ -1675,11 +1675,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return k;
     }
 
-    private static int lineCount(int i)
+    private static int lineCount(int box)
     {
-        if(lineWidths[i] != null)
+        if(lineWidths[box] != null)
         {
-            return lineWidths[i].length;
+            return lineWidths[box].length;
         } else
         {
             return 0;
@@ -1705,17 +1705,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         g.drawImage(arrowImages[0 + j1], j2 - (i2 * (k1 >> 1)), k2, 20);
     }
 
-    private static void resetScroll(int i)
+    private static void resetScroll(int box)
     {
-        scrollOffsets[i] = 0;
+        scrollOffsets[box] = 0;
     }
 
-    private static void scrollUp(int i)
+    private static void scrollUp(int box)
     {
-        scrollOffsets[i] -= 4;
-        if(scrollOffsets[i] < 0)
+        scrollOffsets[box] -= 4;
+        if(scrollOffsets[box] < 0)
         {
-            scrollOffsets[i] = 0;
+            scrollOffsets[box] = 0;
         }
     }
 
@@ -1730,16 +1730,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void handleScrollKeys(int i, long l)
+    private void handleScrollKeys(int box, long keys)
     {
         // Each mask combines a direction key with its alternate key bit; a step moves four pixels.
-        if((l & 0x40004L) != 0L)
+        if((keys & 0x40004L) != 0L)
         {
-            scrollUp(i);
+            scrollUp(box);
         }
-        if((l & 0x80100L) != 0L)
+        if((keys & 0x80100L) != 0L)
         {
-            scrollDown(i);
+            scrollDown(box);
         }
     }
 
@@ -1754,11 +1754,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     }
 
-    private void loadFont(int i)
+    private void loadFont(int resourceId)
     {
         try
         {
-            DataInputStream datainputstream = openResourceStream(i);
+            DataInputStream datainputstream = openResourceStream(resourceId);
             int j = datainputstream.readInt();
             font = Font.getFont(j & 0x60, j & 7, j & 0x18);
             // The buffer holds as many characters as 132 pixels of the narrowest glyph, 'i', so a
@@ -1769,9 +1769,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         catch(IOException ioexception) { }
     }
 
-    private void drawChars(Graphics g, char ac[], int i, int j, int k)
+    private void drawChars(Graphics g, char chars[], int i, int j, int k)
     {
-        drawTextLine(g, ac, 0, ac.length, i, j, k);
+        drawTextLine(g, chars, 0, chars.length, i, j, k);
     }
 
     private void drawTextLine(Graphics g, char ac[], int i, int j, int k, int l, int i1)
@@ -1863,7 +1863,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private static int measureChars(char ac[], int i, int j)
+    private static int measureChars(char chars[], int i, int j)
     {
         if(font == null)
         {
@@ -1873,9 +1873,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // '|' takes no width, matching drawTextLine, which drops it.
         for(int i1 = i + j; i < i1; i++)
         {
-            if(ac[i] != '|')
+            if(chars[i] != '|')
             {
-                k += font.charWidth(ac[i]);
+                k += font.charWidth(chars[i]);
             }
         }
 
@@ -2022,9 +2022,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return l;
     }
 
-    private static int recordLength(int i, int ai[], int j)
+    private static int recordLength(int header, int ai[], int j)
     {
-        int k = i >> 16 & 0xffff;
+        int k = header >> 16 & 0xffff;
         int l = recordSizes[k];
         switch(k)
         {
@@ -2071,14 +2071,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         ai[i] = 9 * ai[i];
     }
 
-    protected final int sumBlockLengths(int i)
+    protected final int sumBlockLengths(int ref)
     {
         int j = 0;
-        // Sums the lengths of the first (i & 0xffff) blocks of the type in the top 16 bits,
+        // Sums the lengths of the first (ref & 0xffff) blocks of the type in the top 16 bits,
         // walking the table from its start.
-        for(int l = 0; l < (i & 0xffff); l++)
+        for(int l = 0; l < (ref & 0xffff); l++)
         {
-            j += recordLength(i, recordTables[i >> 16 & 0xffff], j);
+            j += recordLength(ref, recordTables[ref >> 16 & 0xffff], j);
         }
 
         return j;
@@ -2147,9 +2147,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     }
 
-    private static int shapeSizeOf(int ai[], int i, int ai1[])
+    private static int shapeSizeOf(int piece[], int i, int shapes[])
     {
-        return ai1[ai[i + 7] + 7];
+        return shapes[piece[i + 7] + 7];
     }
 
     private void loadAssets(int i)
@@ -2495,9 +2495,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         ArrayUtil.walkerPaths    = walkerPaths;
     }
 
-    private void loadWorldImages(int k) {
+    private void loadWorldImages(int world) {
         spriteImages[23] = loadImage(139);
-        spriteImages[22] = loadImage(backdropIds[k]);
+        spriteImages[22] = loadImage(backdropIds[world]);
         initSprite(iconSprites, 0, 23, 1, 2, spriteImages[23].getWidth() >> 2, spriteImages[23].getHeight() + 1);
     }
 
@@ -4004,13 +4004,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private static void animateIconWalkers(long d)
+    private static void animateIconWalkers(long elapsedMs)
     {
         if ( introWalkers != null )
         {
             for (int i=0; i< introWalkers.length; i+=22)
             {
-                ArrayUtil.advance(d, introWalkers, i);
+                ArrayUtil.advance(elapsedMs, introWalkers, i);
                 // An idle record (state 0) switches to state 30 once slot 7 exceeds a random value
                 // from 1000 to 1999, which spreads the transitions out.
                 if (ArrayUtil.getDefinitionId( introWalkers, i) == 0 &&  introWalkers[i+7] > GameMidlet.nextRandom(1000) + 1000 )
@@ -4021,30 +4021,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         {
             for (int i = 0; i < goalWalkers.length; i += 22)
             {
-                ArrayUtil.advance(d, goalWalkers, i);
+                ArrayUtil.advance(elapsedMs, goalWalkers, i);
                 if (ArrayUtil.getDefinitionId( goalWalkers, i) == 0 &&  goalWalkers[i+7] > GameMidlet.nextRandom(1000) + 1000 )
                     ArrayUtil.requestTransition( goalWalkers, i, 30 );
             }
         }
     }
 
-    private static void animateResultWalkers(long d, boolean hardSpawn)
+    private static void animateResultWalkers(long elapsedMs, boolean hardSpawn)
     {
         for (int i = 0; i < walkers.length; i += 22)
         {
-            ArrayUtil.advance(d, walkers, i);
+            ArrayUtil.advance(elapsedMs, walkers, i);
             // With hardSpawn the new state is 5 instead of 30.
             if ((ArrayUtil.getDefinitionId(walkers, i) == 0) && (walkers[i+7] > GameMidlet.nextRandom(1000) + 1000) )
                 ArrayUtil.requestTransition( walkers, i, hardSpawn ? 5 : 30 );
         }
     }
 
-    private void runDebugPreview(long t2)
+    private void runDebugPreview(long keysPressed)
     {
         // s numbers the work items across all three tables in order, so debugItemIndex acts as one
         // cursor through popups, carriers, pickups and then the last popup.
         int s = 0;
-        if ( debugKeysOn && (t2 & 0x400L) != 0 )
+        if ( debugKeysOn && (keysPressed & 0x400L) != 0 )
         {
             if ( isPaused() )
                 showPauseBox();
@@ -4061,7 +4061,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         // At most one item is processed per call, then the method returns; after the last table
         // the Faster! popup is opened and the cursor wraps to 0.
-        if ( debugKeysOn && (t2 & 0x800L ) != 0)
+        if ( debugKeysOn && (keysPressed & 0x800L ) != 0)
         {
             // The last 7-int record of popups is left out of this loop; openFasterPopup and
             // openCarrierPopup write that record.
@@ -4101,9 +4101,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void updateGameState(long elapsedMs, long gameTime, long mainTime)
+    private void updateGameState(long elapsedMs, long keysHeld, long keysPressed)
     {
-        runDebugPreview(mainTime);
+        runDebugPreview(keysPressed);
         // While paused, pausedMillis shows the message once between 10 s and 20 s, jumps to 20001 so it
         // is not shown again, and wraps to 0 after 25 s.
         if ( isPaused() )
@@ -4111,7 +4111,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             pausedMillis += elapsedMs;
             // The mask 0x100020 is the input test used throughout this method to skip or advance a
             // phase.
-            if ( (mainTime & 0x100020L) != 0 )
+            if ( (keysPressed & 0x100020L) != 0 )
                 hidePauseBox();
             if (pausedMillis > 10000 && pausedMillis < 20000)
             {
@@ -4149,7 +4149,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     updateMinuteProgress(elapsedMs);
                     advanceBlock();
                     updateWater(elapsedMs);
-                    updateFallingPiece(gameTime, mainTime);
+                    updateFallingPiece(keysHeld, keysPressed);
                     ArrayUtil.updateAll(elapsedMs);
                     applyPendingCommand();
                     updateScripts();
@@ -4164,7 +4164,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // 0x80.
                     if ( phaseStep >= 0x04 && phaseStep <= 0x80 )
                     {
-                        if ((mainTime & 0x100020L) != 0)
+                        if ((keysPressed & 0x100020L) != 0)
                             setState(0x40, 0x100);
                     }
                     switch (phaseStep)
@@ -4177,7 +4177,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
                         case 0x02:
                         {
-                            if ( stateMillis > 500 || (mainTime & 0x100020L) != 0 )
+                            if ( stateMillis > 500 || (keysPressed & 0x100020L) != 0 )
                                 setState(0x40, 0x04);
                             break;
                         }
@@ -4251,12 +4251,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     animateResultWalkers(elapsedMs, r);
                     if ( (gamePhase & 0x200) != 0)
                     {
-                        if ( advanceBoxTween(elapsedMs) || skipBoxTween(mainTime) )
+                        if ( advanceBoxTween(elapsedMs) || skipBoxTween(keysPressed) )
                             setState(0x400, 0);
                     }
                     else if ( (gamePhase & 0x800) != 0 )
                     {
-                        if ( advanceBoxTween(elapsedMs) || skipBoxTween(mainTime) )
+                        if ( advanceBoxTween(elapsedMs) || skipBoxTween(keysPressed) )
                         {
                             recordLevelResult((r2 || r));
                             setState(8, 0);
@@ -4272,7 +4272,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         int param = resultPages[phaseStep+4];
                         // The top bit of word 3 marks an entry that input can skip to state 0x800;
                         // the low 31 bits are the mode.
-                        if ((resultPages[phaseStep+3] & 0x80000000) != 0 && (mainTime & 0x100020L) != 0)
+                        if ((resultPages[phaseStep+3] & 0x80000000) != 0 && (keysPressed & 0x100020L) != 0)
                         {
                             setState(0x800, 0);
                             break;
@@ -4287,22 +4287,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     break;
                                 case -1:
                                 {
-                                    if ( tallyPoints(mainTime, 10) )
+                                    if ( tallyPoints(keysPressed, 10) )
                                         setState(0x400, mode * 5);
                                     break;
                                 }
                                 case -2:
                                 {
-                                    if ( tallyPoints(mainTime, 11) )
+                                    if ( tallyPoints(keysPressed, 11) )
                                         setState(0x400, mode * 5);
                                     break;
                                 }
                             }
                             break;
                         }
-                        if ( (b0 && (advanceBoxTween(elapsedMs) || skipBoxTween(mainTime)))
+                        if ( (b0 && (advanceBoxTween(elapsedMs) || skipBoxTween(keysPressed)))
                                 || (!b0 && param > 0 && stateMillis > param)
-                                || (mainTime & 0x100020L) != 0 )
+                                || (keysPressed & 0x100020L) != 0 )
                         {
                             switch (mode)
                             {
@@ -4363,8 +4363,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             updateGoalMarkerFlags();
             updateCarriers();
             animateMarkersAndPickups();
-            updatePopups(elapsedMs, gameTime, mainTime);
-            updateCamera(gameTime);
+            updatePopups(elapsedMs, keysHeld, keysPressed);
+            updateCamera(keysHeld);
         }
     }
 
@@ -4379,10 +4379,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Input in b (the skip mask 0x100020) pays out the whole reserve at once; steps 11..19 pay in
      * portions, step 20 pays the rest, and the tally finishes only after step 20.
      */
-    private static boolean tallyPoints(long b, int idx)
+    private static boolean tallyPoints(long keysPressed, int idx)
     {
         boolean done = false;
-        if ( (b & 0x100020L) != 0 )
+        if ( (keysPressed & 0x100020L) != 0 )
         {
             levelScore += levelState[idx];
             levelState[idx] = 0;
@@ -4409,14 +4409,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * A value of -1 keeps the command in levelState[7]; when startBindQueue is set, bit 0x400 holds
      * the command until applyPendingCommand clears it.
      */
-    private static void queueLevelCommand(int param0, boolean startBindQueue)
+    private static void queueLevelCommand(int command, boolean startBindQueue)
     {
-        if ( param0 != -1 )
-            levelState[7] = param0;
+        if ( command != -1 )
+            levelState[7] = command;
         if ( startBindQueue )
         {
             levelState[0] |= 0x400;
-            if (param0 == 1)
+            if (command == 1)
                 gamePhase = 0x80;
         }
     }
@@ -4505,20 +4505,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         startTween(tweenSlots, 0, param0);
     }
 
-    private boolean advanceBoxTween(long b)
+    private boolean advanceBoxTween(long elapsedMs)
     {
         return advanceTween(tweenSlots, 0);
     }
 
-    private boolean skipBoxTween(long b)
+    private boolean skipBoxTween(long keysPressed)
     {
-        return skipTweenOnKey(tweenSlots, 0, b);
+        return skipTweenOnKey(tweenSlots, 0, keysPressed);
     }
 
-    private static boolean skipTweenOnKey(int[] slots, int idx, long b)
+    private static boolean skipTweenOnKey(int[] slots, int idx, long keysPressed)
     {
         boolean b2 = false;
-        if ( (b & 0x100020L) != 0 )
+        if ( (keysPressed & 0x100020L) != 0 )
         {
             // Input resets the slot to 1.0 at rest, which ends the bounce early with the same
             // result as a natural settle.
@@ -4559,12 +4559,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return false;
     }
 
-    private void slideHudPanels(long b)
+    private void slideHudPanels(long elapsedMs)
     {
         if ( walkersEnding )
             tweenSlots[3] = 0;
-        slideHudPanel(b, 2, 50000, 10000, 37);
-        slideHudPanel(b, 4, 50000, 10000, 37);
+        slideHudPanel(elapsedMs, 2, 50000, 10000, 37);
+        slideHudPanel(elapsedMs, 4, 50000, 10000, 37);
     }
 
     /**
@@ -5321,8 +5321,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void updateFallingPiece(long timeStart2, long timeDelta) {
-        updateMotion(timeStart2, timeDelta);
+    private void updateFallingPiece(long keysHeld, long keysPressed) {
+        updateMotion(keysHeld, keysPressed);
         spawnPiece();
         // The default block is discarded once it lands, and the board is rescanned.
         if ((currentPiece[0] & 1) != 0 && moveBlock(currentPiece, 0, pieceShapes, false)) {
@@ -5489,10 +5489,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * Moves the falling piece from the keys: left, right, a quarter turn and a faster fall.
      */
-    private void updateMotion(long down, long repeat) {
+    private void updateMotion(long keysHeld, long keysPressed) {
     	if ((currentPiece[0] & 1) == 0)
     		return;
-    	if ((down & 0x10010L) != 0L) {
+    	if ((keysHeld & 0x10010L) != 0L) {
     		leftRepeatDelay--;
     		// Positions are fixed point with 8 fraction bits, and one cell is 9 pixels, or 9 << 8
     		// = 2304 units; the target is the cell column one step to the left, snapped to the
@@ -5534,7 +5534,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     		}
     	} else
     		leftRepeatDelay = 0;
-    	if ((down & 0x20040L) != 0L) {
+    	if ((keysHeld & 0x20040L) != 0L) {
     		rightRepeatDelay--;
     		int targetX = pixelToIndex(currentPiece[1] + 2304) * 9 << 8;
     		boolean blocked = (collidesAt(currentPiece, 0, targetX, currentPiece[2], pieceShapes, true));
@@ -5566,7 +5566,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     		}
     	} else
     		rightRepeatDelay = 0;
-    	if ((repeat & 0x140024L) != 0L && !isSliding(currentPiece, 0)
+    	if ((keysPressed & 0x140024L) != 0L && !isSliding(currentPiece, 0)
     			&& !isSpecialShape(currentPiece[7], pieceShapes)) {
 			// The turn is tried on a 9-int scratch copy in turnedPiece and copied back only when it
 			// fits, so a blocked turn leaves currentPiece as it was.
@@ -5615,14 +5615,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     	if ((isSliding(currentPiece, 0))
     			|| currentPiece[3] <= currentPiece[2])
     		return;
-    	if ((down & 0x80100L) != 0L) {
+    	if ((keysHeld & 0x80100L) != 0L) {
     		if (softDropSteps < 4)
     			softDropSteps++;
     		currentPiece[3] += 1152
     				/ (4 - softDropSteps + 1);
     	} else
     		currentPiece[3] += elapsedMinutes * 28;
-    	if ((down & 0x80100L) == 0L)
+    	if ((keysHeld & 0x80100L) == 0L)
     		softDropSteps = 0;
     }
 
@@ -6249,25 +6249,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       return false;
     }
 
-    private static void applyFallStep(int[] obj, int i) {
-        int i1 = obj[i + 3];
-        obj[i + 3] = obj[i + 2];
+    private static void applyFallStep(int[] piece, int i) {
+        int i1 = piece[i + 3];
+        piece[i + 3] = piece[i + 2];
         // Integration step: the new value is about 180/256 (0.70) of the difference from the
         // previous value, minus 54. The increment is never below -2303, one less than a 2304 cell.
-        int i2 = (180 * (obj[i + 2] - i1) >> 8) - 54;
-        obj[i + 2] += maxOf(i2, -2303);
+        int i2 = (180 * (piece[i + 2] - i1) >> 8) - 54;
+        piece[i + 2] += maxOf(i2, -2303);
     }
 
-    private static void reboundPiece(int[] obj, int i) {
+    private static void reboundPiece(int[] piece, int i) {
         int i1;
-        if ((i1 = obj[i + 2] - obj[i + 3]) < 0) {
+        if ((i1 = piece[i + 2] - piece[i + 3]) < 0) {
           // Only a negative difference is carried over, scaled by 340/256 (about 1.33); a positive
           // one leaves the stored value as it was.
           i1 = i1 * 340 >> 8;
         } else {
           i1 = 0;
         }
-        obj[i + 3] = obj[i + 3] + i1;
+        piece[i + 3] = piece[i + 3] + i1;
         softDropSteps = 0;
     }
 
@@ -6796,7 +6796,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
        levelState[3] = 0xb000 + k;
     }
 
-    private void updateCamera(long l)
+    private void updateCamera(long keysHeld)
     {
         int i1 = cameraY;
         boolean flag3 = false;
@@ -6891,9 +6891,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         } else
         {
             // Each mask covers two key bits, so either key of the pair scrolls.
-            if((l & 0x40004L) != 0L)
+            if((keysHeld & 0x40004L) != 0L)
                 cameraY += 1152;
-            if((l & 0x80100L) != 0L)
+            if((keysHeld & 0x80100L) != 0L)
                 cameraY -= 1152;
         }
         // In mode 16 the upper bound is also held at -512 or less, so free scrolling can reach at
@@ -7322,7 +7322,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         levelState[10] += i1 * (k1 * 10);
     }
 
-    public final void openPopup(int i1)
+    public final void openPopup(int popup)
     {
         // Every active tile loses the state bits in 0xfd, the active bit among them, so only the
         // tile opened here stays active; its linked grid entry loses bit 2.
@@ -7336,7 +7336,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         // Bit 0x1000000 tiles open only when hintsEnabled holds; otherwise the mode drops back to 128
         // with no active tile.
-        if((popups[i1 + 0] & 0x1000000) != 0 && !hintsEnabled())
+        if((popups[popup + 0] & 0x1000000) != 0 && !hintsEnabled())
         {
             gamePhase = 128;
             phaseStep = 0;
@@ -7344,10 +7344,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             return;
         } else
         {
-            activePopup = i1;
+            activePopup = popup;
             layoutPopupText();
             resetScroll(0);
-            popups[i1 + 0] |= 5;
+            popups[popup + 0] |= 5;
             cameraMoving = true;
             popupMillis = 0;
             startBoxTween(6553);
@@ -7371,7 +7371,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             popupHeight = i1 * 5 + 3 + 3;
     }
 
-    private void updatePopups(long l1, long l2, long l3)
+    private void updatePopups(long elapsedMs, long keysHeld, long keysPressed)
     {
         if((gamePhase & 0x20) == 0)
             return;
@@ -7387,7 +7387,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     {
                         setState(32, 2);
                     } else
-                    if((l3 & 0x100000L) != 0L || (l3 & 32L) != 0L)
+                    if((keysPressed & 0x100000L) != 0L || (keysPressed & 32L) != 0L)
                     {
                         popups[l4 + 0] &= 0xffffffdf;
                         popups[l4 + 0] |= 0x10;
@@ -7413,7 +7413,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     } else
                     if((popups[l4 + 0] & 8) != 0)
                     {
-                        if(advanceBoxTween(l1))
+                        if(advanceBoxTween(elapsedMs))
                         {
                             popups[l4 + 0] &= 0xfffffff7;
                             popups[l4 + 0] |= 0x20;
@@ -7423,20 +7423,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     } else
                     if((popups[l4 + 0] & 0x20) != 0)
                     {
-                        if((l2 & 0x80100L) != 0L)
+                        if((keysHeld & 0x80100L) != 0L)
                         {
                             scrollDown(0);
                             stateMillis = 0L;
                         }
-                        if((l2 & 0x40004L) != 0L)
+                        if((keysHeld & 0x40004L) != 0L)
                         {
                             scrollUp(0);
                             stateMillis = 0L;
                         }
-                        popupMillis += l1;
+                        popupMillis += elapsedMs;
                         // A confirm key closes the box; so does auto-advance via bits 0x90000000
                         // after 800 ticks.
-                        if((l3 & 0x100020L) != 0L || (popups[l4 + 0] & 0x90000000) != 0 && popupMillis > 800)
+                        if((keysPressed & 0x100020L) != 0L || (popups[l4 + 0] & 0x90000000) != 0 && popupMillis > 800)
                         {
                             popups[l4 + 0] &= 0xffffffdf;
                             popups[l4 + 0] |= 0x10;
@@ -7447,7 +7447,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     } else
                     if((popups[l4 + 0] & 0x10) != 0)
                     {
-                        if(advanceBoxTween(l1))
+                        if(advanceBoxTween(elapsedMs))
                         {
                             popups[l4 + 0] &= 0xffffffef;
                             popups[l4 + 0] |= 0x40;
@@ -8313,20 +8313,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
    // Runs the game logic in fixed 50 ms steps, collecting input between steps
-   private synchronized void updateTimeSlices(long elapsed, int command, long keys, long held) {
+   private synchronized void updateTimeSlices(long elapsed, int command, long keysHeld, long keysPressed) {
       // Elapsed time piles up until a full 50 ms step is due. Keys seen meanwhile are ORed in, so
       // a short press between steps is not lost.
       accumulatedTicks += elapsed;
       if(accumulatedTicks < 50) {
-         pendingPressed |= keys;
-         pendingHeld |= held;
+         pendingHeld |= keysHeld;
+         pendingPressed |= keysPressed;
          return;
       }
 
-      long pressed = keys | pendingPressed;
-      long heldBits = held | pendingHeld;
-      pendingPressed = 0;
+      long heldBits = keysHeld | pendingHeld;
+      long pressedBits = keysPressed | pendingPressed;
       pendingHeld = 0;
+      pendingPressed = 0;
       int steps = 0;
       // At most two steps run per call; any further whole steps are consumed without running
       // logic. handleCommand clears catchUpAllowed, which stops the second step.
@@ -8335,9 +8335,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       do {
          accumulatedTicks -= 50;
          if(steps == 0 || catchUpAllowed && steps < 2) {
-            this.dispatchInput(50L, command, pressed, heldBits);
-            // Held bits go only to the first step, so one press is not handled twice.
-            heldBits = 0L;
+            this.dispatchInput(50L, command, heldBits, pressedBits);
+            // Pressed bits go only to the first step, so one press is not handled twice.
+            pressedBits = 0L;
          }
 
          ++steps;
@@ -8345,7 +8345,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
    }
 
-   private void dispatchInput(long elapsed, int command, long keys, long held) {
+   private void dispatchInput(long elapsed, int command, long keysHeld, long keysPressed) {
       if(!isPaused()) {
          ++phaseTicks;
       }
@@ -8360,7 +8360,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          this.cheatBits = 0;
       }
 
-      if(debugKeysOn && (held & 1024L) != 0L) {
+      if(debugKeysOn && (keysPressed & 1024L) != 0L) {
          // Cycles to the next entry of localeCodes, wrapping to 0 after the last. With no stored
          // slot (-1) it starts at 0.
          this.setLanguage((this.readLanguageIndex() + 1) % localeCodes.length);
@@ -8393,7 +8393,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                this.cheatBits = 0;
             }
 
-            updateGameState(elapsed, keys, held);
+            updateGameState(elapsed, keysHeld, keysPressed);
          default:
             return;
          }
@@ -8429,8 +8429,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             this.enterScreen(28);
             break;
          case 536870914:
-            // Leaves this mode after 6 s or on any held key.
-            if(this.elapsedMillis > 6000L || held != 0L) {
+            // Leaves this mode after 6 s or on any pressed key.
+            if(this.elapsedMillis > 6000L || keysPressed != 0L) {
                this.elapsedMillis = 0L;
                this.setModeBits(4);
             }
@@ -8456,7 +8456,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                if(absValue(slideVelocity * 50) < 65536) {
                   slideVelocity = 0;
                   slideY = slideRestY;
-                  if(this.elapsedMillis > 3000L || held != 0L) {
+                  if(this.elapsedMillis > 3000L || keysPressed != 0L) {
                      this.elapsedMillis = 0L;
                      this.setModeBits(8);
                   }
@@ -8474,7 +8474,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             break;
          default:
-            this.updateBootMode(elapsed, command, keys, held);
+            this.updateBootMode(elapsed, command, keysHeld, keysPressed);
             break;
          }
       } else if(kind == 8192) {
@@ -8503,15 +8503,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          case 536870912:
             // Mirrors bit 16 into bit 65536 and bit 64 into bit 131072, so updateMenu sees either bit
             // for the same key.
-            if((keys & 16L) != 0L) {
-               keys |= 65536L;
+            if((keysHeld & 16L) != 0L) {
+               keysHeld |= 65536L;
             }
 
-            if((keys & 64L) != 0L) {
-               keys |= 131072L;
+            if((keysHeld & 64L) != 0L) {
+               keysHeld |= 131072L;
             }
 
-            this.updateMenu(elapsed, command, keys, held);
+            this.updateMenu(elapsed, command, keysHeld, keysPressed);
          default:
             break;
          }
@@ -8974,10 +8974,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       setSoftKeys(leftKey, leftAction, rightKey, rightAction);
    }
 
-   private boolean moveSelection(long heldKeys) {
+   private boolean moveSelection(long keysPressed) {
       boolean moved = false;
 
-      if ((heldKeys & 0x40004L) != 0) {
+      if ((keysPressed & 0x40004L) != 0) {
          if (this.menuRow > 0) {
             --this.menuRow;
          } else {
@@ -8987,7 +8987,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          }
 
          moved = true;
-      } else if ((heldKeys & 0x80100L) != 0) {
+      } else if ((keysPressed & 0x80100L) != 0) {
          if (this.menuRow + 1 >= this.screenData[2]) {
             this.menuRow = 0;
          } else {
@@ -9000,11 +9000,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       return moved;
    }
 
-   private boolean handleConfirm(long heldKeys) {
+   private boolean handleConfirm(long keysPressed) {
       int was = this.menuRow;
       boolean handled = false;
 
-      if ((heldKeys & 0x100020L) != 0) {
+      if ((keysPressed & 0x100020L) != 0) {
          activateRow(was);
          handled = true;
       }
