@@ -715,8 +715,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         setModeKeepingFlags(536870912);
     }
 
-    private void handleBootMode(int event) {
-        switch (event) {
+    private void handleBootMode(int mode) {
+        switch (mode) {
             case 4096:
                 startLoading(-1);
                 return;
@@ -1158,7 +1158,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         softKeysEnabled = true;
     }
 
-    private void addSoftKey(int labelId, int b, int unused, int event) {
+    private void addSoftKey(int labelId, int side, int unused, int event) {
         int slot = 4;
         // The queue holds two 4-int slots at 4..7 and 8..11; the second is used once slot one has
         // a non-zero second field.
@@ -1166,7 +1166,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             slot += 4;
         }
         softKeys[slot++] = labelId;
-        softKeys[slot++] = b;
+        softKeys[slot++] = side;
         softKeys[slot++] = unused;
         softKeys[slot] = event;
         softKeys[2]++;
@@ -1355,33 +1355,33 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void activateRow(int i)
+    private void activateRow(int row)
     {
         // When bit 0x1000 of screenData[1] is clear, the top of the screen history is overwritten with
         // the target; historyDepth must be at least 1 here or the index is -1.
         if((screenData[1] & 0x1000) == 0)
         {
-            rowHistory[historyDepth - 1] = i;
+            rowHistory[historyDepth - 1] = row;
         }
         // Each entry in screenData takes four ints after a four-int header, and the fourth int of
         // an entry is the event it raises; for target 2 that is screenData[15].
-        dispatchEvent(screenData[4 + i * 4 + 3]);
+        dispatchEvent(screenData[4 + row * 4 + 3]);
     }
 
-    private int[] copyScreenRecord(int i)
+    private int[] copyScreenRecord(int offset)
     {
         // The block length is four header ints plus four per entry, plus eight more when flag
         // 0x200 is set; three entries with the flag give 4 + 12 + 8 = 24.
-        int j = menuTable[i + 2];
+        int j = menuTable[offset + 2];
         int k = 4 + j * 4;
-        if((menuTable[i + 1] & 0x200) != 0)
+        if((menuTable[offset + 1] & 0x200) != 0)
         {
             k += 8;
         }
         int ai[] = new int[k];
         // The copy is cut short at the end of menuTable, so a block that runs past it leaves
         // trailing zeros in the result.
-        System.arraycopy(menuTable, i, ai, 0, Math.min(k, menuTable.length - i));
+        System.arraycopy(menuTable, offset, ai, 0, Math.min(k, menuTable.length - offset));
         return ai;
     }
 
@@ -1442,36 +1442,36 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         loadScreen(gamemidlet);
     }
 
-    private static int absValue(int i)
+    private static int absValue(int value)
     {
-        if(i < 0)
+        if(value < 0)
         {
-            return -i;
+            return -value;
         } else
         {
-            return i;
+            return value;
         }
     }
 
-    private static int minOf(int a, int j)
+    private static int minOf(int a, int b)
     {
-        if(a < j)
+        if(a < b)
         {
             return a;
         } else
         {
-            return j;
+            return b;
         }
     }
 
-    private static int maxOf(int i, int j)
+    private static int maxOf(int a, int b)
     {
-        if(i > j)
+        if(a > b)
         {
-            return i;
+            return a;
         } else
         {
-            return j;
+            return b;
         }
     }
 
@@ -1487,9 +1487,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         arrowImages[1] = image1;
     }
 
-    private void setTextFromResource(int box, int stringId, int k)
+    private void setTextFromResource(int box, int stringId, int width)
     {
-        setText(box, getString(stringId), k);
+        setText(box, getString(stringId), width);
     }
 
     // Wraps the text into lines no wider than j: the first pass counts the lines, the second fills in widths and breaks.
@@ -1656,9 +1656,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         g.setClip(l1, i2, j2, k2);
     }
 
-    private static boolean hasMoreText(int box, int j)
+    private static boolean hasMoreText(int box, int height)
     {
-        return j < textHeights[box];
+        return height < textHeights[box];
     }
 
     private int getMarginHeight(int i, int j, boolean flag)
@@ -1769,9 +1769,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         catch(IOException ioexception) { }
     }
 
-    private void drawChars(Graphics g, char chars[], int i, int j, int k)
+    private void drawChars(Graphics g, char chars[], int x, int y, int anchor)
     {
-        drawTextLine(g, chars, 0, chars.length, i, j, k);
+        drawTextLine(g, chars, 0, chars.length, x, y, anchor);
     }
 
     private void drawTextLine(Graphics g, char ac[], int i, int j, int k, int l, int i1)
@@ -1851,19 +1851,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         g.setColor(j1);
     }
 
-    private void drawString(Graphics g, String s, int i, int j, int k)
+    private void drawString(Graphics g, String text, int x, int y, int anchor)
     {
-        if(s == null)
+        if(text == null)
         {
             return;
         } else
         {
-            drawChars(g, s.toCharArray(), i, j, k);
+            drawChars(g, text.toCharArray(), x, y, anchor);
             return;
         }
     }
 
-    private static int measureChars(char chars[], int i, int j)
+    private static int measureChars(char chars[], int start, int length)
     {
         if(font == null)
         {
@@ -1871,11 +1871,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         int k = 0;
         // '|' takes no width, matching drawTextLine, which drops it.
-        for(int i1 = i + j; i < i1; i++)
+        for(int i1 = start + length; start < i1; start++)
         {
-            if(chars[i] != '|')
+            if(chars[start] != '|')
             {
-                k += font.charWidth(chars[i]);
+                k += font.charWidth(chars[start]);
             }
         }
 
@@ -2022,7 +2022,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return l;
     }
 
-    private static int recordLength(int header, int ai[], int j)
+    private static int recordLength(int header, int data[], int offset)
     {
         int k = header >> 16 & 0xffff;
         int l = recordSizes[k];
@@ -2031,44 +2031,44 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         case 2:
             // The variable-length types take their size from fields in the block: type 2 with 3
             // pairs is 3 + 6 = 9 ints, and a type 12 grid of side 4 is 24 + 64 = 88.
-            l = 3 + (ai[j + 2] << 1);
+            l = 3 + (data[offset + 2] << 1);
             break;
 
         case 12:
-            l = 24 + ((ai[j + 7] * ai[j + 7]) << 2);
+            l = 24 + ((data[offset + 7] * data[offset + 7]) << 2);
             break;
 
         case 13:
-            l = 2 + (ai[j + 1] << 1);
+            l = 2 + (data[offset + 1] << 1);
             break;
 
         case 14:
-            l = 3 + ai[j + 1] + ai[j + 2];
+            l = 3 + data[offset + 1] + data[offset + 2];
             break;
         }
         return l;
     }
 
-    private void scalePosition(int ai[], int i)
+    private void scalePosition(int record[], int index)
     {
-        ai[i] = scaleCoordinate(ai[i]);
-        ai[i + 1] = scaleOffset(ai[i + 1]);
+        record[index] = scaleCoordinate(record[index]);
+        record[index + 1] = scaleOffset(record[index + 1]);
     }
 
-    private static int scaleCoordinate(int i)
+    private static int scaleCoordinate(int value)
     {
         // 2304 / 256 = 9, so this multiplies by nine; 10 becomes 90.
-        return (i * 2304) >> 8;
+        return (value * 2304) >> 8;
     }
 
-    private static int scaleOffset(int i)
+    private static int scaleOffset(int value)
     {
-        return (i * 2304) >> 8;
+        return (value * 2304) >> 8;
     }
 
-    private static void scaleValueAt(int ai[], int i)
+    private static void scaleValueAt(int values[], int index)
     {
-        ai[i] = 9 * ai[i];
+        values[index] = 9 * values[index];
     }
 
     protected final int sumBlockLengths(int ref)
@@ -2147,9 +2147,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     }
 
-    private static int shapeSizeOf(int piece[], int i, int shapes[])
+    private static int shapeSizeOf(int piece[], int offset, int shapes[])
     {
-        return shapes[piece[i + 7] + 7];
+        return shapes[piece[offset + 7] + 7];
     }
 
     private void loadAssets(int i)
@@ -2541,8 +2541,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     // Positions are fixed-point with 8 fractional bits; a board cell is 9 pixels and a row holds 14 cells.
-    static final int cellIndex(int i, int k) { return ((i - boardOriginY) / 9 >> 8) * 14 + (k / 9 >> 8); }
-    private static int cellIndexOf(int[] obj, int k) { return cellIndex(obj[k + 2], obj[k + 1]); }
+    static final int cellIndex(int y, int x) { return ((y - boardOriginY) / 9 >> 8) * 14 + (x / 9 >> 8); }
+    private static int cellIndexOf(int[] record, int offset) { return cellIndex(record[offset + 2], record[offset + 1]); }
     private static int cellToPixelX(int i) { return (i << 8) * 9; }
     private static int cellToPixelOffset(int i) { return (i << 8) * 9 + boardOriginY; }
     private static int pixelToCell(int i) { return (i - boardOriginY) / 9 >> 8; }
@@ -4500,9 +4500,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void startBoxTween(int param0)
+    private void startBoxTween(int start)
     {
-        startTween(tweenSlots, 0, param0);
+        startTween(tweenSlots, 0, start);
     }
 
     private boolean advanceBoxTween(long elapsedMs)
@@ -4529,10 +4529,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return b2;
     }
 
-    private static void startTween(int[] slots, int base, int param1)
+    private static void startTween(int[] slots, int base, int start)
     {
         slots[base + 0] = 0;
-        slots[base + 1] = param1;
+        slots[base + 1] = start;
     }
 
     // bouncing value in 16.16 fixed point; true once it has come to rest at 1.0
@@ -6249,25 +6249,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       return false;
     }
 
-    private static void applyFallStep(int[] piece, int i) {
-        int i1 = piece[i + 3];
-        piece[i + 3] = piece[i + 2];
+    private static void applyFallStep(int[] piece, int offset) {
+        int i1 = piece[offset + 3];
+        piece[offset + 3] = piece[offset + 2];
         // Integration step: the new value is about 180/256 (0.70) of the difference from the
         // previous value, minus 54. The increment is never below -2303, one less than a 2304 cell.
-        int i2 = (180 * (piece[i + 2] - i1) >> 8) - 54;
-        piece[i + 2] += maxOf(i2, -2303);
+        int i2 = (180 * (piece[offset + 2] - i1) >> 8) - 54;
+        piece[offset + 2] += maxOf(i2, -2303);
     }
 
-    private static void reboundPiece(int[] piece, int i) {
+    private static void reboundPiece(int[] piece, int offset) {
         int i1;
-        if ((i1 = piece[i + 2] - piece[i + 3]) < 0) {
+        if ((i1 = piece[offset + 2] - piece[offset + 3]) < 0) {
           // Only a negative difference is carried over, scaled by 340/256 (about 1.33); a positive
           // one leaves the stored value as it was.
           i1 = i1 * 340 >> 8;
         } else {
           i1 = 0;
         }
-        piece[i + 3] = piece[i + 3] + i1;
+        piece[offset + 3] = piece[offset + 3] + i1;
         softDropSteps = 0;
     }
 
@@ -6428,7 +6428,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       return false;
     }
 
-    private static boolean takePlatformCell(int i) {
+    private static boolean takePlatformCell(int cell) {
       boolean flag = false;
       for (int j = 0; j < platforms.length;) {
         // Only active zones (bit 1) without bit 8 are consumed, and consuming one clears its
@@ -6436,7 +6436,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if ((platforms[j + 0] & 1) != 0 && (platforms[j + 0] & 8) == 0) {
           int k = platforms[j + 3] + platforms[j + 4] * 14 - 14;
           int l = platforms[j + 5];
-          if (i >= k && i < k + l) {
+          if (cell >= k && cell < k + l) {
             platforms[j + 0] &= -2;
             return true;
           }
@@ -6483,8 +6483,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      return k9;
     }
 
-    static boolean isFullCell(int i1) {
-      if ((i1 & 0xff) != 0x13 && (i1 & 0xff) != 0x31 && (i1 & 0xff) != 0x24 && (i1 & 0xff) != 0x42) {
+    static boolean isFullCell(int cell) {
+      if ((cell & 0xff) != 0x13 && (cell & 0xff) != 0x31 && (cell & 0xff) != 0x24 && (cell & 0xff) != 0x42) {
         return false;
       }
       return true;
@@ -7308,18 +7308,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return false;
     }
 
-    public static void addScore(int i1)
+    public static void addScore(int points)
     {
-        if(i1 == 0)
+        if(points == 0)
             return;
         int k1 = 0;
         for(int l1 = 0; l1 < walkers.length; l1 += 22)
             if((walkers[l1 + 0] & 1) != 0)
                 k1++;
 
-        // The bonus grows with the number of active 22-int records, e.g. i1=3 with 4 active gives
+        // The bonus grows with the number of active 22-int records, e.g. points=3 with 4 active gives
         // 120.
-        levelState[10] += i1 * (k1 * 10);
+        levelState[10] += points * (k1 * 10);
     }
 
     public final void openPopup(int popup)
