@@ -1431,15 +1431,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         handleBootMode(i);
     }
 
-    private void loadScreen(GameMidlet gamemidlet)
+    private void loadScreen(GameMidlet midlet)
     {
-        initHistory(gamemidlet);
+        initHistory(midlet);
     }
 
-    private void loadScreenData(GameMidlet gamemidlet)
+    private void loadScreenData(GameMidlet midlet)
     throws IOException
     {
-        loadScreen(gamemidlet);
+        loadScreen(midlet);
     }
 
     private static int absValue(int value)
@@ -1475,10 +1475,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void readScreen(GameMidlet gamemidlet)
+    private void readScreen(GameMidlet midlet)
     throws IOException
     {
-        loadScreenData(gamemidlet);
+        loadScreenData(midlet);
     }
 
     private static void setArrowImages(Image image, Image image1)
@@ -1493,9 +1493,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     // Wraps the text into lines no wider than j: the first pass counts the lines, the second fills in widths and breaks.
-    private void setText(int i, String s, int j)
+    private void setText(int box, String s, int j)
     {
-        textChars[i] = s.toCharArray();
+        textChars[box] = s.toCharArray();
         // Every word after the first on a line also costs one space width, which is why k is added
         // when a word joins the current line.
         int k = charWidth(' ');
@@ -1504,25 +1504,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int i1 = -1;
             int j1 = 0;
             int k1 = 0;
-            for(int i2 = 0; i2 < textChars[i].length; i2++)
+            for(int i2 = 0; i2 < textChars[box].length; i2++)
             {
-                if(textChars[i][i2] != ' ' && textChars[i][i2] != '\n')
+                if(textChars[box][i2] != ' ' && textChars[box][i2] != '\n')
                 {
-                    k1 += charWidth(textChars[i][i2]);
+                    k1 += charWidth(textChars[box][i2]);
                 }
                 // Words end at a space, a newline, an underscore, or the last character, and only
                 // these positions are checked for breaks.
-                if(i2 != textChars[i].length - 1 && textChars[i][i2] != ' ' && textChars[i][i2] != '\n' && textChars[i][i2] != '_')
+                if(i2 != textChars[box].length - 1 && textChars[box][i2] != ' ' && textChars[box][i2] != '\n' && textChars[box][i2] != '_')
                 {
                     continue;
                 }
                 // Pass 0 keeps the running width in j1, while pass 1 reads it back from
                 // lineWidths, which pass 0 sized.
-                if(i1 != -1 && (l == 0 ? j1 : lineWidths[i][i1]) + k1 + k <= j)
+                if(i1 != -1 && (l == 0 ? j1 : lineWidths[box][i1]) + k1 + k <= j)
                 {
                     if(l == 1)
                     {
-                        lineWidths[i][i1] += k;
+                        lineWidths[box][i1] += k;
                     } else
                     {
                         j1 += k;
@@ -1534,16 +1534,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 if(l == 1)
                 {
-                    lineWidths[i][i1] += k1;
-                    // lineBreaks[i][n + 1] records the index of the last character of line n, and
-                    // lineBreaks[i][0] is -1 so that line 0 starts at index 0.
-                    lineBreaks[i][i1 + 1] = i2;
+                    lineWidths[box][i1] += k1;
+                    // lineBreaks[box][n + 1] records the index of the last character of line n, and
+                    // lineBreaks[box][0] is -1 so that line 0 starts at index 0.
+                    lineBreaks[box][i1 + 1] = i2;
                 } else
                 {
                     j1 += k1;
                 }
                 // A newline forces the next word onto a new line even when it would fit.
-                if(textChars[i][i2] == '\n')
+                if(textChars[box][i2] == '\n')
                 {
                     i1++;
                     j1 = 0;
@@ -1555,74 +1555,74 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 // These arrays must be created here, after pass 0 counts i1 + 1 lines and before
                 // pass 1 writes into them.
-                lineWidths[i] = new int[i1 + 1];
-                lineBreaks[i] = new int[i1 + 2];
-                lineBreaks[i][0] = -1;
+                lineWidths[box] = new int[i1 + 1];
+                lineBreaks[box] = new int[i1 + 2];
+                lineBreaks[box][0] = -1;
             }
         }
 
-        for(int j2 = 0; j2 < textChars[i].length; j2++)
+        for(int j2 = 0; j2 < textChars[box].length; j2++)
         {
             // '~' wraps as part of a word and is shown as a space only after the breaks are fixed,
             // so it works as a non-breaking space.
-            if(textChars[i][j2] == '~')
+            if(textChars[box][j2] == '~')
             {
-                textChars[i][j2] = ' ';
+                textChars[box][j2] = ' ';
             }
         }
 
-        for(int k2 = 0; k2 < lineWidths[i].length; k2++)
+        for(int k2 = 0; k2 < lineWidths[box].length; k2++)
         {
-            int l2 = lineBreaks[i][k2] + 1;
-            int i3 = lineBreaks[i][k2 + 1] - lineBreaks[i][k2];
+            int l2 = lineBreaks[box][k2] + 1;
+            int i3 = lineBreaks[box][k2 + 1] - lineBreaks[box][k2];
             // An underscore that ends a line becomes a hyphen, and a trailing space becomes '_' so
             // that the next loop turns it into '|', which drawing and measuring skip.
-            if(textChars[i][l2 + i3 - 1] == '_')
+            if(textChars[box][l2 + i3 - 1] == '_')
             {
-                textChars[i][l2 + i3 - 1] = '-';
+                textChars[box][l2 + i3 - 1] = '-';
             }
-            if(textChars[i][l2 + i3 - 1] == ' ')
+            if(textChars[box][l2 + i3 - 1] == ' ')
             {
-                textChars[i][l2 + i3 - 1] = '_';
+                textChars[box][l2 + i3 - 1] = '_';
             }
         }
 
-        for(int j3 = 0; j3 < textChars[i].length; j3++)
+        for(int j3 = 0; j3 < textChars[box].length; j3++)
         {
-            if(textChars[i][j3] == '_')
+            if(textChars[box][j3] == '_')
             {
-                textChars[i][j3] = '|';
+                textChars[box][j3] = '|';
             }
         }
 
-        textBoxWidths[i] = j;
+        textBoxWidths[box] = j;
         // With a 12-pixel line height, five lines give a text height of 60.
-        textHeights[i] = getLineHeight() * lineWidths[i].length;
-        resetScroll(i);
+        textHeights[box] = getLineHeight() * lineWidths[box].length;
+        resetScroll(box);
     }
 
-    private void drawText(int i, Graphics g, int l, int i1, int j1, int k1)
+    private void drawText(int i, Graphics g, int x, int y, int height, int anchor)
     {
         int l1 = g.getClipX();
         int i2 = g.getClipY();
         int j2 = g.getClipWidth();
         int k2 = g.getClipHeight();
-        boxHeights[i] = j1;
+        boxHeights[i] = height;
         int l2 = getLineHeight();
-        g.clipRect(l, i1, textBoxWidths[i], j1);
+        g.clipRect(x, y, textBoxWidths[i], height);
         // Text shorter than the box is centred vertically, and scrollOffsets holds the scroll offset in
         // pixels; a 40-pixel box with 24 pixels of text starts 8 pixels down.
-        int j3 = i1 + (maxOf(j1 - textHeights[i] >> 1, 0) - scrollOffsets[i]);
+        int j3 = y + (maxOf(height - textHeights[i] >> 1, 0) - scrollOffsets[i]);
         for(int i4 = 0; i4 < lineWidths[i].length; i4++)
         {
             // Only lines that overlap the box at least partly are drawn.
-            if(j3 > i1 - l2 && j3 < i1 + j1)
+            if(j3 > y - l2 && j3 < y + height)
             {
                 int j4 = lineBreaks[i][i4] + 1;
                 int i5 = lineBreaks[i][i4 + 1] - lineBreaks[i][i4];
-                int j5 = l;
+                int j5 = x;
                 // Bit 1 centres a line in the box width, and bit 8 aligns it to the right.
-                switch(k1 & 0xd)
+                switch(anchor & 0xd)
                 {
                 case 1:
                     j5 += textBoxWidths[i] - measureChars(textChars[i], j4, i5) >> 1;
@@ -1647,10 +1647,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             j3 += l2;
         }
 
-        if(hasMoreText(i, j1))
+        if(hasMoreText(i, height))
         {
-            drawScrollArrow(i, g, l + (textBoxWidths[i] >> 1), i1 - 1, 1);
-            drawScrollArrow(i, g, l + (textBoxWidths[i] >> 1), i1 + j1 + 1, 0);
+            drawScrollArrow(i, g, x + (textBoxWidths[i] >> 1), y - 1, 1);
+            drawScrollArrow(i, g, x + (textBoxWidths[i] >> 1), y + height + 1, 0);
         }
         // Restores the caller's clip, which the clipRect above and the arrows both change.
         g.setClip(l1, i2, j2, k2);
@@ -1686,11 +1686,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private static void drawScrollArrow(int i, Graphics g, int l, int i1, int j1)
+    private static void drawScrollArrow(int box, Graphics g, int x, int y, int j1)
     {
         // The down arrow is hidden once the text fits or is scrolled to the bottom, and the up
         // arrow is hidden when the text fits or is at the top.
-        if(j1 == 0 && (textHeights[i] < boxHeights[i] || boxHeights[i] + scrollOffsets[i] == textHeights[i]) || j1 == 1 && (textHeights[i] < boxHeights[i] || scrollOffsets[i] == 0))
+        if(j1 == 0 && (textHeights[box] < boxHeights[box] || boxHeights[box] + scrollOffsets[box] == textHeights[box]) || j1 == 1 && (textHeights[box] < boxHeights[box] || scrollOffsets[box] == 0))
         {
             return;
         }
@@ -1699,8 +1699,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // The frame flips every 512 ms because bit 9 of the clock is used, showing one of two
         // frames that sit side by side in the image.
         int i2 = (int)System.currentTimeMillis() >> 9 & 1;
-        int j2 = l - (k1 >> 2);
-        int k2 = i1 - (j1 != 1 ? 0 : l1);
+        int j2 = x - (k1 >> 2);
+        int k2 = y - (j1 != 1 ? 0 : l1);
         g.setClip(j2, k2, k1 >> 1, l1);
         g.drawImage(arrowImages[0 + j1], j2 - (i2 * (k1 >> 1)), k2, 20);
     }
@@ -1903,10 +1903,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return 8;
     }
 
-    private void initScreen(GameMidlet gamemidlet)
+    private void initScreen(GameMidlet midlet)
     throws IOException
     {
-        readScreen(gamemidlet);
+        readScreen(midlet);
         ArrayUtil.canvas = this;
     }
 
@@ -2084,26 +2084,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return j;
     }
 
-    private static void collapseNibbles(int ai[], int i)
+    private static void collapseNibbles(int shapes[], int offset)
     {
-        int j = ai[i + 7] * ai[i + 7];
-        for(int l = i + 24; l < i + 24 + j; l++)
+        int j = shapes[offset + 7] * shapes[offset + 7];
+        for(int l = offset + 24; l < offset + 24 + j; l++)
         {
             // A cell that has only a high nibble is moved into the low nibble.
-            if((ai[l] >> 4 & 0xf) != 0 && (ai[l] & 0xf) == 0)
+            if((shapes[l] >> 4 & 0xf) != 0 && (shapes[l] & 0xf) == 0)
             {
-                ai[l] = ai[l] >> 4 & 0xf;
+                shapes[l] = shapes[l] >> 4 & 0xf;
             }
         }
 
     }
 
     // Builds three rotated copies of the square grid, turning the direction nibbles along with it.
-    private static void rotateGrid(int ai[], int i)
+    private static void rotateGrid(int shapes[], int offset)
     {
-        int j = ai[i + 7];
+        int j = shapes[offset + 7];
         int l = j * j;
-        int i1 = i + 24;
+        int i1 = offset + 24;
         int j1 = i1 + l;
         for(int k1 = 0; k1 < 3; k1++)
         {
@@ -2114,26 +2114,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // Writes cell (row l1, column i2) to (row i2, column j - 1 - l1), a quarter
                     // turn; in a 3x3 grid (0,0) goes to (0,2).
                     int j2 = ((j - l1) - 1) + i2 * j;
-                    ai[j1 + j2] = ai[i1 + (l1 * j + i2)];
-                    if((ai[j1 + j2] >> 4 & 0xf) > 0)
+                    shapes[j1 + j2] = shapes[i1 + (l1 * j + i2)];
+                    if((shapes[j1 + j2] >> 4 & 0xf) > 0)
                     {
-                        int k2 = ai[j1 + j2] >> 4 & 0xf;
+                        int k2 = shapes[j1 + j2] >> 4 & 0xf;
                         // Direction values run from 1 to 4 and wrap, so each quarter turn advances
                         // 4 back to 1; a value of 0 means no direction and stays 0.
                         if(++k2 > 4)
                         {
                             k2 = 1;
                         }
-                        ai[j1 + j2] = k2 << 4 | ai[j1 + j2] & 0xf;
+                        shapes[j1 + j2] = k2 << 4 | shapes[j1 + j2] & 0xf;
                     }
-                    if((ai[j1 + j2] & 0xf) > 0)
+                    if((shapes[j1 + j2] & 0xf) > 0)
                     {
-                        int l2 = ai[j1 + j2] & 0xf;
+                        int l2 = shapes[j1 + j2] & 0xf;
                         if(++l2 > 4)
                         {
                             l2 = 1;
                         }
-                        ai[j1 + j2] = ai[j1 + j2] & 0xf0 | l2;
+                        shapes[j1 + j2] = shapes[j1 + j2] & 0xf0 | l2;
                     }
                 }
 
@@ -2152,17 +2152,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return shapes[piece[offset + 7] + 7];
     }
 
-    private void loadAssets(int i)
+    private void loadAssets(int phase)
     {
         carrierSpecs = loadResourceBytes(128);
         loadButtonImages();
         initSpriteTable();
         ArrayUtil.loadTables();
         loadTables();
-        setupGame(i);
+        setupGame(phase);
     }
 
-    private void setupGame(int i)
+    private void setupGame(int phase)
     {
         resetState();
         // loadStep counts loading steps, and each step increments it.
@@ -2173,7 +2173,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         loadStep++;
         showHudPanels();
         loadStep++;
-        gamePhase = i;
+        gamePhase = phase;
         phaseStep = 0;
         // A mode of 2 is stored as 4.
         if(gamePhase == 2)
@@ -2284,12 +2284,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         loadStep++;
     }
 
-    public final void drawFrameAtWorld(int i, int som, int sel, int k, int l,
-                                 boolean copy) {
+    public final void drawFrameAtWorld(int frame, int worldX, int worldY, int dx, int dy,
+                                 boolean mirrored) {
         // The cell offsets are added to the screen position of the given world coordinates.
-        k += screenX(som);
-        l += screenY(sel);
-        drawWalkerImage(frameGraphics, i, k, l, copy);
+        dx += screenX(worldX);
+        dy += screenY(worldY);
+        drawWalkerImage(frameGraphics, frame, dx, dy, mirrored);
     }
 
     private static void fillFramedRect(Graphics g, int x, int y, int w, int h, int color) {
@@ -2543,34 +2543,34 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     // Positions are fixed-point with 8 fractional bits; a board cell is 9 pixels and a row holds 14 cells.
     static final int cellIndex(int y, int x) { return ((y - boardOriginY) / 9 >> 8) * 14 + (x / 9 >> 8); }
     private static int cellIndexOf(int[] record, int offset) { return cellIndex(record[offset + 2], record[offset + 1]); }
-    private static int cellToPixelX(int i) { return (i << 8) * 9; }
-    private static int cellToPixelOffset(int i) { return (i << 8) * 9 + boardOriginY; }
-    private static int pixelToCell(int i) { return (i - boardOriginY) / 9 >> 8; }
-    static final int pixelToIndex(int i) { return i / 9 >> 8; }
-    static final int screenX(int i) { return 3 + (i >> 8); }
-    private static int screenXToWorld(int i) { return i - 3 << 8; }
+    private static int cellToPixelX(int column) { return (column << 8) * 9; }
+    private static int cellToPixelOffset(int row) { return (row << 8) * 9 + boardOriginY; }
+    private static int pixelToCell(int y) { return (y - boardOriginY) / 9 >> 8; }
+    static final int pixelToIndex(int x) { return x / 9 >> 8; }
+    static final int screenX(int x) { return 3 + (x >> 8); }
+    private static int screenXToWorld(int x) { return x - 3 << 8; }
     /**
      * World y grows upward. A point at cameraY lands on screen row 174, and each 256 units above it
      * moves one row up.
      */
-    static final int screenY(int i) { return (cameraY - i >> 8) + 176 - 2; }
+    static final int screenY(int y) { return (cameraY - y >> 8) + 176 - 2; }
     /**
      * This is the inverse of screenY.
      */
-    private static int screenYToWorld(int i) { return cameraY - ((i + 2 - 176) << 8); }
-    private static int cellScreenX(int i) { return screenX(columnToPixel(i)); }
-    private static int cellScreenY(int i) { return screenY(rowToPixel(i)) - 9; }
-    static int columnToPixel(int i) {
+    private static int screenYToWorld(int y) { return cameraY - ((y + 2 - 176) << 8); }
+    private static int cellScreenX(int cell) { return screenX(columnToPixel(cell)); }
+    private static int cellScreenY(int cell) { return screenY(rowToPixel(cell)) - 9; }
+    static int columnToPixel(int cell) {
         // Only -14 to -1 wrap into range. Larger negatives still give a negative column.
-        if (i < 0)
-            i += 14;
-        return (i % 14 * 9) << 8;
+        if (cell < 0)
+            cell += 14;
+        return (cell % 14 * 9) << 8;
     }
     /**
      * Index 15 is row 1, column 1, so the y is 9 * 256 + boardOriginY.
      */
-    static final int rowToPixel(int i) { return ((i / 14 * 9) << 8) + boardOriginY; }
-    private static int rowToPixelOffset(int i) { return (i * 9 << 8) + boardOriginY; }
+    static final int rowToPixel(int cell) { return ((cell / 14 * 9) << 8) + boardOriginY; }
+    private static int rowToPixelOffset(int row) { return (row * 9 << 8) + boardOriginY; }
 
     /**
      * Draws one frame on a fixed 132x176 screen. Board and playfield layers are drawn only for the
@@ -6639,24 +6639,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     }
 
-    private static int getFrameX(int[] obj, int i, int[] shapeData)
+    private static int getFrameX(int[] piece, int offset, int[] shapes)
    {
-     return shapeData[obj[i + 7] + 8 + (obj[i + 8] << 2) + 0];
+     return shapes[piece[offset + 7] + 8 + (piece[offset + 8] << 2) + 0];
     }
 
-    private static int getFrameY(int[] obj, int i, int[] shapeData)
+    private static int getFrameY(int[] piece, int offset, int[] shapes)
    {
-      return shapeData[obj[i + 7] + 8 + (obj[i + 8] << 2) + 1];
+      return shapes[piece[offset + 7] + 8 + (piece[offset + 8] << 2) + 1];
     }
 
-   private static int getFrameWidth(int[] obj, int i, int[] shapeData)
+   private static int getFrameWidth(int[] piece, int offset, int[] shapes)
    {
-     return shapeData[obj[i + 7] + 8 + (obj[i + 8] << 2) + 2];
+     return shapes[piece[offset + 7] + 8 + (piece[offset + 8] << 2) + 2];
     }
 
-   private static int getFrameHeight(int[] obj, int j, int[] shapeData)
+   private static int getFrameHeight(int[] piece, int offset, int[] shapes)
    {
-      return shapeData[obj[j + 7] + 8 + (obj[j + 8] << 2) + 3];
+      return shapes[piece[offset + 7] + 8 + (piece[offset + 8] << 2) + 3];
     }
 
     private static int findTopRow(int[] obj, int j, int k)
