@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -892,36 +891,36 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         playerTypes = new int[3];
     }
 
-    private void playSound(int sound, int volume) {
-        playSoundLooped(sound, volume, 1, false);
+    private void playSound(int channel, int soundId) {
+        playSoundLooped(channel, soundId, 1, false);
     }
 
-    private void playSoundLooped(int sound, int volume, int loops, boolean looping) {
-        playSoundAtVolume(sound, volume, loops, looping, defaultVolume);
+    private void playSoundLooped(int channel, int soundId, int loops, boolean looping) {
+        playSoundAtVolume(channel, soundId, loops, looping, defaultVolume);
     }
 
-    private void playSoundAtVolume(int sound, int volume, int loops, boolean looping, int level) {
-        // Sound 0 needs the owner's musicEnabled, other sounds need its soundsEnabled, and with both
+    private void playSoundAtVolume(int channel, int soundId, int loops, boolean looping, int level) {
+        // Channel 0 needs the owner's musicEnabled, other channels need its soundsEnabled, and with both
         // off nothing plays; a hidden canvas or a level of 0 or less also mutes.
-        if (sound == 0 && !gameMidlet.musicEnabled || sound >= 1 && !gameMidlet.soundsEnabled
+        if (channel == 0 && !gameMidlet.musicEnabled || channel >= 1 && !gameMidlet.soundsEnabled
                 || !gameMidlet.musicEnabled && !gameMidlet.soundsEnabled || canvasHidden || level <= 0) {
             return;
         }
-        // Only one sound plays at a time; soundPlaying stays set until a stop or end event, or
+        // Only one channel plays at a time; soundPlaying stays set until a stop or end event, or
         // stopAllSounds, clears it.
         if (soundPlaying) {
             return;
         }
         try {
-            int playerIndex = loadPlayer(volume);
+            int playerIndex = loadPlayer(soundId);
             playerStarted[playerIndex] = true;
             loopCount = loops;
             players[playerIndex].setLoopCount(loops);
-            // Level 100 or more skips the volume control; a device without VolumeControl just
+            // Level 100 or more skips the soundId control; a device without VolumeControl just
             // plays at its own level.
             if (level < 100) {
                 try {
-                    ((VolumeControl) ((Controllable) players[playerIndex]).getControl("VolumeControl")).setLevel(level);
+                    ((VolumeControl) players[playerIndex].getControl("VolumeControl")).setLevel(level);
                 } catch (Exception e) {
                 }
             }
@@ -1023,8 +1022,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     players[soundIndex] = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
                     players[soundIndex].realize();
-                    ToneControl control;
-                    (control = (ToneControl) ((Controllable) players[soundIndex]).getControl("ToneControl"))
+                    ((ToneControl) players[soundIndex].getControl("ToneControl"))
                             .setSequence(toneStream.toByteArray());
                 } else {
                     players[soundIndex] = Manager.createPlayer(stream, contentTypes[playerTypes[soundIndex]]);
