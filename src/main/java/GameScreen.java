@@ -1599,56 +1599,49 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         resetScroll(box);
     }
 
-    private void drawText(int i, Graphics g, int x, int y, int height, int anchor)
+    private void drawText(int box, Graphics g, int x, int y, int height, int anchor)
     {
         int l1 = g.getClipX();
         int i2 = g.getClipY();
         int j2 = g.getClipWidth();
         int k2 = g.getClipHeight();
-        boxHeights[i] = height;
+        boxHeights[box] = height;
         int l2 = getLineHeight();
-        g.clipRect(x, y, textBoxWidths[i], height);
+        g.clipRect(x, y, textBoxWidths[box], height);
         // Text shorter than the box is centred vertically, and scrollOffsets holds the scroll offset in
         // pixels; a 40-pixel box with 24 pixels of text starts 8 pixels down.
-        int j3 = y + (maxOf(height - textHeights[i] >> 1, 0) - scrollOffsets[i]);
-        for(int i4 = 0; i4 < lineWidths[i].length; i4++)
+        int j3 = y + (maxOf(height - textHeights[box] >> 1, 0) - scrollOffsets[box]);
+        for(int i4 = 0; i4 < lineWidths[box].length; i4++)
         {
             // Only lines that overlap the box at least partly are drawn.
             if(j3 > y - l2 && j3 < y + height)
             {
-                int j4 = lineBreaks[i][i4] + 1;
-                int i5 = lineBreaks[i][i4 + 1] - lineBreaks[i][i4];
+                int j4 = lineBreaks[box][i4] + 1;
+                int i5 = lineBreaks[box][i4 + 1] - lineBreaks[box][i4];
                 int j5 = x;
                 // Bit 1 centres a line in the box width, and bit 8 aligns it to the right.
-                switch(anchor & 0xd)
+                switch(anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT))
                 {
-                case 1:
-                    j5 += textBoxWidths[i] - measureChars(textChars[i], j4, i5) >> 1;
+                case Graphics.HCENTER:
+                    j5 += textBoxWidths[box] - measureChars(textChars[box], j4, i5) >> 1;
                     break;
 
-                case 8:
-                    j5 += textBoxWidths[i] - measureChars(textChars[i], j4, i5);
+                case Graphics.RIGHT:
+                    j5 += textBoxWidths[box] - measureChars(textChars[box], j4, i5);
                     break;
 
-                case 0:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 6:
-                case 7:
                 default:
                     break;
                 }
-                drawTextLine(g, textChars[i], j4, i5, j5, j3, 20);
+                drawTextLine(g, textChars[box], j4, i5, j5, j3, Graphics.TOP | Graphics.LEFT);
             }
             j3 += l2;
         }
 
-        if(hasMoreText(i, height))
+        if(hasMoreText(box, height))
         {
-            drawScrollArrow(i, g, x + (textBoxWidths[i] >> 1), y - 1, 1);
-            drawScrollArrow(i, g, x + (textBoxWidths[i] >> 1), y + height + 1, 0);
+            drawScrollArrow(box, g, x + (textBoxWidths[box] >> 1), y - 1, 1);
+            drawScrollArrow(box, g, x + (textBoxWidths[box] >> 1), y + height + 1, 0);
         }
         // Restores the caller's clip, which the clipRect above and the arrows both change.
         g.setClip(l1, i2, j2, k2);
@@ -1700,7 +1693,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int j2 = x - (k1 >> 2);
         int k2 = y - (j1 != 1 ? 0 : l1);
         g.setClip(j2, k2, k1 >> 1, l1);
-        g.drawImage(arrowImages[0 + j1], j2 - (i2 * (k1 >> 1)), k2, 20);
+        g.drawImage(arrowImages[0 + j1], j2 - (i2 * (k1 >> 1)), k2, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void resetScroll(int box)
@@ -1772,70 +1765,63 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         drawTextLine(g, chars, 0, chars.length, x, y, anchor);
     }
 
-    private void drawTextLine(Graphics g, char ac[], int i, int j, int k, int l, int i1)
+    private void drawTextLine(Graphics g, char chars[], int start, int length, int x, int y, int anchor)
     {
-        if(ac == null)
+        if(chars == null)
         {
             return;
         }
-        // An anchor of 0 means TOP|LEFT (20).
-        if(i1 == 0)
+        // An anchor of 0 means TOP|LEFT.
+        if(anchor == 0)
         {
-            i1 = 20;
+            anchor = Graphics.TOP | Graphics.LEFT;
         }
         // The vertical anchor bits move y before drawing, because the characters are always drawn
         // with a TOP|LEFT anchor.
-        switch(i1 & 0x72)
+        switch(anchor & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM | Graphics.BASELINE))
         {
         default:
             break;
 
-        case 2:
-            l -= getLineHeight() >> 1;
+        case Graphics.VCENTER:
+            y -= getLineHeight() >> 1;
             break;
 
-        case 32:
-            l -= getLineHeight();
+        case Graphics.BOTTOM:
+            y -= getLineHeight();
             break;
 
-        case 64:
-            l -= getBaselineOffset();
+        case Graphics.BASELINE:
+            y -= getBaselineOffset();
             break;
         }
-        switch(i1 & 0xd)
+        switch(anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT))
         {
-        case 0:
-        case 2:
-        case 3:
-        case 4:
-        case 5:
-        case 6:
-        case 7:
         default:
             break;
 
-        case 1:
-            k -= measureChars(ac, i, j) >> 1;
+        case Graphics.HCENTER:
+            x -= measureChars(chars, start, length) >> 1;
             break;
 
-        case 8:
-            k -= measureChars(ac, i, j);
+        case Graphics.RIGHT:
+            x -= measureChars(chars, start, length);
             break;
         }
         int j1 = g.getColor();
         g.setFont(font);
         int k1 = 0;
-        for(int l1 = 0; l1 < j; l1++)
+        for(int l1 = 0; l1 < length; l1++)
         {
             // '~' is drawn as a space, while '|' and newline are dropped, so the count drawn can
-            // be less than j.
-            if(ac[i + l1] == '~')
+            // be less than length.
+            if(chars[start + l1] == '~')
             {
                 charBuffer[k1++] = ' ';
             } else
-            if(ac[i + l1] != '|' && ac[i + l1] != '\n')
+            if(chars[start + l1] != '|' && chars[start + l1] != '\n')
             {
-                charBuffer[k1++] = ac[i + l1];
+                charBuffer[k1++] = chars[start + l1];
             }
         }
 
@@ -1843,9 +1829,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         g.setColor(1);
         // Draws a one-pixel drop shadow in colour 1 behind the text in colour -1, then restores
         // the caller's colour.
-        g.drawChars(charBuffer, 0, i2, k + 1, l + 1, 20);
+        g.drawChars(charBuffer, 0, i2, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(-1);
-        g.drawChars(charBuffer, 0, i2, k, l, 20);
+        g.drawChars(charBuffer, 0, i2, x, y, Graphics.TOP | Graphics.LEFT);
         g.setColor(j1);
     }
 
@@ -2261,11 +2247,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         hudPanels[2] = createFilledImage(22, 14, 14548923);
         Graphics g2 = hudPanels[2].getGraphics();
         fillFramedRectAt(g2, 0, 0, 22, 14, 0, -12889709);
-        g2.drawImage(hudPanels[10], 1, 14 - hudPanels[10].getHeight() >> 1, 20);
+        g2.drawImage(hudPanels[10], 1, 14 - hudPanels[10].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         hudPanels[3] = createFilledImage(22, 14, 14548923);
         Graphics g3 = hudPanels[3].getGraphics();
         fillFramedRectAt(g3, 0, 0, 22, 14, 0, -65536);
-        g3.drawImage(hudPanels[10], 1, 14 - hudPanels[10].getHeight() >> 1, 20);
+        g3.drawImage(hudPanels[10], 1, 14 - hudPanels[10].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         loadStep++;
         hudPanels[4] = createFilledImage(22, 14, 14548923);
         Graphics g4 = hudPanels[4].getGraphics();
@@ -2278,7 +2264,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         hudPanels[6] = createFilledImage(36, 16, 14548923);
         Graphics g6 = hudPanels[6].getGraphics();
         fillFramedRectAt(g6, 0, 0, 36, 16, 0, -12889709);
-        g6.drawImage(hudPanels[11], 3, 16 - hudPanels[11].getHeight() >> 1, 20);
+        g6.drawImage(hudPanels[11], 3, 16 - hudPanels[11].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         loadStep++;
     }
 
@@ -2606,7 +2592,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // then capped at the screen bottom.
             if (skyHeight < 176) {
                 g1.setClip(0, skyHeight, 132, 176 - skyHeight);
-                g1.drawImage(spriteImages[22], 132 - spriteImages[22].getWidth() >> 1, skyHeight, 20);
+                g1.drawImage(spriteImages[22], 132 - spriteImages[22].getWidth() >> 1, skyHeight, Graphics.TOP | Graphics.LEFT);
                 g1.setClip(0, 0, 132, 176);
             }
             if (skyHeight > 176) {
@@ -2628,7 +2614,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     int cell;
                     int cellX = cellScreenX(cell = cellIndex(goalMarkers[markerIdx + 2], goalMarkers[markerIdx + 1]));
                     int cellY = cellScreenY(cell);
-                    g1.drawImage(spriteImages[20], cellX, cellY + 4, 3);
+                    g1.drawImage(spriteImages[20], cellX, cellY + 4, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             // The board is 14 columns by 9-pixel rows, scrolled by (cameraY - boardOriginY) >> 8. The
@@ -2668,35 +2654,35 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             if (length != 1) {
                                 int tileX = px + (length - 1) * 9;
                                 g1.setClip(tileX, py, 14, 10);
-                                g1.drawImage(spriteImages[13], tileX - 2, py, 20);
+                                g1.drawImage(spriteImages[13], tileX - 2, py, Graphics.TOP | Graphics.LEFT);
                                 tileX -= 9;
                                 for (int t = 0; t < length - 2; t++) {
                                     g1.setClip(tileX, py, 9, 10);
-                                    g1.drawImage(spriteImages[13], tileX - 2, py, 20);
+                                    g1.drawImage(spriteImages[13], tileX - 2, py, Graphics.TOP | Graphics.LEFT);
                                     tileX -= 9;
                                 }
                                 g1.setClip(tileX - 2, py, 11, 10);
-                                g1.drawImage(spriteImages[13], tileX - 2, py, 20);
+                                g1.drawImage(spriteImages[13], tileX - 2, py, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 g1.setClip(px - 2, py, 14, 10);
-                                g1.drawImage(spriteImages[13], px - 2, py, 20);
+                                g1.drawImage(spriteImages[13], px - 2, py, Graphics.TOP | Graphics.LEFT);
                             }
                         } else if (length != 1) {
                             g1.setClip(px, py, 9, 9);
-                            g1.drawImage(spriteImages[14], px, py, 20);
+                            g1.drawImage(spriteImages[14], px, py, Graphics.TOP | Graphics.LEFT);
                             px += 9;
                             for (int t = 0; t < length - 2; t++) {
                                 g1.setClip(px, py, 9, 9);
-                                g1.drawImage(spriteImages[14], px - 9, py, 20);
+                                g1.drawImage(spriteImages[14], px - 9, py, Graphics.TOP | Graphics.LEFT);
                                 px += 9;
                             }
                             g1.setClip(px, py, 9, 9);
-                            g1.drawImage(spriteImages[14], px - 18, py, 20);
+                            g1.drawImage(spriteImages[14], px - 18, py, Graphics.TOP | Graphics.LEFT);
                         } else {
                             g1.setClip(px, py, 4, 9);
-                            g1.drawImage(spriteImages[14], px, py, 20);
+                            g1.drawImage(spriteImages[14], px, py, Graphics.TOP | Graphics.LEFT);
                             g1.setClip(px + 4, py, 5, 9);
-                            g1.drawImage(spriteImages[14], px + 9 + 1, py, 24);
+                            g1.drawImage(spriteImages[14], px + 9 + 1, py, Graphics.TOP | Graphics.RIGHT);
                         }
                     }
                 }
@@ -2713,11 +2699,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         int bob = absValue((phaseTicks >> 1) % 6 - 3);
                         if ((goalMarkers[markerIdx + 0] & 32) != 0) {
                             g1.setClip(mx + bob - 9 - 7 - 4, my + 0, 7, 8);
-                            g1.drawImage(spriteImages[21], mx + bob - 9 - 7 - 4 - 7, my + 0, 20);
+                            g1.drawImage(spriteImages[21], mx + bob - 9 - 7 - 4 - 7, my + 0, Graphics.TOP | Graphics.LEFT);
                         }
                         if ((goalMarkers[markerIdx + 0] & 64) != 0) {
                             g1.setClip(mx - bob + 9 + 5, my + 0, 7, 8);
-                            g1.drawImage(spriteImages[21], mx - bob + 9 + 5, my + 0, 20);
+                            g1.drawImage(spriteImages[21], mx - bob + 9 + 5, my + 0, Graphics.TOP | Graphics.LEFT);
                         }
                         // When a bit-8 marker is below the visible area, an indicator is drawn
                         // pinned near the top of the screen. It is offset below the marker instead
@@ -2725,7 +2711,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         if ((goalMarkers[markerIdx + 0] & 8) != 0 && goalMarkers[markerIdx + 2] >= cameraY + (176 - (getSpriteHeight(iconSprites, 0) >> 1) << 8)) {
                             g1.setClip(0, 0, 132, 176);
                             int arrowY = isSpriteVisible(iconSprites, 0, mx, my) ? my + 9 + 30 : 30;
-                            g1.drawImage(spriteImages[0], mx, arrowY, 17);
+                            g1.drawImage(spriteImages[0], mx, arrowY, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                 }
@@ -2736,12 +2722,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 Image image = hudPanels[0];
                 boolean hideNextPiece = !cameraMoving && activePopup != -1 && (popups[activePopup + 0] & 524288) != 0;
                 if (!hideNextPiece || showAll != 0) {
-                    g1.drawImage(image, 1, 2, 20);
+                    g1.drawImage(image, 1, 2, Graphics.TOP | Graphics.LEFT);
                     if ((nextPiece[0] & 1) != 0) {
                         int value = shapeSizeOf(nextPiece, 0, pieceShapes);
                         if (isSpecialShape(nextPiece[7], pieceShapes)) {
                             g1.setClip(4, 5, 10, 10);
-                            g1.drawImage(spriteImages[19], 4 - specialShapeKind(nextPiece[7], pieceShapes) * 10, 5, 20);
+                            g1.drawImage(spriteImages[19], 4 - specialShapeKind(nextPiece[7], pieceShapes) * 10, 5, Graphics.TOP | Graphics.LEFT);
                             g1.setClip(0, 0, 132, 176);
                         } else {
                             drawBlockCells(g1, nextPiece, 0, pieceShapes, value, 4 + (value == 1 ? cellSizes[1] >> 1 : 0), 5 + (value == 1 ? cellSizes[1] >> 1 : 0), 1);
@@ -2751,20 +2737,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 Image levelImage = hudPanels[4];
                 boolean hideLevel = !cameraMoving && activePopup != -1 && (popups[activePopup + 0] & 1048576) != 0;
                 if (!hideLevel || showAll != 0) {
-                    g1.drawImage(levelImage, 19, 2, 20);
+                    g1.drawImage(levelImage, 19, 2, Graphics.TOP | Graphics.LEFT);
                     // The warning icon blinks: it shows only while the low 3 bits of phaseTicks are
                     // above 3, which is half of each 8-frame cycle.
                     if (water.length > 0 && (water[0] & 1) != 0 && water[2] > lowestWalkerY - 1152 && (phaseTicks & 7) > 3) {
-                        g1.drawImage(hudPanels[9], 41 - hudPanels[9].getWidth() - 1, 2 + (14 - hudPanels[9].getHeight() >> 1), 20);
+                        g1.drawImage(hudPanels[9], 41 - hudPanels[9].getWidth() - 1, 2 + (14 - hudPanels[9].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (!hideLevel || showAll != 0) {
-                    g1.drawImage(hudPanels[12], 21, 2, 20);
+                    g1.drawImage(hudPanels[12], 21, 2, Graphics.TOP | Graphics.LEFT);
                 }
                 Image countImage = hudPanels[isFrozen() ? 2 : 3];
                 boolean hideCount = !cameraMoving && activePopup != -1 && (popups[activePopup + 0] & 2097152) != 0;
                 if (!hideCount || showAll != 0) {
-                    g1.drawImage(countImage, 43, 2, 20);
+                    g1.drawImage(countImage, 43, 2, Graphics.TOP | Graphics.LEFT);
                     int activeMovers = 0;
                     for (int moverIdx = 0; moverIdx < walkers.length; moverIdx += 22) {
                         if ((walkers[moverIdx + 0] & 1) != 0) {
@@ -2779,7 +2765,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 boolean hideScore = !cameraMoving && activePopup != -1 && (popups[activePopup + 0] & 4194304) != 0;
                 if (!hideScore || showAll != 0) {
-                    g1.drawImage(hudPanels[1], 79, 2, 20);
+                    g1.drawImage(hudPanels[1], 79, 2, Graphics.TOP | Graphics.LEFT);
                     formatNumber(levelState[10]);
                     drawDigits(g1, digitBuffer, 0, 7, 84, 6);
                     g1.setClip(0, 0, 132, 176);
@@ -2790,7 +2776,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 int panelX = 95 - tweenSlots[2];
                 boolean hideTime = !cameraMoving && activePopup != -1 && (popups[activePopup + 0] & 33554432) != 0;
                 if (!hideTime || showAll != 0) {
-                    g1.drawImage(hudPanels[5], panelX, 20, 20);
+                    g1.drawImage(hudPanels[5], panelX, 20, Graphics.TOP | Graphics.LEFT);
                     // The seconds field is centred in a 36-pixel panel at 6 pixels per digit. With
                     // 3 digits the offset is (36 - 18) / 2 = 9.
                     int timeDigits = formatTime((int) levelMillis / 1000);
@@ -2801,7 +2787,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     panelX = 1 + tweenSlots[4];
                     boolean hideMinutes = !cameraMoving && activePopup != -1 && (popups[activePopup + 0] & 67108864) != 0;
                     if (!hideMinutes || showAll != 0) {
-                        g1.drawImage(hudPanels[6], panelX, 20, 20);
+                        g1.drawImage(hudPanels[6], panelX, 20, Graphics.TOP | Graphics.LEFT);
                         // Minutes are shown as two digits only up to 10. Any value of 10 or more
                         // prints as "10".
                         digitBuffer[0] = elapsedMinutes < 10 ? '0' : '1';
@@ -2880,22 +2866,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
                             if ((lastDir == 0 || (lastDir & 3) != 0) && (dir & 3) != 0) {
                                 g1.setClip(ux1 - 1, y, 4, 4);
-                                g1.drawImage(spriteImages[5], ux1 - 1, y - 4, 20);
+                                g1.drawImage(spriteImages[5], ux1 - 1, y - 4, Graphics.TOP | Graphics.LEFT);
                             } else if ((lastDir == 0 || (lastDir & 12) != 0) && (dir & 12) != 0) {
                                 g1.setClip(ux1, y - 1, 4, 4);
-                                g1.drawImage(spriteImages[5], ux1, y - 1, 20);
+                                g1.drawImage(spriteImages[5], ux1, y - 1, Graphics.TOP | Graphics.LEFT);
                             } else if (lastDir == 1 && dir == 8 || lastDir == 4 && dir == 2) {
                                 g1.setClip(ux1 - 2, y - 2, 6, 6);
-                                g1.drawImage(spriteImages[4], ux1 - 2, y - 2 - 6, 20);
+                                g1.drawImage(spriteImages[4], ux1 - 2, y - 2 - 6, Graphics.TOP | Graphics.LEFT);
                             } else if (lastDir == 1 && dir == 4 || lastDir == 8 && dir == 2) {
                                 g1.setClip(ux1 - 2, y - 2, 6, 6);
-                                g1.drawImage(spriteImages[4], ux1 - 2, y - 2, 20);
+                                g1.drawImage(spriteImages[4], ux1 - 2, y - 2, Graphics.TOP | Graphics.LEFT);
                             } else if (lastDir == 2 && dir == 8 || lastDir == 4 && dir == 1) {
                                 g1.setClip(ux1 - 2, y - 2, 6, 6);
-                                g1.drawImage(spriteImages[4], ux1 - 2, y - 2, 20);
+                                g1.drawImage(spriteImages[4], ux1 - 2, y - 2, Graphics.TOP | Graphics.LEFT);
                             } else if (lastDir == 2 && dir == 4 || lastDir == 8 && dir == 1) {
                                 g1.setClip(ux1 - 2, y - 2, 6, 6);
-                                g1.drawImage(spriteImages[4], ux1 - 2, y - 2 - 6, 20);
+                                g1.drawImage(spriteImages[4], ux1 - 2, y - 2 - 6, Graphics.TOP | Graphics.LEFT);
                             }
                             g1.setClip(0, 0, 132, 176);
                             curCell = nextCell;
@@ -3123,7 +3109,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             // The clip is one 6x9 digit cell and the strip is shifted left by digit*6, so only the
             // chosen glyph shows; e.g. '3' draws the strip at x-18.
-            graphics.drawImage(spriteImages[7], x - digit * 6, y, 20);
+            graphics.drawImage(spriteImages[7], x - digit * 6, y, Graphics.TOP | Graphics.LEFT);
             x += 6;
         }
     }
@@ -3204,7 +3190,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 drawText(11, graphics, x + 4, y + 4, first, 3);
                 // The number is centred horizontally and vertically within its reserved line
                 // share.
-                drawTextLine(graphics, formatNumber(levelScore), 0, 7, x + (width >> 1), y + 4 + first + (second >> 1), 3);
+                drawTextLine(graphics, formatNumber(levelScore), 0, 7, x + (width >> 1), y + 4 + first + (second >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
             case 128: {
@@ -3214,7 +3200,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 int first = (height - 8) / total * lineWidths[12].length;
                 int second = (height - 8) / total;
                 drawText(12, graphics, x + 4, y + 4, first, 3);
-                drawTextLine(graphics, formatNumber(levelState[11]), 0, 7, x + (width >> 1), y + 4 + first + (second >> 1), 3);
+                drawTextLine(graphics, formatNumber(levelState[11]), 0, 7, x + (width >> 1), y + 4 + first + (second >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
             case 256:
@@ -3243,7 +3229,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int rest = (height - 8) / unit * 1;
         drawText(slot, graphics, x + 4, y + 4, filled, 3);
         if (count == 0) {
-            drawString(graphics, "0", centerX, y + 4 + filled + (rest >> 1), 3);
+            drawString(graphics, "0", centerX, y + 4 + filled + (rest >> 1), Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         if (count <= 5) {
@@ -3264,7 +3250,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
         } else {
             // Too many to list: show a count and only the first matching item
-            drawString(graphics, new StringBuffer().append("x ").append(count).toString(), centerX + (width >> 2), y + 4 + filled + (rest >> 1), 3);
+            drawString(graphics, new StringBuffer().append("x ").append(count).toString(), centerX + (width >> 2), y + 4 + filled + (rest >> 1), Graphics.HCENTER | Graphics.VCENTER);
             int px = centerX - (width >> 2);
             int py = y + height - 4 - 2;
             for (int k = 0; k < items.length; k += 22) {
@@ -3637,19 +3623,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
         } else if ((code & 0xff) == 36) {
             if (table[index1 + 3] == 286331153) {
-                graphics.drawImage(spriteImages[18], x, y, 20);
+                graphics.drawImage(spriteImages[18], x, y, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             if (table[index1 + 3] == 572662306) {
-                graphics.drawImage(spriteImages[17], x, y, 20);
+                graphics.drawImage(spriteImages[17], x, y, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             if (table[index1 + 3] == 858993459) {
-                graphics.drawImage(spriteImages[16], x, y, 20);
+                graphics.drawImage(spriteImages[16], x, y, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             if (table[index1 + 3] == 1145324612) {
-                graphics.drawImage(spriteImages[15], x, y, 20);
+                graphics.drawImage(spriteImages[15], x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -8246,7 +8232,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       int textWidth = measureString(text) + 12;
       fillFramedRect(g, 132 - textWidth >> 1, 79, textWidth, getLineHeight() + 8, -12889709);
       g.setClip(0, 0, 132, 176);
-      drawString(g, text, 66, 83, 17);
+      drawString(g, text, 66, 83, Graphics.TOP | Graphics.HCENTER);
    }
 
    private static void drawProgressBar(Graphics g, int progress) {
@@ -8289,12 +8275,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          clearScreen(g);
          if(screenImages[0] != null) {
             if((command & 4095) == 8) {
-               g.drawImage(screenImages[2], 66, slideRestY >> 16, 17);
+               g.drawImage(screenImages[2], 66, slideRestY >> 16, Graphics.TOP | Graphics.HCENTER);
                drawWaterCurtain(g, slideY >> 16, 0);
                return;
             }
 
-            g.drawImage(screenImages[0], 66, slideY >> 16, 17);
+            g.drawImage(screenImages[0], 66, slideY >> 16, Graphics.TOP | Graphics.HCENTER);
             return;
          }
          break;
@@ -9058,7 +9044,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       // entries give listHeight 88 and a first row at 45.
       int listHeight = (entryCount - 1) * 22;
       if (titleId != -1) {
-         drawString(g, getString(titleId), 66, 11, 3);
+         drawString(g, getString(titleId), 66, 11, Graphics.HCENTER | Graphics.VCENTER);
          g.setClip(3, 2, 127, 172);
          g.setColor(-16777216);
          g.drawLine(0, 22, 132, 22);
@@ -9077,15 +9063,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             drawPickerArrows(g, textY - 8 + (getLineHeight() >> 1));
             textY += 36;
             g.setClip(0, 0, 132, 176);
-            drawString(g, getString(1054), 66, textY, 17);
+            drawString(g, getString(1054), 66, textY, Graphics.TOP | Graphics.HCENTER);
             textY += getLineHeight();
-            drawString(g, getString(1055), 36, textY, 17);
-            drawString(g, getString(1056), 96, textY, 17);
+            drawString(g, getString(1055), 36, textY, Graphics.TOP | Graphics.HCENTER);
+            drawString(g, getString(1056), 96, textY, Graphics.TOP | Graphics.HCENTER);
             textY += getLineHeight();
             // levelStats holds two ints per level: the score, then a time passed to formatTime.
-            drawString(g, "" + levelStats[currentLevel << 1], 36, textY, 17);
+            drawString(g, "" + levelStats[currentLevel << 1], 36, textY, Graphics.TOP | Graphics.HCENTER);
             int timeLength = formatTime(levelStats[(currentLevel << 1) + 1]);
-            drawTextLine(g, timeChars, 0, timeLength, 96, textY, 17);
+            drawTextLine(g, timeChars, 0, timeLength, 96, textY, Graphics.TOP | Graphics.HCENTER);
             break;
          case 17:
             break;
@@ -9117,10 +9103,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                }
 
                if (this.menuRow == row) {
-                  drawButton(g, 66, rowY, 100, 16, 3, menuEventPhase == 1);
+                  drawButton(g, 66, rowY, 100, 16, Graphics.HCENTER | Graphics.VCENTER, menuEventPhase == 1);
                }
 
-               drawString(g, label, 66, rowY, 3);
+               drawString(g, label, 66, rowY, Graphics.HCENTER | Graphics.VCENTER);
                rowY += 22;
                ++row;
                offset += 4;
@@ -9132,16 +9118,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       // no key is shown there.
       if (this.softKeys[4] != 0) {
          g.setClip(0, 0, 132, 176);
-         drawButton(g, 80, 161, 56, 23, 20, false);
+         drawButton(g, 80, 161, 56, 23, Graphics.TOP | Graphics.LEFT, false);
          g.setClip(0, 0, 132, 176);
-         drawString(g, getString(this.softKeys[4]), 83, 175, 36);
+         drawString(g, getString(this.softKeys[4]), 83, 175, Graphics.BOTTOM | Graphics.LEFT);
       }
 
       if (this.softKeys[8] != 0) {
          g.setClip(0, 0, 132, 176);
-         drawButton(g, -4, 161, 56, 23, 20, false);
+         drawButton(g, -4, 161, 56, 23, Graphics.TOP | Graphics.LEFT, false);
          g.setClip(0, 0, 132, 176);
-         drawString(g, getString(this.softKeys[8]), 49, 175, 40);
+         drawString(g, getString(this.softKeys[8]), 49, 175, Graphics.BOTTOM | Graphics.RIGHT);
       }
 
       // The high 16 bits of slideY hold the background's y position.
@@ -9153,12 +9139,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       int lineY = top + getLineHeight();
       String heading = getString(1053);
       heading = replaceAll(heading, "%N", "" + (level + 1));
-      drawString(g, heading, 66, lineY, 3);
+      drawString(g, heading, 66, lineY, Graphics.HCENTER | Graphics.VCENTER);
       lineY += getLineHeight();
       if (isLocked(level)) {
-         drawString(g, "?????", 66, lineY, 3);
+         drawString(g, "?????", 66, lineY, Graphics.HCENTER | Graphics.VCENTER);
       } else {
-         drawString(g, getString(1089 + level), 66, lineY, 3);
+         drawString(g, getString(1089 + level), 66, lineY, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       // Returns the y of the level-name line, which the caller uses to place the arrows.
@@ -9173,8 +9159,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          shift = 0;
       }
 
-      g.drawImage(screenImages[7], 0 + shift, y, 6);
-      g.drawImage(screenImages[8], 132 - shift, y, 10);
+      g.drawImage(screenImages[7], 0 + shift, y, Graphics.VCENTER | Graphics.LEFT);
+      g.drawImage(screenImages[8], 132 - shift, y, Graphics.VCENTER | Graphics.RIGHT);
    }
 
    private static int wrapIndex(int value, int delta, int size) {
@@ -9193,27 +9179,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
    private static void drawButton(Graphics g, int x, int y, int width, int height, int anchor, boolean highlighted) {
       if (anchor == 0) {
-         anchor = 20;
+         anchor = Graphics.TOP | Graphics.LEFT;
       }
 
-      // Masks 50 and 13 pick out the vertical bits (VCENTER 2, BOTTOM 32) and horizontal bits
-      // (HCENTER 1, RIGHT 8) of the Graphics anchor. An anchor of 0 is treated as TOP|LEFT (20).
-      switch(anchor & 50) {
-         case 2:
+      // The masks pick out the vertical and horizontal bits of the Graphics anchor. An anchor of
+      // 0 is treated as TOP|LEFT.
+      switch(anchor & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM)) {
+         case Graphics.VCENTER:
             y -= height >> 1;
             break;
-         case 32:
+         case Graphics.BOTTOM:
             y -= height;
             break;
          default:
             break;
       }
 
-      switch(anchor & 13) {
-         case 1:
+      switch(anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) {
+         case Graphics.HCENTER:
             x -= width >> 1;
             break;
-         case 8:
+         case Graphics.RIGHT:
             x -= width;
             break;
          default:
@@ -9240,14 +9226,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Each theme has two images: the frame at 21 + 2*theme and the tiled strip just after
             // it.
             for(column = 0; column < 132; column += screenImages[21 + (theme << 1) + 1].getWidth()) {
-               g.drawImage(screenImages[21 + (theme << 1) + 1], column, rowY - waveOffset, 20);
+               g.drawImage(screenImages[21 + (theme << 1) + 1], column, rowY - waveOffset, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setClip(0, 0, 132, 176);
             rowY += 8;
 
             for(column = 0; column < 132; column += 16) {
-               g.drawImage(screenImages[21 + (theme << 1)], column, rowY, 20);
+               g.drawImage(screenImages[21 + (theme << 1)], column, rowY, Graphics.TOP | Graphics.LEFT);
             }
 
             // Below the 8-pixel strip and a 63-pixel frame band, the rest of the screen is filled
@@ -9363,7 +9349,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    private static void drawWalkerImage(Graphics g, int index, int x, int y, boolean mirrored) {
       int width = shapeImages[index].getWidth();
       int height = shapeImages[index].getHeight();
-      g.drawRegion(shapeImages[index], 0, 0, width, height, mirrored ? 2 : 0, x, y, 20);
+      g.drawRegion(shapeImages[index], 0, 0, width, height, mirrored ? 2 : 0, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    private static void drawSprite(Graphics g, int[] spriteData, int base, int x, int y, int frame) {
@@ -9389,7 +9375,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       // The clip limits drawing to one frame cell, so neighbouring frames on the sheet never show.
       // The caller's clip is left changed.
       g.setClip(left, top, frameWidth, frameHeight);
-      g.drawRegion(sheet, sourceX, sourceY, frameWidth, frameHeight, transform, left, top, 20);
+      g.drawRegion(sheet, sourceX, sourceY, frameWidth, frameHeight, transform, left, top, Graphics.TOP | Graphics.LEFT);
    }
 
    private static void drawPolygon(Graphics g, int x, int y, int shapeValue, int shapeSet, int color) {
