@@ -841,8 +841,6 @@ extends MIDlet
 	public final GameScreen createCanvas()
 		throws IOException
 	{
-		GameScreen gameScreen;
-		
-        return gameScreen = new GameScreen(this);
+        return new GameScreen(this);
 	}
 }

@@ -935,7 +935,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public final void stopAllSounds() {
         loopCount = 0;
-        for (int index = 0; index < 3; index++) {
+        for (int index = 0; index < players.length; index++) {
             if (players[index] != null) {
                 try {
                     players[index].stop();
@@ -1069,7 +1069,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private final int indexOfPlayer(Player player) {
-        for (int index = 0; index < 3; index++) {
+        for (int index = 0; index < players.length; index++) {
             if (players[index] == player) {
                 return index;
             }
@@ -1078,7 +1078,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private final int indexOfSound(int sound) {
-        for (int index = 0; index < 3; index++) {
+        for (int index = 0; index < soundIds.length; index++) {
             if (soundIds[index] == sound) {
                 return index;
             }
@@ -1105,7 +1105,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         while (prefetchedCount >= 1 || bufferedBytes > 81920) {
             int bestIndex = -1;
             int bestUse = Integer.MAX_VALUE;
-            for (int other = 0; other < 3; other++) {
+            for (int other = 0; other < players.length; other++) {
                 int state;
                 if (index != other && players[other] != null && ((state = players[other].getState()) == Player.PREFETCHED || state == Player.STARTED || bufferedBytes > 81920) && playerUseCount[other] < bestUse) {
                     bestIndex = other;
@@ -1736,7 +1736,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private static void clearTextCache()
     {
-        for(int i = 0; i < 16; i++)
+        for(int i = 0; i < textChars.length; i++)
         {
             textChars[i] = null;
             lineBreaks[i] = null;
@@ -2206,7 +2206,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private Image[] loadImageCache()
     {
-        for(int i = 0; i < 28; i++)
+        for(int i = 0; i < spriteImageIds.length; i++)
         {
             // Entries of -1 have no image and do not advance loadStep.
             if(spriteImageIds[i] == -1)
@@ -2759,7 +2759,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     // Only one digit is written, so more than 9 active walkers would not show as a
                     // digit.
-                    digitBuffer[0] = (char)(48 + activeMovers);
+                    digitBuffer[0] = (char)('0' + activeMovers);
                     drawDigits(g1, digitBuffer, 0, 1, 56, 5);
                     g1.setClip(0, 0, 132, 176);
                 }
@@ -2791,14 +2791,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // Minutes are shown as two digits only up to 10. Any value of 10 or more
                         // prints as "10".
                         digitBuffer[0] = elapsedMinutes < 10 ? '0' : '1';
-                        digitBuffer[1] = elapsedMinutes < 10 ? (char)(48 + elapsedMinutes) : '0';
+                        digitBuffer[1] = elapsedMinutes < 10 ? (char)('0' + elapsedMinutes) : '0';
                         drawDigits(g1, digitBuffer, 0, 2, panelX + 36 - 15, 24);
                         g1.setClip(0, 0, 132, 176);
                     }
                 }
             }
-            boolean hideBlock;
-            if ((currentPiece[0] & 1) != 0 && (!(hideBlock = !cameraMoving && activePopup != -1 && (popups[activePopup + 0] & 8388608) != 0) || showAll != 0)) {
+            if ((currentPiece[0] & 1) != 0 && (!(!cameraMoving && activePopup != -1 && (popups[activePopup + 0] & 8388608) != 0) || showAll != 0)) {
                 drawBlock(g1, currentPiece, 0, pieceShapes);
                 if (specialShapeKind(currentPiece[7], pieceShapes) != 0) {
                     g1.setColor(-16777216);
@@ -3104,7 +3103,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int digit;
             // Sprite strip holds digits 0-9 plus one extra glyph at slot 10; any character above
             // '9'+1 is clamped to that last glyph so the draw offset never runs past the strip.
-            if ((digit = cs[start + k] - 48) > 10) {
+            if ((digit = cs[start + k] - '0') > 10) {
                 digit = 10;
             }
             // The clip is one 6x9 digit cell and the strip is shifted left by digit*6, so only the
@@ -5003,11 +5002,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void advanceBlock() {
-        boolean landed;
         if ((liftedBlock[0] & 1) != 0) {
             // The lifted block is discarded when it lands or is deactivated. The board is then
             // rescanned for further regions that can fall.
-            if ((landed = moveBlock(liftedBlock, 0, liftedShape, false)) || (liftedBlock[0] & 1) == 0) {
+            if (moveBlock(liftedBlock, 0, liftedShape, false) || (liftedBlock[0] & 1) == 0) {
                 clearArray(liftedBlock);
                 clearArray(liftedShape);
                 clearCellFlags();
@@ -5034,10 +5032,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 maxCol = 0;
                 maxRow = 0;
                 minRow = rowLimit;
-                int result;
                 // Only regions for which markRegion returns 0 are lifted off the board into a
                 // falling block.
-                if ((result = markRegion(cell, 15, 0, regionId)) == 0) {
+                if (markRegion(cell, 15, 0, regionId) == 0) {
                     // The region is copied into a square buffer whose side is the larger of its
                     // width and height. Example: 3 columns by 2 rows gives size 3, and needed = 24
                     // + 3*3*4 = 60 ints. The first 24 ints are header.
@@ -5107,11 +5104,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         liftedBlock[2] = rowToPixel(anchor) - (size - 1) * 2304;
                         liftedBlock[3] = liftedBlock[2];
                         liftedBlock[6] = 786432;
-                        boolean landed;
                         // If the new block cannot settle at once it stays active and the scan
                         // stops here. Only one lifted block exists at a time; advanceBlock calls
                         // dropLooseRegions again once it lands.
-                        if (!(landed = moveBlock(liftedBlock, 0, liftedShape, true))) {
+                        if (!moveBlock(liftedBlock, 0, liftedShape, true)) {
                             return;
                         }
                         clearArray(liftedShape);
@@ -5157,8 +5153,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         // Special tiles link in all four directions. The col checks keep left and right steps from
         // wrapping into the neighbouring row.
-        boolean special;
-        if (special = isFullCell(boardCells[index])) {
+        if (isFullCell(boardCells[index])) {
             regionIds[index] = regionId << 16 | regionId;
             count += markRegion(index + 14, 1, carry, regionId);
             count += markRegion(index - 14, 2, carry, regionId);
@@ -7746,16 +7741,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       }
 
       if(minutes < 10) {
-         timeChars[pos++] = 48;
+         timeChars[pos++] = '0';
          timeChars[pos++] = (char)('0' + minutes);
       } else {
          timeChars[pos++] = (char)('0' + minutes / 10);
          timeChars[pos++] = (char)('0' + minutes % 10);
       }
 
-      timeChars[pos++] = 58;
+      timeChars[pos++] = ':';
       if(secs < 10) {
-         timeChars[pos++] = 48;
+         timeChars[pos++] = '0';
          timeChars[pos++] = (char)('0' + secs);
       } else {
          timeChars[pos++] = (char)('0' + secs / 10);
@@ -8136,10 +8131,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       if(data != null) {
          try {
             int offset = 0;
-            int tag;
-            // 121 is the 'y' tag written by saveProgress. Any other tag, a missing record, or a
+            // 'y' is the tag written by saveProgress. Any other tag, a missing record, or a
             // short record that throws all fall through to resetProgress.
-            if((tag = data[offset++] & 255) == 121) {
+            if((data[offset++] & 255) == 'y') {
                currentLevel = readBigEndianInt(data, offset);
                offset += 4;
                unlockedLow = readBigEndianInt(data, offset);
@@ -8451,8 +8445,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                return;
             }
          case 536870920:
-            boolean stopped;
-            if(stopped = bounceStep()) {
+            if(bounceStep()) {
                this.openMenu();
                return;
             }
