@@ -81,8 +81,8 @@ public final class ArrayUtil {
      * Draws one frame of layer definition layerIndex at x, y. Definitions are 16 bytes after a
      * 2-byte header, so layer 3 starts at byte 50.
      */
-    public static void drawAnimFrame(int layerIndex, int frame, int x, int y) {
-        int configOffset = 2 + (layerIndex << 4);
+    public static void drawAnimFrame(int definitionIndex, int frame, int x, int y) {
+        int configOffset = 2 + (definitionIndex << 4);
         // a chained layer is drawn first
         if ((animDefs[configOffset + 0] & 32) != 0) {
             drawAnimFrame(animDefs[configOffset + 15], frame, x, y);
@@ -119,9 +119,9 @@ public final class ArrayUtil {
         canvas.drawFrameAtWorld(flags, x, y, clipX - drawX, clipY, flipX);
     }
 
-    public static int getDefinitionId(int[] config, int layerIndex) {
+    public static int getDefinitionId(int[] entities, int entityIndex) {
         // Returns the signed id byte +3 of the definition whose index is in +4.
-        int dataIndex = 2 + (config[layerIndex + 4] << 4);
+        int dataIndex = 2 + (entities[entityIndex + 4] << 4);
         return animDefs[dataIndex + 3];
     }
 
@@ -130,7 +130,7 @@ public final class ArrayUtil {
      * pending transition in +8 to +12 and sets the sign bit of +0, and advance applies it later.
      * Returns true whenever a transition is pending afterwards, including one set earlier.
      */
-    public static boolean requestTransition(int[] config, int layerIndex,
+    public static boolean requestTransition(int[] entities, int entityIndex,
                     int targetType) {
         boolean found = false;
         int index = 0;
@@ -141,20 +141,20 @@ public final class ArrayUtil {
             int dataIndex = readUnsignedShort(globalTransitions, index);
             if (targetType == animDefs[2 + (dataIndex << 4) + 3]) {
                 found = true;
-                config[layerIndex + 8] = dataIndex;
-                config[layerIndex + 9] = globalTransitions[index + 2];
-                config[layerIndex + 10] = 0;
-                config[layerIndex + 11] = 0;
-                config[layerIndex + 12] = config[layerIndex + 5] >> 8;
-                config[layerIndex + 0] |= Integer.MIN_VALUE;
+                entities[entityIndex + 8] = dataIndex;
+                entities[entityIndex + 9] = globalTransitions[index + 2];
+                entities[entityIndex + 10] = 0;
+                entities[entityIndex + 11] = 0;
+                entities[entityIndex + 12] = entities[entityIndex + 5] >> 8;
+                entities[entityIndex + 0] |= Integer.MIN_VALUE;
                 break;
             }
             index += 3;
         }
         if (!found) {
-            int index2 = 2 + (config[layerIndex + 4] << 4);
+            int index2 = 2 + (entities[entityIndex + 4] << 4);
             // The definition's own transition list is searched only when nothing is pending.
-            if ((config[layerIndex + 0] & Integer.MIN_VALUE) == 0) {
+            if ((entities[entityIndex + 0] & Integer.MIN_VALUE) == 0) {
                 // Byte +10 is the list offset in transitionGroups and byte +2 the number of groups.
                 // Each group starts with a type byte.
                 int listIndex = readUnsignedShort(animDefs, index2 + 10);
@@ -165,12 +165,12 @@ public final class ArrayUtil {
                     // index, a start frame and two offsets.
                     if (triggerType != 1) {
                         // one 5-byte entry per frame, starting at the current one and wrapping around
-                        int lastCol = (config[layerIndex + 5] >> 8) - 1;
+                        int lastCol = (entities[entityIndex + 5] >> 8) - 1;
                         // Forces at least one pass. The loop then reads one entry per frame and
                         // stops when lastCol is back at its start.
                         boolean firstPass = true;
                         while (firstPass
-                                        || lastCol != (config[layerIndex + 5] >> 8) - 1) {
+                                        || lastCol != (entities[entityIndex + 5] >> 8) - 1) {
                             firstPass = false;
                             int typeId =
                                             readUnsignedShort(transitionGroups, listIndex + 0);
@@ -178,14 +178,14 @@ public final class ArrayUtil {
                             if (typeId != 65535) {
                                 if (targetType == animDefs[2 + (typeId << 4) + 3]) {
                                     found = true;
-                                    config[layerIndex + 8] = typeId;
-                                    config[layerIndex + 9] = transitionGroups[listIndex + 2];
-                                    config[layerIndex + 10] = transitionGroups[listIndex + 3];
-                                    config[layerIndex + 11] = transitionGroups[listIndex + 4];
+                                    entities[entityIndex + 8] = typeId;
+                                    entities[entityIndex + 9] = transitionGroups[listIndex + 2];
+                                    entities[entityIndex + 10] = transitionGroups[listIndex + 3];
+                                    entities[entityIndex + 11] = transitionGroups[listIndex + 4];
                                     // Here the switch waits for the frame in lastCol, while the
                                     // other two cases use the current frame.
-                                    config[layerIndex + 12] = lastCol;
-                                    config[layerIndex + 0] |= Integer.MIN_VALUE;
+                                    entities[entityIndex + 12] = lastCol;
+                                    entities[entityIndex + 0] |= Integer.MIN_VALUE;
                                     break;
                                 }
                             }
@@ -201,12 +201,12 @@ public final class ArrayUtil {
                         int typeId = readUnsignedShort(transitionGroups, listIndex);
                         if (targetType == animDefs[2 + (typeId << 4) + 3]) {
                             found = true;
-                            config[layerIndex + 8] = typeId;
-                            config[layerIndex + 9] = transitionGroups[listIndex + 2];
-                            config[layerIndex + 10] = transitionGroups[listIndex + 3];
-                            config[layerIndex + 11] = transitionGroups[listIndex + 4];
-                            config[layerIndex + 12] = config[layerIndex + 5] >> 8;
-                            config[layerIndex + 0] |= Integer.MIN_VALUE;
+                            entities[entityIndex + 8] = typeId;
+                            entities[entityIndex + 9] = transitionGroups[listIndex + 2];
+                            entities[entityIndex + 10] = transitionGroups[listIndex + 3];
+                            entities[entityIndex + 11] = transitionGroups[listIndex + 4];
+                            entities[entityIndex + 12] = entities[entityIndex + 5] >> 8;
+                            entities[entityIndex + 0] |= Integer.MIN_VALUE;
                             break;
                         }
                         listIndex += 5;
@@ -215,15 +215,15 @@ public final class ArrayUtil {
                 }
             }
         }
-        if ((config[layerIndex + 0] & Integer.MIN_VALUE) != 0) {
+        if ((entities[entityIndex + 0] & Integer.MIN_VALUE) != 0) {
             return true;
         }
         return false;
     }
 
-    public static void advance(long deltaTime, int[] config, int layerIndex) {
-        int colIndex = (config[layerIndex + 5] >> 8) - 1;
-        int dataIndex = 2 + (config[layerIndex + 4] << 4);
+    public static void advance(long deltaTime, int[] entities, int entityIndex) {
+        int colIndex = (entities[entityIndex + 5] >> 8) - 1;
+        int dataIndex = 2 + (entities[entityIndex + 4] << 4);
         byte tileCount = animDefs[dataIndex + 1];
         int speedScale = 0;
         // Flag 4 gives one step duration for every frame. Otherwise +8 points to a per-frame table
@@ -237,16 +237,16 @@ public final class ArrayUtil {
         }
         // +6 accumulates time since the last frame step and +7 time spent in the current
         // definition. Both are cleared whenever the definition changes.
-        config[layerIndex + 6] += deltaTime;
-        config[layerIndex + 7] += deltaTime;
-        int velocityX = config[layerIndex + 3];
+        entities[entityIndex + 6] += deltaTime;
+        entities[entityIndex + 7] += deltaTime;
+        int velocityX = entities[entityIndex + 3];
         // Steps owed = accumulated time / (speed * 10). With speed 5 and 120 accumulated that is 2
         // steps. Any remainder is lost once a step happens, because the counter is zeroed below. A
         // speed of 0 throws ArithmeticException.
-        int tileSteps = config[layerIndex + 6] / (speedScale * 10);
+        int tileSteps = entities[entityIndex + 6] / (speedScale * 10);
         // Frame position is 1-based in 8.8 fixed point: 0x0100 is frame 0, so subtracting 256
         // gives a 0-based position. With 4 frames the wrap limit is 1024.
-        int xPos = config[layerIndex + 5] - 256;
+        int xPos = entities[entityIndex + 5] - 256;
         int posLimit = tileCount << 8;
         int distance = tileSteps * velocityX + xPos;
         // Example: at 768 (frame 3 of 4), 2 steps at velocity 256 give 1280, which wraps to 256.
@@ -255,40 +255,40 @@ public final class ArrayUtil {
         boolean skipMove = false;
         // A pending transition fires once the frame reached, counted 1-based, is at least the
         // frame stored in +12. It takes precedence over the end-of-animation switch.
-        if ((config[layerIndex + 0] & Integer.MIN_VALUE) != 0
-                        && (xPos + 256 + tileSteps * velocityX) >> 8 >= config[layerIndex + 12]) {
+        if ((entities[entityIndex + 0] & Integer.MIN_VALUE) != 0
+                        && (xPos + 256 + tileSteps * velocityX) >> 8 >= entities[entityIndex + 12]) {
             // switch to the pending transition
-            config[layerIndex + 4] = config[layerIndex + 8];
+            entities[entityIndex + 4] = entities[entityIndex + 8];
             // The stored start frame becomes the whole part of the 1-based position, so a stored 1
             // starts at frame 0.
-            config[layerIndex + 5] = config[layerIndex + 9] << 8;
+            entities[entityIndex + 5] = entities[entityIndex + 9] << 8;
             // Transition offsets are whole units shifted into 8.8 form. The vertical one is
             // subtracted, as in the step loop.
-            config[layerIndex + 1] += config[layerIndex + 10] << 8;
-            config[layerIndex + 2] -= config[layerIndex + 11] << 8;
-            config[layerIndex + 8] = 0;
-            config[layerIndex + 9] = 0;
-            config[layerIndex + 10] = 0;
-            config[layerIndex + 11] = 0;
-            config[layerIndex + 0] &= Integer.MAX_VALUE;
-            config[layerIndex + 7] = 0;
-            config[layerIndex + 6] = 0;
+            entities[entityIndex + 1] += entities[entityIndex + 10] << 8;
+            entities[entityIndex + 2] -= entities[entityIndex + 11] << 8;
+            entities[entityIndex + 8] = 0;
+            entities[entityIndex + 9] = 0;
+            entities[entityIndex + 10] = 0;
+            entities[entityIndex + 11] = 0;
+            entities[entityIndex + 0] &= Integer.MAX_VALUE;
+            entities[entityIndex + 7] = 0;
+            entities[entityIndex + 6] = 0;
             skipMove = true;
         } else if ((animDefs[dataIndex + 0] & 1) != 0
                         && (xPos + tileSteps * velocityX) >= posLimit) {
             // animation ended: continue with its follow-up
-            config[layerIndex + 4] = readUnsignedShort(animDefs, dataIndex + 10);
-            config[layerIndex + 5] = animDefs[dataIndex + 12] << 8;
-            config[layerIndex + 1] += animDefs[dataIndex + 13] << 8;
-            config[layerIndex + 2] -= animDefs[dataIndex + 14] << 8;
-            config[layerIndex + 7] = 0;
-            config[layerIndex + 6] = 0;
+            entities[entityIndex + 4] = readUnsignedShort(animDefs, dataIndex + 10);
+            entities[entityIndex + 5] = animDefs[dataIndex + 12] << 8;
+            entities[entityIndex + 1] += animDefs[dataIndex + 13] << 8;
+            entities[entityIndex + 2] -= animDefs[dataIndex + 14] << 8;
+            entities[entityIndex + 7] = 0;
+            entities[entityIndex + 6] = 0;
             skipMove = true;
         }
         if (tileSteps > 0) {
             if (!skipMove) {
-                config[layerIndex + 6] = 0;
-                config[layerIndex + 5] = nextPos + 256;
+                entities[entityIndex + 6] = 0;
+                entities[entityIndex + 5] = nextPos + 256;
                 // Every frame crossed since the last call applies its own offset, so crossing two
                 // frames applies two offsets. colIndex wraps at tileCount to match the modulo
                 // above.
@@ -309,8 +309,8 @@ public final class ArrayUtil {
                     }
                     // Offsets are scaled by velocity. The vertical one is subtracted, so a
                     // positive table value makes +2 smaller.
-                    config[layerIndex + 1] += offsetX * velocityX;
-                    config[layerIndex + 2] -= offsetY * velocityX;
+                    entities[entityIndex + 1] += offsetX * velocityX;
+                    entities[entityIndex + 2] -= offsetY * velocityX;
                 }
             }
         }
@@ -1224,13 +1224,13 @@ public final class ArrayUtil {
      * than that past the start; without it, only a position before the start fails. Example: speed
      * 64, band 2 gives start 4608, and +1 at 4700 passes atTop while 4800 fails.
      */
-    private static int findBandStart(int entityIndex, boolean atTop) {
+    private static int findBandStart(int entityIndex, boolean movingLeft) {
         int bandStart = -1;
         int rangeValue = entityData[entityIndex + 3] * 256;
         rangeValue >>= 7;
         int chunkIndex = GameScreen.pixelToIndex(entityData[entityIndex + 1]);
-        if (!atTop || entityData[entityIndex + 1] > ((chunkIndex * 2304) + rangeValue)) {
-            if (atTop || entityData[entityIndex + 1] < (chunkIndex * 2304)) {
+        if (!movingLeft || entityData[entityIndex + 1] > ((chunkIndex * 2304) + rangeValue)) {
+            if (movingLeft || entityData[entityIndex + 1] < (chunkIndex * 2304)) {
                 return bandStart;
             }
         }
@@ -1242,14 +1242,14 @@ public final class ArrayUtil {
      * be at most the tolerance past it; without right it may not be before it. Returns the cell
      * position plus 128.
      */
-    private static int findRowPosition(int entityIndex, int cellIndex, boolean right) {
+    private static int findRowPosition(int entityIndex, int cellIndex, boolean movingDown) {
         int rangeStart = entityData[entityIndex + 3] * 256;
         rangeStart = rangeStart >> 7;
         int rangeSource = GameScreen.rowToPixel(cellIndex);
-        if (right && entityData[entityIndex + 2] > (rangeSource + rangeStart)) {
+        if (movingDown && entityData[entityIndex + 2] > (rangeSource + rangeStart)) {
             return -1;
         }
-        if (!right && entityData[entityIndex + 2] < rangeSource) {
+        if (!movingDown && entityData[entityIndex + 2] < rangeSource) {
             return -1;
         }
         return rangeSource + 128;

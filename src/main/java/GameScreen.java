@@ -3489,7 +3489,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             drawTileEdges(graphics, low != 0 ? low : high, x, y, size, edgeA, edgeB, edgeC, edgeD, low != 0 ? colorA : colorB);
             return;
         }
-        if (low != 0 && low != 0) {
+        if (low != 0 && high != 0) {
             // Both halves share a colour and form a full square; each side is drawn only where the
             // neighbour does not continue the same colour.
             if (colorA == colorB) {
