@@ -7018,7 +7018,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 {
                     // Only the four orthogonal neighbours inside the 14x10 grid are taken,
                     // skipping closed and blocked cells, so the diagonal cost of 14 never applies.
-                    if((l7 == i7 || k7 == l6) && k7 != -1 && l7 != -1 && k7 != 14 && l7 != 10 && visitStamps[k7][l7] != searchStamp && cellFree(k7, l7) != 1)
+                    if((l7 == i7 || k7 == l6) && k7 != -1 && l7 != -1 && k7 != 14 && l7 != 10 && visitStamps[k7][l7] != searchStamp && cellBlocked(k7, l7) != 1)
                         if(visitStamps[k7][l7] != l1)
                         {
                             nodeCount++;
@@ -7206,7 +7206,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Walkers search from the row they stand on, hanging records from the row above them.
         i2 += flag2 ? 1 : -1;
         // searchTopRow sets the search window five rows above the entity, whose own row becomes 5;
-        // cellFree and findPath convert rows back through it.
+        // cellBlocked and findPath convert rows back through it.
         searchTopRow = i2 - 5;
         findPath(j1, 5, j2, k2 - i2 + 5, walkerPaths[l2]);
     }
@@ -7215,10 +7215,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Returns 0 for a path cell (isPathCell: a full cell that walkers stand on), else 1;
      * findPath skips cells that return 1.
      */
-    private int cellFree(int i1, int j1)
+    private int cellBlocked(int col, int row)
     {
-        int k1 = (j1 + searchTopRow) * 14;
-        k1 += i1;
+        int k1 = (row + searchTopRow) * 14;
+        k1 += col;
         if(isPathCell(k1))
             return 0;
         else
@@ -7227,7 +7227,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private boolean isPathCell(int i1)
     {
-        // The top row and anything above water[2] never block.
+        // Row 0 and any cell wholly under water[2] are never path cells.
         if(i1 < 14)
             return false;
         if(water.length > 0 && rowToPixel(i1) + 2304 < water[2])
