@@ -100,8 +100,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public int currentScreenId;
 
-    public int screenParam;
-
     public int[] screenHistory;
 
     public int[] rowHistory;
@@ -111,8 +109,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public int[] menuTable;
 
     public int[] softKeys;
-
-    private int localCount;
 
     static final Image[] arrowImages;
 
@@ -149,11 +145,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     static long stateMillis;
 
-    static long totalTime;
-
     static int popupWidth;
-
-    static int missCount;
 
     static int unlockCountdown;
 
@@ -179,8 +171,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     static int softDropSteps;
 
-    static int focusIndex2;
-
     static int popupHeight;
 
     static int highestPieceY;
@@ -195,8 +185,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     static int minRow;
 
-    static int rowCount;
-
     static int searchStamp;
 
     static int cameraY;
@@ -205,29 +193,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     static int stillFrames;
 
-    static int minTable;
-
     static final int[] tweenSlots;
 
     static int menuSlideOffset;
 
-    static int panelFlags3;
-
     static int loadStepsIndex;
-
-    static int direction2;
-
-    static int panelFlags2;
 
     static int cameraMinY;
 
     static final char[] digitBuffer;
 
     static final char[] timeChars;
-
-    static int[] scratchBuffer;
-
-    static int[] scratchBuffer2;
 
     static final int[] currentPiece;
 
@@ -253,17 +229,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     static int[] nodeRows;
 
-    static int[][] layerGrid;
-
     static int[][] parentRows;
-
-    static int[] gridOffsets;
-
-    static int[][] gridLayers;
-
-    static int[] gridIndex;
-
-    static int[][] gridCells;
 
     static final Image[] hudPanels;
 
@@ -275,8 +241,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public static int[] recordSizes;
 
-    static byte[] font2Data;
-
     static int[] iconSprites;
 
     static int[] introWalkers;
@@ -285,37 +249,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     static int[] levelIndex;
 
-    static int[] bitTable2;
-
     static int[] levelStats;
 
 
 
-    public static int[] scoreTable;
-
-    public static int[] timeTable;
-
-    public static int[] goalTable;
-
-    public static int[] speedTable;
-
     public static int[] resultPages;
-
-    public static int[] rewardTable;
-
-    public static int[] limitTable;
-
-    public static int[] rowTable;
-
-    public static int[] columnTable;
-
-    public static int[] flagTable;
-
-    public static int[] targetTable;
-
-    public static int[] stateTable;
-
-    public static int[] stepTable;
 
     public static int[][] recordTables;
 
@@ -326,8 +264,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public static int[] rotatedPoint;
 
     static final int[] slopeNormals;
-
-    public static int[] bonusTable;
 
     public static int[] tokenBuffer;
 
@@ -377,19 +313,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     static int unlockedLow;
 
-    static int holdCounter2;
-
-    static int[] panelH2;
-
-    static byte[] sampleData;
-
-    static byte[] audioData;
-
-    static int[] clearedRows;
-
     static byte[] loadStepCounts;
-
-    public static int[] markers;
 
     public static Image waterBandSource;
 
@@ -398,13 +322,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     int savedValue;
 
     static boolean idleLocked;
-    int cursorY2;
     public int menuRow;
     private int titleIdleMillis;
     static final int[] textBoxWidths;
     static int bonusStep;
-    static int buttonSpacing;
-    static int[] bufferL;
     static int[][] parentCols;
     static int[] totalCosts;
     static int[][] pathCosts;
@@ -426,8 +347,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public static int[] pickups;
     public static int[] triggerScripts;
     public static int[] popups;
-    public static Image extraImages[];
-    static int actionState;
     public int cheatBits;
     static int currentLevel;
     static int waterTarget;
@@ -435,48 +354,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     static int searchTopRow;
     static int[] regionIds;
     static byte newRecordFlags;
-    static byte[] byteTable;
-    private long lastFrameTime;
     public int frameCount;
-    protected int renderCount;
-    public int selectedIndex;
     static long     pausedMillis;
-    static int      tallyStep;
-    static int      comboBase;
-    static int      bestRootY;
-    static int      focusedObject;
-    static int      minColumn;
-    static int      minRoot;
-    static int      firstCellOfActiveArea;
-    static int      queuedEvent;
-    static int      bindIndex;
-    static int[] lineBuffer;
-    public static int[] scriptCode;
     static int[][] grid;
-    static int animTick;
-    static int countB;
     static int maxCol;
-    static char[] charTable;
-    static int[][] gridData;
     static final int[] carrierStillFrames;
     static final int[] carrierCarryFrames;
     static final int[] carrierIdleFrames;
-    public static int[] auxData;
-    static byte audioFlag;
-    public int singleplayerCounter;
-    public int screenWidth;
-    public int screenHeight;
-    static long frameTime1;
-    static int extraState;
-    static int lastKeyState;
-    public static int[] bufferM;
     public static int[] conditionTokens;
     static int unlockedHigh;
     static byte[] commonLevelData;
-    public int viewWidth;
-    public int viewHeight;
-    static boolean screenDirty;
-    static int numItems;
     public static int[] pixelBuffer;
 
     static {
