@@ -96,7 +96,7 @@ extends MIDlet
 				{
 					if(musicEnabled)
 					{
-						// Toggle sound option B off, if A has been selected
+						// Music goes off when sounds are turned on
 						setSetting(1, 0);
 					}
 				}
@@ -114,7 +114,7 @@ extends MIDlet
 				{
 					if(soundsEnabled)
 					{
-						// Toggle sound option A off, if B has been selected
+						// Sounds go off when music is turned on
 						setSetting(0, 0);
 					}
 				}
