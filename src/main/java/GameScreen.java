@@ -3597,7 +3597,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 clearArray(currentPiece);
                 clearArray(nextPiece);
                 levelState[11] = 0;
-                // Board is 14 cells wide; count a special tile's sides bordered by the edge or other special tiles
+                // Board is 14 cells wide; count a full cell's sides bordered by the edge or other full cells
                 for (int i = 0; i < boardCells.length; i++) {
                     // Cells in column 0 or column 13 count their outer side as bordered.
                     int left = i % 14 == 0 ? 1 : 0;
@@ -3626,7 +3626,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             count++;
                         }
                     }
-                    // Each special tile scores 10 per counted side, and one side is always counted
+                    // Each full cell scores 10 per counted side, and one side is always counted
                     // for the tile itself: a lone tile in a corner of the top row scores 30.
                     levelState[11] += count * 10;
                 }
@@ -4639,7 +4639,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 goalMarkers[i+0] |= 0x20;
 
             // Bit 0x04 is set only when neither neighbour test set a bit, meaning both cells are
-            // special tiles.
+            // full cells.
             if ((goalMarkers[i+0] & (0x40+0x20)) == 0)
                 goalMarkers[i+0] |= 0x04;
             else
@@ -5038,7 +5038,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (row < minRow) {
             minRow = row;
         }
-        // Special tiles link in all four directions. The col checks keep left and right steps from
+        // Full cells link in all four directions. The col checks keep left and right steps from
         // wrapping into the neighbouring row.
         if (isFullCell(boardCells[index])) {
             regionIds[index] = regionId << 16 | regionId;
@@ -6099,7 +6099,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private static boolean hasHalf(int t, int c) {
-      // A colour can match in either nibble of the low byte; for example c = 3 matches a low byte
+      // A half kind can match in either nibble of the low byte; for example c = 3 matches a low byte
       // of 0x03 or 0x30.
       if ((t & 0xFF) == c || (t & 0xFF) == (c << 4)) {
         return true;
@@ -6108,7 +6108,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private boolean isMatchingTile(int t) {
-      // Only special tiles whose two owner bytes are equal count as one whole tile.
+      // Only full cells whose two owner bytes are equal count as one whole tile.
       if (((t >> 24) & 0xFF) == ((t >> 16) & 0xFF) && isFullCell(t)) {
         return true;
       }
