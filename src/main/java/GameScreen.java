@@ -4441,23 +4441,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Slot idx+1 is a timer; while it is negative the value in slot idx drops toward -param4, and
      * from 0 up to param3 it recovers toward 0; at param3 the timer wraps to -param2.
      */
-    private static void slideHudPanel(long b, int idx, int param2, int param3, int param4)
+    private static void slideHudPanel(long elapsedMs, int slot, int hiddenMillis, int shownMillis, int hiddenOffset)
     {
-        tweenSlots[idx+1] += (int)b;
-        if ( tweenSlots[idx+1] < 0 )
+        tweenSlots[slot+1] += elapsedMs;
+        if ( tweenSlots[slot+1] < 0 )
         {
-            if (tweenSlots[idx] > -param4)
-                tweenSlots[idx]--;
+            if (tweenSlots[slot] > -hiddenOffset)
+                tweenSlots[slot]--;
         }
         else
         {
-            if ( tweenSlots[idx + 1] < param3)
+            if ( tweenSlots[slot + 1] < shownMillis)
             {
-                if (tweenSlots[idx] < 0)
-                    tweenSlots[idx]++;
+                if (tweenSlots[slot] < 0)
+                    tweenSlots[slot]++;
             }
             else
-                tweenSlots[idx + 1] = -param2;
+                tweenSlots[slot + 1] = -hiddenMillis;
         }
     }
 
@@ -4586,7 +4586,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private static int spawnAboveHighest(int[] arr, int stride, int param2, int i, int param4)
+    private static int spawnAboveHighest(int[] arr, int stride, int firstY, int firstColumn, int maxY)
     {
         int idx = -1;
         // The spacing shrinks from 19 rows toward 19*stride/length rows as the minutes go on; for
@@ -4597,16 +4597,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (arr[g+2] > k)
                 k = arr[g+2];
         int col = GameMidlet.nextRandom(10) + 2;
-        // An empty table places its first record at param2 in column i; later records go in a
+        // An empty table places its first record at firstY in column firstColumn; later records go in a
         // random column from 2 to 11.
         if (k == 0)
         {
-            k = param2;
-            col = i;
+            k = firstY;
+            col = firstColumn;
         }
         else
             k += j * 0x900;
-        if (k <= param4)
+        if (k <= maxY)
             for (int g=0; g<arr.length; g+=stride)
             {
                 if ((arr[g+0] & 0x0001) == 0)
