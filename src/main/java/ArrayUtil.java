@@ -1,6 +1,6 @@
 /**
  * Entity animation and behaviour tables. Each entity record in {@link #entityData}
- * spans 22 ints; layer definitions in {@link #animDefs} span 16 bytes after a
+ * spans 22 ints; animation definitions in {@link #animDefs} span 16 bytes after a
  * 2-byte header.
  */
 public final class ArrayUtil {
@@ -78,8 +78,8 @@ public final class ArrayUtil {
     }
 
     /**
-     * Draws one frame of layer definition layerIndex at x, y. Definitions are 16 bytes after a
-     * 2-byte header, so layer 3 starts at byte 50.
+     * Draws one frame of animation definition definitionIndex at x, y. Definitions are 16 bytes after a
+     * 2-byte header, so definition 3 starts at byte 50.
      */
     public static void drawAnimFrame(int definitionIndex, int frame, int x, int y) {
         int configOffset = 2 + (definitionIndex << 4);
