@@ -793,7 +793,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 || !gameMidlet.musicEnabled && !gameMidlet.soundsEnabled || canvasHidden || level <= 0) {
             return;
         }
-        // Only one channel plays at a time; soundPlaying stays set until a stop or end event, or
+        // Only one sound plays at a time; soundPlaying stays set until a stop or end event, or
         // stopAllSounds, clears it.
         if (soundPlaying) {
             return;
@@ -803,7 +803,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             playerStarted[playerIndex] = true;
             loopCount = loops;
             players[playerIndex].setLoopCount(loops);
-            // Level 100 or more skips the soundId control; a device without VolumeControl just
+            // Level 100 or more skips the volume control; a device without VolumeControl just
             // plays at its own level.
             if (level < 100) {
                 try {
@@ -2684,7 +2684,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                 }
             }
-            if ((currentPiece[0] & 1) != 0 && (!(!cameraMoving && activePopup != -1 && (popups[activePopup + 0] & 8388608) != 0) || showAll != 0)) {
+            boolean hidePiece = !cameraMoving && activePopup != -1 && (popups[activePopup + 0] & 8388608) != 0;
+            if ((currentPiece[0] & 1) != 0 && (!hidePiece || showAll != 0)) {
                 drawBlock(g1, currentPiece, 0, pieceShapes);
                 if (specialShapeKind(currentPiece[7], pieceShapes) != 0) {
                     g1.setColor(-16777216);
@@ -3679,14 +3680,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         initQuotaIcons();
     }
 
-    private void applyFlagChanges(int pos, int mode, int passwd)
+    private void applyFlagChanges(int row, int page, int width)
     {
         // Bits 10 and 11 (0xC00) are masked out of the flag words; only those bits decide whether
         // the box tween is restarted at the end.
-        int newFlags      = (resultPages[mode + pos] & 0xFffff3FF)         ;
-        int currentFlags  = (resultPages[phaseStep + pos] & 0xFffff3FF)   ;
-        boolean isDirty         = (resultPages[mode + pos] & 0x00000C00) != 0;
-        // Each action runs only on a rising edge, when a bit is set in the entry at mode but clear
+        int newFlags      = (resultPages[page + row] & 0xFffff3FF)         ;
+        int currentFlags  = (resultPages[phaseStep + row] & 0xFffff3FF)   ;
+        boolean isDirty         = (resultPages[page + row] & 0x00000C00) != 0;
+        // Each action runs only on a rising edge, when a bit is set in the entry at page but clear
         // in the entry at phaseStep, so re-applying the same flags does nothing.
         if ( (newFlags & 0x02) != 0 && (currentFlags & 0x02) == 0 )
             initObjectiveIcons(0);
@@ -3694,7 +3695,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         {
             initObjectiveIcons(GameMidlet.nextRandom(3));
         }
-        // Quota icons are set up only when bit 11 of levelState[0] is clear; in that mode setResultRowTexts
+        // Quota icons are set up only when bit 11 of levelState[0] is clear; in that page setResultRowTexts
         // uses string 1063 for flag 0x08 instead of 1064.
         if ( (newFlags & 0x08) != 0 && (currentFlags & 0x08) == 0 && (levelState[0] & (1 << 11)) == 0)
             initQuotaIcons();
@@ -3708,14 +3709,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             setTallyStep(11);
         // Messages are queued after the rising-edge actions, because the icon setup
         // above reads the same levelState[0] bits that choose the message text.
-        setResultRowTexts(pos, mode, passwd);
+        setResultRowTexts(row, page, width);
         if (isDirty )
             startBoxTween(0x1999);
     }
 
-    private void setResultRowTexts(int pos, int mode, int passwd)
+    private void setResultRowTexts(int row, int page, int width)
     {
-        int newFlags = (resultPages[mode + pos] & 0xFffff3FF);
+        int newFlags = (resultPages[page + row] & 0xFffff3FF);
         // s stays -1 when none of the checked levelState[0] bits is set, and getString then gets -1 if
         // flag 0x02 or 0x04 is present.
         int  s  = -1;
@@ -3737,38 +3738,38 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Flags 0x02 and 0x04 both write slot 7 with the same string, so a later write only
         // overwrites it with the same text.
         if ( ( newFlags & 0x02) != 0 )
-            setText(7, getString(s), passwd );
+            setText(7, getString(s), width );
 
         if ( (newFlags & 0x04) != 0 )
-            setText(7, getString(s), passwd );
+            setText(7, getString(s), width );
 
         if ((newFlags & 0x01) != 0)
         {
-            setText(5, getLevelLabel(), passwd);
-            setText(6, getLevelName(), passwd);
+            setText(5, getLevelLabel(), width);
+            setText(6, getLevelName(), width);
         }
 
         if ((newFlags & 0x100) != 0)
-            setText(13, getString(1045), passwd);
+            setText(13, getString(1045), width);
 
 
         if ( (newFlags & 0x08) != 0 )
         {
             if ( (levelState[0] & (1 << 11)) != 0 )
-                setText(8, getString(1063), passwd);
+                setText(8, getString(1063), width);
             else
-                setText(8, getString(1064), passwd);
+                setText(8, getString(1064), width);
         }
 
 
         if ( (newFlags & 0x10) != 0 )
-            setText(9, getString(1065), passwd);
+            setText(9, getString(1065), width);
         if ( (newFlags & 0x20) != 0 )
-            setText(10, getString(1066), passwd);
+            setText(10, getString(1066), width);
         if ( (newFlags & 0x40) != 0 )
-            setText(11, getString(1067), passwd);
+            setText(11, getString(1067), width);
         if ( (newFlags & 0x80) != 0 )
-            setText(12, getString(1068), passwd);
+            setText(12, getString(1068), width);
     }
 
     /**
@@ -4276,14 +4277,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * A value of -1 keeps the command in levelState[7]; when startBindQueue is set, bit 0x400 holds
+     * A value of -1 keeps the command in levelState[7]; when markPending is set, bit 0x400 holds
      * the command until applyPendingCommand clears it.
      */
-    private static void queueLevelCommand(int command, boolean startBindQueue)
+    private static void queueLevelCommand(int command, boolean markPending)
     {
         if ( command != -1 )
             levelState[7] = command;
-        if ( startBindQueue )
+        if ( markPending )
         {
             levelState[0] |= 0x400;
             if (command == 1)
@@ -4695,7 +4696,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void updateCarriers() {
         for (int base = 0; base < carriers.length; base += 16) {
             if ((carriers[base + 0] & 1) != 0) {
-                // A sprite is retired once its y is at or below the player's y in water[2].
+                // A sprite is retired once its y is at or below the water level in water[2].
                 if (water.length > 0 && carriers[base + 2] <= water[2]) {
                     carriers[base + 0] &= ~1;
                 }
@@ -4792,7 +4793,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 continue;
             }
             if ((goalMarkers[base + 0] & 4) != 0) {
-                // Frame-based goalMarkers advance only every 16th step (phaseTicks).
+                // Goal markers with bit 4 step their frame only every 16th tick (phaseTicks).
                 if ((phaseTicks & 0xf) == 0) {
                     goalMarkers[base + 3] = nextFrameIndex(iconSprites, 0, goalMarkers[base + 3]);
                     continue;
@@ -5130,7 +5131,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (water.length > 0) {
             water[3] = 0;
             water[0] &= ~4;
-            // 4608 is two rows. A player this far above cameraY is lowered over 9 frames of 256, one
+            // 4608 is two rows. Water this far above cameraY is lowered over 9 frames of 256, one
             // row.
             if (water[2] >= cameraY + 4608) {
                 waterShiftSteps = -9;
